@@ -1,0 +1,18 @@
+package accessibility
+
+import android.view.View
+import android.widget.TextView
+import com.gardafen.members.sdk.views.DetailCheckFieldView
+
+class SwipeHintCheckBoxDelegate(
+    view: DetailCheckFieldView,
+    label: TextView,
+    checkButton: View
+) : CheckBoxFieldDelegate(view, label, checkButton) {
+
+    override fun getHint(): String? {
+        // Appends to the base hint; if the base hint were null this would read "null Swipe
+        // right...".
+        return super.getHint() + " " + formatString("Swipe right for details.")
+    }
+}

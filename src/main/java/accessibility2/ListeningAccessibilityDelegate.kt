@@ -1,0 +1,27 @@
+package accessibility2
+
+import android.view.View
+import android.view.accessibility.AccessibilityEvent
+import androidx.core.view.AccessibilityDelegateCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+
+/**
+ * Accessibility delegate whose listeners run after the base behaviour has filled in the event or
+ * node.
+ */
+open class ListeningAccessibilityDelegate: AccessibilityDelegateCompat(), AccessibilityListeners {
+    override val eventListeners: MutableList<(View, AccessibilityEvent) -> Unit> = mutableListOf()
+    override val infoListeners: MutableList<(View, AccessibilityNodeInfoCompat) -> Unit> = mutableListOf()
+
+    override fun j(host: View, event: AccessibilityEvent) {
+        // The super call comes first so listeners see the node or event as the base delegate left
+        // it.
+        super.j(host, event)
+        dispatchAccessibilityEvent(host, event)
+    }
+
+    override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
+        super.onInitializeAccessibilityNodeInfo(host, info)
+        dispatchInfoListeners(host, info)
+    }
+}

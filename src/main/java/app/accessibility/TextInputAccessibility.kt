@@ -1,0 +1,84 @@
+package app.accessibility
+
+import android.view.View
+import app.format2.localizeDatePattern
+import com.gardafen.members.sdk.data.Field2
+import com.gardafen.members.sdk.views.FormFieldView
+
+/**
+ * Provides accessibility markers for text input fields.
+ *
+ * @param field The field with which this view is associated.
+ */
+class TextInputAccessibility(
+	view: FormFieldView,
+	field: Field2?,
+) : FieldAccessibility<FormFieldView>(view, field, isActionable = { false }) {
+	// Stored already normalised by setPrefix, so it can be prepended as is.
+	private var prefix = ""
+
+
+	// Null when the helper text is blank or is not recognised as a date pattern.
+	private val expectedFormat: String?
+		get() = accessibleView.helperText?.trim()?.takeIf { it.isNotBlank() }?.run { localizeDatePattern(this)?.let { formatString("Expected format %s.", it) } }
+
+
+	// Fields with options or a date picker are described as dropdowns, so they get no "field"
+	// title.
+	override fun getContentTitle(): String? =
+		if (field?.options.isNullOrEmpty() && field?.params?.contains("TDFieldOptionDatePicker") != true) {
+			formatString("field")
+		} else {
+			null
+		}
+
+
+	override fun getPrimaryLabel(): String? = field?.run {
+		title?.takeIf { it.isNotBlank() } ?: text?.takeIf { it.isNotBlank() } ?: name?.takeIf { it.isNotBlank() }
+	}
+
+
+	fun setPrefix(value: String) {
+		// "Step 1" becomes "Step 1. ", "Step 1." becomes "Step 1. ", and blank input clears the
+		// prefix.
+		prefix = value.trim().run {
+			when {
+				isEmpty() -> ""
+				endsWith(".") -> "$this "
+				else -> "$this. "
+			}
+		}
+	}
+
+
+	override fun getDescription(): String = field.run {
+		val isDropdown = (this?.options?.isNotEmpty() == true || this?.params?.contains("TDFieldOptionDatePicker") == true)
+		val format = expectedFormat ?: ""
+
+		prefix + when {
+			// A visible error takes precedence over the dropdown state; with no expected format
+			// this starts with ". ".
+			accessibleView.errorView.visibility == View.VISIBLE -> "$format. ${formatString("Invalid entry.")}"
+			isDropdown -> formatString("Dropdown.") + (accessibleView.text.takeIf { text -> !text.isNullOrBlank() }?.let { " ${formatString("%s selected.", it)}" } ?: "")
+			else -> format
+		}
+	}
+
+
+	override fun getHint(): String = field.run {
+		val isDropdown = (this?.options?.isNotEmpty() == true || this?.params?.contains("TDFieldOptionDatePicker") == true)
+
+		formatString(when {
+			// Only fields with options keep the activation hint while an error is shown; a date
+			// picker with an error falls to the dropdown branch.
+			accessibleView.errorView.visibility == View.VISIBLE && this?.options?.isNotEmpty() == true -> "Double tap to activate."
+			isDropdown ->
+				if (accessibleView.text.isNullOrBlank()) {
+					"Double tap to activate."
+				} else {
+					"Double tap to change selection."
+				}
+			else -> "Swipe right for input."
+		})
+	}
+}

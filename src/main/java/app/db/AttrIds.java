@@ -1,0 +1,7 @@
+package app.db;
+
+public final class AttrIds {
+    public static final int fontAttr = 0x7f010019;
+    public static final int hintTextAppearance = 0x7f01001d;
+    public static final int selectable = 0x7f01001e;
+}

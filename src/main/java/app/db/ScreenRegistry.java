@@ -1,0 +1,260 @@
+package app.db;
+
+import android.text.TextUtils;
+
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.AuthData;
+import com.gardafen.members.sdk.data.Field2;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.data.SsoAuth;
+import com.gardafen.members.sdk.data.User;
+
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.model.Campaign;
+import app.model.GeofenceEntry;
+import app.model.Notification2;
+import app.attachment.Attachment;
+
+public class ScreenRegistry {
+    public List<Screen> screens = new Vector<>();
+    private List<Campaign> sections = new Vector<>();
+    private List<Notification2> groups = new Vector<>();
+    private List<GeofenceEntry> items = new Vector<>();
+    private final Set<Attachment> pendingItems = new HashSet<>();
+
+    public static HashMap<String, Object> deserializeBundle(byte[] data) {
+        HashMap<String, Object> playList = new HashMap<>();
+        if (data == null) {
+            return playList;
+        }
+
+        HashMap<String, Object> values = new HashMap<>();
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            ObjectInputStream ois = new ObjectInputStream(bais);
+            values = (HashMap<String, Object>) ois.readObject();
+        } catch (Exception e) {
+        }
+        for (Iterator<Map.Entry<String, Object>> iter = values.entrySet().iterator(); iter.hasNext(); ) {
+            Map.Entry<String, Object> entry = iter.next();
+            String s = entry.getKey().toString();
+            Object value = entry.getValue();
+            if (entry.getValue() instanceof byte[]) {
+                if (s.length() >= 3) {
+                    // The key's last three characters tell how its bytes are encoded
+                    String ext = s.substring(s.length() - 3, s.length());
+                    if (ext.equals(".jo")) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(new String((byte[]) value, "UTF-8"));
+                            playList.put(s.replace(".jo", ""), jsonObject);
+                        } catch (Exception e) {
+                        }
+                    } else if (ext.equals(".ja")) {
+                        try {
+                            JSONArray jsonArray = new JSONArray(new String((byte[]) value, "UTF-8"));
+                            playList.put(s.replace(".ja", ""), jsonArray);
+                        } catch (Exception e) {
+                        }
+                    } else if (ext.equals(".se")) {
+                        try {
+                            ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) value);
+                            ObjectInputStream ois = new ObjectInputStream(bais);
+                            Serializable serial = (Serializable) ois.readObject();
+                            playList.put(s.replace(".se", ""), serial);
+                        } catch (Exception e) {
+                        }
+                    }
+                    iter.remove();
+                    break;
+                }
+            }
+            iter.remove();
+        }
+
+        return playList;
+    }
+
+    public User getSettings() {
+        return SdkCore.session;
+    }
+
+    public void setSettings(User user) {
+        if (user != null) {
+            SdkCore.session = user;
+        }
+    }
+
+    public void mergeScreens(List<Screen> l) {
+        for (Screen s : l) {
+            for (int i = 0; i < screens.size(); i++) {
+                Screen s2 = screens.get(i);
+                if (s2.name.equalsIgnoreCase(s.name) && s2.identifier.equalsIgnoreCase(s.identifier)) {
+                    screens.remove(s2);
+                    i--;
+                }
+            }
+            screens.add(s);
+        }
+    }
+
+    public Screen replaceScreen (Screen s) {
+        List<Screen> removeSite = new ArrayList<>();
+        for (Screen s2 : screens) {
+            if (TextUtils.equals(s2.name, s.name)) {
+                removeSite.add(s2);
+            }
+        }
+
+        if (!removeSite.isEmpty()) {
+            removeScreens(removeSite);
+            screens.add(s);
+        }
+
+        return s;
+    }
+
+    public void removeScreens(List<Screen> l) {
+        screens.removeAll(l);
+    }
+
+    public void removeScreen(Screen s) {
+        if (s == null) {
+            return;
+        }
+        for (int i = 0; i < screens.size(); i++) {
+            if (screens.get(i).name.equalsIgnoreCase(s.name)) {
+                screens.remove(i);
+                i--;
+            }
+        }
+    }
+
+    public void removeMismatchedScreens() {
+        for (int i = 0; i < screens.size(); i++) {
+            Screen s = screens.get(i);
+            if (!s.identifier.equalsIgnoreCase(s.name)) {
+                screens.remove(i);
+                i--;
+            }
+        }
+    }
+
+    public void removeUnsavedScreens() {
+        for (int i = 0; i < screens.size(); i++) {
+            Screen s = screens.get(i);
+            if (!s.saveScreen) {
+                screens.remove(i);
+                i--;
+            }
+        }
+    }
+
+    public Screen findScreenByName(String s) {
+        for (Screen screen : screens) {
+            if (screen.name.equalsIgnoreCase(s)) {
+                return screen;
+            }
+        }
+
+        return null;
+    }
+
+    public Screen findScreenByIdentifier(String s) {
+        for (Screen screen : screens) {
+            if (screen.identifier.equalsIgnoreCase(s)) {
+                return screen;
+            }
+        }
+
+        return null;
+    }
+
+    public Notification2 findGroupByName(String s) {
+        for (Notification2 group : groups) {
+            if (group.name.equalsIgnoreCase(s)) {
+                return group;
+            }
+        }
+
+        return null;
+    }
+
+    public GeofenceEntry findItemById(String id) {
+        for (int i = 0; i < items.size(); i++) {
+            GeofenceEntry t = items.get(i);
+            if (t.id.equalsIgnoreCase(id)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    public List<Screen> getSensitiveScreens() {
+        List<Screen> result = new ArrayList<>();
+        for (Screen screen : screens) {
+            if (screen.dbParams.contains("TDScreenOptionHasSensitiveData")) {
+                result.add(screen);
+            }
+        }
+        return result;
+    }
+
+    public void onScreenSelected(Screen s) {}
+
+    public AuthData getConfig() {
+        return null;
+    }
+
+    public List<Campaign> getSections() {
+        return sections;
+    }
+
+    public Collection<Attachment> getListeners() {
+        return pendingItems;
+    }
+
+    public SsoAuth getProvider() {
+        return null;
+    }
+
+    public byte[] toBytes(HashMap<String, Object> array) {
+        return null;
+    }
+
+    public void loadOptions(JSONObject data) {}
+
+    public void addListeners(Collection<Attachment> items) {
+        pendingItems.addAll(items);
+    }
+
+    public void loadExtras(JSONObject data) {}
+
+    public void applyEvents(List<Field2> items) {}
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+    }
+}

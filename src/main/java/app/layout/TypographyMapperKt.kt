@@ -1,0 +1,14 @@
+package app.layout
+
+import app.dimens.DensityUtils
+import com.gardafen.members.sdk.data.TextStyle
+
+/**
+ * textSize is read as sp and converted to pixels. lineHeight is not carried over.
+ */
+fun TextTypography.toTextStyle(): TextStyle {
+  return TextStyle(
+    font.getTypeface(),
+    DensityUtils.spToPx(textSize)
+  )
+}

@@ -1,0 +1,51 @@
+package app.screens;
+
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.FormFieldView;
+
+import java.util.Stack;
+
+import app.chat.BaseScreen;
+import app.chat.CardFormScreen;
+import app.network.ServerResponse;
+
+public final class BillingFormScreen extends CardFormScreen {
+    @Override
+    public void bindFields(Screen screen) {
+        // Fields are looked up by their server names; a missing key leaves that field null.
+        firstNameField = (FormFieldView) fieldMap.get("first_nm");
+        lastNameField = (FormFieldView) fieldMap.get("last_nm");
+        cardNumberField = (FormFieldView) fieldMap.get("masked_card_number");
+        expMonthField = (FormFieldView) fieldMap.get("exp_month");
+        expYearField = (FormFieldView) fieldMap.get("exp_year");
+        address1Field = (FormFieldView) fieldMap.get("address1");
+        address2Field = (FormFieldView) fieldMap.get("address2");
+        cityField = (FormFieldView) fieldMap.get("city");
+        stateField = (FormFieldView) fieldMap.get("state");
+        zipField = (FormFieldView) fieldMap.get("zip");
+
+        setupScanCardButton();
+    }
+
+    @Override
+    public void handleAction(ServerResponse resp) {
+        // For messages started from a message room, every MessageRoomScreen on the stack receives
+        // the toggles before the stack pops to root; otherwise the default handling runs and the
+        // current screen reloads.
+        if (MessageRoomScreen.isFromMessageRoom(resp.body)) {
+            Stack<BaseScreen> screens = activity.navigator.screens;
+            for (int i = 0; i < screens.size(); i ++) {
+                BaseScreen screen = screens.get(i);
+                if (screen instanceof MessageRoomScreen) {
+                    MessageRoomScreen trs = (MessageRoomScreen) screen;
+                    trs.applyMessageToggles(resp.body);
+                }
+            }
+
+            activity.navigator.popToRoot();
+        } else {
+            super.handleAction(resp);
+            activity.navigator.reload(true, false, null);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.screens;
+
+import app.chat.BaseScreen;
+import app.network.ServerRequest;
+import app.network.ServerResponse;
+import app.ui.AppUtils;
+
+public final class ConfirmationScreen extends BaseScreen
+{
+	@Override
+	public ServerRequest buildRequest()
+	{
+		// Cleaning with a null prefix applies to the whole request.
+		return AppUtils.cleanParams(super.buildRequest(), null);
+	}
+
+	@Override
+	public void onServerResponse(ServerResponse result)
+	{
+		// Closes the screen only through the callback run by the shared response handling.
+		super.handleServerResponse(result, new Callback()
+		{
+			@Override
+			public void execute()
+			{
+				navigator.dismiss(true, false, null);
+			}
+		});
+	}
+}

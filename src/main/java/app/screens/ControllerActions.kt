@@ -1,0 +1,28 @@
+package app.screens
+
+import android.view.KeyEvent
+import app.listeners.FieldListener
+import app.listeners.ScreenListener
+import com.gardafen.members.sdk.data.Action
+import com.gardafen.members.sdk.data.Field2
+import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.views.FormFieldView
+
+/**
+ * Screen controller contract combining screen and field listener callbacks.
+ */
+interface ControllerActions: ScreenListener, FieldListener
+{
+    var title: String
+
+    val screen: Screen?
+
+    fun onAction( action: Action?, field: Field2? )
+
+    fun onKeyEvent( view: FormFieldView, event: KeyEvent ): Boolean
+
+    fun onFieldFocus( view: FormFieldView )
+
+    // Default ignores field events; implementers override only when they react to them.
+    fun onFieldEvent( event: String, field: Field2? ) = Unit
+}

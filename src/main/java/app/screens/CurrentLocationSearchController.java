@@ -1,0 +1,555 @@
+package app.screens;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.text.SpannableStringBuilder;
+import android.view.View;
+
+import app.chat.BaseScreen;
+import app.chat.FilterableFieldScreen;
+import app.concurrency.BackgroundExecutor;
+import app.db.DrawableIds;
+import app.events.AppEvent;
+import app.events.EventSource;
+import app.format2.LocationParamsKt;
+import app.network.ServerRequest;
+import app.ui.AppUtils;
+import app.ui.CustomTypefaceSpan;
+import app.ui.FontFactory;
+import app.ui.LocationLog;
+
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.Field2;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.FormFieldView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Search screen for a location field that offers a synthetic "Current Location" option first;
+ * picking it asks for location permission, geocodes the fix and fills the field with the matching
+ * option.
+ */
+public final class CurrentLocationSearchController extends FilterableFieldScreen {
+    private Runnable clearLocationAction;
+    private Runnable requestLocationAction;
+
+    public CurrentLocationSearchController() {
+        // Posted to the UI thread whenever location lookup or geocoding fails, so the field never
+        // stays in its loading state.
+        this.clearLocationAction = () -> {
+            this.clearCurrentLocationInput();
+        };
+        this.requestLocationAction = () -> {
+            this.resetSearchField2();
+        };
+    }
+
+    private void applyFieldPadding(View paramView) {
+        if (!(paramView instanceof FormFieldView)) return;
+        FormFieldView formFieldView = (FormFieldView) paramView;
+        // Left icon inset scales with the SDK font size; at a default size of 16 this is
+        // round(11.5 * 16) = 184.
+        formFieldView.setLeftIconTint(DrawableIds.locationIcon, Math.round(11.5f * SdkCore.defaultFontSize), 0);
+    }
+
+    private void filterLocationOptions(String query, ArrayList<JSONObject> rawOptions) {
+        // Strips the " current location" suffix that setLocationText appends, so a field showing
+        // "Texas current location" filters by "Texas".
+        String cleanQuery = query.replace(" " + SdkCore.listener.translate("current_location"), "");
+        // Selecting "Current Location" itself, or a field without free text, shows the full
+        // unfiltered list.
+        if (cleanQuery.equals(SdkCore.listener.translate("Current Location")) || !this.activity.allowFreeText)
+            cleanQuery = "";
+        JSONObject currentLocationOption = new JSONObject();
+        try {
+            currentLocationOption.put("text", SdkCore.listener.translate("Current Location"));
+            currentLocationOption.put("value", SdkCore.listener.translate("Current Location"));
+            // The synthetic option is always inserted at index 0; selectOption treats index 0 as
+            // the location request.
+            this.options.add(0, currentLocationOption);
+        } catch (Exception e) {
+        }
+
+        for (JSONObject currentOption : rawOptions)
+            if (currentOption.optString("text").toLowerCase(Locale.ENGLISH)
+                    .contains(cleanQuery.toLowerCase(Locale.ENGLISH)))
+                this.options.add(currentOption);
+
+        // Removes any later copy of the synthetic option. After a removal the index still
+        // advances, so two adjacent copies would leave one behind.
+        if (this.options.size() > 1)
+            for (int i = 1; i < this.options.size(); i++)
+                if (this.options.get(i).optString("text")
+                        .equals(SdkCore.listener.translate("Current Location")))
+                    this.options.remove(i);
+    }
+
+    /**
+     * Renders the chosen name in bold followed by a light italic " current location" tag, split at
+     * the original name length.
+     */
+    private void setLocationText(FormFieldView field, String locationName) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(locationName);
+        int length = builder.length();
+        builder.append(" ");
+        builder.append(SdkCore.listener.translate("current_location"));
+
+        CustomTypefaceSpan fontBold = new CustomTypefaceSpan(
+                FontFactory.fieldBodyFont().inBold().getTypeface());
+        builder.setSpan(fontBold, 0, length, 0);
+
+        CustomTypefaceSpan fontItalic = new CustomTypefaceSpan(
+                FontFactory.fieldBodyFont().inLight().inItalics().getTypeface());
+        builder.setSpan(fontItalic, length, builder.length(), 0);
+
+        // The search field goes through applyDecoratedText; every other field, such as a dependent
+        // state field, is decorated directly.
+        if (field == this.searchField)
+            this.applyDecoratedText(builder);
+        else
+            field.setDecoratedText(builder);
+    }
+
+    /**
+     * Returns the field's "search_data" property only when it is a JSONArray; a missing field or
+     * any other type yields null.
+     */
+    private JSONArray getSearchData(FormFieldView field) {
+        if (field == null) return null;
+
+        Object searchDataObj = AppUtils.getFieldProperty(field.getField(), "search_data");
+        if (searchDataObj instanceof JSONArray) {
+            return (JSONArray) searchDataObj;
+        }
+
+        return null;
+    }
+
+    private void hideCloseButton(FormFieldView field) {
+        View closeButton = field.getCloseButton();
+
+        if (closeButton != null)
+            closeButton.setVisibility(View.GONE);
+    }
+
+    /**
+     * Removes duplicate "Current Location" entries past index 0, then clears the text and leaves
+     * the field idle with no close button.
+     */
+    private void clearCurrentLocationInput() {
+        LocationLog.info(this, " running clearCurrentLocationInputAction ");
+        if (this.options.size() > 1)
+            for (int i = 1; i < this.options.size(); i++)
+                if (this.options.get(i).optString("text")
+                        .equals(SdkCore.listener.translate("Current Location")))
+                    this.options.remove(i);
+        this.setSearchText("");
+        this.searchField.hideLoading();
+        this.hideCloseButton(this.searchField);
+    }
+
+    private void resetSearchField2() {
+        this.searchField.showLoading();
+        this.hideCloseButton(this.searchField);
+    }
+
+    /**
+     * Shows "Current Location" right away. The helper calls requestLocationAction to start the
+     * spinner, and clearLocationAction if it fails.
+     */
+    private void requestCurrentLocation(BaseScreen screen) {
+        this.setSearchText(SdkCore.listener.translate("Current Location"));
+        host.locationHelper.requestLocation(
+                screen,
+                requestLocationAction,
+                null,
+                clearLocationAction);
+    }
+
+    /**
+     * Geocodes on a background thread. All view changes go back through the UI handler, because
+     * views are touched only on the main thread.
+     */
+    private void resolveLocationToField(final Location location) {
+        searchField.getLeftIcon().setAdjustViewBounds(false);
+        BackgroundExecutor.executor.createThread(new Runnable() {
+            private void applyGeocodeResult(List addresses, JSONArray rawSearchData,
+                    String adminArea) {
+                String locationName = "";
+                String locationCode = "";
+                // For a country field, matching uses the first address's country code against each
+                // option value. "US" also matches an option coded "USA".
+                boolean isCountryField = searchField.getField().name.equals("country_cd");
+                if (isCountryField) {
+                    String resolvedCountryName = ((Address) addresses.get(0)).getCountryName();
+                    String resolvedCountryCode = ((Address) addresses.get(0)).getCountryCode();
+                    LocationLog.info(this, " Geocoder, resolved country: " + resolvedCountryName);
+                    for (int i = 0; i < rawSearchData.length(); i++) {
+                        JSONObject option = rawSearchData.optJSONObject(i);
+                        if (option == null)
+                            continue;
+
+                        String countryName = option.optString("text");
+                        String countryCode = option.optString("value");
+
+                        if (resolvedCountryCode != null && !countryCode.isEmpty()
+                                && (resolvedCountryCode.equalsIgnoreCase(countryCode)
+                                || (resolvedCountryCode.equalsIgnoreCase("US")
+                                && countryCode.equalsIgnoreCase("USA")))) {
+                            LocationLog.info(this, " Geocoder, found matching country: "
+                                    + countryName + " - " + countryCode);
+
+                            locationName = countryName;
+                            locationCode = countryCode;
+                            break;
+                        }
+                    }
+                } else if (searchField.getField().name.equals("state")
+                        || searchField.getField().name.equals("province")) {
+                    for (int i = 0; i < rawSearchData.length(); i++) {
+                        JSONObject option = rawSearchData.optJSONObject(i);
+                        if (option == null)
+                            continue;
+
+                        String searchText = option.optString("text");
+                        if (adminArea != null && !searchText.isEmpty()
+                                && adminArea.equalsIgnoreCase(searchText)) {
+                            String adminAreaCode = option.optString("value");
+
+                            LocationLog.info(this, " Geocoder, found matching state/province: "
+                                    + searchText + " - " +
+                                    adminAreaCode);
+
+                            locationName = searchText;
+                            locationCode = adminAreaCode;
+                            break;
+                        }
+                    }
+                }
+
+                // When no option matched, the field text is left unchanged but the spinner is
+                // still cleared below.
+                if (!locationName.isEmpty()) {
+                    // Compared before setLocationText, so the screen reloads only when the
+                    // resolved code differs from the current value.
+                    boolean sameItem = searchField.getFieldValue().equals(locationCode);
+                    setLocationText(searchField, locationName);
+                    if (!sameItem)
+                        reloadScreen(screenData);
+                    // After a country resolves, the first field whose id contains "state" is also
+                    // filled from the same admin area, if one of its options matches.
+                    if (isCountryField) {
+                        FormFieldView stateField = null;
+
+                        for (String id : fieldViews.keySet()) {
+                            if (!id.contains("state")) {
+                                continue;
+                            }
+
+                            View view = fieldViews.get(id);
+                            if (view instanceof FormFieldView) {
+                                stateField = (FormFieldView) view;
+                                break;
+                            }
+                        }
+
+                        if (stateField != null) {
+                            JSONArray stateSearchData = getSearchData(stateField);
+
+                            if (stateSearchData != null) {
+                                for (int i = 0; i < stateSearchData.length(); i++) {
+                                    JSONObject option = stateSearchData.optJSONObject(i);
+                                    if (option == null)
+                                        continue;
+
+                                    String searchText = option.optString("text");
+                                    if (adminArea != null && !searchText.isEmpty()
+                                            && adminArea.equalsIgnoreCase(searchText)) {
+                                        LocationLog.info(this,
+                                                " Geocoder, found matching state/province for state field: "
+                                                        + locationName
+                                                        + " - " + locationCode);
+
+                                        setLocationText(stateField, adminArea);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                hideCloseButton(searchField);
+                searchField.hideLoading();
+                // Tracking stays off from the start of run() until every path has finished, so
+                // this programmatic fill is not recorded as user input.
+                SdkCore.trackingEnabled = true;
+            }
+
+            @Override
+            public void run() {
+                SdkCore.trackingEnabled = false;
+                // The lookup is abandoned if the user has typed something else while waiting for
+                // the location fix.
+                if (!isFieldEmptyOrCurrent()) {
+                    SdkCore.trackingEnabled = true;
+                    host.getUiHandler().post(clearLocationAction);
+                    return;
+                }
+
+                Geocoder geocoder = new Geocoder(host);
+                if (!Geocoder.isPresent()) {
+                    SdkCore.trackingEnabled = true;
+                    host.getUiHandler().post(clearLocationAction);
+                    return;
+                }
+
+                LocationLog.info(this, " Geocoder is present");
+                try {
+                    // Asks for up to 10 addresses, but only the first is used.
+                    List<Address> addresses = geocoder.getFromLocation(location.getLatitude(),
+                            location.getLongitude(), 10);
+
+                    LocationLog.info(this, " Geocoder returned " + addresses + " addresses");
+
+                    JSONArray rawSearchData = getSearchData(searchField);
+                    // Any empty result or a field without search data falls back to the cleared
+                    // state.
+                    if (addresses == null || addresses.size() == 0 || rawSearchData == null) {
+                        SdkCore.trackingEnabled = true;
+                        host.getUiHandler().post(clearLocationAction);
+                        return;
+                    }
+
+                    String adminArea = addresses.get(0).getAdminArea();
+                    LocationLog.info(this, " Geocoder, resolved state: " + adminArea);
+
+                    host.getUiHandler().post(() -> this.applyGeocodeResult(addresses, rawSearchData, adminArea));
+                } catch (IOException ex) {
+                    LocationLog.error(this, " CurrentLocationGeocoder error: " + ex.getMessage());
+                    SdkCore.trackingEnabled = true;
+                    host.getUiHandler().post(clearLocationAction);
+                }
+            }
+        }, "ConsultSearchViewController_runCurrentLocationGeocoder").start();
+    }
+
+    private boolean isFieldEmptyOrCurrent() {
+        String searchFieldValue = searchField.getText().toLowerCase();
+        String searchLoc = SdkCore.listener.translate("Current Location").toLowerCase();
+
+        // Matches an empty field, or text containing the translated "Current Location" with or
+        // without the suffix, ignoring case.
+        return searchField.getText().isEmpty() || searchFieldValue.contains(searchLoc);
+    }
+
+    /**
+     * Throws JSONException on an entry without "text" and fails on null search data. The caller
+     * treats a throw as "not found".
+     */
+    private boolean isValueInOptions(FormFieldView textField) throws JSONException {
+        JSONArray rawSearchData = getSearchData(searchField);
+        String textValue = textField.getText();
+        boolean foundOption = false;
+        for (int i = 0; i < rawSearchData.length(); i++) {
+            JSONObject optionData = rawSearchData.getJSONObject(i);
+            String optionName = optionData.getString("text");
+            if (optionName.equalsIgnoreCase(textValue)) {
+                foundOption = true;
+                break;
+            }
+        }
+        return foundOption;
+    }
+
+    @Override
+    public String getOptionText(int i) {
+        return this.options.get(i).optString("text");
+    }
+
+    @Override
+    public void onEvent(AppEvent event, HashMap<EventSource, Object> args) {
+        super.onEvent(event, args);
+        boolean searchFieldValueExists = this.searchField.getFieldValue() != null &&
+                !this.searchField.getFieldValue().isEmpty();
+
+        LocationLog.info(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
+
+        // On the first event with an empty field, location is requested only if permission is
+        // already granted; no prompt appears here.
+        if (!searchFieldValueExists)
+            host.locationHelper.ifPermissionGranted(
+                    () -> requestCurrentLocation(this),
+                    null);
+    }
+
+    @Override
+    public void selectOption(int optionIndex) {
+        // Index 0 is the synthetic option: permission is requested, with clearLocationAction as
+        // the fallback.
+        if (optionIndex == 0) {
+            host.locationHelper.requestPermission(this.clearLocationAction, this);
+        } else {
+            HashMap<String, String> args = new HashMap<>();
+            // The selection is stored as a one-entry map from the field name to the option value.
+            args.put(this.searchField.getField().name, this.options.get(optionIndex).optString("value"));
+            this.selectedOption = new JSONObject(args);
+            this.setSearchText(this.options.get(optionIndex).optString("text"));
+        }
+
+        this.resetSearchField();
+        this.onQueryChanged("");
+        this.expandResults();
+    }
+
+    @Override
+    public void onFieldAction(Action tdBaseFieldView, Field2 textField) {
+        // An empty value or the "Current Location" placeholder proceeds directly. Anything else
+        // must match an option's text, otherwise an error is shown.
+        if (textField != null && (this.searchField.getFieldValue() == null ||
+                this.searchField.getFieldValue().isEmpty() ||
+                this.searchField.getFieldValue()
+                        .equals(SdkCore.listener.translate("Current Location"))))
+            this.performFieldAction(textField);
+        else {
+            boolean valueInOptions = false;
+            try {
+                valueInOptions = this.isValueInOptions(this.searchField);
+            } catch (JSONException e) {
+            }
+
+            if (valueInOptions) {
+                super.onFieldAction(tdBaseFieldView, textField);
+            } else {
+                String errorMessage = SdkCore.listener.translate("%s field is invalid",
+                        this.searchField.getField().title);
+                host.showErrorMessage(errorMessage);
+            }
+        }
+    }
+
+    @Override
+    public void onQueryChanged(String query) {
+        // The option list is rebuilt from scratch on every query; entries that are not objects are
+        // added as null.
+        this.options.clear();
+
+        ArrayList<JSONObject> rawOptions = new ArrayList<>();
+        JSONArray rawSearchData = getSearchData(searchField);
+        if (rawSearchData != null)
+            for (int i = 0; i < rawSearchData.length(); i++)
+                rawOptions.add(rawSearchData.optJSONObject(i));
+
+        filterLocationOptions(query, rawOptions);
+        this.optionAdapter.notifyDataSetChanged();
+        super.onQueryChanged(query);
+    }
+
+    @Override
+    public void setup(Screen screen) {
+        super.setup(screen);
+        this.applyFieldPadding(this.searchField);
+    }
+
+    @Override
+    public void populateField(Field2 textField) {
+        // Option-search fields show the text of the option whose value equals the saved response.
+        // With no match the field stays blank, and super is not called.
+        if (textField.params.contains("TDFieldOptionSearch") && textField.view instanceof FormFieldView) {
+            FormFieldView tdBaseFieldView = (FormFieldView) textField.view;
+            Object responseValue = this.getResponseValue(textField.name, this.screenData.name);
+            JSONArray rawSearchData = getSearchData(tdBaseFieldView);
+            if (responseValue instanceof String && rawSearchData != null) {
+                for (int i = 0; i < rawSearchData.length(); i++) {
+                    JSONObject optionData = rawSearchData.optJSONObject(i);
+                    if (optionData != null) {
+                        String optionValue = optionData.optString("value");
+                        if (!optionValue.isEmpty() && optionValue.equals(responseValue)) {
+                            this.setSearchText(optionData.optString("text"));
+                            return;
+                        }
+                    }
+                }
+            }
+        } else {
+            super.populateField(textField);
+        }
+    }
+
+    @Override
+    public ServerRequest buildRequest() {
+        ServerRequest sr = super.buildRequest();
+
+        // Removes the display-only " current location" suffix from every option-search value
+        // before it is sent.
+        for (String id : this.fieldViews.keySet()) {
+            View view = this.fieldViews.get(id);
+            if (!(view instanceof FormFieldView))
+                continue;
+
+            FormFieldView field = ((FormFieldView) view);
+            if (field.getField().params.contains("TDFieldOptionSearch")) {
+                Object fieldValue = this.request.params.get(field.getField().name);
+                if (fieldValue instanceof String)
+                    this.request.params.put(field.getField().name,
+                            ((String) fieldValue).replace(" " + SdkCore.listener.translate("current_location"), ""));
+            }
+        }
+
+        return sr;
+    }
+
+    @Override
+    public void onFieldsCreated(List<Field2> fields) {
+        super.onFieldsCreated(fields);
+        for (Field2 field : fields)
+            if (field.params.contains("TDFieldOptionSearch") && field.view instanceof FormFieldView) {
+                // Padding is applied after a post so that it runs once the field view has been
+                // laid out.
+                host.getUiHandler().post(() -> this.applyFieldPaddingForField(field));
+            }
+    }
+
+    @Override
+    public void onLocationPermissionDenied() {
+        super.onLocationPermissionDenied();
+        LocationLog.error(this, " location permissions DENIED");
+        this.clearLocationAction.run();
+    }
+
+    @Override
+    public void onLocationPermissionGranted() {
+        LocationLog.info(this, " location permission granted");
+        host.locationHelper.requestLocation(
+                this,
+                requestLocationAction,
+                null,
+                clearLocationAction);
+    }
+
+    @Override
+    public void onLocationReceived(Location location) {
+        super.onLocationReceived(location);
+        LocationLog.info(this, " onLocationReceived: " + location);
+        this.searchField.showLoading();
+        this.hideCloseButton(this.searchField);
+        this.resolveLocationToField(location);
+        // The raw fix is attached to the request whatever the geocoder returns.
+        LocationParamsKt.withLocation(this.request, location);
+    }
+
+    private void applyFieldPaddingForField(Field2 field) {
+        this.applyFieldPadding(field.view);
+    }
+}

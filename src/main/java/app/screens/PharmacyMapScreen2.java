@@ -1,0 +1,266 @@
+package app.screens;
+
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Field2;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.ClickActionListener;
+import com.gardafen.members.sdk.views.MapFieldView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import app.chat.BaseScreen;
+import app.events.AppEvent;
+import app.events.EventSource;
+import app.ui.LocationPermissionFlow;
+
+/**
+ * Shows pharmacy addresses as markers on an embedded map and offers to open a tapped marker in
+ * Google Maps. The map object arrives asynchronously, so every use of googleMap is guarded against
+ * null until the callback runs.
+ */
+public final class PharmacyMapScreen2 extends BaseScreen {
+    private x4.d_2 mapView;
+    private Field2 pharmacyField;
+    private ArrayList<String> addresses;
+    private ArrayList<z4.c_2> markers;
+
+    private x4.c_2 googleMap;
+    /**
+     * Starting camera target before any address is geocoded; it stays in view when no address
+     * resolves.
+     */
+    private LatLng defaultLocation = new LatLng(40.748368, -73.985809);
+    private int defaultZoom = 15;
+
+
+    // MARK: Map
+
+    private void openInMaps(final z4.c_2 marker) {
+        // The marker position goes into both the geo path and the q query, and the marker title is
+        // appended in parentheses as the label.
+        Uri uri = Uri.parse("geo:<" + marker.a().latitude + ">,<" + marker.a().longitude
+                + ">?q=<" + marker.a().latitude + ">,<" + marker.a().longitude + ">("
+                + marker.c() + ")");
+        final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+        // Pinning the package means only the Google Maps app can receive this intent.
+        intent.setPackage("com.google.android.apps.maps");
+
+        String color = screen.barColor;
+        Field2 okayButton = new Field2();
+        okayButton.title = SdkCore.SdkStrings.localize("Okay");
+        // A blank or white bar color would give an invisible or low-contrast button, so fall back
+        // to the screen background, or lightBlue when that is also white or clear.
+        if (color.isEmpty() || color.equalsIgnoreCase("white")) {
+            if (screen.backgroundColor.equalsIgnoreCase("white") || screen.backgroundColor.equalsIgnoreCase("clear")) {
+                color = "lightBlue";
+            } else {
+                color = screen.backgroundColor;
+            }
+        }
+        okayButton.color = color;
+        okayButton.clickActionListener = new ClickActionListener() {
+            @Override
+            public void onClick(Field2 field) {
+                // Loading is turned on before leaving the app.
+                activity.setLoading(true);
+                activity.startActivity(intent);
+            }
+        };
+
+        ArrayList<Field2> buttons = new ArrayList<Field2>();
+        buttons.add(okayButton);
+        activity.showAlert(SdkCore.SdkStrings.localize("Go to Maps"), null, SdkCore.SdkStrings.localize("You will be redirected to Google Maps"),
+                context.getString(android.R.string.cancel), buttons, false, null);
+    }
+
+    /**
+     * Geocodes every address synchronously, replaces all markers and moves the camera to fit them.
+     * Does nothing without addresses, without a Geocoder backend or before the map is ready.
+     */
+    private void geocodeAddresses() {
+        if (addresses == null || addresses.size() <= 0 || !Geocoder.isPresent() || googleMap == null) {
+            return;
+        }
+
+        Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
+        List<Address> locations = new ArrayList<Address>();
+        for (String address : addresses) {
+            try {
+                if (address.length() > 0) {
+                    // Keeps only the text before the first "(". An address with no "(" makes
+                    // indexOf return -1 and substring throw, which the IOException catch does not
+                    // handle.
+                    address = address.substring(0, address.indexOf("("));
+                    // Asks for one match only; addresses that return no match are skipped without
+                    // a marker.
+                    List<Address> newLocations = geocoder.getFromLocationName(address, 1);
+                    if (newLocations != null && newLocations.size() > 0) {
+                        Address firstAddress = newLocations.get(0);
+                        Bundle bundle = new Bundle();
+                        // The trimmed input text is kept in the extras so it can become the marker
+                        // snippet below.
+                        bundle.putString("rawAddress", address);
+                        firstAddress.setExtras(bundle);
+                        locations.add(firstAddress);
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Clears the existing map contents before the new markers are added.
+        googleMap.d();
+
+        markers = new ArrayList<z4.c_2>();
+        for (Address location : locations) {
+            z4.d_2 o = new z4.d_2();
+            o.l0(new LatLng(location.getLatitude(), location.getLongitude()));
+            o.n0(location.getFeatureName());
+            // Falls back to the feature name if the extras have no rawAddress.
+            o.m0(location.getExtras().getString("rawAddress", location.getFeatureName()));
+
+            z4.c_2 marker = googleMap.a(o);
+            markers.add(marker);
+        }
+
+        // One marker gets the default zoom, because bounds around a single point have no extent.
+        // Several markers are framed together with 10 px padding. With none, the camera stays
+        // where it was.
+        if (markers.size() == 1) {
+            googleMap.g(x4.b_2.b(markers.get(0).a(), defaultZoom));
+        } else if (markers.size() > 1) {
+            LatLngBounds.Builder builder = LatLngBounds.builder();
+            for (int i=0; i<markers.size(); i++) {
+                builder.include(markers.get(i).a());
+            }
+            googleMap.g(x4.b_2.a(builder.build(), 10));
+        }
+    }
+
+    // MARK: Lifecycle
+
+    @Override
+    public void onPageShown(AppEvent lastEvent, final HashMap<EventSource, Object> context) {
+        super.onPageShown(lastEvent, context);
+
+        // The location layer is only toggled when fine location is already granted.
+        if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
+            if (googleMap != null) {
+                googleMap.j(true);
+            }
+        }
+    }
+
+    @Override
+    public void onPageHidden() {
+        super.onPageHidden();
+
+        if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
+            if (googleMap != null) {
+                googleMap.j(false);
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // These calls pass the screen's lifecycle on to the map view; mapView is only set in
+        // bindFields, so that must run first.
+        mapView.c();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mapView.e();
+    }
+
+
+    // MARK: UI
+
+    @Override
+    public void bindFields(final Screen screen) {
+        super.bindFields(screen);
+
+        // get field and view
+        pharmacyField = Field2.getFieldByName(screen.fields, "pharmacyMap");
+        // Everything below depends on the pharmacyMap field having a view, which is cast to
+        // MapFieldView.
+        if (pharmacyField != null && pharmacyField.view != null) {
+            mapView = (MapFieldView)pharmacyField.view;
+            // Start up the MapView...
+
+
+            mapView.b(null);           // Initialise the MapView
+            mapView.g();
+
+            // Set up the map asynchronously
+            mapView.a(new x4.f_2() {
+                @Override
+                public void a(x4.c_2 gmap) {
+                    googleMap = gmap;
+                    // The default location is shown first so the camera has a target even if
+                    // geocoding finds nothing.
+                    googleMap.i(1); // normal map type
+
+                    if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
+                        googleMap.j(true);
+                        googleMap.f().b(true);
+                    }
+
+                    googleMap.h(true);
+                    googleMap.f().a(true);
+
+                    // Set default location
+                    googleMap.g(x4.b_2.b(defaultLocation, defaultZoom));
+                    // Geocode provided pharmacy addresses
+                    geocodeAddresses();
+
+                    googleMap.k(new x4.c_2.b_2() {
+                        @Override
+                        public boolean a(z4.c_2 marker) {
+                            // Only markers with both title and snippet open the maps prompt.
+                            // Returning true suppresses the default info-window behavior.
+                            if (marker.c() != null && marker.b() != null) {
+                                openInMaps(marker);
+                                return true; // disable default behavior for the map marker
+                            } else {
+                                return false;
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.g();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.f();
+    }
+
+    public void setAddresses(ArrayList<String> addresses) {
+        this.addresses = addresses;
+    }
+}

@@ -1,0 +1,53 @@
+package app.screens;
+
+import app.chat.BaseScreen;
+import app.network.ServerRequest;
+import app.network.ServerResponse;
+import app.ui.AppUtils;
+import app.ui.JsonCallback;
+
+/**
+ * Phone entry screen that reports its result to a JsonCallback delegate and sends the number split
+ * into area code and local part.
+ */
+public final class PhoneInfoScreen extends BaseScreen {
+
+    @Override
+    public void onActionResult(ServerResponse response) {
+        super.onActionResult(response);
+
+        if (config.delegate != null && config.delegate instanceof JsonCallback) {
+            ((JsonCallback) config.delegate).onResult(response.payload);
+        }
+
+        host.getMainView().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Loading is switched on 100 ms after the result, on the main view.
+                host.screenManager.setLoading(true);
+            }
+        }, 100);
+    }
+
+    @Override
+    public ServerRequest buildParams() {
+        // Splits the first three digits of the phone number off as the area code
+        ServerRequest request = super.buildParams();
+
+        Object phoneObject = request.params.get("phone_faxes.0.phone_number");
+        if (phoneObject != null && phoneObject instanceof String) {
+            String phoneNumber = phoneObject.toString();
+            phoneNumber = AppUtils.normalizePhone(phoneNumber);
+            String areaCode = "";
+            // Numbers of three digits or fewer go out unsplit with an empty area code; for example
+            // "5551234567" becomes area code "555" and number "5551234".
+            if (phoneNumber.length() > 3) {
+                areaCode = phoneNumber.substring(0, 3);
+                phoneNumber = phoneNumber.substring(3);
+            }
+            request.params.put("phone_faxes.0.area_code", areaCode);
+            request.params.put("phone_faxes.0.phone_number", phoneNumber);
+        }
+        return request;
+    }
+}

@@ -1,0 +1,169 @@
+package app.screens
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.IntentSender
+import android.content.pm.PackageManager
+import app.chat.BaseScreen
+import app.events.AppEvent
+import app.events.EventSource
+import app.ui.AppUtils
+import app.ui.JsonConverter
+import app.ui.LocationLog
+import app.ui.PermissionRequestHandler
+import com.google.android.gms.common.api.ResolvableApiException
+import com.gardafen.members.sdk.data.Field2
+import com.gardafen.members.sdk.data.Screen
+import org.json.JSONArray
+
+class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
+
+    private var currentRequest: app.ui.PermissionRequest? = null
+    private val pendingRequests = ArrayList<app.ui.PermissionRequest>()
+
+    private fun requestNextService() {
+
+        // Requests are handled one at a time from the head of the list, and the screen completes
+        // once none are left.
+        if (!pendingRequests.isEmpty()) {
+            pendingRequests.first().run {
+                request(this@ServiceRequestController, activity)
+            }
+        } else {
+            completeScreen()
+        }
+    }
+
+    private fun loadRequiredServices() {
+        val services: Any? = AppUtils.getDataValue(screenData, "required")
+
+        if (services !is JSONArray) {
+            return
+        }
+
+        services.let {
+            LocationLog.info(this, "required: $it")
+
+            JsonConverter.toList(it).forEach {
+                if (it is String) {
+                    // Unknown keys and non-string entries are skipped; a repeated key is queued
+                    // twice.
+                    app.ui.PermissionRequest.values().find { candidate -> candidate.key == it }?.let {
+                        pendingRequests.add(it)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onActivityStarted(activityType: AppEvent, data: HashMap<EventSource?, Any?>?) {
+        super.onActivityStarted(activityType, data)
+        mainAct.setServiceRequestActive(true)
+    }
+
+    override fun onActivityFinished() {
+        super.onActivityFinished()
+        mainAct.setServiceRequestActive(false)
+    }
+
+    override fun onScreenSet(screen: Screen?) {
+        super.onScreenSet(screen)
+        loadRequiredServices()
+
+        Field2.getFieldByName(screenData.fields, "requestServicesButton")?.let { button ->
+            button.clickActionListener = {
+                requestNextService()
+            }
+        }
+    }
+
+    override fun onServiceUnavailable(request: app.ui.PermissionRequest) {
+        LocationLog.info(this, "requesting service: bluetooth")
+        currentRequest = request
+        // The receiver stays registered until Bluetooth is seen as enabled for this request.
+        activity.registerReceiver(bluetoothReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1)
+    }
+
+    @SuppressLint("NewApi")
+    override fun onPermissionDenied(request: app.ui.PermissionRequest) {
+        LocationLog.info(this, "requesting permission: location")
+        currentRequest = request
+
+        // Code 12345 must match the requestPermissions call below; only the first permission's
+        // result is checked.
+        mainAct.setPermissionResultListener { requestCode, permissions, grantResults ->
+            if (requestCode == 12345
+                && grantResults.isNotEmpty()
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                LocationLog.info(this, "location permission granted")
+                currentRequest?.run {
+                    onGranted(this)
+                }
+            }
+        }
+
+        mainAct.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
+    }
+
+    override fun onGranted(request: app.ui.PermissionRequest) {
+        // Removing the request before moving on keeps requestNextService from asking for the same
+        // item again.
+        pendingRequests.remove(request)
+        currentRequest = null
+        requestNextService()
+    }
+
+    override fun onError(request: app.ui.PermissionRequest, e: Exception) {
+        // Errors without a resolution are dropped, and the queue stops at this request.
+        if (e !is ResolvableApiException){
+            return
+        }
+
+        LocationLog.info(this, "requesting service: location")
+        currentRequest = request
+
+        try {
+            mainAct.setActivityResultListener { requestCode: Int, resultCode: Int, data: Intent? ->
+                if (requestCode == 357418 && resultCode == Activity.RESULT_OK && currentRequest == app.ui.PermissionRequest.SERVICE_LOCATION){
+                    LocationLog.info(this, "location services enabled")
+                    currentRequest?.run {
+                        onGranted(this)
+                    }
+                }
+            }
+
+            // Show the resolution dialog; the result arrives in the listener above.
+            e.startResolutionForResult(mainAct, 357418)
+        } catch (sendEx: IntentSender.SendIntentException) {
+            // Ignore the error.
+        }
+
+    }
+
+    private val bluetoothReceiver: BroadcastReceiver = object :BroadcastReceiver() {
+
+        override fun onReceive(context: Context, intent: Intent) {
+                val action = intent.action
+
+                if (action != null && action == BluetoothAdapter.ACTION_STATE_CHANGED){
+
+                    // Every state change is seen, and only one that leaves Bluetooth enabled
+                    // counts as the grant.
+                    if (currentRequest == app.ui.PermissionRequest.SERVICE_BLUETOOTH && AppUtils.isBluetoothEnabled()){
+                        LocationLog.info(this, "bluetooth service enabled")
+                        activity.unregisterReceiver(this)
+                        currentRequest?.let { onGranted(it) }
+                    }
+                }
+            }
+    }
+
+    companion object
+}

@@ -1,0 +1,9 @@
+package app.settings
+
+import java.io.IOException
+
+/**
+ * Thrown when an operation cannot be completed because the stream has been reset.
+ */
+class StreamResetException(@JvmField val errorCode: ErrorCode) :
+    IOException("stream was reset: $errorCode")

@@ -1,0 +1,86 @@
+package com.gardafen.members.sdk.utils;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Pair;
+
+import com.gardafen.members.sdk.RegistrationManager;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.User;
+
+import app.network.ApiClient;
+import network.JwtAuth;
+import app.ui.LocationLog;
+import wakeful.WakefulReceiver;
+
+import org.json.JSONObject;
+
+public final class JWTRefreshService extends IntentService
+    {
+
+    public JWTRefreshService() { super("JWTRefreshService"); }
+
+    @Override protected void onHandleIntent(Intent intent)
+        {
+        // Every exit path must call completeWakefulIntent, which releases the wake lock taken by
+        // the receiver.
+        if (SdkCore.appConfig == null || SdkCore.appConfig.jwtAuth == null)
+            {
+            WakefulReceiver.completeWakefulIntent(intent);
+            return;
+            }
+
+        // only refresh when the last tracked time is set and lies within the past 6 hours
+        if (SdkCore.lastTrackTime == -1)
+            {
+            WakefulReceiver.completeWakefulIntent(intent);
+            return;
+            }
+
+        // 6 hours is 21600000 ms. A user who has not been tracked for longer than that gets no
+        // refresh.
+        long period = 1000l * 60l * 60l * 6l; //6 hr
+        if (System.currentTimeMillis() - SdkCore.lastTrackTime > period)
+            {
+            WakefulReceiver.completeWakefulIntent(intent);
+            return;
+            }
+
+        //execute token refresh API call
+        Pair<Boolean, Object> apiCall = SdkCore.appConfig
+            .makeApiCall(ApiClient.HttpMethod.POST, "authentication/token_refresh", null, false);
+        if (apiCall.first.booleanValue())
+            {
+            try
+                {
+                JSONObject authData =
+                    ((JSONObject) apiCall.second).getJSONObject("authentication");
+                SdkCore.appConfig.jwtAuth = new JwtAuth(authData);
+
+                // The session is replaced only for the Member type. For other types the previous
+                // session is kept.
+                if (SdkCore.appConfig.jwtAuth.type.equals("Member"))
+                    {
+                    SdkCore.session = new User();
+                    SdkCore.session.setMemberID(SdkCore.appConfig.jwtAuth.memberId);
+                    }
+                LocationLog.info(JWTRefreshService.this, "successfully refreshed JDT");
+                //schedule next time for refresh
+                RegistrationManager.getInstance(getApplicationContext()).scheduleTokenRefresh();
+                }
+            catch (Exception ex)
+                {
+                SdkCore.appConfig.jwtAuth = null;
+                LocationLog.error(JWTRefreshService.this, "tokenRefresh: Error: " + ex.getMessage());
+                }
+            }
+        else
+            {
+            // Invalidate the tokens
+            SdkCore.appConfig.jwtAuth = null;
+            LocationLog
+                .error(JWTRefreshService.this, "tokenRefresh: Error: " + apiCall.second);
+            }
+        WakefulReceiver.completeWakefulIntent(intent);
+        }
+    }

@@ -1,0 +1,148 @@
+package com.gardafen.members.sdk.views;
+
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.gardafen.members.sdk.data.Field2;
+
+import app.db.Dimens;
+import app.ui.ColorUtils;
+import app.ui.FormField;
+
+import java.util.ArrayList;
+
+/**
+ * Base for carousels: a pager with a page-dot indicator below it. Subclasses supply the pages
+ * through createPages.
+ */
+public abstract class CarouselView2 extends LinearLayout implements FormField {
+  protected CarouselPager pager;
+
+  protected Activity activity;
+  private PageDotsView pageIndicator;
+  private Field2 field;
+
+  public CarouselView2(Activity activity, Field2 field) {
+    super(activity);
+
+    this.field = field;
+    this.activity = activity;
+    field.view = this;
+
+    setOrientation(VERTICAL);
+    float density = getResources().getDisplayMetrics().density;
+    LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    layoutParams.setMargins(
+      Math.round(field.padding.a * density),
+      Math.round(field.padding.b * density) + field.topMargin,
+      Math.round(field.padding.c * density),
+      Math.round(field.padding.d * density)
+    );
+
+    setLayoutParams(layoutParams);
+  }
+
+  public void removeCarouselViews() {
+    removeView(pager);
+    removeView(pageIndicator);
+  }
+
+  // pages supplied to the pager
+  abstract ArrayList<View> createPages();
+
+  /**
+   * These setters require setUpCarousel to have run with items > 0, because pager is null until
+   * then.
+   */
+  public void setOnScrollListener(ScrollListener listener) {
+    pager.setOnScrollListener(listener);
+  }
+
+  public void setOnPositionChangedListener(PositionChangedListener listener) {
+    pager.setOnPositionChangedListener(listener);
+  }
+
+  public void setPageSwitchedListener(CarouselPager.PageSwitchedListener listener) {
+    pager.setPageSwitchedListener(listener);
+  }
+
+  void setUpCarousel(int items) {
+    // With zero items no pager or indicator is created.
+    if (items == 0) {
+      return;
+    }
+
+    boolean autoscroll = field.params.contains("TDFieldOptionAutoScroll");
+    // The autoscroll option is passed for both pager flags.
+    pager = new CarouselPager(activity, autoscroll, autoscroll, this::createPages);
+    addView(pager);
+    pageIndicator = new PageDotsView(activity);
+    LayoutParams indicatorParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    indicatorParams.topMargin = activity.getResources().getDimensionPixelSize(Dimens.pageIndicatorTopMargin);
+    indicatorParams.gravity = Gravity.CENTER_HORIZONTAL;
+    pageIndicator.setLayoutParams(indicatorParams);
+    pageIndicator.setPagesCount(items); //# items
+    addView(pageIndicator);
+    pager.setPageIndicator(pageIndicator);
+
+    // A single page shows no dots.
+    if (items < 2) {
+      pageIndicator.setVisibility(View.GONE);
+    }
+
+    // An empty or "white" color keeps the indicator's default dot color.
+    if (!field.color.isEmpty() && !field.color.equalsIgnoreCase("white")) {
+      int color = ColorUtils.colorFromName(activity, field.color);
+      pageIndicator.setDotColor(color);
+    }
+  }
+
+  @Override
+  public void setFieldValue(Object value) {
+  }
+
+  @Override
+  public String getFieldValue() {
+    return null;
+  }
+
+  @Override
+  public void clear() {
+
+  }
+
+  @Override
+  public Field2 getField() {
+    return field;
+  }
+
+  @Override
+  public int getBottomMargin() {
+    return 0;
+  }
+
+  public interface ScrollListener {
+    void onScrolled();
+  }
+
+  public interface PositionChangedListener {
+    void onPositionChanged(float relativePosition);
+
+    void onPositionSettled();
+  }
+
+  public class CarouselItem {
+    int position;
+    CharSequence title, subtitle;
+
+    CarouselItem(CharSequence title, CharSequence subtitle, int position) {
+      // Null title and subtitle become empty strings, so readers never see null.
+      this.title = title != null ? title : "";
+      this.subtitle = subtitle != null ? subtitle : "";
+      this.position = position;
+    }
+  }
+}

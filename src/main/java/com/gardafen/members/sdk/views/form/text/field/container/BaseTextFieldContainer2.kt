@@ -1,0 +1,199 @@
+package com.gardafen.members.sdk.views.form.text.field.container
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import app.chat.BaseScreen
+import format.formatDateInput
+import format.formatExpiry
+import format.formatPhone
+import format.formatZip
+import format.normalizeMonth
+import format.validateDigitsUpTo4
+import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.SdkCore
+import com.gardafen.members.sdk.data.Field2
+import factory.FieldIconFactory
+import factory.FieldTextHelper
+
+/**
+ * Base for editable text fields. Field behaviour is driven by option strings in tdField.params,
+ * and a null params list means no options apply.
+ */
+abstract class BaseTextFieldContainer2(tdField: Field2, mainAct: MainActivity2, controller: BaseScreen?) : BaseTextFieldContainer(tdField, mainAct, controller), EditableFieldContainer {
+    protected val textWatcher: TextWatcher
+
+    init {
+        // The watcher is built once at construction so subclasses can attach the same instance to
+        // their input view.
+        textWatcher = createTextWatcher()
+    }
+
+    abstract override val closeButton: View?
+
+    abstract fun getEditTextActionListener(): EditableFieldContainer.EditTextActionListener?
+
+    abstract override var itemChangedListener: DropdownField.ItemChangedListener?
+
+    abstract override val leftIcon: View?
+
+    abstract fun getOnDeactivatedListener(): EditableFieldContainer.DeactivatedListener?
+
+    abstract override val statusContainer: ViewGroup?
+
+    abstract override var text: String
+
+    abstract override val textInputView: EditText
+
+    abstract override fun setContainerFocusable(focusable: Boolean)
+
+    abstract override fun setContainerFocusableInTouchMode(focusable: Boolean)
+
+    abstract override fun setEditTextActionListener(listener: EditableFieldContainer.EditTextActionListener?)
+
+    abstract override fun setOnDeactivatedListener(listener: EditableFieldContainer.DeactivatedListener?)
+
+    private fun handleTouchEvent(v: View?, event: MotionEvent): Boolean {
+        val params = tdField?.params
+        // Locked or view-only fields return false before super sees the touch, so the status never
+        // switches to FOCUSED for them.
+        if (params != null && params.contains("TDFieldOptionLocked") ||
+            params != null && params.contains("TDFieldOptionViewOnly")
+        ) {
+            return false
+        }
+        val ret = super.onTouchEvent(event)
+        // FOCUSED is set only on the release of a touch, and only if the container still holds
+        // focus after super has handled it.
+        if (event.action == MotionEvent.ACTION_UP && hasFocus()) {
+            setStatus(FieldContainer.FieldStatus.FOCUSED)
+        }
+        return ret
+    }
+
+    private fun handleFocusChange(v: View?, hasFocus: Boolean) {
+        // Losing focus always resets the status to DEFAULT before any async check, so the check
+        // starts from a neutral state.
+        if (!hasFocus) {
+            setStatus(FieldContainer.FieldStatus.DEFAULT)
+            val params = tdField?.params
+            // If we have no focus and we need to perform async validation, do it now
+            if (params != null && params.contains("TDFieldOptionAsyncValidation")
+            ) {
+                triggerAsyncCheck()
+            }
+        } else {
+            setStatus(FieldContainer.FieldStatus.FOCUSED)
+        }
+    }
+
+    protected fun createShowHideIcon(): ImageView {
+        // Toggle state lives in this closure, one per icon, starting hidden. It is not read back
+        // from the input view.
+        var showPassword = false
+        val icon = FieldIconFactory.createTrailingIcon(context, tdField)
+        icon.setOnClickListener(object : OnClickListener {
+            override fun onClick(v: View) {
+                val params = tdField?.params
+                // The same icon serves two roles: a show/hide toggle for password fields and a
+                // clear button for every other field.
+                if (params != null && params.contains("TDFieldOptionShowHidePassword")
+                ) {
+                    if (showPassword) {
+                        FieldTextHelper.hidePasswordState(textInputView, icon)
+                        showPassword = false
+                    } else {
+                        showPassword = true
+                        FieldTextHelper.showPasswordState(textInputView, icon)
+                    }
+                } else {
+                    text = ""
+                }
+            }
+        })
+        val statusContainer = statusContainer
+        if (statusContainer != null) {
+            setLabelFor(statusContainer.id)
+        }
+        return icon
+    }
+
+    protected fun showCloseButton() {
+        val params = tdField?.params
+        // Fields with async validation never show the close button here, because their trailing
+        // area is kept for the validation icons.
+        if (params == null || !params.contains("TDFieldOptionAsyncValidation")) {
+            closeButton?.visibility = VISIBLE
+        }
+    }
+
+    protected fun setUpTextInputListeners(editTextView: EditText) {
+        editTextView.setOnTouchListener { v, event -> handleTouchEvent(v, event) }
+        editTextView.onFocusChangeListener = OnFocusChangeListener { v, hasFocus -> handleFocusChange(v, hasFocus) }
+    }
+
+    private fun createTextWatcher(): TextWatcher {
+        return object : TextWatcher {
+            // Text before the change, restored when a formatter rejects the new input
+            private var cache = ""
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                // Formatting, close-button updates and validation all run only while
+                // SdkCore.trackingEnabled is set.
+                if (!SdkCore.trackingEnabled) {
+                    return
+                }
+                val curr = s.toString()
+                val params = tdField?.params
+                if (params != null && params.contains("TDFieldOptionDateOfBirth")
+                ) {
+                    // Each formatter returns null to reject an edit, and the text captured in
+                    // beforeTextChanged is then put back. Only the first matching option applies.
+                    text = formatDateInput(curr, start, count, tdField) ?: cache
+                } else if (params != null && params.contains("TDFieldOptionPhoneNumber")
+                ) {
+                    text = formatPhone(curr, tdField) ?: cache
+                } else if (params != null && params.contains("TDFieldOptionZipCode")
+                ) {
+                    text = formatZip(curr) ?: cache
+                } else if (params != null && params.contains("TDFieldOptionMonth")
+                ) {
+                    text = normalizeMonth(curr) ?: cache
+                } else if (params != null && params.contains("TDFieldOptionYear")
+                ) {
+                    text = validateDigitsUpTo4(curr) ?: cache
+                } else if (params != null && params.contains("TDFieldOptionCreditCardExpDate")
+                ) {
+                    text = formatExpiry(curr) ?: cache
+                }
+                // The close button follows the text after formatting: hidden when the field is
+                // empty, otherwise shown subject to showCloseButton's rule.
+                if (text.length == 0) {
+                    closeButton?.visibility = GONE
+                } else {
+                    showCloseButton()
+                }
+                startAsyncValidation()
+                if (params != null && params.contains("TDFieldOptionAsyncValidation")
+                ) {
+                    // New input makes any earlier async result stale, so the done and error icons
+                    // are hidden and pending validation is flushed.
+                    iconDone?.visibility = GONE
+                    iconAsyncValidationError?.visibility = GONE
+                    asyncValidationListener?.flush()
+                }
+            }
+
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+                // This runs before every change, so cache always holds the last accepted text for
+                // the rollback in onTextChanged.
+                cache = s.toString()
+            }
+
+            override fun afterTextChanged(s: Editable) {}
+        }
+    }
+}

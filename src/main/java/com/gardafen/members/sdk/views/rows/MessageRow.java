@@ -1,0 +1,186 @@
+package com.gardafen.members.sdk.views.rows;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.TextStyle;
+
+import app.ui.FontFactory;
+
+import app.db.LayoutIds;
+import app.db.ViewIds;
+
+import app.screens.RowListScreen;
+
+import app.tablerows.TableRowData;
+
+/**
+ * Row for a message in a list; on screen reader focus it announces a composed summary instead of
+ * the default event.
+ */
+public class MessageRow extends TableRow
+{
+	protected MainActivity activity;
+	protected RowListScreen adapter;
+	protected LinearLayout parentLayout;
+	protected int position;
+	protected boolean noMessages;
+
+	@Override
+	public void applyFonts()
+	{
+		if (this.nameView != null)
+			TextStyle.setFont(this.nameView, FontFactory.messageThreadSublabelFont());
+
+		if (this.bodyView != null)
+			TextStyle.setFont(this.bodyView, FontFactory.messageThreadSublabelFont());
+
+		if (this.detailView != null)
+			TextStyle.setFont(this.detailView, FontFactory.messageThreadSublabelFont());
+
+		if (this.footerView != null)
+			TextStyle.setFont(this.footerView, FontFactory.messageThreadSublabelFont());
+	}
+
+	@Override
+	public void sendAccessibilityEvent(int eventType)
+	{
+		// Only the accessibility-focus event is intercepted; every other event, or any event in
+		// debug mode or without a voice assistant, goes to the base class.
+		if (!SdkCore.debugMode && SdkCore.isVoiceAssistantActive() && eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
+		{
+			StringBuilder sb = new StringBuilder();
+
+			if (!this.isViewed())
+				sb.append(SdkCore.listener.getLocalizedString("Unread message.") + " ");
+
+			// A sub label shorter than 9 characters is read as a time ("at"), otherwise as a date
+			// ("on").
+			if (this.data.subLabel.length() < 9)
+				sb.append(SdkCore.listener.getLocalizedString("Message from %s at %s.", this.data.messageSenderLabel, this.data.subLabel));
+			else
+				sb.append(SdkCore.listener.getLocalizedString("Message from %s on %s.", this.data.messageSenderLabel, this.data.subLabel));
+
+			if (this.data.nameLabel != null)
+				sb.append(" ").append(this.data.nameLabel).append(". ");
+
+			if (this.data.subLabelLower != null)
+			{
+				// toPos starts at the index of the last character, so for short bodies the final
+				// character is not included in the spoken text.
+				int toPos = this.data.subLabelLower.length() - 1;
+
+				// Long message bodies are cut at the first space after 150 characters
+				if (toPos > 150)
+				{
+					// Example: for a 400-character body with a space at index 153, the first 153
+					// characters are read; with no space after 150 the full body is read.
+					toPos = this.data.subLabelLower.toString().indexOf(' ', 150);
+
+					if (toPos == -1)
+						toPos = this.data.subLabelLower.length();
+				}
+
+				CharSequence content = this.data.subLabelLower.subSequence(0, toPos);
+
+				sb.append(content);
+
+				// Truncation is announced whenever toPos is not the last index, which also covers
+				// the case with no space found.
+				if (toPos != this.data.subLabelLower.length() - 1)
+					sb.append(". ").append(SdkCore.listener.getLocalizedString("Content truncated."));
+				else
+					sb.append(".");
+			}
+
+			if (this.data.tdMessage != null)
+			{
+				// Counts above 1 use the plural phrase; 0 or fewer still read "1 thread."
+				if (this.data.tdMessage.numThreads > 1)
+					sb.append(" ").append(SdkCore.listener.getLocalizedString("%s threads.", this.data.tdMessage.numThreads));
+				else
+					sb.append(" ").append(SdkCore.listener.getLocalizedString("1 thread."));
+			}
+
+			sb.append(" ").append(SdkCore.listener.getLocalizedString("Double tap to open message"));
+
+			this.announceForAccessibility(sb.toString());
+		}
+		else
+			super.sendAccessibilityEvent(eventType);
+
+	}
+
+	public MessageRow(MainActivity activity, TableRowData messageRow, RowListScreen adapter, LinearLayout parentLayout, int position, boolean noMessages)
+	{
+		super(activity);
+		this.data = messageRow;
+		this.activity = activity;
+		this.adapter = adapter;
+		this.parentLayout = parentLayout;
+		this.position = position;
+		this.noMessages = noMessages;
+		this.inflateContent();
+		// Unread styling is applied before data binding so the binders see it.
+		if (!messageRow.viewed)
+			this.applyUnreadStyle(adapter);
+		this.setTag(ViewIds.ROW_DATA_KEY, this.data);
+		this.populate();
+	}
+
+	protected void inflateContent()
+	{
+		LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(LayoutIds.MESSAGE_ROW, null);
+		v.setDuplicateParentStateEnabled(true);
+		this.contentView = v;
+		this.addView(v);
+	}
+
+	protected void populate()
+	{
+		this.bindClickListener(this.adapter, this.data, this);
+		this.bindSubLabel(this.data);
+		this.styleLabel(this.data);
+		this.bindBody(this.data);
+		this.bindDetails(this.data);
+		this.bindName(this.data);
+		this.bindAvatar(this.data, this.adapter);
+		this.bindImage(this.adapter, this.data, this.position);
+		this.bindFooter(this.adapter, this.data);
+		this.bindBadge(this.data);
+		this.bindLayout(this.adapter, this.data, this.position, this.parentLayout);
+	}
+
+	@Override
+	protected TextView styleLabel(TableRowData messageRow)
+	{
+		TextView subLabel = super.styleLabel(messageRow);
+
+		// nameLabel must be non-null here; the empty-list placeholder is detected either by the
+		// flag or by this exact text.
+		if (this.noMessages || messageRow.nameLabel.equals("YOU HAVE NO MESSAGES"))
+		{
+			TextStyle.setFont(subLabel, FontFactory.regularFont());
+			subLabel.setTextColor(Color.GRAY);
+			subLabel.setGravity(Gravity.CENTER);
+			subLabel.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
+			subLabel.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
+		}
+
+		return subLabel;
+	}
+
+	protected boolean isViewed()
+	{
+		return this.data.viewed;
+	}
+}

@@ -1,0 +1,59 @@
+package login;
+
+import app.chat.BaseScreen;
+
+import com.gardafen.members.sdk.data.Screen;
+
+public class ActivationScreen extends BaseScreen {
+
+    @Override
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
+    }
+
+    // region Events
+
+    @Override
+    public void handleEvent(String eventName) {
+        // Unknown events fall through to the base screen.
+        switch (eventName) {
+
+            case "toggleLoginActivate":
+                toggleActivationScreen();
+                break;
+
+            case "didPressScanHealthIDCardButton":
+                showScanHealthCard();
+                break;
+
+            default:
+                super.handleEvent(eventName);
+                break;
+        }
+    }
+
+    // endregion
+
+    // region Utilities
+
+    private void showScanHealthCard() {
+        BaseScreen scanHealthScreen = Screen.loadScreenByName(context, "ActivationScanHealthCard");
+        // A missing screen definition leaves the user where they are.
+        if (scanHealthScreen != null) navigator.showScreen(scanHealthScreen, true);
+    }
+
+    private void toggleActivationScreen() {
+        // Swaps between these two screens; on any other screen the event does nothing.
+        if (screenData.name.equals("ActivationCallType")) {
+            BaseScreen updateScreen = Screen.loadScreenByName(context, "AuthorizationLogin");
+            // Assumes the target screen loads; a null result is passed to showScreen.
+            navigator.showScreen(updateScreen, true);
+        } else if (screenData.name.equals("AuthorizationLogin")) {
+            BaseScreen updateScreen = Screen.loadScreenByName(context, "ActivationCallType");
+            navigator.showScreen(updateScreen, true);
+        }
+    }
+
+    // endregion
+
+}

@@ -1,0 +1,6 @@
+package tasks;
+
+/**
+ * Lets one object be registered for both success and failure.
+ */
+interface BlockingCompletionListener extends OnSuccessListener, OnFailureListener {}
