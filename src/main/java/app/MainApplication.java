@@ -16,6 +16,8 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
 import app.network.ApiClient;
+import app.palette.ThemeManager;
+import app.palette.source.PaletteDataSource;
 import res.R;
 import setup.AppSetup;
 import app.ui.AppUtils;
@@ -46,6 +48,8 @@ public abstract class MainApplication extends Application {
         // use the same base address.
         SdkCore.currentScreen = res.getString(R.string.server_url);
         SdkCore.appConfig = ApiClient.getInstance(context, SdkCore.currentScreen);
+        // Palettes from the settings and screens are collected here; a second initialize is ignored.
+        ThemeManager.initialize(new PaletteDataSource());
 
         // Reads the listener back, so the null check covers a listener that onContextReady or the
         // client setup replaced.

@@ -2,7 +2,7 @@ package fields
 
 import android.content.Context
 import android.graphics.Color
-import app.ui.colorFromName
+import app.ui.ColorUtils.colorFromName
 import com.gardafen.members.sdk.data.Field2
 
 abstract class FieldStyle(

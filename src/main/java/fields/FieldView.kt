@@ -19,7 +19,7 @@ import app.ui.ErrorStateHolder
 import app.ui.FontFactory
 import app.ui.FormField
 import app.ui.RoundedBackgroundFactory
-import app.ui.colorFromName
+import app.ui.ColorUtils.colorFromName
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView

@@ -17,7 +17,7 @@ internal class DialogBaseStyle(private val shade: View, private val dialog: View
     override fun apply(dialogData: DialogModel) {
         shade.visibility = View.VISIBLE
         // Grey shade at 70% alpha; DialogLayoutStyle may replace it when shadeColor is set.
-        shade.setBackgroundColor(withAlpha(0xFF565757.toInt(), 0.7F))
+        shade.setBackgroundColor(0xFF565757.toInt().withAlpha(0.7F))
 
         val margin = dpToPx(8)
         dialog.setPadding(margin, margin, margin, dpToPx(20))

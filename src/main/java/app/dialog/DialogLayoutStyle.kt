@@ -10,7 +10,7 @@ import app.format2.dimensionToPx
 import app.format2.dpToPxFloat
 import app.layout.SizeUnit
 import app.layout.VerticalAlignment
-import app.ui.toColorInt
+import app.ui.ColorUtils
 import com.gardafen.members.sdk.data.DialogModel
 
 /**
@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.DialogModel
  */
 internal class DialogLayoutStyle(private val shade: View, private val dialog: View) : DialogStyle {
     override fun apply(dialogData: DialogModel) {
-        dialogData.shadeColor?.let { shade.setBackgroundColor(dialog.context.toColorInt(it)) }
+        dialogData.shadeColor?.let { shade.setBackgroundColor(ColorUtils.colorFromName(dialog.context, it)) }
 
         // Fetched before the height branch, which writes dialog.layoutParams; both are the same
         // object, so the height survives the reassignment below.
@@ -43,7 +43,7 @@ internal class DialogLayoutStyle(private val shade: View, private val dialog: Vi
                 }
             }
             // A solid colour replaces the drawable background set by earlier styles.
-            layout.backgroundColor?.let { dialog.setBackgroundColor(dialog.context.toColorInt(it)) }
+            layout.backgroundColor?.let { dialog.setBackgroundColor(ColorUtils.colorFromName(dialog.context, it)) }
             layout.elevation?.let { dialog.elevation = dpToPxFloat(it.toFloat()) }
             layout.innerPadding?.let { dialog.applyPadding(it) }
             dialog.applyCornerRadius(layout)

@@ -19,7 +19,7 @@ import androidx.core.view.children
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.decoration.FieldDecorator
-import app.decoration.LabelDrawable
+import app.drawable.LabelDrawable
 import app.ui.ActionCallback
 import app.ui.ErrorDisplay
 import app.ui.ErrorStateHolder

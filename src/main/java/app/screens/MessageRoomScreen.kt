@@ -32,10 +32,10 @@ import com.gardafen.members.sdk.views.chat.SendButton
 import app.analytics.ScreenEvent
 import app.chat.ChatFragment
 import app.chat.ScreenController
-import app.colors.BaseColorManager
-import app.colors.ColorManager
-import app.colors.ColorSet
-import app.compat.DrawableLoader
+import app.palette.BaseColorManager
+import app.palette.ColorManager
+import app.palette.ColorSet
+import androidx.core.content.res.ResourcesCompat
 import app.db.ColorIds
 import app.db.Dimens
 import app.db.DrawableIds
@@ -65,8 +65,8 @@ import app.ui.JsonCallback
 import app.chat2.ReversePagination
 import app.presenter.ScreenPresenter
 import app.presenter.ViewsPresenter
-import app.theme.ChatPalette
-import app.theme.ColorName
+import app.palette.model.Palette
+import app.palette.ColorName
 import app.ui.AppUtils
 import app.ui.AttachmentHelper
 import app.ui.ColorUtils
@@ -780,7 +780,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		navigationController.progressBar.show()
 	}
 
-	override fun getInputPalette(palette: ChatPalette): ColorManager {
+	override fun getInputPalette(palette: Palette): ColorManager {
 		return InputPalette(ColorSet.create(activity, palette = palette), activity)
 	}
 
@@ -834,11 +834,11 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 	}
 
-	override fun getHeaderPalette(palette: ChatPalette): ColorManager {
+	override fun getHeaderPalette(palette: Palette): ColorManager {
 		return ArrowPalette(ColorSet.create(activity, palette = palette), activity, resolveTintColor())
 	}
 
-	override fun getFooterPalette(palette: ChatPalette): ColorManager {
+	override fun getFooterPalette(palette: Palette): ColorManager {
 		return ScrollButtonPalette(ColorSet.create(activity, palette = palette), activity, resolveTintColor())
 	}
 
@@ -858,7 +858,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			setSeparatorBackgroundColor(inputColorMap.getColor(ColorName.SEPARATOR))
 			setEditTextStrokeFocusedColor(semanticColorMap.getColor(ColorName.ACTIVE))
 
-			val drawable = DrawableLoader.getDrawable(resources, DrawableIds.attachmentIcon, null)
+			val drawable = ResourcesCompat.getDrawable(resources, DrawableIds.attachmentIcon, null)
 			// Active tint when the input is enabled, disabled tint otherwise.
 			val colorStateList = ColorStateList(arrayOf(
 				intArrayOf(android.R.attr.state_enabled),

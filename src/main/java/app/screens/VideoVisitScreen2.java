@@ -571,14 +571,14 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
                   @Override
                   public void run() {
-                     int color = ColorUtils.getDefaultBarColor(VideoVisitScreen2.this.context);
+                     int color = ColorUtils.getPrimaryColor(VideoVisitScreen2.this.context);
                      // The first child screen supplies the waiting room fields and an optional bar
                      // color that overrides the default.
                      if (VideoVisitScreen2.this.currentScreen.childScreens.size() > 0) {
                         VideoVisitScreen2.this.screen = VideoVisitScreen2.this.currentScreen.childScreens.get(0);
                         if (!VideoVisitScreen2.this.screen.barColor.isEmpty()) {
                            VideoVisitScreen2.this.barColor = VideoVisitScreen2.this.screen.barColor;
-                           color = ColorUtils.parseColor(VideoVisitScreen2.this.context, VideoVisitScreen2.this.screen.barColor);
+                           color = ColorUtils.colorFromName(VideoVisitScreen2.this.context, VideoVisitScreen2.this.screen.barColor);
                         }
                      }
 

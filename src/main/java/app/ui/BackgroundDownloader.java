@@ -7,7 +7,7 @@ import android.util.Pair;
 import app.db.BoolIds;
 import app.network.ApiClient;
 import app.network.ServerResponse;
-import app.theme.ThemeManager;
+import app.palette.ThemeManager;
 import app.threading.BackgroundThread;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -84,34 +84,33 @@ public final class BackgroundDownloader extends BackgroundThread
         if (json == null)
             return;
 
-        // -2 marks "missing or unparseable", and the existing SdkCore value is kept. Note that the
-        // parsed colors are stored in fields whose names say dimen.
-        int color = ColorParser.parseHexColor(json.optString("error_text_color"), - 2);
+        // -2 marks "missing or unparseable", and the existing SdkCore value is kept.
+        int color = ColorUtils.parseHexColor(json.optString("error_text_color"), - 2);
         if (color != -2)
-            SdkCore.marginDimen = color;
+            SdkCore.errorTextColor = color;
 
-        int color2 = ColorParser.parseHexColor(json.optString("error_color"), -2);
+        int color2 = ColorUtils.parseHexColor(json.optString("error_color"), -2);
         if (color2 != -2)
-            SdkCore.spacingDimen = color2;
+            SdkCore.errorColor = color2;
 
-        int color3 = ColorParser.parseHexColor(json.optString("secondary_color"), -2);
+        int color3 = ColorUtils.parseHexColor(json.optString("secondary_color"), -2);
         if (color3 != -2)
-            SdkCore.maxFontDimen = color3;
+            SdkCore.secondaryColor = color3;
 
-        int color4 = ColorParser.parseHexColor(json.optString("tertiary_color"), -2);
+        int color4 = ColorUtils.parseHexColor(json.optString("tertiary_color"), -2);
         if (color4 != -2)
-            SdkCore.pillDimen = color4;
+            SdkCore.tertiaryColor = color4;
 
-        int color5 = ColorParser.parseHexColor(json.optString("primary_color"), -2);
+        int color5 = ColorUtils.parseHexColor(json.optString("primary_color"), -2);
         if (color5 != -2)
-            SdkCore.minFontDimen = color5;
+            SdkCore.primaryColor = color5;
     }
 
     private void applyTheme(JSONObject settings)
     {
-        if (ThemeManager.isEnabled())
+        if (ThemeManager.isInitialized())
         {
-            ThemeManager.instance.applySettings(settings);
+            ThemeManager.INSTANCE.loadFromSettings(settings);
         }
     }
 

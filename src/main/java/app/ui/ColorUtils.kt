@@ -9,7 +9,6 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.widget.EditText
 import android.widget.TextView
-import app.colors.ColorMath
 import app.db.ColorIds
 import app.db.DrawableIds
 import app.dimens.DensityUtils
@@ -294,7 +293,7 @@ object ColorUtils {
 
     @JvmStatic
     fun blendColors(first: Int, second: Int, ratio: Float): Int {
-        return ColorMath.blend(first, second, ratio)
+        return androidx.core.graphics.ColorUtils.blendARGB(first, second, ratio)
     }
 
     @JvmStatic
@@ -315,7 +314,7 @@ object ColorUtils {
     }
 
     @JvmStatic
-    fun Int.toOpaque() = adjustLightness(this)
+    fun toOpaque(color: Int) = adjustLightness(color)
 
     @JvmStatic
     fun getTertiaryColor(context: Context): Int {

@@ -44,7 +44,7 @@ public class DelayedEnabler
             parseTriggerType(triggerType);
 
         if (trigger == TriggerType.COLOR || trigger == TriggerType.ENABLE_WITH_COLOR)
-            color = ColorParser.colorFromName(view.getContext(), data.optString("color"));
+            color = ColorUtils.colorFromName(view.getContext(), data.optString("color"));
 
         Integer secondsDiff = parseSecondsUntilEnable(data);
         if (secondsDiff == null)

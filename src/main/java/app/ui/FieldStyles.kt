@@ -6,11 +6,11 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
-import app.colors.BaseColorManager
-import app.colors.ColorManager
-import app.colors.ColorSet
+import app.palette.BaseColorManager
+import app.palette.ColorManager
+import app.palette.ColorSet
 import app.json.JsonDeserializerRegistry
-import app.theme.ColorName
+import app.palette.ColorName
 import com.gardafen.members.sdk.data.ChipData
 import com.gardafen.members.sdk.data.Field2
 import org.json.JSONArray
@@ -36,16 +36,16 @@ object FieldStyles {
             override fun getColor(colorName: ColorName): Int {
                 // A custom override always wins over both the field's colors and the fixed values
                 // below.
-                val customColor = ColorManager.findCustomColor(context, colorName, colorOverrides)
+                val customColor = ColorManager.overrideColor(context, colorName, colorSet)
                 val activeColor = -16752388
                 if (customColor != null) {
                     return customColor
                 }
                 return when (colorName) {
                     // A field with no border color falls back to the shared divider color.
-                    ColorName.BORDER -> colorSet().getBorder() ?: dividerColor
+                    ColorName.BORDER -> colorSet.border ?: dividerColor
                     ColorName.SELECTED_BORDER, ColorName.ACTIVE -> activeColor
-                    ColorName.BACKGROUND -> colorSet().getBackground() ?: -1
+                    ColorName.BACKGROUND -> colorSet.background ?: -1
                     ColorName.SELECTED_BACKGROUND -> -1903617
                     ColorName.DEFAULT -> -11118761
                     else -> super.getColor(colorName)

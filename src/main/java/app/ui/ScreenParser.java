@@ -402,7 +402,7 @@ public final class ScreenParser {
         if (!borderColor.isEmpty()) {
             // The border color name is resolved through the global SdkCore.context, not through a
             // context passed in.
-            layout.borderColor = ColorParser.colorFromName(SdkCore.context, borderColor);
+            layout.borderColor = ColorUtils.colorFromName(SdkCore.context, borderColor);
         }
 
         layout.alignXParent = TextAlignment.fromValue(layoutObj.optString("align-x-parent"));

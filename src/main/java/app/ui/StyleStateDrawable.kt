@@ -78,7 +78,7 @@ class StyleStateDrawable : StateListDrawable() {
      * @param style styling parameters
      * @return configured [StyleStateDrawable] for a corresponding UI component type
      */
-    fun create(style: PulseComponentStyle = PulseComponentStyle.defaultStyle()): StyleStateDrawable {
+    internal fun create(style: PulseComponentStyle = PulseComponentStyle.createDefault()): StyleStateDrawable {
       val styleStateDrawable = StyleStateDrawable()
 
       // A radius of zero or less leaves the corner radius unset, so corners stay square.

@@ -10,7 +10,7 @@ import app.db.ViewIds
 import app.format2.applyLinks
 import app.screens.ScreenCallbacks
 import app.ui.DimensionUtils
-import app.ui.regularFont
+import app.ui.FontFactory.regularFont
 import com.gardafen.members.sdk.data.Link
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.TDTextView

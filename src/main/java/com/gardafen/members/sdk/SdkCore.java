@@ -90,11 +90,11 @@ public final class SdkCore {
 
     static ServerResponse dataSource;
 
-    public static Integer minFontDimen = null;
-    public static Integer maxFontDimen = null;
-    public static Integer pillDimen = null;
-    public static Integer spacingDimen = null;
-    public static Integer marginDimen = null;
+    public static Integer primaryColor = null;
+    public static Integer secondaryColor = null;
+    public static Integer tertiaryColor = null;
+    public static Integer errorColor = null;
+    public static Integer errorTextColor = null;
     static Integer dimenOverride;
 
     public static float defaultFontSize;

@@ -20,7 +20,7 @@ class AddPhotoButton(context: Context, hasRightMargin: Boolean) : o_2(context) {
     private val tintList = ColorUtils.createTextColors()
     private var previewImageSet = false
     private var errorStatus = false
-    private val foregroundLazy by lazy { ColorUtils.createDefaultForeground() }
+    private val foregroundLazy by lazy { ColorUtils.createBackgroundDrawable() }
 
     init {
 

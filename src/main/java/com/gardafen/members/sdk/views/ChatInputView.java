@@ -34,7 +34,7 @@ import com.gardafen.members.sdk.views.chat.ChatSendButton;
 
 import app.chat.ChatFragment;
 import app.chat.ScreenNavigator;
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.db.ColorIds;
 import app.db.Dimens;
 import app.db.DrawableIds;
@@ -556,7 +556,7 @@ private void sendPhoto(PhotoFile photo) {
 
 	public void addDefaultAttachmentButton() {
 		pickerConfig = new FilePicker.Options(true, true, true, null);
-		addAttachmentButton(f -> sendPhoto(f), null, DrawableLoader.getDrawable(getResources(), DrawableIds.attachmentIcon, null), this::getDefaultConfiguration);
+		addAttachmentButton(f -> sendPhoto(f), null, ResourcesCompat.getDrawable(getResources(), DrawableIds.attachmentIcon, null), this::getDefaultConfiguration);
 	}
 
 	/**

@@ -9,12 +9,12 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import app.chat.Avatar
 import app.chat.ChatMessage
-import app.colors.ColorManager
-import app.colors.ColorManagerFactory
+import app.palette.ColorManager
+import app.palette.ColorManagerFactory
 import app.db.Dimens
 import app.layout.FieldLayoutRenderer
 import app.palette.ColorName
-import app.themes.ThemeManager
+import app.palette.ThemeManager
 import app.ui.FontFactory
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.TextStyle
@@ -41,7 +41,7 @@ class ChatMessageView(
             // Palette and colours come from the message built from the field, so theme lookup
             // precedes view creation.
             val chatMessage = ChatMessage.Factory.fromField(field)
-            val attachment = ThemeManager.attachmentFor(chatMessage.paletteId)
+            val attachment = ThemeManager.getPalette(chatMessage.paletteId ?: "")
             val colorManager = ColorManagerFactory.create(context, field, attachment)
             val chatMessageView = ChatMessageView(context, chatMessage, field, colorManager)
 
@@ -87,7 +87,7 @@ class ChatMessageView(
 
     private fun applyStyle() {
         text = viewField.text
-        setTextColor(colorManager.colorFor(ColorName.TEXT))
+        setTextColor(colorManager.getColor(ColorName.TEXT))
         // Both text alignment and gravity are centred so multi-line text stays centred within the
         // full-width view.
         textAlignment = View.TEXT_ALIGNMENT_CENTER

@@ -17,13 +17,13 @@ import androidx.annotation.DrawableRes
 import androidx.constraintlayout.helper.widget.Flow
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import colors.BaseColorManager
-import colors.ColorManager
-import colors.ColorSet
+import app.palette.BaseColorManager
+import app.palette.ColorManager
+import app.palette.ColorSet
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.TDField
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import converter.AttachmentFactory
+import app.palette.getPaletteForScreen
 import h0.s_2
 import kotlin.math.roundToInt
 import app.layout.FieldLayoutRenderer
@@ -34,7 +34,7 @@ import app.db.Dimens
 import app.db.DrawableIds
 import app.db.LayoutIds
 import app.db.ViewIds
-import style.ColorName
+import app.palette.ColorName
 import app.ui.ActionCallback
 import app.ui.AnimatedStateDrawable
 import app.ui.ButtonVariant
@@ -255,7 +255,7 @@ open class CtaButton @JvmOverloads constructor(
             cornerRadius > 0 -> cornerRadius
             else -> Spacing.small
         }
-        val background = PulseColorFactory.buildStateColors(
+        val background = PulseColorFactory.createStateColors(
             bgColor,
             radius,
             tdField.layout
@@ -452,7 +452,7 @@ open class CtaButton @JvmOverloads constructor(
         override fun getColor(name: ColorName): Int {
             // A color override takes priority. Text then falls back to white, and background falls
             // back to the cta color and then white.
-            return ColorManager.findOverride(context, name, scheme)
+            return ColorManager.overrideColor(context, name, colorSet)
                 ?: run {
                     when (name) {
                         ColorName.TEXT -> {
@@ -489,7 +489,7 @@ open class CtaButton @JvmOverloads constructor(
                     text = textColor,
                     background = bgColor,
                     border = borderSource,
-                    attachment = AttachmentFactory.create(field)
+                    palette = field.getPaletteForScreen()
                 ),
                 context
             )

@@ -10,7 +10,7 @@ import androidx.core.view.ViewCompat
 import app.accessibility.FormTextFieldAccessibility
 import app.format2.applyTypography
 import app.format2.dp
-import app.layout.TypographyFactory
+import app.layout.CaptionTextStyles
 import app.screens.ScreenCallbacks
 import app.ui.ColorUtils
 import com.gardafen.members.sdk.MainActivity2
@@ -50,7 +50,7 @@ class FieldEditText(
         setTextColor(0xFF181919.toInt())
         setHintTextColor(0xFF919393.toInt())
 
-        applyTypography(TypographyFactory.captionRegular)
+        applyTypography(CaptionTextStyles.captionRegular)
 
         val px12 = 12.dp
         val px8 = 8.dp

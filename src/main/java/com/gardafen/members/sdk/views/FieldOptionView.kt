@@ -17,9 +17,9 @@ import android.widget.CompoundButton.OnCheckedChangeListener
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.updateLayoutParams
-import colors.BaseColorManager
-import colors.ColorManager
-import colors.ColorSet
+import app.palette.BaseColorManager
+import app.palette.ColorManager
+import app.palette.ColorSet
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.FieldOption
@@ -27,7 +27,7 @@ import formatting.HexStrings
 import app.db.Dimens
 import app.db.DrawableIds
 import app.screens.ScreenCallbacks
-import theme.ColorName
+import app.palette.ColorName
 import typography.ItemListeners
 import app.layout.TextTypography
 import app.ui.SpanTouchMovementMethod
@@ -485,7 +485,7 @@ class FieldOptionView(
 
   private class CheckboxColorScheme constructor(colors: ColorSet, context: Context) : BaseColorManager(colors, context) {
     override fun getColor(colorName: ColorName): Int {
-      val color = ColorManager.Lookup.findColor(colorSet, colorName, context)
+      val color = ColorManager.overrideColor(context, colorName, colorSet)
       return when {
         color != null -> color
         // BORDER falls back to a fixed color when the color set defines none.
@@ -495,7 +495,7 @@ class FieldOptionView(
     }
 
     override fun getColorHex(colorName: ColorName): String? {
-      val hex = ColorManager.Lookup.findHex(colorName, context)
+      val hex = ColorManager.overrideColorName(colorName, colorSet)
       return when {
         hex != null -> hex
         colorName == ColorName.BORDER -> "0x" + HexStrings.toHexString(-16752388)
@@ -516,7 +516,7 @@ class FieldOptionView(
       checkboxMode: CheckMode,
     ): FieldOptionView {
       val colors: ColorManager = CheckboxColorScheme(
-        ColorSet.build(activity, fieldOption.field),
+        ColorSet.create(activity, fieldOption.field),
         activity
       )
       return FieldOptionView(colors, formCheckboxContainer, activity, controller, fieldOption, checkboxMode)

@@ -1,12 +1,12 @@
 package com.gardafen.members.sdk.views
 
 import android.content.Context
-import colors.ColorManager
+import app.palette.ColorManager
 import com.gardafen.members.sdk.data.Field2
 import json.JsonDeserializerRegistry
 import org.json.JSONObject
 import app.db.DrawableIds
-import theme.ColorName
+import app.palette.ColorName
 import app.layout.LabelTextStyles
 import app.layout.ParagraphTextStyles
 import app.layout.TextAlignment2
@@ -52,7 +52,7 @@ class FieldViewState(
     val rotation: Float
 
     init {
-        backgroundColor = colorManager.colorFor(ColorName.BACKGROUND)
+        backgroundColor = colorManager.getColor(ColorName.BACKGROUND)
         // backgroundColor must be resolved first because the variant is derived from it.
         background = PulseColorFactory.resolveVariant(backgroundColor, formField.layout)
 
@@ -69,7 +69,7 @@ class FieldViewState(
         }
         subtitleFont = if (fontMedium) ParagraphTextStyles.smallRegular else ParagraphTextStyles.smallRegular
 
-        textColor = colorManager.colorFor(ColorName.TEXT)
+        textColor = colorManager.getColor(ColorName.TEXT)
         defaultTextColor = textColor
         // A tint name that is not a String falls back to the text color.
         tintColor = (AppUtils.fieldValue(formField, "tintColor") as? String)?.let {

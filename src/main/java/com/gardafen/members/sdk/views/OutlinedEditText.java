@@ -17,7 +17,6 @@ import com.gardafen.members.sdk.data.TextStyle;
 import app.db.ColorIds;
 import app.db.Dimens;
 import app.dimens.DensityUtils;
-import app.format2.DrawableResources;
 import app.ui.ColorUtils;
 import app.ui.FontFactory;
 
@@ -95,7 +94,7 @@ public class OutlinedEditText extends EditText {
 
 
     private void applyPadding() {
-        int size = DrawableResources.resolveColor(getContext(), Dimens.fieldVerticalPadding);
+        int size = getResources().getDimensionPixelSize(Dimens.fieldVerticalPadding);
         // Side padding scales with the SDK font size; the right side is wider, leaving room at the
         // end of the field.
         int l = Math.round(12 * SdkCore.defaultFontSize);

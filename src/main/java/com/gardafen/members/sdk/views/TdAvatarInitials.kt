@@ -15,14 +15,13 @@ import app.ui.ColorUtils
 
 import com.gardafen.members.sdk.data.Field2
 
-import theming.BaseColorManager
-import theming.ColorManager
-import theming.ColorSet
+import app.palette.BaseColorManager
+import app.palette.ColorManager
+import app.palette.ColorSet
 
 import model.Avatar
-import fields.FieldColors
 
-import colors.ColorName
+import app.palette.ColorName
 
 internal class TdAvatarInitials(context: Context, set: AttributeSet?) : TDTextView(context, set) {
 
@@ -36,13 +35,13 @@ internal class TdAvatarInitials(context: Context, set: AttributeSet?) : TDTextVi
         set(value) {
             field = value
             value?.let { cm ->
-                backgroundDrawable.setColor(cm.colorFor(ColorName.AVATAR_BACKGROUND))
+                backgroundDrawable.setColor(cm.getColor(ColorName.AVATAR_BACKGROUND))
 
-                if (cm.colorFor(ColorName.BORDER) != ColorManager.unsetColor()) {
-                    backgroundDrawable.setStroke(1, cm.colorFor(ColorName.BORDER))
+                if (cm.getColor(ColorName.BORDER) != ColorManager.unsetColor()) {
+                    backgroundDrawable.setStroke(1, cm.getColor(ColorName.BORDER))
                 }
 
-                setTextColor(cm.colorFor(ColorName.AVATAR_TEXT))
+                setTextColor(cm.getColor(ColorName.AVATAR_TEXT))
             }
         }
 
@@ -92,7 +91,7 @@ internal class TdAvatarInitials(context: Context, set: AttributeSet?) : TDTextVi
             fun create(context: Context, avatar: Avatar?, field: Field2): AvatarStyle {
                 val fontColor = avatar?.avatarTextColor?.getResourceIdOrNull(context)
                 val avatarColor = avatar?.avatarColor?.getResourceIdOrNull(context)
-                val borderColor = FieldColors.borderColor(field)
+                val borderColor = field.layout?.borderColor
 
                 return AvatarStyle(context, ColorSet(null, fontColor, avatarColor, border = borderColor))
             }

@@ -14,7 +14,7 @@ import app.fields.DateFieldBase
 import app.format2.DimensionUtils
 import format2.applyTypography
 import format2.localize
-import format2.setBackgroundState
+import app.format2.setBackgroundState
 import app.layout.CaptionTextStyles
 import app.screens.ScreenCallbacks
 import app.ui.AnimatedStateDrawable

@@ -16,14 +16,14 @@ import com.gardafen.members.sdk.data.TextStyle
 import events.ControllerEvent
 import messaging.ChatAction
 import messaging.ChatMessage
-import palette.ColorName
+import app.palette.ColorName
 import app.db.ColorIds
 import app.db.Dimens
 import app.db.ViewIds
 import app.chat.BaseScreen
-import theme.BaseColorManager
-import theme.ColorManager
-import theme.ColorSet
+import app.palette.BaseColorManager
+import app.palette.ColorManager
+import app.palette.ColorSet
 import app.ui.FontFactory
 import app.format2.DimensionUtils
 import utils.getResourceIdOrNull
@@ -56,9 +56,9 @@ class ActionButtonsView(
             cornerRadius = DimensionUtils.dp(8).toFloat() // 8dp rounded corners
             setStroke(
                 DimensionUtils.dp(1), // 1dp stroke width
-                colorManager[ColorName.BORDER] // Border color
+                colorManager.getColor(ColorName.BORDER) // Border color
             )
-            setColor(colorManager[ColorName.BACKGROUND]) // Background color
+            setColor(colorManager.getColor(ColorName.BACKGROUND)) // Background color
         }
 
         containerLayout.background = background
@@ -71,7 +71,7 @@ class ActionButtonsView(
             } else {
                 field.text
             }
-            setTextColor(colorManager[ColorName.TEXT])
+            setTextColor(colorManager.getColor(ColorName.TEXT))
         }
         TextStyle.setFont(
             messageTextView,
@@ -154,12 +154,12 @@ class ActionButtonsView(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 resources.getDimensionPixelSize(Dimens.separatorHeight)
             )
-            setBackgroundColor(colorManager[ColorName.SEPARATOR])
+            setBackgroundColor(colorManager.getColor(ColorName.SEPARATOR))
         }
     }
 
     private fun createActionButton(action: ChatAction): ChatActionView {
-        val colorSet = ColorSet.factory(context, field)
+        val colorSet = ColorSet.create(context, field)
         val buttonBorderColor = action.actionTextColor?.let { color ->
             getResourceIdOrNull(color, context)
         }
@@ -197,8 +197,8 @@ class ActionButtonsView(
          * A colour override for the field wins first; without one, the border and the separator
          * share the same border colour.
          */
-        override fun get(colorName: ColorName) : Int {
-            return ColorManager.findOverride(
+        override fun getColor(colorName: ColorName) : Int {
+            return ColorManager.overrideColor(
                 context,
                 colorName,
                 colorSet
@@ -208,7 +208,7 @@ class ActionButtonsView(
                     ColorName.BACKGROUND -> backgroundColor
                     ColorName.TEXT -> textColor
                     ColorName.SEPARATOR -> borderColor
-                    else -> super.get(colorName)
+                    else -> super.getColor(colorName)
                 }
         }
     }

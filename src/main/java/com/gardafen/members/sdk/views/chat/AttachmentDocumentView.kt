@@ -7,8 +7,8 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.chat.BaseScreen
-import colors.ColorManager
-import theme.ColorName
+import app.palette.ColorManager
+import app.palette.ColorName
 import app.db.Dimens
 import app.db.DrawableIds
 import app.db.LayoutIds

@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.chat.BaseScreen
-import colors.ColorManager
-import theme.ColorName
+import app.palette.ColorManager
+import app.palette.ColorName
 import app.db.ColorIds
 import app.db.Dimens
 import app.db.LayoutIds

@@ -8,15 +8,15 @@ import com.gardafen.members.sdk.views.ChatBubbleView
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import messaging.Avatar
 import messaging.ChatMessage
-import palette.ColorName
+import app.palette.ColorName
 import app.db.Dimens
 import app.chat.BaseScreen
-import styling.FieldColors
-import theme.ColorManager
-import theme.ColorManagerFactory
+import app.palette.ColorManager
+import app.palette.ColorManagerFactory
+import app.palette.getPaletteForScreen
 import ui.parseAndFormat
 import app.format2.DimensionUtils
-import app.format2.DrawableResources
+import app.ui.AttachmentViews
 
 @SuppressLint("ViewConstructor")
 class AvatarMessageView(
@@ -79,17 +79,17 @@ class AvatarMessageView(
      * This is a hook in to ChatBubbleView
      */
     override fun getBubbleColor(): Int =
-        colorManager[ColorName.BACKGROUND].takeIf {
+        colorManager.getColor(ColorName.BACKGROUND).takeIf {
             it != ColorManager.unsetColor()
         } ?: super.getBubbleColor()
 
     override fun getTextColor(): Int =
-        colorManager[ColorName.TEXT].takeIf {
+        colorManager.getColor(ColorName.TEXT).takeIf {
             it != ColorManager.unsetColor()
         } ?: super.getTextColor()
 
     override fun getTimestampTextColor(): Int =
-        colorManager[ColorName.TIMESTAMP].takeIf {
+        colorManager.getColor(ColorName.TIMESTAMP).takeIf {
             it != ColorManager.unsetColor()
         } ?: super.getTimestampTextColor()
 
@@ -140,7 +140,7 @@ class AvatarMessageView(
     }
 
     override fun setAvatarImage(fileName: String) {
-        iconView.setImageResourceId(DrawableResources.getDrawableId(context, fileName))
+        iconView.setImageResourceId(AttachmentViews.getDrawableResId(context, fileName))
     }
 
     override fun initLayout() {
@@ -150,7 +150,7 @@ class AvatarMessageView(
         colorManager =
             ColorManagerFactory.create(
                 context = context,
-                overrides = FieldColors.of(field)
+                overrides = field.getPaletteForScreen()
             )
     }
 

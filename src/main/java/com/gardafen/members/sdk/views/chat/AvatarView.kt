@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import colors.ColorManager
+import app.palette.ColorManager
 import app.db.DrawableIds
 import app.db.LayoutIds
 import app.db.ViewIds

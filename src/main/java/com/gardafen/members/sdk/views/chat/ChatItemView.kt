@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.views.chat
 
 import app.chat.BaseScreen
-import colors.ColorManager
+import app.palette.ColorManager
 import model.ChatMessage
 import com.gardafen.members.sdk.data.Field2
 

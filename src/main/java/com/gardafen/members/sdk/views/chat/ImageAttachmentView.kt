@@ -7,11 +7,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.data.Field2
-import graphics.adjustLightness
-import palette.ColorName
+import app.graphics.adjustLightness
+import app.palette.ColorName
 import app.db.ViewIds
 import app.chat.BaseScreen
-import theme.ColorManager
+import app.palette.ColorManager
 import app.ui.FocusViewUtils
 
 @SuppressLint("ViewConstructor")
@@ -32,10 +32,10 @@ class ImageAttachmentView(
         val imageView = findViewById<AttachmentImageView>(ViewIds.attachmentImage)
         imageView.visibility = View.VISIBLE
 
-        val background = colorManager[ColorName.BACKGROUND]
+        val background = colorManager.getColor(ColorName.BACKGROUND)
         // A factor of 0.8 gives the focused state its own shade, so the colour state list can tell
         // focused from normal.
-        val focusedBackground = background.adjustLightness(0.8f)
+        val focusedBackground = adjustLightness(background, 0.8f)
 
         // Create color state list for focus states
         val colorStateList = FocusViewUtils.createFocusColorStates(

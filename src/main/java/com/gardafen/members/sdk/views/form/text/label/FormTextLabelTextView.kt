@@ -73,8 +73,8 @@ import a11y.AccessibilityTarget
 
 import properties.Property
 
-import decorators.FieldDecorator
-import decorators.LabelDrawable
+import app.decoration.FieldDecorator
+import app.drawable.LabelDrawable
 
 /**
  * Form control which displays text with formatting. Bold text can be set with [setBold].
@@ -489,7 +489,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 		labelDrawHelper.drawBackground(canvas)
 
 		super.onDraw(canvas)
-		labelDrawHelper.drawOverlay(canvas)
+		labelDrawHelper.drawForeground(canvas)
 	}
 
 	@SuppressLint("ClickableViewAccessibility")

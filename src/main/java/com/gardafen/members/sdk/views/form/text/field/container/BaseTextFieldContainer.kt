@@ -301,7 +301,7 @@ internal abstract class BaseTextFieldContainer(
             iconAsyncValidationError = null
         }
 
-        backgroundStateList = StyleStateDrawable.StyleFactory.createDefault()
+        backgroundStateList = StyleStateDrawable.StyleFactory.create()
         background = backgroundStateList
     }
 }
