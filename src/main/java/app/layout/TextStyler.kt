@@ -20,7 +20,7 @@ fun applyLayoutStyle(fieldView: View, layout: Layout2) {
         else -> return
     }
 
-    layout.font?.let { textView.typeface = it.typeface }
+    layout.font?.let { textView.typeface = it.getTypeface() }
 
     layout.fontSize?.let { fontSize ->
         val size = fontSize.toFloat()

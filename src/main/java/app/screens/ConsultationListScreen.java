@@ -56,7 +56,7 @@ public final class ConsultationListScreen extends RowListScreen
 			obj.diagnosis.setSpan(new ForegroundColorSpan(context.getResources().getColor(ColorIds.highlightText)), start,
 					obj.diagnosis.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			obj.diagnosis.setSpan(new CustomTypefaceSpan(FontFactory.getInstance().inBold().getTypeface()),
+			obj.diagnosis.setSpan(new CustomTypefaceSpan(FontFactory.regularFont().inBold().getTypeface()),
 					start, obj.diagnosis.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 

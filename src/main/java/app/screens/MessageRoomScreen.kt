@@ -1092,7 +1092,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	override fun onScreenSetup() {
 		super.onScreenSetup()
 		navigationController.progressBar.layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
-		subtitleView?.setFont(FontFactory.getRegularFont())
+		subtitleView?.setFont(FontFactory.regularFont())
 	}
 
 	protected open fun configureAutoResponseMessage(scroll: Boolean = true) {

@@ -21,7 +21,8 @@ import app.layout.FieldLayoutRenderer
 import app.db.Dimens
 import styling.DpUtils
 import styling.applyTypography
-import app.ui.ChipDrawables
+import app.ui.createSelectedTextColors
+import app.ui.createSelectorDrawable
 import app.ui.ColorUtils
 import ui.DimensionUtils
 import app.ui.FormField
@@ -119,9 +120,9 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
         textView.setPadding(margin, 0, margin, 0)
         textView.setGravity(17)
         textView.setText(label)
-        textView.setTextColor(ChipDrawables.createSelectedTextColors())
+        textView.setTextColor(createSelectedTextColors())
         val color1 = ColorUtils.colorFromName(getContext(), fieldModel.color)
-        val selectorDrawable = ChipDrawables.createSelectorDrawable(color1, -1903617)
+        val selectorDrawable = createSelectorDrawable(color1, -1903617)
         textView.setBackground(selectorDrawable)
         applyOptionStyle(textView, binding, true)
         // The index is captured when the option is created, so the container's children must not

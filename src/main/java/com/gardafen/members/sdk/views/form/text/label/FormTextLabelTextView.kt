@@ -36,7 +36,7 @@ import app.layout.FontFamily
 import app.layout.HeadingTextStyles
 import app.layout.ParagraphTextStyles
 import app.layout.TextAlignment2
-import app.layout.TextStyler
+import app.layout.applyLayoutStyle
 import app.layout.TextTypography
 import typography.toTextStyle
 import app.screens.ScreenCallbacks
@@ -383,13 +383,13 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 		super.setTextColor(labelStyle.textColor)
 
 		// Fields with a valid layout take their text style from that layout
-		val styler = field?.takeIf { FontFamily.isValidField(it) }
+		val styler = field?.takeIf { FontFamily.hasTypographyData(it) }
 			?.layout
 
 		// When the field has no valid layout, the fallback is body or heading typography, with
 		// optional bold.
 		styler?.let { layout ->
-			TextStyler.applyLayoutStyle(this, layout)
+			applyLayoutStyle(this, layout)
 		} ?: run {
 
 			var textTypography: TextTypography = ParagraphTextStyles.bodyRegular
