@@ -47,7 +47,7 @@ class ActionButtonDelegate(
     override fun dispatchInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
         super.dispatchInfoListeners(host, info)
 
-        info.I(Button::class.qualifiedName)
+        info.setClassName(Button::class.qualifiedName)
     }
 
     companion object {

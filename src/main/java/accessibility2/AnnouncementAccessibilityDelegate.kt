@@ -36,7 +36,7 @@ class AnnouncementAccessibilityDelegate(
         super.dispatchInfoListeners(host, info)
 
         // Runs after the listeners, so the node is always reported as a button.
-        info.I(Button::class.qualifiedName)
+        info.setClassName(Button::class.qualifiedName)
     }
 
     companion object {

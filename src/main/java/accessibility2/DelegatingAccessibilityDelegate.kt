@@ -38,10 +38,10 @@ class DelegatingAccessibilityDelegate(
     override fun getAccessibilityNodeProvider(host: View): AccessibilityNodeProviderCompat? =
         run { delegate?.getAccessibilityNodeProvider(host) } ?: super.getAccessibilityNodeProvider(host)
 
-    override fun j(host: View, event: AccessibilityEvent) {
+    override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
         // When the wrapped delegate exists, its call returns Unit, so the default is skipped. With
         // no delegate, the default runs instead.
-        delegate?.j(host, event) ?: super.j(host, event)
+        delegate?.onInitializeAccessibilityEvent(host, event) ?: super.onInitializeAccessibilityEvent(host, event)
         // Listeners run after the event has been handled by the wrapped delegate or the default.
         dispatchAccessibilityEvent(host, event)
     }
@@ -52,8 +52,8 @@ class DelegatingAccessibilityDelegate(
         dispatchInfoListeners(host, info)
     }
 
-    override fun l(host: View, event: AccessibilityEvent) {
-        delegate?.l(host, event) ?: super.l(host, event)
+    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
+        delegate?.onPopulateAccessibilityEvent(host, event) ?: super.onPopulateAccessibilityEvent(host, event)
     }
 
     override fun onRequestSendAccessibilityEvent(group: ViewGroup?, child: View?, event: AccessibilityEvent): Boolean =
@@ -66,8 +66,8 @@ class DelegatingAccessibilityDelegate(
         delegate?.sendAccessibilityEvent(host, eventType) ?: super.sendAccessibilityEvent(host, eventType)
     }
 
-    override fun q(host: View, event: AccessibilityEvent) {
-        delegate?.q(host, event) ?: super.q(host, event)
+    override fun sendAccessibilityEventUnchecked(host: View, event: AccessibilityEvent) {
+        delegate?.sendAccessibilityEventUnchecked(host, event) ?: super.sendAccessibilityEventUnchecked(host, event)
     }
 
     companion object {

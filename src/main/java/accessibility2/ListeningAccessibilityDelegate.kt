@@ -13,10 +13,10 @@ open class ListeningAccessibilityDelegate: AccessibilityDelegateCompat(), Access
     override val eventListeners: MutableList<(View, AccessibilityEvent) -> Unit> = mutableListOf()
     override val infoListeners: MutableList<(View, AccessibilityNodeInfoCompat) -> Unit> = mutableListOf()
 
-    override fun j(host: View, event: AccessibilityEvent) {
+    override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
         // The super call comes first so listeners see the node or event as the base delegate left
         // it.
-        super.j(host, event)
+        super.onInitializeAccessibilityEvent(host, event)
         dispatchAccessibilityEvent(host, event)
     }
 

@@ -77,10 +77,10 @@ abstract class StringAccessibilityDelegate<V: View>(
         }
 
     protected open fun configureNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
-        info.J(false)
-        info.M(false)
-        info.F(AccessibilityNodeInfoCompat.AccessibilityActionCompat.i)
-        info.F(AccessibilityNodeInfoCompat.AccessibilityActionCompat.j)
+        info.setClickable(false)
+        info.setLongClickable(false)
+        info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK)
+        info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK)
     }
 
     protected open fun V.shouldDescribe() = true
@@ -93,8 +93,8 @@ abstract class StringAccessibilityDelegate<V: View>(
         super.onInitializeAccessibilityNodeInfo(host, info)
 
         if (isTalkBackActivated() && accessibleView.shouldDescribe()) {
-            info.K(labelText)
-            info.O(hintText)
+            info.setContentDescription(labelText)
+            info.setHintText(hintText)
 
             configureNodeInfo(host, info)
         }

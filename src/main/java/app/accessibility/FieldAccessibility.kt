@@ -2,7 +2,7 @@ package app.accessibility
 
 import android.view.View
 import android.widget.Button
-import i0.AccessibilityNodeInfoCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import accessibility2.StringAccessibilityDelegate
 import app.ui.createFormatter
 import com.gardafen.members.sdk.SdkCore

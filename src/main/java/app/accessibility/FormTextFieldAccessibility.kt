@@ -6,7 +6,7 @@ import app.format2.toStringOrEmpty
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FieldEditText
 import com.gardafen.members.sdk.views.FormFieldView
-import i0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 class FormTextFieldAccessibility(
     private val containerView: FormFieldView,
@@ -58,9 +58,9 @@ class FormTextFieldAccessibility(
                     ?.takeUnless(CharSequence::isBlank)
         }
 
-    override fun configureNodeInfo(host: View, info: b_2) {
+    override fun configureNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.configureNodeInfo(host, info)
-        info.S(null)
+        info.setText(null)
     }
 
     override val description: String

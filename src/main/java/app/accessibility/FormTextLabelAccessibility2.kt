@@ -5,7 +5,7 @@ import app.ui.titleContainsLinkText
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import i0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 class FormTextLabelAccessibility2(
     view: FormTextLabelTextView,
@@ -58,7 +58,7 @@ class FormTextLabelAccessibility2(
             }
             ?.takeUnless(CharSequence::isBlank)
 
-    override fun configureNodeInfo(host: View, info: b_2) {
+    override fun configureNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.configureNodeInfo(host, info)
         // Long-press state changes only for views that handle links and only when a field is
         // present.

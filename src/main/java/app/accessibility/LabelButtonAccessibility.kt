@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.CtaButton
-import i0.AccessibilityNodeInfoCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 /**
  * A handler to provide accessibility markers for buttons whose text is described by a separate label.

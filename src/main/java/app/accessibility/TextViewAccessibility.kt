@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.ui.MessageFormatters
 import com.gardafen.members.sdk.SdkCore
-import i0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 /**
  * The actionable lambda in the constructor only sets the button class; the superclass gets its own
@@ -21,10 +21,10 @@ open class TextViewAccessibility @JvmOverloads constructor(
     isActionable = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode }
 ) {
     // Reporting the Button class makes assistive services treat the text as a button.
-    override fun notifyInfoListeners(host: View, info: b_2) {
+    override fun notifyInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
         super.notifyInfoListeners(host, info)
         if (isActionable()) {
-            info.I(Button::class.qualifiedName)
+            info.setClassName(Button::class.qualifiedName)
         }
     }
 

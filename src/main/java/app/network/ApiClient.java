@@ -24,8 +24,8 @@ import app.ui.JsonConverter;
 import app.ui.LocationLog;
 import app.ui.TranslationLoader;
 
-import hc.BufferedSink;
-import hc.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -41,18 +41,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tb.CacheControl;
-import tb.CertificatePinner;
-import tb.Call;
-import tb.Credentials;
-import tb.Headers;
-import tb.MediaType;
-import tb.MultipartBody;
-import tb.OkHttpClient;
-import tb.Request;
-import tb.RequestBody;
-import tb.Response;
-import tb.ResponseBody;
+import okhttp3.CacheControl;
+import okhttp3.CertificatePinner;
+import okhttp3.Call;
+import okhttp3.Credentials;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 @Instrumented
 public final class ApiClient {
@@ -66,7 +66,7 @@ public final class ApiClient {
 
     public static boolean useEuRegion = false;
 
-    public static final MediaType jsonMediaType = MediaType.g("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     private OkHttpClient httpClient = new OkHttpClient();
     public String httpAuth = null;
@@ -115,10 +115,10 @@ public final class ApiClient {
         if (context.getResources().getBoolean(BoolIds.shortNetworkTimeout))
             timeOutSeconds = 60; // 1 minute
 
-        OkHttpClient.Builder builder=this.httpClient.y()
-                .d(timeOutSeconds, TimeUnit.SECONDS)
-                .N(timeOutSeconds, TimeUnit.SECONDS)
-                .Q(timeOutSeconds, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder=this.httpClient.newBuilder()
+                .connectTimeout(timeOutSeconds, TimeUnit.SECONDS)
+                .readTimeout(timeOutSeconds, TimeUnit.SECONDS)
+                .writeTimeout(timeOutSeconds, TimeUnit.SECONDS);
 
         if (context.getResources().getBoolean(BoolIds.certificatePinningEnabled)) {
             try {
@@ -132,7 +132,7 @@ public final class ApiClient {
                         .add(domain, "sha256/jQJTbIh0grw0/1TkHSumWb+Fs0Ggogr621gT3PvPKG0=")
                         .add(domain, "sha256/FEzVOUp4dF3gI0ZVPRJhFbSJVXR+uQmMH65xhs1glH4=")
                         .add(domain, "sha256/Y9mvm0exBk1JoQ57f9Vm28jKo5lFm/woKcVxrYxu80o=")
-                        .b();
+                        .build();
                 builder.certificatePinner(certificatePinner);
             } catch (Exception ex) {
 
@@ -141,7 +141,7 @@ public final class ApiClient {
 
         // The rebuilt client replaces the default one; every call after construction uses these
         // timeouts and pins.
-        this.httpClient = builder.b();
+        this.httpClient = builder.build();
 
         // Stored basic credentials take priority; stored oauth tokens are read only when no
         // complete user/password pair exists.
@@ -181,40 +181,40 @@ public final class ApiClient {
             // Headers are added, not replaced, so when several auth sources are set the request
             // carries more than one Authorization header, in this order: basic, oauth bearer, jwt
             // bearer.
-            builder.a("Authorization", this.httpAuth);
+            builder.addHeader("Authorization", this.httpAuth);
         }
 
         if (accessToken != null) {
             LocationLog.info(this," oauth access token: [redacted]");
             LocationLog.info(this," oauth refresh token: [redacted]");
-            builder.a("Authorization", "Bearer " + accessToken);
+            builder.addHeader("Authorization", "Bearer " + accessToken);
         }
 
         if (refreshToken != null )
-            builder.a("oauth-refresh-token", refreshToken);
+            builder.addHeader("oauth-refresh-token", refreshToken);
 
         if (jwtAuth != null && jwtAuth.token != null ) {
             LocationLog.info(this," jwt auth : [redacted]");
-            builder.a("Authorization", "Bearer " + jwtAuth.token);
+            builder.addHeader("Authorization", "Bearer " + jwtAuth.token);
         }
 
         if (ssoAuthentication != null)
-            builder.a("authentication-sso", ssoAuthentication.toString());
+            builder.addHeader("authentication-sso", ssoAuthentication.toString());
 
         if (authData != null)
-            builder.a("authentication-data", authData.toString());
+            builder.addHeader("authentication-data", authData.toString());
 
     }
 
     private Request.Builder newRequestBuilder() {
 
         Request.Builder builder = new Request.Builder();
-        builder.cacheControl(CacheControl.n);
+        builder.cacheControl(CacheControl.FORCE_NETWORK);
 
-        builder.a("Accept", "application/json");
-        builder.a("Gardafen-API-Request-Token", requestToken);
+        builder.addHeader("Accept", "application/json");
+        builder.addHeader("Gardafen-API-Request-Token", requestToken);
 
-        builder.a("Mobile-APP-Request", AppUtils.getMobileAppHeader(context));
+        builder.addHeader("Mobile-APP-Request", AppUtils.getMobileAppHeader(context));
 
         addAuthHeaders(builder);
         return builder;
@@ -427,7 +427,7 @@ public final class ApiClient {
                 return new Pair<>(false, new ResponseError(500, "Failed to download file"));
             }
             File file = new File(AppUtils.getDownloadDirectory(context), "acmehealth." + extension);
-            BufferedSink bufferedSink = Okio.buffer(Okio.d(file));
+            BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
             bufferedSink.writeAll(responseBody.source());
             bufferedSink.close();
 
@@ -536,21 +536,21 @@ public final class ApiClient {
             json.put("consultation_id", consultId);
 
             RequestBody body = RequestBody.create(jsonMediaType, json.toString());
-            builder.l(body);
-            builder.a("Content-Type", "application/json");
-            builder.p(baseUrl + "/consult_status");
+            builder.post(body);
+            builder.addHeader("Content-Type", "application/json");
+            builder.url(baseUrl + "/consult_status");
 
             Request request = OkHttp3Instrumentation.build(builder);
 
             Call call=!(httpClient instanceof OkHttpClient) ? this.httpClient.newCall(request) : OkHttp3Instrumentation.newCall(this.httpClient, request);
             Response response = call.execute();
 
-            if (response.i() == 200) {
-                return new JSONObject(response.b().string());
+            if (response.code() == 200) {
+                return new JSONObject(response.body().string());
             }
             else
             {
-                LocationLog.error(this, " getConsultStatus Code: " + response.i());
+                LocationLog.error(this, " getConsultStatus Code: " + response.code());
             }
         }
         catch (Exception ex)
@@ -625,9 +625,9 @@ public final class ApiClient {
             Request.Builder builder = newRequestBuilder();
 
             switch(method) {
-                case GET : builder.g(); break;
-                case HEAD: builder.h(); break;
-                case DELETE: builder.d(); break;
+                case GET : builder.get(); break;
+                case HEAD: builder.head(); break;
+                case DELETE: builder.delete(); break;
             }
 
             // Every method not handled above, i.e. POST, sends a JSON body; the others put params
@@ -651,8 +651,8 @@ public final class ApiClient {
 
                 LocationLog.info(this, " POST body: " + jsonObject.toString());
 
-                builder.l(body);
-                builder.a("Content-Type", "application/json");
+                builder.post(body);
+                builder.addHeader("Content-Type", "application/json");
             }
             else if (params != null) {
                 completeUrl += "?" + encodeParams(params);
@@ -660,7 +660,7 @@ public final class ApiClient {
 
             LocationLog.info(this, " url: " + completeUrl);
 
-            builder.p(completeUrl);
+            builder.url(completeUrl);
 
             Request request = OkHttp3Instrumentation.build(builder);
 
@@ -686,17 +686,17 @@ public final class ApiClient {
 
             Response response = call.execute();
 
-            LocationLog.info(this," code: " + response.i());
+            LocationLog.info(this," code: " + response.code());
 
-            if (response.i() != 200) {
+            if (response.code() != 200) {
                 String errorMsg = TranslationLoader.getGenericErrorMessage();
 
                 try {
-                    String contents = response.b().string();
+                    String contents = response.body().string();
 
                     LocationLog.info(this,  " response: " + contents);
 
-                    SdkCore.listener.logEvent(EventCategory.NETWORK,"makeApiCall for url: " + endpoint + " error code: " + response.i() + ", response: " + contents);
+                    SdkCore.listener.logEvent(EventCategory.NETWORK,"makeApiCall for url: " + endpoint + " error code: " + response.code() + ", response: " + contents);
 
                     JSONObject responseData = new JSONObject(contents );
                     // A JSON error body without "error" yields an empty message, replacing the
@@ -706,16 +706,16 @@ public final class ApiClient {
 
                 }
 
-                return new Pair<>(false, new ResponseError(response.i(), errorMsg));
+                return new Pair<>(false, new ResponseError(response.code(), errorMsg));
             }
 
             try {
                 // File content types are saved to disk; otherwise the body is tried as a JSON
                 // object, then as an array.
-                if (FileTypes.FileExtension.isSupported(response.b().contentType().toString())) {
-                    return saveDownloadedFile(response.b());
+                if (FileTypes.FileExtension.isSupported(response.body().contentType().toString())) {
+                    return saveDownloadedFile(response.body());
                 } else {
-                    String contents = response.b().string();
+                    String contents = response.body().string();
                     LocationLog.info(this,  " response: " + contents);
 
                     try {
@@ -753,7 +753,7 @@ public final class ApiClient {
             LocationLog.info(this,  " makeMultiPartApiCall, url: " + endpoint + " ,params: " + params );
 
             MultipartBody.Builder builder = new MultipartBody.Builder("AcmehealthMultiPartBoundary")
-                    .setType(MultipartBody.j);
+                    .setType(MultipartBody.FORM);
 
             // The ":nopm:" marker is stripped; a .png name is lowercased in full and renamed to
             // .jpg.
@@ -785,23 +785,23 @@ public final class ApiClient {
             }
 
             // Create the headers
-            Headers headers = new Headers.Builder().e("Content-Disposition",
-                    formFields.toString()).f();
+            Headers headers = new Headers.Builder().add("Content-Disposition",
+                    formFields.toString()).build();
 
-            Request.Builder requestBuilder = new Request.Builder().a("Accept",
-                    "application/json,text/plain").a("Accept-Language", "en-us")
-                    .a("Proxy-Connection", "keep-alive").a("Gardafen-API-Request-Token", requestToken)
-                    .a("Mobile-APP-Request", AppUtils.getMobileAppHeader(context))
-                    .o(photoFile.uuid).p(completeUrl)
-                    .l(builder.addPart(headers,
-                            new FileUploadBody(context, photoFile, progressListener)).e());
+            Request.Builder requestBuilder = new Request.Builder().addHeader("Accept",
+                    "application/json,text/plain").addHeader("Accept-Language", "en-us")
+                    .addHeader("Proxy-Connection", "keep-alive").addHeader("Gardafen-API-Request-Token", requestToken)
+                    .addHeader("Mobile-APP-Request", AppUtils.getMobileAppHeader(context))
+                    .tag(photoFile.uuid).url(completeUrl)
+                    .post(builder.addPart(headers,
+                            new FileUploadBody(context, photoFile, progressListener)).build());
 
             addAuthHeaders(requestBuilder);
 
             Request request;
 
             if (!(requestBuilder instanceof Request.Builder))
-                request = requestBuilder.b();
+                request = requestBuilder.build();
             else
                 request = OkHttp3Instrumentation.build(requestBuilder);
 
@@ -810,22 +810,22 @@ public final class ApiClient {
             Call call = !(this.httpClient instanceof OkHttpClient) ? this.httpClient.newCall(request) : OkHttp3Instrumentation.newCall(this.httpClient, request);
             Response response = call.execute();
 
-            LocationLog.info(this, " code: " + response.i());
+            LocationLog.info(this, " code: " + response.code());
 
-            if (response.i() != 200) {
+            if (response.code() != 200) {
                 String errorMsg = TranslationLoader.getGenericErrorMessage();
                 try {
-                    String contents = response.b().string();
+                    String contents = response.body().string();
                     LocationLog.info(this, " response: " + contents);
                     JSONObject responseData = new JSONObject(contents);
                     errorMsg = responseData.optString("error");
                 } catch (Exception ex) {
                 }
-                return new Pair<>(false, new ResponseError(response.i(), errorMsg));
+                return new Pair<>(false, new ResponseError(response.code(), errorMsg));
             }
 
             try {
-                String contents = response.b().string();
+                String contents = response.body().string();
                 LocationLog.info(this,  " response: " + contents);
                 JSONObject jsonObject = new JSONObject(contents);
 

@@ -29,9 +29,9 @@ import app.db.AppStrings;
 import app.db.ColorIds;
 import app.db.ViewIds;
 
-import h0.a_2;
-import h0.s_2;
-import i0.b_2;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -237,11 +237,11 @@ public final class AttachmentHelper {
             titleText.setText(SdkCore.strings.translate("Add Existing Photo or Take New Photo"));
         }
         // Announce the dialog title as a heading to accessibility services
-        s_2.O(titleText, new a_2() {
+        ViewCompat.setAccessibilityDelegate(titleText, new AccessibilityDelegateCompat() {
             @Override
-            public void k(View host, b_2 info) {
-                super.k(host, info);
-                info.L(true);
+            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
+                info.setHeading(true);
             }
         });
 

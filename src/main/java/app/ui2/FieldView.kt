@@ -28,8 +28,7 @@ import app.ui.FormField
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.FieldData
 import com.gardafen.members.sdk.views.EdgeInsets
-import h0.v_2
-import strings.h_2
+import androidx.core.view.children
 
 class FieldView(context: Context, override val field: Field2, private val controllerActions: ScreenCallbacks) :
     LinearLayout(context), FormField {
@@ -81,7 +80,7 @@ class FieldView(context: Context, override val field: Field2, private val contro
                 item.title?.also { labelComponent ->
                     itemView.title = labelComponent.text
                     labelComponent.params?.let {
-                        if (h_2.D(it, "bold", false, 2, null)) {
+                        if (it.contains("bold")) {
                             itemView.titleFont = FontFactory.mediumFont().withMediumBodySize(context)
                         }
                     }
@@ -92,12 +91,12 @@ class FieldView(context: Context, override val field: Field2, private val contro
                 item.subtitle?.also { labelComponent ->
                     itemView.subtitle = labelComponent.text
                     labelComponent.params?.let {
-                        if (h_2.D(it, "bold", false, 2, null)) {
+                        if (it.contains("bold")) {
                             itemView.subtitleFont = FontFactory.mediumFont()
                         }
                     }
                     labelComponent.textAlignment?.let { textAlignment ->
-                        if (!h_2.n(textAlignment)) {
+                        if (!textAlignment.isBlank()) {
                             itemView.subtitleGravity = parseGravity(textAlignment)
                         }
                     }
@@ -105,7 +104,7 @@ class FieldView(context: Context, override val field: Field2, private val contro
                     // A blank color name counts as absent, so the default text color is used
                     // instead of passing an empty name to the color lookup.
                     val textColor = labelComponent.textColor?.let { textColor ->
-                        if (!h_2.n(textColor)) textColor else null
+                        if (!textColor.isBlank()) textColor else null
                     }
 
                     itemView.subtitleTextColor = textColor?.let {
@@ -123,18 +122,18 @@ class FieldView(context: Context, override val field: Field2, private val contro
                 item.details?.also { labelComponent ->
                     itemView.details = labelComponent.text
                     labelComponent.params?.let {
-                        if (h_2.D(it, "bold", false, 2, null)) {
+                        if (it.contains("bold")) {
                             itemView.detailsFont = FontFactory.mediumFont()
                         }
                     }
                     labelComponent.textAlignment?.let { textAlignment ->
-                        if (!h_2.n(textAlignment)) {
+                        if (!textAlignment.isBlank()) {
                             itemView.detailsGravity = parseGravity(textAlignment)
                         }
                     }
 
                     val textColor = labelComponent.textColor?.let { textColor ->
-                        if (!h_2.n(textColor)) textColor else null
+                        if (!textColor.isBlank()) textColor else null
                     }
 
                     itemView.detailsTextColor = textColor?.let {
@@ -154,13 +153,13 @@ class FieldView(context: Context, override val field: Field2, private val contro
                     iconComponent.name?.let { name ->
                         itemView.setIconFromResourceName(name)
                     }
-                    // The width string goes through h_2.g and is only applied when that yields a
+                    // The width string goes through toFloatOrNull and is only applied when that yields a
                     // number, so an unparsable width leaves the default icon width.
                     iconComponent.width?.let { width ->
-                        h_2.g(width)?.toInt()?.let { itemView.iconWidth = it }
+                        width.toFloatOrNull()?.toInt()?.let { itemView.iconWidth = it }
                     }
                     iconComponent.color?.let { color ->
-                        if (!h_2.n(color)) {
+                        if (!color.isBlank()) {
                             itemView.setIconColorFilter(ColorUtils.colorFromName(context, color))
                         }
                     }
@@ -239,7 +238,7 @@ class FieldView(context: Context, override val field: Field2, private val contro
                 // The divider reuses the field's border color so it matches the outline, falling
                 // back to black when the name is missing or blank.
                 divider.setBackgroundColor(fieldData.borderColor?.let { color ->
-                    if (!h_2.n(color)) {
+                    if (!color.isBlank()) {
                         ColorUtils.colorFromName(context, color)
                     } else {
                         Color.BLACK
@@ -290,7 +289,7 @@ class FieldView(context: Context, override val field: Field2, private val contro
     private fun applyCollapsed(collapsed: Boolean) {
         val fieldStackView = this
 
-        v_2.a(fieldStackView).forEach {
+        fieldStackView.children.forEach {
             val fieldItemView = it
             if (!headerViews.contains(it)) {
                 // A non-header row is hidden when collapsed is false or when it is currently

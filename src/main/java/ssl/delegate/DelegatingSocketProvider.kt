@@ -1,6 +1,6 @@
 package ssl.delegate
 
-import tb.Protocol
+import okhttp3.Protocol
 import javax.net.ssl.SSLSocket
 
 /**

@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBEnvironment;
 
 import java.lang.reflect.Type;
 
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Maps a JSON value to a QBEnvironment by matching its caption against the element's string form.
@@ -15,7 +15,7 @@ public class a_2 implements JsonDeserializer<QBEnvironment> {
 
     public QBEnvironment a(final JsonElement json, final Type type, final JsonDeserializationContext jsonDeserializationContext) {
         for (QBEnvironment environment : QBEnvironment.values()) {
-            if (environment.getCaption().equals(json.m())) {
+            if (environment.getCaption().equals(json.getAsString())) {
                 return environment;
             }
         }

@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBEventType;
 
 import java.lang.reflect.Type;
 
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Maps a JSON value to a QBEventType by caption.
@@ -19,7 +19,7 @@ public class b_2 implements JsonDeserializer<QBEventType> {
         QBEventType result = QBEventType.ONE_SHOT;
 
         for (QBEventType eventType : values) {
-            if (eventType.getCaption().equals(json.m())) {
+            if (eventType.getCaption().equals(json.getAsString())) {
                 result = eventType;
                 // Stops at the first match, so if two types share a caption the earlier one in
                 // values() wins.

@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBNotificationChannel;
 
 import java.lang.reflect.Type;
 
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Reads the channel from an object's "name" member, not from a bare string.
@@ -16,7 +16,7 @@ public class c_2 implements JsonDeserializer<QBNotificationChannel> {
     public QBNotificationChannel a(final JsonElement json, final Type type, final JsonDeserializationContext jsonDeserializationContext) {
         QBNotificationChannel[] values = QBNotificationChannel.values();
         // Expects json to be an object with a "name" field.
-        String name = json.h().w("name").m();
+        String name = json.getAsJsonObject().get("name").getAsString();
 
         // Falls back to PULL when no channel caption equals the name.
         QBNotificationChannel result = QBNotificationChannel.PULL;

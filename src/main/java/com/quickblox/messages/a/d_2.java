@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBPlatform;
 
 import java.lang.reflect.Type;
 
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Reads the platform from an object's "name" member and matches it against captions.
@@ -15,7 +15,7 @@ public class d_2 implements JsonDeserializer<QBPlatform> {
 
     public QBPlatform a(final JsonElement json, final Type type, final JsonDeserializationContext jsonDeserializationContext) {
         QBPlatform[] values = QBPlatform.values();
-        String name = json.h().w("name").m();
+        String name = json.getAsJsonObject().get("name").getAsString();
 
         // ANDROID is returned when the name matches no platform caption.
         QBPlatform result = QBPlatform.ANDROID;

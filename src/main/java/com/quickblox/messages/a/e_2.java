@@ -6,10 +6,10 @@ import com.quickblox.messages.model.QBTagsQuery;
 
 import java.lang.reflect.Type;
 
-import gson.Gson;
-import gson.JsonDeserializationContext;
-import gson.JsonDeserializer;
-import gson.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 @Instrumented
 public class e_2 implements JsonDeserializer<QBTagsQuery> {
@@ -19,7 +19,7 @@ public class e_2 implements JsonDeserializer<QBTagsQuery> {
     public QBTagsQuery a(final JsonElement json, final Type type, final JsonDeserializationContext jsonDeserializationContext) {
         // Re-serializes the element and parses it with a fresh Gson, so the passed context and its
         // adapters are not used.
-        return json.r() ? GsonInstrumentation.fromJson(new Gson(), json.toString(), QBTagsQuery.class) : null;
+        return json.isJsonObject() ? GsonInstrumentation.fromJson(new Gson(), json.toString(), QBTagsQuery.class) : null;
     }
 
     @Override

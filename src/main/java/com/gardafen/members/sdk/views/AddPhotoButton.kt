@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.appcompat.widget.o_2
+import androidx.appcompat.widget.AppCompatImageButton
 import app.db.DrawableIds
 import app.ui.ColorUtils
 import util.localizeOrEmpty
@@ -13,7 +13,7 @@ import util.pixelFromDp
 import util.px
 
 @SuppressLint("ViewConstructor")
-class AddPhotoButton(context: Context, hasRightMargin: Boolean) : o_2(context) {
+class AddPhotoButton(context: Context, hasRightMargin: Boolean) : AppCompatImageButton(context) {
 
     private val defaultBackground = ColorUtils.createOutlineDrawable(cornerRadiusDp)
     private val errorBackground = ColorUtils.createOutlineDrawable(cornerRadiusDp, true)

@@ -34,7 +34,7 @@ import app.ui.FormField;
 import app.ui.FormFieldValidator;
 import app.ui.LocationLog;
 
-import h0.s_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -259,15 +259,15 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             accessibilityAnchor = createAccessibilityView();
             viewGroup.addView(accessibilityAnchor);
         }
-        s_2.O(accessibilityAnchor, new h0.a_2() {
+        ViewCompat.setAccessibilityDelegate(accessibilityAnchor, new androidx.core.view.AccessibilityDelegateCompat() {
             @Override
-            public void k(View v, i0.b_2 info) {
-                super.k(v, info);
-                info.T(AutocompleteFieldView.this);
+            public void onInitializeAccessibilityNodeInfo(View v, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(v, info);
+                info.setTraversalAfter(AutocompleteFieldView.this);
             }
 
             @Override
-            public boolean n(View host, int action, Bundle args) {
+            public boolean performAccessibilityAction(View host, int action, Bundle args) {
                 // An accessibility action on the anchor makes the popup focusable and forwards the
                 // action to the first suggestion row, when one has been drawn.
                 if (dropDownWindow != null) {
@@ -277,7 +277,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                 if (firstItemView != null) {
                     return firstItemView.performAccessibilityAction(action, args);
                 } else {
-                    return super.n(host, action, args);
+                    return super.performAccessibilityAction(host, action, args);
                 }
             }
         });

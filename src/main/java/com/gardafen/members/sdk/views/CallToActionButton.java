@@ -257,17 +257,17 @@ public final class CallToActionButton extends CtaButton {
         int valueViewId = valueView.getId();
         // Copies the current constraints of this layout, edits only the value view, then applies
         // them back.
-        androidx.constraintlayout.widget.d_2 constraintSet = new androidx.constraintlayout.widget.d_2();
-        constraintSet.j(this);
+        androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+        constraintSet.clone(this);
 
-        constraintSet.s(valueViewId, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.p(valueViewId, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        constraintSet.c(valueViewId, ViewIds.valueTopAnchor, ViewIds.valueBottomAnchor);
-        constraintSet.g(valueViewId, ConstraintLayout.LayoutParams.PARENT_ID);
+        constraintSet.constrainWidth(valueViewId, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.constrainHeight(valueViewId, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        constraintSet.addToVerticalChain(valueViewId, ViewIds.valueTopAnchor, ViewIds.valueBottomAnchor);
+        constraintSet.centerHorizontally(valueViewId, ConstraintLayout.LayoutParams.PARENT_ID);
         // Side 6 is the margin applied to the value view, set to 8dp.
-        constraintSet.K(valueViewId, 6, DensityUtils.dpToPx(8));
+        constraintSet.setMargin(valueViewId, 6, DensityUtils.dpToPx(8));
 
-        constraintSet.d(this);
+        constraintSet.applyTo(this);
         // Runs after the constraints are applied, so that referenced views match the flow
         // visibility.
         ConstraintFlowVisibility.setReferencedVisibility(constraintSet, this);

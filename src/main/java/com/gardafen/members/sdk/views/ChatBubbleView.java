@@ -40,7 +40,7 @@ import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.chat.MessageAccessibilityHelper;
 
-import h0.s_2;
+import androidx.core.view.ViewCompat;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -341,7 +341,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 				isUnread,
 				null
 		);
-		s_2.O(this, accessibilityHelper);
+		ViewCompat.setAccessibilityDelegate(this, accessibilityHelper);
 	}
 
 	/**

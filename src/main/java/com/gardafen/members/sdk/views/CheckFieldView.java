@@ -30,7 +30,7 @@ import app.ui.FontFactory;
 
 import accessibility.CheckBoxFieldDelegate;
 
-import h0.s_2;
+import androidx.core.view.ViewCompat;
 
 import app.db.ColorIds;
 import app.db.Dimens;
@@ -179,7 +179,7 @@ public class CheckFieldView extends BaseFieldView {
 			}
 		});
 
-		s_2.O(this, new CheckBoxFieldDelegate(this, label, icon));
+		ViewCompat.setAccessibilityDelegate(this, new CheckBoxFieldDelegate(this, label, icon));
 	}
 
 	protected void setCheckState(String state) {

@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.TDField
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import converter.AttachmentFactory
-import h0.s_2
+import androidx.core.view.ViewCompat
 import kotlin.math.roundToInt
 import app.layout.FieldLayoutRenderer
 import app.layout.SizeUnit
@@ -119,7 +119,7 @@ open class CtaButton @JvmOverloads constructor(
         viewState.elevation?.let(::setElevation)
         viewState.textAlign?.let(::setTextAlign)
         loadJsonAction()
-        s_2.O(this, LabelButtonAccessibility(this, tdField, label))
+        ViewCompat.setAccessibilityDelegate(this, LabelButtonAccessibility(this, tdField, label))
     }
 
     private fun setIconLeft(@DrawableRes resource: Int) {

@@ -12,8 +12,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import kotlin.math.roundToInt
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.form.text.field.container.DropdownFieldContainer
@@ -94,8 +95,8 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
             }
         }
 
-    val titleView: a0_2?
-    val helperTextView: a0_2?
+    val titleView: AppCompatTextView?
+    val helperTextView: AppCompatTextView?
     val formContainer: FieldContainer
     val errorView: TextView
     private val sceneRootForTransition: Lazy<ViewGroup?>
@@ -158,7 +159,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         errorView = createErrorView()
         datePickerContainer?.onShow()
 
-        h0.s_2.O(this, TextInputAccessibility(this, tdField))
+        androidx.core.view.ViewCompat.setAccessibilityDelegate(this, TextInputAccessibility(this, tdField))
         // Resolved lazily because the view has no parent during init. The value is computed once,
         // on the first transition. If neither a transition-root ancestor nor a parent exists at
         // that moment, null is kept and every later beginTransition() does nothing.
@@ -173,7 +174,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
     }
 
     private fun createErrorView(): TextView {
-        return a0_2(context).apply {
+        return AppCompatTextView(context).apply {
             id = View.generateViewId()
             visibility = View.GONE
             compoundDrawablePadding = DimensionUtils.dpToPx(8)
@@ -313,7 +314,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
             if (layoutParams is ViewGroup.MarginLayoutParams) {
                 baseline += layoutParams.topMargin
             }
-            baseline.toFloat() + fb.a_2.b(view.measuredHeight / 2f)
+            baseline.toFloat() + (view.measuredHeight / 2f).roundToInt()
         } ?: baseline.toFloat()).also { baseline = it.toInt() }
         return baseline
     }
@@ -392,9 +393,9 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         // px wide and a 32 px margin, adjust is 48. A half-size field gets 540 - 48 = 492 px and a
         // third-size field 360 - 48 = 312 px. Inside a MultiEntryFieldView the multi-entry margin
         // is used instead.
-        val adjust = fb.a_2.b(delta * 1.5f)
+        val adjust = (delta * 1.5f).roundToInt()
         if (field.params?.contains("TDFieldOptionThirdSize") == true) {
-            val ww = fb.a_2.b(width / 3f)
+            val ww = (width / 3f).roundToInt()
             val wid = ww - adjust
             // Width is written only when it changes, to avoid re-layout loops. lastWidth is also
             // overwritten in onMeasure with the measured width, so the two compare against the
@@ -404,14 +405,14 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
                 lastWidth = wid
             }
         } else if (field.params?.contains("TDFieldOptionTwoThirdsSize") == true) {
-            val ww = fb.a_2.b(width / 1.5f)
+            val ww = (width / 1.5f).roundToInt()
             val wid = ww - adjust
             if (wid != lastWidth) {
                 layoutParams.width = wid
                 lastWidth = wid
             }
         } else if (field.params?.contains("TDFieldOptionHalfSize") == true) {
-            val ww = fb.a_2.b(width / 2f)
+            val ww = (width / 2f).roundToInt()
             val wid = ww - adjust
             if (wid != lastWidth) {
                 layoutParams.width = wid
@@ -539,10 +540,10 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         // Field padding is given in dp and converted to px before being added to the margins. The
         // top side has no base margin, only the padding and tdField.topMargin.
         l.setMargins(
-            startMargin + fb.a_2.b(DimensionUtils.dpToPxFloat(tdField.padding.left)),
-            0 + fb.a_2.b(DimensionUtils.dpToPxFloat(tdField.padding.top)) + tdField.topMargin,
-            endMargin + fb.a_2.b(DimensionUtils.dpToPxFloat(tdField.padding.right)),
-            bottomSpacing + fb.a_2.b(DimensionUtils.dpToPxFloat(tdField.padding.bottom))
+            startMargin + (DimensionUtils.dpToPxFloat(tdField.padding.left)).roundToInt(),
+            0 + (DimensionUtils.dpToPxFloat(tdField.padding.top)).roundToInt() + tdField.topMargin,
+            endMargin + (DimensionUtils.dpToPxFloat(tdField.padding.right)).roundToInt(),
+            bottomSpacing + (DimensionUtils.dpToPxFloat(tdField.padding.bottom)).roundToInt()
         )
 
         layoutParams = l
@@ -691,7 +692,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         this.text = text
     }
 
-    private class TitleView(context: Context, title: String) : a0_2(context) {
+    private class TitleView(context: Context, title: String) : AppCompatTextView(context) {
 
         init {
             layoutParams = LinearLayout.LayoutParams(
@@ -706,7 +707,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         }
     }
 
-    private class SubtitleView(context: Context, subtitle: String) : a0_2(context) {
+    private class SubtitleView(context: Context, subtitle: String) : AppCompatTextView(context) {
         init {
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -40,13 +40,13 @@ import factory.FieldValidatorsKt;
 
 import fields.FieldView;
 
-import h0.s_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import ra.t_2;
+import kotlin.Unit;
 
 public final class MultiEntryFieldView
         extends CheckFieldView
@@ -123,7 +123,7 @@ public final class MultiEntryFieldView
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         this.icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         this.label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        s_2.O(this, new SwipeHintCheckBoxDelegate(this,
+        ViewCompat.setAccessibilityDelegate(this, new SwipeHintCheckBoxDelegate(this,
                 this.label,
                 this.icon));
     }
@@ -195,7 +195,7 @@ public final class MultiEntryFieldView
                 break;
             }
         }
-        h0.a_2 mDelegate = s_2.h(relationField);
+        androidx.core.view.AccessibilityDelegateCompat mDelegate = ViewCompat.getAccessibilityDelegate(relationField);
         // Entries after the first have their 1-based position set as a prefix on the accessibility
         // delegate; for example position 2 is announced with "3".
         if (mDelegate instanceof TextInputAccessibility && position > 0) {
@@ -253,16 +253,16 @@ public final class MultiEntryFieldView
     /**
      * Making the remove button action available to accessibility services
      */
-    private h0.a_2 createFieldAction(FieldView removeButton, FormFieldView field, String labelText, Field2 fieldListener) {
+    private androidx.core.view.AccessibilityDelegateCompat createFieldAction(FieldView removeButton, FormFieldView field, String labelText, Field2 fieldListener) {
         return new RemoveButtonAccessibility(removeButton,
                 field,
                 labelText,
                 fieldListener);
     }
 
-    private static t_2 onFieldClick(FormFieldView it, View host, i0.b_2 info) {
-        info.T(it);
-        return t_2.a;
+    private static Unit onFieldClick(FormFieldView it, View host, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
+        info.setTraversalAfter(it);
+        return Unit.INSTANCE;
     }
 
     private void addRemoveButton(FormFieldView addedField) {
@@ -398,7 +398,7 @@ public final class MultiEntryFieldView
             FormFieldView formField,
             String removeText,
             Field2 removeField) {
-        s_2.O(clear, createFieldAction(clear,
+        ViewCompat.setAccessibilityDelegate(clear, createFieldAction(clear,
                 formField,
                 removeText,
                 removeField));

@@ -89,7 +89,7 @@ public class OutlinedEditText extends EditText {
     }
 
     private void applyHintColor() {
-        setHintTextColor(androidx.core.content.a_2.c(getContext(), ColorIds.hintText));
+        setHintTextColor(androidx.core.content.ContextCompat.getColorStateList(getContext(), ColorIds.hintText));
     }
 
 

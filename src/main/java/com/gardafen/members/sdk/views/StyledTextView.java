@@ -55,8 +55,8 @@ public final class StyledTextView extends TextView implements FormField {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                // L is applied with true to every accessibility node of this view.
-                info.L(true);
+                // Every accessibility node of this view is marked as a heading.
+                info.setHeading(true);
             }
         });
     }

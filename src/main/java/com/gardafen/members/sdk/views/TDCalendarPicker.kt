@@ -31,8 +31,8 @@ import extensions.applyTypography
 import app.db.DrawableIds
 import app.db.ViewIds
 
-import h0.s_2
-import h0.v_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.children
 
 import calendar.CalendarSelection
 import calendar.CellDecorator
@@ -182,11 +182,11 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
         val navigationInfoNext = currentView.findViewById<View>(ViewIds.monthBody)
 
         setAccessibilityInfo(pBut) { _, info ->
-            info.U(navigationInfo)
+            info.setTraversalBefore(navigationInfo)
         }
         setAccessibilityInfo(nBut) { _, info ->
-            info.T(navigationInfo)
-            info.U(navigationInfoNext)
+            info.setTraversalAfter(navigationInfo)
+            info.setTraversalBefore(navigationInfoNext)
         }
 
     }
@@ -334,7 +334,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
      */
     fun updateHeight(): Int {
 
-        pageHeight = v_2.a(this).maxOf { it.measuredHeight }
+        pageHeight = children.maxOf { it.measuredHeight }
 
         layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, pageHeight)
 
@@ -356,7 +356,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
 
         // Accessibility links need laid-out month views. If layout is still pending, the refresh
         // waits for the next layout pass, and the one-shot listener removes itself first.
-        if (s_2.B(this) && !isLayoutRequested) {
+        if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             refreshNavigationButtons(this)
         } else {
             addOnLayoutChangeListener(object : View.OnLayoutChangeListener {

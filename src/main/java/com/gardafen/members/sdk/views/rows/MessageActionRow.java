@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.views.ClickActionListener;
 
 import app.ui.FontFactory;
 
-import h0.s_2;
+import androidx.core.view.ViewCompat;
 
 import listeners.ChildTouchListener;
 import listeners.RowTouchListener;
@@ -69,18 +69,18 @@ public final class MessageActionRow extends TableRow
 		RowTouchListener touchListener = new RowTouchListener(this, messageActionRow);
 		// Touch listeners go on the row and on title and body so touches on the children reach the
 		// row.
-		s_2.O(this, touchListener);
+		ViewCompat.setAccessibilityDelegate(this, touchListener);
 
 		if (this.titleView != null)
 		{
 			ChildTouchListener titleTouchListener = new ChildTouchListener(this.titleView, this);
-			s_2.O(this.titleView, titleTouchListener);
+			ViewCompat.setAccessibilityDelegate(this.titleView, titleTouchListener);
 		}
 
 		if (this.bodyView != null)
 		{
 			ChildTouchListener bodyTouchListener = new ChildTouchListener(this.bodyView, this);
-			s_2.O(this.bodyView, bodyTouchListener);
+			ViewCompat.setAccessibilityDelegate(this.bodyView, bodyTouchListener);
 		}
 	}
 

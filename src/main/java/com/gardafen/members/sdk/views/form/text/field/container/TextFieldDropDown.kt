@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.IndexListener
 import factory.FieldIconFactory
 import factory.validateFieldContainer
-import h0.s_2
+import androidx.core.view.ViewCompat
 
 class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: FormFieldView, screen: BaseScreen?, tdField: Field2) :
     BaseTextFieldContainer(tdField, mainAct, screen), DropdownField {
@@ -116,7 +116,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
         val accessibility = DropDownAccessibility(dropDown, tdField, function = fun(): String {
             return getText()
         })
-        s_2.O(dropDown, accessibility)
+        ViewCompat.setAccessibilityDelegate(dropDown, accessibility)
     }
 
     private fun getShouldReturnDropDownFieldValue(): Boolean {
