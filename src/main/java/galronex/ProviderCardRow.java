@@ -36,8 +36,8 @@ import app.ui.CustomTypefaceSpan;
 import app.ui.FontFactory;
 import app.ui.TooltipPopup;
 
-import app.view.AccessibilityDelegate;
-import app.view.ViewCompat;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 
 public final class ProviderCardRow extends TableRow {
     private MainActivity activity;
@@ -334,7 +334,7 @@ public final class ProviderCardRow extends TableRow {
         }
     }
 
-    private AccessibilityDelegate createTextHolder(TextView textView, String s) {
+    private AccessibilityDelegateCompat createTextHolder(TextView textView, String s) {
         return new TextViewAccessibility(
                 textView, () -> textView.hasOnClickListeners()) {
 

@@ -1,6 +1,6 @@
 package app.screens;
 
-import a8.BackgroundExecutor;
+import concurrent.BackgroundExecutor;
 
 import a9.ConferenceStats;
 import a9.VideoAuthDetails;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 import app.chat.BaseScreen;
 
-import s0.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class VideoVisitScreen2 extends VideoVisitScreen {
    private Screen screen;
@@ -437,7 +437,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
          Intent pollIntent = new Intent(this.activity, WaitingRoomPollingService.class);
          SdkCore.putLongPref("pref_waiting_room_polling_start", System.currentTimeMillis());
          this.activity.startService(pollIntent);
-         LocalBroadcasts.getInstance(this.activity).registerReceiver(this.statusReceiver, new IntentFilter("consult_status_intent"));
+         LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.statusReceiver, new IntentFilter("consult_status_intent"));
       }
    }
 
@@ -773,7 +773,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
          }
 
          // The network call runs off the main thread.
-         BackgroundExecutor.instance.newThread(() -> {
+         BackgroundExecutor.INSTANCE.newThread(() -> {
             sendLocation(url);
          }, "Location send thread").start();
       }

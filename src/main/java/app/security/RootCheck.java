@@ -12,7 +12,9 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.util.Base64;
 
-import c5.d_2;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.safetynet.SafetyNetClient;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
@@ -23,9 +25,9 @@ import com.gardafen.members.sdk.views.ClickActionListener;
 import app.ui.AppUtils;
 import app.ui.LocationLog;
 
-import g5.g_2;
-import g5.h_2;
-import g5.l_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import app.db.BoolIds;
 
@@ -49,7 +51,11 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import x3.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.json.webtoken.JsonWebSignature;
 
 public final class RootCheck {
 
@@ -63,10 +69,10 @@ public final class RootCheck {
 	private MainActivity activity;
 
 	private BroadcastReceiver attestationReceiver;
-	private h_2<d_2.a_2> successListener = new h_2<d_2.a_2>() {
+	private OnSuccessListener<SafetyNetApi.AttestationResponse> successListener = new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
 
 		@Override
-		public void b(d_2.a_2 response) {
+		public void onSuccess(SafetyNetApi.AttestationResponse response) {
 			LocationLog.info(this, "onSuccess");
 
 			// Both listeners unregister the connectivity receiver, so a later network change does
@@ -76,16 +82,16 @@ public final class RootCheck {
 			handleResponse(response);
 		}
 	};
-	private g_2 failureListener = new g_2() {
+	private OnFailureListener failureListener = new OnFailureListener() {
 		@Override
-		public void a(Exception e) {
+		public void onFailure(Exception e) {
 			LocationLog.error(this, "onFailure");
 
 			String rootCheckFailureDescription = e.getMessage();
 
-			if (e instanceof y3.b_2) {
-				y3.b_2 apiException = (y3.b_2) e;
-				String RootCheckErrorText = y3.d_2.a(apiException.b()) + ": " + apiException.c();
+			if (e instanceof ApiException) {
+				ApiException apiException = (ApiException) e;
+				String RootCheckErrorText = CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) + ": " + apiException.getStatusMessage();
 				LocationLog.error(this, "Root check ApiException: " + RootCheckErrorText);
 				rootCheckFailureDescription = RootCheckErrorText;
 			} else {
@@ -189,7 +195,7 @@ public final class RootCheck {
 			return "no package manager";
 		}
 		try {
-			e_2.q();
+			GoogleApiAvailability.getInstance();
 			PackageInfo packageInfo = packageManager.getPackageInfo("com.google.android.gms", 0);
 			return packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -225,7 +231,7 @@ public final class RootCheck {
 		}
 
 		// check whether the attestation API client is available
-		boolean isAttestationAvailable = e_2.q().i(activity) == 0;
+		boolean isAttestationAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0;
 		if (!isAttestationAvailable) {
 			LocationLog.error(this, "Error: SafetyNet Attestation API is not available");
 			SdkCore.listener.trackPage("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceDescription());
@@ -358,19 +364,19 @@ public final class RootCheck {
 		apkCertDigests = getSigningCertDigests(activity, activity.getPackageName());
 		apkDigest = getApkDigest(activity);
 
-		c5.e_2 client = c5.c_2.a(this.activity);
+		SafetyNetClient client = SafetyNet.getClient(this.activity);
 		// This time is recorded just before the request is sent; it is the base for the
 		// response-time limit.
 		requestTimeMillis = System.currentTimeMillis();
-		l_2<d_2.a_2> task = client.t(nonce, apiKey);
-		task.h(successListener);
-		task.e(failureListener);
+		Task<SafetyNetApi.AttestationResponse> task = client.attest(nonce, apiKey);
+		task.addOnSuccessListener(successListener);
+		task.addOnFailureListener(failureListener);
 	}
 
 	private boolean verifyJws(String jwsResult) {
-		s5.a_2 jwsData;
+		JsonWebSignature jwsData;
 		try {
-			jwsData = s5.a_2.d(r5.a_2.i()).a(jwsResult);
+			jwsData = JsonWebSignature.parser(GsonFactory.getDefaultInstance()).parse(jwsResult);
 		} catch (IOException e) {
 			errorReason = "Failure: " + jwsResult + " is not valid JWS format.";
 			return false;
@@ -379,7 +385,7 @@ public final class RootCheck {
 		// Verifies that the signature in jwsData is valid.
 		X509Certificate attestationCert;
 		try {
-			attestationCert = jwsData.e();
+			attestationCert = jwsData.verifySignature();
 			if (attestationCert == null) {
 				errorReason = "Failure: Signature verification failed.";
 				return false;
@@ -448,7 +454,7 @@ public final class RootCheck {
 		return true;
 	}
 
-	private void handleResponse(d_2.a_2 response) {
+	private void handleResponse(SafetyNetApi.AttestationResponse response) {
 		if (response == null) {
 			LocationLog.error(this, "Error: SafetyNet response null");
 			SdkCore.listener.trackPage("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceDescription());
@@ -456,7 +462,7 @@ public final class RootCheck {
 			return;
 		}
 
-		String jwsResult = response.c();
+		String jwsResult = response.getJwsResult();
 
 		if (jwsResult == null) {
 			LocationLog.error(this, "Error: SafetyNet getJwsResult() null");

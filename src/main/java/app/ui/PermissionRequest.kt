@@ -2,7 +2,7 @@ package app.ui
 
 import android.Manifest
 import android.app.Activity
-import w4.l_2
+import com.google.android.gms.location.LocationSettingsResponse
 
 /**
  * Each constant reports its result through the handler; the key is its string form.
@@ -24,7 +24,7 @@ enum class PermissionRequest(val key: String) {
             AppUtils.checkLocationSettings(
                 activity,
                 object : AppUtils.LocationSettingsCallback {
-                    override fun onSuccess(locationSettingsResponse: l_2) {
+                    override fun onSuccess(locationSettingsResponse: LocationSettingsResponse) {
                         requestHandler.onGranted(SERVICE_LOCATION)
                     }
 

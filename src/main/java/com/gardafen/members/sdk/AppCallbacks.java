@@ -24,14 +24,14 @@ import threading.BackgroundExecutor;
 
 import geofence.GeofenceHandler;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
-import location.LocationServices;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import compat.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Purpose: Used to notify application callbacks.<br/>
@@ -148,11 +148,11 @@ public class AppCallbacks {
     @SuppressWarnings("deprecation")
     public Notification buildNotification(String title, String body, Context context, Class<?> className, Map<String, String> extras, boolean eventBased, String channelId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .v(SdkCore.listener.getNotificationIcon())
-                .k(body)
+                .setSmallIcon(SdkCore.listener.getNotificationIcon())
+                .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .h(body))
-                .l(title);
+                        .bigText(body))
+                .setContentTitle(title);
 
         // Event-based notifications add a ringtone and a vibration pattern.
         if (eventBased) {
@@ -167,12 +167,12 @@ public class AppCallbacks {
         }
 
         int androidVer = Build.VERSION.SDK_INT;
-        builder.g(Notification.CATEGORY_ALARM);
+        builder.setCategory(Notification.CATEGORY_ALARM);
 
         // Channel ids only apply from Android 8; a null channel leaves none set.
         if (androidVer >= Build.VERSION_CODES.O) { // notification with channel id for android 8 and greater
             if (channelId != null) {
-                builder.h(channelId);
+                builder.setChannelId(channelId);
             }
         }
 
@@ -185,8 +185,8 @@ public class AppCallbacks {
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the extras
         // of the earlier pending intent.
         PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.j(launchIntent);
-        return builder.b();
+        builder.setContentIntent(launchIntent);
+        return builder.build();
     }
 
     public void onException(Exception exception) {
@@ -244,8 +244,8 @@ public class AppCallbacks {
         try {
             // NoSuchMethodError is caught for devices where this location API is missing, leaving
             // the location unchanged.
-            Task<Location> task = LocationServices.b(SdkCore.context).u();
-            task.b(result -> onLocationResult(task, result));
+            Task<Location> task = LocationServices.getFusedLocationProviderClient(SdkCore.context).getLastLocation();
+            task.addOnCompleteListener(result -> onLocationResult(task, result));
         } catch (java.lang.NoSuchMethodError ex) {
             // location API not available on this device
         }
@@ -253,8 +253,8 @@ public class AppCallbacks {
 
     private void onLocationResult(Task task, Task task1) {
         // Only a successful task updates the location; failures are ignored.
-        if (task.s()) {
-            updateLocation((Location)task.o());
+        if (task.isSuccessful()) {
+            updateLocation((Location)task.getResult());
         }
     }
 

@@ -25,7 +25,10 @@ import app.ui.LocationPermissionFlow;
 import ui.Logger2;
 import app.ui.PiwikEvent;
 
-import jc.f_2;
+import org.matomo.sdk.Matomo;
+import org.matomo.sdk.Tracker;
+import org.matomo.sdk.TrackerBuilder;
+import org.matomo.sdk.extra.TrackHelper;
 
 import org.json.JSONObject;
 
@@ -81,7 +84,7 @@ public final class SdkCore {
     public static long lastTrackTime = -1;
 
     private static int cachedPixelSize = 0;
-    public static jc.e_2 tracker;
+    public static Tracker tracker;
     public static boolean piwikReady;
 
     public static String currentScreen;
@@ -155,9 +158,9 @@ public final class SdkCore {
     }
 
     public static void flushTracker() {
-        jc.e_2 tracker = SdkCore.getTracker();
+        Tracker tracker = SdkCore.getTracker();
         if (tracker != null)
-            tracker.a();
+            tracker.dispatch();
     }
 
     public static String buildFeatureList() {
@@ -199,15 +202,15 @@ public final class SdkCore {
     }
 
     public static String getTrackerId() {
-        jc.e_2 tracker = getTracker();
-        return tracker != null ? tracker.h() : null;
+        Tracker tracker = getTracker();
+        return tracker != null ? tracker.getVisitorId() : null;
     }
 
     /**
      * Synchronized so concurrent first calls build only one tracker. A failed build is not cached,
      * so every later call tries again.
      */
-    private static synchronized jc.e_2 getTracker() {
+    private static synchronized Tracker getTracker() {
         if (tracker != null)
             return tracker;
 
@@ -226,7 +229,7 @@ public final class SdkCore {
 
             Logger2.info(SdkCore.class, "setting piwik , url:" + url + " ,siteId: " + trackerId);
 
-            tracker = new f_2(url, trackerId, "Android Tracker").a(jc.b_2.d(context));
+            tracker = new TrackerBuilder(url, trackerId, "Android Tracker").build(Matomo.getInstance(context));
         }
         catch (Exception e) {
             Logger2.error(SdkCore.class, "Piwik url is malformed: " + e);
@@ -315,7 +318,7 @@ public final class SdkCore {
      * Copies each key of the session's tracking JSON into its matching custom dimension. Keys with
      * no dimension id (-1) and null values are skipped.
      */
-    private static void addTrackingData(lc.c_2 visitor) {
+    private static void addTrackingData(TrackHelper visitor) {
         if (session == null || session.trackingData == null)
             return;
 
@@ -330,7 +333,7 @@ public final class SdkCore {
                 Object value = data.opt(key);
 
                 if (dimensionId != -1 && value != null)
-                    visitor.a(dimensionId, value.toString());
+                    visitor.dimension(dimensionId, value.toString());
             }
         }
 
@@ -343,15 +346,15 @@ public final class SdkCore {
      * Fixed dimensions 2, 3 and 4 are set first, so a stored dimension or session tracking key
      * with the same id, applied later, takes their place.
      */
-    private static lc.c_2 buildTrackingRequest() {
-        lc.c_2 visitor
-        = lc.c_2.d()
-                    .a(2, "android")
-                    .a(3, buildFeatureList())
-                    .a(4, SdkCore.context.getPackageName());
+    private static TrackHelper buildTrackingRequest() {
+        TrackHelper visitor
+        = TrackHelper.track()
+                    .dimension(2, "android")
+                    .dimension(3, buildFeatureList())
+                    .dimension(4, SdkCore.context.getPackageName());
 
         for (int dim : dimensions.keySet())
-            visitor.a(dim, dimensions.get(dim));
+            visitor.dimension(dim, dimensions.get(dim));
 
         addTrackingData(visitor);
 
@@ -363,9 +366,9 @@ public final class SdkCore {
         // runs before that setup.
         eventSink.onTrack();
 
-        jc.e_2 tracker = SdkCore.getTracker();
+        Tracker tracker = SdkCore.getTracker();
         if (tracker != null)
-            buildTrackingRequest().b(action, label).d(value).c(tracker);
+            buildTrackingRequest().event(action, label).name(value).with(tracker);
     }
 
     /**
@@ -385,11 +388,11 @@ public final class SdkCore {
 
         Logger2.info(SdkCore.class, triggerName + ": " + triggerType + ", event: " + piwikEvent);
 
-        lc.c_2 visitor = lc.c_2.d();
+        TrackHelper visitor = TrackHelper.track();
 
         // Checked after parsing and logging so the event still appears in the log when no tracker
         // can be built.
-        jc.e_2 tracker = SdkCore.getTracker();
+        Tracker tracker = SdkCore.getTracker();
         if (tracker == null)
             return;
 
@@ -419,9 +422,9 @@ public final class SdkCore {
         }
 
         for (int dim : SdkCore.eventValues.keySet())
-            visitor.a(dim, SdkCore.eventValues.get(dim));
+            visitor.dimension(dim, SdkCore.eventValues.get(dim));
 
-        visitor.b(piwikEvent.getCategory(), piwikEvent.getAction()).d(piwikEvent.getEvent()).c(tracker);
+        visitor.event(piwikEvent.getCategory(), piwikEvent.getAction()).name(piwikEvent.getEvent()).with(tracker);
 
         // Cleared after sending, so the event that requests the clear still carries the
         // accumulated dimensions.
@@ -433,9 +436,9 @@ public final class SdkCore {
     static void trackView(String viewName) {
         eventSink.onTrack();
 
-        jc.e_2 tracker = SdkCore.getTracker();
+        Tracker tracker = SdkCore.getTracker();
         if (tracker != null)
-            buildTrackingRequest().c(viewName).c(tracker);
+            buildTrackingRequest().screen(viewName).with(tracker);
     }
 
     public static Context getContext() {

@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder;
 
 import org.json.JSONObject;
 
-import map.Marker;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Information for a particular store.

@@ -132,7 +132,7 @@ public final class WaitingRoomPollingService extends Service {
                     // The status intent is sent on every successful response, whether or not a
                     // notification was shown, and before the terminal status check. Receivers
                     // therefore still get the final Completed or Cancelled status.
-                    s0.a_2.b(getApplicationContext()).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     boolean completed = consultStatus.equalsIgnoreCase("Completed");
                     boolean cancelled = consultStatus.equalsIgnoreCase("Cancelled");
                     if (completed || cancelled) {

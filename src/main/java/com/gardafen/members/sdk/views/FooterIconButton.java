@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import compat.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Represents a simple footer button with an icon and a label, which leverages the common tapping behavior

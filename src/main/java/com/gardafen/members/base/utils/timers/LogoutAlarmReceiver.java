@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.gardafen.members.sdk.MainActivity2;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
 

@@ -9,8 +9,8 @@ import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
-import legacy.WakefulBroadcastReceiver;
-import localbroadcast.LocalBroadcastManager;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import service.BaseIntentService;
 
 import app.db.AppStrings;
@@ -39,7 +39,7 @@ public class LogoutTimerAlarmService extends BaseIntentService {
             // Tells the running activity that the session timed out
             Intent logoutTimerIntent = new Intent("logout_timer_intent");
             // With an activity alive, it handles the timeout itself through the local broadcast.
-            LocalBroadcastManager.getInstance(this).d(logoutTimerIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(logoutTimerIntent);
         } else if (SdkCore.session != null && !SdkCore.session.hasBiometricsEnabled()) {
             // With no activity, background logout runs only for sessions without biometrics.
             User.logOutBackgroundTasks();

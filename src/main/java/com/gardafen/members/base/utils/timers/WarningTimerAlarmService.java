@@ -11,8 +11,8 @@ import com.gardafen.members.sdk.SdkCore;
 
 import utils.FieldDataUtils;
 
-import legacy.WakefulBroadcastReceiver;
-import localbroadcast.LocalBroadcastManager;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import service.BaseIntentService;
 
 import app.db.AppStrings;
@@ -35,7 +35,7 @@ public class WarningTimerAlarmService extends BaseIntentService {
                 startForeground(3, FieldDataUtils.buildForegroundNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION"));
         }
         Intent warningTimerIntent = new Intent("warning_timer_intent");
-        LocalBroadcastManager.getInstance(this).d(warningTimerIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(warningTimerIntent);
 
         // Unlike logout, this needs a live activity as well as a hidden app and a non-biometric
         // session.

@@ -27,10 +27,10 @@ import models.Campaign;
 import models.GeofenceEntry;
 import models.Notification2;
 
-import w4.c_2;
-import w4.f_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
-import x.j_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Handles geofence transition intents. In embedded mode it forwards the geofence details to a
@@ -53,14 +53,14 @@ public final class GeofenceTransitionsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        f_2 geofencingEvent = f_2.a(intent);
-        if (geofencingEvent.e()) {
-            LocationLog.error(this, "error code: " + geofencingEvent.b());
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        if (geofencingEvent.hasError()) {
+            LocationLog.error(this, "error code: " + geofencingEvent.getErrorCode());
             return;
         }
 
-        int geofenceTransition = geofencingEvent.c();
-        List<c_2> triggeringGeofences = geofencingEvent.d();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
+        List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
         // The fields are instance state and are never reset. Values left over from an earlier
         // intent can stay in effect if resolveGeofence returns early.
         parseRequestId(triggeringGeofences);
@@ -197,18 +197,18 @@ public final class GeofenceTransitionsIntentService extends IntentService {
 
             // SdkCore.listener is dereferenced here without a null check. A null listener lands in
             // the catch below, and no notification is posted.
-            j_2.e_2 notificationBuilder =
-                    new j_2.e_2(getApplicationContext())
-                            .v(SdkCore.listener.getNotificationIcon())
-                            .k(notificationMessage)
-                            .x(new j_2.c_2()
-                                    .h(notificationMessage))
-                            .l(notificationTitle);
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(getApplicationContext())
+                            .setSmallIcon(SdkCore.listener.getNotificationIcon())
+                            .setContentText(notificationMessage)
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(notificationMessage))
+                            .setContentTitle(notificationTitle);
 
             int currentApiVersion = Build.VERSION.SDK_INT;
-            notificationBuilder.g(Notification.CATEGORY_ALARM);
+            notificationBuilder.setCategory(Notification.CATEGORY_ALARM);
             if (currentApiVersion >= Build.VERSION_CODES.O) {
-                notificationBuilder.h("NOTIFICATION_CHANNEL_ID_GENERAL");
+                notificationBuilder.setChannelId("NOTIFICATION_CHANNEL_ID_GENERAL");
             }
 
             // Creates an explicit intent for an Activity in your app
@@ -227,13 +227,13 @@ public final class GeofenceTransitionsIntentService extends IntentService {
                             resultIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder.j(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
             if (SdkCore.listener != null) {
                 SdkCore.listener.logScreen("notifications/geofence/" + geofenceName + geofenceDescriptor);
                 SdkCore.flushTracker();
             }
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             NotificationManager notificationManager =
                     (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification id 1 is the same id the waiting-room service uses, so each post
@@ -248,9 +248,9 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         }
     }
 
-    private void parseRequestId(List<c_2> list) {
+    private void parseRequestId(List<Geofence> list) {
         // the request id is read from the first geofence's string form
-        for (c_2 geofence : list) {
+        for (Geofence geofence : list) {
             // The id is taken from the geofence's toString text, between "CIRCLE id:" (10
             // characters) and " transitions:". If either marker is missing, substring throws. An
             // empty list leaves requestId unchanged.
