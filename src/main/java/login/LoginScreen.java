@@ -211,7 +211,7 @@ public final class LoginScreen extends ActivationScreen {
 
         if (!AppUtils.isTwoFactorSkipped()) {
             // The newest stored credential is taken as the last login.
-            List<HttpCredentials> creds = new com.activeandroid.query.d_2().from(HttpCredentials.class).execute();
+            List<HttpCredentials> creds = new com.activeandroid.query.Select().from(HttpCredentials.class).execute();
             if (creds != null && creds.size() > 0 && creds.get(creds.size() - 1) != null) {
                 HttpCredentials lastLogin = creds.get(creds.size() - 1);
                 // An empty token is not sent.

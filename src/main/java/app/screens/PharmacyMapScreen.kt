@@ -10,9 +10,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.core.view.ViewCompat
+import androidx.core.view.children
+import androidx.core.view.descendants
+import androidx.core.view.iterator
 
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
@@ -69,7 +78,7 @@ import s8.ScreenAction
 class PharmacyMapScreen : TemplatedListController() {
 
     private var mapView: TextFieldView2? = null
-    private var googleMap: x4.c_2? = null
+    private var googleMap: GoogleMap? = null
     private var mapMode = false
 
     private val screenType = "list"
@@ -94,14 +103,14 @@ class PharmacyMapScreen : TemplatedListController() {
         TemplatedFieldBuilder.applyListData(screen, sourceArray, this.getListDataKey())
     }
 
-    private fun moveCameraToMarker(marker: z4.c_2, animate: Boolean) {
+    private fun moveCameraToMarker(marker: Marker, animate: Boolean) {
         googleMap?.let { map ->
-            val zoom = map.e().r.coerceAtLeast(14F)
-            val cu = x4.b_2.b(marker.a(), zoom)
+            val zoom = map.cameraPosition.zoom.coerceAtLeast(14F)
+            val cu = CameraUpdateFactory.newLatLngZoom(marker.position, zoom)
             if (animate) {
-                map.c(cu, 400, null)
+                map.animateCamera(cu, 400, null)
             } else {
-                map.g(cu)
+                map.moveCamera(cu)
             }
         }
     }
@@ -110,26 +119,26 @@ class PharmacyMapScreen : TemplatedListController() {
         mapView = pharmacyList
         val mapView2 = pharmacyList
 
-        mapView2.b(null)
-        mapView2.g()
+        mapView2.onCreate(null)
+        mapView2.onStart()
 
-        mapView2.a(::onMapReady)
+        mapView2.getMapAsync(::onMapReady)
     }
 
-    private fun onMapReady(gMap: x4.c_2) {
+    private fun onMapReady(gMap: GoogleMap) {
         googleMap = gMap
 
         if (AppUtils.isLocationPermissionGranted(sdkManager)) {
-            gMap.j(true)
-            gMap.f().b(true)
+            gMap.isMyLocationEnabled = true
+            gMap.uiSettings.isMyLocationButtonEnabled = true
         }
-        gMap.i(1)
-        gMap.h(true)
-        gMap.f().a(true)
+        gMap.mapType = 1
+        gMap.isBuildingsEnabled = true
+        gMap.uiSettings.isMapToolbarEnabled = true
         // Sets a fixed starting camera before zoomToPharmacies reframes it, so the map never opens
         // at the default world view.
-        gMap.g(x4.b_2.b(LatLng(40.748368, -73.985809), 15.0f))
-        gMap.d()
+        gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(40.748368, -73.985809), 15.0f))
+        gMap.clear()
 
         for (i in pharmacies.indices) {
             val store = pharmacies[i]
@@ -139,14 +148,14 @@ class PharmacyMapScreen : TemplatedListController() {
                 continue
             }
 
-            val markerOpts = z4.d_2()
-            markerOpts.l0(LatLng(store.lat, store.lng))
-            markerOpts.n0(store.pharmacy_id)
-            store.marker = gMap.a(markerOpts)
+            val markerOpts = MarkerOptions()
+            markerOpts.position(LatLng(store.lat, store.lng))
+            markerOpts.title(store.pharmacy_id)
+            store.marker = gMap.addMarker(markerOpts)
         }
 
         zoomToPharmacies()
-        gMap.k(::onMarkerClicked)
+        gMap.setOnMarkerClickListener(::onMarkerClicked)
     }
 
     private fun enterMapMode(pharmacyList: TextFieldView2) {
@@ -224,7 +233,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
         // If the panel is not laid out yet, its height is 0, so the off-screen offset is applied
         // after the first layout instead. The listener removes itself so it runs only once.
-        if (h0.s_2.B(panel) && !panel.isLayoutRequested) {
+        if (ViewCompat.isLaidOut(panel) && !panel.isLayoutRequested) {
             // Starts the panel just below its own bottom edge, so updateBottomPanelFor can slide
             // it up from there.
             panel.translationY = panel.height.toFloat()
@@ -253,7 +262,7 @@ class PharmacyMapScreen : TemplatedListController() {
             SdkCore.isScreenReaderEnabled() && !SdkCore.isSwitchAccessEnabled
         ) {
             // Move accessibility focus to the first templated view
-            val focusView: View? = h0.v_2.a(this.screenItemsContainer).firstOrNull {
+            val focusView: View? = this.screenItemsContainer.children.firstOrNull {
                 val tag = it.getTag(R.id.gardafen_templated_view_type_tag)
                 return@firstOrNull tag is String && tag.isNotEmpty()
             }
@@ -301,7 +310,7 @@ class PharmacyMapScreen : TemplatedListController() {
     }
 
     // Handles a marker tap; the event is always consumed
-    private fun onMarkerClicked(marker: z4.c_2): Boolean {
+    private fun onMarkerClicked(marker: Marker): Boolean {
         sdkManager.hideKeyboard()
 
         // Determine corresponding store
@@ -312,7 +321,7 @@ class PharmacyMapScreen : TemplatedListController() {
             // Without parentheses, && binds tighter than ||. A store matches when its marker is
             // this marker, or when it has no marker and its pharmacy_id equals the value read from
             // the marker. If several stores match, the last one wins.
-            if (m != null && m == marker || (store.marker == null && store.pharmacy_id == marker.c())) {
+            if (m != null && m == marker || (store.marker == null && store.pharmacy_id == marker.title)) {
                 selectedIndex = i
                 selectedStore = store
             }
@@ -449,23 +458,23 @@ class PharmacyMapScreen : TemplatedListController() {
         }
     }
 
-    private fun selectMarker(marker: z4.c_2, animate: Boolean = true) {
+    private fun selectMarker(marker: Marker, animate: Boolean = true) {
         // Reset all markers to the default icon
         for (store in pharmacies) {
             val m = store.marker ?: continue
-            m.d(z4.b_2.a())
+            m.setIcon(BitmapDescriptorFactory.defaultMarker())
         }
 
         val color = screenData.barColor
         if (color == "green") {
-            val icon = z4.b_2.b(120.0F)
-            marker.d(icon)
+            val icon = BitmapDescriptorFactory.defaultMarker(120.0F)
+            marker.setIcon(icon)
         } else if (color == "purple") {
-            val icon = z4.b_2.b(260.0F)
-            marker.d(icon)
+            val icon = BitmapDescriptorFactory.defaultMarker(260.0F)
+            marker.setIcon(icon)
         } else {
-            val icon = z4.b_2.b(180.0F)
-            marker.d(icon)
+            val icon = BitmapDescriptorFactory.defaultMarker(180.0F)
+            marker.setIcon(icon)
         }
 
         moveCameraToMarker(marker, animate = animate)
@@ -473,7 +482,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
     private fun zoomToPharmacies() {
         if (googleMap == null) return
-        val builder = LatLngBounds.a_2()
+        val builder = LatLngBounds.Builder()
         var minLat = 90.0
         var minLng = 180.0
         var maxLat = -90.0
@@ -484,7 +493,7 @@ class PharmacyMapScreen : TemplatedListController() {
             // marker creation skips a store only when both are -1.0.
             if (store.lat == -1.0 || store.lng == -1.0) continue
 
-            builder.b(LatLng(store.lat, store.lng))
+            builder.include(LatLng(store.lat, store.lng))
             if (store.lat < minLat)
                 minLat = store.lat
             if (store.lng < minLng)
@@ -507,15 +516,15 @@ class PharmacyMapScreen : TemplatedListController() {
             // single store or tightly clustered stores do not zoom in past a usable level. For
             // example, a midpoint at (40.75, -73.99) adds corners at (40.74375, -74.99625 + 0.99)
             // style offsets of 0.00625 degrees in each direction.
-            builder.b(LatLng(midLat - 0.00625, midLng - 0.00625))
-            builder.b(LatLng(midLat + 0.00625, midLng + 0.00625))
+            builder.include(LatLng(midLat - 0.00625, midLng - 0.00625))
+            builder.include(LatLng(midLat + 0.00625, midLng + 0.00625))
         }
 
         // The bounds update throws IllegalStateException when no point was ever included or the
         // map has not been laid out yet; in that case the camera stays where it is.
         try {
             // Keeps a 42.5 dp margin between the outermost stores and the edge of the map.
-            googleMap?.g(x4.b_2.a(builder.a(), DimensionUtils.dpToPx(42.5f).roundToInt()))
+            googleMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), DimensionUtils.dpToPx(42.5f).roundToInt()))
         } catch (e: IllegalStateException) {
         }
     }
@@ -530,7 +539,7 @@ class PharmacyMapScreen : TemplatedListController() {
         if (mapView == null) return
 
         if (AppUtils.isLocationPermissionGranted(sdkManager)) {
-            googleMap?.j(false)
+            googleMap?.isMyLocationEnabled = false
         }
         // Lock the map view height so it doesn't recalculate mid-slide
         mapView?.let { it.layoutParams.height = it.height }
@@ -594,7 +603,7 @@ class PharmacyMapScreen : TemplatedListController() {
         if (mapView == null) return
 
         if (AppUtils.isLocationPermissionGranted(sdkManager)) {
-            googleMap?.j(true)
+            googleMap?.isMyLocationEnabled = true
         }
 
         // Capture current visibility of list views
@@ -663,7 +672,7 @@ class PharmacyMapScreen : TemplatedListController() {
         }
 
         // Remove previously added templated views
-        for (view in h0.v_2.c(panel)) {
+        for (view in panel.iterator()) {
             val obj = view.getTag(R.id.gardafen_templated_view_type_tag)
             val baseClassIdentifier = ((obj as? String) ?: "")
             if (baseClassIdentifier.isNotEmpty()) {
@@ -684,7 +693,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
         // Sizes can be read now only when the panel is laid out and has no layout pending;
         // otherwise the same work waits for the next layout pass.
-        if (h0.s_2.B(panel) && !panel.isLayoutRequested) {
+        if (ViewCompat.isLaidOut(panel) && !panel.isLayoutRequested) {
             // Space between the map view's bottom and the parent container's bottom
             val parent = parentContainer
             val parentRect = parent?.let { r -> DisplayLocationBuilder.getLocationRect(r) } ?: Rect()
@@ -794,7 +803,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
         if (mapMode) {
             if (AppUtils.isLocationPermissionGranted(sdkManager)) {
-                googleMap?.j(true)
+                googleMap?.isMyLocationEnabled = true
             }
         }
     }
@@ -803,7 +812,7 @@ class PharmacyMapScreen : TemplatedListController() {
         super.onScreenHidden()
 
         if (AppUtils.isLocationPermissionGranted(sdkManager)) {
-            googleMap?.j(false)
+            googleMap?.isMyLocationEnabled = false
         }
     }
 
@@ -831,7 +840,7 @@ class PharmacyMapScreen : TemplatedListController() {
                 bottomPanel
             }
         }?.let { bottomPanel ->
-            arrayList.addAll(h0.v_2.a(bottomPanel))
+            arrayList.addAll(bottomPanel.children)
         }
 
         return arrayList
@@ -842,19 +851,19 @@ class PharmacyMapScreen : TemplatedListController() {
             sdkManager.progressView.setHidden(true)
         }
         if (AppUtils.isLocationPermissionGranted(sdkManager)) {
-            googleMap?.j(false)
+            googleMap?.isMyLocationEnabled = false
         }
         super.onResponse(response)
     }
 
     override fun onDestroyScreen() {
         super.onDestroyScreen()
-        mapView?.c()
+        mapView?.onDestroy()
     }
 
     override fun onPauseScreen() {
         super.onPauseScreen()
-        mapView?.e()
+        mapView?.onPause()
     }
 
     override fun refreshScreen(screen: Screen?) {
@@ -936,12 +945,12 @@ class PharmacyMapScreen : TemplatedListController() {
 
     override fun onResumeScreen() {
         super.onResumeScreen()
-        mapView?.f()
+        mapView?.onResume()
     }
 
     override fun onStartScreen() {
         super.onStartScreen()
-        mapView?.g()
+        mapView?.onStart()
     }
 
     override fun prepareRequest(request: ServerRequest) {
@@ -1035,7 +1044,7 @@ class PharmacyMapScreen : TemplatedListController() {
             allFields.addAll(fieldViews)
 
             val bottomPanelFields = bottomPanel?.let {
-                h0.v_2.b(it)
+                it.descendants
             } ?: emptySequence()
             allFields.addAll(bottomPanelFields)
 

@@ -6,8 +6,14 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
@@ -31,12 +37,12 @@ import app.ui.LocationPermissionFlow;
  * null until the callback runs.
  */
 public final class PharmacyMapScreen2 extends BaseScreen {
-    private x4.d_2 mapView;
+    private MapView mapView;
     private Field2 pharmacyField;
     private ArrayList<String> addresses;
-    private ArrayList<z4.c_2> markers;
+    private ArrayList<Marker> markers;
 
-    private x4.c_2 googleMap;
+    private GoogleMap googleMap;
     /**
      * Starting camera target before any address is geocoded; it stays in view when no address
      * resolves.
@@ -47,12 +53,12 @@ public final class PharmacyMapScreen2 extends BaseScreen {
 
     // MARK: Map
 
-    private void openInMaps(final z4.c_2 marker) {
+    private void openInMaps(final Marker marker) {
         // The marker position goes into both the geo path and the q query, and the marker title is
         // appended in parentheses as the label.
-        Uri uri = Uri.parse("geo:<" + marker.a().latitude + ">,<" + marker.a().longitude
-                + ">?q=<" + marker.a().latitude + ">,<" + marker.a().longitude + ">("
-                + marker.c() + ")");
+        Uri uri = Uri.parse("geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude
+                + ">?q=<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">("
+                + marker.getTitle() + ")");
         final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
         // Pinning the package means only the Google Maps app can receive this intent.
         intent.setPackage("com.google.android.apps.maps");
@@ -122,17 +128,17 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         }
 
         // Clears the existing map contents before the new markers are added.
-        googleMap.d();
+        googleMap.clear();
 
-        markers = new ArrayList<z4.c_2>();
+        markers = new ArrayList<Marker>();
         for (Address location : locations) {
-            z4.d_2 o = new z4.d_2();
-            o.l0(new LatLng(location.getLatitude(), location.getLongitude()));
-            o.n0(location.getFeatureName());
+            MarkerOptions o = new MarkerOptions();
+            o.position(new LatLng(location.getLatitude(), location.getLongitude()));
+            o.title(location.getFeatureName());
             // Falls back to the feature name if the extras have no rawAddress.
-            o.m0(location.getExtras().getString("rawAddress", location.getFeatureName()));
+            o.snippet(location.getExtras().getString("rawAddress", location.getFeatureName()));
 
-            z4.c_2 marker = googleMap.a(o);
+            Marker marker = googleMap.addMarker(o);
             markers.add(marker);
         }
 
@@ -140,13 +146,13 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         // Several markers are framed together with 10 px padding. With none, the camera stays
         // where it was.
         if (markers.size() == 1) {
-            googleMap.g(x4.b_2.b(markers.get(0).a(), defaultZoom));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), defaultZoom));
         } else if (markers.size() > 1) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (int i=0; i<markers.size(); i++) {
-                builder.include(markers.get(i).a());
+                builder.include(markers.get(i).getPosition());
             }
-            googleMap.g(x4.b_2.a(builder.build(), 10));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
         }
     }
 
@@ -159,7 +165,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         // The location layer is only toggled when fine location is already granted.
         if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
             if (googleMap != null) {
-                googleMap.j(true);
+                googleMap.setMyLocationEnabled(true);
             }
         }
     }
@@ -170,7 +176,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
 
         if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
             if (googleMap != null) {
-                googleMap.j(false);
+                googleMap.setMyLocationEnabled(false);
             }
         }
     }
@@ -180,13 +186,13 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         super.onStart();
         // These calls pass the screen's lifecycle on to the map view; mapView is only set in
         // bindFields, so that must run first.
-        mapView.c();
+        mapView.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mapView.e();
+        mapView.onStop();
     }
 
 
@@ -205,37 +211,37 @@ public final class PharmacyMapScreen2 extends BaseScreen {
             // Start up the MapView...
 
 
-            mapView.b(null);           // Initialise the MapView
-            mapView.g();
+            mapView.onCreate(null);           // Initialise the MapView
+            mapView.onStart();
 
             // Set up the map asynchronously
-            mapView.a(new x4.f_2() {
+            mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void a(x4.c_2 gmap) {
+                public void onMapReady(GoogleMap gmap) {
                     googleMap = gmap;
                     // The default location is shown first so the camera has a target even if
                     // geocoding finds nothing.
-                    googleMap.i(1); // normal map type
+                    googleMap.setMapType(1); // normal map type
 
                     if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
-                        googleMap.j(true);
-                        googleMap.f().b(true);
+                        googleMap.setMyLocationEnabled(true);
+                        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                     }
 
-                    googleMap.h(true);
-                    googleMap.f().a(true);
+                    googleMap.setBuildingsEnabled(true);
+                    googleMap.getUiSettings().setMapToolbarEnabled(true);
 
                     // Set default location
-                    googleMap.g(x4.b_2.b(defaultLocation, defaultZoom));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, defaultZoom));
                     // Geocode provided pharmacy addresses
                     geocodeAddresses();
 
-                    googleMap.k(new x4.c_2.b_2() {
+                    googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
-                        public boolean a(z4.c_2 marker) {
+                        public boolean onMarkerClick(Marker marker) {
                             // Only markers with both title and snippet open the maps prompt.
                             // Returning true suppresses the default info-window behavior.
-                            if (marker.c() != null && marker.b() != null) {
+                            if (marker.getTitle() != null && marker.getSnippet() != null) {
                                 openInMaps(marker);
                                 return true; // disable default behavior for the map marker
                             } else {
@@ -251,13 +257,13 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.g();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.f();
+        mapView.onPause();
     }
 
     public void setAddresses(ArrayList<String> addresses) {

@@ -17,7 +17,7 @@ import app.layout.TransitionType;
 import app.layout.VerticalAlignment;
 
 import com.activeandroid.ActiveAndroid;
-import com.activeandroid.query.d_2;
+import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.DialogModel;
@@ -90,7 +90,7 @@ public final class ScreenParser {
                     // ".json". For example, "Screens/home/Login.json" gives "Login".
                     String name = file.replace(".json", "");
                     name = name.substring(name.lastIndexOf("/") + 1, name.length());
-                    if (!new d_2().from(Screen.class).where("name = ? AND appVersion = ?", name, version).exists()) {
+                    if (!new Select().from(Screen.class).where("name = ? AND appVersion = ?", name, version).exists()) {
                         filtered.add(file);
                     }
                 }
@@ -106,7 +106,7 @@ public final class ScreenParser {
         // of -1 means there was no upgrade. The clear runs after the filter was built, so files
         // skipped because they matched rows that are now deleted are not parsed again in this
         // call.
-        int upgradedFrom = com.activeandroid.d_2.upgradedFrom;
+        int upgradedFrom = com.activeandroid.DatabaseHelper.upgradedFrom;
         if (upgradedFrom != -1 && upgradedFrom < 4) {
             SdkCore.screenRepository.clearScreens();
         }

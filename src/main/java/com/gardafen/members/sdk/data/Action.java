@@ -11,8 +11,8 @@ import notification.Notification2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import persistence.Column;
-import persistence.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "actions")
 @Instrumented

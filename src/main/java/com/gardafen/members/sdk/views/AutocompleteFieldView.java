@@ -17,7 +17,7 @@ import android.widget.Filter;
 import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
 
-import com.activeandroid.util.c_2;
+import com.activeandroid.util.ReflectionUtils;
 import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
@@ -240,8 +240,8 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         // The internal popup window is read by reflection so focusability and the dismiss hook can
         // be controlled. When it cannot be found, those features are skipped through the null
         // checks.
-        ListPopupWindow listPopupWindow = (ListPopupWindow) c_2.getPrivateField(AutoCompleteTextView.class, this, "mPopup");
-        dropDownWindow = (PopupWindow) c_2.getPrivateField(ListPopupWindow.class, listPopupWindow, "mPopup");
+        ListPopupWindow listPopupWindow = (ListPopupWindow) ReflectionUtils.getPrivateField(AutoCompleteTextView.class, this, "mPopup");
+        dropDownWindow = (PopupWindow) ReflectionUtils.getPrivateField(ListPopupWindow.class, listPopupWindow, "mPopup");
         if (dropDownWindow != null) {
             // After a dismiss, the popup goes back to non-focusable, undoing the focusable state
             // the accessibility action turned on.
