@@ -70,22 +70,22 @@ final public class GeofenceHandler extends BackgroundThread {
 	}
 	private void registerLocationUpdates() {
 		LocationRequest request = new LocationRequest();
-		// 900000 ms is 15 minutes, passed to W. The next line passes 300000 ms, which is 5
-		// minutes, to V.
-		request.W(1000 * 60 * 15);
-		request.V(1000 * 60 * 5);
-		request.e0(LocationRequest.PRIORITY_NO_POWER);
+		// 900000 ms is 15 minutes, passed to setInterval. The next line passes 300000 ms, which is 5
+		// minutes, to setFastestInterval.
+		request.setInterval(1000 * 60 * 15);
+		request.setFastestInterval(1000 * 60 * 5);
+		request.setPriority(LocationRequest.PRIORITY_NO_POWER);
 		locationCallback = new LocationCallback() {
 			@Override
 			public void onLocationResult(LocationResult locationResult) {
 				// Empty results are ignored, and only the first location of a batch is handled.
-				if (locationResult == null || locationResult.z().size() == 0){
+				if (locationResult == null || locationResult.getLocations().size() == 0){
 					return;
 				}
-				handleLocation(locationResult.z().get(0));
+				handleLocation(locationResult.getLocations().get(0));
 			}
 		};
-		LocationServices.b(SdkCore.context).requestLocationUpdates(request, locationCallback, null);
+		LocationServices.getFusedLocationProviderClient(SdkCore.context).requestLocationUpdates(request, locationCallback, null);
 	}
 
 	/**
@@ -228,13 +228,13 @@ final public class GeofenceHandler extends BackgroundThread {
 						Logger2.error(this, "failed to connect Google Api Client: " + result);
 					}
 				})
-				.addApi(LocationServices.a)
+				.addApi(LocationServices.API)
 				.build();
-			apiClient.d();
-		} else if (apiClient != null && apiClient.j()) {
+			apiClient.connect();
+		} else if (apiClient != null && apiClient.isConnected()) {
 			callback.onApiClientReady(apiClient);
 		} else if (apiClient != null) {
-			apiClient.k();
+			apiClient.reconnect();
 		}
 	}
 	public void handleLocation(final Location location) {
@@ -379,9 +379,9 @@ final public class GeofenceHandler extends BackgroundThread {
 							// The geofence does not expire.
 							.setExpirationDuration(-1L)
 							// Set the transition types of interest.
-							.f(geofence.transitionType)
+							.setTransitionTypes(geofence.transitionType)
 							// Set the delay in milliseconds
-							.d(geofence.delay * 60 * 1000)
+							.setLoiteringDelay(geofence.delay * 60 * 1000)
 							.build();
 						GeofenceHandler.this.geofences.add(g);
 						// trackedRadius only ever grows here. It ends up as the largest distance,

@@ -283,7 +283,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 			@Override
 			public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat accessibilityNodeInfoCompat) {
 				super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfoCompat);
-				accessibilityNodeInfoCompat.L(true);
+				accessibilityNodeInfoCompat.setHeading(true);
 			}
 		});
 

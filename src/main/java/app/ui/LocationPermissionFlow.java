@@ -141,7 +141,7 @@ public class LocationPermissionFlow
         {
             LocationRequest locationRequest = new LocationRequest();
             // Same call and argument as in onLastLocation before requesting updates.
-            locationRequest.W(0L);
+            locationRequest.setInterval(0L);
 
             LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
@@ -482,7 +482,7 @@ public class LocationPermissionFlow
             LocationLog.c(this, " requesting location update");
 
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.W(0L);
+            locationRequest.setInterval(0L);
 
             SdkCore.trackingEnabled = false;
             LocationCallback locationCallback = new LocationCallback()

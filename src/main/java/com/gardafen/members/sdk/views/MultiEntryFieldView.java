@@ -368,10 +368,10 @@ public final class MultiEntryFieldView
                 View nextField = entries.get(index);
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) nextField.getLayoutParams();
                 if (index == 0) {
-                    lp.j = ConstraintLayout.LayoutParams.UNSET;
-                    lp.i = ConstraintLayout.LayoutParams.PARENT_ID;
+                    lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                    lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                 } else {
-                    lp.j = entries.get(index - 1).getId();
+                    lp.topToBottom = entries.get(index - 1).getId();
                 }
                 nextField.setLayoutParams(lp);
             }
@@ -525,9 +525,9 @@ public final class MultiEntryFieldView
             // The relation dropdown sits in the same row as its entry: it shares the entry's top
             // and takes about a third of the width from the start, and the entry is placed after
             // it with an indent.
-            historyFieldLayout.i = newField.getId();
-            historyFieldLayout.t = ConstraintLayout.LayoutParams.PARENT_ID;
-            historyFieldLayout.V = 0.33333334F;
+            historyFieldLayout.topToTop = newField.getId();
+            historyFieldLayout.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            historyFieldLayout.matchConstraintPercentWidth = 0.33333334F;
             historyField.setLayoutParams(historyFieldLayout);
             newField.setTag(ViewIds.history_field, historyField);
         }
@@ -535,17 +535,17 @@ public final class MultiEntryFieldView
         if (entries.size() > 0) {
             // Each new entry is chained below the last one in entries, so the list order must
             // match the vertical order; removeField relinks the follower when a middle entry goes.
-            layout.j = entries.get(entries.size() - 1).getId();
+            layout.topToBottom = entries.get(entries.size() - 1).getId();
         } else {
-            layout.i = ConstraintLayout.LayoutParams.PARENT_ID;
+            layout.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         }
         if (historyField != null) {
             layout.setMarginStart(indentMargin);
-            layout.s = historyField.getId();
+            layout.startToEnd = historyField.getId();
         } else {
-            layout.t = ConstraintLayout.LayoutParams.PARENT_ID;
+            layout.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         }
-        layout.v = ConstraintLayout.LayoutParams.PARENT_ID;
+        layout.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         newField.setLayoutParams(layout);
         // A remove button is added only when another entry already exists; the first entry gets
         // its own later through addNewField or setUpResponseFields, once a second entry appears.
