@@ -196,7 +196,7 @@ final public class GeofenceHandler extends BackgroundThread {
 		if (request == null){
 			return;
 		}
-		LocationServices.c(SdkCore.context).addGeofences(request, getPendingIntent());
+		LocationServices.getGeofencingClient(SdkCore.context).addGeofences(request, getPendingIntent());
 	}
 	public interface ApiClientCallback {
 		void onApiClientReady(GoogleApiClient apiClient);

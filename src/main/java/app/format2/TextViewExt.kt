@@ -201,7 +201,7 @@ fun TextView.applyTypography(typography: TextTypography, maxScale: Float? = null
     val lineHeight = typography.lineHeight
 
     if (lineHeight != null) {
-        TextViewCompat.j(
+        TextViewCompat.setLineHeight(
                 this,
                 lineHeight.toInt().scaleLineHeight()
         )

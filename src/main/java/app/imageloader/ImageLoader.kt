@@ -68,12 +68,12 @@ object ImageLoader {
         // Both callbacks are posted to the main looper so callers may touch views. Returning false
         // lets Glide go on with its default handling of the result.
         val listener = object : RequestListener<Bitmap> {
-            override fun onResourceReady(resource: Bitmap?, model: Any, target: Target<Bitmap>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 callback?.let { handler.post { it.onSuccess(resource) } }
                 return false
             }
 
-            override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                 LocationLog.error(this, "Image loading failed: " + (if (e != null) e.message else ""))
                 callback?.let { handler.post { it.onFailure() } }
                 return false
@@ -98,7 +98,7 @@ object ImageLoader {
     }
 
     private fun applyDiskCacheStrategy(builder: RequestBuilder<Bitmap>) {
-        val strategy = DiskCacheStrategy.b
+        val strategy = DiskCacheStrategy.NONE
         try {
             val method = builder.javaClass.getMethod("diskCacheStrategy", DiskCacheStrategy::class.java)
             method.invoke(builder, strategy)

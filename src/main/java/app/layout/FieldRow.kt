@@ -66,30 +66,30 @@ class FieldRow(context: Context) : ConstraintLayout(context) {
 
     // Width 0 (match constraint) with a default type lets the start and end anchors decide how
     // wide the field is.
-    constraintSet.n(view.id, 1)
-    constraintSet.o(view.id, 0)
+    constraintSet.constrainDefaultHeight(view.id, 1)
+    constraintSet.constrainDefaultWidth(view.id, 0)
 
-    constraintSet.l(view.id, 5, lastViewId, 5)
-    constraintSet.l(lastViewId, 5, view.id, 5)
+    constraintSet.connect(view.id, 5, lastViewId, 5)
+    constraintSet.connect(lastViewId, 5, view.id, 5)
 
-    constraintSet.l(view.id, 1, spacerId, 2)
-    constraintSet.K(view.id, 1, halfWidth)
+    constraintSet.connect(view.id, 1, spacerId, 2)
+    constraintSet.setMargin(view.id, 1, halfWidth)
 
     setBottomMargin(view)
 
     // A full-width field ends at the row edge, so no new spacer is added and spacerId keeps its
     // value.
     if (isFullWidth) {
-      constraintSet.l(view.id, 2, this.id, 2)
-      constraintSet.K(view.id, 2, fullWidth)
+      constraintSet.connect(view.id, 2, this.id, 2)
+      constraintSet.setMargin(view.id, 2, fullWidth)
     } else {
       // Calculate the spacer position based on how much is filled
       val newSpacerId = addSpacer()
-      constraintSet.u(newSpacerId, 1)
-      constraintSet.H(newSpacerId, filledRatio)
+      constraintSet.create(newSpacerId, 1)
+      constraintSet.setGuidelinePercent(newSpacerId, filledRatio)
 
-      constraintSet.l(view.id, 2, newSpacerId, 2)
-      constraintSet.K(view.id, 2, halfWidth)
+      constraintSet.connect(view.id, 2, newSpacerId, 2)
+      constraintSet.setMargin(view.id, 2, halfWidth)
 
       spacerId = newSpacerId
     }
@@ -97,7 +97,7 @@ class FieldRow(context: Context) : ConstraintLayout(context) {
     addView(view)
     lastViewId = view.id
     // The set only takes effect once it is applied, so this must come after addView.
-    constraintSet.d(this)
+    constraintSet.applyTo(this)
   }
 
   /**
@@ -128,23 +128,23 @@ class FieldRow(context: Context) : ConstraintLayout(context) {
     var newSpacerId = addSpacer()
     filledRatio = field.fillRatio
 
-    constraintSet.u(newSpacerId, 1)
-    constraintSet.H(newSpacerId, field.fillRatio)
+    constraintSet.create(newSpacerId, 1)
+    constraintSet.setGuidelinePercent(newSpacerId, field.fillRatio)
 
-    constraintSet.n(view.id, 1)
-    constraintSet.o(view.id, 0)
+    constraintSet.constrainDefaultHeight(view.id, 1)
+    constraintSet.constrainDefaultWidth(view.id, 0)
 
-    constraintSet.l(view.id, 1, id, 1)
-    constraintSet.l(view.id, 2, newSpacerId, 2)
-    constraintSet.K(view.id, 1, fullWidth)
-    constraintSet.K(view.id, 2, halfWidth)
+    constraintSet.connect(view.id, 1, id, 1)
+    constraintSet.connect(view.id, 2, newSpacerId, 2)
+    constraintSet.setMargin(view.id, 1, fullWidth)
+    constraintSet.setMargin(view.id, 2, halfWidth)
 
     setBottomMargin(view)
 
     addView(view)
     lastViewId = view.id
     spacerId = newSpacerId
-    constraintSet.d(this)
+    constraintSet.applyTo(this)
   }
 
   /**

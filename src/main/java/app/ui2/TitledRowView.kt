@@ -77,7 +77,7 @@ class TitledRowView constructor(
      */
     fun setSubtitleRelativeWidth(weight: Float) {
         val layoutParams = subtitleView.getLayoutParams() as LayoutParams
-        layoutParams.V = weight
+        layoutParams.matchConstraintPercentWidth = weight
         subtitleView.setLayoutParams(layoutParams)
 
         subtitleView.invalidate()

@@ -288,7 +288,7 @@ open class CtaButton @JvmOverloads constructor(
 
     protected fun setTextAlign(textAlign: TextAlignment) {
         val constraintSet = ConstraintSet()
-        constraintSet.j(this)
+        constraintSet.clone(this)
         // only centered text packs the icon chain
         var chainStyle = 0
         // The bias places the label and sub-label horizontally, where 0 is the start, 0.5 the
@@ -301,10 +301,10 @@ open class CtaButton @JvmOverloads constructor(
             }
             TextAlignment.RIGHT -> 1.0f
         }
-        constraintSet.J(ViewIds.ctaIconLeft, chainStyle)
-        constraintSet.I(ViewIds.ctaLabel, bias)
-        constraintSet.I(ViewIds.ctaSubLabel, bias)
-        constraintSet.d(this)
+        constraintSet.setHorizontalChainStyle(ViewIds.ctaIconLeft, chainStyle)
+        constraintSet.setHorizontalBias(ViewIds.ctaLabel, bias)
+        constraintSet.setHorizontalBias(ViewIds.ctaSubLabel, bias)
+        constraintSet.applyTo(this)
         ConstraintFlowVisibility.update(constraintSet, this)
     }
 

@@ -253,15 +253,15 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
         }
 
         /**
-         * Styles one day cell. Cells flagged by m() use bold text and a 1 dp ring, and l() decides
+         * Styles one day cell. Cells flagged by isToday() use bold text and a 1 dp ring, and isSelectable() decides
          * whether the cell is enabled.
          */
         private fun decorateCell(cellView: CalendarCellView, date: Date) {
-            cellView.isEnabled = cellView.l()
+            cellView.isEnabled = cellView.isSelectable()
 
             val cellBg = StateListDrawable()
 
-            if (cellView.m() && !cellView.isSelected()) {
+            if (cellView.isToday() && !cellView.isSelected()) {
                 applyTypography(cellView, ParagraphTextStyles.bodyBold)
             } else {
                 applyTypography(cellView, CaptionTextStyles.captionRegular)
@@ -277,10 +277,10 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
                         intArrayOf(-android.R.attr.state_enabled),
                         intArrayOf()
                     ), intArrayOf(
-                        if (cellView.m()) -16752388 else -15197927,
+                        if (cellView.isToday()) -16752388 else -15197927,
                         -1, // Selected Color
                         -7236717, // Disabled Color
-                        if (cellView.m()) -16752388 else -15197927
+                        if (cellView.isToday()) -16752388 else -15197927
                     )
                 )
             )
@@ -289,7 +289,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
             itemBackground.shape = GradientDrawable.OVAL
             itemBackground.setColor(0)
 
-            if (cellView.m()) {
+            if (cellView.isToday()) {
                 itemBackground.setStroke(DimensionUtils.dpToPx(1), -16752388)
             }
 
@@ -300,7 +300,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
             focusedBackground.shape = GradientDrawable.OVAL
             focusedBackground.setColor(-1903617)
 
-            if (cellView.m()) {
+            if (cellView.isToday()) {
                 focusedBackground.setStroke(DimensionUtils.dpToPx(1), -16752388)
             }
 
