@@ -23,8 +23,13 @@ import app.palette.ColorSet
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.TDField
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
+<<<<<<< HEAD
 import app.palette.getPaletteForScreen
 import h0.s_2
+=======
+import converter.AttachmentFactory
+import androidx.core.view.ViewCompat
+>>>>>>> libs
 import kotlin.math.roundToInt
 import app.layout.FieldLayoutRenderer
 import app.layout.SizeUnit
@@ -119,7 +124,7 @@ open class CtaButton @JvmOverloads constructor(
         viewState.elevation?.let(::setElevation)
         viewState.textAlign?.let(::setTextAlign)
         loadJsonAction()
-        s_2.O(this, LabelButtonAccessibility(this, tdField, label))
+        ViewCompat.setAccessibilityDelegate(this, LabelButtonAccessibility(this, tdField, label))
     }
 
     private fun setIconLeft(@DrawableRes resource: Int) {
@@ -288,7 +293,7 @@ open class CtaButton @JvmOverloads constructor(
 
     protected fun setTextAlign(textAlign: TextAlignment) {
         val constraintSet = ConstraintSet()
-        constraintSet.j(this)
+        constraintSet.clone(this)
         // only centered text packs the icon chain
         var chainStyle = 0
         // The bias places the label and sub-label horizontally, where 0 is the start, 0.5 the
@@ -301,10 +306,10 @@ open class CtaButton @JvmOverloads constructor(
             }
             TextAlignment.RIGHT -> 1.0f
         }
-        constraintSet.J(ViewIds.ctaIconLeft, chainStyle)
-        constraintSet.I(ViewIds.ctaLabel, bias)
-        constraintSet.I(ViewIds.ctaSubLabel, bias)
-        constraintSet.d(this)
+        constraintSet.setHorizontalChainStyle(ViewIds.ctaIconLeft, chainStyle)
+        constraintSet.setHorizontalBias(ViewIds.ctaLabel, bias)
+        constraintSet.setHorizontalBias(ViewIds.ctaSubLabel, bias)
+        constraintSet.applyTo(this)
         ConstraintFlowVisibility.update(constraintSet, this)
     }
 

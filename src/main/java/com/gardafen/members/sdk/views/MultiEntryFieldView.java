@@ -40,13 +40,13 @@ import factory.FieldValidatorsKt;
 
 import fields.FieldView;
 
-import h0.s_2;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import ra.t_2;
+import kotlin.Unit;
 
 public final class MultiEntryFieldView
         extends CheckFieldView
@@ -123,7 +123,7 @@ public final class MultiEntryFieldView
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         this.icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         this.label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        s_2.O(this, new SwipeHintCheckBoxDelegate(this,
+        ViewCompat.setAccessibilityDelegate(this, new SwipeHintCheckBoxDelegate(this,
                 this.label,
                 this.icon));
     }
@@ -195,7 +195,7 @@ public final class MultiEntryFieldView
                 break;
             }
         }
-        h0.a_2 mDelegate = s_2.h(relationField);
+        androidx.core.view.AccessibilityDelegateCompat mDelegate = ViewCompat.getAccessibilityDelegate(relationField);
         // Entries after the first have their 1-based position set as a prefix on the accessibility
         // delegate; for example position 2 is announced with "3".
         if (mDelegate instanceof TextInputAccessibility && position > 0) {
@@ -253,16 +253,16 @@ public final class MultiEntryFieldView
     /**
      * Making the remove button action available to accessibility services
      */
-    private h0.a_2 createFieldAction(FieldView removeButton, FormFieldView field, String labelText, Field2 fieldListener) {
+    private androidx.core.view.AccessibilityDelegateCompat createFieldAction(FieldView removeButton, FormFieldView field, String labelText, Field2 fieldListener) {
         return new RemoveButtonAccessibility(removeButton,
                 field,
                 labelText,
                 fieldListener);
     }
 
-    private static t_2 onFieldClick(FormFieldView it, View host, i0.b_2 info) {
-        info.T(it);
-        return t_2.a;
+    private static Unit onFieldClick(FormFieldView it, View host, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
+        info.setTraversalAfter(it);
+        return Unit.INSTANCE;
     }
 
     private void addRemoveButton(FormFieldView addedField) {
@@ -368,10 +368,10 @@ public final class MultiEntryFieldView
                 View nextField = entries.get(index);
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) nextField.getLayoutParams();
                 if (index == 0) {
-                    lp.j = ConstraintLayout.LayoutParams.UNSET;
-                    lp.i = ConstraintLayout.LayoutParams.PARENT_ID;
+                    lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                    lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                 } else {
-                    lp.j = entries.get(index - 1).getId();
+                    lp.topToBottom = entries.get(index - 1).getId();
                 }
                 nextField.setLayoutParams(lp);
             }
@@ -398,7 +398,7 @@ public final class MultiEntryFieldView
             FormFieldView formField,
             String removeText,
             Field2 removeField) {
-        s_2.O(clear, createFieldAction(clear,
+        ViewCompat.setAccessibilityDelegate(clear, createFieldAction(clear,
                 formField,
                 removeText,
                 removeField));
@@ -525,9 +525,9 @@ public final class MultiEntryFieldView
             // The relation dropdown sits in the same row as its entry: it shares the entry's top
             // and takes about a third of the width from the start, and the entry is placed after
             // it with an indent.
-            historyFieldLayout.i = newField.getId();
-            historyFieldLayout.t = ConstraintLayout.LayoutParams.PARENT_ID;
-            historyFieldLayout.V = 0.33333334F;
+            historyFieldLayout.topToTop = newField.getId();
+            historyFieldLayout.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            historyFieldLayout.matchConstraintPercentWidth = 0.33333334F;
             historyField.setLayoutParams(historyFieldLayout);
             newField.setTag(ViewIds.history_field, historyField);
         }
@@ -535,17 +535,17 @@ public final class MultiEntryFieldView
         if (entries.size() > 0) {
             // Each new entry is chained below the last one in entries, so the list order must
             // match the vertical order; removeField relinks the follower when a middle entry goes.
-            layout.j = entries.get(entries.size() - 1).getId();
+            layout.topToBottom = entries.get(entries.size() - 1).getId();
         } else {
-            layout.i = ConstraintLayout.LayoutParams.PARENT_ID;
+            layout.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         }
         if (historyField != null) {
             layout.setMarginStart(indentMargin);
-            layout.s = historyField.getId();
+            layout.startToEnd = historyField.getId();
         } else {
-            layout.t = ConstraintLayout.LayoutParams.PARENT_ID;
+            layout.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         }
-        layout.v = ConstraintLayout.LayoutParams.PARENT_ID;
+        layout.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         newField.setLayoutParams(layout);
         // A remove button is added only when another entry already exists; the first entry gets
         // its own later through addNewField or setUpResponseFields, once a second entry appears.

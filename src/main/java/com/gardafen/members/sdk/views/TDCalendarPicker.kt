@@ -31,8 +31,8 @@ import extensions.applyTypography
 import app.db.DrawableIds
 import app.db.ViewIds
 
-import h0.s_2
-import h0.v_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.children
 
 import calendar.CalendarSelection
 import calendar.CellDecorator
@@ -182,11 +182,11 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
         val navigationInfoNext = currentView.findViewById<View>(ViewIds.monthBody)
 
         setAccessibilityInfo(pBut) { _, info ->
-            info.U(navigationInfo)
+            info.setTraversalBefore(navigationInfo)
         }
         setAccessibilityInfo(nBut) { _, info ->
-            info.T(navigationInfo)
-            info.U(navigationInfoNext)
+            info.setTraversalAfter(navigationInfo)
+            info.setTraversalBefore(navigationInfoNext)
         }
 
     }
@@ -253,15 +253,15 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
         }
 
         /**
-         * Styles one day cell. Cells flagged by m() use bold text and a 1 dp ring, and l() decides
+         * Styles one day cell. Cells flagged by isToday() use bold text and a 1 dp ring, and isSelectable() decides
          * whether the cell is enabled.
          */
         private fun decorateCell(cellView: CalendarCellView, date: Date) {
-            cellView.isEnabled = cellView.l()
+            cellView.isEnabled = cellView.isSelectable()
 
             val cellBg = StateListDrawable()
 
-            if (cellView.m() && !cellView.isSelected()) {
+            if (cellView.isToday() && !cellView.isSelected()) {
                 applyTypography(cellView, ParagraphTextStyles.bodyBold)
             } else {
                 applyTypography(cellView, CaptionTextStyles.captionRegular)
@@ -277,10 +277,10 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
                         intArrayOf(-android.R.attr.state_enabled),
                         intArrayOf()
                     ), intArrayOf(
-                        if (cellView.m()) -16752388 else -15197927,
+                        if (cellView.isToday()) -16752388 else -15197927,
                         -1, // Selected Color
                         -7236717, // Disabled Color
-                        if (cellView.m()) -16752388 else -15197927
+                        if (cellView.isToday()) -16752388 else -15197927
                     )
                 )
             )
@@ -289,7 +289,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
             itemBackground.shape = GradientDrawable.OVAL
             itemBackground.setColor(0)
 
-            if (cellView.m()) {
+            if (cellView.isToday()) {
                 itemBackground.setStroke(DimensionUtils.dpToPx(1), -16752388)
             }
 
@@ -300,7 +300,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
             focusedBackground.shape = GradientDrawable.OVAL
             focusedBackground.setColor(-1903617)
 
-            if (cellView.m()) {
+            if (cellView.isToday()) {
                 focusedBackground.setStroke(DimensionUtils.dpToPx(1), -16752388)
             }
 
@@ -334,7 +334,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
      */
     fun updateHeight(): Int {
 
-        pageHeight = v_2.a(this).maxOf { it.measuredHeight }
+        pageHeight = children.maxOf { it.measuredHeight }
 
         layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, pageHeight)
 
@@ -356,7 +356,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
 
         // Accessibility links need laid-out month views. If layout is still pending, the refresh
         // waits for the next layout pass, and the one-shot listener removes itself first.
-        if (s_2.B(this) && !isLayoutRequested) {
+        if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             refreshNavigationButtons(this)
         } else {
             addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
