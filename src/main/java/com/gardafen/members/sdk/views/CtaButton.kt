@@ -23,13 +23,8 @@ import app.palette.ColorSet
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.TDField
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-<<<<<<< HEAD
 import app.palette.getPaletteForScreen
-import h0.s_2
-=======
-import converter.AttachmentFactory
 import androidx.core.view.ViewCompat
->>>>>>> libs
 import kotlin.math.roundToInt
 import app.layout.FieldLayoutRenderer
 import app.layout.SizeUnit
