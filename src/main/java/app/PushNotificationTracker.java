@@ -11,7 +11,7 @@ import com.newrelic.agent.android.NewRelic;
 import com.gardafen.members.sdk.AppCallbacks;
 import com.gardafen.members.sdk.SdkCore;
 
-import concurrent.BackgroundExecutor;
+import threading.BackgroundExecutor;
 import app.network.ApiClient;
 import res.R;
 import app.ui.AppUtils;

@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 
 import biometric.BiometricAuthManager;
-import concurrent.BackgroundExecutor;
+import threading.BackgroundExecutor;
 import helper.ActivityHelper;
 import app.security.RootCheck;
 import app.ui.AppUtils;

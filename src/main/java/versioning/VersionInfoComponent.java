@@ -24,14 +24,14 @@ public class VersionInfoComponent implements VersionInfo {
 
     public static Component<VersionInfo> component() {
         // Collects every registered LibraryVersionRecord as a set dependency.
-        return Component.c(VersionInfo.class)
-                .b(Dependency.k(LibraryVersionRecord.class))
-                .f(c -> create(c))
-                .d();
+        return Component.builder(VersionInfo.class)
+                .add(Dependency.setOf(LibraryVersionRecord.class))
+                .factory(c -> create(c))
+                .build();
     }
 
     private static VersionInfo create(ComponentContainer container) {
-        VersionInfoComponent info = new VersionInfoComponent(container.d(LibraryVersionRecord.class), VersionRegistry.getInstance());
+        VersionInfoComponent info = new VersionInfoComponent(container.setOf(LibraryVersionRecord.class), VersionRegistry.getInstance());
         return info;
     }
 

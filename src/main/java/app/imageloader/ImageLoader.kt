@@ -47,12 +47,12 @@ object ImageLoader {
     }
 
     @JvmStatic
-    fun loadImage(context: Context, url: String, imageView: ImageView?, callback: ImageCallback?, fullUrl: Boolean) {
+    fun loadImage(context: Context, url: String, imageView: ImageView?, callback: ImageLoadCallback?, fullUrl: Boolean) {
         load2(context, url, imageView, callback, fullUrl, false)
     }
 
     @JvmStatic
-    fun load2(context: Context, url: String, imageView: ImageView?, callback: ImageCallback?, fullUrl: Boolean, circle: Boolean) {
+    fun load2(context: Context, url: String, imageView: ImageView?, callback: ImageLoadCallback?, fullUrl: Boolean, circle: Boolean) {
         val appContext = context.applicationContext
         // Full URLs are fetched with no headers; relative ones are resolved through the API client
         // and carry device, request-token and authorization headers.
@@ -75,7 +75,7 @@ object ImageLoader {
 
             override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                 LocationLog.error(this, "Image loading failed: " + (if (e != null) e.message else ""))
-                callback?.let { handler.post { it.onFailure() } }
+                callback?.let { handler.post { it.onError() } }
                 return false
             }
         }

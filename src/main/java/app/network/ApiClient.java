@@ -415,7 +415,7 @@ public final class ApiClient {
      * Rejects mime types with no known extension. The file name is fixed per extension, so each
      * download of the same type overwrites the previous one.
      */
-    private Pair<Boolean, ?> saveDownloadedFile(ResponseBody responseBody) {
+    private Pair<Boolean, Object> saveDownloadedFile(ResponseBody responseBody) {
 
         try {
             String mime = responseBody.contentType().toString();
@@ -601,7 +601,7 @@ public final class ApiClient {
     }
 
     //  Call API with {params} and return response in JSONObject Array[] or JSONObject
-    public Pair<Boolean, ?> makeApiCall(HttpMethod method, String endpoint, HashMap<String, Object> params, boolean canBeCanceled) {
+    public Pair<Boolean, Object> makeApiCall(HttpMethod method, String endpoint, HashMap<String, Object> params, boolean canBeCanceled) {
 
         // track when last Api call was done
         if (!endpoint.equals("authentication/token_refresh"))

@@ -28,11 +28,11 @@ class RequestParamsBuilder(private val vcDataProvider: ViewControllerDataProvide
         // dont add params if TDScreenOptionDontSendParams
         if (screenData.params.contains("TDScreenOptionDontSendParams")) return
         // add the params from the last response
-        if (response?.body != null) {
+        if (response?.json != null) {
             // A body that cannot be converted is ignored, and the request continues without it.
             try {
                 val jsonObject =
-                    JsonConverter.toMap(response?.body)
+                    JsonConverter.toMap(response?.json)
                 // Response keys are added first, so any later assignment with the same key
                 // overwrites them.
                 request.params.putAll(jsonObject)

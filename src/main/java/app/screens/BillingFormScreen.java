@@ -32,13 +32,13 @@ public final class BillingFormScreen extends CardFormScreen {
         // For messages started from a message room, every MessageRoomScreen on the stack receives
         // the toggles before the stack pops to root; otherwise the default handling runs and the
         // current screen reloads.
-        if (MessageRoomScreen.isFromMessageRoom(resp.body)) {
+        if (MessageRoomScreen.isFromMessageRoom(resp.json)) {
             Stack<BaseScreen> screens = activity.navigator.screens;
             for (int i = 0; i < screens.size(); i ++) {
                 BaseScreen screen = screens.get(i);
                 if (screen instanceof MessageRoomScreen) {
                     MessageRoomScreen trs = (MessageRoomScreen) screen;
-                    trs.applyMessageToggles(resp.body);
+                    trs.applyMessageToggles(resp.json);
                 }
             }
 

@@ -118,22 +118,22 @@ public class ChatScreen extends ChatFragment
   public void onResponse(ServerResponse response)
   {
     super.onResponse(response);
-    if (!response.l())
+    if (!response.success)
       return;
     // Live chat context is cleared on every successful response and is only restored if a field in
     // this response carries live_chat_context.
     liveChatContext = null;
     // Check if this response contains any new chat bubbles
-    for (int i = 0; i < response.b.size(); i++)
+    for (int i = 0; i < response.fields.size(); i++)
     {
-      FieldData field = response.b.get(i);
+      FieldData field = response.fields.get(i);
       if (field.type.equals("chatBubble"))
         fieldViews.clear();
     }
     boolean isLiveChat = false;
-    for (int i = 0; i < response.b.size(); i++)
+    for (int i = 0; i < response.fields.size(); i++)
     {
-      FieldData field = response.b.get(i);
+      FieldData field = response.fields.get(i);
       final Object ctx = AppUtils.t(field, "context");
       if (ctx instanceof JSONObject)
         chatContext = (JSONObject) ctx;

@@ -11,7 +11,7 @@ public final class ConfirmScreen extends BaseScreen {
         super.onActionResult(response);
 
         if (config.delegate != null && config.delegate instanceof JsonCallback) {
-            ((JsonCallback) config.delegate).onResult(response.payload);
+            ((JsonCallback) config.delegate).onResult(response.json);
         }
 
         // The delegate is told first, then this screen is popped without waiting.

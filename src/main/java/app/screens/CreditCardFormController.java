@@ -15,12 +15,12 @@ public final class CreditCardFormController extends BaseScreen {
 
         // Responses coming from the message room apply the requested dates to an open options
         // screen and close the modal, without the normal response flow.
-        if (OptionsScreen.isFromMessageRoom(response.source)) {
+        if (OptionsScreen.isFromMessageRoom(response.json)) {
             OptionsScreen optionsScreen = CollectionFinder.findInstance(
                     this.host.navigator.screens, OptionsScreen.class);
 
             if (optionsScreen != null) {
-                optionsScreen.applyRequestedDates(response.source);
+                optionsScreen.applyRequestedDates(response.json);
             }
 
             this.host.navigator.dismissModal();

@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.chat.BaseScreen;
 import app.chat.FilterableFieldScreen;
-import app.concurrency.BackgroundExecutor;
+import threading.BackgroundExecutor;
 import app.db.DrawableIds;
 import app.events.AppEvent;
 import app.events.EventSource;
@@ -183,7 +183,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
      */
     private void resolveLocationToField(final Location location) {
         searchField.getLeftIcon().setAdjustViewBounds(false);
-        BackgroundExecutor.executor.createThread(new Runnable() {
+        BackgroundExecutor.INSTANCE.newThread(new Runnable() {
             private void applyGeocodeResult(List addresses, JSONArray rawSearchData,
                     String adminArea) {
                 String locationName = "";

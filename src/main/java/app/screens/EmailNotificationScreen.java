@@ -15,10 +15,10 @@ public final class EmailNotificationScreen extends BaseScreen {
     public void onActionSelected(ServerResponse response) {
         // Requests that started in the message room hand their dates back to that room's screen
         // and pop this one, and do not take the default action.
-        if (MessageRoomScreen.isFromMessageRoom(response.action)) {
+        if (MessageRoomScreen.isFromMessageRoom(response.json)) {
             MessageRoomScreen messageRoomScreen = CollectionFinder.findInstance(navigator.screenStack.screens, MessageRoomScreen.class);
             if (messageRoomScreen != null) {
-                messageRoomScreen.applyRequestedDates(response.action);
+                messageRoomScreen.applyRequestedDates(response.json);
             }
             navigator.screenStack.popScreen();
         }

@@ -17,7 +17,7 @@ public final class PhoneInfoScreen extends BaseScreen {
         super.onActionResult(response);
 
         if (config.delegate != null && config.delegate instanceof JsonCallback) {
-            ((JsonCallback) config.delegate).onResult(response.payload);
+            ((JsonCallback) config.delegate).onResult(response.json);
         }
 
         host.getMainView().postDelayed(new Runnable() {

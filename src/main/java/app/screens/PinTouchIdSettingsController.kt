@@ -4,6 +4,7 @@ import android.view.View
 import app.chat.BaseScreen
 import app.format2.localize
 import biometric.BiometricType
+import biometric.Biometrics
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2

@@ -55,8 +55,8 @@ public final class ProviderInfoScreen extends BaseScreen {
             DoctorListScreen listScreen = (DoctorListScreen) doctorListScreen;
             // An action containing "edit" hands the new payload to the list and reopens it; any
             // other action, or no action at all, removes the selected entry from the list.
-            if (response.getAction() != null && response.getAction().contains("edit")) {
-                listScreen.onResult(response.payload);
+            if (response.url != null && response.url.contains("edit")) {
+                listScreen.onResult(response.json);
                 final BaseScreen screen = doctorListScreen;
                 // The reopen runs 100 ms later on the main view rather than right away, after the
                 // base result handling has run.

@@ -1,6 +1,7 @@
 package app.settings
 
 import java.io.IOException
+import okhttp3.internal.http2.ErrorCode
 
 /**
  * Thrown when an operation cannot be completed because the stream has been reset.

@@ -8,7 +8,7 @@ import app.db.BoolIds;
 import app.network.ApiClient;
 import app.network.ServerResponse;
 import app.theme.ThemeManager;
-import app.threading.BackgroundThread;
+import threading.BackgroundThread;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.MainActivity2;

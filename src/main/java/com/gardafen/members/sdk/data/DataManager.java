@@ -12,6 +12,8 @@ import app.format2.ScreenUtilsKt;
 
 import app.ui.AppUtils;
 
+import threading.BackgroundExecutor;
+
 public final class DataManager {
     public interface CompletionListener {
         void complete();
@@ -53,7 +55,7 @@ public final class DataManager {
         // of migrating twice.
         dataInMemory = false;
 
-        Thread secureDataInMemoryThread = BackgroundExecutor.executor.newThread(new Runnable() {
+        Thread secureDataInMemoryThread = BackgroundExecutor.INSTANCE.newThread(new Runnable() {
             @Override
             public void run() {
                 migrateToDb();

@@ -6,7 +6,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.gardafen.members.sdk.SdkCore;
 
-import concurrent.BackgroundExecutor;
+import threading.BackgroundExecutor;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public final class User extends Model {
         // The logout call, the clearing of layouts, fields and actions, and the reset of the
         // client's session state all run on a separate thread. The steps after start() can finish
         // before it does.
-        Thread backgroundFork = BackgroundExecutor.executor.newThread(new Runnable() {
+        Thread backgroundFork = BackgroundExecutor.INSTANCE.newThread(new Runnable() {
             @Override
             public void run() {
                 SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import wakeful.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public final class JWTRefreshReceiver extends WakefulReceiver
+public final class JWTRefreshReceiver extends WakefulBroadcastReceiver
     {
 
     @Override public void onReceive(Context context, Intent intent)
@@ -16,7 +16,7 @@ public final class JWTRefreshReceiver extends WakefulReceiver
             {
             // the refresh service is only started below API level 26
             Intent serviceIntent = new Intent(context, JWTRefreshService.class);
-            WakefulReceiver.startWakefulService(context, serviceIntent);
+            WakefulBroadcastReceiver.startWakefulService(context, serviceIntent);
             }
         }
     }

@@ -9,9 +9,9 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
 import app.network.ApiClient;
-import network.JwtAuth;
+import app.network.JwtAuth;
 import app.ui.LocationLog;
-import wakeful.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import org.json.JSONObject;
 
@@ -26,14 +26,14 @@ public final class JWTRefreshService extends IntentService
         // the receiver.
         if (SdkCore.appConfig == null || SdkCore.appConfig.jwtAuth == null)
             {
-            WakefulReceiver.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
             return;
             }
 
         // only refresh when the last tracked time is set and lies within the past 6 hours
         if (SdkCore.lastTrackTime == -1)
             {
-            WakefulReceiver.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
             return;
             }
 
@@ -42,7 +42,7 @@ public final class JWTRefreshService extends IntentService
         long period = 1000l * 60l * 60l * 6l; //6 hr
         if (System.currentTimeMillis() - SdkCore.lastTrackTime > period)
             {
-            WakefulReceiver.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
             return;
             }
 
@@ -81,6 +81,6 @@ public final class JWTRefreshService extends IntentService
             LocationLog
                 .error(JWTRefreshService.this, "tokenRefresh: Error: " + apiCall.second);
             }
-        WakefulReceiver.completeWakefulIntent(intent);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }

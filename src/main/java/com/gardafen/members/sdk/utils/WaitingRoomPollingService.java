@@ -27,7 +27,7 @@ public final class WaitingRoomPollingService extends Service {
     private boolean running = true;
     public static int lastConsultationId = -1;
 
-    private Thread pollingThread = BackgroundExecutor.INSTANCE.createThread(new Runnable() {
+    private Thread pollingThread = BackgroundExecutor.INSTANCE.newThread(new Runnable() {
         @Override
         public void run() {
             // The running flag is cleared in onDestroy. Because it is neither volatile nor

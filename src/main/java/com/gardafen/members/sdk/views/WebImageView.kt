@@ -26,7 +26,7 @@ import utils.getResourceIdOrNull
 import utils.localize
 import utils.roundedOutlineProvider
 import utils.setTextAlignment
-import imageloader.ImageLoadCallback
+import app.imageloader.ImageLoadCallback
 import app.imageloader.ImageLoader
 import app.imageloader.MediaCallback
 import app.layout.FieldLayoutRenderer
