@@ -1,6 +1,6 @@
 package app.screens;
 
-import concurrent.BackgroundExecutor;
+import threading.BackgroundExecutor;
 
 import a9.ConferenceStats;
 import a9.VideoAuthDetails;
