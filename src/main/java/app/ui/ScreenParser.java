@@ -106,7 +106,7 @@ public final class ScreenParser {
         // of -1 means there was no upgrade. The clear runs after the filter was built, so files
         // skipped because they matched rows that are now deleted are not parsed again in this
         // call.
-        int upgradedFrom = com.activeandroid.d_2.upgradedFrom;
+        int upgradedFrom = com.activeandroid.DatabaseHelper.upgradedFrom;
         if (upgradedFrom != -1 && upgradedFrom < 4) {
             SdkCore.screenRepository.clearScreens();
         }
