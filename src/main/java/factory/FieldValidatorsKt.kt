@@ -3,8 +3,8 @@ package factory
 import android.text.TextUtils
 import formatting.localizeOrFormat
 import formatting.validateInput
-import ui.FieldDataUtils
-import ui.Logger2
+import app.ui.AppUtils
+import app.ui.LocationLog
 import ui.getDateFormat
 import ui.getMaxLength
 import ui.getMinLength
@@ -90,7 +90,7 @@ internal fun getValidationError(host: FormFieldView): String? {
         // Date of birth with a missing or wrong year
         val text = host.fieldValue
         if (host.field?.params?.contains("TDFieldOptionDateOfBirth") == true
-                && FieldDataUtils.countOccurrences(text, "/") == 2) {
+                && AppUtils.countOccurrences(text, "/") == 2) {
             // This takes everything after the first slash, so with "12/05/19" the result is
             // "05/19", which is 5 characters and gets the 4-digit message.
             val result = text?.substring(text.indexOf("/") + 1)
@@ -153,7 +153,7 @@ internal fun isPhoneNumberValid(host: FormFieldView): Boolean {
         if(expression.length == 0)
             expression = "^\\([1-9][0-9]{2}\\)\\s[0-9]{3}-[0-9]{4}$"
     }
-    Logger2.info(host, "Phone pattern" + expression)
+    LocationLog.info(host, "Phone pattern" + expression)
     val pattern = Pattern.compile(expression)
     val matcher = pattern.matcher(host.text)
     return matcher.matches()

@@ -25,10 +25,10 @@ import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 import threading.BackgroundThread;
 
 import app.ui.BackgroundDownloader;
-import app.ui.FieldDataUtils;
+import app.ui.AppUtils;
 import app.ui.JsonConverter;
 import app.ui.LocationPermissionFlow;
-import app.ui.Logger2;
+import app.ui.LocationLog;
 
 import model.Campaign;
 import model.GeofenceEntry;
@@ -100,7 +100,7 @@ final public class GeofenceHandler extends BackgroundThread {
 			return null;
 		}
 		HashMap<String, Object> result = new HashMap<String, Object>();
-		SharedPreferences prefs = FieldDataUtils.getPreferences(context);
+		SharedPreferences prefs = AppUtils.getPreferences(context);
 		String campaignsJson = prefs.getString("gardafen_sdk_pref_geofence_campaigns", null);
 		String notificationsJson = prefs.getString("gardafen_sdk_pref_geofence_notifications", null);
 		try {
@@ -140,7 +140,7 @@ final public class GeofenceHandler extends BackgroundThread {
 			}
 		} catch (Exception ex) {
 			String message = ex.getMessage();
-			Logger2.debug(GeofenceHandler.class, "error processing: " + message);
+			LocationLog.debug(GeofenceHandler.class, "error processing: " + message);
 		}
 		if (!transitionName.isEmpty()) {
 			result.put("name", transitionName);
@@ -214,7 +214,7 @@ final public class GeofenceHandler extends BackgroundThread {
 				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 					@Override
 					public void onConnected(Bundle bundle) {
-						Logger2.debug(this, "Google Api Client connected! ");
+						LocationLog.debug(this, "Google Api Client connected! ");
 						callback.onApiClientReady(apiClient);
 					}
 
@@ -225,7 +225,7 @@ final public class GeofenceHandler extends BackgroundThread {
 				.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 					@Override
 					public void onConnectionFailed(ConnectionResult result) {
-						Logger2.error(this, "failed to connect Google Api Client: " + result);
+						LocationLog.error(this, "failed to connect Google Api Client: " + result);
 					}
 				})
 				.addApi(LocationServices.a)
@@ -263,12 +263,12 @@ final public class GeofenceHandler extends BackgroundThread {
 				if (lastLocation != null && location.getLatitude() == lastLocation.getLatitude() && location.getLongitude() == lastLocation.getLongitude()) {
 					return;
 				}
-				Logger2.debug(this, "GeofenceHandler: received location update " + location + ", last known location: " + lastLocation);
+				LocationLog.debug(this, "GeofenceHandler: received location update " + location + ", last known location: " + lastLocation);
 
 				// Throttle updates that arrive too soon after the previous one
 				if (lastUpdateTime != -1) {
 					float elapsed = (System.currentTimeMillis() - lastUpdateTime) / 100060f;
-					Logger2.debug(this, "GeofenceHandler: " + elapsed + " elapsed from last location update");
+					LocationLog.debug(this, "GeofenceHandler: " + elapsed + " elapsed from last location update");
 					if (elapsed < 10) {
 						return;
 					}
@@ -277,7 +277,7 @@ final public class GeofenceHandler extends BackgroundThread {
 				// Skip the update if we have not moved past the tracked radius
 				if (lastLocation != null && trackedRadius != -1) {
 					float distanceTraveled = metersToMiles(lastLocation.distanceTo(location));
-					Logger2.debug(this, "GeofenceHandler: " + distanceTraveled + " miles traveled from last location update, trackedRadius: " + trackedRadius);
+					LocationLog.debug(this, "GeofenceHandler: " + distanceTraveled + " miles traveled from last location update, trackedRadius: " + trackedRadius);
 					if (distanceTraveled < trackedRadius) {
 						return;
 					}
@@ -327,13 +327,13 @@ final public class GeofenceHandler extends BackgroundThread {
 						float radius = geofence.radius != 0 ? (float) geofence.radius : defaultRadius;
 						NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 						nf.setMinimumFractionDigits(4);
-						Logger2.debug(this, "GeofenceHandler: adding geofence at distance: " + nf.format(geofence.distMiles) + ", coordinate: " + geofence.latitude + ", " + geofence.longitude + ", id: " + geofence.id + ", type: " + geofence.transitionType + ", delay: " + geofence.delay + " minutes, radius: " + radius + " meters.");
+						LocationLog.debug(this, "GeofenceHandler: adding geofence at distance: " + nf.format(geofence.distMiles) + ", coordinate: " + geofence.latitude + ", " + geofence.longitude + ", id: " + geofence.id + ", type: " + geofence.transitionType + ", delay: " + geofence.delay + " minutes, radius: " + radius + " meters.");
 
 						// The request id has the form "notification:id", or
 						// "notification:id:__name" when geofences are kept in preferences.
 						// getGeofenceDetails receives this string as transitionName.
 						String transitionName = geofence.notificationName + ":" + geofence.id;
-						if (FieldDataUtils.storesGeofencesInPreferences()) {
+						if (AppUtils.isEmbedded()) {
 							transitionName = transitionName + ":__" + geofence.name;
 						}
 
@@ -344,7 +344,7 @@ final public class GeofenceHandler extends BackgroundThread {
 							transitionName = transitionName.substring(0, 100);
 						}
 						Model stored = new StoredGeofence(transitionName);
-						if (!FieldDataUtils.storesGeofencesInPreferences()) {
+						if (!AppUtils.isEmbedded()) {
 							stored.save();
 						} else {
 							// Export campaigns and notifications to the preferences, where getGeofenceDetails looks them up.
@@ -396,8 +396,8 @@ final public class GeofenceHandler extends BackgroundThread {
 							break;
 						}
 					}
-					if (FieldDataUtils.storesGeofencesInPreferences()) {
-						SharedPreferences prefs = FieldDataUtils.getPreferences(SdkCore.context);
+					if (AppUtils.isEmbedded()) {
+						SharedPreferences prefs = AppUtils.getPreferences(SdkCore.context);
 						if (campaignsExport.size() > 0) {
 							// Preferences are written only when the export is non-empty. Otherwise
 							// the previously stored JSON stays in place for getGeofenceDetails.
@@ -420,7 +420,7 @@ final public class GeofenceHandler extends BackgroundThread {
 						}
 					});
 				} catch (Exception ex) {
-					Logger2.error(this, "GeofenceHandler :error adding geofences: " + ex.getMessage());
+					LocationLog.error(this, "GeofenceHandler :error adding geofences: " + ex.getMessage());
 				}
 			}
 		});

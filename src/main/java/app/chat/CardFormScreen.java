@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.views.FormFieldView;
 import app.ui.ActivityResultListener;
 import app.ui.AppUtils;
 
-import app.dimens.DensityUtils;
+import app.ui.DimensionUtils;
 
 import fields.FieldView;
 
@@ -130,7 +130,7 @@ public class CardFormScreen extends BaseScreen {
             // Styling is applied only when the field view created an image.
             view.getImage().setColorFilter(0xFF0060FC);
             LinearLayout.LayoutParams iparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            iparams.rightMargin = DensityUtils.dpToPx(8);
+            iparams.rightMargin = DimensionUtils.dpToPx(8);
             view.getImage().setBaselineAlignBottom(true);
             view.getImage().setLayoutParams(iparams);
             view.labelView.setTextColor(0xFF0060FC);
@@ -141,7 +141,7 @@ public class CardFormScreen extends BaseScreen {
         // never shown.
         if (cardNumberField != null) {
             LinearLayout.LayoutParams vparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            vparams.topMargin = DensityUtils.dpToPx(16);
+            vparams.topMargin = DimensionUtils.dpToPx(16);
             view.setLayoutParams(vparams);
             cardNumberField.addView(view);
         }

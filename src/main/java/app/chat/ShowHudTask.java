@@ -66,7 +66,7 @@ class ShowHudTask implements Runnable {
                 if (SdkCore.session != null && !requestTask.screen.isPublicScreen()) {
                     // The member id is added only for non-public screens with a session, and only
                     // when it parses to something other than -1.
-                    final int memberId = AppUtils.parseId(SdkCore.session.getMemberID());
+                    final int memberId = AppUtils.parseIntOrMinusOne(SdkCore.session.getMemberID());
                     if (memberId != -1)
                         requestTask.screen.screenData.values.put("logged_in_member_id", memberId);
                 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.chat.BaseScreen
 import app.format2.localize
-import app.ui.FieldDataUtils
+import app.ui.AppUtils
 import app.ui.formatDate
 import app.ui.isBeforeDay
 import app.ui.isInThisWeek
@@ -74,9 +74,9 @@ object DateDelimiters {
         return try {
             inputFormatter.parseDateTime(s)
         } catch (e: Exception) {
-            // Any parse failure falls back to FieldDataUtils.parseFallback, which may return null;
+            // Any parse failure falls back to AppUtils.parseDateTime, which may return null;
             // such messages get no delimiter.
-            FieldDataUtils.parseFallback(s)
+            AppUtils.parseDateTime(s)
         }
     }
 

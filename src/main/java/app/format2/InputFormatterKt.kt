@@ -92,19 +92,19 @@ fun String.formatDateInput(start: Int, removed: Int, tdField: Field2): String? {
         // while "1" waits for a second digit.
         if (
             (monthPart2.length == 1
-                    && AppUtils.parseInt(monthPart2) > 1) ||
+                    && AppUtils.parseIntOrZero(monthPart2) > 1) ||
             (monthPart2.length > 2 ||
                     (monthPart2.length == 2
-                            && (AppUtils.parseInt(monthPart2) > 12
-                            || AppUtils.parseInt(monthPart2) < 1)))
+                            && (AppUtils.parseIntOrZero(monthPart2) > 12
+                            || AppUtils.parseIntOrZero(monthPart2) < 1)))
         ) {
             isValid[0] = false
         }
     }
     if (dayPart != null && dayPart!!.isNotEmpty()) {
         // A single day digit above 3 cannot start a valid day, e.g. "4" is rejected.
-        if (if (dayPart!!.length == 1) AppUtils.parseInt(dayPart!!) > 3
-            else dayPart!!.length > 2 || AppUtils.parseInt(dayPart!!) > 31 || AppUtils.parseInt(dayPart!!) < 1
+        if (if (dayPart!!.length == 1) AppUtils.parseIntOrZero(dayPart!!) > 3
+            else dayPart!!.length > 2 || AppUtils.parseIntOrZero(dayPart!!) > 31 || AppUtils.parseIntOrZero(dayPart!!) < 1
         ) {
             isValid[0] = false
         }
@@ -116,12 +116,12 @@ fun String.formatDateInput(start: Int, removed: Int, tdField: Field2): String? {
         if (yearStr.isNotEmpty()) {
             // A partial year is compared with the same number of leading digits of the current
             // year, so future years are rejected at every length.
-            if (yearStr.length > 4 || AppUtils.parseInt(yearStr) > AppUtils.parseInt(
+            if (yearStr.length > 4 || AppUtils.parseIntOrZero(yearStr) > AppUtils.parseIntOrZero(
                     currentYear.toString().substring(
                         0,
                         yearStr.length
                     )
-                ) || AppUtils.parseInt(yearStr) < 1
+                ) || AppUtils.parseIntOrZero(yearStr) < 1
             ) {
                 isValid[0] = false
             }

@@ -1,7 +1,7 @@
 package app.format2
 
 import android.util.Pair
-import app.ui.FieldDataUtils
+import app.ui.AppUtils
 import com.gardafen.members.sdk.data.Field2
 import org.json.JSONArray
 import java.util.regex.Pattern
@@ -16,7 +16,7 @@ fun Field2.validateInput(input: String?): Pair<Boolean, String?> {
         return Pair(false, null)
 
     // check regex_validation property
-    val regexProp = FieldDataUtils.getProperty(this, "regex_validation")
+    val regexProp = AppUtils.getFieldValue(this, "regex_validation")
 
     // Fields without a regex_validation array accept any non-empty input.
     if (regexProp !is JSONArray)

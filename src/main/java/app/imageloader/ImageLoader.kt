@@ -60,7 +60,7 @@ object ImageLoader {
             GlideUrl(url)
         } else {
             GlideUrl(ApiClient.resolveUrl(url), LazyHeaders.Builder()
-                    .addHeader("Mobile-APP-Request", AppUtils.getDeviceInfo(appContext))
+                    .addHeader("Mobile-APP-Request", AppUtils.getMobileAppHeader(appContext))
                     .addHeader("Gardafen-API-Request-Token", ApiClient.requestToken)
                     .addHeader("Authorization", getAuthorization())
                     .build())

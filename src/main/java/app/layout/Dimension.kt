@@ -1,6 +1,6 @@
 package app.layout
 
-import app.ui.FieldDataUtils
+import app.ui.AppUtils
 
 /**
  * value is only meaningful for DP and PERCENT. For PARENT and CONTENT it stays 0.
@@ -16,11 +16,11 @@ class Dimension(
         string == "content" -> Dimension(SizeUnit.CONTENT)
         string == "parent" -> Dimension(SizeUnit.PARENT)
         string.contains("%") -> {
-          val value = FieldDataUtils.parseFloatOrNull(string.replace("%", ""))
+          val value = AppUtils.parseFloatOrNull(string.replace("%", ""))
           value?.let { Dimension(SizeUnit.PERCENT, it) }
         }
         else -> {
-          val value = FieldDataUtils.parseIntOrMinusOne(string)
+          val value = AppUtils.parseIntOrMinusOne(string)
           // -1 is the failure marker, so a literal "-1" also yields null.
           if (value != -1) Dimension(SizeUnit.DP, value.toFloat()) else null
         }

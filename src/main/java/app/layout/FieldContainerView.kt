@@ -249,7 +249,7 @@ class FieldContainerView(context: Context, override val field: Field2) :
                 val containerFields = container.fieldLayouts!![0]!!.containerFields
                 uiFactory.addContainerFields(containerView, container, containerFields)
             } catch (e: Exception) {
-                LocationLog.logError(
+                LocationLog.error(
                     this,
                     "setContainerLayout error: ${e.message}"
                 )

@@ -1,14 +1,14 @@
 package app.layout
 
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 
 /**
  * Values are in pixels, converted from dp when this object is first used.
  */
 object Spacing {
   @JvmField
-  val spacingSmall = DimensionUtils.dpToPxFloat(8f)
+  val spacingSmall = DimensionUtils.dpToPx(8f)
   @JvmField
-  val paddingSmall = DimensionUtils.dpToPxFloat(8f)
+  val paddingSmall = DimensionUtils.dpToPx(8f)
 
 }

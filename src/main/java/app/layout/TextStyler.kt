@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import com.gardafen.members.sdk.data.Layout2
 import com.gardafen.members.sdk.views.CtaButton
 import kotlin.math.roundToInt
@@ -56,6 +56,6 @@ fun applyLayoutStyle(fieldView: View, layout: Layout2) {
 
     layout.lineHeight?.let {
         // Line height is scaled and rounded to whole pixels before being set.
-        TextViewCompat.setLineHeight(textView, DimensionUtils.scaleDimension(it.toFloat()).roundToInt())
+        TextViewCompat.setLineHeight(textView, DimensionUtils.spToPx(it.toFloat()).roundToInt())
     }
 }

@@ -1,6 +1,6 @@
 package app.layout
 
-import app.dimens.DensityUtils
+import app.ui.DimensionUtils
 import com.gardafen.members.sdk.data.TextStyle
 
 /**
@@ -9,6 +9,6 @@ import com.gardafen.members.sdk.data.TextStyle
 fun TextTypography.toTextStyle(): TextStyle {
   return TextStyle(
     font.getTypeface(),
-    DensityUtils.spToPx(textSize)
+    DimensionUtils.spToPx(textSize)
   )
 }

@@ -73,7 +73,7 @@ public final class AddTreatmentScreen extends BaseScreen {
 
             RadioGroup radioGroup = (RadioGroup)dialog.findViewById(ViewIds.dialogOptions);
 
-            RadioButton removeButton = AppUtils.newRadioButton(activity);
+            RadioButton removeButton = AppUtils.createRadioButton(activity);
             removeButton.setText(getRemoveText());
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -137,7 +137,7 @@ public final class AddTreatmentScreen extends BaseScreen {
             });
             radioGroup.addView(removeButton);
 
-            RadioButton editButton = AppUtils.newRadioButton(activity);
+            RadioButton editButton = AppUtils.createRadioButton(activity);
             editButton.setText(getEditText());
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -134,17 +134,17 @@ public class ChatScreen extends ChatFragment
     for (int i = 0; i < response.b.size(); i++)
     {
       FieldData field = response.b.get(i);
-      final Object ctx = AppUtils.t(field, "context");
+      final Object ctx = AppUtils.getFieldValue(field, "context");
       if (ctx instanceof JSONObject)
         chatContext = (JSONObject) ctx;
-      final Object liveChatCtx = AppUtils.t(field, "live_chat_context");
+      final Object liveChatCtx = AppUtils.getFieldValue(field, "live_chat_context");
       if (liveChatCtx instanceof JSONObject)
       {
         liveChatContext = (JSONObject) liveChatCtx;
         isLiveChat = liveChatContext.optBoolean("is_live_chat");
         liveChatSequence = liveChatContext.optInt("sequence");
       }
-      final Object id = AppUtils.t(field, "response_field_id");
+      final Object id = AppUtils.getFieldValue(field, "response_field_id");
       FieldData coreField = field;
       // A server field only replaces the pending placeholder when its response_field_id matches
       // the UUID sent with the last message and its type equals the placeholder's type; any other
@@ -161,7 +161,7 @@ public class ChatScreen extends ChatFragment
           speakText(field.title);
         }
         if (field.params.contains("TDFieldOptionDismissKeyboard"))
-          AppUtils.P(inputView);
+          AppUtils.hideKeyboard(inputView);
 
         // Received response for latest response field
         ChatBubbleView bubble = (ChatBubbleView) pendingBubble.view;
@@ -213,10 +213,10 @@ public class ChatScreen extends ChatFragment
   public void onScreenSet(Screen screen)
   {
     super.onScreenSet(screen);
-    final Object pc = AppUtils.l0(screen, "placeholder_color");
+    final Object pc = AppUtils.getScreenValue(screen, "placeholder_color");
     if (pc instanceof String)
       placeholderColor = (String) pc;
-    final Object pb = AppUtils.l0(screen, "placeholder_background");
+    final Object pb = AppUtils.getScreenValue(screen, "placeholder_background");
     if (pb instanceof String)
       placeholderBackground = (String) pb;
     final String titleText = screen.title;
@@ -236,7 +236,7 @@ public class ChatScreen extends ChatFragment
   public void onCloseRequest()
   {
     super.onCloseRequest();
-    AppUtils.P(activity);
+    AppUtils.hideKeyboard(activity);
   }
 
   @Override
@@ -259,16 +259,16 @@ public class ChatScreen extends ChatFragment
 
   private void showExitConfirmation(Runnable action)
   {
-    final Object titleObj = AppUtils.l0(screen, "exit_confirmation_title");
+    final Object titleObj = AppUtils.getScreenValue(screen, "exit_confirmation_title");
     String title = titleObj instanceof String ? (String) titleObj : null;
 
-    final Object msgObj = AppUtils.l0(screen, "exit_confirmation_message");
+    final Object msgObj = AppUtils.getScreenValue(screen, "exit_confirmation_message");
     String message = msgObj instanceof String ? (String) msgObj : null;
 
-    final Object okBtnObj = AppUtils.l0(screen, "exit_confirmation_button_ok");
+    final Object okBtnObj = AppUtils.getScreenValue(screen, "exit_confirmation_button_ok");
     String okBtnText = okBtnObj instanceof String ? (String) okBtnObj : null;
 
-    final Object cancelBtnObj = AppUtils.l0(screen, "exit_confirmation_button_cancel");
+    final Object cancelBtnObj = AppUtils.getScreenValue(screen, "exit_confirmation_button_cancel");
     String cancelBtnText = cancelBtnObj instanceof String ? (String) cancelBtnObj : null;
 
     // Without all four texts no dialog is shown and the navigation proceeds at once.
@@ -278,7 +278,7 @@ public class ChatScreen extends ChatFragment
       return;
     }
 
-    final Object btnColorObj = AppUtils.l0(screen, "exit_confirmation_button_ok_button_color");
+    final Object btnColorObj = AppUtils.getScreenValue(screen, "exit_confirmation_button_ok_button_color");
     // Falls back to "blue" when the screen gives no button color.
     String btnColor = btnColorObj instanceof String ? (String) btnColorObj : "blue";
 
@@ -304,7 +304,7 @@ public class ChatScreen extends ChatFragment
   protected void onAction(Action action)
   {
     // A result of -1 means the action carries no usable delay and the action is ignored.
-    final int delaySeconds = AppUtils.i0(action.value);
+    final int delaySeconds = AppUtils.parseIntOrMinusOne(action.value);
     if (delaySeconds != -1)
     {
       // A new placeholder is created only when none is already waiting, so repeated actions do not
@@ -367,7 +367,7 @@ public class ChatScreen extends ChatFragment
     liveChatContext = null;
     removeFinishedFields();
 
-    final Object obj = AppUtils.l0(screen, key);
+    final Object obj = AppUtils.getScreenValue(screen, key);
     if (obj instanceof JSONObject)
     {
       FieldData field = ScreenParser.parseField((JSONObject) obj, null, false, null, null);
@@ -391,11 +391,11 @@ public class ChatScreen extends ChatFragment
    */
   private void showBackgroundNotification(String ttl)
   {
-    final Object bnt = AppUtils.l0(screen, "background_message_notification_title");
+    final Object bnt = AppUtils.getScreenValue(screen, "background_message_notification_title");
     String notificationTitle = bnt instanceof String ? (String) bnt : null;
     if (ttl == null)
     {
-      final Object bnm = AppUtils.l0(screen, "background_message_notification_message");
+      final Object bnm = AppUtils.getScreenValue(screen, "background_message_notification_message");
       ttl = bnm instanceof String ? (String) bnm : null;
     }
     try
@@ -457,7 +457,7 @@ public class ChatScreen extends ChatFragment
         if (view instanceof ChatBubbleView == false)
           continue;
         ChatBubbleView bubbleView = (ChatBubbleView) view;
-        final Object ctx = AppUtils.t(bubbleView.getField(), "context");
+        final Object ctx = AppUtils.getFieldValue(bubbleView.getField(), "context");
         if (ctx instanceof JSONObject)
           chatContext = (JSONObject) ctx;
 
@@ -492,7 +492,7 @@ public class ChatScreen extends ChatFragment
     // the session can be closed.
     if (liveChatActive)
     {
-      final Object action = AppUtils.l0(screen, "exit_action");
+      final Object action = AppUtils.getScreenValue(screen, "exit_action");
       if (action instanceof JSONObject && liveChatContext != null)
       {
         session.params.put("live_chat_context", liveChatContext);
@@ -503,7 +503,7 @@ public class ChatScreen extends ChatFragment
     {
       stopTts();
     }
-    AppUtils.P(activity);
+    AppUtils.hideKeyboard(activity);
   }
 
   @Override
@@ -514,7 +514,7 @@ public class ChatScreen extends ChatFragment
     {
       stopTts();
     }
-    AppUtils.P(activity);
+    AppUtils.hideKeyboard(activity);
   }
 
   @Override
@@ -652,7 +652,7 @@ public class ChatScreen extends ChatFragment
 
   private void autoEnableTts()
   {
-    final Object atts = AppUtils.l0(getScreen(), "auto_enable_tts_on_mic");
+    final Object atts = AppUtils.getScreenValue(getScreen(), "auto_enable_tts_on_mic");
     boolean enableTts = atts instanceof Boolean ? (boolean) atts : false;
     if (enableTts)
       startTtsFlow();
@@ -660,7 +660,7 @@ public class ChatScreen extends ChatFragment
 
   private void autoEnableTtsFromData(Screen screen)
   {
-    final Object atts = AppUtils.l0(screen, "auto_enable_tts_on_mic");
+    final Object atts = AppUtils.getScreenValue(screen, "auto_enable_tts_on_mic");
     boolean enableTts = atts instanceof Boolean ? (boolean) atts : false;
     if (enableTts)
       startTtsFlow();

@@ -11,7 +11,7 @@ public final class ConfirmationScreen extends BaseScreen
 	public ServerRequest buildRequest()
 	{
 		// Cleaning with a null prefix applies to the whole request.
-		return AppUtils.cleanParams(super.buildRequest(), null);
+		return AppUtils.formatPhoneNumber(super.buildRequest(), null, true);
 	}
 
 	@Override

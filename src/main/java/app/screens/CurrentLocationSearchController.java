@@ -128,7 +128,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
     private JSONArray getSearchData(FormFieldView field) {
         if (field == null) return null;
 
-        Object searchDataObj = AppUtils.getFieldProperty(field.getField(), "search_data");
+        Object searchDataObj = AppUtils.getFieldValue(field.getField(), "search_data");
         if (searchDataObj instanceof JSONArray) {
             return (JSONArray) searchDataObj;
         }

@@ -42,7 +42,7 @@ import app.db.DrawableIds
 import app.db.ViewIds
 import app.events.AppEvent
 import app.events.EventSource
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import app.format2.focus
 import app.format2.hasDeleteOnBackPressedView
 import app.format2.hide
@@ -70,7 +70,7 @@ import app.theme.ColorName
 import app.ui.AppUtils
 import app.ui.AttachmentHelper
 import app.ui.ColorUtils
-import app.ui.DebugLog
+import app.ui.LocationLog
 import app.ui.FilePicker
 import app.ui.FontFactory
 import app.ui.JsonConversions
@@ -114,7 +114,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun loadPagination() {
-		val pagination = AppUtils.getValue(screenData, "pagination")
+		val pagination = AppUtils.getScreenValue(screenData, "pagination")
 		if (pagination is JSONObject) {
 			paginator = ReversePagination(rootScrollView, this, screenItemsContainer, mainAct).apply {
 				configure(pagination)
@@ -123,7 +123,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun loadConfiguration() {
-		val dataObj = AppUtils.getValue(screenData, "configuration").toJsonOrNullOrSelf<JSONObject>()
+		val dataObj = AppUtils.getScreenValue(screenData, "configuration").toJsonOrNullOrSelf<JSONObject>()
 		configuration = dataObj?.let { dObj ->
 			ChatConfiguration.fromJsonOrNull(dObj)?.also { applyInputState(it) }
 		}
@@ -137,20 +137,20 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun loadParticipantsAndRoom() {
-		(AppUtils.getValue(screen, "auto_response_disclaimer") as? String)?.let {
+		(AppUtils.getScreenValue(screen, "auto_response_disclaimer") as? String)?.let {
 			autoResponseDisclaimer = it
 		}
-		(AppUtils.getValue(screen, "is_follow_up") as? Boolean)?.let {
+		(AppUtils.getScreenValue(screen, "is_follow_up") as? Boolean)?.let {
 			isFollowUp = it
 		}
-		val participantsArray = AppUtils.getValue(screen, "participants") as JSONArray?
+		val participantsArray = AppUtils.getScreenValue(screen, "participants") as JSONArray?
 		participantsArray?.let {
 			for (index in 0 until it.length()) {
 				val participantObj = it.getJSONObject(index)
 				participants.add(ChatParticipant.fromJson(participantObj))
 			}
 		}
-		(AppUtils.getValue(screen, "room_id") as? Int)?.let {
+		(AppUtils.getScreenValue(screen, "room_id") as? Int)?.let {
 			roomId = it
 		}
 	}
@@ -268,7 +268,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun createConfiguration(): FilePicker.Options {
-		DebugLog.debug(this, "Create configuration ")
+		LocationLog.debug(this, "Create configuration ")
 		// Without configuration, camera, photo library and all file types are allowed.
 		return configuration?.let {
 			FilePicker.Options(
@@ -313,7 +313,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 
 		subtitleView?.apply {
-			text = AppUtils.getValue(screen, "subtitle") as String?
+			text = AppUtils.getScreenValue(screen, "subtitle") as String?
 			setTextColor(headerColorMap.getColor(ColorName.TEXT))
 		}
 	}
@@ -433,7 +433,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun getFetchAction(): Action? {
-		return (AppUtils.getValue(screenData, "fetch_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }
+		return (AppUtils.getScreenValue(screenData, "fetch_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }
 	}
 
 	private fun findParticipantForBubble(bubble: MessagingBubble): ChatParticipant? {
@@ -480,7 +480,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun resolveTintColor(): Int {
-		return AppUtils.getValue(screenData, "tint_color").toJsonOrNullOrSelf<String>()?.let {
+		return AppUtils.getScreenValue(screenData, "tint_color").toJsonOrNullOrSelf<String>()?.let {
 			ColorUtils.colorFromName(mainAct, it)
 		} ?: 23701
 	}
@@ -810,7 +810,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		// once and then cleared.
 		super.onMessageSent(body)
 		urlRequest.params.put("body", body)
-		(AppUtils.getValue(screen, "create_message_params") as? JSONObject)?.let {
+		(AppUtils.getScreenValue(screen, "create_message_params") as? JSONObject)?.let {
 			urlRequest.params.putAll(JsonConversions.toMap(it))
 		}
 		messageTypeCode?.let {
@@ -825,7 +825,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		if (paginationPending) {
 			return
 		}
-		(AppUtils.getValue(screenData, "fetch_pagination_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }?.also {
+		(AppUtils.getScreenValue(screenData, "fetch_pagination_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }?.also {
 			it.data.merge(paginationParams)
 			handleAction(it, false)
 			// Set after the action is dispatched; handleAction is called with clearCache false, so
@@ -845,7 +845,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	override fun onPrepareInput() {
 		super.onPrepareInput()
 		inputField.run {
-			val isInputHidden = AppUtils.getValue(screenData, "is_input_hidden").toJsonOrNullOrSelf<Boolean>()
+			val isInputHidden = AppUtils.getScreenValue(screenData, "is_input_hidden").toJsonOrNullOrSelf<Boolean>()
 			// A value from the screen data takes priority. Without one, the input's current
 			// visibility is kept.
 			val isDisabled = isInputHidden ?: (visibility == View.GONE)
@@ -943,7 +943,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	override fun onResponse(response: ServerResponse?) {
 		super.onResponse(response)
 		val json = response?.json ?: return
-		DebugLog.debug(this@MessageRoomScreen, "Action success ")
+		LocationLog.debug(this@MessageRoomScreen, "Action success ")
 		resetUrlRequest()
 		// A response counts as a page of older messages only while a page request is pending and
 		// the response carries a "messages" array. Any other response is read as a single message,

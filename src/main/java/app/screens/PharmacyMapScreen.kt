@@ -24,9 +24,8 @@ import com.gardafen.members.sdk.views.TextFieldView2
 import app.ui.FieldExtensionsKt
 import app.ui.PharmacyTextKt
 import app.ui.AppUtils
-import app.ui.SdkUtils
 import app.ui.JsonConverter
-import app.ui.LogUtils
+import app.ui.LocationLog
 
 import app.db.R
 
@@ -39,7 +38,7 @@ import kotlin.math.roundToInt
 import app.format2.ViewAccessibility
 import app.format2.FieldKey
 import app.format2.JsonArrayUtils
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import app.format2.DisplayLocationBuilder
 import app.format2.RangeUtils
 
@@ -119,7 +118,7 @@ class PharmacyMapScreen : TemplatedListController() {
     private fun onMapReady(gMap: x4.c_2) {
         googleMap = gMap
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             gMap.j(true)
             gMap.f().b(true)
         }
@@ -265,7 +264,7 @@ class PharmacyMapScreen : TemplatedListController() {
     private fun handleSelectMarker(field: Field2) {
         // Get templated field data model
         val fieldDataModelKey = "templated_field_data_model_key"
-        val dataModelValue: Any? = SdkUtils.getFieldProperty(field, fieldDataModelKey)
+        val dataModelValue: Any? = AppUtils.getFieldValue(field, fieldDataModelKey)
         val dataModel: JSONObject = (if (dataModelValue is JSONObject) {
             val registry = JsonDeserializers
             val deserializerResult = runCatching {
@@ -277,7 +276,7 @@ class PharmacyMapScreen : TemplatedListController() {
                     )
             }
             deserializerResult.exceptionOrNull()?.let {
-                LogUtils.logError(registry, it.message)
+                LocationLog.error(registry, it.message)
             }
             // If no deserializer is registered, or it returns null, the raw JSONObject is used as
             // it is. A lookup failure is logged, not thrown.
@@ -529,7 +528,7 @@ class PharmacyMapScreen : TemplatedListController() {
         if (!mapMode) return
         if (mapView == null) return
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             googleMap?.j(false)
         }
         // Lock the map view height so it doesn't recalculate mid-slide
@@ -593,7 +592,7 @@ class PharmacyMapScreen : TemplatedListController() {
         if (mapMode) return
         if (mapView == null) return
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             googleMap?.j(true)
         }
 
@@ -793,7 +792,7 @@ class PharmacyMapScreen : TemplatedListController() {
         super.onActivityEvent(activityType, state)
 
         if (mapMode) {
-            if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+            if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
                 googleMap?.j(true)
             }
         }
@@ -802,7 +801,7 @@ class PharmacyMapScreen : TemplatedListController() {
     override fun onScreenHidden() {
         super.onScreenHidden()
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             googleMap?.j(false)
         }
     }
@@ -838,10 +837,10 @@ class PharmacyMapScreen : TemplatedListController() {
     }
 
     override fun onResponse(response: ServerResponse) {
-        if (!SdkUtils.isEmbeddedMode()) {
+        if (!AppUtils.isEmbedded()) {
             sdkManager.progressView.setHidden(true)
         }
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             googleMap?.j(false)
         }
         super.onResponse(response)
@@ -876,7 +875,7 @@ class PharmacyMapScreen : TemplatedListController() {
             pharmaciesPlus
         )
 
-        LogUtils.logDebug(this, "pharmacies=$pharmacies")
+        LocationLog.debug(this, "pharmacies=$pharmacies")
 
         this.parentContainer = contentView as? ViewGroup
 
@@ -908,8 +907,8 @@ class PharmacyMapScreen : TemplatedListController() {
         var autoSelectListView = SdkCore.isScreenReaderEnabled() || SdkCore.isSwitchAccessEnabled
         var handled = false
 
-        if (pharmacyList != null && SdkUtils.isMapsEnabled() &&
-            SdkUtils.isPlayServicesAvailable(activity) && !autoSelectListView
+        if (pharmacyList != null && AppUtils.isMapsEnabled() &&
+            AppUtils.isPlayServicesAvailable(activity) && !autoSelectListView
         ) {
             enterMapMode(pharmacyList)
             handled = true

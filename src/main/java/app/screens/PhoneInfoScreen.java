@@ -3,7 +3,7 @@ package app.screens;
 import app.chat.BaseScreen;
 import app.network.ServerRequest;
 import app.network.ServerResponse;
-import app.ui.AppUtils;
+import app.format2.InputFormatterKt;
 import app.ui.JsonCallback;
 
 /**
@@ -37,7 +37,7 @@ public final class PhoneInfoScreen extends BaseScreen {
         Object phoneObject = request.params.get("phone_faxes.0.phone_number");
         if (phoneObject != null && phoneObject instanceof String) {
             String phoneNumber = phoneObject.toString();
-            phoneNumber = AppUtils.normalizePhone(phoneNumber);
+            phoneNumber = InputFormatterKt.stripNonDigits(phoneNumber);
             String areaCode = "";
             // Numbers of three digits or fewer go out unsplit with an empty area code; for example
             // "5551234567" becomes area code "555" and number "5551234".

@@ -27,8 +27,8 @@ public final class PhoneNumbersScreen extends BaseScreen
     {
         ServerRequest request = super.buildRequest();
         // Each call strips one indexed prefix, for phone entry 0 and entry 1.
-        request = AppUtils.stripPrefix(request, "phone_faxes.0.");
-        request = AppUtils.stripPrefix(request, "phone_faxes.1.");
+        request = AppUtils.formatPhoneNumber(request, "phone_faxes.0.", true);
+        request = AppUtils.formatPhoneNumber(request, "phone_faxes.1.", true);
 
         Field2 field = Field2.getFieldByName(screen.fields, "hearing_impaired");
         if (field != null && field.view != null)

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class PhotoListController extends RowListScreen implements AttachmentHelper.JsonCallback {
     private String getPhotoModalName() {
-        Object modalScreenObj = AppUtils.getScreenProperty(this.screenData,
+        Object modalScreenObj = AppUtils.getScreenValue(this.screenData,
                 "modal_screen");
 
         if (modalScreenObj instanceof String) {
@@ -66,7 +66,7 @@ public final class PhotoListController extends RowListScreen implements Attachme
 
     @Override
     public String getAddTitle() {
-        Object footerTextObj = AppUtils.getScreenProperty(this.screenData,
+        Object footerTextObj = AppUtils.getScreenValue(this.screenData,
                 "footer_text");
 
         if (footerTextObj instanceof String) {
@@ -115,12 +115,12 @@ public final class PhotoListController extends RowListScreen implements Attachme
                 String time = currentRow.optString("created_at");
                 // With no sub label, the timestamp's " at " becomes a line break, giving the date
                 // and time on two lines.
-                time = AppUtils.formatTimestamp(null, time)
+                time = AppUtils.formatDate(null, time)
                         .replace(" at ", "\n");
                 label = new SpannableStringBuilder(time);
             } else {
                 label = new SpannableStringBuilder(subLabel);
-                AppUtils.highlightText(label, subLabel);
+                AppUtils.applyFormatting(label, subLabel);
             }
 
             TableRowData rowData = new TableRowData(

@@ -73,7 +73,7 @@ open class ProviderListController : RowListScreen() {
     private fun applyFilters() {
         // Only a JSONObject value yields filters; any other value or a missing one leaves the
         // parameters unchanged.
-        val dataValue = AppUtils.getDataValue(screen, "filter_data")
+        val dataValue = AppUtils.getScreenValue(screen, "filter_data")
 
         // Deserialize the filter data, falling back to the raw object
         val filters = when (dataValue) {
@@ -87,7 +87,7 @@ open class ProviderListController : RowListScreen() {
                             "No [${JsonDeserializer::class.qualifiedName}] found for class ${JSONObject::class}. It should be added manually to ${JsonDeserializerRegistry::class.simpleName}.jsonDeserializableMap"
                         )
                 }.onFailure {
-                    LocationLog.logError(registry, it.message)
+                    LocationLog.error(registry, it.message)
                 }.getOrNull()
                 // If deserialization yields null, the original dataValue is kept.
                 deserializer?.fromJsonOrNull(dataValue) as JSONObject? ?: dataValue

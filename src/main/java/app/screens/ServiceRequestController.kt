@@ -41,7 +41,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
     }
 
     private fun loadRequiredServices() {
-        val services: Any? = AppUtils.getDataValue(screenData, "required")
+        val services: Any? = AppUtils.getScreenValue(screenData, "required")
 
         if (services !is JSONArray) {
             return

@@ -24,7 +24,7 @@ open class TemplatedListController : BaseScreen() {
         val insertIndex = countFields(screen)
 
         // Load the templated list object
-        val templateJson: Any? = AppUtils.getDataValue(screen, "templated_list")
+        val templateJson: Any? = AppUtils.getScreenValue(screen, "templated_list")
         val templateObject = if (templateJson is JSONObject) {
             // A missing registry entry is logged and turns into a null template, not a thrown
             // error.

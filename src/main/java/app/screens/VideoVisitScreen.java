@@ -151,9 +151,9 @@ public class VideoVisitScreen extends BaseScreen {
             int disableDelay = 10;
             Field2 delayField = Field2.getFieldByName(screen.hiddenFields, "enable_delay_minutes");
             if (delayField != null) {
-                int customDelay = AppUtils.parseIntSafe(delayField.text);
-                // Negative values, including whatever parseIntSafe returns on failure if that is
-                // negative, keep the 10 minute default. Zero means join only at the start time.
+                int customDelay = AppUtils.parseIntOrMinusOne(delayField.text);
+                // Negative values, including the -1 that parseIntOrMinusOne returns on failure,
+                // keep the 10 minute default. Zero means join only at the start time.
                 if (customDelay >= 0) {
                     disableDelay = customDelay;
                 }
@@ -183,7 +183,7 @@ public class VideoVisitScreen extends BaseScreen {
         List<Field2> hiddenList = screen.hiddenFields;
         for (Field2 field : hiddenList) {
             if (field.name.equals("consult_id")) {
-                consult = AppUtils.parseIntSafe(field.text);
+                consult = AppUtils.parseIntOrMinusOne(field.text);
             }
         }
 

@@ -134,7 +134,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       this.restoreAccessibility();
       // In standalone video mode with a video-only task there is nothing to return to, so the
       // activity itself is closed.
-      if (AppUtils.isStandaloneVideoMode() && AppUtils.isVideoOnlyTask(this.activity)) {
+      if (AppUtils.isEmbedded() && AppUtils.isVideoOnlyTask(this.activity)) {
          this.activity.finish();
       }
    }
@@ -179,7 +179,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                      granted.run();
                   } else {
                      denied.run();
-                     if (!AppUtils.isStandaloneVideoMode()) {
+                     if (!AppUtils.isEmbedded()) {
                         VideoVisitScreen2.this.activity.showErrorMessage(SdkCore.listener.localize("Required permission denied"));
                      }
                   }
@@ -199,7 +199,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     * explicitly disables polling.
     */
    private boolean applyPollingConfig() {
-      Object config = AppUtils.getScreenParam(this.currentScreen, "status_polling_config");
+      Object config = AppUtils.getScreenValue(this.currentScreen, "status_polling_config");
       // When there is no config object, polling still runs, using defaults of 20 and 40 for the
       // intervals, 120 for the max time and 3.0 for the coefficient.
       if (!(config instanceof JSONObject)) {
@@ -230,7 +230,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    private String getSendLocationUrl() {
-      Object obj = AppUtils.getScreenParam(this.currentScreen, "send_location_url");
+      Object obj = AppUtils.getScreenValue(this.currentScreen, "send_location_url");
       return obj instanceof String ? (String) obj : null;
    }
 
@@ -239,7 +239,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     * instead and customAction is skipped.
     */
    private void leaveRoom(Runnable customAction) {
-      if (AppUtils.isStandaloneVideoMode() && AppUtils.isVideoOnlyTask(this.activity)) {
+      if (AppUtils.isEmbedded() && AppUtils.isVideoOnlyTask(this.activity)) {
          this.activity.finish();
          Activity exitingActivity = this.activity;
          int transition = AttrIds.sizeAttr;
@@ -311,7 +311,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    private void runExitActions() {
-      Object actions = AppUtils.getScreenParam(this.currentScreen, "exit_actions");
+      Object actions = AppUtils.getScreenValue(this.currentScreen, "exit_actions");
       if (actions instanceof JSONArray) {
          JSONArray actionArray = (JSONArray) actions;
 
@@ -531,7 +531,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       this.consultId = this.loadConsultId();
       LocationLog.info(this, "consultId: " + this.consultId);
       if (this.consultId != -1L) {
-         if (AppUtils.isStandaloneVideoMode()) {
+         if (AppUtils.isEmbedded()) {
             // The int cast truncates a consultId too large for an int.
             SdkCore.lastScreenId = (int) this.consultId;
          }

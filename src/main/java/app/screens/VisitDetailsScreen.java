@@ -94,7 +94,7 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
         }
 
         // Both phone and fax groups are cleaned, each by its own key prefix.
-        return AppUtils.cleanParams(AppUtils.cleanParams(request, "pcp.phone_faxes.0."), "pcp.phone_faxes.1.");
+        return AppUtils.formatPhoneNumber(AppUtils.formatPhoneNumber(request, "pcp.phone_faxes.0.", true), "pcp.phone_faxes.1.", true);
     }
 
     @Override

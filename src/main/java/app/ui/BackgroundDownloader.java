@@ -80,7 +80,7 @@ public final class BackgroundDownloader extends BackgroundThread
     private void applyColors(JSONObject settings)
     {
         JSONObject json = settings.optJSONObject("colors");
-        Logger2.info(this, "retrieved settings colors: " + json);
+        LocationLog.info(this, "retrieved settings colors: " + json);
         if (json == null)
             return;
 
@@ -127,7 +127,7 @@ public final class BackgroundDownloader extends BackgroundThread
         }
         catch (JSONException ex)
         {
-            Logger2.info(this, "error parsing translations: " + ex.getMessage());
+            LocationLog.info(this, "error parsing translations: " + ex.getMessage());
         }
     }
 
@@ -186,11 +186,11 @@ public final class BackgroundDownloader extends BackgroundThread
                         System.currentTimeMillis());
                     ServerResponse response = new ServerResponse(context, (JSONObject) result.second);
                     listener.onScreens(response);
-                    Logger2.info(this, " successfully received initial logged in screens");
+                    LocationLog.info(this, " successfully received initial logged in screens");
                 }
                 else
                 {
-                    Logger2.error(this, "Failed to get logged in screens");
+                    LocationLog.error(this, "Failed to get logged in screens");
                 }
             }
         });
@@ -207,7 +207,7 @@ public final class BackgroundDownloader extends BackgroundThread
 
         // The network check runs on the caller's thread, before posting. The status is set to no
         // connection right away.
-        if (!FieldDataUtils.isNetworkAvailable(context))
+        if (!AppUtils.isNetworkAvailable(context))
         {
             status = StartupStatus.APP_STARTUP_STATUS_NO_CONNECTION;
             notifyStatus();
@@ -233,13 +233,13 @@ public final class BackgroundDownloader extends BackgroundThread
                     // listener must switch threads itself for UI work.
                     status = StartupStatus.APP_STARTUP_STATUS_READY;
                     notifyStatus();
-                    Logger2.info(this, " successfully received initial screens");
+                    LocationLog.info(this, " successfully received initial screens");
                 }
                 else
                 {
                     status = StartupStatus.APP_STARTUP_STATUS_ERROR;
                     notifyStatus();
-                    Logger2.error(this, " error retrieving initial screens");
+                    LocationLog.error(this, " error retrieving initial screens");
                 }
             }
         });
@@ -254,7 +254,7 @@ public final class BackgroundDownloader extends BackgroundThread
         if (context == null)
             return;
 
-        if (!FieldDataUtils.isNetworkAvailable(context))
+        if (!AppUtils.isNetworkAvailable(context))
         {
             status = StartupStatus.APP_STARTUP_STATUS_NO_CONNECTION;
             notifyStatus();
@@ -275,7 +275,7 @@ public final class BackgroundDownloader extends BackgroundThread
                 // A successful call that does not return a JSONObject is treated as an error.
                 if (result.first && result.second instanceof JSONObject)
                 {
-                    Logger2.info(this, "successfully retrieved settings");
+                    LocationLog.info(this, "successfully retrieved settings");
                     JSONObject settings = (JSONObject)result.second;
                     // Colors and translations are applied before the theme and before
                     // RETRIEVED_SETTINGS, so listeners see settings already in effect.
@@ -291,7 +291,7 @@ public final class BackgroundDownloader extends BackgroundThread
                 else {
                     status = StartupStatus.APP_STARTUP_STATUS_ERROR;
                     notifyStatus();
-                    Logger2.error(this, "error retrieving settings");
+                    LocationLog.error(this, "error retrieving settings");
                 }
             }
         });

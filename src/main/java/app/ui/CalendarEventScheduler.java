@@ -163,7 +163,7 @@ public final class CalendarEventScheduler {
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(consultType).append("\n")
                 .append("for ").append(patientName).append("\n")
-                .append(AppUtils.formatVisitDate(userId, scheduledStr));
+                .append(AppUtils.formatDate(userId, scheduledStr));
         // The event id is the consult id with the suffix 8362 appended as text, e.g. consult 42
         // gives "428362"; the same id is written on insert, so a second add is detected here.
         if (eventExists(activity, consultId + "8362")) {

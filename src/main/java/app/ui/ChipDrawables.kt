@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 
 /**
  * Entries are matched in order, so selected and focused together must come before either one
@@ -44,7 +44,7 @@ fun createSelectedTextColors(): ColorStateList {
 private fun createCornerDrawable(color: Int): Drawable {
     return GradientDrawable().apply {
         setColor(color)
-        cornerRadius = DimensionUtils.dpToPxFloat(4f)
+        cornerRadius = DimensionUtils.dpToPx(4f)
     }
 }
 

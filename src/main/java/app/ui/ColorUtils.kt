@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.colors.ColorMath
 import app.db.ColorIds
 import app.db.DrawableIds
-import app.dimens.DensityUtils
+import app.ui.DimensionUtils
 import app.format2.colorRes
 import app.graphics.adjustLightness
 import com.gardafen.members.sdk.SdkCore
@@ -177,7 +177,7 @@ object ColorUtils {
         }
 
         computeAttempt.exceptionOrNull()?.let {
-            Logger2.error(
+            LocationLog.error(
                 this@ColorUtils::class.java,
                 "error parsing HEX color: " + it.message
             )
@@ -230,7 +230,7 @@ object ColorUtils {
                 field.isAccessible = true
                 field[fieldToChange] = drawableRes
             } catch (e: Exception) {
-                Logger2.debug(this, e.message)
+                LocationLog.debug(this, e.message)
             }
         }
     }
@@ -271,7 +271,7 @@ object ColorUtils {
         return GradientDrawable().apply {
             this.cornerRadius = radius
             setColor(solidColorState)
-            setStroke(DensityUtils.dpToPx(1), strokeColorState)
+            setStroke(DimensionUtils.dpToPx(1), strokeColorState)
         }
     }
 

@@ -50,7 +50,7 @@ public class DelayedEnabler
         if (secondsDiff == null)
             return;
 
-        Logger2.info(this, "secondsDiff: " + secondsDiff);
+        LocationLog.info(this, "secondsDiff: " + secondsDiff);
         // A future time disables the view now, for the enable triggers. A time now or in the past
         // only applies the color, and for plain ENABLE that is color 0.
         if (secondsDiff > 0)
@@ -82,7 +82,7 @@ public class DelayedEnabler
         }
         catch (Exception ex)
         {
-            Logger2.error(this, "error parsing input values: " + ex.getMessage());
+            LocationLog.error(this, "error parsing input values: " + ex.getMessage());
         }
 
         return secondsDiff;
@@ -102,7 +102,7 @@ public class DelayedEnabler
         if (secondsDiff > maxEnablePeriodSecs)
             return;
 
-        Logger2.info(this, "setting enable timer for " + secondsDiff + " seconds");
+        LocationLog.info(this, "setting enable timer for " + secondsDiff + " seconds");
         TimerTask timerTask = new TimerTask()
         {
             private void applyState()

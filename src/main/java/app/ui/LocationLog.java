@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.SdkCore;
  */
 public final class LocationLog
 {
-    public static void a(Object caller, String text)
+    public static void debug(Object caller, String text)
     {
         if (!SdkCore.isTablet && !AppUtils.isRelease())
         {
@@ -18,7 +18,7 @@ public final class LocationLog
         }
     }
 
-    public static void b(Object caller, String text)
+    public static void error(Object caller, String text)
     {
         if (!SdkCore.isTablet && !AppUtils.isRelease())
         {
@@ -26,7 +26,7 @@ public final class LocationLog
         }
     }
 
-    public static void c(Object caller, String text)
+    public static void info(Object caller, String text)
     {
         if (!SdkCore.isTablet && !AppUtils.isRelease())
         {
@@ -61,7 +61,7 @@ public final class LocationLog
         }
     }
 
-    public static void d(Object caller, String text)
+    public static void verbose(Object caller, String text)
     {
         if (!SdkCore.isTablet && !AppUtils.isRelease())
         {
@@ -69,7 +69,7 @@ public final class LocationLog
         }
     }
 
-    public static void e(Object caller, String text)
+    public static void warn(Object caller, String text)
     {
         if (!SdkCore.isTablet && !AppUtils.isRelease())
         {

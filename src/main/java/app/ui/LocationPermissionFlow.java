@@ -68,7 +68,7 @@ public class LocationPermissionFlow
         // happens to be visible is left alone.
         if (this.activity.isAlertShowing() && this.activity.currentAlertTitle != null && this.alertTitle != null && this.activity.currentAlertTitle.equals(this.alertTitle))
         {
-            LocationLog.c(this, " activity PAUSED, dismissing location alert with title: " + this.alertTitle);
+            LocationLog.info(this, " activity PAUSED, dismissing location alert with title: " + this.alertTitle);
             this.activity.dismissAlert(false, true, null, false);
         }
 
@@ -94,7 +94,7 @@ public class LocationPermissionFlow
         // Play Services step.
         boolean releaseOrLocationAllowed = AppUtils.isRelease() || wasLocationAllowed();
         boolean shouldDisplayLocationSelectedFirstTimeAlert = releaseOrLocationAllowed == false;
-        LocationLog.c(this, " step1 shouldDisplayLocationSelectedFirstTimeAlert: " + shouldDisplayLocationSelectedFirstTimeAlert);
+        LocationLog.info(this, " step1 shouldDisplayLocationSelectedFirstTimeAlert: " + shouldDisplayLocationSelectedFirstTimeAlert);
 
         if (shouldDisplayLocationSelectedFirstTimeAlert)
         {
@@ -135,7 +135,7 @@ public class LocationPermissionFlow
         // signal in that case.
         boolean isAppReadyToUseLocation = !AppUtils.isRelease() && wasLocationAllowed() && hasFineLocationPermissionsAccess(this.activity) && hasPlayServices();
         boolean shouldAutoEnableCurrentLocation = isAppReadyToUseLocation;
-        LocationLog.c(this, " isAppReadyToUseLocation, shouldAutoEnableCurrentLocation: " + shouldAutoEnableCurrentLocation);
+        LocationLog.info(this, " isAppReadyToUseLocation, shouldAutoEnableCurrentLocation: " + shouldAutoEnableCurrentLocation);
 
         if (shouldAutoEnableCurrentLocation)
         {
@@ -275,7 +275,7 @@ public class LocationPermissionFlow
     private void ensurePlayServices()
     {
         boolean hasPlayServices = hasPlayServices();
-        LocationLog.c(this, " step3 hasPlayServices: " + hasPlayServices);
+        LocationLog.info(this, " step3 hasPlayServices: " + hasPlayServices);
 
         if (hasPlayServices)
         {
@@ -337,7 +337,7 @@ public class LocationPermissionFlow
                 // every exit path: the send failure and the activity result.
                 SdkCore.trackingEnabled = false;
 
-                LocationLog.b(this, " step3 LocationSettingsResponse NOT satisfied: " + exception.getMessage());
+                LocationLog.error(this, " step3 LocationSettingsResponse NOT satisfied: " + exception.getMessage());
 
                 try
                 {
@@ -367,12 +367,12 @@ public class LocationPermissionFlow
                 // A cancel result or a different request code counts as a denial.
                 if (requestCode == 357418 && resultCode == Activity.RESULT_OK)
                 {
-                    LocationLog.c(this, " step3 User ACCEPTED location setting prompt");
+                    LocationLog.info(this, " step3 User ACCEPTED location setting prompt");
                     ensureLocationPermissionStep();
                 }
                 else
                 {
-                    LocationLog.b(this, " step3 User DENIED location setting prompt");
+                    LocationLog.error(this, " step3 User DENIED location setting prompt");
                     runOnDoneAfterSettingsDenied();
                 }
             }
@@ -380,7 +380,7 @@ public class LocationPermissionFlow
             @Override
             public void onSuccess(LocationSettingsResponse response)
             {
-                LocationLog.c(this, " step3 LocationSettingsResponse SUCCESS!");
+                LocationLog.info(this, " step3 LocationSettingsResponse SUCCESS!");
                 ensureLocationPermissionStep();
             }
         };
@@ -396,7 +396,7 @@ public class LocationPermissionFlow
     private void ensureLocationPermission()
     {
         boolean shouldDisplayLocationPermissionsPrompt = (hasFineLocationPermissionsAccess(this.activity) == false);
-        LocationLog.c(this, " step4 shouldDisplayLocationPermissionsPrompt: " + shouldDisplayLocationPermissionsPrompt);
+        LocationLog.info(this, " step4 shouldDisplayLocationPermissionsPrompt: " + shouldDisplayLocationPermissionsPrompt);
 
         if (shouldDisplayLocationPermissionsPrompt) //prompt user for app permissions
         {
@@ -442,7 +442,7 @@ public class LocationPermissionFlow
 
             if (ex != null)
             {
-                LocationLog.a(this, ex.getMessage());
+                LocationLog.debug(this, ex.getMessage());
             }
 
             if (onFailureAction != null)
@@ -463,7 +463,7 @@ public class LocationPermissionFlow
 
     private void onLastLocation(BaseScreen screen, Runnable onSuccessAction, Runnable onFailureAction, Runnable onStartAction, Location location)
     {
-        LocationLog.c(this, " getLastLocation: " + location);
+        LocationLog.info(this, " getLastLocation: " + location);
 
         if (location != null)
         {
@@ -479,7 +479,7 @@ public class LocationPermissionFlow
         else
         {
             long startTime = System.currentTimeMillis();
-            LocationLog.c(this, " requesting location update");
+            LocationLog.info(this, " requesting location update");
 
             LocationRequest locationRequest = new LocationRequest();
             locationRequest.W(0L);
@@ -494,7 +494,7 @@ public class LocationPermissionFlow
 
                     long timeTookForLocationRequest = System.currentTimeMillis() - startTime;
 
-                    LocationLog.c(this, " time: " + timeTookForLocationRequest + " millis, locationResult: " + locationResult);
+                    LocationLog.info(this, " time: " + timeTookForLocationRequest + " millis, locationResult: " + locationResult);
 
                     // A null or empty result fails immediately, but the updates and the pending
                     // timeout stay in place, so the timeout can later run onFailureAction a second
@@ -550,7 +550,7 @@ public class LocationPermissionFlow
         SdkCore.trackingEnabled = true;
         LocationServices.getFusedLocationProviderClient(this.activity).removeLocationUpdates(locationCallback);
         onFailureAction.run();
-        LocationLog.b(this, " location request timed out");
+        LocationLog.error(this, " location request timed out");
     }
 
     // -----------------------------------------------

@@ -141,7 +141,7 @@ public final class OAuthWebView extends WebView {
                 // Every finished page gives the flow another 20 seconds. The timeout measures time
                 // between pages, not the whole login.
                 restartTimeout();
-                Logger2.info(this, "oauth redirect, url: " + url);
+                LocationLog.info(this, "oauth redirect, url: " + url);
                 evaluateJavascript(
                     "document.getElementById('" + errorElementId + "').textContent;",
                     (s) -> handleUrl(url, s));
@@ -212,7 +212,7 @@ public final class OAuthWebView extends WebView {
 
     private void onPasswordChangeError(String error)
     {
-        Logger2.info(this, changePasswordErrorClass + " element value: " + error);
+        LocationLog.info(this, changePasswordErrorClass + " element value: " + error);
         // No error text on the page means the change page is still waiting for input. The caller
         // is asked for a new password, with needsPasswordChange set to true.
         if (error == null || error.isEmpty() || error.equals("null"))
@@ -236,7 +236,7 @@ public final class OAuthWebView extends WebView {
     // clean up and hand control back to the callback
     private void fallback(String reason, boolean showError)
     {
-        Logger2.error(this, "oauthFallback, reason: " + reason);
+        LocationLog.error(this, "oauthFallback, reason: " + reason);
 
         if (SdkCore.listener != null)
             SdkCore.listener.trackEvent("Oauth login fallback", reason, "");
@@ -349,7 +349,7 @@ public final class OAuthWebView extends WebView {
             }
 
             SdkCore.putBooleanPref("pref_did_log_in", true);
-            Logger2.info(this, "oauth login success");
+            LocationLog.info(this, "oauth login success");
 
             JSONObject tokens = new JSONObject();
             tokens.put("jwt_token", accessToken);

@@ -3,7 +3,7 @@ package app.ui
 import android.graphics.Color
 import androidx.annotation.ColorInt
 import androidx.annotation.Px
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import app.layout.Spacing
 
 /**
@@ -29,7 +29,7 @@ internal data class PulseComponentStyle(
     companion object {
         fun createDefault(): PulseComponentStyle {
             return PulseComponentStyle(
-                thickness = DimensionUtils.toPixels(1),
+                thickness = DimensionUtils.dpToPx(1),
                 radius = Spacing.paddingSmall,
                 defaultBackgroundColor = Color.WHITE,
                 defaultStrokeColor = 0xFF919393.toInt(),

@@ -9,7 +9,7 @@ import org.joda.time.Minutes
 import org.joda.time.format.DateTimeFormat
 
 fun formatRelativeDate(dateString: String): String {
-    return relativeTimeText(AppUtils.parseDate(dateString))
+    return relativeTimeText(AppUtils.parseDateTime(dateString))
 }
 
 /**
@@ -71,7 +71,7 @@ fun parseAndFormat(text: String?, format: String?): String? {
         try {
             dateTime = DateTimeFormat.forPattern(format).parseDateTime(text)
         } catch (ignored: Exception) {
-            dateTime = AppUtils.parseDate(text)
+            dateTime = AppUtils.parseDateTime(text)
         }
     }
 

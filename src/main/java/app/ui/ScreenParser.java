@@ -67,19 +67,19 @@ public final class ScreenParser {
      * same set of files.
      */
     public static synchronized void importScreens(Context context) {
-        SdkCore.screenRepository.saveScreens(parseNewScreens(listScreenFiles(context), context, FieldDataUtils.getAppVersion(context)));
+        SdkCore.screenRepository.saveScreens(parseNewScreens(listScreenFiles(context), context, AppUtils.getAppVersion(context)));
     }
 
     /**
      * Parses only the files that have no stored Screen with the same name and appVersion, unless
-     * FieldDataUtils asks for everything to be reparsed. A file that fails to read or parse is
+     * AppUtils asks for everything to be reparsed. A file that fails to read or parse is
      * logged and skipped, so the returned list can be shorter than the input, and it is empty when
      * no file qualifies.
      */
     public static List<Screen> parseNewScreens(String[] files, Context context, int version) {
         List<Screen> res = new ArrayList<>();
         List<String> filtered;
-        if (!FieldDataUtils.shouldReparseAllScreens()) {
+        if (!AppUtils.shouldReparseAllScreens()) {
             filtered = new ArrayList<String>();
             // The existence checks all run inside one ActiveAndroid transaction. endTransaction
             // sits in finally so the transaction is always closed, even if a query throws.
@@ -115,11 +115,11 @@ public final class ScreenParser {
             try {
                 // Any failure while reading the asset or parsing the JSON leaves screen null, so
                 // only that one file is dropped and the rest are still parsed.
-                JSONObject jsonObject = new JSONObject(FieldDataUtils.readAsset(context, file));
+                JSONObject jsonObject = new JSONObject(AppUtils.readAsset(context, file));
                 screen = parseScreen(jsonObject, null, version);
             } catch (Exception exception) {
                 String message = exception.getMessage();
-                Logger2.log(ScreenParser.class, "exception: " + message);
+                LocationLog.error(ScreenParser.class, "exception: " + message);
             }
 
             if (screen != null) {
@@ -467,7 +467,7 @@ public final class ScreenParser {
                 layout.belowMultiple = JsonConverter.toList(belowDimens);
             } catch (JSONException e) {
                 String message = e.getMessage();
-                Logger2.log(ScreenParser.class, "error: " + message);
+                LocationLog.error(ScreenParser.class, "error: " + message);
             }
         }
 
@@ -615,7 +615,7 @@ public final class ScreenParser {
                         questions.add(questionsArray.get(j).toString());
                     } catch (JSONException e) {
                         String message = e.getMessage();
-                        Logger2.log(ScreenParser.class, "parseRules, questions parsing error: " + message);
+                        LocationLog.error(ScreenParser.class, "parseRules, questions parsing error: " + message);
                     }
                 }
             }
@@ -635,7 +635,7 @@ public final class ScreenParser {
         screen.parentScreen = parentScreen;
         screen.name = screenObject.optString("name");
         screen.appVersion = version;
-        screen.hashCode = FieldDataUtils.computeHash(screenObject);
+        screen.hashCode = AppUtils.computeHash(screenObject);
         screen.timestamp = System.currentTimeMillis();
         screen.identifier = screenObject.optString("identifier");
         // When there is no identifier, the screen name is used instead.

@@ -6,7 +6,7 @@ import json.getTyped
 import json.putIfAbsent
 import json.toField
 import json.toTagList
-import logging.logWarning
+import app.ui.LocationLog
 import org.json.JSONArray
 import org.json.JSONObject
 import app.template.TagType
@@ -185,7 +185,7 @@ fun JSONObject.applyMappings(
         // A missing key is logged and yields null, and putOpt with a null value leaves the
         // template property untouched.
         val value: Any? = dataModel.opt(rule.dataItemKey).also {
-            if (it == null) logWarning(
+            if (it == null) LocationLog.warn(
                 this,
                 "Data model does not contain the [${rule.dataItemKey}] key. Available keys = [${dataModel.keys()}]"
             )

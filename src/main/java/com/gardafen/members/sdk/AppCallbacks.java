@@ -12,7 +12,7 @@ import android.os.Vibrator;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.ui.EventCategory;
-import utils.FieldDataUtils;
+import app.ui.AppUtils;
 import app.ui.IntentData;
 import app.ui.LocationLog;
 
@@ -262,11 +262,11 @@ public class AppCallbacks {
         FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
         final String token = instanceID.getToken();
 
-        LocationLog.info(this, "registerDeviceInfoForPush, is sdk: " + FieldDataUtils.isSdk() + " ,has token: " + (token != null));
+        LocationLog.info(this, "registerDeviceInfoForPush, is sdk: " + AppUtils.isEmbedded() + " ,has token: " + (token != null));
 
         // Registers only with a token, a config, and outside SDK mode; SDK mode always takes the
         // error branch.
-        if (token != null && SdkCore.appConfig != null && !FieldDataUtils.isSdk()) {
+        if (token != null && SdkCore.appConfig != null && !AppUtils.isEmbedded()) {
             // Without a logged-in user, it exits before starting the network thread.
             if (SdkCore.session == null) {
                 LocationLog.info(this, "registerDeviceInfoForPush, exiting: no logged in user");

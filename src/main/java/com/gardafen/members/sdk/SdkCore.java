@@ -19,10 +19,10 @@ import app.network.ServerResponse;
 import ui.ActionTrigger;
 import app.ui.BackgroundDownloader;
 import app.ui.DialogAction;
-import ui.FieldDataUtils;
+import app.ui.AppUtils;
 import app.ui.FormField;
 import app.ui.LocationPermissionFlow;
-import ui.Logger2;
+import app.ui.LocationLog;
 import app.ui.PiwikEvent;
 
 import jc.f_2;
@@ -224,12 +224,12 @@ public final class SdkCore {
 
             int trackerId = context.getResources().getInteger(IntegerIds.piwikSiteId);
 
-            Logger2.info(SdkCore.class, "setting piwik , url:" + url + " ,siteId: " + trackerId);
+            LocationLog.info(SdkCore.class, "setting piwik , url:" + url + " ,siteId: " + trackerId);
 
             tracker = new f_2(url, trackerId, "Android Tracker").a(jc.b_2.d(context));
         }
         catch (Exception e) {
-            Logger2.error(SdkCore.class, "Piwik url is malformed: " + e);
+            LocationLog.error(SdkCore.class, "Piwik url is malformed: " + e);
             return null;
         }
 
@@ -275,7 +275,7 @@ public final class SdkCore {
     }
 
     public static void trackScreen(Screen screen, DialogAction action, final BaseScreen screenController) {
-        Object screenTracking = FieldDataUtils.getScreenData(screen, "screenTracking");
+        Object screenTracking = AppUtils.getScreenValue(screen, "screenTracking");
         if(!(screenTracking instanceof JSONObject))
             return;
 
@@ -326,7 +326,7 @@ public final class SdkCore {
             while (keys.hasNext()) {
                 String key = keys.next();
 
-                int dimensionId = FieldDataUtils.getDimensionId(key);
+                int dimensionId = AppUtils.getDimensionId(key);
                 Object value = data.opt(key);
 
                 if (dimensionId != -1 && value != null)
@@ -383,7 +383,7 @@ public final class SdkCore {
 
         PiwikEvent piwikEvent = PiwikEvent.Companion.fromJson(trackingObject);
 
-        Logger2.info(SdkCore.class, triggerName + ": " + triggerType + ", event: " + piwikEvent);
+        LocationLog.info(SdkCore.class, triggerName + ": " + triggerType + ", event: " + piwikEvent);
 
         lc.c_2 visitor = lc.c_2.d();
 
@@ -398,7 +398,7 @@ public final class SdkCore {
             if (!dimension.getValue().isEmpty()) {
                 SdkCore.eventValues.put(dimension.getId(), dimension.getValue());
 
-                Logger2.info(SdkCore.class, "piwik event. Setting event value dimension id: " + dimension.getId() + ", value: " + dimension.getValue());
+                LocationLog.info(SdkCore.class, "piwik event. Setting event value dimension id: " + dimension.getId() + ", value: " + dimension.getValue());
             } else {
                 if (!dimension.getFieldName().isEmpty()) {
                     View field = views.get(dimension.getFieldName());
@@ -411,7 +411,7 @@ public final class SdkCore {
                         if (fieldValue != null) {
                             SdkCore.eventValues.put(dimension.getId(), fieldValue.toString());
 
-                            Logger2.info(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " + dimension.getId() + ", value: " + fieldValue.toString());
+                            LocationLog.info(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " + dimension.getId() + ", value: " + fieldValue.toString());
                         }
                     }
                 }

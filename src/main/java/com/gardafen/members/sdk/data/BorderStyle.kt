@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.data
 
 import android.graphics.Color
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 
 /**
  * A border's thickness and its border color.
@@ -18,7 +18,7 @@ public class BorderStyle(public val thickness: Int, public val color: Int) {
             // The thickness is checked after conversion to pixels, so a value that converts to 0
             // px gives null.
             val thickness = layout.borderThickness
-                    ?.let { DimensionUtils.toPixels(it) }
+                    ?.let { DimensionUtils.dpToPx(it) }
                     ?.takeIf { it > 0 }
                     ?: return null
 

@@ -378,7 +378,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
 
     @Override
     public String getFieldErrorMessage() {
-        String title = AppUtils.formatFieldTitle(getField().title);
+        String title = AppUtils.formatTitle(getField().title);
         String message = null;
         if (getFieldValue().toString().isEmpty() && !getField().params.contains("TDFieldOptionIsOptional")) {
             message = SdkCore.localizer.localize("%s field is missing", title);

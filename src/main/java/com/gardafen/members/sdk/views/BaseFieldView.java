@@ -93,7 +93,7 @@ public abstract  class BaseFieldView  extends RelativeLayout implements FormFiel
 		applyFont();
 		label.setTextColor(textColor);
 		label.setGravity(Gravity.CENTER_VERTICAL);
-		label.setLetterSpacing(AppUtils.letterSpacing(getContext()));
+		label.setLetterSpacing(AppUtils.getLetterSpacing(getContext()));
 
 		addView(label);
 	}

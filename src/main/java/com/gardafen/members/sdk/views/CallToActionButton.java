@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.db.Dimens;
 import app.db.DrawableIds;
 import app.db.ViewIds;
-import app.dimens.DensityUtils;
+import app.ui.DimensionUtils;
 import app.format2.ConstraintFlowVisibility;
 import app.layout.FieldLayoutRenderer;
 import app.layout.TextAlignment2;
@@ -126,7 +126,7 @@ public final class CallToActionButton extends CtaButton {
             }
         }
 
-        Object iconColorValue = AppUtils.getFieldProperty(field, "iconColor");
+        Object iconColorValue = AppUtils.getFieldValue(field, "iconColor");
         String iconColorOption;
         // Falls back to the text colour, then to "lightGray", when the "iconColor" property is
         // missing, not a string, or empty.
@@ -160,7 +160,7 @@ public final class CallToActionButton extends CtaButton {
 
         // Overrides the horizontal padding only; the vertical padding set by the base class is
         // kept.
-        int horizontalPadding = DensityUtils.dpToPx(24);
+        int horizontalPadding = DimensionUtils.dpToPx(24);
         setPadding(horizontalPadding, getPaddingTop(), horizontalPadding, getPaddingBottom());
         setTextAlign(TextAlignment2.LEFT);
     }
@@ -265,7 +265,7 @@ public final class CallToActionButton extends CtaButton {
         constraintSet.c(valueViewId, ViewIds.valueTopAnchor, ViewIds.valueBottomAnchor);
         constraintSet.g(valueViewId, ConstraintLayout.LayoutParams.PARENT_ID);
         // Side 6 is the margin applied to the value view, set to 8dp.
-        constraintSet.K(valueViewId, 6, DensityUtils.dpToPx(8));
+        constraintSet.K(valueViewId, 6, DimensionUtils.dpToPx(8));
 
         constraintSet.d(this);
         // Runs after the constraints are applied, so that referenced views match the flow

@@ -6,7 +6,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 
 class CardView(
     context: Context, attrs: AttributeSet?, defStyle: Int, defStyleRes: Int

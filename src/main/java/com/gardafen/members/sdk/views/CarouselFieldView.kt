@@ -73,7 +73,7 @@ class CarouselFieldView(activity: Activity, field: Field) : BaseFieldView(activi
             val title = page.findViewById<TextView>(R.id.carousel_text)
             title.text = item.title
             title.setTextColor(item.color)
-            title.letterSpacing = AppUtils.letterSpacingFor(context)
+            title.letterSpacing = AppUtils.getLetterSpacing(context)
 
             val author = item.author
             // Pages without an author hide the author label entirely rather than showing an empty
@@ -82,7 +82,7 @@ class CarouselFieldView(activity: Activity, field: Field) : BaseFieldView(activi
                 val authorLabel: TextView = page.findViewById(R.id.carousel_author)
                 authorLabel.text = "-" + item.author
                 authorLabel.setTextColor(item.color)
-                authorLabel.letterSpacing = AppUtils.letterSpacingFor(context)
+                authorLabel.letterSpacing = AppUtils.getLetterSpacing(context)
             } else {
                 page.findViewById<View>(R.id.carousel_author).visibility = View.GONE
             }

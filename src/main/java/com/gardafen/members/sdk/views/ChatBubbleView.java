@@ -254,7 +254,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	}
 
 	private void addAttachment() {
-		Object urlObj = AppUtils.getFieldData(field, "attachment_thumbnail");
+		Object urlObj = AppUtils.getFieldValue(field, "attachment_thumbnail");
 		if (!(urlObj instanceof String))
 			return;
 
@@ -305,7 +305,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	}
 
 	private void bindTimestamp() {
-		Object timestampObject = AppUtils.getFieldData(field, getTimestampKey());
+		Object timestampObject = AppUtils.getFieldValue(field, getTimestampKey());
 
 		if (timestampObject instanceof String) {
 			timestampLabel.setText((String)timestampObject);
@@ -326,7 +326,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 		}
 
 		boolean isUnread;
-		Object isUnreadObj = AppUtils.getFieldData(field, "isFirstUnread");
+		Object isUnreadObj = AppUtils.getFieldValue(field, "isFirstUnread");
 		if ((isUnreadObj instanceof Boolean) && ((boolean) isUnreadObj)) {
 			isUnread = true;
 		} else {
@@ -689,7 +689,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 		bubbleLabel.setTextColor(textColorValue);
 
 		if (field.links.size() > 0) {
-			AppUtils.setLinkedText(field, bubbleLabel, textColorValue, actionHandler, activity);
+			AppUtils.setLinks(field, bubbleLabel, textColorValue, actionHandler, activity);
 		} else if (!field.text.isEmpty()) {
 			bubbleLabel.setText(field.text);
 		} else {
@@ -870,7 +870,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 		if (colorStr == null || colorStr.isEmpty()) {
 			// A missing field color falls back to a screen value keyed by side: remote for left
 			// bubbles, user for the others.
-			Object colorObj = AppUtils.getScreenData(actionHandler.getScreen(), alignment == BubbleAlignment.ChatBubbleLeft ? "remote_user_label_color" : "user_label_color");
+			Object colorObj = AppUtils.getScreenValue(actionHandler.getScreen(), alignment == BubbleAlignment.ChatBubbleLeft ? "remote_user_label_color" : "user_label_color");
 			if (colorObj instanceof String) {
 				colorStr = (String) colorObj;
 			}
@@ -880,7 +880,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	}
 
 	protected int getTimestampTextColor() {
-		Object colorObj = AppUtils.getFieldData(field, getTimestampColorKey());
+		Object colorObj = AppUtils.getFieldValue(field, getTimestampColorKey());
 		if (colorObj instanceof String && !TextUtils.isEmpty((CharSequence) colorObj)) {
 			return ColorUtils.colorFromName(activity, (String) colorObj);
 		} else {
@@ -893,7 +893,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	protected int getBubbleColor() {
 		String colorString = field.color;
 		if (colorString == null || colorString.isEmpty()) {
-			Object colorObj = AppUtils.getScreenData(actionHandler.getScreen(), alignment == ChatBubbleView.BubbleAlignment.ChatBubbleLeft ? "remote_user_bubble_color" : "user_bubble_color");
+			Object colorObj = AppUtils.getScreenValue(actionHandler.getScreen(), alignment == ChatBubbleView.BubbleAlignment.ChatBubbleLeft ? "remote_user_bubble_color" : "user_bubble_color");
 			if (colorObj instanceof String) {
 				colorString = (String) colorObj;
 			}

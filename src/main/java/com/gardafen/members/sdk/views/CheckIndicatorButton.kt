@@ -10,7 +10,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.view.ViewGroup
 import android.widget.CompoundButton
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import app.layout.Dimension
 import app.layout.SizeUnit
 import app.ui.ColorUtils

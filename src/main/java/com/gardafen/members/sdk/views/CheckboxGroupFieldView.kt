@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import format.applyTypography
 import format.localize
 import format.localizeOrFormat
@@ -33,7 +33,7 @@ import app.ui.FieldErrorState
 import app.ui.FormField
 import app.ui.FormFieldValidator
 import ui.findAncestorById
-import ui.logJsonError
+import app.ui.LocationLog
 
 open class CheckboxGroupFieldView(
     activity: MainActivity,
@@ -236,7 +236,7 @@ open class CheckboxGroupFieldView(
         get() {
             if (isAgreement) {
                 if (!areAllOptionsValid()) {
-                    return (AppUtils.getFieldAttribute(this.field, "validation_error_string") as? String) ?: when (this.field.name) {
+                    return (AppUtils.getFieldValue(this.field, "validation_error_string") as? String) ?: when (this.field.name) {
                         "terms_of_service", "termsAndConditions" ->
                             "Please confirm that you agree ${localize("to the Terms and Conditions and Privacy Policy in order to continue.")}"
                         "sharing_phi_disclosure" ->
@@ -372,12 +372,12 @@ open class CheckboxGroupFieldView(
                 JSONObject::class -> getJSONObject(key) as? T
                 JSONArray::class -> getJSONArray(key) as? T
                 else -> {
-                    logJsonError("Unsupported JSON type [${T::class.simpleName}]")
+                    LocationLog.error(this, "Unsupported JSON type [${T::class.simpleName}]")
                     null
                 }
             }
         } catch (e: Exception) {
-            logJsonError(e.message)
+            LocationLog.error(this, e.message)
         }
         return null
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.animation.OvershootInterpolator
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import com.gardafen.members.sdk.data.Layout2
 
 /**

@@ -34,7 +34,7 @@ public final class DividerView extends View implements FormField {
     }
 
     float density = getResources().getDisplayMetrics().density;
-    final int dividerHeight = AppUtils.parseHeight(field.text);
+    final int dividerHeight = AppUtils.parseIntOrMinusOne(field.text);
     final int absHeight;
 
     // -1 from parseHeight falls back to a 1 dp line. For example, density 2.625 rounds to 3 px.

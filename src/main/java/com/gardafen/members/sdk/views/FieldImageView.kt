@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.data.PhotoFile
 import org.json.JSONObject
 import app.layout.FieldLayoutRenderer
 import app.db.Dimens
-import styling.DpUtils
+import app.ui.DimensionUtils
 import styling.applyCornerRadius
 import app.ui.AppUtils
 import app.ui.FilePicker
@@ -48,8 +48,8 @@ class FieldImageView(context: Context, field: Field2) : AppCompatImageView(conte
             val heightPx = parsedImageSize.second
             scaleType = ImageView.ScaleType.FIT_CENTER
             layoutParams = LinearLayout.LayoutParams(
-                DpUtils.dpToPx(widthPx).roundToInt(),
-                DpUtils.dpToPx(heightPx).roundToInt()
+                DimensionUtils.dpToPx(widthPx).roundToInt(),
+                DimensionUtils.dpToPx(heightPx).roundToInt()
             )
         } else {
             layoutParams = LinearLayout.LayoutParams(-1, -2)
@@ -59,11 +59,11 @@ class FieldImageView(context: Context, field: Field2) : AppCompatImageView(conte
         if (fieldModel.isFooter()) {
             marginExtra = 0
         }
-        val start: Int = DpUtils.dpToPx(fieldModel.padding.left).roundToInt() + marginExtra
+        val start: Int = DimensionUtils.dpToPx(fieldModel.padding.left).roundToInt() + marginExtra
         // Top margin always gets an extra 10 dp on top of the field's own top padding.
-        val top: Int = DpUtils.dpToPx(fieldModel.padding.top).roundToInt() + DpUtils.dpToPxInt(10)
-        val end: Int = marginExtra + DpUtils.dpToPx(fieldModel.padding.right).roundToInt()
-        val bottom: Int = DpUtils.dpToPx(fieldModel.padding.bottom).roundToInt()
+        val top: Int = DimensionUtils.dpToPx(fieldModel.padding.top).roundToInt() + DimensionUtils.dpToPx(10)
+        val end: Int = marginExtra + DimensionUtils.dpToPx(fieldModel.padding.right).roundToInt()
+        val bottom: Int = DimensionUtils.dpToPx(fieldModel.padding.bottom).roundToInt()
         layoutParams.setMargins(start, top, end, bottom)
         setLayoutParams(layoutParams)
         val layout: Layout2? = fieldModel.layout

@@ -31,7 +31,7 @@ import theme.ColorName
 import typography.ItemListeners
 import app.layout.TextTypography
 import app.ui.SpanTouchMovementMethod
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import utils.applyTypography
 import utils.localize
 

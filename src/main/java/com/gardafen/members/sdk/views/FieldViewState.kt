@@ -15,7 +15,7 @@ import app.ui.AppUtils
 import app.ui.ButtonVariant
 import app.ui.ColorUtils
 import app.ui.PulseColorFactory
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import java.util.Locale
 
 class FieldViewState(
@@ -72,11 +72,11 @@ class FieldViewState(
         textColor = colorManager.colorFor(ColorName.TEXT)
         defaultTextColor = textColor
         // A tint name that is not a String falls back to the text color.
-        tintColor = (AppUtils.fieldValue(formField, "tintColor") as? String)?.let {
+        tintColor = (AppUtils.getFieldValue(formField, "tintColor") as? String)?.let {
             ColorUtils.colorFromName(context, it)
         } ?: textColor
         // A resource id of 0 means the name did not resolve, so it is kept as no icon.
-        iconRes = formField.image?.let { AppUtils.drawableRes(context, it) }?.takeIf { it != 0 }
+        iconRes = formField.image?.let { AppUtils.getDrawableResId(context, it) }?.takeIf { it != 0 }
         buttonIconRes = when {
             callButton -> DrawableIds.callIcon
             faxButton -> DrawableIds.faxIcon
@@ -84,7 +84,7 @@ class FieldViewState(
         }
         // Call and fax buttons always align left and ignore the layout's alignment.
         textAlign = if (buttonIconRes != null) TextAlignment2.LEFT else formField.layout?.textAlign
-        elevation = formField.layout?.elevation?.let { DimensionUtils.toPx(it) }
+        elevation = formField.layout?.elevation?.let { DimensionUtils.dpToPx(it) }
         rotation = if (formField.params?.contains("TDFieldOptionRotateIcon180") == true) 180F else 0F
     }
 
@@ -103,7 +103,7 @@ class FieldViewState(
             null
         } else {
             // Falls back to the raw object when no deserializer is registered or it yields null
-            (AppUtils.fieldValue(formField, "ui_timer_values") as? JSONObject)?.let { values ->
+            (AppUtils.getFieldValue(formField, "ui_timer_values") as? JSONObject)?.let { values ->
                 JsonDeserializerRegistry.deserializerOrNull<JSONObject>()
                     ?.fromJsonOrNull(values) ?: values
             }

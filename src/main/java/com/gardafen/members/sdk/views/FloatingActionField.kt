@@ -15,7 +15,7 @@ import app.screens.ScreenCallbacks
 import app.ui.ActionCallback
 import app.ui.DimensionUtils
 import app.ui.ElevationTracker
-import app.ui.FieldDataUtils
+import app.ui.AppUtils
 import app.ui.ScreenParser
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkCore
@@ -101,7 +101,7 @@ class FloatingActionField(
         }
         image.visibility = View.VISIBLE
         // A result of 0 means no drawable was found, so the default image is used.
-        val resolveImageRes = FieldDataUtils.resolveImageRes(image.context, field.image)
+        val resolveImageRes = AppUtils.getDrawableResId(image.context, field.image)
         if (resolveImageRes != 0) {
             image.setImageResource(resolveImageRes)
         } else {

@@ -35,7 +35,7 @@ import factory.isTextLengthValid
 import factory.isWithinLengthLimits
 import factory.isYearValid
 import factory.isZipCodeValid
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import formatting.applyIcon
 import formatting.applyTypography
 import formatting.localize
@@ -53,7 +53,7 @@ import app.chat.BaseScreen
 import targets.AccessibilityTarget
 import ui.AsyncValidationListener
 import app.ui.CardValidator
-import ui.FieldDataUtils
+import app.ui.AppUtils
 import app.ui.FieldErrorState
 import app.ui.FocusViewUtils
 import ui.FormErrorSource
@@ -319,11 +319,11 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
     }
 
     override fun getFieldErrorMessage(): String? {
-        val fieldTitle = FieldDataUtils.formatTitle(field.title)
+        val fieldTitle = AppUtils.formatTitle(field.title)
         // An empty value uses the field's "error_missing" property when that is a String, and a
         // generic "missing" text otherwise. A non-empty value uses the "invalid" text.
         val errorMessage = if (fieldValue.isNullOrEmpty()) {
-            val missingMessage = FieldDataUtils.getFieldProperty(field, "error_missing")
+            val missingMessage = AppUtils.getFieldValue(field, "error_missing")
             if (missingMessage is String) {
                 missingMessage.localize(fieldTitle)
             } else {
@@ -539,10 +539,10 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         // Field padding is given in dp and converted to px before being added to the margins. The
         // top side has no base margin, only the padding and tdField.topMargin.
         l.setMargins(
-            startMargin + fb.a_2.b(DimensionUtils.dpToPxFloat(tdField.padding.left)),
-            0 + fb.a_2.b(DimensionUtils.dpToPxFloat(tdField.padding.top)) + tdField.topMargin,
-            endMargin + fb.a_2.b(DimensionUtils.dpToPxFloat(tdField.padding.right)),
-            bottomSpacing + fb.a_2.b(DimensionUtils.dpToPxFloat(tdField.padding.bottom))
+            startMargin + fb.a_2.b(DimensionUtils.dpToPx(tdField.padding.left)),
+            0 + fb.a_2.b(DimensionUtils.dpToPx(tdField.padding.top)) + tdField.topMargin,
+            endMargin + fb.a_2.b(DimensionUtils.dpToPx(tdField.padding.right)),
+            bottomSpacing + fb.a_2.b(DimensionUtils.dpToPx(tdField.padding.bottom))
         )
 
         layoutParams = l

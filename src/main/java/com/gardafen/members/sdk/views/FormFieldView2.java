@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.db.ColorIds;
 import app.db.Dimens;
-import app.format2.DimensionUtils;
+import app.ui.DimensionUtils;
 import layout.TextFieldListeners;
 import app.screens.ScreenCallbacks;
 import app.ui.AppUtils;
@@ -102,7 +102,7 @@ public final class FormFieldView2 extends LinearLayout implements FormField {
 						// Looks for an entry whose "value" equals the text and shows its "text";
 						// if the asset cannot be read or parsed, or nothing matches, the raw text
 						// stays.
-						String rawJSONText = AppUtils.readAssetText(activity, "gardafen_sdk/state_strings.txt");
+						String rawJSONText = AppUtils.readAsset(activity, "gardafen_sdk/state_strings.txt");
 						JSONArray jsonArray = new JSONArray(rawJSONText);
 
 						for (int i = 0; i < jsonArray.length(); i++) {

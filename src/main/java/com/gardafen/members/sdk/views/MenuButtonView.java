@@ -129,7 +129,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
   }
 
   private void addIcon() {
-    int drawableId = AppUtils.getResourceId(context, field.image);
+    int drawableId = AppUtils.getDrawableResId(context, field.image);
 
     if (drawableId == 0) {
       return;

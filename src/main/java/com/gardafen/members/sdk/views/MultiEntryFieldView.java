@@ -27,7 +27,7 @@ import app.db.Dimens;
 import app.db.DrawableIds;
 import app.db.ViewIds;
 import accessibility.SwipeHintCheckBoxDelegate;
-import app.dimens.DensityUtils;
+import app.ui.DimensionUtils;
 import app.format2.ViewAccessibility;
 import app.layout.FieldLayoutRenderer;
 import app.ui.AppUtils;
@@ -182,7 +182,7 @@ public final class MultiEntryFieldView
             LinearLayout.LayoutParams statusContainerParams =
                     (LinearLayout.LayoutParams) relationField.getStatusContainer().getLayoutParams();
             statusContainerParams.width -= marginReduction;
-            relationField.getDropDown().setPadding(DensityUtils.dpToPx(8),
+            relationField.getDropDown().setPadding(DimensionUtils.dpToPx(8),
                     0,
                     0,
                     0);
@@ -632,7 +632,7 @@ public final class MultiEntryFieldView
 
     @Override
     public String getFieldErrorMessage() {
-        return missingFieldMessage(AppUtils.cleanTitle(getField().title));
+        return missingFieldMessage(AppUtils.formatTitle(getField().title));
     }
 
     @Override

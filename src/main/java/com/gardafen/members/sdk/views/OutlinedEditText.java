@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.data.TextStyle;
 
 import app.db.ColorIds;
 import app.db.Dimens;
-import app.dimens.DensityUtils;
+import app.ui.DimensionUtils;
 import app.format2.DrawableResources;
 import app.ui.ColorUtils;
 import app.ui.FontFactory;
@@ -63,8 +63,8 @@ public class OutlinedEditText extends EditText {
 
         setMaxLines(4);
 
-        normalStrokeWidth = DensityUtils.dpToPxFloat(1.0F);
-        focusedStrokeWidth = DensityUtils.dpToPxFloat(2.0F);
+        normalStrokeWidth = DimensionUtils.dpToPx(1.0F);
+        focusedStrokeWidth = DimensionUtils.dpToPx(2.0F);
 
         strokeColor = 0xff979797;
         focusedStrokeColor = 0xff979797;
@@ -79,7 +79,7 @@ public class OutlinedEditText extends EditText {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(Color.TRANSPARENT);
 
-        cornerRadius = DensityUtils.dpToPxFloat(4.0F);
+        cornerRadius = DimensionUtils.dpToPx(4.0F);
 
         applyPadding();
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.layout.FieldLayoutRenderer;
 import app.db.DrawableIds;
-import ui.FieldDataUtils;
+import app.ui.AppUtils;
 import app.ui.FontFactory;
 import app.ui.FormField;
 
@@ -51,7 +51,7 @@ public final class PeopleLoveView extends LinearLayout implements FormField
 		peopleLabel = new TextView (context);
 		peopleLabel.setTextColor (Color.BLACK);
 		peopleLabel.setText (SdkCore.listener.getLocalizedString ("People"));
-		peopleLabel.setLetterSpacing(FieldDataUtils.getLetterSpacing(this.getContext()));
+		peopleLabel.setLetterSpacing(AppUtils.getLetterSpacing(this.getContext()));
 		addView (peopleLabel);
 		// The children are created without ids, so getId returns View.NO_ID here. Each later call
 		// replaces the earlier one.
@@ -74,7 +74,7 @@ public final class PeopleLoveView extends LinearLayout implements FormField
 		loveLabel.setTextColor (Color.BLACK);
 		// The visible text is the app id followed by "!", next to the localized "People" label.
 		loveLabel.setText (SdkCore.listener.getAppId () + "!");
-		loveLabel.setLetterSpacing(FieldDataUtils.getLetterSpacing(this.getContext()));
+		loveLabel.setLetterSpacing(AppUtils.getLetterSpacing(this.getContext()));
 		addView (loveLabel);
 		setLabelFor (loveLabel.getId ());
 

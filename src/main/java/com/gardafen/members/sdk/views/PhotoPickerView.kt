@@ -32,7 +32,7 @@ import app.ui.FormField
 import app.ui.FormFieldValidator
 import app.ui.PhotoModalListener
 import ui.getScreenValue
-import ui.logError
+import app.ui.LocationLog
 import ui.parsePhotoCount
 import ui.putActionData
 import com.gardafen.members.sdk.MainActivity
@@ -320,7 +320,7 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
             photoFile.base64 = base64String
             photoFile.base64hashCode = base64String.hashCode()
         } catch (e: Exception) {
-            logError("error encoding base64")
+            LocationLog.error(this, "error encoding base64")
         }
     }
 

@@ -19,11 +19,10 @@ import com.gardafen.members.sdk.data.FieldOption
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.db.Dimens
-import styling.DpUtils
+import app.ui.DimensionUtils
 import styling.applyTypography
 import app.ui.ChipDrawables
 import app.ui.ColorUtils
-import ui.DimensionUtils
 import app.ui.FormField
 import app.ui.MessageFormatters
 import kotlin.math.roundToInt
@@ -61,9 +60,9 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
         val padding = fieldModel.padding
         params.setMargins(
             horizontalMargin,
-            DpUtils.dpToPx(padding.top).roundToInt() + fieldModel.topMargin,
+            DimensionUtils.dpToPx(padding.top).roundToInt() + fieldModel.topMargin,
             horizontalMargin,
-            DpUtils.dpToPx(padding.bottom).roundToInt()
+            DimensionUtils.dpToPx(padding.bottom).roundToInt()
         )
         setLayoutParams(params)
         setHorizontalScrollBarEnabled(false)

@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import utils.applyTypography
 
 /**

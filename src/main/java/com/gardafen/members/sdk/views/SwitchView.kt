@@ -16,7 +16,7 @@ import android.widget.Checkable
 import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.SdkCore
 import kotlin.properties.Delegates
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import utils.localize
 import app.accessibility.SwitchAccessibility
 
@@ -30,8 +30,8 @@ class SwitchView(
 
     private val trackWidth: Int = DimensionUtils.dpToPx(60)
     private val trackHeight: Int = DimensionUtils.dpToPx(32)
-    private val borderWidth: Float = DimensionUtils.dpToPxFloat(1f)
-    private val cornerRadius: Float = DimensionUtils.dpToPxFloat(16f)
+    private val borderWidth: Float = DimensionUtils.dpToPx(1f)
+    private val cornerRadius: Float = DimensionUtils.dpToPx(16f)
     private val checkedTrackColor: Int = 0xFF46944B.toInt()
     private val uncheckedTrackColor: Int = 0xFFFFFFFF.toInt()
     private val disabledCheckedTrackColor: Int = 0x6646944B
@@ -47,7 +47,7 @@ class SwitchView(
     private val borderRect = RectF()
     private val thumbPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val thumbMargin: Int = DimensionUtils.dpToPx(4)
-    private val thumbRadius: Float = DimensionUtils.dpToPxFloat(12f)
+    private val thumbRadius: Float = DimensionUtils.dpToPx(12f)
     private val checkSize: Int = DimensionUtils.dpToPx(16)
     private val enabledCheckColor: Int = 0xFF2C632F.toInt()
     private val disabledCheckColor: Int = 0x662C632F
@@ -191,7 +191,7 @@ class SwitchView(
     // build polygon for checkmark shape
     private fun buildCheckPath() {
         // checkmark path
-        val offset: Float = DimensionUtils.dpToPxFloat(8f)
+        val offset: Float = DimensionUtils.dpToPx(8f)
         val step: Float = checkSize / 3f
 
         // The check starts at the vertical middle and dips down by step before rising; step is a
@@ -217,7 +217,7 @@ class SwitchView(
         // check paint (for checkmark)
         checkPaint.color = checkColor
         checkPaint.style = Paint.Style.STROKE
-        checkPaint.strokeWidth = DimensionUtils.dpToPxFloat(2f)
+        checkPaint.strokeWidth = DimensionUtils.dpToPx(2f)
     }
 
     // compute checked/unchecked (thumb) position

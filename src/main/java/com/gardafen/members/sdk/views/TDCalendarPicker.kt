@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.SdkStrings
 import com.gardafen.members.sdk.data.Field2
 
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import extensions.setAccessibilityInfo
 import extensions.applyTypography
 

@@ -167,7 +167,7 @@ public final class TabBarView extends LinearLayout implements FormField {
   }
 
   private void applyIcon(ImageView image, String drawableName) {
-    int drawableId = AppUtils.getResourceId(context, drawableName);
+    int drawableId = AppUtils.getDrawableResId(context, drawableName);
 
     if (drawableId != 0) {
       image.setImageResource(drawableId);

@@ -25,7 +25,7 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 import app.db.ColorIds;
 import app.db.Dimens;
 import app.db.DrawableIds;
-import app.dimens.DensityUtils;
+import app.ui.DimensionUtils;
 import app.format2.RegexValidationKt;
 import app.layout.FieldLayoutRenderer;
 import app.ui.AppUtils;
@@ -221,7 +221,7 @@ public final class TextFieldView extends LinearLayout implements FormField, Form
         ViewGroup parent = (ViewGroup) field.view;
         parent.addView(counter);
         counter.setGravity(Gravity.END);
-        ((MarginLayoutParams) counter.getLayoutParams()).topMargin = DensityUtils.dpToPx(4);
+        ((MarginLayoutParams) counter.getLayoutParams()).topMargin = DimensionUtils.dpToPx(4);
         return counter;
     }
 

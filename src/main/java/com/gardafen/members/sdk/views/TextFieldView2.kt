@@ -49,7 +49,7 @@ class TextFieldView2(context: Context, field: Field2) : EmbeddedView(context), F
         fun create(context: Context, root: ViewGroup, field: Field2, index: Int): Boolean {
             // Returns false and adds nothing when the feature is off or not available on this
             // context, so the caller can know no view was made.
-            if (!AppUtils.isFeatureEnabled() || !AppUtils.isFeatureAvailable(context)) {
+            if (!AppUtils.isEmbedded() || !AppUtils.isAvailable(context)) {
                 return false
             }
             val textView = TextFieldView2(context, field)

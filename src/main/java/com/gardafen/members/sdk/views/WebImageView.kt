@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.db.Dimens
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import utils.ZERO_SIZE
 import utils.applyTypography
 import utils.createRoundedOutline
@@ -108,7 +108,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
 
         cornerRadius = field.layout
             ?.cornerRadius
-            ?.let { DimensionUtils.toPixels(it) }
+            ?.let { DimensionUtils.dpToPx(it) }
             ?: 0f
 
 
@@ -198,9 +198,9 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
                 val width = layout.width?.takeIf { it.unit == SizeUnit.DP }
                 // If either dimension is missing or not in dp, the size parsed from the text is
                 // kept.
-                val widthPx = width?.let { DimensionUtils.toPixels(it.value).roundToInt() } ?: return null
+                val widthPx = width?.let { DimensionUtils.dpToPx(it.value).roundToInt() } ?: return null
                 val height = layout.height?.takeIf { it.unit == SizeUnit.DP }
-                val heightPx = height?.let { DimensionUtils.toPixels(it.value).roundToInt() } ?: return null
+                val heightPx = height?.let { DimensionUtils.dpToPx(it.value).roundToInt() } ?: return null
                 return Size(widthPx, heightPx)
             }
             getParamSizeFromLayoutDp(field)
@@ -214,17 +214,17 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
         }
 
         if (field.params?.contains("TDFieldOptionLeft") == true) {
-            params.leftMargin = defaultIndent + DimensionUtils.toPixels(field.padding.left).roundToInt()
+            params.leftMargin = defaultIndent + DimensionUtils.dpToPx(field.padding.left).roundToInt()
             params.gravity = Gravity.START
         } else if (field.params?.contains("TDFieldOptionRight") == true) {
-            params.rightMargin = defaultIndent + DimensionUtils.toPixels(field.padding.right).roundToInt()
+            params.rightMargin = defaultIndent + DimensionUtils.dpToPx(field.padding.right).roundToInt()
             params.gravity = Gravity.END
         } else
             params.gravity = Gravity.CENTER_HORIZONTAL
 
         // field.topMargin is already in pixels and is added after converting the padding.
-        params.topMargin = DimensionUtils.toPixels(field.padding.top).roundToInt() + field.topMargin
-        params.bottomMargin = DimensionUtils.toPixels(field.padding.bottom).roundToInt()
+        params.topMargin = DimensionUtils.dpToPx(field.padding.top).roundToInt() + field.topMargin
+        params.bottomMargin = DimensionUtils.dpToPx(field.padding.bottom).roundToInt()
         layoutParams = params
     }
 
@@ -288,7 +288,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
             val sizes = field.text
                 .replace("[^0-9,]".toRegex(), "")
                 .split(',')
-                .map { DimensionUtils.toDimension(it.toInt()) }
+                .map { DimensionUtils.dpToPx(it.toInt()) }
             Size(sizes[0].toInt(), sizes[1].toInt())
         } catch (ex: Exception) {
             LocationLog.error(field, "Size parse exception. Message=" + ex.message)
@@ -314,7 +314,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
 
     private fun applyBorder(borderColor: Int, thickness: Float) {
         // The thickness is in dp and is converted to whole pixels.
-        setBorder(BorderStyle(DimensionUtils.toPixels(thickness).roundToInt(), borderColor))
+        setBorder(BorderStyle(DimensionUtils.dpToPx(thickness).roundToInt(), borderColor))
     }
 
     @JvmOverloads

@@ -9,7 +9,7 @@ import android.os.Build;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 
-import utils.FieldDataUtils;
+import app.ui.AppUtils;
 
 import legacy.WakefulBroadcastReceiver;
 import localbroadcast.LocalBroadcastManager;
@@ -32,7 +32,7 @@ public class WarningTimerAlarmService extends BaseIntentService {
         // A service started with startForegroundService must call startForeground promptly on O
         // and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(3, FieldDataUtils.buildForegroundNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION"));
+                startForeground(3, AppUtils.buildNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION", null));
         }
         Intent warningTimerIntent = new Intent("warning_timer_intent");
         LocalBroadcastManager.getInstance(this).d(warningTimerIntent);

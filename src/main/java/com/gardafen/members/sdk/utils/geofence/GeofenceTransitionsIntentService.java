@@ -271,7 +271,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         if (components.length > 1) {
             String triggerLocationId = components[1];
             geofenceName = components[0];
-            if (AppUtils.countChar(requestId, ":") > 1) {
+            if (AppUtils.countOccurrences(requestId, ":") > 1) {
                 geofenceLabel = components[2].substring(2);
             } else {
                 triggerLocation = SdkCore.eventSink.findItemById(triggerLocationId);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.db.ViewIds
 import app.fields.DateFieldBase
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import format2.applyTypography
 import format2.localize
 import format2.setBackgroundState
@@ -71,8 +71,8 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 		val basic = AnimatedStateDrawable.ViewState(
 			fillColor = Color.WHITE,
 			strokeColor = 0xFF919393.toInt(),
-			strokeWidth = DimensionUtils.dp(1f),
-			cornerRadius = DimensionUtils.dp(8f)
+			strokeWidth = DimensionUtils.dpToPx(1f),
+			cornerRadius = DimensionUtils.dpToPx(8f)
 		)
 
 		val error = basic.copy(strokeColor = 0xFFC9311A.toInt())
@@ -197,7 +197,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 		}
 
 		pickerFrame = findViewById<FrameLayout>(ViewIds.calendarFrame).apply {
-			val pad = DimensionUtils.dpInt(16)
+			val pad = DimensionUtils.dpToPx(16)
 			setPadding(pad, pad, pad, pad)
 			background = createStateBackground()
 		}
@@ -225,7 +225,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 				setNavigationButtons(arrowL, arrowR)
 			}
 
-			setDividerHeight(DimensionUtils.dpInt(125))
+			setDividerHeight(DimensionUtils.dpToPx(125))
 			setSelection(0)
 		}
 
@@ -237,7 +237,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 
 		timeSelectionGrid = findViewById<SelectionGrid>(ViewIds.timeSelectionGrid)?.apply {
 			visibility = GONE
-			setSpacing(DimensionUtils.dpInt(16), DimensionUtils.dpInt(12))
+			setSpacing(DimensionUtils.dpToPx(16), DimensionUtils.dpToPx(12))
 		}
 
 		// Despite the field name, this holds the error container, which is shown only while

@@ -25,7 +25,7 @@ import theme.BaseColorManager
 import theme.ColorManager
 import theme.ColorSet
 import app.ui.FontFactory
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import utils.getResourceIdOrNull
 import utils.keyOf
 
@@ -53,9 +53,9 @@ class ActionButtonsView(
         containerLayout.visibility = View.VISIBLE
         // Create the background using a GradientDrawable
         val background = GradientDrawable().apply {
-            cornerRadius = DimensionUtils.dp(8).toFloat() // 8dp rounded corners
+            cornerRadius = DimensionUtils.dpToPx(8).toFloat() // 8dp rounded corners
             setStroke(
-                DimensionUtils.dp(1), // 1dp stroke width
+                DimensionUtils.dpToPx(1), // 1dp stroke width
                 colorManager[ColorName.BORDER] // Border color
             )
             setColor(colorManager[ColorName.BACKGROUND]) // Background color

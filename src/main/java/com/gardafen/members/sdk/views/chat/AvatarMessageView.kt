@@ -15,7 +15,7 @@ import styling.FieldColors
 import theme.ColorManager
 import theme.ColorManagerFactory
 import ui.parseAndFormat
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import app.format2.DrawableResources
 
 @SuppressLint("ViewConstructor")
@@ -163,7 +163,7 @@ class AvatarMessageView(
     }
 
     override fun getTimestampLabelMarginTop(): Int {
-        return DimensionUtils.dp(16)
+        return DimensionUtils.dpToPx(16)
     }
 
     override fun getTimestampColorKey(): String {

@@ -28,7 +28,7 @@ import app.accessibility.FormTextLabelAccessibility2
 import app.db.Dimens
 import app.db.DrawableIds
 import app.db.ViewIds
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import utils.applyPadding
 import utils.localize
 import utils.toStringOrEmpty
@@ -399,7 +399,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 
 			val heightInPixels = textTypography.lineHeight?.let {
 				// The line height is converted from its typography value to pixels before use.
-				DimensionUtils.toPixels(it.toInt())
+				DimensionUtils.dpToPx(it.toInt())
 			}
 
 			val lineHeightInPixels = heightInPixels?.toInt()

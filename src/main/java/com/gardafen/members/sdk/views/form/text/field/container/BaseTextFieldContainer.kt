@@ -21,7 +21,7 @@ import app.ui.StyleStateDrawable.ViewState
 import app.ui.TrackingListener
 import ui.getParam
 import ui.hasParam
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import util.localize
 import util.tintForStatus
 import app.field.AsyncFieldValidator
@@ -136,7 +136,7 @@ internal abstract class BaseTextFieldContainer(
         id = ViewIds.fieldContainer
         orientation = HORIZONTAL
         layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contentH).apply {
-            topMargin = DimensionUtils.dp(8)
+            topMargin = DimensionUtils.dpToPx(8)
         }
     }
 

@@ -28,7 +28,7 @@ import app.ui.LocationLog
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import app.chat.BaseScreen
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import utils.localizeOrEmpty
 import kotlin.math.ceil
 
@@ -812,7 +812,7 @@ class DateTimePickerField(
 	private fun indexOfValue(value: String, values: Array<String>) = values.indexOfFirst { it == value }
 
 	/** Returns the index of the first entry of [values] whose numeric value equals [hour], or `-1` if there is none. */
-	private fun indexOfHour(hour: Int, values: Array<String>) = values.indexOfFirst { AppUtils.toIntSafe(it) == hour }
+	private fun indexOfHour(hour: Int, values: Array<String>) = values.indexOfFirst { AppUtils.parseIntOrMinusOne(it) == hour }
 
 	/**
 	 * Converts [calendar] to the controller time zone, when it is a valid one,

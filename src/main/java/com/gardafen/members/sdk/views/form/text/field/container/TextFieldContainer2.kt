@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.chat.BaseScreen
 import field.FieldEditText
-import app.format2.DimensionUtils
+import app.ui.DimensionUtils
 import ui.getMaxLength
 import ui.getMinLength
 import com.gardafen.members.sdk.MainActivity2

@@ -14,7 +14,7 @@ import app.chat.BaseScreen
 import app.db.Dimens
 import localization.localizeOrEmpty
 import app.ui.AppUtils
-import utils.debug
+import app.ui.LocationLog
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
@@ -94,7 +94,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
     private fun handleFocusChange(container: TextFieldDropDown, view: View, hasFocus: Boolean) {
         // The soft keyboard is hidden on any focus change, because the dropdown takes no typed
         // input.
-        AppUtils.setKeyboardVisible(container.mainAct, false)
+        AppUtils.hideKeyboard(container.mainAct)
         if (!hasFocus) {
             container.setHighlighted(false)
         } else {
@@ -428,7 +428,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
                 setHighlighted(true)
                 host.hideErrorView()
                 downArrow.setVisibility(View.VISIBLE)
-                AppUtils.setKeyboardVisible(mainAct, false)
+                AppUtils.hideKeyboard(mainAct)
 
                 dropDown.showPopup()
                 dropDown.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
@@ -439,7 +439,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
 
     class DropDownClickListener(private val tdField: Field2, private val container: TextFieldDropDown) : View.OnClickListener {
         override fun onClick(v: View) {
-            debug("Field clicked " + tdField.name)
+            LocationLog.debug(this, "Field clicked " + tdField.name)
 
             container.dropDown.performClick()
         }
