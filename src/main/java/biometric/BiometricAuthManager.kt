@@ -76,8 +76,8 @@ class BiometricAuthManager(private val mainActivity: MainActivity) : BiometricAu
      */
     private val promptInfo: BiometricPrompt.PromptInfo
         get() = BiometricPrompt.PromptInfo.Builder()
-            .setTitle(localize("Verify It's You") ?: "Verify It's You")
-            .setNegativeButtonText(localize("Cancel") ?: "")
+            .setTitle("Verify It's You".localize() ?: "Verify It's You")
+            .setNegativeButtonText("Cancel".localize() ?: "")
             .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             .build()
 
@@ -85,13 +85,13 @@ class BiometricAuthManager(private val mainActivity: MainActivity) : BiometricAu
         val typeString = type.displayName
 
         mainActivity.showAlertDialog(
-            localize("Uh oh!"),
+            "Uh oh!".localize(),
             null,
-            localize("%s is currently unavailable on this device. Please try again another time.", typeString),
+            "%s is currently unavailable on this device. Please try again another time.".localize(typeString),
             null,
             listOf(
                 Field2().apply {
-                    title = localize("Ok")
+                    title = "Ok".localize()
 
                     clickActionListener = {
                         mainActivity.setLoading(false)

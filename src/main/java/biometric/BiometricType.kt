@@ -13,12 +13,12 @@ enum class BiometricType {
      * Face and iris share one label; NONE and MULTIPLE fall back to a generic label.
      */
     val displayName: String
-        get() = localizeOrEmpty(
+        get() = (
             when (this) {
                 FACE, IRIS    -> "Face"
                 FINGERPRINT   -> "Fingerprint"
                 NONE,
                 MULTIPLE      -> "Biometric Auth"
             }
-        )!!
+        ).localizeOrEmpty()
 }

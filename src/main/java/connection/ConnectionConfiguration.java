@@ -1,6 +1,5 @@
 package connection;
 
-import network.HostResolver;
 
 import javax.net.SocketFactory;
 

@@ -83,7 +83,7 @@ object FieldIconFactory {
             // The clear-field description is set only when debug mode is off, and it is set even
             // when the icon serves as the password toggle.
             if (!SdkCore.debugMode) {
-                contentDescription = localize("Clear field.")
+                contentDescription = "Clear field.".localize()
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
             }
         }

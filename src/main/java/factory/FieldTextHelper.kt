@@ -33,9 +33,9 @@ object FieldTextHelper {
         return helperText ?: when {
             tdField.params?.contains("TDFieldOptionDateOfBirth") == true -> {
                 if (tdField.params?.contains("TDFieldOptionInternationalFormat") == true)
-                    localize("DD / MM / YYYY")
+                    "DD / MM / YYYY".localize()
                 else
-                    localize("MM / DD / YYYY")
+                    "MM / DD / YYYY".localize()
             }
             // Domestic phone numbers only; the international phone format gets no mask.
             tdField.params?.contains("TDFieldOptionPhoneNumber") == true &&
@@ -47,8 +47,8 @@ object FieldTextHelper {
                     setSpan(ForegroundColorSpan(placeholdercolor), 10, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }.toString()
             }
-            tdField.params?.contains("TDFieldOptionMonth") == true -> localize("MM")
-            tdField.params?.contains("TDFieldOptionYear") == true -> localize("YYYY")
+            tdField.params?.contains("TDFieldOptionMonth") == true -> "MM".localize()
+            tdField.params?.contains("TDFieldOptionYear") == true -> "YYYY".localize()
             else -> null
         }
     }
@@ -72,12 +72,12 @@ object FieldTextHelper {
         // cursor; it is restored afterward.
         val selectionStart = textInputView.selectionStart
         val selectionEnd = textInputView.selectionEnd
-        val showhidepasswordtext = localizeOrEmpty("Hide/Show password.")
+        val showhidepasswordtext = "Hide/Show password.".localizeOrEmpty()
         textInputView.setTransformationMethod( null)
-        val textcurrentlyvisible = localizeOrEmpty(" Text currently visible.")
+        val textcurrentlyvisible = " Text currently visible.".localizeOrEmpty()
         closeButton.setImageResource(DrawableIds.ICON_PASSWORD_VISIBLE)
         textInputView.setSelection(selectionStart, selectionEnd)
-        val doubletoactivate = localizeOrEmpty("Double tap to activate.")
+        val doubletoactivate = "Double tap to activate.".localizeOrEmpty()
         // The description announces both the toggle and the current state, so screen readers hear
         // what a double tap will change.
         closeButton.contentDescription = "${showhidepasswordtext}${textcurrentlyvisible} ${doubletoactivate}"
@@ -86,12 +86,12 @@ object FieldTextHelper {
     fun hidePasswordState(textInputView: EditText, closeButton: ImageView) {
         val selectionStart = textInputView.selectionStart
         val selectionEnd = textInputView.selectionEnd
-        val showhidepasswordtext = localizeOrEmpty("Show/Hide password.")
+        val showhidepasswordtext = "Show/Hide password.".localizeOrEmpty()
         textInputView.setTransformationMethod( android.text.method.PasswordTransformationMethod())
-        val texcurrentlyhidden = localizeOrEmpty(" Text currently hidden.")
+        val texcurrentlyhidden = " Text currently hidden.".localizeOrEmpty()
         closeButton.setImageResource(DrawableIds.ICON_PASSWORD_HIDDEN)
         textInputView.setSelection(selectionStart, selectionEnd)
-        val doubletoactivate = localizeOrEmpty("Double tap to activate.")
+        val doubletoactivate = "Double tap to activate.".localizeOrEmpty()
         closeButton.contentDescription = "${showhidepasswordtext}${texcurrentlyhidden} ${doubletoactivate}"
     }
 

@@ -1,13 +1,13 @@
 package factory
 
 import android.text.TextUtils
-import formatting.localizeOrFormat
-import formatting.validateInput
+import app.format2.localizeOrFormat
+import app.format2.validateInput
 import app.ui.AppUtils
 import app.ui.LocationLog
-import ui.getDateFormat
-import ui.getMaxLength
-import ui.getMinLength
+import app.ui.getDateFormat
+import app.ui.getMaxLength
+import app.ui.getMinLength
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.form.text.field.container.BaseTextFieldContainer
@@ -79,7 +79,7 @@ internal fun getValidationError(host: FormFieldView): String? {
     if(!host.isValidState()) {
 
         if(host.field?.params?.contains("TDFieldOptionRegexValidation") == true) {
-            return validateInput(host.field, host.text).second
+            return host.field.validateInput(host.text).second
         }
         // Async field validation provides a specific message to show
         if(host.field?.params?.contains("TDFieldOptionAsyncValidation") == true) {
@@ -118,7 +118,7 @@ private fun getPhoneFormatError(host: FormFieldView): String?
     // checked.
     val int = host.field?.params?.contains("TDFieldOptionPhoneInternationalFormat") == true
     val example = if (int) "00 00 00 00" else "(000) 000-0000"
-    return localizeOrFormat("Expected format %s.", example)
+    return "Expected format %s.".localizeOrFormat(example)
 }
 
 internal fun isWithinLengthLimits(host: FormFieldView): Boolean {

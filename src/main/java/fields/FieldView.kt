@@ -77,7 +77,7 @@ class FieldView(
                 style.backgroundColor
             )
         }
-        style.innerPadding?.let { applyPadding(this, it) }
+        style.innerPadding?.let { applyPadding(it) }
 
         setOnClickListener {
             field.clickActionListener?.onClick(field)

@@ -2,7 +2,7 @@ package fields
 
 import android.content.Context
 import androidx.core.text.HtmlCompat
-import app.ui.setTextWithMarkdown
+import app.ui.AppUtils
 import app.ui.titleContainsLinkText
 import com.gardafen.members.sdk.data.Field2
 
@@ -12,7 +12,7 @@ class IconFieldStyle(
 ): FieldStyle(context, tdField) {
     val title: CharSequence = when {
             tdField.params?.contains("TDFieldOptionMarkdown") == true ->
-                setTextWithMarkdown(context, null, tdField.title)
+                AppUtils.markdownToSpanned(context, null, tdField.title)
             tdField.params?.contains("TDFieldOptionHTML") == true ->
                 HtmlCompat.fromHtml(tdField.title, HtmlCompat.FROM_HTML_MODE_COMPACT)
         else -> tdField.title

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.text.HtmlCompat
 import app.layout.TextAlignment2
 import app.ui.getNumberOfLines
-import app.ui.setTextWithMarkdown
+import app.ui.AppUtils
 import com.gardafen.members.sdk.data.Field2
 
 class TextFieldStyle (
@@ -16,7 +16,7 @@ class TextFieldStyle (
         when {
             // Markdown wins over HTML when both options are present.
             field?.params?.contains("TDFieldOptionMarkdown") == true ->
-                setTextWithMarkdown(context, null, field.title)
+                AppUtils.markdownToSpanned(context, null, field.title)
             field?.params?.contains("TDFieldOptionHTML") == true ->
                 HtmlCompat.fromHtml(field.title, HtmlCompat.FROM_HTML_MODE_COMPACT)
             else -> field?.title

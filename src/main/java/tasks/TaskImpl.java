@@ -2,7 +2,6 @@ package tasks;
 
 import java.util.concurrent.Executor;
 
-import validation.Checks;
 
 /**
  * Single-assignment task: completes once, then drains listeners; listeners added later fire at

@@ -3,7 +3,6 @@ package tasks;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
-import validation.Checks;
 
 public final class Tasks {
 

@@ -1,7 +1,7 @@
 package app.accessibility
 
 import accessibility2.StringAccessibilityDelegate
-import app.ui.createFormatter
+import app.ui.MessageFormatters
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.DropdownField
@@ -15,7 +15,7 @@ class DropDownAccessibility(
 	private val selectedValue: () -> String,
 ) : StringAccessibilityDelegate<DropdownField>(
 	dropDown,
-	createFormatter(),
+	MessageFormatters.createFormatter(),
 	isActive = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode },
 ) {
 	// The title is passed as the format argument, so a null title still yields a label.

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 import i0.AccessibilityNodeInfoCompat
 import accessibility2.StringAccessibilityDelegate
-import app.ui.createFormatter
+import app.ui.MessageFormatters
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 
@@ -19,7 +19,7 @@ open class FieldAccessibility<V : View>(
 	protected val isActionable: () -> Boolean = { false },
 ) : StringAccessibilityDelegate<V>(
 	view,
-	createFormatter(),
+	MessageFormatters.createFormatter(),
 	isActive = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode },
 ) {
 	// Actionable fields are announced as buttons, and heading options mark the node as a heading.

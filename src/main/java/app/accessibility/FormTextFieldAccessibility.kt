@@ -39,7 +39,7 @@ class FormTextFieldAccessibility(
             ?.trim()
             ?.toString()
             ?.takeUnless(CharSequence::isBlank)
-            ?.let(::localizeDatePattern)
+            ?.localizeDatePattern()
             ?.let { formatString("Expected format %s.", it) }
     }
 

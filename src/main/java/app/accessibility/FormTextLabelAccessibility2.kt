@@ -17,7 +17,7 @@ class FormTextLabelAccessibility2(
     private val longPressEnabled = field?.let {
         it.title != null
                 && it.links?.isNotEmpty() == true
-                && it.links?.any { link -> link.url != "http://bold" && it.titleContainsLinkText(link) } == true
+                && it.links?.any { link -> link.url != "http://bold" && titleContainsLinkText(it, link) } == true
                 || (it.links?.size ?: 0) > 1
     } == true
 

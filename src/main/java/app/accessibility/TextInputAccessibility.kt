@@ -20,7 +20,7 @@ class TextInputAccessibility(
 
 	// Null when the helper text is blank or is not recognised as a date pattern.
 	private val expectedFormat: String?
-		get() = accessibleView.helperText?.trim()?.takeIf { it.isNotBlank() }?.run { localizeDatePattern(this)?.let { formatString("Expected format %s.", it) } }
+		get() = accessibleView.helperText?.trim()?.takeIf { it.isNotBlank() }?.run { this.localizeDatePattern()?.let { formatString("Expected format %s.", it) } }
 
 
 	// Fields with options or a date picker are described as dropdowns, so they get no "field"

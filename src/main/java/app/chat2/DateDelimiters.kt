@@ -42,11 +42,11 @@ object DateDelimiters {
     private fun dayLabel(time: DateTime): String {
         fun getDayAbbr(): String? {
             return when {
-                time.isToday() -> localize("TODAY")
-                time.isYesterday() -> localize("YESTERDAY")
+                time.isToday() -> "TODAY".localize()
+                time.isYesterday() -> "YESTERDAY".localize()
                 time.isInThisWeek() -> time.dayOfWeek().getAsText(Locale.getDefault())
                 else -> {
-                    time.formatDate()
+                    formatDate(time)
                 }
             }
         }

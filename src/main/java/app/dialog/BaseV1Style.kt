@@ -1,7 +1,7 @@
 package app.dialog
 
 import android.view.View
-import app.format2.dpToPx
+import app.format2.dp
 import com.gardafen.members.sdk.data.DialogModel
 
 /**
@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.data.DialogModel
  */
 internal class BaseV1Style(private val dialog: View, private val closeButton: View) : DialogStyle {
     override fun apply(dialogData: DialogModel) {
-        val margin = dpToPx(8)
+        val margin = 8.dp
         // Vertical padding drops to zero, unlike the base 8/20 dp.
         dialog.setPadding(margin, 0, margin, 0)
         closeButton.visibility = View.GONE

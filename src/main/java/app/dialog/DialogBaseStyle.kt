@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.db.DrawableIds
-import app.format2.dpToPx
+import app.format2.dp
 import app.ui.withAlpha
 import com.gardafen.members.sdk.data.DialogModel
 
@@ -19,8 +19,8 @@ internal class DialogBaseStyle(private val shade: View, private val dialog: View
         // Grey shade at 70% alpha; DialogLayoutStyle may replace it when shadeColor is set.
         shade.setBackgroundColor(withAlpha(0xFF565757.toInt(), 0.7F))
 
-        val margin = dpToPx(8)
-        dialog.setPadding(margin, margin, margin, dpToPx(20))
+        val margin = 8.dp
+        dialog.setPadding(margin, margin, margin, 20.dp)
 
         dialog.setBackgroundResource(DrawableIds.dialogBackground)
         // Clears a minimum height, elevation and outline left by an earlier style.
@@ -33,7 +33,7 @@ internal class DialogBaseStyle(private val shade: View, private val dialog: View
         val params = dialog.layoutParams as FrameLayout.LayoutParams
         params.gravity = Gravity.CENTER
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        val horizontalMargin = dpToPx(16)
+        val horizontalMargin = 16.dp
         params.setMargins(horizontalMargin, 0, horizontalMargin, 0)
         dialog.layoutParams = params
 

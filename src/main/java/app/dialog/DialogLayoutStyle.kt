@@ -6,12 +6,12 @@ import android.widget.FrameLayout
 import app.format2.FormPadding
 import app.format2.applyCornerRadius
 import app.format2.applyPadding
-import app.format2.dimensionToPx
-import app.format2.dpToPxFloat
+import app.format2.dp
 import app.layout.SizeUnit
 import app.layout.VerticalAlignment
 import app.ui.toColorInt
 import com.gardafen.members.sdk.data.DialogModel
+import kotlin.math.roundToInt
 
 /**
  * Only fields present in the model change the views; null fields keep earlier styling.
@@ -36,7 +36,7 @@ internal class DialogLayoutStyle(private val shade: View, private val dialog: Vi
                         dialog.minimumHeight = 0
                         // Sets height on the live params object itself rather than through the
                         // local copy.
-                        dialog.layoutParams.height = dimensionToPx(height.value)
+                        dialog.layoutParams.height = height.value.dp.roundToInt()
                     }
 
                     else -> {}
@@ -44,7 +44,7 @@ internal class DialogLayoutStyle(private val shade: View, private val dialog: Vi
             }
             // A solid colour replaces the drawable background set by earlier styles.
             layout.backgroundColor?.let { dialog.setBackgroundColor(dialog.context.toColorInt(it)) }
-            layout.elevation?.let { dialog.elevation = dpToPxFloat(it.toFloat()) }
+            layout.elevation?.let { dialog.elevation = it.toFloat().dp }
             layout.innerPadding?.let { dialog.applyPadding(it) }
             dialog.applyCornerRadius(layout)
         }

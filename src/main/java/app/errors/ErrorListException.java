@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.StringUtils;
 
 /**
  * Exception carrying a list of message strings and an optional code.
@@ -20,7 +19,7 @@ public class ErrorListException extends IOException {
     public ErrorListException(int code, List<String> values) {
         // The message is the values joined with commas, so getMessage() for ["a","b"] gives "a,b";
         // the list itself is kept as passed, not copied.
-        super(StringUtils.join(values, ","));
+        super(String.join(",", values));
         this.values = values;
         this.code = code;
     }

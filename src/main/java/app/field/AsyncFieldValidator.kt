@@ -115,7 +115,7 @@ class AsyncFieldValidator(
                             onValidationSuccess(reqID, null)
                         }
                     } else {
-                        errorMessage = localize("Your request could not be completed. Please try again.")
+                        errorMessage = "Your request could not be completed. Please try again.".localize()
                         onFailedToValidate(reqID, errorMessage)
                     }
                 }

@@ -18,7 +18,7 @@ import java.util.Locale
 @SuppressLint("ClickableViewAccessibility")
 class FieldEditText(mainAct: MainActivity2, screen: Screen?, container: FormFieldView, disabled: Boolean, private val tdField: TDField2) : FormEditText(mainAct, screen, container) {
     init {
-        applyTypography(this, CaptionTextStyles.captionRegular)
+        applyTypography(CaptionTextStyles.captionRegular)
         setTextColor(0xFF181919.toInt())
         setHintTextColor(0xFF919393.toInt())
 

@@ -1,3 +1,5 @@
+@file:JvmName("InputFormatterKt")
+
 package app.format2
 
 import android.content.Context

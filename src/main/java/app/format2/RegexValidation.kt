@@ -22,7 +22,7 @@ fun Field2.validateInput(input: String?): Pair<Boolean, String?> {
     if (regexProp !is JSONArray)
         return Pair(true, null)
 
-    val validations = regexProp.toObjectList()
+    val validations = JsonArrayUtils.toJsonObjectList(regexProp)
 
     mainLoop@ for (validation in validations) {
         val pattern = validation.optString("pattern")

@@ -1,3 +1,5 @@
+@file:JvmName("ScreenUtilsKt")
+
 package app.format2
 
 import android.view.ViewGroup

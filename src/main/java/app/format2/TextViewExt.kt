@@ -18,11 +18,13 @@ import app.layout.TextTypography
 import app.screens.ScreenCallbacks
 import app.ui.ClickSelectMovementMethod
 import app.ui.CustomTypefaceSpan
+import app.ui.DimensionUtils
 import app.ui.FontFactory
 import app.ui.SpanTouchMovementMethod
 import com.gardafen.members.sdk.data.Link
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.HighlightableLinkSpan
+import kotlin.math.roundToInt
 
 /**
  * Replaces any existing color filter on every compound drawable, and null slots are skipped, so
@@ -173,10 +175,10 @@ fun TextView.setTextOrHide(text: CharSequence?) {
 }
 
 fun TextView.applyTypography(typography: TextTypography, maxScale: Float? = null) {
-    typeface = typography.font.typeface
+    typeface = typography.font.getTypeface()
 
     // The size is already in pixels here and includes the system font scale.
-    var scaledTextSize = typography.textSize.scaleTextSize()
+    var scaledTextSize = DimensionUtils.spToPx(typography.textSize)
 
     if (maxScale != null) {
         // Uses the system display metrics rather than the view's context.
@@ -201,9 +203,9 @@ fun TextView.applyTypography(typography: TextTypography, maxScale: Float? = null
     val lineHeight = typography.lineHeight
 
     if (lineHeight != null) {
-        TextViewCompat.j(
+        TextViewCompat.setLineHeight(
                 this,
-                lineHeight.toInt().scaleLineHeight()
+                DimensionUtils.spToPx(lineHeight.toFloat()).roundToInt()
         )
     }
 }

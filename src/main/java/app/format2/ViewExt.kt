@@ -89,7 +89,7 @@ fun View.setRoundedOutline(radiusPx: Float) {
 
 fun View.applyCornerRadius(layout: Layout2) {
     layout.cornerRadius?.let {
-        setRoundedOutline(it.toPixels())
+        setRoundedOutline(DimensionUtils.dpToPx(it))
     }
 }
 
@@ -138,4 +138,38 @@ fun View.getGlobalRect(offset: Point? = null): Rect {
     val outRect = Rect()
     getGlobalVisibleRect(outRect, offset)
     return outRect
+}
+
+/** A width and height of zero. */
+@JvmField
+val ZERO_SIZE = android.util.Size(0, 0)
+
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+/**
+ * Lets block add to the accessibility node of the view each time it is built, e.g. to set its
+ * traversal order.
+ */
+fun setAccessibilityInfo(view: View, block: (View, androidx.core.view.accessibility.AccessibilityNodeInfoCompat) -> Unit) {
+    androidx.core.view.ViewCompat.setAccessibilityDelegate(view, object : androidx.core.view.AccessibilityDelegateCompat() {
+        override fun onInitializeAccessibilityNodeInfo(host: View, info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat) {
+            super.onInitializeAccessibilityNodeInfo(host, info)
+            block(host, info)
+        }
+    })
+}
+
+/** Places an icon by its top, bottom and left margins, in pixels. */
+fun applyIcon(icon: android.widget.ImageView, top: Int, bottom: Int, left: Int) {
+    val params = icon.layoutParams as? android.view.ViewGroup.MarginLayoutParams ?: return
+    params.topMargin = top
+    params.bottomMargin = bottom
+    params.leftMargin = left
+    icon.layoutParams = params
 }

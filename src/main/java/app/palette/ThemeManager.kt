@@ -8,7 +8,7 @@ import app.palette.model.Palette
 import app.palette.parser.PaletteParser
 import app.palette.source.PaletteDataSource
 import app.ui.LocationLog
-import app.ui.getScreenValue
+import app.ui.AppUtils
 
 import org.json.JSONObject
 
@@ -53,13 +53,13 @@ object ThemeManager {
     fun getScreenPalette(screen: Screen) = resolvePalette(screen, "screen")
 
     private fun resolvePalette(screen: Screen, type: String): Palette {
-        val paletteInfo = screen.getScreenValue("paletteInfo").toJsonObjectOrNull()
+        val paletteInfo = AppUtils.getScreenValue(screen, "paletteInfo").toJsonObjectOrNull()
         // A screen without paletteInfo still goes through getPalette and gets the same fallback.
         return getPalette(paletteInfo?.optString(type) ?: "")
     }
 
     fun loadFromScreen(screen: Screen) {
-        val paletteData = screen.getScreenValue("palettes").toJsonObjectOrNull() ?: return
+        val paletteData = AppUtils.getScreenValue(screen, "palettes").toJsonObjectOrNull() ?: return
         applyPalettes(paletteData)
     }
 

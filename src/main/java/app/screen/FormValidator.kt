@@ -5,9 +5,8 @@ import app.format2.isFlagSet
 import app.format2.localize
 import app.ui.AppUtils
 import app.ui.FormFieldValidator
-import app.ui.IErrorHandler
+import app.ui.ErrorDisplay
 import app.ui.flattenFields
-import app.ui.getFieldData
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FormErrorModel
 import com.gardafen.members.sdk.views.FormTextFieldContainer
@@ -33,7 +32,7 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
         val expirationMonth = AppUtils.parseIntOrZero(view.fieldValue)
         val expirationYear = AppUtils.parseIntOrZero(view2.fieldValue)
         if (expirationYear == currentYear && expirationMonth < currentMonth) {
-            return localize("Your credit card is expired.")
+            return "Your credit card is expired.".localize()
         }
         return null
     }
@@ -45,10 +44,10 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
         // A year that does not parse becomes 0 and is reported as expired. The accepted range is
         // the current year up to 10 years ahead.
         if (expirationYear < currentYear) {
-            return localize("Your credit card is expired.")
+            return "Your credit card is expired.".localize()
         }
         if (expirationYear > currentYear + 10) {
-            return localize("Expiration year is invalid.")
+            return "Expiration year is invalid.".localize()
         }
         return null
     }
@@ -60,7 +59,7 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
         // If either view is missing, its text is null, so the check passes only when both are
         // missing.
         if (text1 != text2) {
-            return localize("Password Confirmation does not match Password.")
+            return "Password Confirmation does not match Password.".localize()
         }
         return null
     }
@@ -88,7 +87,7 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
             !password.isNullOrEmpty() &&
             password.contains(username)
         ) {
-            return localize("Password cannot contain the word your username")
+            return "Password cannot contain the word your username".localize()
         }
         return null
     }
@@ -102,7 +101,7 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
         val screenApiFields = mutableMapOf<String, Field2>()
         screenData.fields.flatMap { it.flattenFields() }.forEach {
             val view = it.view
-            val fieldGroupName = it.getFieldData<String>("groupName")
+            val fieldGroupName = AppUtils.getFieldValue(it, "groupName") as? String
             // Fields with the same name overwrite each other, so the last one wins.
             if (fieldGroupName.isNullOrEmpty()) {
                 screenApiFields[it.name] = it
@@ -111,7 +110,7 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
                 val existingView = existingField?.view
                 // The group's first field is kept unless a later member has an error while the
                 // stored one does not.
-                if ((existingView as? IErrorHandler)?.hasError() == false && view is IErrorHandler && view.hasError() ||
+                if ((existingView as? ErrorDisplay)?.hasError() == false && view is ErrorDisplay && view.hasError() ||
                     existingField == null
                 ) {
                     screenApiFields[fieldGroupName] = it
@@ -120,16 +119,16 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
         }
         val fieldsThatAreErrorDisplay = screenApiFields.filterValues {
             val v = it.view
-            v is IErrorHandler
+            v is ErrorDisplay
         }
         fieldsThatAreErrorDisplay.forEach { (key, field) ->
             var fieldId = key
-            val fieldView = field.view as IErrorHandler
+            val fieldView = field.view as ErrorDisplay
             // Flagged views are only read for their existing error state and are never revalidated
             // here.
-            if (field.view.isFlagSet()) {
+            if (field.view.isFlagSet) {
                 if (fieldView.hasError()) {
-                    val errorMessage = field.getFieldData<String>("groupErrorMessage")
+                    val errorMessage = AppUtils.getFieldValue(field, "groupErrorMessage") as? String
                     if (errorMessage != null) {
                         // The group error message replaces the field id in the reported error.
                         fieldId = errorMessage

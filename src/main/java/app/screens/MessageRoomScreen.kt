@@ -43,15 +43,13 @@ import app.db.ViewIds
 import app.events.AppEvent
 import app.events.EventSource
 import app.ui.DimensionUtils
-import app.format2.focus
+import app.format2.ViewAccessibility
+import app.format2.detachDeleteOnBackPressedViews
 import app.format2.hasDeleteOnBackPressedView
 import app.format2.hide
 import app.format2.localize
-import app.format2.merge
-import app.format2.parseFields
-import app.format2.sendAccessibilityFocus
+import app.format2.JsonArrayUtils
 import app.format2.show
-import app.format2.showProgress
 import app.json.toJsonOrNullOrSelf
 import app.messaging.ActionButton
 import app.messaging.ChatConfiguration
@@ -73,8 +71,8 @@ import app.ui.ColorUtils
 import app.ui.LocationLog
 import app.ui.FilePicker
 import app.ui.FontFactory
-import app.ui.JsonConversions
-import app.ui.KeyboardUtils
+import app.ui.JsonConverter
+import app.ui.isKeyboardOpen
 import app.ui.ScreenParser
 import app.ui.flattenViews
 import app.ui.getFieldData
@@ -693,7 +691,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	 * The 300 ms delay lets the scroll settle before accessibility focus moves to the message.
 	 */
 	private fun scrollToViewDelayed(messageView: View) {
-		screenItemsContainer.postDelayed({ messageView.sendAccessibilityFocus() }, 300L)
+		screenItemsContainer.postDelayed({ ViewAccessibility.requestAccessibilityFocus(messageView) }, 300L)
 	}
 
 	private fun createGlobalLayoutListener() {
@@ -701,10 +699,10 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
 			// The first keyboard state is read when the listener is created. Only a change in that
 			// state triggers a scroll.
-			private var keyboardVisible = KeyboardUtils.isKeyboardVisible(activity)
+			private var keyboardVisible = activity.isKeyboardOpen
 
 			override fun onGlobalLayout() {
-				val visible = KeyboardUtils.isKeyboardVisible(activity)
+				val visible = activity.isKeyboardOpen
 				if (visible != keyboardVisible) {
 					scrollToBottom()
 					keyboardVisible = visible
@@ -811,7 +809,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		super.onMessageSent(body)
 		urlRequest.params.put("body", body)
 		(AppUtils.getScreenValue(screen, "create_message_params") as? JSONObject)?.let {
-			urlRequest.params.putAll(JsonConversions.toMap(it))
+			urlRequest.params.putAll(JsonConverter.toMap(it))
 		}
 		messageTypeCode?.let {
 			urlRequest.params.put("message_type_cd", it)
@@ -826,7 +824,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			return
 		}
 		(AppUtils.getScreenValue(screenData, "fetch_pagination_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }?.also {
-			it.data.merge(paginationParams)
+			JsonArrayUtils.merge(it.data, paginationParams)
 			handleAction(it, false)
 			// Set after the action is dispatched; handleAction is called with clearCache false, so
 			// the cache is kept during paging.
@@ -1054,9 +1052,9 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	protected fun showProgress() {
-		screenData.showProgress()
-		rootView.focus()
-		navigationController.progressBar.focus()
+		screenData.detachDeleteOnBackPressedViews()
+		ViewAccessibility.requestAccessibilityFocus(rootView)
+		ViewAccessibility.requestAccessibilityFocus(navigationController.progressBar)
 	}
 
 	/**
@@ -1174,7 +1172,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	private inner class RefreshCallback(decryptManager: SocketRequest) : DecryptingSocketCallback(decryptManager) {
 		private fun updateFooterFields(response: JSONObject) {
 			val footerFields = getDataObject(response)?.optJSONArray("footer_fields") ?: return
-			footerFields.parseFields(true, screenData)?.let { setFooterFields(it) }
+			mutableListOf<Field2>().also { ScreenParser.parseFields(it, footerFields, true, screenData, null) }.let { setFooterFields(it) }
 		}
 
 		private fun insertMessages(response: JSONObject) {

@@ -21,8 +21,12 @@ import com.gardafen.members.sdk.data.StoreInfo
 import com.gardafen.members.sdk.views.SegmentedFieldView
 import com.gardafen.members.sdk.views.TextFieldView2
 
-import app.ui.FieldExtensionsKt
-import app.ui.PharmacyTextKt
+import app.ui.buildPharmacyText
+import app.ui.copyField
+import app.ui.flattenViews
+import app.ui.getFieldData
+import app.ui.setFieldData
+import app.ui.LocationPermissionFlow
 import app.ui.AppUtils
 import app.ui.JsonConverter
 import app.ui.LocationLog
@@ -39,11 +43,12 @@ import app.format2.ViewAccessibility
 import app.format2.FieldKey
 import app.format2.JsonArrayUtils
 import app.ui.DimensionUtils
-import app.format2.DisplayLocationBuilder
+import app.format2.getGlobalRect
 import app.format2.RangeUtils
 
 import app.templating.fields.TemplatedFieldBuilder
 import app.templating.fields.TemplatedDataUtils
+import app.templating.fields.buildFieldAt
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -152,7 +157,7 @@ class PharmacyMapScreen : TemplatedListController() {
         mapMode = true
 
         // Get data model for the map
-        val mapData = FieldExtensionsKt.getFieldData(pharmacyList.field)
+        val mapData = pharmacyList.field.getFieldData()
         mapFieldData = mapData
 
         val fieldCount = this.screenItemsContainer.childCount
@@ -199,7 +204,7 @@ class PharmacyMapScreen : TemplatedListController() {
         // Add manual pharmacy field
         val manualPharmacyField = screenData.fieldForFieldName("manualPharmacy")
         manualPharmacyField?.let { orig ->
-            val field = FieldExtensionsKt.copyField(orig)
+            val field = orig.copyField()
             field.padding.top = 2F
             field.padding.bottom = 6F
             addFieldToLayout(panel, null, field)
@@ -208,7 +213,7 @@ class PharmacyMapScreen : TemplatedListController() {
         // Add submit button
         val submitButton = screenData.fieldForFieldName("submit")
         submitButton?.let { orig ->
-            val field = FieldExtensionsKt.copyField(orig)
+            val field = orig.copyField()
             // Renamed so this copy does not share a field name with the original submit field
             // still on screen.
             field.name = "map_submit"
@@ -335,7 +340,7 @@ class PharmacyMapScreen : TemplatedListController() {
                 // selectedIndex stays -1 when no store matched the tapped marker.
                 TemplatedDataUtils.setSelectedIndex(it, selectedIndex, pharmacies.size)
             }
-            FieldExtensionsKt.setFieldData(selectedField, rawMapData)
+            selectedField.setFieldData(rawMapData)
         }
 
         // Run onMarkerSelect actions with the map field's values
@@ -655,7 +660,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
         // Get templated data model for panel
         val displayData = templatedFieldBuilder?.let {
-            TemplatedDataUtils.getTemplatedFieldDataModel(it, newIndex, "map", getListDataKey())
+            it.buildFieldAt(newIndex, "map", getListDataKey())
         }
         if (displayData == null) {
             return
@@ -686,8 +691,8 @@ class PharmacyMapScreen : TemplatedListController() {
         if (h0.s_2.B(panel) && !panel.isLayoutRequested) {
             // Space between the map view's bottom and the parent container's bottom
             val parent = parentContainer
-            val parentRect = parent?.let { r -> DisplayLocationBuilder.getLocationRect(r) } ?: Rect()
-            val mapBottom = (mapFieldView.parent as? View)?.let { DisplayLocationBuilder.getLocationRect(it) }?.top ?: 0
+            val parentRect = parent?.getGlobalRect() ?: Rect()
+            val mapBottom = (mapFieldView.parent as? View)?.getGlobalRect()?.top ?: 0
 
             // hiddenBottom is how far the map view's bottom sits above the parent's bottom. For
             // example, with a parent bottom of 2000, a map bottom of 1500 and a container top of
@@ -745,8 +750,8 @@ class PharmacyMapScreen : TemplatedListController() {
                     v.removeOnLayoutChangeListener(this)
 
                     val parent = parentContainer
-                    val parentRect = parent?.let { r -> DisplayLocationBuilder.getLocationRect(r) } ?: Rect()
-                    val mapBottom = (mapFieldView.parent as? View)?.let { DisplayLocationBuilder.getLocationRect(it) }?.top ?: 0
+                    val parentRect = parent?.getGlobalRect() ?: Rect()
+                    val mapBottom = (mapFieldView.parent as? View)?.getGlobalRect()?.top ?: 0
 
                     val hiddenBottom = parentRect.bottom - (mapFieldView.bottom + mapBottom)
 
@@ -972,7 +977,7 @@ class PharmacyMapScreen : TemplatedListController() {
             ) + "-" + it.substring(6, it.length)
         }
 
-        val pharmacyText = PharmacyTextKt.formatPharmacy(
+        val pharmacyText = buildPharmacyText(
             pharmacyName, addressLine1, addressLine2, city, state, postalCode,
             (phoneNumber ?: "")
         )
@@ -1029,7 +1034,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
             val fieldViews = ArrayList<View>()
             for (field in screenData.fields) {
-                fieldViews.addAll(FieldExtensionsKt.getViews(field))
+                fieldViews.addAll(field.flattenViews())
             }
             allFields.addAll(fieldViews)
 

@@ -41,7 +41,7 @@ class PhotoUploadController : BaseScreen()
     var parentScreen: BaseScreen? = null
 
     companion object {
-        val UPLOAD_ERROR_TITLE = localizeOrEmpty("Upload Error")
+        val UPLOAD_ERROR_TITLE = "Upload Error".localizeOrEmpty()
     }
 
     override fun loadScreen( screen: Screen )
@@ -85,7 +85,7 @@ class PhotoUploadController : BaseScreen()
         // A pending uuid means the photo already exists, so the button saves changes instead of
         // adding.
         if (pendingUuid != null) {
-            addButton?.setText(localizeOrEmpty("Save changes"))
+            addButton?.setText("Save changes".localizeOrEmpty())
         }
 
         // Now that the views have all been set up let's handle the photo...
@@ -176,7 +176,7 @@ class PhotoUploadController : BaseScreen()
             if( !isUnsupportedFormat(fileExtension) )
             {
                 it.setPhoto( newPhoto )
-                it.contentDescription = localizeOrEmpty("Image Preview")
+                it.contentDescription = "Image Preview".localizeOrEmpty()
             }
         }
 
@@ -186,7 +186,7 @@ class PhotoUploadController : BaseScreen()
             activity.handler.postDelayed( {
 
                 activity.loadingIndicator.hide()
-                activity.showErrorAlert( localizeOrEmpty("Download Error") )
+                activity.showErrorAlert( "Download Error".localizeOrEmpty() )
 
             }, 300 )
         }

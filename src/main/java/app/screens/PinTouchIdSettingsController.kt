@@ -31,8 +31,8 @@ class PinTouchIdSettingsController : BaseScreen() {
         row.title = when (Biometrics.currentType()) {
             // NONE means no biometric is set up on the device, so the message asks the user to
             // enable it rather than retry.
-            BiometricType.NONE -> localize("To use %s for the app, you must first have %s enabled on your device.", label, label)
-            else -> localize("%s is currently unavailable on this device. Please try again another time.", label)
+            BiometricType.NONE -> "To use %s for the app, you must first have %s enabled on your device.".localize(label, label)
+            else -> "%s is currently unavailable on this device. Please try again another time.".localize(label)
         }
         unavailableRow = row
 
@@ -77,7 +77,7 @@ class PinTouchIdSettingsController : BaseScreen() {
             // The row's text and first option carry "Y" or "N" so the field value matches the
             // stored setting.
             val text = if (isBiometricsEnabled()) "Y" else "N"
-            it.title = localize("Use %s", Biometrics.currentType().displayName)
+            it.title = "Use %s".localize(Biometrics.currentType().displayName)
             it.text = text
             if (it.options.size > 0) {
                 it.options[0].name = text

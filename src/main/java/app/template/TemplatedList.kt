@@ -1,6 +1,6 @@
 package app.template
 
-import app.format2.asList
+import app.format2.JsonArrayUtils
 import app.json.JsonDeserializer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,7 +33,7 @@ data class TemplatedList(
                     }
                 }
                 .toMap()
-                .mapValues { (_, item) -> item.asList }
+                .mapValues { (_, item) -> JsonArrayUtils.toJsonObjectList(item) }
 
             // Non-object field entries are silently dropped, like non-array data entries.
             val fields = rawData.getJSONObject(FIELDS_KEY)

@@ -94,7 +94,7 @@ object CardValidator {
     @JvmStatic
     fun isValidLength(cardNumber: String): Boolean {
         // Length counts digits only, while the type comes from the unstripped input.
-        val len = stripNonDigits(cardNumber).length
+        val len = cardNumber.stripNonDigits().length
         return when (detectCardType(cardNumber)) {
             CardType.VISA -> len == 13 || len == 16
             CardType.MASTERCARD -> len == 16

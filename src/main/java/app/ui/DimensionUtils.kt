@@ -12,6 +12,9 @@ object DimensionUtils {
     }
     
     @JvmStatic
+    fun dpToPixels(context: Context, dp: Int): Int = dpToPixels(context, dp.toFloat())
+
+    @JvmStatic
     fun dpToPixels(context: Context, dp: Float): Int {
         val scale = context.resources.displayMetrics.density
         // For example 16 dp at density 2.625 gives 42 px.

@@ -1,6 +1,6 @@
 package app.ui
 
-import app.format2.toList
+import app.format2.JsonArrayUtils
 import com.gardafen.members.sdk.data.FieldData
 import com.gardafen.members.sdk.data.FieldData.FieldItem
 import com.gardafen.members.sdk.data.FieldData.ItemType
@@ -35,7 +35,7 @@ object FieldDataMapper {
             if (has("items")) {
                 // Every element from toList() is passed to parseItem. If "items" exists but is not
                 // an array, items becomes null.
-                fieldData.items = optJSONArray("items")?.toList()?.map { parseItem(it) }
+                fieldData.items = optJSONArray("items")?.let { JsonArrayUtils.toJsonObjectList(it) }?.map { parseItem(it) }
             }
         }
 
@@ -101,7 +101,7 @@ object FieldDataMapper {
                     optString("params"),
                     optString("textAlignemnt"),
                     optString("textColor"),
-                    optJSONArray("links")?.let { ScreenParser.parseLinks(it.toList(), null, null) }
+                    optJSONArray("links")?.let { ScreenParser.parseLinks(JsonArrayUtils.toJsonObjectList(it), null, null) }
                 )
             }
         }

@@ -8,14 +8,15 @@ object MessageFormatters {
     @JvmStatic
     fun createFormatter(): Formatter {
         return object : Formatter {
-            override fun format(message: String, args: Array<Any?>): String {
+            override fun format(message: String, vararg args: Any?): String {
                 return formatMessage(message, args)
             }
         }
     }
     
-    private fun formatMessage(format: String, params: Array<Any?>): String {
-        // The array is spread, so each element becomes a separate argument.
-        return localize(format, *params)
+    private fun formatMessage(format: String, params: Array<out Any?>): String {
+        // The array is spread, so each element becomes a separate argument. Without a localizer the
+        // message is returned as it is.
+        return format.localize(*params) ?: format
     }
 }

@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.SdkHelper;
 
 /**
  * Click handler that forwards two radio buttons, their actions, a third action and the helper to
- * PhotoFiles.handleSelection together with the clicked view; the selection logic lives there.
+ * AttachmentHelper.handleSelection together with the clicked view; the selection logic lives there.
  */
 public final class RadioClickListener implements View.OnClickListener
 {
@@ -38,6 +38,6 @@ public final class RadioClickListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        PhotoFiles.handleSelection(this.firstRadio, this.firstAction, this.secondRadio, this.secondAction, this.thirdAction, this.sdkHelper, v);
+        AttachmentHelper.handleSelection(this.firstRadio, this.firstAction, this.secondRadio, this.secondAction, this.thirdAction, this.sdkHelper, v);
     }
 }

@@ -18,7 +18,7 @@ object RoundedBackgroundFactory {
         color: Int?
     ): Drawable {
         val shape = GradientDrawable()
-        shape.cornerRadius = DimensionUtils.dpToPixels(context, radius)
+        shape.cornerRadius = DimensionUtils.dpToPixels(context, radius).toFloat()
 
         color?.let {
             shape.setColor(it)

@@ -1,7 +1,7 @@
 package app.viewbinding
 
 import android.view.View
-import app.format2.setFlag
+import app.format2.isFlagSet
 import app.model.ViewPropertyUpdate.PropertyType
 import app.properties.ViewProperty
 import app.ui.ErrorDisplay
@@ -21,7 +21,7 @@ class ErrorStatusProperty: ViewProperty {
                   // Runs only for a parsed boolean, so a bad value leaves both the flag and the
                   // status as they were.
                   view.apply {
-                      setFlag(true)
+                      isFlagSet = true
                       setErrorStatus(it)
                   }
               }

@@ -7,7 +7,7 @@ import app.db.ViewIds
 import app.enums.EnumStringConverter
 import app.model.ViewPropertyUpdate.PropertyType
 import app.properties.ViewProperty
-import app.ui.StringValue
+import app.ui.Labeled
 import app.ui.findAncestorById
 import org.json.JSONObject
 
@@ -19,7 +19,7 @@ class VisibilityProperty : ViewProperty {
             return
         }
 
-        val visibility = Visibility.fromString(value)
+        val visibility = Visibility.fromStringOrNull(value)
         if (visibility == null) {
             return
         }
@@ -38,7 +38,7 @@ class VisibilityProperty : ViewProperty {
         view.visibility = visibility.value
     }
 
-    private enum class TransitionAnimation(override val string: String) : StringValue {
+    private enum class TransitionAnimation(override val string: String) : Labeled {
         UPDATE_LAYOUT("updateLayout");
 
         companion object : EnumStringConverter<TransitionAnimation>(TransitionAnimation::class)
@@ -68,7 +68,7 @@ class VisibilityProperty : ViewProperty {
         }
     }
 
-    private enum class Visibility(override val string: String, val value: Int): StringValue {
+    private enum class Visibility(override val string: String, val value: Int): Labeled {
         VISIBLE("visible", View.VISIBLE),
         GONE("gone", View.GONE);
 

@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.data;
 
 import android.content.Context;
 
-import ui.PhotoFiles;
+import app.ui.AttachmentHelper;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -41,7 +41,7 @@ public final class FileUploadBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         Source source = null;
         try {
-            source = Okio.source(PhotoFiles.openAttachmentStream(context, photo));
+            source = Okio.source(AttachmentHelper.openAttachmentStream(context, photo));
 
             long totalRead = 0;
             while (true) {

@@ -5,6 +5,7 @@ import app.ui.LocationLog;
 import app.ui.ScreenParser;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,9 +34,9 @@ public final class MessageDetail {
             JSONArray linksArray = jsonObject.optJSONArray("links");
 
             if (linksArray != null) {
-                ArrayList<Object> linksArrayList = JsonArrayUtils.toList(linksArray);
+                List<JSONObject> linksArrayList = JsonArrayUtils.toJsonObjectList(linksArray);
                 // The links are attached to the given field and to no option.
-                ArrayList<Link> parsedLinks = ScreenParser.parseLinks(linksArrayList, null, field);
+                List<Link> parsedLinks = ScreenParser.parseLinks(linksArrayList, null, field);
 
                 links.addAll(parsedLinks);
             }

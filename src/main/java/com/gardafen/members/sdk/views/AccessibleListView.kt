@@ -6,7 +6,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.widget.ListView
 
-import utils.localize
+import app.format2.localize
 
 import com.gardafen.members.sdk.SdkCore
 
@@ -30,9 +30,9 @@ class AccessibleListView(context: Context) : ListView(context) {
         // A single visible item is reported alone only when it is the last one; otherwise a range
         // is announced, including a range of one.
         val announcement = if (count == start)
-            TextUtils.join(" ", listOf(localize("Showing item"), start, localize("of"), count))
+            TextUtils.join(" ", listOf("Showing item".localize(), start, "of".localize(), count))
         else
-            TextUtils.join(" ", listOf(localize("Showing items"), start, localize("to"), end, localize("of"), count))
+            TextUtils.join(" ", listOf("Showing items".localize(), start, "to".localize(), end, "of".localize(), count))
         // Runs on every layout pass, so scrolling announces again each time.
         announceForAccessibility(announcement)
 
@@ -46,7 +46,7 @@ class AccessibleListView(context: Context) : ListView(context) {
             return super.onRequestSendAccessibilityEvent(child, event)
 
         if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED)
-            announceForAccessibility(java.lang.String.format("%s %s", eventText, localize("selected")))
+            announceForAccessibility(java.lang.String.format("%s %s", eventText, "selected".localize()))
         else if (event.eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             val index = getPositionForView(child)
             if (index == INVALID_POSITION)
@@ -54,7 +54,7 @@ class AccessibleListView(context: Context) : ListView(context) {
 
             val adapterInternal = adapter ?: return super.onRequestSendAccessibilityEvent(child, event)
             // Positions are spoken one-based, for example "Name 3 of 10".
-            child.contentDescription = TextUtils.join(" ", listOf(eventText.toString(), index + 1, localize("of"), adapterInternal.count))
+            child.contentDescription = TextUtils.join(" ", listOf(eventText.toString(), index + 1, "of".localize(), adapterInternal.count))
         }
         return super.onRequestSendAccessibilityEvent(child, event)
     }

@@ -8,9 +8,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.o_2
 import app.db.DrawableIds
 import app.ui.ColorUtils
-import util.localizeOrEmpty
-import util.pixelFromDp
-import util.px
+import app.format2.localizeOrEmpty
+import app.format2.dp
 
 @SuppressLint("ViewConstructor")
 class AddPhotoButton(context: Context, hasRightMargin: Boolean) : o_2(context) {
@@ -28,15 +27,15 @@ class AddPhotoButton(context: Context, hasRightMargin: Boolean) : o_2(context) {
         // margin separates neighbors.
         with (LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)) {
             weight = 1f
-            if (hasRightMargin) rightMargin = 16.px
+            if (hasRightMargin) rightMargin = 16.dp
             layoutParams = this
         }
 
         background = defaultBackground
         // Clipping to the outline keeps a cropped preview bitmap inside the rounded background.
         clipToOutline = true
-        contentDescription = localizeOrEmpty("Add Photo Button.") +
-                " " + localizeOrEmpty("Double tap to activate.")
+        contentDescription = "Add Photo Button.".localizeOrEmpty() +
+                " " + "Double tap to activate.".localizeOrEmpty()
 
         reset()
     }
@@ -49,8 +48,8 @@ class AddPhotoButton(context: Context, hasRightMargin: Boolean) : o_2(context) {
         imageTintList = tintList
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         previewImageSet = false
-        contentDescription = localizeOrEmpty("Add Photo Button.") +
-                " " + localizeOrEmpty("Double tap to activate.")
+        contentDescription = "Add Photo Button.".localizeOrEmpty() +
+                " " + "Double tap to activate.".localizeOrEmpty()
     }
 
 
@@ -76,8 +75,8 @@ class AddPhotoButton(context: Context, hasRightMargin: Boolean) : o_2(context) {
         // The tint is removed so the photo keeps its real colors.
         imageTintList = null
         previewImageSet = true
-        contentDescription = localizeOrEmpty("Add Photo Button, populated.") +
-                " " + localizeOrEmpty("Double tap to edit.")
+        contentDescription = "Add Photo Button, populated.".localizeOrEmpty() +
+                " " + "Double tap to edit.".localizeOrEmpty()
     }
 
     fun hasPreviewImage() = previewImageSet
@@ -86,6 +85,6 @@ class AddPhotoButton(context: Context, hasRightMargin: Boolean) : o_2(context) {
     }
 
     companion object {
-        private val cornerRadiusDp: Float = 4.0f.pixelFromDp
+        private val cornerRadiusDp: Float = 4.0f.dp
     }
 }

@@ -98,7 +98,7 @@ class AvatarFieldView(
 
                 it.background = ContextCompat.getDrawable(context, DrawableIds.avatarInitialsBackground)
                 it.gravity = Gravity.CENTER
-                it.text = getInitials(viewField.title)
+                it.text = viewField.title.getInitials()
                 it.setTextColor(Color.WHITE)
                 TextStyle.setFont(it, FontFactory.regularFont())
                 // Initials are hidden from accessibility since the title view already reads the

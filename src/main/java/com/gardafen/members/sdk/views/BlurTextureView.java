@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import app.db.Dimens;
-import util.ImageUtils;
+import app.ui.BitmapUtils;
 import app.ui.LocationLog;
 
 import java.nio.Buffer;
@@ -326,10 +326,10 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
 
         private void createBlurPrograms(int vertexShader) {
             for (int i = 0; i < this.verticalPrograms.length; i++) {
-                int shader = ImageUtils.compileFragmentShader(buildVerticalShader(this.gaussianWeights[i], this.gaussianOffsets[i]));
-                this.verticalPrograms[i] = ImageUtils.createProgram(vertexShader, shader);
-                int shader2 = ImageUtils.compileFragmentShader(buildHorizontalShader(this.gaussianWeights[i], this.gaussianOffsets[i]));
-                this.horizontalPrograms[i] = ImageUtils.createProgram(vertexShader, shader2);
+                int shader = BitmapUtils.compileFragmentShader(buildVerticalShader(this.gaussianWeights[i], this.gaussianOffsets[i]));
+                this.verticalPrograms[i] = BitmapUtils.createProgram(vertexShader, shader);
+                int shader2 = BitmapUtils.compileFragmentShader(buildHorizontalShader(this.gaussianWeights[i], this.gaussianOffsets[i]));
+                this.horizontalPrograms[i] = BitmapUtils.createProgram(vertexShader, shader2);
             }
         }
 
@@ -608,7 +608,7 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
             checkGlError("setup 2.3");
             this.verticalFbo = fbs[0];
             this.horizontalFbo = fbs[1];
-            int vertexShader = ImageUtils.compileVertexShader("attribute vec4 a_Position;\nattribute vec2 a_TextureCoordinates;\nvarying vec2 v_UV;\n\nvoid main()\n{\n    v_UV = a_TextureCoordinates;\n    gl_Position = a_Position;\n}");
+            int vertexShader = BitmapUtils.compileVertexShader("attribute vec4 a_Position;\nattribute vec2 a_TextureCoordinates;\nvarying vec2 v_UV;\n\nvoid main()\n{\n    v_UV = a_TextureCoordinates;\n    gl_Position = a_Position;\n}");
             checkGlError("setup 3.0");
             createBlurPrograms(vertexShader);
             checkGlError("setup 3.1");
@@ -619,21 +619,21 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
             checkGlError("setup 3.2");
             this.horizontalSizeUniform = GLES20.glGetUniformLocation(this.horizontalPrograms[0], "u_tex_width");
             checkGlError("setup 3.3");
-            int fragmentShader = ImageUtils.compileFragmentShader("#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES u_Image;\nvarying vec2 v_UV;\nvoid main()\n{\n    vec4 c = texture2D(u_Image, v_UV);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}");
+            int fragmentShader = BitmapUtils.compileFragmentShader("#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES u_Image;\nvarying vec2 v_UV;\nvoid main()\n{\n    vec4 c = texture2D(u_Image, v_UV);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}");
             checkGlError("setup 3.4");
-            this.externalProgram = ImageUtils.createProgram(vertexShader, fragmentShader);
+            this.externalProgram = BitmapUtils.createProgram(vertexShader, fragmentShader);
             checkGlError("setup 3.5");
-            int fragmentShader2 = ImageUtils.compileFragmentShader("precision highp float;\n\nuniform sampler2D image;\nvarying vec2 v_UV;\nvoid main()\n{\n    vec4 c = texture2D(image, v_UV);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}");
+            int fragmentShader2 = BitmapUtils.compileFragmentShader("precision highp float;\n\nuniform sampler2D image;\nvarying vec2 v_UV;\nvoid main()\n{\n    vec4 c = texture2D(image, v_UV);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}");
             checkGlError("setup 3.6");
-            this.outputProgram = ImageUtils.createProgram(vertexShader, fragmentShader2);
+            this.outputProgram = BitmapUtils.createProgram(vertexShader, fragmentShader2);
             checkGlError("setup 3.7");
-            int fragmentShader3 = ImageUtils.compileFragmentShader("#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES image;\nvarying vec2 v_UV;\nuniform float u_readpos;\nvoid main()\n{\n    vec2 coords = vec2(v_UV.x, u_readpos);\n    vec4 c = texture2D(image, coords);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}");
+            int fragmentShader3 = BitmapUtils.compileFragmentShader("#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES image;\nvarying vec2 v_UV;\nuniform float u_readpos;\nvoid main()\n{\n    vec2 coords = vec2(v_UV.x, u_readpos);\n    vec4 c = texture2D(image, coords);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}");
             checkGlError("setup 3.8");
-            this.fillVerticalProgram = ImageUtils.createProgram(vertexShader, fragmentShader3);
+            this.fillVerticalProgram = BitmapUtils.createProgram(vertexShader, fragmentShader3);
             checkGlError("setup 3.9");
-            int fragmentShader4 = ImageUtils.compileFragmentShader("#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES image;\nvarying vec2 v_UV;\nuniform float u_readpos;\nvoid main()\n{\n    vec2 coords = vec2(u_readpos, v_UV.y);\n    vec4 c = texture2D(image, coords);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}");
+            int fragmentShader4 = BitmapUtils.compileFragmentShader("#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES image;\nvarying vec2 v_UV;\nuniform float u_readpos;\nvoid main()\n{\n    vec2 coords = vec2(u_readpos, v_UV.y);\n    vec4 c = texture2D(image, coords);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}");
             checkGlError("setup 4.0");
-            this.fillHorizontalProgram = ImageUtils.createProgram(vertexShader, fragmentShader4);
+            this.fillHorizontalProgram = BitmapUtils.createProgram(vertexShader, fragmentShader4);
             checkGlError("setup 4.1");
             // Attribute locations are taken from one program and used for all of them, which
             // likewise assumes every program binds them at the same indices.

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import androidx.appcompat.widget.AppCompatTextView
 import app.layout.ParagraphTextStyles
-import utils.applyTypography
+import app.format2.applyTypography
 
 @SuppressLint("ViewConstructor")
 class CharCountView(

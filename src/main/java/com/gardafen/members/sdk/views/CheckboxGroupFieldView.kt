@@ -13,11 +13,11 @@ import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import app.ui.DimensionUtils
-import format.applyTypography
-import format.localize
-import format.localizeOrFormat
-import format.setFlag
-import format.tintCompoundDrawables
+import app.format2.applyTypography
+import app.format2.localize
+import app.format2.localizeOrFormat
+import app.format2.isFlagSet
+import app.format2.tintCompoundDrawables
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import org.json.JSONArray
@@ -32,7 +32,7 @@ import app.ui.AppUtils
 import app.ui.FieldErrorState
 import app.ui.FormField
 import app.ui.FormFieldValidator
-import ui.findAncestorById
+import app.ui.findAncestorById
 import app.ui.LocationLog
 
 open class CheckboxGroupFieldView(
@@ -97,7 +97,7 @@ open class CheckboxGroupFieldView(
      * field name. It feeds both the error text and the error model.
      */
     private fun getFieldTitle(): String =
-        field.title?.takeIf { it.isNotEmpty() } ?: if (isAgreement) localizeOrFormat("Required agreement") else field.name
+        field.title?.takeIf { it.isNotEmpty() } ?: if (isAgreement) "Required agreement".localizeOrFormat() else field.name
 
 
     private fun createDivider(marginBottom: Int): View {
@@ -238,10 +238,10 @@ open class CheckboxGroupFieldView(
                 if (!areAllOptionsValid()) {
                     return (AppUtils.getFieldValue(this.field, "validation_error_string") as? String) ?: when (this.field.name) {
                         "terms_of_service", "termsAndConditions" ->
-                            "Please confirm that you agree ${localize("to the Terms and Conditions and Privacy Policy in order to continue.")}"
+                            "Please confirm that you agree ${"to the Terms and Conditions and Privacy Policy in order to continue.".localize()}"
                         "sharing_phi_disclosure" ->
-                            "Please confirm that you agree to Acme Health's ${localize("health information release policy in order to continue.")}"
-                        else -> localize("Please accept the required agreements in order to continue.")
+                            "Please confirm that you agree to Acme Health's ${"health information release policy in order to continue.".localize()}"
+                        else -> "Please accept the required agreements in order to continue.".localize()
                     }
                 }
                 return null
@@ -250,7 +250,7 @@ open class CheckboxGroupFieldView(
                 if (this.field.params!!.contains("TDFieldOptionIsOptional")) return null
             }
             return if (isValid()) null
-            else localize("%s must have at least one selected item.", getFieldTitle())
+            else "%s must have at least one selected item.".localize(getFieldTitle())
         }
 
     override var fieldValue: Any
@@ -338,7 +338,7 @@ open class CheckboxGroupFieldView(
             FieldProperty.Type.IS_ERROR_STATUS -> {
                 // The flag is set before the value is parsed, so it stays set even when parsing
                 // fails and false is returned.
-                setFlag(true)
+                isFlagSet = true
                 val isError = property.value?.lowercase()?.toBooleanStrictOrNull() ?: return false
                 val optionName = property.data?.readValue<String>("fieldOptionName")
                 setOptionErrorStatus(isError, optionName)

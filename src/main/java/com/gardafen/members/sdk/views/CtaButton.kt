@@ -43,14 +43,12 @@ import app.ui.DelayedEnabler
 import app.ui.FocusViewUtils
 import app.ui.FormField
 import app.ui.PulseColorFactory
-import util.ColorConverter
 import app.format2.ConstraintFlowVisibility
-import util.applyTypography
-import util.getResourceIdOrNull
-import util.localize
-import util.pixelFromDp
-import util.px
-import util.setTextOrHide
+import app.format2.applyTypography
+import app.format2.getResourceIdOrNull
+import app.format2.localize
+import app.format2.dp
+import app.format2.setTextOrHide
 
 @SuppressLint("ViewConstructor")
 open class CtaButton @JvmOverloads constructor(
@@ -156,7 +154,7 @@ open class CtaButton @JvmOverloads constructor(
         enabledBeforeLoading = isEnabled
         isEnabled = false
 
-        val speechText = localize("Loading.")
+        val speechText = "Loading.".localize()
         announceForAccessibility(speechText)
     }
 
@@ -244,7 +242,7 @@ open class CtaButton @JvmOverloads constructor(
         )
         val cornerRadius = tdField.layout
             ?.cornerRadius
-            ?.pixelFromDp
+            ?.dp
             ?: 0f
 
         // The first match wins. No outline forces square corners, the chat style overrides any
@@ -330,13 +328,13 @@ open class CtaButton @JvmOverloads constructor(
 
         // A compact button uses a fixed 15 dp top margin in place of the field's top margin. The
         // bottom margin is always the field padding alone.
-        val topMargin = if (compact) 15.px else tdField.topMargin
+        val topMargin = if (compact) 15.dp else tdField.topMargin
 
         linearLayoutParams.setMargins(
-            horizontalPadding + tdField.padding.left.pixelFromDp.roundToInt(),
-            topMargin + tdField.padding.top.pixelFromDp.roundToInt(),
-            horizontalPadding + tdField.padding.right.pixelFromDp.roundToInt(),
-            tdField.padding.bottom.pixelFromDp.roundToInt()
+            horizontalPadding + tdField.padding.left.dp.roundToInt(),
+            topMargin + tdField.padding.top.dp.roundToInt(),
+            horizontalPadding + tdField.padding.right.dp.roundToInt(),
+            tdField.padding.bottom.dp.roundToInt()
         )
 
         // The chat style overrides both side margins computed above so the button lines up beside
@@ -350,7 +348,7 @@ open class CtaButton @JvmOverloads constructor(
         // default minimum height.
         minHeight = tdField.layout?.height?.let { size ->
             when (size.unit) {
-                SizeUnit.DP -> size.value.pixelFromDp.roundToInt()
+                SizeUnit.DP -> size.value.dp.roundToInt()
                 else -> resources.getDimensionPixelSize(Dimens.ctaMinHeight)
             }
         } ?: resources.getDimensionPixelSize(Dimens.ctaMinHeight)
@@ -456,11 +454,11 @@ open class CtaButton @JvmOverloads constructor(
                 ?: run {
                     when (name) {
                         ColorName.TEXT -> {
-                            colorSet.text?.run { ColorConverter.convert(this) } ?: android.graphics.Color.WHITE
+                            colorSet.text ?: android.graphics.Color.WHITE
                         }
                         ColorName.BACKGROUND -> {
-                            colorSet.background?.run { ColorConverter.convert(this) }
-                                ?: colorSet.cta?.run { ColorConverter.convert(this) }
+                            colorSet.background
+                                ?: colorSet.cta
                                 ?: android.graphics.Color.WHITE
                         }
                         else -> super.getColor(name)
@@ -470,17 +468,17 @@ open class CtaButton @JvmOverloads constructor(
     }
 
     companion object {
-        private val spinnerSize = 16.px
-        private val spinnerThickness = 2.0f.pixelFromDp
-        private val spacing = 8.px
-        private val sideInset = 24.px
-        private val verticalPadding = 8.px
+        private val spinnerSize = 16.dp
+        private val spinnerThickness = 2.0f.dp
+        private val spacing = 8.dp
+        private val sideInset = 24.dp
+        private val verticalPadding = 8.dp
 
         private fun buildColorManager(context: Context, field: TDField): ColorManager {
             val layout = field.layout
-            val color = getResourceIdOrNull(field.color, context)
-            val textColor = getResourceIdOrNull(field.textColor, context)
-            val bgColor = layout?.backgroundColor?.run { getResourceIdOrNull(this, context) }
+            val color = field.color.getResourceIdOrNull(context)
+            val textColor = field.textColor.getResourceIdOrNull(context)
+            val bgColor = layout?.backgroundColor?.getResourceIdOrNull(context)
             val borderSource = layout?.borderColor
 
             return CtaColorScheme(

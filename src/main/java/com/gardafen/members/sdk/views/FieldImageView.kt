@@ -17,7 +17,7 @@ import org.json.JSONObject
 import app.layout.FieldLayoutRenderer
 import app.db.Dimens
 import app.ui.DimensionUtils
-import styling.applyCornerRadius
+import app.format2.applyCornerRadius
 import app.ui.AppUtils
 import app.ui.FilePicker
 import app.ui.FormField
@@ -68,7 +68,7 @@ class FieldImageView(context: Context, field: Field2) : AppCompatImageView(conte
         setLayoutParams(layoutParams)
         val layout: Layout2? = fieldModel.layout
         if (layout != null) {
-            applyCornerRadius(this, layout)
+            applyCornerRadius(layout)
         }
     }
 

@@ -23,7 +23,6 @@ import colors.ColorSet
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.FieldOption
-import formatting.HexStrings
 import app.db.Dimens
 import app.db.DrawableIds
 import app.screens.ScreenCallbacks
@@ -32,8 +31,8 @@ import typography.ItemListeners
 import app.layout.TextTypography
 import app.ui.SpanTouchMovementMethod
 import app.ui.DimensionUtils
-import utils.applyTypography
-import utils.localize
+import app.format2.applyTypography
+import app.format2.localize
 
 /**
  * One selectable option row of a checkbox group: an indicator on the left, a label beside it, and
@@ -347,14 +346,14 @@ class FieldOptionView(
             // When the single link is the whole text, the entire label acts as one link, so the
             // hint asks for a double tap.
             if (fieldOption.links.size == 1 && fieldOption.links[0].string.equals(fieldOption.text, true)) {
-              content += ". " + localize("Double tap to activate.")
+              content += ". " + "Double tap to activate.".localize()
             } else {
-              content += ". " + localize("Double tap and hold for links menu.")
+              content += ". " + "Double tap and hold for links menu.".localize()
             }
           }
         }
         label.contentDescription = content
-        checkBox.contentDescription = localize("%s Agreement.", label.text) + " " + localize("Double tap to activate.")
+        checkBox.contentDescription = "%s Agreement.".localize(label.text) + " " + "Double tap to activate.".localize()
       }
     }
   }
@@ -383,14 +382,14 @@ class FieldOptionView(
           continue
         }
         submenu.add(current.string).setOnMenuItemClickListener {
-          announceForAccessibility(localize("Loading"))
+          announceForAccessibility("Loading".localize())
           controller.setTitle(current.url)
           false
         }
       }
     }
     super.onCreateContextMenu(menu)
-    announceForAccessibility(localize("Menu Open"))
+    announceForAccessibility("Menu Open".localize())
   }
 
   override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
@@ -418,17 +417,17 @@ class FieldOptionView(
       // Change talkback description to new one
       val sb = StringBuilder()
       sb.append(label.text)
-      sb.append(localize(", checkbox."))
+      sb.append(", checkbox.".localize())
       if (isCheckBoxChecked) {
-        sb.append(localize("Checked."))
+        sb.append("Checked.".localize())
       } else {
-        sb.append(localize("Not checked."))
+        sb.append("Not checked.".localize())
       }
       sb.append("\n")
       if (interactive) {
-        sb.append(localize("Double tap to activate."))
+        sb.append("Double tap to activate.".localize())
       } else {
-        sb.append(localize("Not active."))
+        sb.append("Not active.".localize())
       }
 
       announceForAccessibility(sb.toString())
@@ -498,7 +497,7 @@ class FieldOptionView(
       val hex = ColorManager.Lookup.findHex(colorName, context)
       return when {
         hex != null -> hex
-        colorName == ColorName.BORDER -> "0x" + HexStrings.toHexString(-16752388)
+        colorName == ColorName.BORDER -> "0x" + Integer.toHexString(-16752388)
         else -> super.getColorHex(colorName)
       }
     }

@@ -36,11 +36,11 @@ import factory.isWithinLengthLimits
 import factory.isYearValid
 import factory.isZipCodeValid
 import app.ui.DimensionUtils
-import formatting.applyIcon
-import formatting.applyTypography
-import formatting.localize
-import formatting.tintCompoundDrawables
-import formatting.validateRegex
+import app.format2.applyIcon
+import app.format2.applyTypography
+import app.format2.localize
+import app.format2.tintCompoundDrawables
+import app.format2.validateInput
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.layout.ParagraphTextStyles
@@ -58,7 +58,7 @@ import app.ui.FieldErrorState
 import app.ui.FocusViewUtils
 import ui.FormErrorSource
 import app.ui.FormField
-import ui.setOptionalContentDescription
+import app.ui.setOptionalContentDescription
 
 @SuppressLint("ViewConstructor")
 class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScreen?, tdField: Field2) : LinearLayout(mainAct), FormField, AccessibilityTarget, FormErrorSource {
@@ -185,10 +185,10 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
                 it.leftMargin = DimensionUtils.dpToPx(4)
             }
             setTextColor(0xff181919.toInt())
-            applyTypography(this, CaptionTextStyles.captionRegular)
+            applyTypography(CaptionTextStyles.captionRegular)
             setCompoundDrawablesWithIntrinsicBounds(DrawableIds.errorIcon, 0, 0, 0)
-            tintCompoundDrawables(this, 0xffc9311a.toInt())
-            setOptionalContentDescription(this, contentDescription = mainAct.resources.getString(AppStrings.errorDescription))
+            tintCompoundDrawables(0xffc9311a.toInt())
+            setOptionalContentDescription(contentDescription = mainAct.resources.getString(AppStrings.errorDescription))
             this@FormFieldView.addView(this)
             // setLabelFor keeps a single id, so this replaces the title id set during init. The
             // error view ends up as the label target.
@@ -242,7 +242,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
             // Regex validation runs only if everything before it passed. Otherwise the field stays
             // invalid without evaluating the pattern.
             valid = if (valid) {
-                field.validateRegex(text).first
+                field.validateInput(text).first
             } else {
                 false
             }
@@ -443,7 +443,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         val showError = value && !errorView.text.isNullOrEmpty()
         errorView.visibility = if (showError) View.VISIBLE else View.GONE
 
-        tintCompoundDrawables(errorView, 0xffc9311a.toInt())
+        errorView.tintCompoundDrawables(0xffc9311a.toInt())
         titleView?.setTextColor(if (value) 0xffc9311a.toInt() else 0xff565757.toInt())
         // The container status and title colour follow the flag even when no message is visible.
         formContainer.status = if (value) FieldContainer.FieldStatus.ERROR else FieldContainer.FieldStatus.DEFAULT
@@ -483,7 +483,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         errorView.visibility = View.VISIBLE
         errorView.text = warning ?: ""
 
-        tintCompoundDrawables(errorView, 0xffaa7605.toInt())
+        errorView.tintCompoundDrawables(0xffaa7605.toInt())
         titleView?.setTextColor(0xff565757.toInt())
         formContainer.status = FieldContainer.FieldStatus.WARNING
     }
@@ -699,7 +699,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
             applyTypography(
-                this, CaptionTextStyles.captionMedium
+                CaptionTextStyles.captionMedium
             )
             setTextColor(0xff565757L.toInt())
             text = title
@@ -713,7 +713,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
             applyTypography(
-                this, ParagraphTextStyles.smallRegular
+                ParagraphTextStyles.smallRegular
             )
             setTextColor(0xff565757L.toInt())
             text = subtitle

@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.data.Field2
 import app.chat.BaseScreen
 import events.ControllerProperty
 import app.format2.FieldKey
-import format.applyPadding
+import app.format2.applyPadding
 import app.imageloader.ImageLoader
 import app.layout.FieldLayoutRenderer
 import properties.AccessibilityTarget
@@ -51,7 +51,7 @@ class ImageFieldView constructor(
             setOnClickListener(::handleClick)
         }
 
-        field.layout?.innerPadding?.let { applyPadding(this, it) }
+        field.layout?.innerPadding?.let { applyPadding(it) }
 
         applyStyle()
     }

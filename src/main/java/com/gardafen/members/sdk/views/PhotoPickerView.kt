@@ -16,10 +16,10 @@ import app.db.Dimens
 import app.db.DrawableIds
 import res.TagKeys
 import app.db.ViewIds
-import format.applyTypography
-import format.dp
-import format.localize
-import format.tintCompoundDrawables
+import app.format2.applyTypography
+import app.format2.dp
+import app.format2.localize
+import app.format2.tintCompoundDrawables
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.screens.PhotoUploadController
@@ -31,10 +31,10 @@ import app.ui.FocusViewUtils
 import app.ui.FormField
 import app.ui.FormFieldValidator
 import app.ui.PhotoModalListener
-import ui.getScreenValue
+import app.ui.AppUtils
 import app.ui.LocationLog
-import ui.parsePhotoCount
-import ui.putActionData
+import app.format2.parsePhotoCount
+import app.ui.putActionData
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
@@ -96,7 +96,7 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
         val minField = Field2.getFieldByName(field.screen.hiddenFields, "photo_minimum_limit")
         minPhotos = parsePhotoCount(minField?.text)
         val title = field.title?.takeIf { it.isNotBlank() }
-            ?: localize("Share up to %s photos with the doctor", maxImages)
+            ?: "Share up to %s photos with the doctor".localize(maxImages)
             ?: ""
         // The title is shown when the field has its own non-blank title, or when the limit is 3. A
         // custom limit with no field title gets no title view.
@@ -152,7 +152,7 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
     }
 
     private fun getPhotoModalScreenName(): String {
-        val pmInfo = field.screen?.let { getScreenValue(it, "modal_screen") }
+        val pmInfo = field.screen?.let { AppUtils.getScreenValue(it, "modal_screen") }
         return when (pmInfo) {
             is JSONObject -> pmInfo.fromJsonOrNull<String>() ?: (pmInfo as? String)
             is String -> pmInfo as? String
@@ -180,7 +180,7 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
             }
             setTextColor(-0x1000000)
             setCompoundDrawablesWithIntrinsicBounds(DrawableIds.errorIcon, 0, 0, 0)
-            tintCompoundDrawables(this, 0xFFC9311A.toInt())
+            tintCompoundDrawables(0xFFC9311A.toInt())
         }
     }
 
@@ -432,7 +432,7 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
         return if (!errorField?.text.isNullOrEmpty()) {
             errorField?.text
         } else {
-            localize("Provide at least %s images.", minPhotos)
+            "Provide at least %s images.".localize(minPhotos)
         }
     }
 

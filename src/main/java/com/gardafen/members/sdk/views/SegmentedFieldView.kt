@@ -20,8 +20,9 @@ import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.db.Dimens
 import app.ui.DimensionUtils
-import styling.applyTypography
-import app.ui.ChipDrawables
+import app.format2.applyTypography
+import app.ui.createSelectedTextColors
+import app.ui.createSelectorDrawable
 import app.ui.ColorUtils
 import app.ui.FormField
 import app.ui.MessageFormatters
@@ -96,7 +97,7 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
      */
     private fun applyOptionStyle(textView: TextView, isSelected: Boolean, accessibleUpdate: Boolean) {
         val textStyle = if (isSelected) CaptionTextStyles.captionMedium else CaptionTextStyles.captionRegular
-        applyTypography(textView, textStyle)
+        textView.applyTypography(textStyle)
         if (accessibleUpdate) {
             textView.setSelected(isSelected)
         }
@@ -118,9 +119,9 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
         textView.setPadding(margin, 0, margin, 0)
         textView.setGravity(17)
         textView.setText(label)
-        textView.setTextColor(ChipDrawables.createSelectedTextColors())
+        textView.setTextColor(createSelectedTextColors())
         val color1 = ColorUtils.colorFromName(getContext(), fieldModel.color)
-        val selectorDrawable = ChipDrawables.createSelectorDrawable(color1, -1903617)
+        val selectorDrawable = createSelectorDrawable(color1, -1903617)
         textView.setBackground(selectorDrawable)
         applyOptionStyle(textView, binding, true)
         // The index is captured when the option is created, so the container's children must not

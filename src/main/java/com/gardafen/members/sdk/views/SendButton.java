@@ -25,7 +25,7 @@ import accessibility2.StringAccessibilityDelegate;
 
 import app.chat.ChatFragment;
 import compat.ViewAccessibility;
-import localization.Localizer;
+import app.format2.InputFormatterKt;
 import app.db.DrawableIds;
 import app.screens.ChatScreen;
 import app.ui.AppUtils;
@@ -126,19 +126,19 @@ public class SendButton extends View {
             String res = null;
 
             if(!getAccessibleView().isEnabled()) {
-                res = Localizer.localize("Disabled. Type message to enable");
+                res = InputFormatterKt.localize("Disabled. Type message to enable");
             }
             return res;
         }
 
         @Override
         protected String getContentTitle() {
-            return Localizer.localize("button");
+            return InputFormatterKt.localize("button");
         }
 
         @Override
         protected String getHint() {
-            return Localizer.localize("Double tap to send");
+            return InputFormatterKt.localize("Double tap to send");
         }
     }
     private void updateSlideOut(ValueAnimator valueAnimator) {

@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.data.Field
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.ui.DimensionUtils
-import utils.applyTypography
+import app.format2.applyTypography
 
 /**
  * SwitchFieldView

@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.SdkCore
 import kotlin.properties.Delegates
 import app.ui.DimensionUtils
-import utils.localize
+import app.format2.localize
 import app.accessibility.SwitchAccessibility
 
 /**
@@ -61,8 +61,8 @@ class SwitchView(
      */
     private var _isChecked: Boolean by Delegates.observable(false) { _, _, newValue ->
         announceForAccessibility(
-            if (isChecked) localize("selected")
-            else localize("not selected")
+            if (isChecked) "selected".localize()
+            else "not selected".localize()
         )
         checkedChangeListener?.onCheckedChanged(this, newValue)
     }

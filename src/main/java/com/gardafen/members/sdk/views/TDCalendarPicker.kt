@@ -21,12 +21,12 @@ import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.MonthView
 
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.SdkStrings
 import com.gardafen.members.sdk.data.Field2
 
 import app.ui.DimensionUtils
-import extensions.setAccessibilityInfo
-import extensions.applyTypography
+import app.format2.setAccessibilityInfo
+import app.format2.applyTypography
+import app.format2.localize
 
 import app.db.DrawableIds
 import app.db.ViewIds
@@ -262,9 +262,9 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
             val cellBg = StateListDrawable()
 
             if (cellView.m() && !cellView.isSelected()) {
-                applyTypography(cellView, ParagraphTextStyles.bodyBold)
+                cellView.applyTypography(ParagraphTextStyles.bodyBold)
             } else {
-                applyTypography(cellView, CaptionTextStyles.captionRegular)
+                cellView.applyTypography(CaptionTextStyles.captionRegular)
             }
 
             // A ColorStateList uses the first matching state set, so focus outranks selection,
@@ -372,12 +372,12 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
 
         previousMonthBut.setColorFilter(-11118761)
         previousMonthBut.setBackgroundResource(DrawableIds.navigationButtonBackground)
-        previousMonthBut.setContentDescription(SdkStrings.text("Previous month"))
+        previousMonthBut.setContentDescription("Previous month".localize())
         previousMonthBut.setOnClickListener { view -> onPreviousClick(this, previousMonthBut, nextMonthBut, view) }
 
         nextMonthBut.setColorFilter(-11118761)
         nextMonthBut.setBackgroundResource(DrawableIds.navigationButtonBackground)
-        nextMonthBut.setContentDescription(SdkStrings.text("Next month"))
+        nextMonthBut.setContentDescription("Next month".localize())
         nextMonthBut.setOnClickListener { view -> onNextClick(this, previousMonthBut, nextMonthBut, view) }
     }
 

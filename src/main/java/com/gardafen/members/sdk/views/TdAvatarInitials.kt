@@ -9,8 +9,8 @@ import android.view.Gravity
 import androidx.core.content.ContextCompat
 
 import app.db.ColorIds
-import extensions.getInitials
-import extensions.getResourceIdOrNull
+import app.format2.getInitials
+import app.format2.getResourceIdOrNull
 import app.ui.ColorUtils
 
 import com.gardafen.members.sdk.data.Field2

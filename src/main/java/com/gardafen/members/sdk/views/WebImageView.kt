@@ -19,13 +19,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.db.Dimens
 import app.ui.DimensionUtils
-import utils.ZERO_SIZE
-import utils.applyTypography
-import utils.createRoundedOutline
-import utils.getResourceIdOrNull
-import utils.localize
-import utils.roundedOutlineProvider
-import utils.setTextAlignment
+import app.format2.ZERO_SIZE
+import app.format2.applyTypography
+import app.format2.createRoundedOutline
+import app.format2.getResourceIdOrNull
+import app.format2.localize
+import app.format2.roundedOutlineProvider
+import app.format2.setTextAlignment
 import imageloader.ImageLoadCallback
 import app.imageloader.ImageLoader
 import app.imageloader.MediaCallback
@@ -125,7 +125,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
             BorderStyle.fromLayoutOrNull(layout)?.let { setBorder(it) }
 
             layout.backgroundColor?.let { bgColorName ->
-                getResourceIdOrNull(bgColorName, context)?.let { resId ->
+                bgColorName.getResourceIdOrNull(context)?.let { resId ->
                     setBackgroundColor(resId.toInt())
                 }
             }
@@ -158,7 +158,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
         params.gravity = Gravity.CENTER
         // Spinner color falls back from the field text color resource to the layout border color,
         // then to the app primary color.
-        val spinnerColor = field?.textColor?.let { getResourceIdOrNull(it, context) } ?: field?.layout?.borderColor ?: ColorUtils.getPrimaryColor(context)
+        val spinnerColor = field?.textColor?.getResourceIdOrNull(context) ?: field?.layout?.borderColor ?: ColorUtils.getPrimaryColor(context)
         spinner.setColor(spinnerColor)
 
         addView(spinner, params)
@@ -234,7 +234,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
         val textColor = field
             ?.let {
                 it.textColor?.let {
-                    getResourceIdOrNull(it, label.context)
+                    it.getResourceIdOrNull(label.context)
                 }
             }
             ?: -1
@@ -383,7 +383,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
     override fun onAccept() {
         label?.alpha = 0f
         spinner.visibility = View.VISIBLE
-        announceForAccessibility(localize("Loading."))
+        announceForAccessibility("Loading.".localize())
     }
 
     override fun onDismiss() {

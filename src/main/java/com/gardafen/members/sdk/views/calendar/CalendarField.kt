@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.db.LayoutIds
 import app.fields.DateSlotField
-import utils.localize
+import app.format2.localize
 import app.layout.FieldLayoutRenderer
 import screens.ControllerActions
 import app.ui.CalendarUtils
@@ -62,14 +62,14 @@ class CalendarField(activityBase: MainActivity2, field: Field2, baseViewControll
     get() = if (calendarPickerView?.selectedDate == null) {
       super.errorTitle
     } else {
-      localize("Visit time")
+      "Visit time".localize()
     }
 
   override val fieldErrorMessage: String
     get() = if (calendarPickerView?.selectedDate == null) {
-      localize("Please pick a date.")
+      "Please pick a date.".localize()
     } else {
-      localize("You must select at least one time slot before you can continue.")
+      "You must select at least one time slot before you can continue.".localize()
     }
 
   // Combines the picked day with the picked time slot in the target time zone

@@ -12,9 +12,9 @@ import android.widget.TextView
 import app.db.ViewIds
 import app.fields.DateFieldBase
 import app.ui.DimensionUtils
-import format2.applyTypography
-import format2.localize
-import format2.setBackgroundState
+import app.format2.applyTypography
+import app.format2.localize
+import app.format2.setBackgroundState
 import app.layout.CaptionTextStyles
 import app.screens.ScreenCallbacks
 import app.ui.AnimatedStateDrawable
@@ -146,7 +146,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 			tv.visibility = VISIBLE
 			// The date is formatted with the device locale's medium style, not with
 			// targetTimeZone, because dayFormat keeps the default time zone.
-			tv.text = localize("Visit times for %s*", dayFormat.format(date))
+			tv.text = "Visit times for %s*".localize(dayFormat.format(date))
 		}
 	}
 
@@ -173,7 +173,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 	}
 
 	protected open val errorTitle: String?
-		get() = localize("Visit date")
+		get() = "Visit date".localize()
 
 	override fun hasError(): Boolean {
 		return errorStatus
@@ -191,7 +191,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 		calendarDataModel = parseCalendarDataModel(json, targetTimeZone)
 
 		titleView = findViewById<TextView>(ViewIds.visitDateTitle)?.apply {
-			text = localize("Visit date*")
+			text = "Visit date*".localize()
 			setTextColor(0xFF565757.toInt())
 			applyTypography(CaptionTextStyles.captionMedium)
 		}

@@ -26,8 +26,8 @@ import theme.ColorManager
 import theme.ColorSet
 import app.ui.FontFactory
 import app.ui.DimensionUtils
-import utils.getResourceIdOrNull
-import utils.keyOf
+import app.format2.getResourceIdOrNull
+import app.format2.FieldKey
 
 @SuppressLint("ViewConstructor")
 class ActionButtonsView(
@@ -161,11 +161,11 @@ class ActionButtonsView(
     private fun createActionButton(action: ChatAction): ChatActionView {
         val colorSet = ColorSet.factory(context, field)
         val buttonBorderColor = action.actionTextColor?.let { color ->
-            getResourceIdOrNull(color, context)
+            color.getResourceIdOrNull(context)
         }
         val backgroundColor = ContextCompat.getColor(context, ColorIds.defaultActionText)
         val textColor = action.textColor?.let { color ->
-            getResourceIdOrNull(color, context)
+            color.getResourceIdOrNull(context)
         }
 
         val actionColorSet = ChatActionView.ActionColors(
@@ -259,7 +259,7 @@ class ActionButtonsView(
     private fun handleActionClick(action: ChatAction) {
         actionClick?.onActionClicked(action)
         // The listener runs before the controller is told about the click.
-        controller.dispatch(ControllerEvent.ON_CLICK_EVENT, field.keyOf())
+        controller.dispatch(ControllerEvent.ON_CLICK_EVENT, FieldKey.of(field))
     }
 
     override fun update() {

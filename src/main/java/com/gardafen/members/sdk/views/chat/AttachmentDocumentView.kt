@@ -13,7 +13,7 @@ import app.db.Dimens
 import app.db.DrawableIds
 import app.db.LayoutIds
 import app.db.ViewIds
-import utils.FileFormatter
+import app.ui.FileFormatter
 import model.ChatMessage
 import app.ui.FontFactory
 import com.gardafen.members.sdk.data.Field2

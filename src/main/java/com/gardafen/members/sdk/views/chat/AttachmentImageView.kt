@@ -17,12 +17,12 @@ import app.db.Dimens
 import app.db.LayoutIds
 import app.db.ViewIds
 import events.ControllerEvent
-import utils.keyOf
-import utils.FileFormatter
+import app.format2.FieldKey
+import app.ui.FileFormatter
 import app.imageloader.ImageLoader
 import model.Attachment
 import model.ChatMessage
-import ui.getPixelDimension
+import app.ui.DimensionUtils
 import app.ui.FontFactory
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.TextStyle
@@ -40,7 +40,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
 
   private fun onImageClick(controller: BaseScreen, field: Field2, view: View) {
     controller.onAction(field.action, field)
-    controller.dispatchEvent(ControllerEvent.ON_CLICK_EVENT, keyOf(field))
+    controller.dispatchEvent(ControllerEvent.ON_CLICK_EVENT, FieldKey.of(field))
   }
 
   /**
@@ -59,7 +59,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
       "document" -> {
         FileFormatter.bindDocumentPreview(view, it)
         view.setBackgroundColor(ContextCompat.getColor(view.context, ColorIds.documentPreviewBackground))
-        val dimension = view.context.getPixelDimension(Dimens.documentPreviewPadding);
+        val dimension = DimensionUtils.getPixelDimension(view.context, Dimens.documentPreviewPadding);
         view.setPadding(dimension, dimension, dimension, dimension);
         view.scaleType = ImageView.ScaleType.FIT_CENTER
         view
@@ -89,7 +89,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
       else -> {
         // The group width is fixed only in the three-image case.
         val params = group.layoutParams
-        params.width = context.getPixelDimension(Dimens.smallImagesWidth)
+        params.width = DimensionUtils.getPixelDimension(context, Dimens.smallImagesWidth)
         group.layoutParams = params
         bindAttachment(imageView0, attachments[0])
         bindAttachment(imageView2, attachments[1])
@@ -108,7 +108,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
       val imageView = findViewById<ImageView>(ViewIds.ivAttachmentImage)
       val params = imageView.layoutParams as LinearLayout.LayoutParams
       params.marginStart = 0
-      params.marginEnd = context.getPixelDimension(Dimens.attachmentImageMarginEnd)
+      params.marginEnd = DimensionUtils.getPixelDimension(context, Dimens.attachmentImageMarginEnd)
       imageView.layoutParams = params
     }
   }

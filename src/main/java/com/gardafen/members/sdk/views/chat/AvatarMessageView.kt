@@ -14,7 +14,7 @@ import app.chat.BaseScreen
 import styling.FieldColors
 import theme.ColorManager
 import theme.ColorManagerFactory
-import ui.parseAndFormat
+import app.ui.parseAndFormat
 import app.ui.DimensionUtils
 import app.format2.DrawableResources
 
@@ -197,8 +197,8 @@ class AvatarMessageView(
     private val timestampText: String
         get() {
             return parseAndFormat(
-                displayString = timestampLabel.text.toString(),
-                inputPattern = timestampPattern
-            )
+                text = timestampLabel.text.toString(),
+                format = timestampPattern
+            ).orEmpty()
         }
 }

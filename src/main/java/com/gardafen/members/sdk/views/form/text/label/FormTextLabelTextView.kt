@@ -29,9 +29,9 @@ import app.db.Dimens
 import app.db.DrawableIds
 import app.db.ViewIds
 import app.ui.DimensionUtils
-import utils.applyPadding
-import utils.localize
-import utils.toStringOrEmpty
+import app.format2.applyPadding
+import app.format2.localize
+import app.format2.toStringOrEmpty
 import app.layout.FontFamily
 import app.layout.HeadingTextStyles
 import app.layout.ParagraphTextStyles
@@ -48,7 +48,7 @@ import app.ui.ErrorDisplay
 import app.ui.FontFactory
 import ui.FormField
 import app.ui.SpanTouchMovementMethod
-import ui.titleContainsLinkText
+import app.ui.titleContainsLinkText
 
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.SdkCore
@@ -143,7 +143,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 		// labelStyle must be assigned before setText, since setText and applyFont read it.
 		labelStyle = TextFieldStyle(context, field)
 
-		setText(toStringOrEmpty(labelStyle.title))
+		setText(labelStyle.title.toStringOrEmpty())
 
 		applyFont()
 
@@ -173,7 +173,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 		applyMaxLines()
 
 		labelStyle.layout?.let { l -> this.setLayout(l, false) }
-		labelStyle.innerPadding?.let { p -> applyPadding(this, p) }
+		labelStyle.innerPadding?.let { p -> applyPadding(p) }
 
 		setOnClickListener { view ->
 			val listener = field.clickActionListener
@@ -462,7 +462,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 			}
 
 			if (filteredLinks.isNotEmpty()) {
-				menu.setHeaderTitle(localize("Links"))
+				menu.setHeaderTitle("Links".localize())
 
 				for (link in filteredLinks) {
 					menu.add(link.string)
@@ -472,13 +472,13 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 						}
 				}
 
-				menu.add(localize("Close")).setOnMenuItemClickListener {
+				menu.add("Close".localize()).setOnMenuItemClickListener {
 					menu.close()
 					true
 				}
 			}
 
-			announceForAccessibility(localize("Links menu open"))
+			announceForAccessibility("Links menu open".localize())
 		}
 
 		super.onCreateContextMenu(menu)

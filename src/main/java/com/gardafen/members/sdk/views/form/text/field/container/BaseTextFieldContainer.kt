@@ -19,11 +19,12 @@ import app.chat.BaseScreen
 import app.ui.StyleStateDrawable
 import app.ui.StyleStateDrawable.ViewState
 import app.ui.TrackingListener
-import ui.getParam
-import ui.hasParam
+import app.ui.AppUtils
+import app.ui.hasParam
 import app.ui.DimensionUtils
-import util.localize
-import util.tintForStatus
+import app.format2.localize
+import app.format2.localizeOrEmpty
+import app.format2.tintForStatus
 import app.field.AsyncFieldValidator
 
 /**
@@ -188,8 +189,8 @@ internal abstract class BaseTextFieldContainer(
 
         // The localized current location suffix is stripped first, so "Boston <suffix>" still
         // matches "Boston".
-        val displayText = text.replace(" ${localize("current_location")}", "")
-        val searchData = tdField.getParam("search_data")
+        val displayText = text.replace(" ${"current_location".localize()}", "")
+        val searchData = AppUtils.getFieldValue(tdField, "search_data")
         if (searchData is JSONArray) {
             for (i in 0 until searchData.length()) {
                 val entry = searchData.optJSONObject(i) ?: continue
@@ -217,18 +218,18 @@ internal abstract class BaseTextFieldContainer(
         { gen, _ ->
             iconDone?.visibility = View.GONE
             iconAsyncValidationError?.visibility = View.VISIBLE
-            finishValidation(localize("Validation Failed."), gen)
+            finishValidation("Validation Failed.".localizeOrEmpty(), gen)
         },
         { gen, _ ->
             iconAsyncValidationError?.visibility = View.GONE
             // Success plays the checkmark animation instead of only toggling visibility.
             iconDone?.startAnimation()
-            finishValidation(localize("Validated Successfully."), gen)
+            finishValidation("Validated Successfully.".localizeOrEmpty(), gen)
         },
         { gen, _ ->
             iconDone?.visibility = View.GONE
             iconAsyncValidationError?.visibility = View.VISIBLE
-            finishValidation(localize("Validation Failed"), gen)
+            finishValidation("Validation Failed".localizeOrEmpty(), gen)
         },
     )
 

@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import app.chat.BaseScreen
-import format.formatDateInput
-import format.formatExpiry
-import format.formatPhone
-import format.formatZip
-import format.normalizeMonth
-import format.validateDigitsUpTo4
+import app.format2.formatDateInput
+import app.format2.formatExpiry
+import app.format2.formatPhone
+import app.format2.formatZip
+import app.format2.normalizeMonth
+import app.format2.validateDigitsUpTo4
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
@@ -152,22 +152,22 @@ abstract class BaseTextFieldContainer2(tdField: Field2, mainAct: MainActivity2, 
                 ) {
                     // Each formatter returns null to reject an edit, and the text captured in
                     // beforeTextChanged is then put back. Only the first matching option applies.
-                    text = formatDateInput(curr, start, count, tdField) ?: cache
+                    text = curr.formatDateInput(start, count, tdField) ?: cache
                 } else if (params != null && params.contains("TDFieldOptionPhoneNumber")
                 ) {
-                    text = formatPhone(curr, tdField) ?: cache
+                    text = curr.formatPhone(tdField) ?: cache
                 } else if (params != null && params.contains("TDFieldOptionZipCode")
                 ) {
-                    text = formatZip(curr) ?: cache
+                    text = curr.formatZip() ?: cache
                 } else if (params != null && params.contains("TDFieldOptionMonth")
                 ) {
-                    text = normalizeMonth(curr) ?: cache
+                    text = curr.normalizeMonth() ?: cache
                 } else if (params != null && params.contains("TDFieldOptionYear")
                 ) {
-                    text = validateDigitsUpTo4(curr) ?: cache
+                    text = curr.validateDigitsUpTo4() ?: cache
                 } else if (params != null && params.contains("TDFieldOptionCreditCardExpDate")
                 ) {
-                    text = formatExpiry(curr) ?: cache
+                    text = curr.formatExpiry() ?: cache
                 }
                 // The close button follows the text after formatting: hidden when the field is
                 // empty, otherwise shown subject to showCloseButton's rule.

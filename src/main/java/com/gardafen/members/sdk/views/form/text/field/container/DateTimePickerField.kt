@@ -29,7 +29,7 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import app.chat.BaseScreen
 import app.ui.DimensionUtils
-import utils.localizeOrEmpty
+import app.format2.localizeOrEmpty
 import kotlin.math.ceil
 
 /**
@@ -203,8 +203,8 @@ class DateTimePickerField(
 			maxHour = 21
 			timeInterval = 3600f // 1 hour
 			instructionText =
-				(if (nextAvailableOption) "${localizeOrEmpty("ASAP visits are 24/7.")} " else "") +
-						localizeOrEmpty("Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.")
+				(if (nextAvailableOption) "${"ASAP visits are 24/7.".localizeOrEmpty()} " else "") +
+						"Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.".localizeOrEmpty()
 		}
 		LocationLog.info(this@DateTimePickerField, "FormDatePicker, minHour: $minHour, maxHour: $maxHour, timeInterval: $timeInterval")
 
@@ -260,10 +260,10 @@ class DateTimePickerField(
 	private fun initDayOptions() {
 		if (nextAvailableOption) {
 			dayValues = arrayOf("ASAP", "Today", "Tomorrow")
-			dayLabels = arrayOf(localizeOrEmpty("ASAP"), localizeOrEmpty("Today"), localizeOrEmpty("Tomorrow"))
+			dayLabels = arrayOf("ASAP".localizeOrEmpty(), "Today".localizeOrEmpty(), "Tomorrow".localizeOrEmpty())
 		} else {
 			dayValues = arrayOf("Today", "Tomorrow")
-			dayLabels = arrayOf(localizeOrEmpty("Today"), localizeOrEmpty("Tomorrow"))
+			dayLabels = arrayOf("Today".localizeOrEmpty(), "Tomorrow".localizeOrEmpty())
 		}
 	}
 
@@ -800,11 +800,11 @@ class DateTimePickerField(
 			// replaces the label with the localized one, so getText afterwards returns the
 			// localized form.
 			setText("As soon as possible")
-			datePickerTextView?.text = localizeOrEmpty("As soon as possible")
+			datePickerTextView?.text = "As soon as possible".localizeOrEmpty()
 		} else {
 			setText("$d, $h:$m $ap")
 			datePickerTextView?.text =
-				localizeOrEmpty(d) + ", " + h + ":" + m + " " + localizeOrEmpty(ap)
+				d.localizeOrEmpty() + ", " + h + ":" + m + " " + ap.localizeOrEmpty()
 		}
 	}
 

@@ -152,7 +152,7 @@ class DefaultFieldContainer(
                 // Search fields may carry a localized current-location suffix after a space; the
                 // getter strips it so callers see only the typed text. An empty value skips the
                 // replace.
-                s.replace(" " + localize("current_location"), "")
+                s.replace(" " + "current_location".localize(), "")
             } else {
                 s
             }

@@ -14,8 +14,8 @@ import android.widget.LinearLayout
 import app.chat.BaseScreen
 import field.FieldEditText
 import app.ui.DimensionUtils
-import ui.getMaxLength
-import ui.getMinLength
+import app.ui.getMaxLength
+import app.ui.getMinLength
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.CharCountView

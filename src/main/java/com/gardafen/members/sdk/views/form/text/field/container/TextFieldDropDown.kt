@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import app.accessibility.DropDownAccessibility
 import app.chat.BaseScreen
 import app.db.Dimens
-import localization.localizeOrEmpty
+import app.format2.localizeOrEmpty
 import app.ui.AppUtils
 import app.ui.LocationLog
 import com.gardafen.members.sdk.MainActivity2
@@ -201,7 +201,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
                     val selectedString = dropDownItems[position]
                     dropDown.setSelection(position)
                     if (TextUtils.isEmpty(selectedString)) {
-                        view.contentDescription = localizeOrEmpty("No option selected")
+                        view.contentDescription = "No option selected".localizeOrEmpty()
                     }
                     val changedListener = container.itemChangedListener
                     changedListener?.onItemChanged()
@@ -392,15 +392,11 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
             private fun announceDropDownClosed(container: TextFieldDropDown) {
                 if (container.getText().isNotEmpty()) {
                     container.dropDown.announceForAccessibility(
-                        localizeOrEmpty("Option selected.") + " " + localizeOrEmpty(
-                            "Dropdown Closed."
-                        )
+                        "Option selected.".localizeOrEmpty() + " " + "Dropdown Closed.".localizeOrEmpty()
                     )
                 } else {
                     container.dropDown.announceForAccessibility(
-                        localizeOrEmpty("Nothing selected.") + " " + localizeOrEmpty(
-                            "Dropdown Closed."
-                        )
+                        "Nothing selected.".localizeOrEmpty() + " " + "Dropdown Closed.".localizeOrEmpty()
                     )
                 }
             }
@@ -432,7 +428,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
 
                 dropDown.showPopup()
                 dropDown.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
-                dropDown.announceForAccessibility(localizeOrEmpty("Dropdown Open"))
+                dropDown.announceForAccessibility("Dropdown Open".localizeOrEmpty())
             }
         }
     }
