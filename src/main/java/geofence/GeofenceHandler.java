@@ -401,10 +401,10 @@ final public class GeofenceHandler extends BackgroundThread {
 						if (campaignsExport.size() > 0) {
 							// Preferences are written only when the export is non-empty. Otherwise
 							// the previously stored JSON stays in place for getGeofenceDetails.
-							prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonConverter.toJson(campaignsExport).toString()).commit();
+							prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonConverter.wrap(campaignsExport).toString()).commit();
 						}
 						if (notificationsExport.size() > 0) {
-							prefs.edit().putString("gardafen_sdk_pref_geofence_notifications", JsonConverter.toJson(notificationsExport).toString()).commit();
+							prefs.edit().putString("gardafen_sdk_pref_geofence_notifications", JsonConverter.wrap(notificationsExport).toString()).commit();
 						}
 					}
 					// Location updates and geofence registration happen only once the API client

@@ -308,7 +308,7 @@ public final class AppUtils {
      */
     public static CharSequence markdownToSpanned(Context context, TextView target, String markdown) {
         String source = markdown != null ? markdown : "";
-        String html = TextUtilsHtml.escape(source)
+        String html = source.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replaceAll("\\[([^\\]]+)\\]\\(([^)\\s]+)\\)", "<a href=\"$2\">$1</a>")
                 .replaceAll("\\*\\*(.+?)\\*\\*", "<b>$1</b>")
                 .replaceAll("__(.+?)__", "<b>$1</b>")
@@ -319,13 +319,6 @@ public final class AppUtils {
         if (target != null)
             target.setText(spanned);
         return spanned;
-    }
-
-    /** HTML escaping for the markdown conversion: only the characters HTML would read as markup. */
-    private static final class TextUtilsHtml {
-        static String escape(String text) {
-            return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        }
     }
 
     /**
