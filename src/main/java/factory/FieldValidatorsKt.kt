@@ -1,13 +1,13 @@
 package factory
 
 import android.text.TextUtils
-import formatting.localizeOrFormat
-import formatting.validateInput
-import ui.FieldDataUtils
-import ui.Logger2
-import ui.getDateFormat
-import ui.getMaxLength
-import ui.getMinLength
+import app.format2.localizeOrFormat
+import app.format2.validateInput
+import app.ui.AppUtils
+import app.ui.LocationLog
+import app.ui.getDateFormat
+import app.ui.getMaxLength
+import app.ui.getMinLength
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.form.text.field.container.BaseTextFieldContainer
@@ -79,7 +79,7 @@ internal fun getValidationError(host: FormFieldView): String? {
     if(!host.isValidState()) {
 
         if(host.field?.params?.contains("TDFieldOptionRegexValidation") == true) {
-            return validateInput(host.field, host.text).second
+            return host.field.validateInput(host.text).second
         }
         // Async field validation provides a specific message to show
         if(host.field?.params?.contains("TDFieldOptionAsyncValidation") == true) {
@@ -90,7 +90,7 @@ internal fun getValidationError(host: FormFieldView): String? {
         // Date of birth with a missing or wrong year
         val text = host.fieldValue
         if (host.field?.params?.contains("TDFieldOptionDateOfBirth") == true
-                && FieldDataUtils.countOccurrences(text, "/") == 2) {
+                && AppUtils.countOccurrences(text, "/") == 2) {
             // This takes everything after the first slash, so with "12/05/19" the result is
             // "05/19", which is 5 characters and gets the 4-digit message.
             val result = text?.substring(text.indexOf("/") + 1)
@@ -118,7 +118,7 @@ private fun getPhoneFormatError(host: FormFieldView): String?
     // checked.
     val int = host.field?.params?.contains("TDFieldOptionPhoneInternationalFormat") == true
     val example = if (int) "00 00 00 00" else "(000) 000-0000"
-    return localizeOrFormat("Expected format %s.", example)
+    return "Expected format %s.".localizeOrFormat(example)
 }
 
 internal fun isWithinLengthLimits(host: FormFieldView): Boolean {
@@ -153,7 +153,7 @@ internal fun isPhoneNumberValid(host: FormFieldView): Boolean {
         if(expression.length == 0)
             expression = "^\\([1-9][0-9]{2}\\)\\s[0-9]{3}-[0-9]{4}$"
     }
-    Logger2.info(host, "Phone pattern" + expression)
+    LocationLog.info(host, "Phone pattern" + expression)
     val pattern = Pattern.compile(expression)
     val matcher = pattern.matcher(host.text)
     return matcher.matches()

@@ -7,8 +7,8 @@ import app.json.JsonDeserializerRegistry
 import app.palette.model.Palette
 import app.palette.parser.PaletteParser
 import app.palette.source.PaletteDataSource
-import app.ui.Logger2
-import app.ui.getScreenValue
+import app.ui.LocationLog
+import app.ui.AppUtils
 
 import org.json.JSONObject
 
@@ -40,7 +40,7 @@ object ThemeManager {
     fun getPalette(paletteId: String): Palette {
         val palette = palettesById[paletteId]
         if (palette == null) {
-            Logger2.info(this, "No palette found with id=[$paletteId]. Available ids=${palettesById.keys}")
+            LocationLog.info(this, "No palette found with id=[$paletteId]. Available ids=${palettesById.keys}")
         }
         // Unknown ids never fail; callers always get a palette.
         return palette ?: Palette.DEFAULT
@@ -53,13 +53,13 @@ object ThemeManager {
     fun getScreenPalette(screen: Screen) = resolvePalette(screen, "screen")
 
     private fun resolvePalette(screen: Screen, type: String): Palette {
-        val paletteInfo = screen.getScreenValue("paletteInfo").toJsonObjectOrNull()
+        val paletteInfo = AppUtils.getScreenValue(screen, "paletteInfo").toJsonObjectOrNull()
         // A screen without paletteInfo still goes through getPalette and gets the same fallback.
         return getPalette(paletteInfo?.optString(type) ?: "")
     }
 
     fun loadFromScreen(screen: Screen) {
-        val paletteData = screen.getScreenValue("palettes").toJsonObjectOrNull() ?: return
+        val paletteData = AppUtils.getScreenValue(screen, "palettes").toJsonObjectOrNull() ?: return
         applyPalettes(paletteData)
     }
 
@@ -87,7 +87,7 @@ object ThemeManager {
                     "No [${JsonDeserializer::class.simpleName}] found for class ${JSONObject::class}. " +
                         "It should be added manually to ${JsonDeserializerRegistry::class.qualifiedName}.jsonDeserializableMap"
                 )
-        }.onFailure { Logger2.error(JsonDeserializerRegistry, it.message) }.getOrNull()
+        }.onFailure { LocationLog.error(JsonDeserializerRegistry, it.message) }.getOrNull()
         // A missing deserializer or a null result keeps the original object.
         return deserializer?.fromJsonOrNull(json) as JSONObject? ?: json
     }

@@ -42,16 +42,14 @@ import app.db.DrawableIds
 import app.db.ViewIds
 import app.events.AppEvent
 import app.events.EventSource
-import app.format2.DimensionUtils
-import app.format2.focus
+import app.ui.DimensionUtils
+import app.format2.ViewAccessibility
+import app.format2.detachDeleteOnBackPressedViews
 import app.format2.hasDeleteOnBackPressedView
 import app.format2.hide
 import app.format2.localize
-import app.format2.merge
-import app.format2.parseFields
-import app.format2.sendAccessibilityFocus
+import app.format2.JsonArrayUtils
 import app.format2.show
-import app.format2.showProgress
 import app.json.toJsonOrNullOrSelf
 import app.messaging.ActionButton
 import app.messaging.ChatConfiguration
@@ -70,11 +68,11 @@ import app.palette.ColorName
 import app.ui.AppUtils
 import app.ui.AttachmentHelper
 import app.ui.ColorUtils
-import app.ui.DebugLog
+import app.ui.LocationLog
 import app.ui.FilePicker
 import app.ui.FontFactory
-import app.ui.JsonConversions
-import app.ui.KeyboardUtils
+import app.ui.JsonConverter
+import app.ui.isKeyboardOpen
 import app.ui.ScreenParser
 import app.ui.flattenViews
 import app.ui.getFieldData
@@ -114,7 +112,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun loadPagination() {
-		val pagination = AppUtils.getValue(screenData, "pagination")
+		val pagination = AppUtils.getScreenValue(screenData, "pagination")
 		if (pagination is JSONObject) {
 			paginator = ReversePagination(rootScrollView, this, screenItemsContainer, mainAct).apply {
 				configure(pagination)
@@ -123,7 +121,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun loadConfiguration() {
-		val dataObj = AppUtils.getValue(screenData, "configuration").toJsonOrNullOrSelf<JSONObject>()
+		val dataObj = AppUtils.getScreenValue(screenData, "configuration").toJsonOrNullOrSelf<JSONObject>()
 		configuration = dataObj?.let { dObj ->
 			ChatConfiguration.fromJsonOrNull(dObj)?.also { applyInputState(it) }
 		}
@@ -137,20 +135,20 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun loadParticipantsAndRoom() {
-		(AppUtils.getValue(screen, "auto_response_disclaimer") as? String)?.let {
+		(AppUtils.getScreenValue(screen, "auto_response_disclaimer") as? String)?.let {
 			autoResponseDisclaimer = it
 		}
-		(AppUtils.getValue(screen, "is_follow_up") as? Boolean)?.let {
+		(AppUtils.getScreenValue(screen, "is_follow_up") as? Boolean)?.let {
 			isFollowUp = it
 		}
-		val participantsArray = AppUtils.getValue(screen, "participants") as JSONArray?
+		val participantsArray = AppUtils.getScreenValue(screen, "participants") as JSONArray?
 		participantsArray?.let {
 			for (index in 0 until it.length()) {
 				val participantObj = it.getJSONObject(index)
 				participants.add(ChatParticipant.fromJson(participantObj))
 			}
 		}
-		(AppUtils.getValue(screen, "room_id") as? Int)?.let {
+		(AppUtils.getScreenValue(screen, "room_id") as? Int)?.let {
 			roomId = it
 		}
 	}
@@ -268,7 +266,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun createConfiguration(): FilePicker.Options {
-		DebugLog.debug(this, "Create configuration ")
+		LocationLog.debug(this, "Create configuration ")
 		// Without configuration, camera, photo library and all file types are allowed.
 		return configuration?.let {
 			FilePicker.Options(
@@ -313,7 +311,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 
 		subtitleView?.apply {
-			text = AppUtils.getValue(screen, "subtitle") as String?
+			text = AppUtils.getScreenValue(screen, "subtitle") as String?
 			setTextColor(headerColorMap.getColor(ColorName.TEXT))
 		}
 	}
@@ -433,7 +431,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun getFetchAction(): Action? {
-		return (AppUtils.getValue(screenData, "fetch_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }
+		return (AppUtils.getScreenValue(screenData, "fetch_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }
 	}
 
 	private fun findParticipantForBubble(bubble: MessagingBubble): ChatParticipant? {
@@ -480,7 +478,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun resolveTintColor(): Int {
-		return AppUtils.getValue(screenData, "tint_color").toJsonOrNullOrSelf<String>()?.let {
+		return AppUtils.getScreenValue(screenData, "tint_color").toJsonOrNullOrSelf<String>()?.let {
 			ColorUtils.colorFromName(mainAct, it)
 		} ?: 23701
 	}
@@ -693,7 +691,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	 * The 300 ms delay lets the scroll settle before accessibility focus moves to the message.
 	 */
 	private fun scrollToViewDelayed(messageView: View) {
-		screenItemsContainer.postDelayed({ messageView.sendAccessibilityFocus() }, 300L)
+		screenItemsContainer.postDelayed({ ViewAccessibility.requestAccessibilityFocus(messageView) }, 300L)
 	}
 
 	private fun createGlobalLayoutListener() {
@@ -701,10 +699,10 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
 			// The first keyboard state is read when the listener is created. Only a change in that
 			// state triggers a scroll.
-			private var keyboardVisible = KeyboardUtils.isKeyboardVisible(activity)
+			private var keyboardVisible = activity.isKeyboardOpen
 
 			override fun onGlobalLayout() {
-				val visible = KeyboardUtils.isKeyboardVisible(activity)
+				val visible = activity.isKeyboardOpen
 				if (visible != keyboardVisible) {
 					scrollToBottom()
 					keyboardVisible = visible
@@ -810,8 +808,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		// once and then cleared.
 		super.onMessageSent(body)
 		urlRequest.params.put("body", body)
-		(AppUtils.getValue(screen, "create_message_params") as? JSONObject)?.let {
-			urlRequest.params.putAll(JsonConversions.toMap(it))
+		(AppUtils.getScreenValue(screen, "create_message_params") as? JSONObject)?.let {
+			urlRequest.params.putAll(JsonConverter.toMap(it))
 		}
 		messageTypeCode?.let {
 			urlRequest.params.put("message_type_cd", it)
@@ -825,8 +823,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		if (paginationPending) {
 			return
 		}
-		(AppUtils.getValue(screenData, "fetch_pagination_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }?.also {
-			it.data.merge(paginationParams)
+		(AppUtils.getScreenValue(screenData, "fetch_pagination_action") as? JSONObject)?.let { ScreenParser.parseAction(it) }?.also {
+			JsonArrayUtils.merge(it.data, paginationParams)
 			handleAction(it, false)
 			// Set after the action is dispatched; handleAction is called with clearCache false, so
 			// the cache is kept during paging.
@@ -845,7 +843,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	override fun onPrepareInput() {
 		super.onPrepareInput()
 		inputField.run {
-			val isInputHidden = AppUtils.getValue(screenData, "is_input_hidden").toJsonOrNullOrSelf<Boolean>()
+			val isInputHidden = AppUtils.getScreenValue(screenData, "is_input_hidden").toJsonOrNullOrSelf<Boolean>()
 			// A value from the screen data takes priority. Without one, the input's current
 			// visibility is kept.
 			val isDisabled = isInputHidden ?: (visibility == View.GONE)
@@ -943,7 +941,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	override fun onResponse(response: ServerResponse?) {
 		super.onResponse(response)
 		val json = response?.json ?: return
-		DebugLog.debug(this@MessageRoomScreen, "Action success ")
+		LocationLog.debug(this@MessageRoomScreen, "Action success ")
 		resetUrlRequest()
 		// A response counts as a page of older messages only while a page request is pending and
 		// the response carries a "messages" array. Any other response is read as a single message,
@@ -1054,9 +1052,9 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	protected fun showProgress() {
-		screenData.showProgress()
-		rootView.focus()
-		navigationController.progressBar.focus()
+		screenData.detachDeleteOnBackPressedViews()
+		ViewAccessibility.requestAccessibilityFocus(rootView)
+		ViewAccessibility.requestAccessibilityFocus(navigationController.progressBar)
 	}
 
 	/**
@@ -1174,7 +1172,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	private inner class RefreshCallback(decryptManager: SocketRequest) : DecryptingSocketCallback(decryptManager) {
 		private fun updateFooterFields(response: JSONObject) {
 			val footerFields = getDataObject(response)?.optJSONArray("footer_fields") ?: return
-			footerFields.parseFields(true, screenData)?.let { setFooterFields(it) }
+			mutableListOf<Field2>().also { ScreenParser.parseFields(it, footerFields, true, screenData, null) }.let { setFooterFields(it) }
 		}
 
 		private fun insertMessages(response: JSONObject) {

@@ -30,12 +30,15 @@ import com.gardafen.members.sdk.data.StoreInfo
 import com.gardafen.members.sdk.views.SegmentedFieldView
 import com.gardafen.members.sdk.views.TextFieldView2
 
-import app.ui.FieldExtensionsKt
-import app.ui.PharmacyTextKt
+import app.ui.buildPharmacyText
+import app.ui.copyField
+import app.ui.flattenViews
+import app.ui.getFieldData
+import app.ui.setFieldData
+import app.ui.LocationPermissionFlow
 import app.ui.AppUtils
-import app.ui.SdkUtils
 import app.ui.JsonConverter
-import app.ui.LogUtils
+import app.ui.LocationLog
 
 import app.db.R
 
@@ -48,12 +51,13 @@ import kotlin.math.roundToInt
 import app.format2.ViewAccessibility
 import app.format2.FieldKey
 import app.format2.JsonArrayUtils
-import app.format2.DimensionUtils
-import app.format2.DisplayLocationBuilder
+import app.ui.DimensionUtils
+import app.format2.getGlobalRect
 import app.format2.RangeUtils
 
 import app.templating.fields.TemplatedFieldBuilder
 import app.templating.fields.TemplatedDataUtils
+import app.templating.fields.buildFieldAt
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -128,7 +132,7 @@ class PharmacyMapScreen : TemplatedListController() {
     private fun onMapReady(gMap: GoogleMap) {
         googleMap = gMap
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             gMap.isMyLocationEnabled = true
             gMap.uiSettings.isMyLocationButtonEnabled = true
         }
@@ -162,7 +166,7 @@ class PharmacyMapScreen : TemplatedListController() {
         mapMode = true
 
         // Get data model for the map
-        val mapData = FieldExtensionsKt.getFieldData(pharmacyList.field)
+        val mapData = pharmacyList.field.getFieldData()
         mapFieldData = mapData
 
         val fieldCount = this.screenItemsContainer.childCount
@@ -209,7 +213,7 @@ class PharmacyMapScreen : TemplatedListController() {
         // Add manual pharmacy field
         val manualPharmacyField = screenData.fieldForFieldName("manualPharmacy")
         manualPharmacyField?.let { orig ->
-            val field = FieldExtensionsKt.copyField(orig)
+            val field = orig.copyField()
             field.padding.top = 2F
             field.padding.bottom = 6F
             addFieldToLayout(panel, null, field)
@@ -218,7 +222,7 @@ class PharmacyMapScreen : TemplatedListController() {
         // Add submit button
         val submitButton = screenData.fieldForFieldName("submit")
         submitButton?.let { orig ->
-            val field = FieldExtensionsKt.copyField(orig)
+            val field = orig.copyField()
             // Renamed so this copy does not share a field name with the original submit field
             // still on screen.
             field.name = "map_submit"
@@ -274,7 +278,7 @@ class PharmacyMapScreen : TemplatedListController() {
     private fun handleSelectMarker(field: Field2) {
         // Get templated field data model
         val fieldDataModelKey = "templated_field_data_model_key"
-        val dataModelValue: Any? = SdkUtils.getFieldProperty(field, fieldDataModelKey)
+        val dataModelValue: Any? = AppUtils.getFieldValue(field, fieldDataModelKey)
         val dataModel: JSONObject = (if (dataModelValue is JSONObject) {
             val registry = JsonDeserializers
             val deserializerResult = runCatching {
@@ -286,7 +290,7 @@ class PharmacyMapScreen : TemplatedListController() {
                     )
             }
             deserializerResult.exceptionOrNull()?.let {
-                LogUtils.logError(registry, it.message)
+                LocationLog.error(registry, it.message)
             }
             // If no deserializer is registered, or it returns null, the raw JSONObject is used as
             // it is. A lookup failure is logged, not thrown.
@@ -345,7 +349,7 @@ class PharmacyMapScreen : TemplatedListController() {
                 // selectedIndex stays -1 when no store matched the tapped marker.
                 TemplatedDataUtils.setSelectedIndex(it, selectedIndex, pharmacies.size)
             }
-            FieldExtensionsKt.setFieldData(selectedField, rawMapData)
+            selectedField.setFieldData(rawMapData)
         }
 
         // Run onMarkerSelect actions with the map field's values
@@ -538,7 +542,7 @@ class PharmacyMapScreen : TemplatedListController() {
         if (!mapMode) return
         if (mapView == null) return
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             googleMap?.isMyLocationEnabled = false
         }
         // Lock the map view height so it doesn't recalculate mid-slide
@@ -602,7 +606,7 @@ class PharmacyMapScreen : TemplatedListController() {
         if (mapMode) return
         if (mapView == null) return
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             googleMap?.isMyLocationEnabled = true
         }
 
@@ -665,7 +669,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
         // Get templated data model for panel
         val displayData = templatedFieldBuilder?.let {
-            TemplatedDataUtils.getTemplatedFieldDataModel(it, newIndex, "map", getListDataKey())
+            it.buildFieldAt(newIndex, "map", getListDataKey())
         }
         if (displayData == null) {
             return
@@ -696,8 +700,8 @@ class PharmacyMapScreen : TemplatedListController() {
         if (ViewCompat.isLaidOut(panel) && !panel.isLayoutRequested) {
             // Space between the map view's bottom and the parent container's bottom
             val parent = parentContainer
-            val parentRect = parent?.let { r -> DisplayLocationBuilder.getLocationRect(r) } ?: Rect()
-            val mapBottom = (mapFieldView.parent as? View)?.let { DisplayLocationBuilder.getLocationRect(it) }?.top ?: 0
+            val parentRect = parent?.getGlobalRect() ?: Rect()
+            val mapBottom = (mapFieldView.parent as? View)?.getGlobalRect()?.top ?: 0
 
             // hiddenBottom is how far the map view's bottom sits above the parent's bottom. For
             // example, with a parent bottom of 2000, a map bottom of 1500 and a container top of
@@ -755,8 +759,8 @@ class PharmacyMapScreen : TemplatedListController() {
                     v.removeOnLayoutChangeListener(this)
 
                     val parent = parentContainer
-                    val parentRect = parent?.let { r -> DisplayLocationBuilder.getLocationRect(r) } ?: Rect()
-                    val mapBottom = (mapFieldView.parent as? View)?.let { DisplayLocationBuilder.getLocationRect(it) }?.top ?: 0
+                    val parentRect = parent?.getGlobalRect() ?: Rect()
+                    val mapBottom = (mapFieldView.parent as? View)?.getGlobalRect()?.top ?: 0
 
                     val hiddenBottom = parentRect.bottom - (mapFieldView.bottom + mapBottom)
 
@@ -802,7 +806,7 @@ class PharmacyMapScreen : TemplatedListController() {
         super.onActivityEvent(activityType, state)
 
         if (mapMode) {
-            if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+            if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
                 googleMap?.isMyLocationEnabled = true
             }
         }
@@ -811,7 +815,7 @@ class PharmacyMapScreen : TemplatedListController() {
     override fun onScreenHidden() {
         super.onScreenHidden()
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             googleMap?.isMyLocationEnabled = false
         }
     }
@@ -847,10 +851,10 @@ class PharmacyMapScreen : TemplatedListController() {
     }
 
     override fun onResponse(response: ServerResponse) {
-        if (!SdkUtils.isEmbeddedMode()) {
+        if (!AppUtils.isEmbedded()) {
             sdkManager.progressView.setHidden(true)
         }
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(sdkManager)) {
             googleMap?.isMyLocationEnabled = false
         }
         super.onResponse(response)
@@ -885,7 +889,7 @@ class PharmacyMapScreen : TemplatedListController() {
             pharmaciesPlus
         )
 
-        LogUtils.logDebug(this, "pharmacies=$pharmacies")
+        LocationLog.debug(this, "pharmacies=$pharmacies")
 
         this.parentContainer = contentView as? ViewGroup
 
@@ -917,8 +921,8 @@ class PharmacyMapScreen : TemplatedListController() {
         var autoSelectListView = SdkCore.isScreenReaderEnabled() || SdkCore.isSwitchAccessEnabled
         var handled = false
 
-        if (pharmacyList != null && SdkUtils.isMapsEnabled() &&
-            SdkUtils.isPlayServicesAvailable(activity) && !autoSelectListView
+        if (pharmacyList != null && AppUtils.isMapsEnabled() &&
+            AppUtils.isPlayServicesAvailable(activity) && !autoSelectListView
         ) {
             enterMapMode(pharmacyList)
             handled = true
@@ -982,7 +986,7 @@ class PharmacyMapScreen : TemplatedListController() {
             ) + "-" + it.substring(6, it.length)
         }
 
-        val pharmacyText = PharmacyTextKt.formatPharmacy(
+        val pharmacyText = buildPharmacyText(
             pharmacyName, addressLine1, addressLine2, city, state, postalCode,
             (phoneNumber ?: "")
         )
@@ -1039,7 +1043,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
             val fieldViews = ArrayList<View>()
             for (field in screenData.fields) {
-                fieldViews.addAll(FieldExtensionsKt.getViews(field))
+                fieldViews.addAll(field.flattenViews())
             }
             allFields.addAll(fieldViews)
 

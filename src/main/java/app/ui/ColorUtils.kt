@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.db.ColorIds
 import app.db.DrawableIds
-import app.dimens.DensityUtils
+import app.ui.DimensionUtils
 import app.format2.colorRes
 import app.graphics.adjustLightness
 import com.gardafen.members.sdk.SdkCore
@@ -176,7 +176,7 @@ object ColorUtils {
         }
 
         computeAttempt.exceptionOrNull()?.let {
-            Logger2.error(
+            LocationLog.error(
                 this@ColorUtils::class.java,
                 "error parsing HEX color: " + it.message
             )
@@ -229,7 +229,7 @@ object ColorUtils {
                 field.isAccessible = true
                 field[fieldToChange] = drawableRes
             } catch (e: Exception) {
-                Logger2.debug(this, e.message)
+                LocationLog.debug(this, e.message)
             }
         }
     }
@@ -270,7 +270,7 @@ object ColorUtils {
         return GradientDrawable().apply {
             this.cornerRadius = radius
             setColor(solidColorState)
-            setStroke(DensityUtils.dpToPx(1), strokeColorState)
+            setStroke(DimensionUtils.dpToPx(1), strokeColorState)
         }
     }
 

@@ -19,10 +19,10 @@ import app.network.ServerResponse;
 import ui.ActionTrigger;
 import app.ui.BackgroundDownloader;
 import app.ui.DialogAction;
-import ui.FieldDataUtils;
+import app.ui.AppUtils;
 import app.ui.FormField;
 import app.ui.LocationPermissionFlow;
-import ui.Logger2;
+import app.ui.LocationLog;
 import app.ui.PiwikEvent;
 
 import org.matomo.sdk.Matomo;
@@ -227,12 +227,12 @@ public final class SdkCore {
 
             int trackerId = context.getResources().getInteger(IntegerIds.piwikSiteId);
 
-            Logger2.info(SdkCore.class, "setting piwik , url:" + url + " ,siteId: " + trackerId);
+            LocationLog.info(SdkCore.class, "setting piwik , url:" + url + " ,siteId: " + trackerId);
 
             tracker = new TrackerBuilder(url, trackerId, "Android Tracker").build(Matomo.getInstance(context));
         }
         catch (Exception e) {
-            Logger2.error(SdkCore.class, "Piwik url is malformed: " + e);
+            LocationLog.error(SdkCore.class, "Piwik url is malformed: " + e);
             return null;
         }
 
@@ -278,7 +278,7 @@ public final class SdkCore {
     }
 
     public static void trackScreen(Screen screen, DialogAction action, final BaseScreen screenController) {
-        Object screenTracking = FieldDataUtils.getScreenData(screen, "screenTracking");
+        Object screenTracking = AppUtils.getScreenValue(screen, "screenTracking");
         if(!(screenTracking instanceof JSONObject))
             return;
 
@@ -329,7 +329,7 @@ public final class SdkCore {
             while (keys.hasNext()) {
                 String key = keys.next();
 
-                int dimensionId = FieldDataUtils.getDimensionId(key);
+                int dimensionId = AppUtils.getDimensionId(key);
                 Object value = data.opt(key);
 
                 if (dimensionId != -1 && value != null)
@@ -386,7 +386,7 @@ public final class SdkCore {
 
         PiwikEvent piwikEvent = PiwikEvent.Companion.fromJson(trackingObject);
 
-        Logger2.info(SdkCore.class, triggerName + ": " + triggerType + ", event: " + piwikEvent);
+        LocationLog.info(SdkCore.class, triggerName + ": " + triggerType + ", event: " + piwikEvent);
 
         TrackHelper visitor = TrackHelper.track();
 
@@ -401,7 +401,7 @@ public final class SdkCore {
             if (!dimension.getValue().isEmpty()) {
                 SdkCore.eventValues.put(dimension.getId(), dimension.getValue());
 
-                Logger2.info(SdkCore.class, "piwik event. Setting event value dimension id: " + dimension.getId() + ", value: " + dimension.getValue());
+                LocationLog.info(SdkCore.class, "piwik event. Setting event value dimension id: " + dimension.getId() + ", value: " + dimension.getValue());
             } else {
                 if (!dimension.getFieldName().isEmpty()) {
                     View field = views.get(dimension.getFieldName());
@@ -414,7 +414,7 @@ public final class SdkCore {
                         if (fieldValue != null) {
                             SdkCore.eventValues.put(dimension.getId(), fieldValue.toString());
 
-                            Logger2.info(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " + dimension.getId() + ", value: " + fieldValue.toString());
+                            LocationLog.info(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " + dimension.getId() + ", value: " + fieldValue.toString());
                         }
                     }
                 }

@@ -36,12 +36,12 @@ import factory.isTextLengthValid
 import factory.isWithinLengthLimits
 import factory.isYearValid
 import factory.isZipCodeValid
-import app.format2.DimensionUtils
-import formatting.applyIcon
-import formatting.applyTypography
-import formatting.localize
-import formatting.tintCompoundDrawables
-import formatting.validateRegex
+import app.ui.DimensionUtils
+import app.format2.applyIcon
+import app.format2.applyTypography
+import app.format2.localize
+import app.format2.tintCompoundDrawables
+import app.format2.validateInput
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.layout.ParagraphTextStyles
@@ -54,12 +54,12 @@ import app.chat.BaseScreen
 import targets.AccessibilityTarget
 import ui.AsyncValidationListener
 import app.ui.CardValidator
-import ui.FieldDataUtils
+import app.ui.AppUtils
 import app.ui.FieldErrorState
 import app.ui.FocusViewUtils
 import ui.FormErrorSource
 import app.ui.FormField
-import ui.setOptionalContentDescription
+import app.ui.setOptionalContentDescription
 
 @SuppressLint("ViewConstructor")
 class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScreen?, tdField: Field2) : LinearLayout(mainAct), FormField, AccessibilityTarget, FormErrorSource {
@@ -186,10 +186,10 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
                 it.leftMargin = DimensionUtils.dpToPx(4)
             }
             setTextColor(0xff181919.toInt())
-            applyTypography(this, CaptionTextStyles.captionRegular)
+            applyTypography(CaptionTextStyles.captionRegular)
             setCompoundDrawablesWithIntrinsicBounds(DrawableIds.errorIcon, 0, 0, 0)
-            tintCompoundDrawables(this, 0xffc9311a.toInt())
-            setOptionalContentDescription(this, contentDescription = mainAct.resources.getString(AppStrings.errorDescription))
+            tintCompoundDrawables(0xffc9311a.toInt())
+            setOptionalContentDescription(contentDescription = mainAct.resources.getString(AppStrings.errorDescription))
             this@FormFieldView.addView(this)
             // setLabelFor keeps a single id, so this replaces the title id set during init. The
             // error view ends up as the label target.
@@ -243,7 +243,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
             // Regex validation runs only if everything before it passed. Otherwise the field stays
             // invalid without evaluating the pattern.
             valid = if (valid) {
-                field.validateRegex(text).first
+                field.validateInput(text).first
             } else {
                 false
             }
@@ -320,11 +320,11 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
     }
 
     override fun getFieldErrorMessage(): String? {
-        val fieldTitle = FieldDataUtils.formatTitle(field.title)
+        val fieldTitle = AppUtils.formatTitle(field.title)
         // An empty value uses the field's "error_missing" property when that is a String, and a
         // generic "missing" text otherwise. A non-empty value uses the "invalid" text.
         val errorMessage = if (fieldValue.isNullOrEmpty()) {
-            val missingMessage = FieldDataUtils.getFieldProperty(field, "error_missing")
+            val missingMessage = AppUtils.getFieldValue(field, "error_missing")
             if (missingMessage is String) {
                 missingMessage.localize(fieldTitle)
             } else {
@@ -444,7 +444,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         val showError = value && !errorView.text.isNullOrEmpty()
         errorView.visibility = if (showError) View.VISIBLE else View.GONE
 
-        tintCompoundDrawables(errorView, 0xffc9311a.toInt())
+        errorView.tintCompoundDrawables(0xffc9311a.toInt())
         titleView?.setTextColor(if (value) 0xffc9311a.toInt() else 0xff565757.toInt())
         // The container status and title colour follow the flag even when no message is visible.
         formContainer.status = if (value) FieldContainer.FieldStatus.ERROR else FieldContainer.FieldStatus.DEFAULT
@@ -484,7 +484,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         errorView.visibility = View.VISIBLE
         errorView.text = warning ?: ""
 
-        tintCompoundDrawables(errorView, 0xffaa7605.toInt())
+        errorView.tintCompoundDrawables(0xffaa7605.toInt())
         titleView?.setTextColor(0xff565757.toInt())
         formContainer.status = FieldContainer.FieldStatus.WARNING
     }
@@ -540,10 +540,10 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         // Field padding is given in dp and converted to px before being added to the margins. The
         // top side has no base margin, only the padding and tdField.topMargin.
         l.setMargins(
-            startMargin + (DimensionUtils.dpToPxFloat(tdField.padding.left)).roundToInt(),
-            0 + (DimensionUtils.dpToPxFloat(tdField.padding.top)).roundToInt() + tdField.topMargin,
-            endMargin + (DimensionUtils.dpToPxFloat(tdField.padding.right)).roundToInt(),
-            bottomSpacing + (DimensionUtils.dpToPxFloat(tdField.padding.bottom)).roundToInt()
+            startMargin + (DimensionUtils.dpToPx(tdField.padding.left)).roundToInt(),
+            0 + (DimensionUtils.dpToPx(tdField.padding.top)).roundToInt() + tdField.topMargin,
+            endMargin + (DimensionUtils.dpToPx(tdField.padding.right)).roundToInt(),
+            bottomSpacing + (DimensionUtils.dpToPx(tdField.padding.bottom)).roundToInt()
         )
 
         layoutParams = l
@@ -700,7 +700,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
             applyTypography(
-                this, CaptionTextStyles.captionMedium
+                CaptionTextStyles.captionMedium
             )
             setTextColor(0xff565757L.toInt())
             text = title
@@ -714,7 +714,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
             applyTypography(
-                this, ParagraphTextStyles.smallRegular
+                ParagraphTextStyles.smallRegular
             )
             setTextColor(0xff565757L.toInt())
             text = subtitle

@@ -19,12 +19,11 @@ import com.gardafen.members.sdk.data.FieldOption
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.db.Dimens
-import styling.DpUtils
-import styling.applyTypography
+import app.ui.DimensionUtils
+import app.format2.applyTypography
 import app.ui.createSelectedTextColors
 import app.ui.createSelectorDrawable
 import app.ui.ColorUtils
-import ui.DimensionUtils
 import app.ui.FormField
 import app.ui.MessageFormatters
 import kotlin.math.roundToInt
@@ -62,9 +61,9 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
         val padding = fieldModel.padding
         params.setMargins(
             horizontalMargin,
-            DpUtils.dpToPx(padding.top).roundToInt() + fieldModel.topMargin,
+            DimensionUtils.dpToPx(padding.top).roundToInt() + fieldModel.topMargin,
             horizontalMargin,
-            DpUtils.dpToPx(padding.bottom).roundToInt()
+            DimensionUtils.dpToPx(padding.bottom).roundToInt()
         )
         setLayoutParams(params)
         setHorizontalScrollBarEnabled(false)
@@ -98,7 +97,7 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
      */
     private fun applyOptionStyle(textView: TextView, isSelected: Boolean, accessibleUpdate: Boolean) {
         val textStyle = if (isSelected) CaptionTextStyles.captionMedium else CaptionTextStyles.captionRegular
-        applyTypography(textView, textStyle)
+        textView.applyTypography(textStyle)
         if (accessibleUpdate) {
             textView.setSelected(isSelected)
         }

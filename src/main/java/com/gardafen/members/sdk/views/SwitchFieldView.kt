@@ -12,8 +12,8 @@ import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
-import app.format2.DimensionUtils
-import utils.applyTypography
+import app.ui.DimensionUtils
+import app.format2.applyTypography
 
 /**
  * SwitchFieldView

@@ -11,9 +11,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.db.ViewIds
 import app.fields.DateFieldBase
-import app.format2.DimensionUtils
-import format2.applyTypography
-import format2.localize
+import app.ui.DimensionUtils
+import app.format2.applyTypography
+import app.format2.localize
 import app.format2.setBackgroundState
 import app.layout.CaptionTextStyles
 import app.screens.ScreenCallbacks
@@ -71,8 +71,8 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 		val basic = AnimatedStateDrawable.ViewState(
 			fillColor = Color.WHITE,
 			strokeColor = 0xFF919393.toInt(),
-			strokeWidth = DimensionUtils.dp(1f),
-			cornerRadius = DimensionUtils.dp(8f)
+			strokeWidth = DimensionUtils.dpToPx(1f),
+			cornerRadius = DimensionUtils.dpToPx(8f)
 		)
 
 		val error = basic.copy(strokeColor = 0xFFC9311A.toInt())
@@ -146,7 +146,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 			tv.visibility = VISIBLE
 			// The date is formatted with the device locale's medium style, not with
 			// targetTimeZone, because dayFormat keeps the default time zone.
-			tv.text = localize("Visit times for %s*", dayFormat.format(date))
+			tv.text = "Visit times for %s*".localize(dayFormat.format(date))
 		}
 	}
 
@@ -173,7 +173,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 	}
 
 	protected open val errorTitle: String?
-		get() = localize("Visit date")
+		get() = "Visit date".localize()
 
 	override fun hasError(): Boolean {
 		return errorStatus
@@ -191,13 +191,13 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 		calendarDataModel = parseCalendarDataModel(json, targetTimeZone)
 
 		titleView = findViewById<TextView>(ViewIds.visitDateTitle)?.apply {
-			text = localize("Visit date*")
+			text = "Visit date*".localize()
 			setTextColor(0xFF565757.toInt())
 			applyTypography(CaptionTextStyles.captionMedium)
 		}
 
 		pickerFrame = findViewById<FrameLayout>(ViewIds.calendarFrame).apply {
-			val pad = DimensionUtils.dpInt(16)
+			val pad = DimensionUtils.dpToPx(16)
 			setPadding(pad, pad, pad, pad)
 			background = createStateBackground()
 		}
@@ -225,7 +225,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 				setNavigationButtons(arrowL, arrowR)
 			}
 
-			setDividerHeight(DimensionUtils.dpInt(125))
+			setDividerHeight(DimensionUtils.dpToPx(125))
 			setSelection(0)
 		}
 
@@ -237,7 +237,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 
 		timeSelectionGrid = findViewById<SelectionGrid>(ViewIds.timeSelectionGrid)?.apply {
 			visibility = GONE
-			setSpacing(DimensionUtils.dpInt(16), DimensionUtils.dpInt(12))
+			setSpacing(DimensionUtils.dpToPx(16), DimensionUtils.dpToPx(12))
 		}
 
 		// Despite the field name, this holds the error container, which is shown only while

@@ -25,9 +25,9 @@ import app.palette.BaseColorManager
 import app.palette.ColorManager
 import app.palette.ColorSet
 import app.ui.FontFactory
-import app.format2.DimensionUtils
-import utils.getResourceIdOrNull
-import utils.keyOf
+import app.ui.DimensionUtils
+import app.format2.getResourceIdOrNull
+import app.format2.FieldKey
 
 @SuppressLint("ViewConstructor")
 class ActionButtonsView(
@@ -53,9 +53,9 @@ class ActionButtonsView(
         containerLayout.visibility = View.VISIBLE
         // Create the background using a GradientDrawable
         val background = GradientDrawable().apply {
-            cornerRadius = DimensionUtils.dp(8).toFloat() // 8dp rounded corners
+            cornerRadius = DimensionUtils.dpToPx(8).toFloat() // 8dp rounded corners
             setStroke(
-                DimensionUtils.dp(1), // 1dp stroke width
+                DimensionUtils.dpToPx(1), // 1dp stroke width
                 colorManager.getColor(ColorName.BORDER) // Border color
             )
             setColor(colorManager.getColor(ColorName.BACKGROUND)) // Background color
@@ -161,11 +161,11 @@ class ActionButtonsView(
     private fun createActionButton(action: ChatAction): ChatActionView {
         val colorSet = ColorSet.create(context, field)
         val buttonBorderColor = action.actionTextColor?.let { color ->
-            getResourceIdOrNull(color, context)
+            color.getResourceIdOrNull(context)
         }
         val backgroundColor = ContextCompat.getColor(context, ColorIds.defaultActionText)
         val textColor = action.textColor?.let { color ->
-            getResourceIdOrNull(color, context)
+            color.getResourceIdOrNull(context)
         }
 
         val actionColorSet = ChatActionView.ActionColors(
@@ -259,7 +259,7 @@ class ActionButtonsView(
     private fun handleActionClick(action: ChatAction) {
         actionClick?.onActionClicked(action)
         // The listener runs before the controller is told about the click.
-        controller.dispatch(ControllerEvent.ON_CLICK_EVENT, field.keyOf())
+        controller.dispatch(ControllerEvent.ON_CLICK_EVENT, FieldKey.of(field))
     }
 
     override fun update() {

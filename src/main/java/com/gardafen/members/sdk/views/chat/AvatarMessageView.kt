@@ -14,8 +14,8 @@ import app.chat.BaseScreen
 import app.palette.ColorManager
 import app.palette.ColorManagerFactory
 import app.palette.getPaletteForScreen
-import ui.parseAndFormat
-import app.format2.DimensionUtils
+import app.ui.parseAndFormat
+import app.ui.DimensionUtils
 import app.ui.AttachmentViews
 
 @SuppressLint("ViewConstructor")
@@ -163,7 +163,7 @@ class AvatarMessageView(
     }
 
     override fun getTimestampLabelMarginTop(): Int {
-        return DimensionUtils.dp(16)
+        return DimensionUtils.dpToPx(16)
     }
 
     override fun getTimestampColorKey(): String {
@@ -197,8 +197,8 @@ class AvatarMessageView(
     private val timestampText: String
         get() {
             return parseAndFormat(
-                displayString = timestampLabel.text.toString(),
-                inputPattern = timestampPattern
-            )
+                text = timestampLabel.text.toString(),
+                format = timestampPattern
+            ).orEmpty()
         }
 }

@@ -13,9 +13,9 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.chat.BaseScreen
 import field.FieldEditText
-import app.format2.DimensionUtils
-import ui.getMaxLength
-import ui.getMinLength
+import app.ui.DimensionUtils
+import app.ui.getMaxLength
+import app.ui.getMinLength
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.CharCountView

@@ -12,9 +12,9 @@ import android.widget.LinearLayout
 import app.accessibility.DropDownAccessibility
 import app.chat.BaseScreen
 import app.db.Dimens
-import localization.localizeOrEmpty
+import app.format2.localizeOrEmpty
 import app.ui.AppUtils
-import utils.debug
+import app.ui.LocationLog
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
@@ -94,7 +94,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
     private fun handleFocusChange(container: TextFieldDropDown, view: View, hasFocus: Boolean) {
         // The soft keyboard is hidden on any focus change, because the dropdown takes no typed
         // input.
-        AppUtils.setKeyboardVisible(container.mainAct, false)
+        AppUtils.hideKeyboard(container.mainAct)
         if (!hasFocus) {
             container.setHighlighted(false)
         } else {
@@ -201,7 +201,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
                     val selectedString = dropDownItems[position]
                     dropDown.setSelection(position)
                     if (TextUtils.isEmpty(selectedString)) {
-                        view.contentDescription = localizeOrEmpty("No option selected")
+                        view.contentDescription = "No option selected".localizeOrEmpty()
                     }
                     val changedListener = container.itemChangedListener
                     changedListener?.onItemChanged()
@@ -392,15 +392,11 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
             private fun announceDropDownClosed(container: TextFieldDropDown) {
                 if (container.getText().isNotEmpty()) {
                     container.dropDown.announceForAccessibility(
-                        localizeOrEmpty("Option selected.") + " " + localizeOrEmpty(
-                            "Dropdown Closed."
-                        )
+                        "Option selected.".localizeOrEmpty() + " " + "Dropdown Closed.".localizeOrEmpty()
                     )
                 } else {
                     container.dropDown.announceForAccessibility(
-                        localizeOrEmpty("Nothing selected.") + " " + localizeOrEmpty(
-                            "Dropdown Closed."
-                        )
+                        "Nothing selected.".localizeOrEmpty() + " " + "Dropdown Closed.".localizeOrEmpty()
                     )
                 }
             }
@@ -428,18 +424,18 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
                 setHighlighted(true)
                 host.hideErrorView()
                 downArrow.setVisibility(View.VISIBLE)
-                AppUtils.setKeyboardVisible(mainAct, false)
+                AppUtils.hideKeyboard(mainAct)
 
                 dropDown.showPopup()
                 dropDown.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
-                dropDown.announceForAccessibility(localizeOrEmpty("Dropdown Open"))
+                dropDown.announceForAccessibility("Dropdown Open".localizeOrEmpty())
             }
         }
     }
 
     class DropDownClickListener(private val tdField: Field2, private val container: TextFieldDropDown) : View.OnClickListener {
         override fun onClick(v: View) {
-            debug("Field clicked " + tdField.name)
+            LocationLog.debug(this, "Field clicked " + tdField.name)
 
             container.dropDown.performClick()
         }
