@@ -7,8 +7,8 @@ import com.gardafen.members.sdk.data.Screen;
 public class ActivationScreen extends BaseScreen {
 
     @Override
-    public void bindScreen(Screen screen) {
-        super.bindScreen(screen);
+    public void onScreenSet(Screen screen) {
+        super.onScreenSet(screen);
     }
 
     // region Events
@@ -39,7 +39,7 @@ public class ActivationScreen extends BaseScreen {
     private void showScanHealthCard() {
         BaseScreen scanHealthScreen = Screen.loadScreenByName(context, "ActivationScanHealthCard");
         // A missing screen definition leaves the user where they are.
-        if (scanHealthScreen != null) navigator.showScreen(scanHealthScreen, true);
+        if (scanHealthScreen != null) navigator.pushScreen(scanHealthScreen, true);
     }
 
     private void toggleActivationScreen() {
@@ -47,10 +47,10 @@ public class ActivationScreen extends BaseScreen {
         if (screenData.name.equals("ActivationCallType")) {
             BaseScreen updateScreen = Screen.loadScreenByName(context, "AuthorizationLogin");
             // Assumes the target screen loads; a null result is passed to showScreen.
-            navigator.showScreen(updateScreen, true);
+            navigator.pushScreen(updateScreen, true);
         } else if (screenData.name.equals("AuthorizationLogin")) {
             BaseScreen updateScreen = Screen.loadScreenByName(context, "ActivationCallType");
-            navigator.showScreen(updateScreen, true);
+            navigator.pushScreen(updateScreen, true);
         }
     }
 

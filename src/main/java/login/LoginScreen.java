@@ -33,7 +33,7 @@ import app.network.ApiClient;
 import app.network.ResponseError;
 import app.network.ServerRequest;
 import app.network.ServerResponse;
-import screens.CachedDataScreen;
+import app.screens.CachedScreen;
 import app.ui.AppUtils;
 import app.ui.ViewCallbacks;
 
@@ -45,8 +45,8 @@ public final class LoginScreen extends ActivationScreen {
     // region Lifecycle
 
     @Override
-    public void onRequestSuccess(ServerResponse response) {
-        super.onRequestSuccess(response);
+    public void onResponse(ServerResponse response) {
+        super.onResponse(response);
         User user = SdkCore.eventSink.getUser();
         // A null user means the response did not log anyone in, so nothing is stored.
         if (user != null) {
@@ -56,25 +56,25 @@ public final class LoginScreen extends ActivationScreen {
                 SdkCore.listener.onLoggedIn();
 
             // Clears data cached for a previous session.
-            CachedDataScreen.cachedData = null;
+            CachedScreen.cachedData = null;
 
             // Username is saved only when the remember box exists and is ticked.
             boolean saveUser = this.rememberCheckbox != null && this.rememberCheckbox.getCheckbox().isTicked();
             if (saveUser) {
-                this.screenData.data.put(usernameKey, user.getUsername());
-                this.screenData.dbData = SdkCore.eventSink.toDbData(this.screenData.data);
-                SdkCore.eventSink.saveScreen(this.screenData);
+                this.screen.data.put(usernameKey, user.getUsername());
+                this.screen.dbData = SdkCore.eventSink.toDbData(this.screen.data);
+                SdkCore.eventSink.saveScreen(this.screen);
             }
         }
     }
 
     @Override
-    public void onPromptResult(boolean dismiss, Integer code) {
+    public void onBiometricResult(boolean dismiss, int code) {
         // On dismiss with biometrics enabled the biometric alert replaces the base handling.
         if (dismiss && isBiometricLoginEnabled()) {
-            host.biometricAlert.show();
+            activity.biometricAlert.show();
         } else {
-            super.onPromptResult(dismiss, code);
+            super.onBiometricResult(dismiss, code);
         }
     }
 
@@ -84,28 +84,28 @@ public final class LoginScreen extends ActivationScreen {
     }
 
     @Override
-    public void onRequestError(ResponseError err) {
-        super.onRequestError(err);
+    public void onError(ResponseError err) {
+        super.onError(err);
         SdkCore.listener.logException(new Exception("Login Error: " + err.toString()));
     }
 
     @Override
-    public void bindScreen(Screen screen) {
-        this.screenData = screen;
+    public void onScreenSet(Screen screen) {
+        this.screen = screen;
         // Set before the base bind, which builds the views used below.
         currentScreen = this;
 
         // A remembered username prefills the field and masks it with the password option.
         if (screen.data.containsKey(usernameKey)) {
-            for (Field2 field : this.screenData.fields) {
+            for (Field2 field : this.screen.fields) {
                 if (field.name.equals("username") || field.name.equals("email")) {
-                    field.text = (String) this.screenData.data.get(usernameKey);
+                    field.text = (String) this.screen.data.get(usernameKey);
                     field.params.add("TDFieldOptionPassword");
                 }
             }
         }
 
-        for (Field2 field : this.screenData.fields) {
+        for (Field2 field : this.screen.fields) {
             Action action = field.action;
             // The biometric field is hidden unless the device supports it; must run before the
             // base bind creates views.
@@ -120,7 +120,7 @@ public final class LoginScreen extends ActivationScreen {
         }
 
         // fieldViews is filled only after this, so all lookups below depend on this order.
-        super.bindScreen(screen);
+        super.onScreenSet(screen);
         biometricView = fieldViews.get(biometricFieldName);
 
         View usernameVw = fieldViews.get("username");
@@ -184,10 +184,10 @@ public final class LoginScreen extends ActivationScreen {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // Unticking forgets the stored username at once, not at next login.
                     if (!b) {
-                        if (screenData.data.containsKey(usernameKey)) {
-                            screenData.data.remove(usernameKey);
-                            screenData.dbData = null;
-                            SdkCore.eventSink.saveScreen(screenData);
+                        if (screen.data.containsKey(usernameKey)) {
+                            screen.data.remove(usernameKey);
+                            screen.dbData = null;
+                            SdkCore.eventSink.saveScreen(screen);
                         }
                     }
                 }
@@ -197,7 +197,7 @@ public final class LoginScreen extends ActivationScreen {
         // Needs usernameField, so it runs after the view lookups.
         attachUsernameWatcher();
 
-        if (this.screenData.data.containsKey(usernameKey)) {
+        if (this.screen.data.containsKey(usernameKey)) {
             // Assumes the remember checkbox exists whenever a username was stored.
             this.rememberCheckbox.getCheckbox().setChecked(true);
         }
@@ -230,14 +230,14 @@ public final class LoginScreen extends ActivationScreen {
     @Override
     public void onEvent(AppEvent event, HashMap<EventSource, Object> parts) {
         setSoftwareLayers();
-        applyStyles();
+        applyFonts();
         setHeaderText();
     }
 
     @Override
     public void onViewSizeChanged(int viewWidth, int viewHeight) {
         // Ignores size changes while this screen is not in front.
-        if (!this.screenData.name.equals(host.getCurrentScreenName())) return;
+        if (!this.screen.name.equals(activity.getCurrentScreenName())) return;
 
         // Fixed width scales with the font size, e.g. 300 times a size of 2 gives 600.
         int width = Math.round(SdkCore.defaultFontSize * 300);
@@ -273,7 +273,7 @@ public final class LoginScreen extends ActivationScreen {
             ViewCallbacks.onChangeFinished(this, 0);
             ViewCallbacks.onChangeCancelled(this, 1);
             ViewCallbacks.onChangeStarted(this, 2);
-            headerText = (TDTextView) this.container.getChildAt(0);
+            headerText = (TDTextView) this.contentLayout.getChildAt(0);
         }
     }
 
@@ -348,7 +348,7 @@ public final class LoginScreen extends ActivationScreen {
      * Needs both the enabled setting and hardware support.
      */
     private boolean isBiometricAvailable() {
-        return isBiometricLoginEnabled() && host.biometrics.isAvailable();
+        return isBiometricLoginEnabled() && activity.biometrics.isAvailable();
     }
 
     // endregion

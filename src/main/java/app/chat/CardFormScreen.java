@@ -37,29 +37,29 @@ public class CardFormScreen extends BaseScreen {
             return;
 
         // Each field is filled only if its own key is absent and the profile value is a String.
-        if (firstNameField != null && !screenData.values.containsKey("first_nm") && screenData.values.containsKey("first_name") && screenData.values.get("first_name") instanceof String) {
-            firstNameField.setTextValue((String) screenData.values.get("first_name"));
+        if (firstNameField != null && !request.params.containsKey("first_nm") && request.params.containsKey("first_name") && request.params.get("first_name") instanceof String) {
+            firstNameField.setTextValue((String) request.params.get("first_name"));
         }
-        if (lastNameField != null && !screenData.values.containsKey("last_nm") && screenData.values.containsKey("last_name") && screenData.values.get("last_name") instanceof String) {
-            lastNameField.setTextValue((String) screenData.values.get("last_name"));
+        if (lastNameField != null && !request.params.containsKey("last_nm") && request.params.containsKey("last_name") && request.params.get("last_name") instanceof String) {
+            lastNameField.setTextValue((String) request.params.get("last_name"));
         }
-        if (address1Field != null && !screenData.values.containsKey("address1") && screenData.values.containsKey("addresses.0.address_line_1") && screenData.values.get("addresses.0.address_line_1") instanceof String) {
-            address1Field.setTextValue((String) screenData.values.get("addresses.0.address_line_1"));
+        if (address1Field != null && !request.params.containsKey("address1") && request.params.containsKey("addresses.0.address_line_1") && request.params.get("addresses.0.address_line_1") instanceof String) {
+            address1Field.setTextValue((String) request.params.get("addresses.0.address_line_1"));
         }
-        if (address2Field != null && !screenData.values.containsKey("address2") && screenData.values.containsKey("addresses.0.address_line_2") && screenData.values.get("addresses.0.address_line_2") instanceof String) {
-            address2Field.setTextValue((String) screenData.values.get("addresses.0.address_line_2"));
-        }
-
-        if (cityField != null && !screenData.values.containsKey("city") && screenData.values.containsKey("addresses.0.city") && screenData.values.get("addresses.0.city") instanceof String) {
-            cityField.setTextValue((String) screenData.values.get("addresses.0.city"));
+        if (address2Field != null && !request.params.containsKey("address2") && request.params.containsKey("addresses.0.address_line_2") && request.params.get("addresses.0.address_line_2") instanceof String) {
+            address2Field.setTextValue((String) request.params.get("addresses.0.address_line_2"));
         }
 
-        if (stateField != null && !screenData.values.containsKey("state") && screenData.values.containsKey("addresses.0.state") && screenData.values.get("addresses.0.state") instanceof String) {
-            stateField.setTextValue((String) screenData.values.get("addresses.0.state"));
+        if (cityField != null && !request.params.containsKey("city") && request.params.containsKey("addresses.0.city") && request.params.get("addresses.0.city") instanceof String) {
+            cityField.setTextValue((String) request.params.get("addresses.0.city"));
         }
 
-        if (zipField != null && !screenData.values.containsKey("zip") && screenData.values.containsKey("addresses.0.postal") && screenData.values.get("addresses.0.postal") instanceof String) {
-            String postal = (String) screenData.values.get("addresses.0.postal");
+        if (stateField != null && !request.params.containsKey("state") && request.params.containsKey("addresses.0.state") && request.params.get("addresses.0.state") instanceof String) {
+            stateField.setTextValue((String) request.params.get("addresses.0.state"));
+        }
+
+        if (zipField != null && !request.params.containsKey("zip") && request.params.containsKey("addresses.0.postal") && request.params.get("addresses.0.postal") instanceof String) {
+            String postal = (String) request.params.get("addresses.0.postal");
             // A 9-character postal code is shown as ZIP+4, e.g. "123456789" becomes "12345-6789".
             // Other lengths pass through unchanged.
             if (postal.length() == 9) {
@@ -93,7 +93,7 @@ public class CardFormScreen extends BaseScreen {
             public void onClick(Field2 field) {
 
                 if (SdkCore.listener != null) {
-                    SdkCore.listener.trackEvent("Scan Credit Card", currentScreen.name, "");
+                    SdkCore.listener.trackEvent("Scan Credit Card", screen.name, "");
                 }
 
                 if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -207,7 +207,7 @@ public class CardFormScreen extends BaseScreen {
     }
 
     @Override
-    public void prefillFields(Screen screen) {
+    public void onScreenSet(Screen screen) {
 
 
         for (Field2 field : screen.fields) {
@@ -216,7 +216,7 @@ public class CardFormScreen extends BaseScreen {
             // Only empty fields are filled, so text that is already present takes precedence.
             if (field.name.equals("billing.first_name") || field.name.equals("cc_info.first_nm")) {
                 if (field.text.isEmpty()) {
-                    Object firstNameObj = screenData.values.get("first_name");
+                    Object firstNameObj = request.params.get("first_name");
                     if (firstNameObj != null)
                         field.text = firstNameObj.toString();
                 }
@@ -226,7 +226,7 @@ public class CardFormScreen extends BaseScreen {
             if (field.name.equals("billing.last_name") || field.name.equals("cc_info.last_nm")) {
                 if (field.text.isEmpty()) {
                     // Reads "last_nm" here, while fillPrefilledFields reads "last_name".
-                    Object lastNameObj = screenData.values.get("last_nm");
+                    Object lastNameObj = request.params.get("last_nm");
                     if (lastNameObj != null)
                         field.text = lastNameObj.toString();
                 }
@@ -234,7 +234,7 @@ public class CardFormScreen extends BaseScreen {
 
             if (field.name.equals("addresses.2.address_line_1") || field.name.equals("cc_info.address1")) {
                 if (field.text.isEmpty()) {
-                    Object address1 = screenData.values.get("addresses.0.address_line_1");
+                    Object address1 = request.params.get("addresses.0.address_line_1");
                     if (address1 != null)
                         field.text = address1.toString();
                 }
@@ -242,7 +242,7 @@ public class CardFormScreen extends BaseScreen {
 
             if (field.name.equals("addresses.2.address_line_2") || field.name.equals("cc_info.address2")) {
                 if (field.text.isEmpty()) {
-                    Object address2 = screenData.values.get("addresses.0.address_line_2");
+                    Object address2 = request.params.get("addresses.0.address_line_2");
                     if (address2 != null)
                         field.text = address2.toString();
                 }
@@ -250,7 +250,7 @@ public class CardFormScreen extends BaseScreen {
 
             if (field.name.equals("addresses.2.city") || field.name.equals("cc_info.city")) {
                 if (field.text.isEmpty()) {
-                    Object city = screenData.values.get("addresses.0.city");
+                    Object city = request.params.get("addresses.0.city");
                     if (city != null)
                         field.text = city.toString();
                 }
@@ -260,7 +260,7 @@ public class CardFormScreen extends BaseScreen {
             // matching option is marked selected.
             if (field.name.equals("addresses.2.state") || field.name.equals("cc_info.state")) {
 
-                Object state = screenData.values.get("addresses.0.state");
+                Object state = request.params.get("addresses.0.state");
                 if (state != null) {
                     for (FieldOption option : field.options) {
                         if (option.value.equals(state.toString())) {
@@ -273,7 +273,7 @@ public class CardFormScreen extends BaseScreen {
             }
 
             if ((field.name.equals("addresses.2.postal") || field.name.equals("cc_info.zip")) && field.text.isEmpty()) {
-                Object zip = screenData.values.get("addresses.0.postal");
+                Object zip = request.params.get("addresses.0.postal");
                 // The postal code is copied unformatted. ZIP+4 formatting happens only in
                 // fillPrefilledFields.
                 if (zip != null)
@@ -284,7 +284,7 @@ public class CardFormScreen extends BaseScreen {
 
         // Fields are rebound after the parent prefill so the view references point at the current
         // field views.
-        super.prefillFields(screen);
+        super.onScreenSet(screen);
         bindFields(screen);
 
     }

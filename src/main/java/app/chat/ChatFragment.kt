@@ -21,10 +21,10 @@ open class ChatFragment : BaseScreen() {
         val hintStr = AppUtils.getStringResource(context,
                 "chat_prompt_hint")?.toString() ?: SdkCore.strings.localize("Type something")
 
-        // The prompt is built on every call and added to the container, and the field is replaced
+        // The prompt is built on every call and added to the contentLayout, and the field is replaced
         // each time.
         chatPrompt = ChatInputView(activity, hintStr, this)
-        container.addView(chatPrompt)
+        contentLayout.addView(chatPrompt)
 
         chatPrompt.setOnSubmitListener { message -> handlePromptSubmit(message) }
     }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.AccessibleListView;
@@ -98,7 +99,7 @@ public class FilterableFieldScreen extends BaseScreen {
             }
             scrollView.scrollTo(0, computeScrollOffset());
             // Posted so the size is computed from positions after this layout pass ends.
-            host.getMainView().post(new Runnable() {
+            activity.getMainView().post(new Runnable() {
                 public void run() {
                     resizeResultList();
                 }
@@ -125,7 +126,7 @@ public class FilterableFieldScreen extends BaseScreen {
         }
 
         private void onOptionClicked(int i, View view) {
-            AppUtils.hideKeyboard(host);
+            AppUtils.hideKeyboard(activity);
             selectOption(i);
         }
 
@@ -152,9 +153,9 @@ public class FilterableFieldScreen extends BaseScreen {
             // The text is used as a regular expression against the localized label, not compared
             // as a literal.
             if (optionText == null || !optionText.matches(SdkCore.listener.localize("Current Location"))) {
-                viewHolder.label.setTextColor(host.getResources().getColor(ColorIds.optionText));
+                viewHolder.label.setTextColor(activity.getResources().getColor(ColorIds.optionText));
             } else {
-                viewHolder.label.setTextColor(host.getResources().getColor(ColorIds.optionHighlight));
+                viewHolder.label.setTextColor(activity.getResources().getColor(ColorIds.optionHighlight));
             }
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -213,7 +214,7 @@ public class FilterableFieldScreen extends BaseScreen {
             return false;
         }
         if (keyEvent.getAction() == 1) {
-            AppUtils.hideKeyboard(host);
+            AppUtils.hideKeyboard(activity);
             selectOption(this.resultList.getSelectedItemPosition());
         }
         return true;
@@ -230,12 +231,12 @@ public class FilterableFieldScreen extends BaseScreen {
     }
 
     private void createResultList() {
-        this.resultList = new AccessibleListView(this.host);
+        this.resultList = new AccessibleListView(this.activity);
         // Height starts at 0 and is set by resizeResultList; the negative top margin pulls the
         // list up under the field.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, 0);
-        int sideMargin = this.host.getDimensionPx(Dimens.listSideMargin);
-        layoutParams.topMargin = -this.host.getDimensionPx(Dimens.listTopOffset);
+        int sideMargin = this.activity.getDimensionPx(Dimens.listSideMargin);
+        layoutParams.topMargin = -this.activity.getDimensionPx(Dimens.listTopOffset);
         layoutParams.leftMargin = sideMargin;
         layoutParams.rightMargin = sideMargin;
         this.resultList.setLayoutParams(layoutParams);
@@ -259,7 +260,7 @@ public class FilterableFieldScreen extends BaseScreen {
         // While the collapse animation runs, the list is not reshown, so its end handler cannot
         // hide a list that has just appeared.
         if (!this.animating) {
-            this.host.getMainView().post(new Runnable() {
+            this.activity.getMainView().post(new Runnable() {
                 public void run() {
                     showResults();
                 }
@@ -290,7 +291,7 @@ public class FilterableFieldScreen extends BaseScreen {
             }
             // Scroll runs in 100 steps from the height of the fields above the search field, minus
             // an inset, down to 0.
-            final float scrollStep = ((float) (i - this.host.getDimensionPx(Dimens.scrollInset))) / 100.0f;
+            final float scrollStep = ((float) (i - this.activity.getDimensionPx(Dimens.scrollInset))) / 100.0f;
             ValueAnimator transitionAnimator = ValueAnimator.ofFloat(100.0f, 0.0f);
             transitionAnimator.setDuration(250);
             transitionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -374,9 +375,9 @@ public class FilterableFieldScreen extends BaseScreen {
     }
 
     @Override
-    public void setupScreen(Screen screen) {
-        super.setupScreen(screen);
-        this.optionAdapter = new OptionAdapter(this.host, LayoutIds.optionItem, this.options);
+    public void onScreenSet(Screen screen) {
+        super.onScreenSet(screen);
+        this.optionAdapter = new OptionAdapter(this.activity, LayoutIds.optionItem, this.options);
         Iterator it = screen.fields.iterator();
         // Only the first field marked "TDFieldOptionSearch" with a FormFieldView becomes the
         // search field; with none, no result list is created.
@@ -398,21 +399,21 @@ public class FilterableFieldScreen extends BaseScreen {
     }
 
     @Override
-    public void fillRequest(ServerRequest serverRequest) {
-        super.fillRequest(serverRequest);
+    public void prepareRequest(ServerRequest serverRequest) {
+        super.prepareRequest(serverRequest);
         if (this.selectedOption != null) {
             serverRequest.addParams(this.selectedOption);
         }
     }
 
     @Override
-    public void onFieldsUpdated(List<FormField> list) {
-        super.onFieldsUpdated(list);
-        for (final FormField field : list) {
+    public void onFieldsCreated(List<Field2> list) {
+        super.onFieldsCreated(list);
+        for (final Field2 field : list) {
             if (field.params.contains("TDFieldOptionSearch") && (field.view instanceof FormFieldView)) {
                 // Posted so the field's new view is attached after the update is done; each update
                 // adds the listeners again.
-                this.host.getMainView().post(new Runnable() {
+                this.activity.getMainView().post(new Runnable() {
                     public void run() {
                         attachFieldView(field);
                     }

@@ -49,7 +49,7 @@ class ShowHudTask implements Runnable {
                 }
 
                 LocationLog.info(this, " showing HUD view : " + msg);
-                requestTask.screen.activity.showHud(requestTask.screen.resolveTargetScreen(requestTask.action), title, msg, requestTask.screen.screenData.values, requestTask.action, requestTask.field);
+                requestTask.screen.activity.showHud(requestTask.screen.resolveTargetScreen(requestTask.action), title, msg, requestTask.screen.request.params, requestTask.action, requestTask.field);
 
                 // A CtaButton is dismissed only after the HUD is requested.
                 if (requestTask.field != null && requestTask.field.view != null && requestTask.field.view instanceof CtaButton) {
@@ -61,14 +61,14 @@ class ShowHudTask implements Runnable {
 
                 BaseScreen p = requestTask.screen;
                 // Fresh screen data is built for each request, dropping any earlier values.
-                p.screenData = p.createScreenData();
+                p.request = p.buildRequest();
 
                 if (SdkCore.session != null && !requestTask.screen.isPublicScreen()) {
                     // The member id is added only for non-public screens with a session, and only
                     // when it parses to something other than -1.
                     final int memberId = AppUtils.parseId(SdkCore.session.getMemberID());
                     if (memberId != -1)
-                        requestTask.screen.screenData.values.put("logged_in_member_id", memberId);
+                        requestTask.screen.request.params.put("logged_in_member_id", memberId);
                 }
 
                 // POST is the default. Only an exact "GET" switches the method.

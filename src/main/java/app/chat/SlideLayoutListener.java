@@ -42,18 +42,18 @@ class SlideLayoutListener implements View.OnLayoutChangeListener {
         });
         // Tracking stays off for the whole slide and is turned back on only in onAnimationEnd; a
         // cancelled slide leaves it off.
-        SdkCore.isTracking = false;
+        SdkCore.trackingEnabled = false;
         this.screen.beginTransition();
         slideAnimator.start();
         slideAnimator.addListener(new Animator.AnimatorListener() {
 
             @Override // android.animation.Animator.AnimatorListener
             public void onAnimationEnd(Animator animator) {
-                Screen definition = SlideLayoutListener.this.screen.definition;
+                Screen definition = SlideLayoutListener.this.screen.screen;
                 // Screens with no definition or name, and the "VideoConsultRoom" screen, keep the
                 // focusability of the top stack screen's views.
-                if (!(definition == null || definition.name == null || SlideLayoutListener.this.screen.definition.name.equals("VideoConsultRoom"))) {
-                    SlideLayoutListener.this.navigator.setViewsFocusable(SlideLayoutListener.this.navigator.screenStack.peek().focusableViews, false);
+                if (!(definition == null || definition.name == null || SlideLayoutListener.this.screen.screen.name.equals("VideoConsultRoom"))) {
+                    SlideLayoutListener.this.navigator.setViewsFocusable(SlideLayoutListener.this.navigator.screenStack.peek().getFocusableViews(), false);
                 }
                 // Layer type 0 drops any hardware layer on the container once it has stopped
                 // moving.
@@ -62,7 +62,7 @@ class SlideLayoutListener implements View.OnLayoutChangeListener {
                 if (SlideLayoutListener.this.callback != null) {
                     SlideLayoutListener.this.callback.onDismiss();
                 }
-                SdkCore.isTracking = true;
+                SdkCore.trackingEnabled = true;
                 if (SdkCore.isVoiceAssistantActive()) {
                     SlideLayoutListener.this.navigator.setModalClickable(true);
                 }

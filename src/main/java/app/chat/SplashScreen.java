@@ -24,8 +24,8 @@ public final class SplashScreen extends BaseScreen {
     };
 
     @Override
-    public void onSetup(AppEvent source, HashMap<EventSource, Object> data) {
-        super.onSetup(source, data);
+    public void onEvent(AppEvent source, HashMap<EventSource, Object> data) {
+        super.onEvent(source, data);
 
         // Register device
         if (MainActivity.instance.getResources().getBoolean(BoolIds.registerDevice)) {
@@ -40,12 +40,12 @@ public final class SplashScreen extends BaseScreen {
     }
 
     @Override
-    public void onStopPending() {
+    public void onStop() {
         activity.getHandler().removeCallbacks(refreshRunnable);
     }
 
     @Override
-    public void onDestroyPending() {
+    public void onDestroy() {
         activity.getHandler().removeCallbacks(refreshRunnable);
     }
 }

@@ -58,7 +58,7 @@ object DateDelimiters {
     private fun bindDelimiter(timestamp: DateTime, vc: BaseScreen, containerView: ViewGroup, indexToInsert: Int): ChatTextLabelView? {
         val field = createDelimiter(timestamp)
         var childEntryView: ChatTextLabelView? = null
-        val fieldAdded = vc.addFieldAt(containerView, indexToInsert, field)
+        val fieldAdded = vc.addField(containerView, indexToInsert, field)
 
         if (fieldAdded) {
             // The new view is expected at indexToInsert; null is returned if it is not a

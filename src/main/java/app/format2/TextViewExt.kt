@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.layout.TextAlignment2
 import app.layout.TextTypography
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.ui.ClickSelectMovementMethod
 import app.ui.CustomTypefaceSpan
 import app.ui.FontFactory
@@ -41,7 +41,7 @@ fun TextView.tintCompoundDrawables(color: Int) {
 fun TextView.applyLinks(
         links: List<Link>,
         linkColor: Int = -16752388,
-        controllerActions: ScreenCallbacks
+        controllerActions: ControllerActions
 ) {
     // A null text leaves the view untouched.
     val originalText = text ?: return
@@ -119,7 +119,7 @@ private fun createLinkStyle(
         link: Link,
         linkColor: Int,
         textStyle: TextStyle,
-        controllerActions: ScreenCallbacks
+        controllerActions: ControllerActions
 ): CharacterStyle? {
     val url = link.url
     val string = link.string
@@ -141,7 +141,7 @@ private fun createLinkStyle(
     } else {
         return object : HighlightableLinkSpan(linkColor) {
             override fun onClick(textView: View) {
-                controllerActions.setTitle(link.url)
+                controllerActions.openUrl(link.url)
             }
         }
     }

@@ -22,9 +22,9 @@ class ActionHandler(private val vcDataProvider: ViewControllerDataProvider) {
                 // Pushes onto the parent when the modal was closed first, because this navigator
                 // no longer shows the screen.
                 if (action.preNavigation.contains("TDActionNavCloseModalScreen") && navigator.parentNavigator != null) {
-                    navigator.parentNavigator?.pushScreenSimple(controller, true)
+                    navigator.parentNavigator?.pushScreen(controller, true)
                 } else {
-                    navigator.pushScreenSimple(controller, true)
+                    navigator.pushScreen(controller, true)
                 }
             } else if (onDone != null) {
                 onDone.run()

@@ -82,7 +82,7 @@ public final class AddTreatmentScreen extends BaseScreen {
                     boolean containsTreatment = false;
                     // Any view still flagged as a treatment means the list is not empty, so the
                     // placeholder row stays out.
-                    for (Map.Entry<String, View> stringViewEntry : views.entrySet()) {
+                    for (Map.Entry<String, View> stringViewEntry : fieldViews.entrySet()) {
                         View view = stringViewEntry.getValue();
                         if (view instanceof FormField) {
                             FormField field = (FormField)view;
@@ -160,7 +160,7 @@ public final class AddTreatmentScreen extends BaseScreen {
                             TreatmentEditScreen action = new TreatmentEditScreen();
                             action.editParams = data;
                             action.screen = screenToOpen;
-                            app.submit(action, null);
+                            navigator.pushScreen(action, null);
                         }
                     } catch (JSONException e) {}
                     activity.close();
@@ -180,8 +180,8 @@ public final class AddTreatmentScreen extends BaseScreen {
             if (fieldToAdd != null) {
                 insertField(fieldToAdd, fields.get("after"));
                 // Only choice rows get the remove/edit dialog on click.
-                if (views.get(fieldToAdd.name) instanceof ChoiceFieldView) {
-                    final ChoiceFieldView choice = (ChoiceFieldView)views.get(fieldToAdd.name);
+                if (fieldViews.get(fieldToAdd.name) instanceof ChoiceFieldView) {
+                    final ChoiceFieldView choice = (ChoiceFieldView)fieldViews.get(fieldToAdd.name);
                     choice.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -257,7 +257,7 @@ public final class AddTreatmentScreen extends BaseScreen {
         boolean isLast = false;
         // The first treatment replaces the placeholder row and is marked last; the placeholder is
         // saved so it can be restored when the list empties again.
-        if (views.containsKey("empty_treatment_history")) {
+        if (fieldViews.containsKey("empty_treatment_history")) {
             if (emptyTreatmentField == null) {
                 emptyTreatmentField = Field2.getFieldByName(getScreen().fields, "empty_treatment_history");
             }
@@ -341,10 +341,10 @@ public final class AddTreatmentScreen extends BaseScreen {
     }
 
     @Override
-    public void onLoad(Screen screen) {
+    public void onScreenSet(Screen screen) {
         // Set before super.onLoad so edit screens opened later have a delegate.
         delegateScreen = this;
-        super.onLoad(screen);
+        super.onScreenSet(screen);
         Field2 linkField = Field2.getFieldByName(screen.fields, "add_treatment_link");
         if (linkField != null) {
             View linkView = linkField.view;
@@ -352,7 +352,7 @@ public final class AddTreatmentScreen extends BaseScreen {
                 addTreatmentLink = (FieldView)linkView;
             }
         }
-        HashMap<String, Object> data = app.pendingData.get(this.screen.name);
+        HashMap<String, Object> data = navigator.pendingData.get(this.screen.name);
         if (data != null) {
             for (Object o : data.keySet()) {
                 Object value = data.get(o);

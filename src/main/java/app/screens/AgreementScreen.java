@@ -35,7 +35,7 @@ public final class AgreementScreen extends BaseScreen {
     private TextView titleView;
 
     private void enableAccept() {
-        acceptButton.setTextColor(host.getResources().getColor(ColorIds.enabledText));
+        acceptButton.setTextColor(activity.getResources().getColor(ColorIds.enabledText));
         acceptButton.setEnabled(true);
     }
 
@@ -94,11 +94,11 @@ public final class AgreementScreen extends BaseScreen {
                 hideAcceptButton();
 
             } else {
-                acceptButton.setTextColor(host.getResources().getColor(ColorIds.disabledText));
+                acceptButton.setTextColor(activity.getResources().getColor(ColorIds.disabledText));
 
                 if (isReadRequired()) {
                     if (isScrolledToEnd()) {
-                        host.hideProgress();
+                        activity.hideProgress();
                         // If the parent is taller than the web view, nothing is left to scroll and
                         // accept is enabled at once; otherwise it is enabled when scrolling
                         // reaches the end.
@@ -112,7 +112,7 @@ public final class AgreementScreen extends BaseScreen {
                                 }
                             });
                         }
-                        host.showMessage(getAgreementMessage());
+                        activity.showMessage(getAgreementMessage());
                     }
                 } else {
                     enableAccept();
@@ -128,7 +128,7 @@ public final class AgreementScreen extends BaseScreen {
         // With no file URL there is nothing to read, so accept is enabled even when reading is
         // required.
         if (url == null || url.isEmpty()) {
-            host.showMessage(SdkCore.strings.localize("File not found"));
+            activity.showMessage(SdkCore.strings.localize("File not found"));
             enableAccept();
         }
 
@@ -141,8 +141,8 @@ public final class AgreementScreen extends BaseScreen {
     }
 
     @Override
-    public void populateFields(Screen screen) {
-        super.populateFields(screen);
+    public void onScreenSet(Screen screen) {
+        super.onScreenSet(screen);
 
         if (rootView != null) {
             actionView = rootView.findViewById(ViewIds.agreementAction);

@@ -25,7 +25,7 @@ public final class AllergyScreen extends BaseScreen {
             return;
 
         // get the details...
-        View reactantField = views.get("allergy_reactantName");
+        View reactantField = fieldViews.get("allergy_reactantName");
 
         String reactant = "";
         String reactantCode = "";
@@ -48,14 +48,14 @@ public final class AllergyScreen extends BaseScreen {
         }
 
         String reaction = "";
-        View reactionField = views.get("allergy_reaction");
+        View reactionField = fieldViews.get("allergy_reaction");
         if (reactionField != null && reactionField instanceof TextFieldHost) {
             TextFieldHost reactionDataField = (TextFieldHost)reactionField;
             reaction = reactionDataField.getText();
         }
 
         boolean isActive = false;
-        View activeField = views.get("statusQuestion");
+        View activeField = fieldViews.get("statusQuestion");
         if (activeField != null && activeField instanceof SwitchFieldView) {
             SwitchFieldView activeDataField = (SwitchFieldView)activeField;
             isActive = activeDataField.isSwitchChecked();
@@ -90,7 +90,7 @@ public final class AllergyScreen extends BaseScreen {
         super.bindFields(screen);
 
         // save
-        View addButtonObj = views.get("addButton");
+        View addButtonObj = fieldViews.get("addButton");
         if (addButtonObj != null)
             addButtonObj.setOnClickListener(new View.OnClickListener() {
                 @Override

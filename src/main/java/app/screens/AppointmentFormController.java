@@ -28,8 +28,8 @@ public final class AppointmentFormController extends BaseScreen {
      */
     private String getAlternativeTimeErrorText() {
         if (this.alternativeTimeErrorText.isEmpty())
-            if (this.screenData.data.containsKey("alternative_time_error_text") && !this.screenData.data.get("alternative_time_error_text").toString().isEmpty()) {
-                this.alternativeTimeErrorText = (String) this.screenData.data.get("alternative_time_error_text");
+            if (this.screen.data.containsKey("alternative_time_error_text") && !this.screen.data.get("alternative_time_error_text").toString().isEmpty()) {
+                this.alternativeTimeErrorText = (String) this.screen.data.get("alternative_time_error_text");
             }
 
         if (this.alternativeTimeErrorText.isEmpty())
@@ -43,13 +43,13 @@ public final class AppointmentFormController extends BaseScreen {
     }
 
     @Override
-    public boolean validate() {
-        boolean success = super.validate();
+    public boolean validateForm() {
+        boolean success = super.validateForm();
 
         if (success) {
             Set<String> fieldValues = new HashSet<>();
 
-            for (Field2 field : this.screenData.fields) {
+            for (Field2 field : this.screen.fields) {
                 if (!field.name.contains("requested_dates.") || !this.fieldViews.containsKey(field.name) ||
                         !(this.fieldViews.get(field.name) instanceof DateFieldView)) {
                     continue;
@@ -77,13 +77,13 @@ public final class AppointmentFormController extends BaseScreen {
 
     @Override
     public void onResponse(ServerResponse response) {
-        if (host.navigator.hasModal())
-            host.navigator.dismissModal();
+        if (activity.navigator.isPresentingModal())
+            activity.navigator.dismissModal();
         super.onResponse(response);
     }
 
     @Override
-    public void setup(Screen screen) {
+    public void onScreenSet(Screen screen) {
         // Runs before super.setup so the option selection and the lock are in place when the views
         // are built.
         for (Field2 field : screen.fields) {
@@ -123,7 +123,7 @@ public final class AppointmentFormController extends BaseScreen {
             }
         }
 
-        super.setup(screen);
+        super.onScreenSet(screen);
 
         // Locked fields lose their dropdown arrow. This relies on field.view, which exists only
         // after super.setup.

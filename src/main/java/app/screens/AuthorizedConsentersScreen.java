@@ -76,7 +76,7 @@ public final class AuthorizedConsentersScreen extends RowListScreen {
 
 		BaseScreen s = new ConsenterEditScreen();
 		s.screen = modelScreen;
-		router.pushScreen(s, null);
+		navigator.pushScreen(s, null);
 	}
 
 	@Override

@@ -13,27 +13,27 @@ public final class BillingFormScreen extends CardFormScreen {
     @Override
     public void bindFields(Screen screen) {
         // Fields are looked up by their server names; a missing key leaves that field null.
-        firstNameField = (FormFieldView) fieldMap.get("first_nm");
-        lastNameField = (FormFieldView) fieldMap.get("last_nm");
-        cardNumberField = (FormFieldView) fieldMap.get("masked_card_number");
-        expMonthField = (FormFieldView) fieldMap.get("exp_month");
-        expYearField = (FormFieldView) fieldMap.get("exp_year");
-        address1Field = (FormFieldView) fieldMap.get("address1");
-        address2Field = (FormFieldView) fieldMap.get("address2");
-        cityField = (FormFieldView) fieldMap.get("city");
-        stateField = (FormFieldView) fieldMap.get("state");
-        zipField = (FormFieldView) fieldMap.get("zip");
+        firstNameField = (FormFieldView) fieldViews.get("first_nm");
+        lastNameField = (FormFieldView) fieldViews.get("last_nm");
+        cardNumberField = (FormFieldView) fieldViews.get("masked_card_number");
+        expMonthField = (FormFieldView) fieldViews.get("exp_month");
+        expYearField = (FormFieldView) fieldViews.get("exp_year");
+        address1Field = (FormFieldView) fieldViews.get("address1");
+        address2Field = (FormFieldView) fieldViews.get("address2");
+        cityField = (FormFieldView) fieldViews.get("city");
+        stateField = (FormFieldView) fieldViews.get("state");
+        zipField = (FormFieldView) fieldViews.get("zip");
 
         setupScanCardButton();
     }
 
     @Override
-    public void handleAction(ServerResponse resp) {
+    public void onResponse(ServerResponse resp) {
         // For messages started from a message room, every MessageRoomScreen on the stack receives
         // the toggles before the stack pops to root; otherwise the default handling runs and the
         // current screen reloads.
         if (MessageRoomScreen.isFromMessageRoom(resp.body)) {
-            Stack<BaseScreen> screens = activity.navigator.screens;
+            Stack<BaseScreen> screens = activity.navigator.screenStack;
             for (int i = 0; i < screens.size(); i ++) {
                 BaseScreen screen = screens.get(i);
                 if (screen instanceof MessageRoomScreen) {
@@ -44,7 +44,7 @@ public final class BillingFormScreen extends CardFormScreen {
 
             activity.navigator.popToRoot();
         } else {
-            super.handleAction(resp);
+            super.onResponse(resp);
             activity.navigator.reload(true, false, null);
         }
     }

@@ -60,9 +60,9 @@ class BlockingViewController : BaseScreen()
         }
     }
 
-    override fun loadScreen(screen: Screen)
+    override fun onScreenSet(screen: Screen)
     {
-        super.loadScreen(screen)
+        super.onScreenSet(screen)
 
         Field2.getFieldByName(screen.fields, "statusMessage")?.let { statusMessageField ->
 
@@ -106,19 +106,19 @@ class BlockingViewController : BaseScreen()
                 when (status) {
 
                     BackgroundDownloader.StartupStatus.APP_STARTUP_STATUS_READY -> {
-                        mainActivity.handler.post { completeInitialization() }
+                        activity.handler.post { completeInitialization() }
                     }
 
                     BackgroundDownloader.StartupStatus.APP_STARTUP_STATUS_IN_PROGRESS -> {
-                        mainActivity.handler.post { resetToWaiting() }
+                        activity.handler.post { resetToWaiting() }
                     }
 
                     BackgroundDownloader.StartupStatus.APP_STARTUP_STATUS_ERROR -> {
-                        mainActivity.handler.post { showInitError() }
+                        activity.handler.post { showInitError() }
                     }
 
                     BackgroundDownloader.StartupStatus.APP_STARTUP_STATUS_NO_CONNECTION -> {
-                        mainActivity.handler.post { showOfflineMessage() }
+                        activity.handler.post { showOfflineMessage() }
                     }
 
                     else -> {}
@@ -126,7 +126,7 @@ class BlockingViewController : BaseScreen()
             }
         })
 
-        var view = viewsByName["gardafenLogo"]
+        var view = fieldViews["gardafenLogo"]
 
         if (view != null) {
 
@@ -148,13 +148,13 @@ class BlockingViewController : BaseScreen()
             ViewCallbacks.onChangeCancelled(this, 1)
             ViewCallbacks.onChangeStarted(this, 2)
 
-            titleView = rootLayout.getChildAt(0) as? TDTextView
+            titleView = contentLayout.getChildAt(0) as? TDTextView
         }
     }
 
-    override fun onActivityEvent(activityType: AppEvent, map: HashMap<EventSource, Any>?)
+    override fun onEvent(activityType: AppEvent, map: HashMap<EventSource, Any>?)
     {
-        super.onActivityEvent(activityType, map)
+        super.onEvent(activityType, map)
 
         if (SdkCore.debugMode) {
             titleView?.text = ApiClient.baseUrl
@@ -172,9 +172,9 @@ class BlockingViewController : BaseScreen()
         initializing = true
 
         // Retry waits 1000 ms after the waiting state is shown.
-        mainActivity.handler.postDelayed({
+        activity.handler.postDelayed({
             initializing = false
-            mainActivity.retryStartup()
+            activity.retryStartup()
         }, 1000)
     }
 
@@ -206,13 +206,13 @@ class BlockingViewController : BaseScreen()
         statusMessageView?.text = SdkCore.activityHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
 
         // start watching for connections
-        mainActivity.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+        activity.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
     }
 
     private fun completeInitialization()
     {
         // stop watching for connections
-        try { mainActivity.unregisterReceiver(connectivityReceiver) } catch(e: Exception) { }
+        try { activity.unregisterReceiver(connectivityReceiver) } catch(e: Exception) { }
 
         val localeString = activity.resources.configuration.locale.toString()
         // Locale.ENGLISH keeps lowercasing independent of the device locale, so the stored value
@@ -223,7 +223,7 @@ class BlockingViewController : BaseScreen()
         // Records success, locale and time together, before handing over to the activity.
         SdkCore.putStringPref("pref_app_init_locale", locale)
         SdkCore.putLongPref("pref_app_init_timestamp", System.currentTimeMillis())
-        mainActivity.onStartupComplete()
+        activity.onStartupComplete()
     }
 
     private fun showRetryButton()

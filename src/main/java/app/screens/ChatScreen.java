@@ -496,7 +496,7 @@ public class ChatScreen extends ChatFragment
       if (action instanceof JSONObject && liveChatContext != null)
       {
         session.params.put("live_chat_context", liveChatContext);
-        performAction(ScreenParser.parseAction((JSONObject) action), null);
+        onAction(ScreenParser.parseAction((JSONObject) action), null);
       }
     }
     if (ttsEnabled)

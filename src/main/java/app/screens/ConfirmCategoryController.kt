@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.views.FormRadioButtonsField
 
 class ConfirmCategoryController : BaseScreen() {
 
-    override fun onFieldAction(action: Action?, field: Field2?) {
+    override fun onAction(action: Action?, field: Field2?) {
         if (field?.name == "confirm_button") {
             if (action != null && action.needsValidation) {
                 // Validation failure stops here, so the base action handling does not run either.
@@ -21,10 +21,10 @@ class ConfirmCategoryController : BaseScreen() {
             val category = categories.selectedFieldName ?: return
             // The category goes to the most recently pushed MessageRoomScreen, and nothing is set
             // if none exists.
-            val room = mainAct.navigationController.controllers.filterIsInstance<MessageRoomScreen>().lastOrNull()
+            val room = activity.navigator.screenStack.filterIsInstance<MessageRoomScreen>().lastOrNull()
             room?.setCategory(category)
         }
-        super.onFieldAction(action, field)
+        super.onAction(action, field)
     }
 
 

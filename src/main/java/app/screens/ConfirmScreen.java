@@ -7,14 +7,14 @@ import app.ui.JsonCallback;
 public final class ConfirmScreen extends BaseScreen {
 
     @Override
-    public void onActionResult(ServerResponse response) {
-        super.onActionResult(response);
+    public void onResponse(ServerResponse response) {
+        super.onResponse(response);
 
-        if (config.delegate != null && config.delegate instanceof JsonCallback) {
-            ((JsonCallback) config.delegate).onResult(response.payload);
+        if (screen.delegate != null && screen.delegate instanceof JsonCallback) {
+            ((JsonCallback) screen.delegate).onResult(response.payload);
         }
 
         // The delegate is told first, then this screen is popped without waiting.
-        host.screenManager.popScreen();
+        activity.navigator.popScreen();
     }
 }

@@ -15,10 +15,10 @@ public final class ConfirmationScreen extends BaseScreen
 	}
 
 	@Override
-	public void onServerResponse(ServerResponse result)
+	public void onResponse(ServerResponse result)
 	{
 		// Closes the screen only through the callback run by the shared response handling.
-		super.handleServerResponse(result, new Callback()
+		super.handleResponse(result, new Callback()
 		{
 			@Override
 			public void execute()

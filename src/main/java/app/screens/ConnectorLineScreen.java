@@ -43,7 +43,7 @@ public final class ConnectorLineScreen extends BaseScreen
                 activity.getResources().getDimensionPixelSize(Dimens.connectorInset);
         // Child centers are measured in global coordinates, so the content view's global top is
         // subtracted to bring them into its own coordinate space.
-        contentView.getGlobalVisibleRect(visibleRect);
+        contentLayout.getGlobalVisibleRect(visibleRect);
         float parentTop = visibleRect.top, y1 = 0, y2 = 0;
         // With no bullet views both ends stay at 0 (plus scrollY), so a zero-length line is drawn.
         if (firstView != null)
@@ -70,9 +70,9 @@ public final class ConnectorLineScreen extends BaseScreen
     @Override
     public void onViewCreated()
     {
-        for (int i = 0; i < contentView.getChildCount(); i++)
+        for (int i = 0; i < contentLayout.getChildCount(); i++)
         {
-            View child = contentView.getChildAt(i);
+            View child = contentLayout.getChildAt(i);
             if (child instanceof BulletFieldView)
             {
                 // The first bullet child found stays in firstView; lastView is overwritten each
@@ -90,7 +90,7 @@ public final class ConnectorLineScreen extends BaseScreen
         // Below progressMax the line is drawn at alpha 0 rather than removed, so the hook stays
         // set and the view keeps redrawing on each scroll step.
         if (scrollPercentage < progressMax)
-            contentView.drawHook = (canvas) -> drawCollapsed(canvas);
+            contentLayout.drawHook = (canvas) -> drawCollapsed(canvas);
         else
         {
             // Maps progress from [progressMax, 100] onto [1, 0]; with progressMax 40 and scroll
@@ -99,24 +99,24 @@ public final class ConnectorLineScreen extends BaseScreen
             float progress = (100 - scrollPercentage) / (100 - progressMax);
             // progress is captured in the lambda, so each scroll step installs a new hook holding
             // its own value.
-            contentView.drawHook = (canvas) -> drawAnimated(progress, canvas);
+            contentLayout.drawHook = (canvas) -> drawAnimated(progress, canvas);
         }
-        contentView.invalidate();
+        contentLayout.invalidate();
     }
 
     @Override
     public void onEvent(AppEvent event, HashMap<EventSource, Object> eventMap)
     {
-        contentView.drawHook = (canvas) -> drawExpanded(canvas);
-        contentView.invalidate();
+        contentLayout.drawHook = (canvas) -> drawExpanded(canvas);
+        contentLayout.invalidate();
     }
 
     @Override
     public void computeProgressMax()
     {
-        for (int i = 0; i < contentView.getChildCount(); i++)
+        for (int i = 0; i < contentLayout.getChildCount(); i++)
         {
-            View child = contentView.getChildAt(i);
+            View child = contentLayout.getChildAt(i);
             if (child instanceof BulletFieldView)
             {
                 Object tag = child.getTag();
@@ -133,11 +133,11 @@ public final class ConnectorLineScreen extends BaseScreen
     }
 
     @Override
-    public void onScreenLoaded(Screen screen)
+    public void onScreenSet(Screen screen)
     {
-        super.onScreenLoaded(screen);
+        super.onScreenSet(screen);
         // Layouts skip onDraw by default; without this the draw hook would never run.
-        contentView.setWillNotDraw(false);
+        contentLayout.setWillNotDraw(false);
         // The color has no alpha byte; drawConnector sets the alpha on every draw.
         linePaint.setColor(0xafbbc7);
         linePaint.setStyle(Paint.Style.STROKE);

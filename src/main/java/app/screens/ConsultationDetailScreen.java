@@ -19,7 +19,7 @@ public final class ConsultationDetailScreen extends BaseScreen
 	private JSONObject consultationData;
 
 	@Override
-	public void populateScreen(Screen screen)
+	public void onScreenSet(Screen screen)
 	{
 		// get consultation data from screen_data
 		Object screenDataObj = screen.data.get("screen_data");
@@ -90,7 +90,7 @@ public final class ConsultationDetailScreen extends BaseScreen
 	
 		// Runs after the fields are edited so the base screen builds views from the filled text
 		// and the ignore flags.
-		super.populateScreen(screen);
+		super.onScreenSet(screen);
 	}	
 
 

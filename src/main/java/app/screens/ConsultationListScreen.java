@@ -155,7 +155,7 @@ public final class ConsultationListScreen extends RowListScreen
 		action.type = "screen";
 		action.value = "ConsultationMembers";
 
-		performAction(action, null);
+		onAction(action, null);
 	}
 
 	@Override

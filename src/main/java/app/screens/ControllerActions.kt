@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.views.FormFieldView
  */
 interface ControllerActions: ScreenListener, FieldListener
 {
-    var title: String
+    val title: String
 
     val screen: Screen?
 

@@ -15,22 +15,22 @@ public final class CreditCardFormController extends BaseScreen {
 
         // Responses coming from the message room apply the requested dates to an open options
         // screen and close the modal, without the normal response flow.
-        if (OptionsScreen.isFromMessageRoom(response.source)) {
-            OptionsScreen optionsScreen = CollectionFinder.findInstance(
-                    this.host.navigator.screens, OptionsScreen.class);
+        if (MessageRoomScreen.isFromMessageRoom(response.source)) {
+            MessageRoomScreen optionsScreen = CollectionFinder.findInstance(
+                    this.activity.navigator.screenStack, MessageRoomScreen.class);
 
             if (optionsScreen != null) {
                 optionsScreen.applyRequestedDates(response.source);
             }
 
-            this.host.navigator.dismissModal();
+            this.activity.navigator.dismissModal();
         } else {
             super.onResponse(response);
         }
     }
 
     @Override
-    public void setup(Screen screen) {
+    public void onScreenSet(Screen screen) {
         float consultCost = 0.0f;
 
         Field2 costHiddenField = Field2.getFieldByName(
@@ -77,7 +77,7 @@ public final class CreditCardFormController extends BaseScreen {
                 field.text = (String) value;
         }
 
-        super.setup(screen);
+        super.onScreenSet(screen);
     }
 
     @Override

@@ -170,7 +170,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
      */
     private void requestCurrentLocation(BaseScreen screen) {
         this.setSearchText(SdkCore.listener.translate("Current Location"));
-        host.locationHelper.requestLocation(
+        activity.locationHelper.requestLocation(
                 screen,
                 requestLocationAction,
                 null,
@@ -304,14 +304,14 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                 // the location fix.
                 if (!isFieldEmptyOrCurrent()) {
                     SdkCore.trackingEnabled = true;
-                    host.getUiHandler().post(clearLocationAction);
+                    activity.getUiHandler().post(clearLocationAction);
                     return;
                 }
 
-                Geocoder geocoder = new Geocoder(host);
+                Geocoder geocoder = new Geocoder(activity);
                 if (!Geocoder.isPresent()) {
                     SdkCore.trackingEnabled = true;
-                    host.getUiHandler().post(clearLocationAction);
+                    activity.getUiHandler().post(clearLocationAction);
                     return;
                 }
 
@@ -328,18 +328,18 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                     // state.
                     if (addresses == null || addresses.size() == 0 || rawSearchData == null) {
                         SdkCore.trackingEnabled = true;
-                        host.getUiHandler().post(clearLocationAction);
+                        activity.getUiHandler().post(clearLocationAction);
                         return;
                     }
 
                     String adminArea = addresses.get(0).getAdminArea();
                     LocationLog.info(this, " Geocoder, resolved state: " + adminArea);
 
-                    host.getUiHandler().post(() -> this.applyGeocodeResult(addresses, rawSearchData, adminArea));
+                    activity.getUiHandler().post(() -> this.applyGeocodeResult(addresses, rawSearchData, adminArea));
                 } catch (IOException ex) {
                     LocationLog.error(this, " CurrentLocationGeocoder error: " + ex.getMessage());
                     SdkCore.trackingEnabled = true;
-                    host.getUiHandler().post(clearLocationAction);
+                    activity.getUiHandler().post(clearLocationAction);
                 }
             }
         }, "ConsultSearchViewController_runCurrentLocationGeocoder").start();
@@ -389,7 +389,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         // On the first event with an empty field, location is requested only if permission is
         // already granted; no prompt appears here.
         if (!searchFieldValueExists)
-            host.locationHelper.ifPermissionGranted(
+            activity.locationHelper.ifPermissionGranted(
                     () -> requestCurrentLocation(this),
                     null);
     }
@@ -399,7 +399,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         // Index 0 is the synthetic option: permission is requested, with clearLocationAction as
         // the fallback.
         if (optionIndex == 0) {
-            host.locationHelper.requestPermission(this.clearLocationAction, this);
+            activity.locationHelper.requestPermission(this.clearLocationAction, this);
         } else {
             HashMap<String, String> args = new HashMap<>();
             // The selection is stored as a one-entry map from the field name to the option value.
@@ -414,7 +414,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
     }
 
     @Override
-    public void onFieldAction(Action tdBaseFieldView, Field2 textField) {
+    public void onAction(Action tdBaseFieldView, Field2 textField) {
         // An empty value or the "Current Location" placeholder proceeds directly. Anything else
         // must match an option's text, otherwise an error is shown.
         if (textField != null && (this.searchField.getFieldValue() == null ||
@@ -430,11 +430,11 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
             }
 
             if (valueInOptions) {
-                super.onFieldAction(tdBaseFieldView, textField);
+                super.onAction(tdBaseFieldView, textField);
             } else {
                 String errorMessage = SdkCore.listener.translate("%s field is invalid",
                         this.searchField.getField().title);
-                host.showErrorMessage(errorMessage);
+                activity.showErrorMessage(errorMessage);
             }
         }
     }
@@ -457,8 +457,8 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
     }
 
     @Override
-    public void setup(Screen screen) {
-        super.setup(screen);
+    public void onScreenSet(Screen screen) {
+        super.onScreenSet(screen);
         this.applyFieldPadding(this.searchField);
     }
 
@@ -468,7 +468,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         // With no match the field stays blank, and super is not called.
         if (textField.params.contains("TDFieldOptionSearch") && textField.view instanceof FormFieldView) {
             FormFieldView tdBaseFieldView = (FormFieldView) textField.view;
-            Object responseValue = this.getResponseValue(textField.name, this.screenData.name);
+            Object responseValue = this.getResponseValue(textField.name, this.screen.name);
             JSONArray rawSearchData = getSearchData(tdBaseFieldView);
             if (responseValue instanceof String && rawSearchData != null) {
                 for (int i = 0; i < rawSearchData.length(); i++) {
@@ -517,21 +517,21 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
             if (field.params.contains("TDFieldOptionSearch") && field.view instanceof FormFieldView) {
                 // Padding is applied after a post so that it runs once the field view has been
                 // laid out.
-                host.getUiHandler().post(() -> this.applyFieldPaddingForField(field));
+                activity.getUiHandler().post(() -> this.applyFieldPaddingForField(field));
             }
     }
 
     @Override
-    public void onLocationPermissionDenied() {
-        super.onLocationPermissionDenied();
+    public void onPermissionDenied() {
+        super.onPermissionDenied();
         LocationLog.error(this, " location permissions DENIED");
         this.clearLocationAction.run();
     }
 
     @Override
-    public void onLocationPermissionGranted() {
+    public void onPermissionGranted() {
         LocationLog.info(this, " location permission granted");
-        host.locationHelper.requestLocation(
+        activity.locationHelper.requestLocation(
                 this,
                 requestLocationAction,
                 null,

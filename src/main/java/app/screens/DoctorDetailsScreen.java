@@ -23,7 +23,7 @@ public final class DoctorDetailsScreen extends BaseScreen {
     // MARK: Lifecycle
 
     @Override
-    public void bindFields(Screen screen) {
+    public void onScreenSet(Screen screen) {
         // bind extension data if required
         Object screenData = screen.data.get("screen_data");
         if (screenData != null && screenData instanceof JSONObject) {
@@ -96,7 +96,7 @@ public final class DoctorDetailsScreen extends BaseScreen {
             if (makePrimaryField != null && makePrimaryField.options.size() > 0)
                 makePrimaryField.options.get(0).selected = doctor.isPrimary;
         }
-        super.bindFields(screen);
+        super.onScreenSet(screen);
 
         // disable primary preference
         if (makePrimaryField != null && makePrimaryField.view != null) {

@@ -176,7 +176,7 @@ public class DoctorListScreen extends RowListScreen{
         nextScreen.delegate = this;
         BaseScreen screen = new ConfirmScreen();
         screen.screen = nextScreen;
-        screen.flowContext = flowContext;
+        screen.request = request;
         this.navigator.pushScreen(screen, null);
     }
 
@@ -221,7 +221,7 @@ public class DoctorListScreen extends RowListScreen{
     }
 
     private void refreshScreen(){
-        this.activity.screenController.reloadScreen(true, false, screen.name);
+        this.activity.navigator.navigateTo(true, false, screen.name);
     }
 
 

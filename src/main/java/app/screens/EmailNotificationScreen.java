@@ -12,42 +12,42 @@ import app.network.ServerResponse;
 public final class EmailNotificationScreen extends BaseScreen {
 
     @Override
-    public void onActionSelected(ServerResponse response) {
+    public void onResponse(ServerResponse response) {
         // Requests that started in the message room hand their dates back to that room's screen
         // and pop this one, and do not take the default action.
         if (MessageRoomScreen.isFromMessageRoom(response.action)) {
-            MessageRoomScreen messageRoomScreen = CollectionFinder.findInstance(navigator.screenStack.screens, MessageRoomScreen.class);
+            MessageRoomScreen messageRoomScreen = CollectionFinder.findInstance(navigator.screenStack, MessageRoomScreen.class);
             if (messageRoomScreen != null) {
                 messageRoomScreen.applyRequestedDates(response.action);
             }
-            navigator.screenStack.popScreen();
+            navigator.popScreen();
         }
         else {
-            super.onActionSelected(response);
+            super.onResponse(response);
         }
     }
 
     @Override
-    public ServerRequest buildPayload() {
-        ServerRequest payload = super.buildPayload();
+    public ServerRequest buildRequest() {
+        ServerRequest payload = super.buildRequest();
 
         // Neither email field is on screen, so notifications are sent as off.
-        if (!views.containsKey("email_notification") && !views.containsKey("additional_participants.0.email_notification"))
+        if (!fieldViews.containsKey("email_notification") && !fieldViews.containsKey("additional_participants.0.email_notification"))
         {
             payload.params.put("email_notification", "0");
         }
-        else if (!views.containsKey("email_notification") && views.containsKey("additional_participants.0.email_notification"))
+        else if (!fieldViews.containsKey("email_notification") && fieldViews.containsKey("additional_participants.0.email_notification"))
         {
             payload.params.put("email_notification", "0");
-            View view = views.get("additional_participants.0.email_notification");
+            View view = fieldViews.get("additional_participants.0.email_notification");
             if (view != null && view instanceof FormFieldView)
             {
                 payload.params.put("email", ((FormFieldView) view).getText());
             }
         }
-        else if (views.containsKey("email_notification") && !views.containsKey("additional_participants.0.email_notification"))
+        else if (fieldViews.containsKey("email_notification") && !fieldViews.containsKey("additional_participants.0.email_notification"))
         {
-            View view = views.get("email_notification");
+            View view = fieldViews.get("email_notification");
             if (view != null && view instanceof FormFieldView)
             {
                 payload.params.put("email", ((FormFieldView) view).getText());
@@ -55,8 +55,8 @@ public final class EmailNotificationScreen extends BaseScreen {
         }
         else {
             // Both fields present: send both addresses joined by " & "
-            View view = views.get("email_notification");
-            View view1 = views.get("additional_participants.0.email_notification");
+            View view = fieldViews.get("email_notification");
+            View view1 = fieldViews.get("additional_participants.0.email_notification");
             // Nothing is added unless both views are form fields.
             if (view != null && view instanceof FormFieldView && view1 != null && view1 instanceof FormFieldView)
             {

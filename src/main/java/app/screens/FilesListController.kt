@@ -32,12 +32,12 @@ class FilesListController : RowListScreen() {
         }
     }
 
-    override fun listTitle(isEmpty: Boolean): String {
+    override fun getEmptyTitle(isEmpty: Boolean): String {
         // Only the screen named "FilesList" uses its own title, whatever the empty state; other
         // screens use the base title.
         return if (screenData.name == "FilesList") {
             screenData.title
-        } else super.listTitle(isEmpty)
+        } else super.getEmptyTitle(isEmpty)
     }
 
     companion object

@@ -57,7 +57,7 @@ public final class FilterScreen extends RowListScreen {
 		Field2 resetBtn = new Field2();
 		resetBtn.title = SdkCore.SdkStrings.localize("Reset");
 		// Use the bar color of the current screen, falling back to purple
-		resetBtn.color = app.currentScreen().state.barColor;
+		resetBtn.color = navigator.getCurrentScreen().screen.barColor;
 		// An empty or "white" bar color would give a button that cannot be seen against the alert,
 		// so purple is used.
 		if (resetBtn.color.isEmpty() || resetBtn.color.equals("white")) {
@@ -69,10 +69,10 @@ public final class FilterScreen extends RowListScreen {
 				activity.dismissAlert(true, new ActionCallback() {
 					@Override
 					public void onComplete() {
-						if (state.modalDelegate != null && state.modalDelegate instanceof ResultCallback) {
+						if (screen.modalDelegate != null && screen.modalDelegate instanceof ResultCallback) {
 							// Reset reports no selected filters
 							collectSelectedFilters();
-							((ResultCallback)state.modalDelegate).onResult(selfRef, null);
+							((ResultCallback)screen.modalDelegate).onResult(selfRef, null);
 						}
 						// Runs whether or not a delegate got the result, so the screen always
 						// closes after reset.
@@ -104,9 +104,9 @@ public final class FilterScreen extends RowListScreen {
 		selectedFilters.clear();
 		
 		// Collect selected filter data
-		for (String k : views.keySet()) {
-			if (views.get(k) instanceof FormField) {
-				Object obj = ((FormField)views.get(k)).getFieldValue();
+		for (String k : fieldViews.keySet()) {
+			if (fieldViews.get(k) instanceof FormField) {
+				Object obj = ((FormField)fieldViews.get(k)).getFieldValue();
 				// "N" counts as unselected, so switches that are off are left out of the result.
 				if (obj != null && obj instanceof String && !obj.equals("N")) {
 					selectedFilters.put(k, obj);
@@ -115,9 +115,9 @@ public final class FilterScreen extends RowListScreen {
 		}
 		
 		// Save selected filters
-		if (state.modalDelegate != null && state.modalDelegate instanceof ResultCallback) {
+		if (screen.modalDelegate != null && screen.modalDelegate instanceof ResultCallback) {
 			collectSelectedFilters();
-			((ResultCallback)state.modalDelegate).onResult(this, selectedFilters);
+			((ResultCallback)screen.modalDelegate).onResult(this, selectedFilters);
 		}
 		
 		activity.onBackPressed();
@@ -163,7 +163,7 @@ public final class FilterScreen extends RowListScreen {
 	public JSONArray getListData() {
 		JSONArray array = null;
 		// Returns null when screen_data or filter_data is missing; buildRows then keeps no rows.
-		Object dataObj = state.data.get("screen_data");
+		Object dataObj = screen.data.get("screen_data");
 		if (dataObj != null && dataObj instanceof JSONObject) {
 			JSONObject dataDict = (JSONObject)dataObj;
 			array = dataDict.optJSONArray("filter_data");
@@ -197,7 +197,7 @@ public final class FilterScreen extends RowListScreen {
 	}
 	
 	@Override
-    public void bindScreenData(Screen screen) {
+    public void onScreenSet(Screen screen) {
         
         // Cache selected filters and remove from dict
         Object dataObj = screen.data.get("screen_data");
@@ -232,11 +232,11 @@ public final class FilterScreen extends RowListScreen {
         }
         
         // The loops below depend on views filled in by this call.
-        super.bindScreenData(screen);
+        super.onScreenSet(screen);
         
         // Update switch states from selected filters
-        for (String fieldName : views.keySet()) {
-            View v = views.get(fieldName);
+        for (String fieldName : fieldViews.keySet()) {
+            View v = fieldViews.get(fieldName);
             if (v instanceof SwitchFieldView) {
                 SwitchFieldView switchfield = (SwitchFieldView) v;
                 Object obj = selectedFilters.get(fieldName);
@@ -251,7 +251,7 @@ public final class FilterScreen extends RowListScreen {
         }
         
         // Handle button clicks
-        View v = views.get("saveButton");
+        View v = fieldViews.get("saveButton");
         if (v != null && v instanceof FormField) {
             ((FormField) v).getField().clickActionListener = new ClickActionListener() {
                 @Override
@@ -268,7 +268,7 @@ public final class FilterScreen extends RowListScreen {
                 mP.bottomMargin += Math.round(SdkCore.defaultFontSize * 3.5f);
             }
         }
-        v = views.get("resetButton");
+        v = fieldViews.get("resetButton");
         if (v != null && v instanceof FormField) {
             ((FormField) v).getField().clickActionListener = new ClickActionListener() {
                 @Override
@@ -281,10 +281,10 @@ public final class FilterScreen extends RowListScreen {
 	}
 
 	@Override
-	public void addFilterOptions(ServerRequest req) {
+	public void prepareRequest(ServerRequest req) {
         // Sends the "value" of every option across all rows as one flat list, after whatever super
         // adds.
-        super.addFilterOptions(req);
+        super.prepareRequest(req);
 		ArrayList<String> list = new ArrayList<>();
 		for (final TableRowData r : rows) {
 			if (r.rawData == null) continue;

@@ -31,25 +31,25 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
         PhotoUploadController modal = new PhotoUploadController();
         modal.screen = screen;
         modal.screen.barColor = this.screen.barColor;
-        modal.delegate = this;
+        modal.parentScreen = this;
 
         modal.screen.params = this.screen.params;
 
         // The member id is passed on only when present, so the modal uploads for the same member.
-        if (getArguments().values.containsKey("member_id"))
+        if (request.params.containsKey("member_id"))
         {
-            LocationLog.info(this, "adding, member_id to params: " + getArguments().values.get("member_id"));
-            modal.args.values.put("member_id", getArguments().values.get("member_id"));
+            LocationLog.info(this, "adding, member_id to params: " + request.params.get("member_id"));
+            modal.request.params.put("member_id", request.params.get("member_id"));
         }
 
         if (activity != null)
         {
             // When a modal with its own navigator is already open, the new modal is stacked on it
             // and not on the root navigator.
-            if (activity.screenNavigator.modalScreen != null && activity.screenNavigator.modalScreen.navigator != null)
-                activity.screenNavigator.modalScreen.navigator.showModalScreen(modal, null);
+            if (activity.navigator.modalScreen != null && activity.navigator.modalScreen.navigator != null)
+                activity.navigator.modalScreen.navigator.showModalScreen(modal, null);
             else
-                activity.screenNavigator.showModalScreen(modal, null);
+                activity.navigator.showModalScreen(modal, null);
         }
     }
 
@@ -68,19 +68,19 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
         // Back is pressed before the push, so the completion screen replaces this one rather than
         // stacking on it.
         context.onBackPressed();
-        navigator.pushScreenSimple(screen, true);
+        navigator.pushScreen(screen, true);
     }
 
     // from BaseScreen
 
     @Override
-    public void bindScreen(Screen screen)
+    public void onScreenSet(Screen screen)
     {
-        super.bindScreen(screen);
+        super.onScreenSet(screen);
 
-        photoUploader = new FilePicker(activity, photo -> onPhotoSelected(photo));
+        filePicker = new FilePicker(activity, photo -> onPhotoSelected(photo));
 
-        View view = views.get("addImageButton");
+        View view = fieldViews.get("addImageButton");
         if (view instanceof FormField)
         {
             Field2 field = ((FormField)view).getField();
@@ -96,7 +96,7 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
     private void applyPickerOptions(Field2 field)
     {
         // The picker is set up again from the field's options on every click, before it opens.
-        photoUploader.configure(field.params.contains("TDFieldOptionShowFilePicker"), field.params.contains("TDFieldOptionSuppressPhotoOptions"));
+        filePicker.configure(field.params.contains("TDFieldOptionShowFilePicker"), field.params.contains("TDFieldOptionSuppressPhotoOptions"));
     }
 
     // AttachmentHelper.JsonCallback

@@ -335,14 +335,14 @@ public final class KinsaScreen extends BaseScreen {
             field.color = color;
         }
         else {
-            field.color = appState.getTheme().navigationBar.barColor;
+            field.color = screen.barColor;
         }
         field.clickActionListener = new ClickActionListener() {
             @Override
             public void onAction(Field2 f) {
                 // The data is cleared only after the alert has finished dismissing, so the view
                 // refresh does not race with the alert.
-                navigator.dismissAlert(true, new MainActivity2.ActionCallback() {
+                activity.dismissAlert(true, new MainActivity2.ActionCallback() {
                     @Override
                     public void onComplete() {
                         kinsaData = null;
@@ -373,12 +373,12 @@ public final class KinsaScreen extends BaseScreen {
             field.color = color;
         }
         else {
-            field.color = appState.getTheme().navigationBar.barColor;
+            field.color = screen.barColor;
         }
         field.clickActionListener = new ClickActionListener() {
             @Override
             public void onAction(Field2 f) {
-                navigator.dismissAlert(true, new MainActivity2.ActionCallback() {
+                activity.dismissAlert(true, new MainActivity2.ActionCallback() {
                     @Override
                     public void onComplete() {
                         Activity activity = KinsaScreen.this.activity;
@@ -399,12 +399,12 @@ public final class KinsaScreen extends BaseScreen {
      * buttons.
      */
     @Override
-    public void onScreenData(Screen screen) {
-        super.onScreenData(screen);
-        this.deleteDataButton = views.get("delete_kinsa_data_button");
-        this.getDataButton = views.get("get_kinsa_data_button");
-        this.kinsaDataText = views.get("kinsa_data_text");
-        this.kinsaHelpText = views.get("kinsa_help_text");
+    public void onScreenSet(Screen screen) {
+        super.onScreenSet(screen);
+        this.deleteDataButton = fieldViews.get("delete_kinsa_data_button");
+        this.getDataButton = fieldViews.get("get_kinsa_data_button");
+        this.kinsaDataText = fieldViews.get("kinsa_data_text");
+        this.kinsaHelpText = fieldViews.get("kinsa_help_text");
         this.refreshView();
 
         if (this.getDataButton != null) {
@@ -451,8 +451,8 @@ public final class KinsaScreen extends BaseScreen {
     }
 
     @Override
-    public void appendFormData(ServerRequest request) {
-        super.appendFormData(request);
+    public void prepareRequest(ServerRequest request) {
+        super.prepareRequest(request);
 
         // Adds "kinsa_data" to the request only when there is non-empty data.
         if (kinsaData != null && !kinsaData.isEmpty()) {

@@ -12,7 +12,7 @@ import app.chat.BaseScreen;
 
 public final class LastCompletedScreen extends BaseScreen {
    @Override
-   public void onPrepareScreen(Screen screen) {
+   public void onScreenSet(Screen screen) {
       Field2 f = Field2.getFieldByName(screen.fields, "last_completed_field");
       if (f != null) {
          Object fieldData = f.data.get("field_data");
@@ -26,6 +26,6 @@ public final class LastCompletedScreen extends BaseScreen {
 
       // The field is adjusted before the base class prepares the screen, so the base class sees
       // the new title.
-      super.onPrepareScreen(screen);
+      super.onScreenSet(screen);
    }
 }

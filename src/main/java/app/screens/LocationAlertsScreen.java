@@ -64,11 +64,11 @@ public final class LocationAlertsScreen extends BaseScreen
     }
 
     @Override
-    public void onScreenLoaded(Screen screen)
+    public void onScreenSet(Screen screen)
     {
-        super.onScreenLoaded(screen);
+        super.onScreenSet(screen);
 
-        View v = views.get("locationAlertsSwitch");
+        View v = fieldViews.get("locationAlertsSwitch");
         //Make sure the switch is present in the settings screen.
         if (v == null || !(v instanceof SwitchFieldView))
             return;
@@ -117,9 +117,9 @@ public final class LocationAlertsScreen extends BaseScreen
     }
 
     @Override
-    public void onScreenResumed()
+    public void onResume()
     {
-        super.onScreenResumed();
+        super.onResume();
         // Runs on every resume and sets the pref to true whatever the switch shows.
         setLocationMonitoringEnabled(true);
     }

@@ -57,8 +57,8 @@ public final class MedicalHistoryScreen extends BaseScreen{
 	private HashMap<String, Object> savedValues = new HashMap<>();
 
 	@Override
-	public void onScreenLoaded(Screen a) {
-		super.onScreenLoaded(a);
+	public void onScreenSet(Screen a) {
+		super.onScreenSet(a);
 
 		// count the rows already present
 		for (Map.Entry<String, View> entry : fieldViews.entrySet()) {
@@ -260,8 +260,8 @@ public final class MedicalHistoryScreen extends BaseScreen{
 	};
 
 	@Override
-	public void onEmberMessageReceived2(AppEvent msg, HashMap<EventSource, Object> ctx) {
-		super.onEmberMessageReceived2(msg, ctx);
+	public void onEvent(AppEvent msg, HashMap<EventSource, Object> ctx) {
+		super.onEvent(msg, ctx);
 
 		// Applies the staged row once, before the link it belongs to. Only pendingField is
 		// cleared, so pendingLink keeps its last value.
@@ -333,7 +333,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 		hideKeyboard(sender);
 
 		m.screen.delegate = medicationListener;
-		router.showScreen(m, true);
+		navigator.pushScreen(m, true);
 	}
 
 	private static void updateHintVisibility(TextView confirm, RadioGroup group, int checkedId) {
@@ -399,7 +399,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 
 		s.screen.delegate = allergyListener;
 
-		router.showScreen(s, true);
+		navigator.pushScreen(s, true);
 		activity.dismissDialog();
 	}
 
@@ -408,7 +408,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 		if (s == null) return;
 
 		s.screen.delegate = allergyListener;
-		router.showScreen(s, true);
+		navigator.pushScreen(s, true);
 		activity.dismissDialog();
 	}
 
@@ -440,7 +440,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 				// Marks the exit as confirmed before popping, so leaving is not blocked again;
 				// onShown resets the flag.
 				activity.setExitConfirmed(true);
-				router.popToRoot(true, false, null);
+				navigator.popToRoot(true, false, null);
 			}
 		};
 		actions.add(okActionField);
@@ -459,7 +459,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 		if (activity.navigator.isPresentingModal()) {
 			BaseScreen presenting = activity.navigator.getPresentingScreen();
 			if (presenting != null) {
-				presenting.resultData = resultData;
+				presenting.response = response;
 				if (presenting.screen.name.equals("ConsultationMembers") || presenting.screen.name.equals("MyGardafen")) {
 					presenting.onResponse(response);
 				}
@@ -475,7 +475,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 	}
 
 	@Override
-	public void onShown() {
+	public void onScreenShown() {
 		activity.setExitConfirmed(false);
 	}
 

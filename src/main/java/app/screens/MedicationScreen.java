@@ -26,14 +26,14 @@ public final class MedicationScreen extends BaseScreen {
 
         // get the details...
         String dosage = "";
-        View dosageField = views.get("medication_dosage");
+        View dosageField = fieldViews.get("medication_dosage");
         if (dosageField != null && dosageField instanceof TextFieldHost) {
             TextFieldHost dosageDataField = (TextFieldHost)dosageField;
             dosage = dosageDataField.getText();
         }
 
         String frequencyName = "";
-        View frequencyField = views.get("medication_frequency");
+        View frequencyField = fieldViews.get("medication_frequency");
         if (frequencyField != null && frequencyField instanceof TextFieldHost) {
             TextFieldHost frequencyDataField = (TextFieldHost)frequencyField;
             frequencyName = frequencyDataField.getText();
@@ -43,7 +43,7 @@ public final class MedicationScreen extends BaseScreen {
         String frequencyCode = ((TextFieldHost) frequencyField).getFieldValue();
 
         boolean isActive = false;
-        View activeField = views.get("statusQuestion");
+        View activeField = fieldViews.get("statusQuestion");
         if (activeField != null && activeField instanceof SwitchFieldView) {
             SwitchFieldView activeDataField = (SwitchFieldView)activeField;
             isActive = activeDataField.isSwitchChecked();
@@ -87,7 +87,7 @@ public final class MedicationScreen extends BaseScreen {
         super.bindFields(screen);
 
         // Save
-        View addButtonObj = views.get("addButton");
+        View addButtonObj = fieldViews.get("addButton");
         if (addButtonObj != null)
             addButtonObj.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -190,8 +190,8 @@ public final class MessageDetailScreen extends MessageCenterScreen {
     }
 
     @Override
-    public void onScreenEnter(AppEvent event, HashMap<EventSource, Object> passedInData) {
-        super.onScreenEnter(event, passedInData);
+    public void onEvent(AppEvent event, HashMap<EventSource, Object> passedInData) {
+        super.onEvent(event, passedInData);
         if (this.refreshLayout != null) {
             this.refreshLayout.setRefreshEnabled(true);
         }
@@ -210,7 +210,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         Action action = new Action();
         action.type = "url";
         action.value = "/screens/message_center/thread_details_for_consult";
-        runAction(action, null);
+        onAction(action, null);
         if (reset) {
             showLoading();
         }
@@ -230,7 +230,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
                         SdkCore.trackingEnabled = false;
                         RowListScreen.showRowLoading(r);
                     }
-                    runAction(vals.cellAction, null);
+                    onAction(vals.cellAction, null);
                     return;
                 }
                 // Rows without a cell action fall through to the parent's click handling; rows
@@ -294,12 +294,12 @@ public final class MessageDetailScreen extends MessageCenterScreen {
     }
 
     @Override
-    public void setup(Screen s) {
+    public void onScreenSet(Screen s) {
         // A very large page size keeps the whole thread in one page.
         this.pageSize = 9999;
         Field2.getFieldByName(s.footerFields, "emailPrintButton");
         // pageSize has to be set before the parent's setup, which may use it.
-        super.setup(s);
+        super.onScreenSet(s);
         addHeaderView(s);
         if (this.refreshLayout != null) {
             this.refreshLayout.setRefreshEnabled(true);
@@ -307,21 +307,21 @@ public final class MessageDetailScreen extends MessageCenterScreen {
     }
 
     @Override
-    public void onPause2() {
+    public void onScreenHidden() {
         // The spinner is hidden on either pause path so a selected row does not stay in its
         // loading state.
         if (this.selectedRow != null) {
             RowListScreen.hideRowLoading(this.selectedRow);
         }
-        super.onPause2();
+        super.onScreenHidden();
     }
 
     @Override
-    public void handleAction(String action) {
+    public void handleEvent(String action) {
         if (action.equals("printData")) {
             printToPdf();
         } else {
-            super.handleAction(action);
+            super.handleEvent(action);
         }
     }
 

@@ -29,9 +29,9 @@ import com.gardafen.members.sdk.views.chat.DateDelimiterView
 import com.gardafen.members.sdk.views.chat.MessagingBubble
 import com.gardafen.members.sdk.views.chat.MessagingBubbleText
 import com.gardafen.members.sdk.views.chat.SendButton
-import app.analytics.ScreenEvent
+import app.chat.BaseScreen
 import app.chat.ChatFragment
-import app.chat.ScreenController
+import app.events.ControllerEvent
 import app.colors.BaseColorManager
 import app.colors.ColorManager
 import app.colors.ColorSet
@@ -110,13 +110,13 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	private fun onBubbleActionClicked(bubble: MessagingBubble, actionButton: ActionButton) {
 		val action = actionButton.action ?: return
 		onBubbleActionTriggered(action, bubble as MessagingBubbleText)
-		showAction(ScreenEvent.ON_CLICK_EVENT, actionButton.actionEventStates)
+		showAction(ControllerEvent.ON_CLICK_EVENT, actionButton.actionEventStates)
 	}
 
 	private fun loadPagination() {
 		val pagination = AppUtils.getValue(screenData, "pagination")
 		if (pagination is JSONObject) {
-			paginator = ReversePagination(rootScrollView, this, screenItemsContainer, mainAct).apply {
+			paginator = ReversePagination(scrollView, this, contentLayout, activity).apply {
 				configure(pagination)
 			}
 		}
@@ -156,26 +156,26 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun configureItemsContainer() {
-		screenItemsContainer.setGravity(Gravity.TOP)
-		screenItemsContainer.setPadding(0, mainAct.resources.getDimensionPixelSize(Dimens.messageListTopPadding), 0, 0)
-		screenItemsContainer.setBackgroundColor(semanticColorMap.getColor(ColorName.BACKGROUND))
-		footerItemsContainer.setPadding(0, 0, 0, 0)
+		contentLayout.setGravity(Gravity.TOP)
+		contentLayout.setPadding(0, activity.resources.getDimensionPixelSize(Dimens.messageListTopPadding), 0, 0)
+		contentLayout.setBackgroundColor(semanticColorMap.getColor(ColorName.BACKGROUND))
+		footerLayout.setPadding(0, 0, 0, 0)
 	}
 
 	private fun addScrollDownButton() {
 		if (scrollDownButton != null) return
 
-		scrollDownButton = TDImageButton(mainAct).apply {
+		scrollDownButton = TDImageButton(activity).apply {
 			setImageResource(DrawableIds.scrollDownArrow)
 			setOnClickListener { scrollToBottom() }
 
 			(this@MessageRoomScreen.rootView as? ViewGroup)?.addView(this)
 
-			layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, mainAct.getDimen(Dimens.scrollButtonSize)).apply {
+			layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, activity.getDimen(Dimens.scrollButtonSize)).apply {
 				addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
 				addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
 				bottomMargin = getScrollButtonBottomMargin()
-				setMarginEnd(mainAct.getDimen(Dimens.scrollButtonMargin))
+				setMarginEnd(activity.getDimen(Dimens.scrollButtonMargin))
 			}
 
 			// The button starts pushed below the screen at twice its margin, and the first scroll
@@ -194,7 +194,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 	private fun showFileTypeError(error: FilePicker.Result.FileType) {
 		when (error) {
-			FilePicker.Result.FileType.UNSUPPORTED_FILE_TYPE -> mainAct?.showToast("Unsupported file type".localize())
+			FilePicker.Result.FileType.UNSUPPORTED_FILE_TYPE -> activity?.showToast("Unsupported file type".localize())
 			else -> {}
 		}
 	}
@@ -211,14 +211,14 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		// When a room is pushed over a screen that is not another room, the previous controller is
 		// popped or dismissed first.
 		if (isPushScreenActivity(activityType) && !isPreviousMessageRoom()) {
-			navigationController.popOrDismiss()
+			navigator.popOrDismiss()
 		}
 		resetFooter()
 		tintNavigationArrows()
 	}
 
 	private fun isPreviousMessageRoom(): Boolean {
-		val stack = navigationController.controllers
+		val stack = navigator.screenStack
 		val previousIndex = stack.lastIndex - 1
 		// With fewer than two controllers on the stack there is no previous screen, so this
 		// returns false.
@@ -227,8 +227,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 	private fun tintNavigationArrows() {
 		val tint = headerColorMap.getColor(ColorName.ARROW)
-		navigationController.headerBackButton.setColorFilter(tint)
-		navigationController.headerCloseButton.setColorFilter(tint)
+		navigator.backButton.setColorFilter(tint)
+		navigator.closeButton.setColorFilter(tint)
 	}
 
 	private fun runFetchAction() {
@@ -248,7 +248,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		if (autoResponseField != null) return
 
 		autoResponseField = createAutoResponseField().also {
-			addRow(screenItemsContainer, -1, it)
+			addField(contentLayout, -1, it)
 			(it.view as? MessagingBubble)?.let { bubble ->
 				bubble.setAvatarImage(findSystemUserFor(bubble))
 			}
@@ -260,11 +260,11 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		photoModalScreen.data.put("photo_data", photo)
 		photoModalScreen.data.put("photo_modal_action_data", this)
 		val photoScreen = PhotoUploadController()
-		photoScreen.screenData = photoModalScreen
+		photoScreen.screen = photoModalScreen
 		photoScreen.setUuid(photo?.uuid)
 		photoScreen.parentScreen = this
-		val navigatorInstance = mainAct.screenNavigator
-		(navigatorInstance.topScreen?.navigationController ?: navigatorInstance).showModalScreen(photoScreen, null)
+		val navigatorInstance = activity.navigator
+		(navigatorInstance.currentScreen?.navigator ?: navigatorInstance).showModalScreen(photoScreen, null)
 	}
 
 	private fun createConfiguration(): FilePicker.Options {
@@ -288,7 +288,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun createWebsocketRefreshJob(action: Action): RefreshCallback {
-		return RefreshCallback(SocketRequest(action, urlRequest, ::getMessagingRefreshUrlParams))
+		return RefreshCallback(SocketRequest(action, request, ::getMessagingRefreshUrlParams))
 	}
 
 	private fun updateSubtitleView(layout: RelativeLayout) {
@@ -299,11 +299,11 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			val viewId = ViewIds.navigationSubtitle
 			var view = layout.findViewById<TDTextView>(viewId)
 			if (view == null) {
-				view = TDTextView(mainAct, null).apply {
+				view = TDTextView(activity, null).apply {
 					id = viewId
 					layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
 						addRule(RelativeLayout.BELOW, ViewIds.navigationTitle)
-						bottomMargin = mainAct.resources.getDimensionPixelSize(Dimens.subtitleBottomMargin)
+						bottomMargin = activity.resources.getDimensionPixelSize(Dimens.subtitleBottomMargin)
 						addRule(RelativeLayout.CENTER_HORIZONTAL)
 					}
 				}
@@ -319,7 +319,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun resetProgressBar() {
-		navigationController.apply {
+		navigator.apply {
 			clearState()
 			setTitleVisible(true)
 			setNavBarVisibility(View.VISIBLE)
@@ -339,8 +339,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 	}
 
-	private fun notifyControllers(stack: Stack<ScreenController>) {
-		stack.forEach { if (it is PhotoUploadScreen) it.refreshScreens() }
+	private fun notifyControllers(stack: Stack<BaseScreen>) {
+		stack.forEach { if (it is PhotoListController) it.refreshRows() }
 	}
 
 	private fun refreshLinkBubbles(option: String, messageId: Int?) {
@@ -356,7 +356,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	private fun sendAttachmentMessage(attachmentId: String?, description: String?) {
 		// The attachment id is placed before onMessageSent adds the body, and both go out in the
 		// same request.
-		urlRequest.params.put("attachment_id", attachmentId)
+		request.params.put("attachment_id", attachmentId)
 		onMessageSent(description)
 		sendMessage()
 	}
@@ -369,10 +369,10 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 	}
 
-	private fun updateProgressBar() = navigationController.apply {
+	private fun updateProgressBar() = navigator.apply {
 		if (this != null) {
 			// The title animates only when its text actually changes.
-			val isNewTitle = titleText.text != this@MessageRoomScreen.screen.title
+			val isNewTitle = titleView.text != this@MessageRoomScreen.screen.title
 			setTitle(this@MessageRoomScreen.screen.title, headerColorMap.getText(ColorName.TEXT))
 			showTitle(isNewTitle)
 			progressBar.also {
@@ -398,14 +398,14 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun resetFooter() {
-		modalScrim?.visibility = View.GONE
-		navigationController.apply {
+		navigator.modalScrim?.visibility = View.GONE
+		navigator.apply {
 			setNavBarVisibility(View.GONE)
 			backButton.layoutParams.height = 0
 			progressBar.hide()
 			setHeaderBackground(semanticColorMap.getColor(ColorName.BACKGROUND), null)
 			if (isFollowUp) {
-				headerBackButton.setOnClickListener {
+				backButton.setOnClickListener {
 					popToPreviousScreen()
 				}
 			}
@@ -417,15 +417,15 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	private fun styleInputIcons() {
 		val size = DimensionUtils.dpToPx(21)
 		val buttonTopMargin = MembersSdk.getContext().resources.getDimensionPixelSize(Dimens.navigationButtonTopMargin)
-		val navigator = navigationController
-		val headerBack = navigator.headerBackButton
+		val navigator = navigator
+		val headerBack = navigator.backButton
 		headerBack.setImageResource(DrawableIds.navigationBack)
 		(headerBack.layoutParams as ViewGroup.MarginLayoutParams).apply {
 			width = size
 			height = size
 			topMargin = buttonTopMargin
 		}
-		(navigator.headerCloseButton.layoutParams as ViewGroup.MarginLayoutParams).apply {
+		(navigator.closeButton.layoutParams as ViewGroup.MarginLayoutParams).apply {
 			width = size
 			height = size
 			topMargin = buttonTopMargin
@@ -481,7 +481,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 	private fun resolveTintColor(): Int {
 		return AppUtils.getValue(screenData, "tint_color").toJsonOrNullOrSelf<String>()?.let {
-			ColorUtils.colorFromName(mainAct, it)
+			ColorUtils.colorFromName(activity, it)
 		} ?: 23701
 	}
 
@@ -489,7 +489,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	 * Every footer view except the chat input is replaced with the new fields.
 	 */
 	private fun setFooterFields(fields: List<Field2>) {
-		val iterator = footerItemsContainer.iterator()
+		val iterator = footerLayout.iterator()
 		while (iterator.hasNext()) {
 			if (iterator.next() !is ChatInputView) {
 				iterator.remove()
@@ -502,7 +502,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			it.params?.contains("TDFieldOptionIgnore") != true
 		}
 		filteredList.forEach {
-			addRow(footerItemsContainer, null, it)
+			addField(footerLayout, null, it)
 		}
 	}
 
@@ -515,17 +515,17 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun ensureEmptyPlaceholder() {
-		if (screenItemsContainer.childCount != 0) return
-		screenItemsContainer.addView(
+		if (contentLayout.childCount != 0) return
+		contentLayout.addView(
 			SpacerTextView(activity).apply {
-				layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, mainAct.resources.getDimensionPixelSize(Dimens.messageListHeaderHeight))
+				layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.resources.getDimensionPixelSize(Dimens.messageListHeaderHeight))
 			},
 			0,
 		)
 	}
 
 	private fun animateScrollButton(hide: Boolean) {
-		val integer = mainAct.resources.getInteger(android.R.integer.config_shortAnimTime)
+		val integer = activity.resources.getInteger(android.R.integer.config_shortAnimTime)
 		scrollDownButton?.let { button ->
 			val f2 = if (hide) button.height.toFloat() + getScrollButtonBottomMargin() else 0f
 			val animator: ViewPropertyAnimator? = button.animate()
@@ -582,15 +582,15 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		// Distance from the scroll position to the bottom of the list, captured before older
 		// messages are prepended. For example, a height of 3000 scrolled to 2200 gives 800; if the
 		// list grows to 4500, the listener scrolls to 3700 so the same messages stay on screen.
-		val scrollBottom = screenItemsContainer.height - rootScrollView.scrollY
+		val scrollBottom = contentLayout.height - scrollView.scrollY
 		insertUniqueMessages(fields, true)
 		// Keeps the previously visible messages in place after older ones are prepended
-		screenItemsContainer.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+		contentLayout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
 			override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
 				// The listener removes itself on its first call, so only the layout pass caused by
 				// this insert adjusts the scroll position.
 				view.removeOnLayoutChangeListener(this)
-				rootScrollView.scrollTo(0, view.height - scrollBottom)
+				scrollView.scrollTo(0, view.height - scrollBottom)
 			}
 		})
 		// Cleared only after the page has been inserted, so onFetchAction ignores further page
@@ -608,7 +608,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		} else {
 			fields.forEachIndexed { index, field -> insertUniqueMessage(field, index) }
 		}
-		DateDelimiters.insertDelimiters(this, screenItemsContainer)
+		DateDelimiters.insertDelimiters(this, contentLayout)
 		// Scrolling is turned off for paged inserts, so the scroll position set in
 		// handleInitialMessages is not overridden.
 		messageShowFinalTasks(!skipFilter)
@@ -619,7 +619,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		// nor given a second click handler.
 		val existing = bubbles.find { bubble.chatMessage.messageId == it.chatMessage.messageId }
 		if (existing == null) {
-			mainAct.handler.post { focusBubble(bubble) }
+			activity.handler.post { focusBubble(bubble) }
 			if (bubble is MessagingBubbleText) {
 				bubble.setActionClick {
 					onBubbleActionClicked(bubble, it)
@@ -652,18 +652,18 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	private fun scrollToFirstUnread(scroll: Boolean) {
 		val firstUnread = bubbles.find { it.chatMessage.data.isFirstUnread }
 		if (firstUnread is View && !unreadIndicatorShown) {
-			var indexForUnreadMessageView = screenItemsContainer.indexOfChild(firstUnread)
+			var indexForUnreadMessageView = contentLayout.indexOfChild(firstUnread)
 			// The unread marker goes above the date delimiter that precedes the message
-			if (screenItemsContainer.getChildAt(indexForUnreadMessageView - 1) is DateDelimiterView) {
+			if (contentLayout.getChildAt(indexForUnreadMessageView - 1) is DateDelimiterView) {
 				indexForUnreadMessageView--
 			}
-			addRow(screenItemsContainer, indexForUnreadMessageView, UnreadMessageView.createField())
+			addField(contentLayout, indexForUnreadMessageView, UnreadMessageView.createField())
 			unreadIndicatorShown = true
 			// Posted so the newly inserted marker has been laid out before its bottom edge is used
 			// as the scroll target.
-			mainAct.handler.post {
-				val childAt = screenItemsContainer.getChildAt(indexForUnreadMessageView)
-				rootScrollView.smoothScrollTo(0, childAt.bottom)
+			activity.handler.post {
+				val childAt = contentLayout.getChildAt(indexForUnreadMessageView)
+				scrollView.smoothScrollTo(0, childAt.bottom)
 				scrollToViewDelayed(firstUnread)
 			}
 		} else if (scroll) {
@@ -673,16 +673,16 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun popToPreviousScreen() {
-		navigationController.parentNavController.dismissModal()
-		navigationController.parentNavController.popToRoot(true, true, null)
-		notifyControllers(navigationController.parentNavController.controllers)
+		navigator.parentNavigator.dismissModal()
+		navigator.parentNavigator.popToRoot(true, true, null)
+		notifyControllers(navigator.parentNavigator.screenStack)
 	}
 
 	/**
 	 * The footer height is included so the button always sits above the input area.
 	 */
 	private fun getScrollButtonBottomMargin(): Int {
-		return mainAct.getDimen(Dimens.scrollButtonMargin) + footerItemsContainer.height
+		return activity.getDimen(Dimens.scrollButtonMargin) + footerLayout.height
 	}
 
 	private fun getDataObject(response: JSONObject): JSONObject? {
@@ -693,7 +693,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	 * The 300 ms delay lets the scroll settle before accessibility focus moves to the message.
 	 */
 	private fun scrollToViewDelayed(messageView: View) {
-		screenItemsContainer.postDelayed({ messageView.sendAccessibilityFocus() }, 300L)
+		contentLayout.postDelayed({ messageView.sendAccessibilityFocus() }, 300L)
 	}
 
 	private fun createGlobalLayoutListener() {
@@ -724,8 +724,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		buildFetchAction(responseJSON)?.let { handleAction(it) }
 	}
 
-	override fun onScreenEnter(activityType: AppEvent, map: HashMap<EventSource, Any>?) {
-		super.onScreenEnter(activityType, map)
+	override fun onEvent(activityType: AppEvent, map: HashMap<EventSource, Any>?) {
+		super.onEvent(activityType, map)
 		handleActivityType(activityType)
 		// Existing bubbles are set up and paging is loaded only on the first entry. Later entries
 		// resume the paginator instead.
@@ -749,8 +749,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			addOnGlobalLayoutListener(globalLayoutListener)
 		}
 		scrollButtonLayoutListener?.let {
-			footerItemsContainer.viewTreeObserver.removeOnGlobalLayoutListener(it)
-			footerItemsContainer.viewTreeObserver.addOnGlobalLayoutListener(it)
+			footerLayout.viewTreeObserver.removeOnGlobalLayoutListener(it)
+			footerLayout.viewTreeObserver.addOnGlobalLayoutListener(it)
 		}
 
 		// Entering from the category screen triggers a fresh fetch of the room.
@@ -762,59 +762,59 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	fun setCategory(categoryName: String) {
 		messageTypeCode = categoryName
 		inputField.visibility = View.VISIBLE
-		(fields.entries.find { it.key == "ask_question" }?.value as View?)?.visibility = View.GONE
+		(fieldViews.entries.find { it.key == "ask_question" }?.value as View?)?.visibility = View.GONE
 	}
 
 	override fun createPresenter(): ScreenPresenter = ViewsPresenter({
 		val actionButtonsViews = bubbles.filterIsInstance<MessagingBubbleText>().flatMap { it.actionButtonsList }
 		val fieldViews = screenData.fields.flatMap { it.flattenViews() }
-		(actionButtonsViews + fieldViews + rootView + navigationController.progressBar).toSet()
+		(actionButtonsViews + fieldViews + rootView + navigator.progressBar).toSet()
 	}, createDefaultStateHandlersProvider())
 
-	override fun onScreenExit() {
-		super.onScreenExit()
+	override fun onScreenHidden() {
+		super.onScreenHidden()
 		rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
 		scrollButtonLayoutListener?.let {
-			footerItemsContainer.viewTreeObserver.removeOnGlobalLayoutListener(it)
+			footerLayout.viewTreeObserver.removeOnGlobalLayoutListener(it)
 		}
-		navigationController.progressBar.show()
+		navigator.progressBar.show()
 	}
 
 	override fun getInputPalette(palette: ChatPalette): ColorManager {
 		return InputPalette(ColorSet.create(activity, palette = palette), activity)
 	}
 
-	override fun onScreenPause() {
+	override fun onPause() {
 		// Header changes such as the subtitle are cleared only when not returning to another
 		// message room, which still uses them.
 		if (!isPreviousMessageRoom()) {
-			modalScrim?.visibility = View.VISIBLE
+			navigator.modalScrim?.visibility = View.VISIBLE
 			clearNavigationStack()
 			resetProgressBar()
 		}
 
 		rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
 		scrollButtonLayoutListener?.let {
-			footerItemsContainer.viewTreeObserver.removeOnGlobalLayoutListener(it)
+			footerLayout.viewTreeObserver.removeOnGlobalLayoutListener(it)
 		}
 		paginator?.stop()
-		navigationController.progressBar.show()
+		navigator.progressBar.show()
 		// Only unsubscribes. websocketRefresh stays set, so a later startWebsocketRefresh returns
 		// early without subscribing again.
 		stopWebsocketRefresh()
-		super.onScreenPause()
+		super.onPause()
 	}
 
 	override fun onMessageSent(body: String?) {
-		// Parameters build up on urlRequest until resetUrlRequest. The message type is sent only
+		// Parameters build up on request until resetUrlRequest. The message type is sent only
 		// once and then cleared.
 		super.onMessageSent(body)
-		urlRequest.params.put("body", body)
+		request.params.put("body", body)
 		(AppUtils.getValue(screen, "create_message_params") as? JSONObject)?.let {
-			urlRequest.params.putAll(JsonConversions.toMap(it))
+			request.params.putAll(JsonConversions.toMap(it))
 		}
 		messageTypeCode?.let {
-			urlRequest.params.put("message_type_cd", it)
+			request.params.put("message_type_cd", it)
 			messageTypeCode = null
 		}
 	}
@@ -874,7 +874,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			)
 
 			setCustomSubmitButton(SendButton(
-				mainAct,
+				activity,
 				semanticColorMap.getColor(ColorName.ACTIVE),
 				semanticColorMap.getColor(ColorName.DISABLED)
 			))
@@ -891,15 +891,15 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	protected fun showLastMessage() {
-		screenItemsContainer.children.firstOrNull()?.let {
+		contentLayout.children.firstOrNull()?.let {
 			scrollToViewDelayed(it)
 		}
 	}
 
 	protected fun setHeader(title: String, subtitle: String) {
-		navigationController.apply {
+		navigator.apply {
 			this@MessageRoomScreen.updateSubtitleView(progressBar)
-			titleText.text = title
+			titleView.text = title
 
 			subtitleView?.text = subtitle
 		}
@@ -927,7 +927,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		if (clearCache) {
 			AppUtils.clearCache(activity)
 		}
-		super.dispatchAction(action, null)
+		super.onAction(action, null)
 	}
 
 	override fun onError(error: ResponseError) {
@@ -984,15 +984,15 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		configureItemsContainer()
 		restartWebsocketRefresh()
 		loadConfiguration()
-		DateDelimiters.insertDelimiters(this, screenItemsContainer)
+		DateDelimiters.insertDelimiters(this, contentLayout)
 		applyMessageToggles("messageRoomBubble")
-		rootScrollView.overScrollMode = View.OVER_SCROLL_NEVER
-		rootScrollView.viewTreeObserver.addOnScrollChangedListener {
-			val scrollY = rootScrollView.scrollY
+		scrollView.overScrollMode = View.OVER_SCROLL_NEVER
+		scrollView.viewTreeObserver.addOnScrollChangedListener {
+			val scrollY = scrollView.scrollY
 			// The button is hidden when the content bottom is within 150 px of the visible bottom
 			// edge. For example, a content bottom of 5000, a view height of 1800 and a scroll of
 			// 3100 give 100, so the button is hidden.
-			animateScrollButton(rootScrollView.getChildAt(0).bottom - rootScrollView.height - scrollY <= 150)
+			animateScrollButton(scrollView.getChildAt(0).bottom - scrollView.height - scrollY <= 150)
 		}
 		createGlobalLayoutListener()
 	}
@@ -1006,7 +1006,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	override fun onPhotoSelected(photoData: JSONObject?) {
-		navigationController.dismissModal()
+		navigator.dismissModal()
 		sendAttachmentMessage(photoData?.optString("uuid"), photoData?.optString("description"))
 	}
 
@@ -1032,7 +1032,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	protected open fun addMessageField(message: Field2, index: Int) {
-		addRow(screenItemsContainer, index, message)
+		addField(contentLayout, index, message)
 		val participantObj = AppUtils.getFieldValue(message, "participant").toJsonOrNullOrSelf<JSONObject>()
 		if (participantObj != null) {
 			val participant = ChatParticipant.fromJsonOrNull(participantObj)
@@ -1049,14 +1049,14 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			configureMessagingBubble(this, index)
 		}
 		if (message.type == "messageRoomBubble" && !message.params.contains("TDFieldOptionRight")) {
-			screenItemsContainer.announceForAccessibility("Response message".localize())
+			contentLayout.announceForAccessibility("Response message".localize())
 		}
 	}
 
 	protected fun showProgress() {
 		screenData.showProgress()
 		rootView.focus()
-		navigationController.progressBar.focus()
+		navigator.progressBar.focus()
 	}
 
 	/**
@@ -1091,7 +1091,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 	override fun onScreenSetup() {
 		super.onScreenSetup()
-		navigationController.progressBar.layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+		navigator.progressBar.layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
 		subtitleView?.setFont(FontFactory.getRegularFont())
 	}
 
@@ -1103,12 +1103,12 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	protected fun addRowFor() {
-		(screenItemsContainer.childCount - 1).let {
+		(contentLayout.childCount - 1).let {
 			// Covers every child present at entry, and existing bubbles are registered in layout
 			// order.
 			for (i in 0..it) {
-				if (screenItemsContainer.getChildAt(i) is MessagingBubble) {
-					(screenItemsContainer.getChildAt(i) as MessagingBubble).let { b ->
+				if (contentLayout.getChildAt(i) is MessagingBubble) {
+					(contentLayout.getChildAt(i) as MessagingBubble).let { b ->
 						configureBubbleAvatar(b)
 						configureMessagingBubble(b)
 					}
@@ -1132,7 +1132,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 	override fun onResume() {
 		// When the top controller is not a room, the header additions made for rooms are removed.
-		if (navigationController.controllers.peek() !is MessageRoomScreen) {
+		if (navigator.screenStack.peek() !is MessageRoomScreen) {
 			resetProgressBar()
 			clearNavigationStack()
 		}
@@ -1144,7 +1144,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	 * Only the subtitle is detached here. The subtitleView reference is kept.
 	 */
 	protected fun clearNavigationStack() {
-		navigationController.progressBar.removeView(subtitleView)
+		navigator.progressBar.removeView(subtitleView)
 	}
 
 	protected open fun disableBubbleActions(bubble: MessagingBubbleText) {
@@ -1160,7 +1160,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	protected fun resetUrlRequest() {
-		urlRequest = ServerRequest()
+		request = ServerRequest()
 	}
 
 	protected open fun isPushScreenActivity(activityType: AppEvent): Boolean {

@@ -13,9 +13,9 @@ import com.gardafen.members.sdk.data.Field2;
 public final class OnDemandConsultScreen extends BaseScreen
 {
     @Override
-    public void handleAction(Action action1, Field2 sender)
+    public void onAction(Action action1, Field2 sender)
     {
-        super.handleAction(action1, sender);
+        super.onAction(action1, sender);
 
         Action action2 = screen.action;
         String cid = null;

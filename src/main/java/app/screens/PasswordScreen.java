@@ -16,7 +16,7 @@ public final class PasswordScreen extends BaseScreen
     private FormFieldView verificationCodeField, oldPasswordField, passwordField, confirmationField;
 
     @Override
-    public boolean isFieldValid(Field2 field)
+    public boolean validateField(Field2 field)
     {
         if (field != null && field.name != null)
         {
@@ -31,13 +31,13 @@ public final class PasswordScreen extends BaseScreen
             }
         }
         //run normal validation
-        return super.isFieldValid(field);
+        return super.validateField(field);
     }
 
     @Override
-    public void onServerError(ResponseError error)
+    public void onError(ResponseError error)
     {
-        super.onServerError(error);
+        super.onError(error);
         // An error clears every bypass so that the next submit validates all fields again.
         oldPasswordField.setBypassIsValid(false);
         passwordField.setBypassIsValid(false);
@@ -46,14 +46,14 @@ public final class PasswordScreen extends BaseScreen
     }
 
     @Override
-    public void onServerResponse(ServerResponse response)
+    public void onResponse(ServerResponse response)
     {
-        super.onServerResponse(response);
-        activity.screenNavigator.popScreen(true, false, null);
+        super.onResponse(response);
+        activity.navigator.popScreen(true, false, null);
     }
 
     @Override
-    public void onScreenLoaded(Screen screen)
+    public void onScreenSet(Screen screen)
     {
         if (screen.fields != null && !screen.fields.isEmpty())
         {
@@ -63,14 +63,14 @@ public final class PasswordScreen extends BaseScreen
                 screen.fields.get(0).padding.bottom += defaultPadding;
         }
 
-        super.onScreenLoaded(screen);
+        super.onScreenSet(screen);
 
         // The casts assume all four views exist; if one is missing, later calls on it throw
         // NullPointerException.
-        oldPasswordField = (FormFieldView) views.get("old_password");
-        passwordField = (FormFieldView) views.get("password");
-        confirmationField = (FormFieldView) views.get("password_confirmation");
-        verificationCodeField = (FormFieldView) views.get("verification_response");
+        oldPasswordField = (FormFieldView) fieldViews.get("old_password");
+        passwordField = (FormFieldView) fieldViews.get("password");
+        confirmationField = (FormFieldView) fieldViews.get("password_confirmation");
+        verificationCodeField = (FormFieldView) fieldViews.get("verification_response");
     }
 
     @Override

@@ -38,23 +38,23 @@ public final class PermissionSettingsScreen extends BaseScreen
 
 
     @Override
-    public void onServerResponse(ServerResponse result)
+    public void onResponse(ServerResponse result)
     {
-        super.onServerResponse(result);
+        super.onResponse(result);
 
         // Any server response closes the hosting dialog, after the base class has handled it.
-        activity.host.dismiss(true,false, null);
+        activity.navigator.dismiss(true,false, null);
     }
 
     @Override
-    public void populateScreen(Screen screen)
+    public void onScreenSet(Screen screen)
     {
         // Runs first so the views map is filled before the labels are looked up.
-        super.populateScreen(screen);
+        super.onScreenSet(screen);
 
-        View gotoSettings = views.get("gotoSettingsLabel");
-        View notificationsText = views.get("notificationsLabel");
-        View descriptionText = views.get("descriptionText");
+        View gotoSettings = fieldViews.get("gotoSettingsLabel");
+        View notificationsText = fieldViews.get("notificationsLabel");
+        View descriptionText = fieldViews.get("descriptionText");
 
         // Hide the labels for android
         if (gotoSettings != null)
@@ -68,7 +68,7 @@ public final class PermissionSettingsScreen extends BaseScreen
     }
 
     @Override
-    public void onFormAction(String formaction)
+    public void handleEvent(String formaction)
     {
         // Only "gotoPhoneSettings" is handled here; every other action goes to the base screen.
         if (formaction.equals("gotoPhoneSettings"))
@@ -76,6 +76,6 @@ public final class PermissionSettingsScreen extends BaseScreen
             openAppSettings();
         }
         else
-            super.onFormAction(formaction);
+            super.handleEvent(formaction);
     }
 }

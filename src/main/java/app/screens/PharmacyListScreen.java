@@ -164,7 +164,7 @@ public final class PharmacyListScreen extends RowListScreen
 
         BaseScreen modal = activity.screenFactory.createScreen(screen.osController);
         modal.screen = screen;
-        modal.args = this.args;
+        modal.request = this.request;
         navigator.showModalScreen(modal, null);
     }
 
@@ -245,8 +245,8 @@ public final class PharmacyListScreen extends RowListScreen
 
     private void openPharmacyList()
     {
-        ScreenNavigator screenNavigator = activity.screenNavigator;
+        ScreenNavigator screenNavigator = activity.navigator;
         // Pops back to this list screen by name once the refreshed rows are shown.
-        screenNavigator.popScreen(true, false, this.screen.name);
+        screenNavigator.navigateTo(true, false, this.screen.name);
     }
 }

@@ -61,7 +61,7 @@ import n9.ViewSetStateHandlersProvider
 import r9.JsonDeserializer
 import r9.JsonDeserializers
 
-import s8.ScreenAction
+import app.events.ControllerEvent
 
 /**
  * Screen that shows pharmacies as a list and on a map
@@ -119,7 +119,7 @@ class PharmacyMapScreen : TemplatedListController() {
     private fun onMapReady(gMap: x4.c_2) {
         googleMap = gMap
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (AppUtils.isLocationPermissionGranted(activity)) {
             gMap.j(true)
             gMap.f().b(true)
         }
@@ -156,15 +156,15 @@ class PharmacyMapScreen : TemplatedListController() {
         val mapData = FieldExtensionsKt.getFieldData(pharmacyList.field)
         mapFieldData = mapData
 
-        val fieldCount = this.screenItemsContainer.childCount
+        val fieldCount = this.contentLayout.childCount
 
         // Hide the list items while the map is shown
         val r = listIndex..<fieldCount
         // Hiding happens only when the range fits inside the current children; an invalid
         // listIndex leaves every view as it is.
-        if (RangeUtils.containsRange(0..<this.screenItemsContainer.childCount, r)) {
+        if (RangeUtils.containsRange(0..<this.contentLayout.childCount, r)) {
             for (i in r) {
-                val view = this.screenItemsContainer.getChildAt(i)
+                val view = this.contentLayout.getChildAt(i)
                 // Records each view's visibility first, so showListView can bring back views that
                 // were already hidden.
                 this.savedVisibilities[view] = view.visibility
@@ -203,7 +203,7 @@ class PharmacyMapScreen : TemplatedListController() {
             val field = FieldExtensionsKt.copyField(orig)
             field.padding.top = 2F
             field.padding.bottom = 6F
-            addFieldToLayout(panel, null, field)
+            addField(panel, null, field)
         }
 
         // Add submit button
@@ -214,7 +214,7 @@ class PharmacyMapScreen : TemplatedListController() {
             // still on screen.
             field.name = "map_submit"
             field.padding.bottom = 16F
-            addFieldToLayout(panel, null, field)
+            addField(panel, null, field)
         }
 
         // Swallows touches on the panel so they do not reach the map or the list underneath.
@@ -253,7 +253,7 @@ class PharmacyMapScreen : TemplatedListController() {
             SdkCore.isScreenReaderEnabled() && !SdkCore.isSwitchAccessEnabled
         ) {
             // Move accessibility focus to the first templated view
-            val focusView: View? = h0.v_2.a(this.screenItemsContainer).firstOrNull {
+            val focusView: View? = h0.v_2.a(this.contentLayout).firstOrNull {
                 val tag = it.getTag(R.id.gardafen_templated_view_type_tag)
                 return@firstOrNull tag is String && tag.isNotEmpty()
             }
@@ -302,7 +302,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
     // Handles a marker tap; the event is always consumed
     private fun onMarkerClicked(marker: z4.c_2): Boolean {
-        sdkManager.hideKeyboard()
+        activity.hideKeyboard()
 
         // Determine corresponding store
         var selectedIndex = -1
@@ -340,12 +340,12 @@ class PharmacyMapScreen : TemplatedListController() {
         }
 
         // Run onMarkerSelect actions with the map field's values
-        val action = ScreenAction("onMarkerSelect")
+        val action = ControllerEvent("onMarkerSelect")
         val mapField = mapView?.field
         val fieldValue = mapField?.let {
             FieldKey.getActionValues(it)
         }
-        performAction(action, fieldValue)
+        dispatchEvent(action, fieldValue)
 
         // Returning true consumes the tap, so the map does not run its default marker behaviour on
         // top of this selection.
@@ -357,9 +357,9 @@ class PharmacyMapScreen : TemplatedListController() {
         val dataModel = store.rawData
         try {
             // Clearing first empties the old selection even when the conversion below throws. In
-            // that case selectionData stays empty, and prepareRequest sends a null pharmacy_id.
-            selectionData.clear()
-            selectionData = JsonConverter.toMap(dataModel)
+            // that case selectedData stays empty, and prepareRequest sends a null pharmacy_id.
+            selectedData.clear()
+            selectedData = JsonConverter.toMap(dataModel)
         } catch (e: Exception) {
             // ignore
         }
@@ -390,23 +390,23 @@ class PharmacyMapScreen : TemplatedListController() {
         val yOffset: Float = -mapViewHeight.toFloat()
 
         // Offset list views by the container width
-        val xOffset = screenItemsContainer.width.toFloat()
+        val xOffset = contentLayout.width.toFloat()
 
-        val listEnd = screenItemsContainer.childCount
+        val listEnd = contentLayout.childCount
         // Move list above the screen
         val rListView = listIndex..<listEnd
-        if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, rListView)) {
+        if (RangeUtils.containsRange(0..<contentLayout.childCount, rListView)) {
             for (i in rListView) {
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 view.translationY = yOffset
                 view.translationX = xOffset
             }
         }
 
         val rMapView = mapViewIndex..<listIndex
-        if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, rMapView)) {
+        if (RangeUtils.containsRange(0..<contentLayout.childCount, rMapView)) {
             for (i in rMapView) {
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 view.visibility = View.VISIBLE
             }
 
@@ -417,7 +417,7 @@ class PharmacyMapScreen : TemplatedListController() {
     // Slide animation update callback
     private fun onSlideAnimationUpdate(animator: ValueAnimator) {
         val value = animator.animatedValue as Float
-        val l = screenItemsContainer.width.toFloat()
+        val l = contentLayout.width.toFloat()
         val screenWidth = l
         // The animated value runs between -width and 0. The map moves by the value itself, and the
         // list sits one width to its right, so the two stay next to each other. For example, with
@@ -427,9 +427,9 @@ class PharmacyMapScreen : TemplatedListController() {
 
         // Move MAP view
         val rMapView = mapViewIndex..<listIndex
-        if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, rMapView)) {
+        if (RangeUtils.containsRange(0..<contentLayout.childCount, rMapView)) {
             rMapView.forEach { i ->
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 // We are animating x:[-screenWidth,0]
                 view.translationX = listViewOffset
             }
@@ -439,10 +439,10 @@ class PharmacyMapScreen : TemplatedListController() {
         }
 
         // Move LIST view
-        val rListView = listIndex..<screenItemsContainer.childCount
-        if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, rListView)) {
+        val rListView = listIndex..<contentLayout.childCount
+        if (RangeUtils.containsRange(0..<contentLayout.childCount, rListView)) {
             rListView.forEach { i ->
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 // We are animating x:[0,screenWidth]
                 view.translationX = mapViewOffset
             }
@@ -529,17 +529,17 @@ class PharmacyMapScreen : TemplatedListController() {
         if (!mapMode) return
         if (mapView == null) return
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (AppUtils.isLocationPermissionGranted(activity)) {
             googleMap?.j(false)
         }
         // Lock the map view height so it doesn't recalculate mid-slide
         mapView?.let { it.layoutParams.height = it.height }
 
         // Make list view items visible and conceptually in position
-        val r = listIndex..<screenItemsContainer.childCount
-        if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, r)) {
+        val r = listIndex..<contentLayout.childCount
+        if (RangeUtils.containsRange(0..<contentLayout.childCount, r)) {
             r.forEach { i ->
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 // Restores the visibility recorded when map mode started. Views that were never
                 // recorded become VISIBLE.
                 view.visibility = savedVisibilities[view] ?: View.VISIBLE
@@ -553,7 +553,7 @@ class PharmacyMapScreen : TemplatedListController() {
         slideAnimator.cancel()
         // Animates from 0 to -width: the map slides out to the left while the list comes in from
         // the right.
-        slideAnimator.setFloatValues(0f, -screenItemsContainer.width.toFloat())
+        slideAnimator.setFloatValues(0f, -contentLayout.width.toFloat())
         slideAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
             override fun onAnimationCancel(animation: Animator) {}
@@ -564,18 +564,18 @@ class PharmacyMapScreen : TemplatedListController() {
 
                 // Map is out of sight
                 val rMapView = mapViewIndex..<listIndex
-                if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, rMapView)) {
+                if (RangeUtils.containsRange(0..<contentLayout.childCount, rMapView)) {
                     rMapView.forEach { i ->
-                        screenItemsContainer.getChildAt(i).visibility = View.GONE
+                        contentLayout.getChildAt(i).visibility = View.GONE
                     }
                     bottomPanel?.visibility = View.GONE
                 }
 
                 // List view is in position
-                val rListView = listIndex..<screenItemsContainer.childCount
-                if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, rListView)) {
+                val rListView = listIndex..<contentLayout.childCount
+                if (RangeUtils.containsRange(0..<contentLayout.childCount, rListView)) {
                     rListView.forEach { i ->
-                        val view = screenItemsContainer.getChildAt(i)
+                        val view = contentLayout.getChildAt(i)
                         view.translationX = 0f
                         view.translationY = 0f
                     }
@@ -593,15 +593,15 @@ class PharmacyMapScreen : TemplatedListController() {
         if (mapMode) return
         if (mapView == null) return
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (AppUtils.isLocationPermissionGranted(activity)) {
             googleMap?.j(true)
         }
 
         // Capture current visibility of list views
-        val r = listIndex..<screenItemsContainer.childCount
-        if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, r)) {
+        val r = listIndex..<contentLayout.childCount
+        if (RangeUtils.containsRange(0..<contentLayout.childCount, r)) {
             r.forEach { i ->
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 savedVisibilities[view] = view.visibility
             }
         }
@@ -612,7 +612,7 @@ class PharmacyMapScreen : TemplatedListController() {
         // Run slide animation list out, map in
         slideAnimator.cancel()
         // The reverse of showListView: the map returns from -width to 0.
-        slideAnimator.setFloatValues(-screenItemsContainer.width.toFloat(), 0f)
+        slideAnimator.setFloatValues(-contentLayout.width.toFloat(), 0f)
         slideAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
             override fun onAnimationCancel(animation: Animator) {}
@@ -622,10 +622,10 @@ class PharmacyMapScreen : TemplatedListController() {
                 mapMode = true
 
                 // List is out of sight
-                val rListView = listIndex..<screenItemsContainer.childCount
-                if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, rListView)) {
+                val rListView = listIndex..<contentLayout.childCount
+                if (RangeUtils.containsRange(0..<contentLayout.childCount, rListView)) {
                     rListView.forEach { i ->
-                        val view = screenItemsContainer.getChildAt(i)
+                        val view = contentLayout.getChildAt(i)
                         view.visibility = View.GONE
                     }
                 }
@@ -672,7 +672,7 @@ class PharmacyMapScreen : TemplatedListController() {
         }
 
         // Add field
-        addFieldToLayout(panel, 0, displayData)
+        addField(panel, 0, displayData)
         if (mapMode) {
             panel.visibility = View.VISIBLE
         }
@@ -789,11 +789,11 @@ class PharmacyMapScreen : TemplatedListController() {
         }
     }
 
-    override fun onActivityEvent(activityType: AppEvent, state: HashMap<EventSource, Any>?) {
-        super.onActivityEvent(activityType, state)
+    override fun onEvent(activityType: AppEvent, state: HashMap<EventSource, Any>?) {
+        super.onEvent(activityType, state)
 
         if (mapMode) {
-            if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+            if (AppUtils.isLocationPermissionGranted(activity)) {
                 googleMap?.j(true)
             }
         }
@@ -802,7 +802,7 @@ class PharmacyMapScreen : TemplatedListController() {
     override fun onScreenHidden() {
         super.onScreenHidden()
 
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (AppUtils.isLocationPermissionGranted(activity)) {
             googleMap?.j(false)
         }
     }
@@ -839,29 +839,29 @@ class PharmacyMapScreen : TemplatedListController() {
 
     override fun onResponse(response: ServerResponse) {
         if (!SdkUtils.isEmbeddedMode()) {
-            sdkManager.progressView.setHidden(true)
+            activity.progressView.setHidden(true)
         }
-        if (AppUtils.isLocationPermissionGranted(sdkManager)) {
+        if (AppUtils.isLocationPermissionGranted(activity)) {
             googleMap?.j(false)
         }
         super.onResponse(response)
     }
 
-    override fun onDestroyScreen() {
-        super.onDestroyScreen()
+    override fun onDestroy() {
+        super.onDestroy()
         mapView?.c()
     }
 
-    override fun onPauseScreen() {
-        super.onPauseScreen()
+    override fun onPause() {
+        super.onPause()
         mapView?.e()
     }
 
-    override fun refreshScreen(screen: Screen?) {
+    override fun onScreenSet(screen: Screen?) {
         if (screen != null) {
             applyPharmacyListData(screen)
         }
-        super.refreshScreen(screen)
+        super.onScreenSet(screen)
 
         // get pharmacies
         val pharmaciesPlus = templatedFieldBuilder
@@ -878,11 +878,11 @@ class PharmacyMapScreen : TemplatedListController() {
 
         LogUtils.logDebug(this, "pharmacies=$pharmacies")
 
-        this.parentContainer = contentView as? ViewGroup
+        this.parentContainer = contentLayout as? ViewGroup
 
         val segmentedIndexDiff = 1
 
-        val fields = this.fields.values
+        val fields = this.fieldViews.values
         val segmentedView = fields.firstOrNull {
             it is SegmentedFieldView
         } as? SegmentedFieldView
@@ -891,7 +891,7 @@ class PharmacyMapScreen : TemplatedListController() {
         } as? TextFieldView2
 
         val pharmacyListIndex = pharmacyList?.let {
-            val index = this.screenItemsContainer.indexOfChild(pharmacyList)
+            val index = this.contentLayout.indexOfChild(pharmacyList)
             index
         } ?: -1
 
@@ -920,9 +920,9 @@ class PharmacyMapScreen : TemplatedListController() {
         if (!handled) {
             segmentedView?.visibility = View.GONE
             val r = mapViewIndex..<listIndex
-            if (RangeUtils.containsRange(0..<screenItemsContainer.childCount, r)) {
+            if (RangeUtils.containsRange(0..<contentLayout.childCount, r)) {
                 r.forEach { i ->
-                    screenItemsContainer.getChildAt(i).visibility = View.GONE
+                    contentLayout.getChildAt(i).visibility = View.GONE
                 }
 
                 bottomPanel?.visibility = View.GONE
@@ -934,13 +934,13 @@ class PharmacyMapScreen : TemplatedListController() {
         }
     }
 
-    override fun onResumeScreen() {
-        super.onResumeScreen()
+    override fun onResume() {
+        super.onResume()
         mapView?.f()
     }
 
-    override fun onStartScreen() {
-        super.onStartScreen()
+    override fun onStart() {
+        super.onStart()
         mapView?.g()
     }
 
@@ -949,22 +949,22 @@ class PharmacyMapScreen : TemplatedListController() {
 
         // Vendor id and code are sent together only when both are present; otherwise the request
         // falls back to pharmacy_id.
-        if (selectionData.containsKey("erx_vendor_id") && selectionData.containsKey("erx_vendor_code")) {
-            request.params.put("erx_vendor_id", selectionData.get("erx_vendor_id"))
-            request.params.put("erx_vendor_code", selectionData.get("erx_vendor_code"))
+        if (selectedData.containsKey("erx_vendor_id") && selectedData.containsKey("erx_vendor_code")) {
+            request.params.put("erx_vendor_id", selectedData.get("erx_vendor_id"))
+            request.params.put("erx_vendor_code", selectedData.get("erx_vendor_code"))
         } else {
-            request.params.put("pharmacy_id", selectionData.get("pharmacy_id"))
+            request.params.put("pharmacy_id", selectedData.get("pharmacy_id"))
         }
 
-        val pharmacyName = ((selectionData.get("StoreName") as? String) ?: "")
-        val addressLine1 = (selectionData.get("Address|AddressLine1") as? String) ?: ""
-        val addressLine2 = (selectionData.get("Address|AddressLine2") as? String) ?: ""
-        val city = (selectionData.get("Address|City") as? String) ?: ""
-        val state = (selectionData.get("Address|State") as? String) ?: ""
-        val postalCode = (selectionData.get("Address|ZipCode") as? String) ?: ""
+        val pharmacyName = ((selectedData.get("StoreName") as? String) ?: "")
+        val addressLine1 = (selectedData.get("Address|AddressLine1") as? String) ?: ""
+        val addressLine2 = (selectedData.get("Address|AddressLine2") as? String) ?: ""
+        val city = (selectedData.get("Address|City") as? String) ?: ""
+        val state = (selectedData.get("Address|State") as? String) ?: ""
+        val postalCode = (selectedData.get("Address|ZipCode") as? String) ?: ""
         // Only a 10-digit value is formatted. For example, 5551234567 becomes (555) 123-4567. Any
         // other length is left out of the text.
-        val phoneNumber = ((selectionData.get("PrimaryPhone") as? String) ?: "").takeIf {
+        val phoneNumber = ((selectedData.get("PrimaryPhone") as? String) ?: "").takeIf {
             it.length == 10
         }?.let {
             "(" + it.substring(0, 3) + ") " + it.substring(
@@ -980,12 +980,12 @@ class PharmacyMapScreen : TemplatedListController() {
         request.params.put("pharmacy_view", pharmacyText)
     }
 
-    override fun handleAction(
+    override fun onAction(
         action: Action?,
         field: Field2?,
     ) {
         if (action == null || field == null) {
-            super.handleAction(action, field)
+            super.onAction(action, field)
             return
         }
 
@@ -996,7 +996,7 @@ class PharmacyMapScreen : TemplatedListController() {
                 handleSelectMarker(field)
             }
 
-            else -> super.handleAction(action, field)
+            else -> super.onAction(action, field)
         }
     }
 

@@ -153,8 +153,8 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     // MARK: Lifecycle
 
     @Override
-    public void onPageShown(AppEvent lastEvent, final HashMap<EventSource, Object> context) {
-        super.onPageShown(lastEvent, context);
+    public void onEvent(AppEvent lastEvent, final HashMap<EventSource, Object> context) {
+        super.onEvent(lastEvent, context);
 
         // The location layer is only toggled when fine location is already granted.
         if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
@@ -165,8 +165,8 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     }
 
     @Override
-    public void onPageHidden() {
-        super.onPageHidden();
+    public void onScreenHidden() {
+        super.onScreenHidden();
 
         if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
             if (googleMap != null) {

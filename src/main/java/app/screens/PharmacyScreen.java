@@ -17,17 +17,17 @@ import com.gardafen.members.sdk.views.FormFieldView;
 public final class PharmacyScreen extends BaseScreen
 {
     @Override
-    public boolean isFieldValid(Field2 field)
+    public boolean validateField(Field2 field)
     {
         // The pharmacy checks run only after the base validation passes.
-        boolean retVal = super.isFieldValid(field);
+        boolean retVal = super.validateField(field);
         if (!retVal)
             return retVal;
 
         String value, params, name, phone, address1, city, state, postal;
         value = params = name = phone = address1 = city = state = postal = "";
 
-        View v = views.get("manual_pharmacy.address.state_province");
+        View v = fieldViews.get("manual_pharmacy.address.state_province");
         if (v instanceof FormFieldView)
         {
             // The state is compared by field value, the stored form, not the shown text.
@@ -45,28 +45,28 @@ public final class PharmacyScreen extends BaseScreen
             }
         }
 
-        v = views.get("manual_pharmacy.pharmacy_nm");
+        v = fieldViews.get("manual_pharmacy.pharmacy_nm");
         if (v instanceof FormFieldView)
             name = ((FormFieldView) v).getText();
 
-        v = views.get("manual_pharmacy.phone.phone_number");
+        v = fieldViews.get("manual_pharmacy.phone.phone_number");
         if (v instanceof FormFieldView)
             phone = ((FormFieldView) v).getText();
 
-        v = views.get("manual_pharmacy.address.address_line1");
+        v = fieldViews.get("manual_pharmacy.address.address_line1");
         if (v instanceof FormFieldView)
             address1 = ((FormFieldView) v).getText();
 
-        v = views.get("manual_pharmacy.address.city");
+        v = fieldViews.get("manual_pharmacy.address.city");
         if (v instanceof FormFieldView)
             city = ((FormFieldView) v).getText();
 
         // state is read again, now as display text, for the description.
-        v = views.get("manual_pharmacy.address.state_province");
+        v = fieldViews.get("manual_pharmacy.address.state_province");
         if (v instanceof FormFieldView)
             state = ((FormFieldView) v).getText();
 
-        v = views.get("manual_pharmacy.address.postal");
+        v = fieldViews.get("manual_pharmacy.address.postal");
         if (v instanceof FormFieldView)
             postal = ((FormFieldView) v).getText();
 

@@ -85,10 +85,10 @@ public final class PharmacyScreen2 extends BaseScreen {
 	}
 	
 	@Override
-	public void propagateSelection(final ServerResponse res) {
-		super.propagateSelection(res);
+	public void onResponse(final ServerResponse res) {
+		super.onResponse(res);
 		// Remove pharmacy from source screen
-		for (BaseScreen s : app.screens) {
+		for (BaseScreen s : navigator.screenStack) {
 			// Only the first PharmacyListScreen found is updated.
 			if (s instanceof PharmacyListScreen) {
 				((PharmacyListScreen) s).removePharmacy(selectedData);
@@ -98,14 +98,14 @@ public final class PharmacyScreen2 extends BaseScreen {
 	}
 	
 	@Override
-	public void bindScreenData(final Screen screen) {
+	public void onScreenSet(final Screen screen) {
 		// Screen data should contain "selectedData", which is submitted as a map
 		Object dataObj = screen.data.get("screen_data");
 		if (dataObj != null && dataObj instanceof JSONObject) {
 			JSONObject dataDict = (JSONObject) dataObj;
 			selectedData = dataDict.optJSONObject("selectedData");
 			// Also update action data
-			if (state.action != null) state.action.data = dataDict;
+			if (screen.action != null) screen.action.data = dataDict;
 		}
 		// With no selectedData, super.bindScreenData is never called, so the fields stay unbound.
 		if (selectedData != null) {
@@ -153,13 +153,13 @@ public final class PharmacyScreen2 extends BaseScreen {
 				f.text = info.is24hrLabel;
 			}
 			// Continue with default behavior
-			super.bindScreenData(screen);
+			super.onScreenSet(screen);
 		}
 	}
 	
 	@Override
-	public ServerRequest buildSubmitData() {
-		ServerRequest request = super.buildSubmitData();
+	public ServerRequest buildRequest() {
+		ServerRequest request = super.buildRequest();
 		Object memberObj = request.params.get("logged_in_member_id");
 		Object loggedInObj = request.params.get("member_id");
 		// Every param from super is discarded except these two member ids.

@@ -33,7 +33,7 @@ public final class PharmacySelectScreen extends BaseScreen
     public CtaButton selectButton;
 
     @Override
-    public void bindScreen(Screen screen)
+    public void onScreenSet(Screen screen)
     {
         this.screen = screen;
 
@@ -44,10 +44,10 @@ public final class PharmacySelectScreen extends BaseScreen
             if (field.params.contains("TDFieldOptionIgnore"))
                 continue;
 
-            addFieldView(container, null, field);
+            addField(contentLayout, null, field);
         }
 
-        View buttonView = views.get("selectButton");
+        View buttonView = fieldViews.get("selectButton");
         // The button is kept only when the view under that key is a CtaButton; otherwise
         // selectButton stays null.
         if (buttonView != null && buttonView instanceof CtaButton)
@@ -95,11 +95,11 @@ public final class PharmacySelectScreen extends BaseScreen
             tagLabel = TableRow.createTagLabel(view, is24hr, screen.barColor, isMailOrder);
 
             // Index 0 puts the pharmacy summary above the field views added earlier.
-            container.addView(view, 0);
+            contentLayout.addView(view, 0);
         }
 
         // pull the content up slightly and pad the bottom
-        container.setPadding(0, -Math.round(SdkCore.defaultFontSize * 5.0F), 0, context.getResources().getDimensionPixelSize(Dimens.bottomPadding));
+        contentLayout.setPadding(0, -Math.round(SdkCore.defaultFontSize * 5.0F), 0, context.getResources().getDimensionPixelSize(Dimens.bottomPadding));
     }
 
     @Override

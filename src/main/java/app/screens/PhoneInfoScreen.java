@@ -13,26 +13,26 @@ import app.ui.JsonCallback;
 public final class PhoneInfoScreen extends BaseScreen {
 
     @Override
-    public void onActionResult(ServerResponse response) {
-        super.onActionResult(response);
+    public void onResponse(ServerResponse response) {
+        super.onResponse(response);
 
-        if (config.delegate != null && config.delegate instanceof JsonCallback) {
-            ((JsonCallback) config.delegate).onResult(response.payload);
+        if (screen.delegate != null && screen.delegate instanceof JsonCallback) {
+            ((JsonCallback) screen.delegate).onResult(response.payload);
         }
 
-        host.getMainView().postDelayed(new Runnable() {
+        activity.getMainView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Loading is switched on 100 ms after the result, on the main view.
-                host.screenManager.setLoading(true);
+                activity.setLoading(true);
             }
         }, 100);
     }
 
     @Override
-    public ServerRequest buildParams() {
+    public ServerRequest buildRequest() {
         // Splits the first three digits of the phone number off as the area code
-        ServerRequest request = super.buildParams();
+        ServerRequest request = super.buildRequest();
 
         Object phoneObject = request.params.get("phone_faxes.0.phone_number");
         if (phoneObject != null && phoneObject instanceof String) {

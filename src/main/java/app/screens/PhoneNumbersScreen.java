@@ -15,11 +15,11 @@ import com.gardafen.members.sdk.views.CheckboxGroupFieldView;
 public final class PhoneNumbersScreen extends BaseScreen
 {
     @Override
-    public void onServerResponse(ServerResponse response)
+    public void onResponse(ServerResponse response)
     {
-        super.onServerResponse(response);
+        super.onResponse(response);
         // Any successful response closes this screen.
-        activity.screenNavigator.popScreen(true, false, null);
+        activity.navigator.popScreen(true, false, null);
     }
 
     @Override

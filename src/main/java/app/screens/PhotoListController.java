@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class PhotoListController extends RowListScreen implements AttachmentHelper.JsonCallback {
     private String getPhotoModalName() {
-        Object modalScreenObj = AppUtils.getScreenProperty(this.screenData,
+        Object modalScreenObj = AppUtils.getScreenProperty(this.screen,
                 "modal_screen");
 
         if (modalScreenObj instanceof String) {
@@ -43,22 +43,22 @@ public final class PhotoListController extends RowListScreen implements Attachme
         modalScreen.data.put("photo_modal_action_data", this);
 
         PhotoUploadController photoController = new PhotoUploadController();
-        photoController.screenData = modalScreen;
-        modalScreen.barColor = this.screenData.barColor;
-        photoController.parentController = this;
-        modalScreen.params = this.screenData.params;
+        photoController.screen = modalScreen;
+        modalScreen.barColor = this.screen.barColor;
+        photoController.parentScreen = this;
+        modalScreen.params = this.screen.params;
 
         // The member id is carried over so the upload is tied to the same member.
         if (this.buildRequest().params.containsKey("member_id"))
             photoController.request.params.put("member_id",
                     this.buildRequest().params.get("member_id"));
 
-        ScreenNavigator screenStub = this.host.navigator;
+        ScreenNavigator screenStub = this.activity.navigator;
         // If a modal is already showing with its own navigator, the photo modal is stacked on that
         // one instead of the root.
         if (screenStub.modalScreen != null &&
-                screenStub.modalScreen.modalNavigator != null) {
-            screenStub.modalScreen.modalNavigator.showModalScreen(photoController, null);
+                screenStub.modalScreen.navigator != null) {
+            screenStub.modalScreen.navigator.showModalScreen(photoController, null);
         } else {
             screenStub.showModalScreen(photoController, null);
         }
@@ -66,7 +66,7 @@ public final class PhotoListController extends RowListScreen implements Attachme
 
     @Override
     public String getAddTitle() {
-        Object footerTextObj = AppUtils.getScreenProperty(this.screenData,
+        Object footerTextObj = AppUtils.getScreenProperty(this.screen,
                 "footer_text");
 
         if (footerTextObj instanceof String) {
@@ -78,7 +78,7 @@ public final class PhotoListController extends RowListScreen implements Attachme
 
     @Override
     public JSONArray getListData() {
-        Object dataObj = this.screenData.data.get("screen_data");
+        Object dataObj = this.screen.data.get("screen_data");
         if (dataObj instanceof JSONObject) {
             JSONObject jsonData = (JSONObject) dataObj;
             return jsonData.optJSONArray("images");
@@ -89,8 +89,8 @@ public final class PhotoListController extends RowListScreen implements Attachme
 
     @Override
     public String getEmptyTitle(boolean plural) {
-        if (this.screenData.name.equals("ImagesList")) {
-            return this.screenData.title;
+        if (this.screen.name.equals("ImagesList")) {
+            return this.screen.title;
         }
 
         return super.getEmptyTitle(plural);
@@ -139,11 +139,11 @@ public final class PhotoListController extends RowListScreen implements Attachme
     }
 
     @Override
-    public void setup(Screen screen) {
-        super.setup(screen);
+    public void onScreenSet(Screen screen) {
+        super.onScreenSet(screen);
 
         this.filePicker = new FilePicker(
-                this.host,
+                this.activity,
                 this::openPhotoModal);
     }
 
@@ -158,8 +158,8 @@ public final class PhotoListController extends RowListScreen implements Attachme
 
     @Override
     public void onAddClicked() {
-        boolean canChooseFiles = this.screenData.params.contains("TDScreenOptionShowFilePicker");
-        boolean suppressPhotoOptions = this.screenData.params.contains("TDScreenOptionSuppressPhotoOptions");
+        boolean canChooseFiles = this.screen.params.contains("TDScreenOptionShowFilePicker");
+        boolean suppressPhotoOptions = this.screen.params.contains("TDScreenOptionSuppressPhotoOptions");
 
         this.filePicker.configure(canChooseFiles, suppressPhotoOptions);
     }

@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Photo
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.PhotoModalViewControllerAction
+import app.ui.PhotoModalListener
 import com.gardafen.members.sdk.views.CtaButton
 import com.gardafen.members.sdk.views.FieldImageView
 import com.gardafen.members.sdk.views.FormFieldView
@@ -44,7 +44,7 @@ class PhotoUploadController : BaseScreen()
         val UPLOAD_ERROR_TITLE = localizeOrEmpty("Upload Error")
     }
 
-    override fun loadScreen( screen: Screen )
+    override fun onScreenSet( screen: Screen )
     {
         // Throws if "photo_data" is missing or is not a Photo, and must run before anything reads
         // photo.
@@ -59,7 +59,7 @@ class PhotoUploadController : BaseScreen()
             it.color = screen.barColor
         }
 
-        val fileExtension = photo.getFileExtension( mainActivity )
+        val fileExtension = photo.getFileExtension( activity )
 
         previewField?.let {
 
@@ -76,7 +76,7 @@ class PhotoUploadController : BaseScreen()
 
         // Field settings above must be changed before super builds the views; the view lookups
         // below only work after it.
-        super.loadScreen( screen )
+        super.onScreenSet( screen )
 
         photoPreviewView = previewField?.view as? FieldImageView
 
@@ -93,7 +93,7 @@ class PhotoUploadController : BaseScreen()
 
         // A picked file replaces the current photo through the same preview and loadability path;
         // a null result is ignored.
-        filePicker = FilePicker(mainActivity) { filePath ->
+        filePicker = FilePicker(activity) { filePath ->
             filePath?.let { photo ->
                 onPhotoDownloaded( photo )
             }
@@ -117,13 +117,13 @@ class PhotoUploadController : BaseScreen()
         getPhotoNameView()?.getEditText()?.imeOptions = EditorInfo.IME_ACTION_DONE
     }
 
-    override fun onNamedAction( name: String )
+    override fun handleEvent( name: String )
     {
         when(name)
         {
             "addPhotoToConsult" -> addPhotoToConsult()
             "changePhoto" -> retryUpload()
-            else -> super.onNamedAction(name)
+            else -> super.handleEvent(name)
         }
     }
 
@@ -138,10 +138,10 @@ class PhotoUploadController : BaseScreen()
         // Reduces to: a pending uuid equal to the photo's uuid, with a PhotoPickerView stored as
         // the modal action data. In that case no new upload is started.
         if ((uuid != null || uploadPending) && uuid != null && uuid == photo.uuid
-            && currentScreen.data["photo_modal_action_data"] is PhotoPickerView)
+            && screen.data["photo_modal_action_data"] is PhotoPickerView)
         {
             // The photo was already uploaded: hand it back to the modal's action
-            val listener = currentScreen.data["photo_modal_action_data"] as PhotoModalViewControllerAction
+            val listener = screen.data["photo_modal_action_data"] as PhotoModalListener
             photo.uuid = pendingUuid
             getPhotoNameView()?.let {
                 photo.title = it.getFieldValue()
@@ -152,9 +152,9 @@ class PhotoUploadController : BaseScreen()
             return
         }
 
-        if ( currentScreen.name == "PhotoModal" ) {
+        if ( screen.name == "PhotoModal" ) {
             // The modal is dismissed before the upload task starts.
-            dismissScreen(dismissMode)
+            completeScreen()
         }
 
         // Upload the photo
@@ -169,7 +169,7 @@ class PhotoUploadController : BaseScreen()
     private fun onPhotoDownloaded( newPhoto: Photo ) {
         photo = newPhoto
 
-        val fileExtension = newPhoto.getFileExtension( mainActivity )
+        val fileExtension = newPhoto.getFileExtension( activity )
 
         photoPreviewView?.let {
 

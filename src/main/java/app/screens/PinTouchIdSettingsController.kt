@@ -86,14 +86,14 @@ class PinTouchIdSettingsController : BaseScreen() {
         }
     }
 
-    override fun setScreen(screen: Screen) {
+    override fun onScreenSet(screen: Screen) {
         this.screen = screen
         touchIdRow = Field2.getFieldByName(screen.fields, "touchIDSwitch")
         setToggleText()
         // The unavailable row is added before super.setScreen so a view is built for it, which
         // refreshToggle needs to show or hide.
         addUnavailableRow()
-        super.setScreen(screen)
+        super.onScreenSet(screen)
         // Runs after super.setScreen because it works on the field views that call creates.
         refreshToggle()
 
@@ -109,7 +109,7 @@ class PinTouchIdSettingsController : BaseScreen() {
     override fun onResume() {
         super.onResume()
         setToggleText()
-        headerView?.setText(screen.title)
+        navigator?.titleView?.setText(screen.title)
         refreshToggle()
     }
 
@@ -117,14 +117,14 @@ class PinTouchIdSettingsController : BaseScreen() {
         navigator.release()
     }
 
-    override fun onDialogResult(result: Boolean, resultCode: Int) {
+    override fun onBiometricResult(result: Boolean, resultCode: Int) {
         if (result) {
             // A successful dialog result stores the enabled setting.
             SdkCore.screenRegistry.settings?.setBiometricsEnabled(true)
         } else {
             // Otherwise the switch is reset to the stored state, undoing the user's toggle.
             refreshToggle()
-            super.onDialogResult(result, resultCode)
+            super.onBiometricResult(result, resultCode)
         }
     }
 

@@ -27,10 +27,10 @@ public final class ProviderInfoScreen extends BaseScreen {
 
 
     @Override
-    public void addProviderFields(AppEvent event, HashMap<EventSource,Object> map) {
+    public void onEvent(AppEvent event, HashMap<EventSource,Object> map) {
         // Provider ids are added only after the base fields, so they take precedence over any base
         // value under the same key; with no provider loaded, none are sent.
-        super.addProviderFields(event, map);
+        super.onEvent(event, map);
         if (provider != null) {
             request.params.put("provider_id", provider.providerId);
             request.params.put("member_provider_relation_id", provider.memberProviderRelationId);
@@ -38,13 +38,13 @@ public final class ProviderInfoScreen extends BaseScreen {
     }
 
     @Override
-    public void onActionResult(ServerResponse response) {
-        super.onActionResult(response);
+    public void onResponse(ServerResponse response) {
+        super.onResponse(response);
 
         // Only the first DoctorListScreen in the stack is used; if there is none, the result goes
         // nowhere beyond the base handling.
         BaseScreen doctorListScreen = null;
-        for(BaseScreen screen : screenStack.screens) {
+        for(BaseScreen screen : navigator.screenStack) {
             if (screen instanceof DoctorListScreen) {
                 doctorListScreen = screen;
                 break;
@@ -60,10 +60,10 @@ public final class ProviderInfoScreen extends BaseScreen {
                 final BaseScreen screen = doctorListScreen;
                 // The reopen runs 100 ms later on the main view rather than right away, after the
                 // base result handling has run.
-                host.getMainView().postDelayed(new Runnable() {
+                activity.getMainView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        host.screenManager.openScreen(true, false, screen.config.name);
+                        activity.navigator.navigateTo(true, false, screen.screen.name);
                     }
                 }, 100);
             } else {
@@ -73,7 +73,7 @@ public final class ProviderInfoScreen extends BaseScreen {
     }
 
     @Override
-    public void populateFields(Screen screen) {
+    public void onScreenSet(Screen screen) {
         Object data = screen.data.get("screen_data");
         // Without a JSONObject under "screen_data", every field is left as the screen defined it
         // and only the base population runs.
@@ -81,7 +81,7 @@ public final class ProviderInfoScreen extends BaseScreen {
             selectedData = ((JSONObject)data).optJSONObject("selectedData");
             // The provider is parsed from "selectedData"; the field code below dereferences it
             // without a null check.
-            provider = DoctorListScreen.parseProvider(host, selectedData);
+            provider = DoctorListScreen.parseProvider(activity, selectedData);
 
             Field2 firstNameField = Field2.getFieldByName(screen.fields, "first_nm");
             if (firstNameField != null)
@@ -141,13 +141,13 @@ public final class ProviderInfoScreen extends BaseScreen {
             }
         }
         // Base population runs last, after the field values above have been set.
-        super.populateFields(screen);
+        super.onScreenSet(screen);
     }
 
     @Override
-    public ServerRequest buildParams()
+    public ServerRequest buildRequest()
     {
-        ServerRequest request = super.buildParams();
+        ServerRequest request = super.buildRequest();
 
         // Providing the ID for the specialty when a specialty is sent
         if (request.params.containsKey("provider_specialties.0.provider_taxonomy_cd")) {

@@ -23,7 +23,7 @@ open class ProviderListController : RowListScreen() {
             // The tapped row's JSON is passed on as the profile screen's data.
             this.data = data
         }
-        navigate(action, null)
+        onAction(action, null)
     }
 
     override fun shouldShowTopDivider(): Boolean {
@@ -62,8 +62,8 @@ open class ProviderListController : RowListScreen() {
         }
     }
 
-    override fun onActivityEvent(activityType: AppEvent, params: HashMap<EventSource, Any>?) {
-        super.onActivityEvent(activityType, params)
+    override fun onEvent(activityType: AppEvent, params: HashMap<EventSource, Any>?) {
+        super.onEvent(activityType, params)
         // A stack refresh copies the screen's current filter data into the shared URL parameters.
         if (AppEvent.REFRESH_STACK == activityType) {
             applyFilters()

@@ -11,7 +11,7 @@ class PushAlertScreenController : DetailDataScreenController() {
         super.onResponse(responseHandler)
         // Only the first CareTeamListScreen in the stack loses its selected row, and only after
         // the base response handling has run.
-        for (controller in navigationController.controllers) {
+        for (controller in navigator.screenStack) {
             if (controller is CareTeamListScreen) {
                 controller.removeRow(controller.selectedRow.getRowData().rowIndex)
                 break
@@ -41,7 +41,7 @@ class PushAlertScreenController : DetailDataScreenController() {
     private fun template(data: JSONObject) {
         // Every request param except "value" is copied into the alert data, overwriting any key of
         // the same name.
-        urlRequest.params.entries.forEach {
+        request.params.entries.forEach {
             if (it.key == "value")
                 return@forEach
             data.put(it.key, it.value)

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public final class ReportProblemScreen extends BaseScreen {
 
     @Override
-    public void bindScreenData(final Screen screen) {
-        super.bindScreenData(screen);
+    public void onScreenSet(final Screen screen) {
+        super.onScreenSet(screen);
         // Without that button the screen binds normally and offers no dialog.
         final Field2 f = Field2.getFieldByName(screen.fields, "reportAProblemButton");
         if (f != null) {
@@ -37,7 +37,7 @@ public final class ReportProblemScreen extends BaseScreen {
                 public void onAction(final Field2 f) {
                     // Reads state.data when tapped, not when bound, so it uses whatever data is
                     // current then.
-                    Object dataObj = state.data.get("screen_data");
+                    Object dataObj = screen.data.get("screen_data");
                     if (dataObj == null || !(dataObj instanceof JSONObject)) return;
                     final JSONObject dict = ((JSONObject)dataObj).optJSONObject("report_a_problem");
                     if (dict == null) return;

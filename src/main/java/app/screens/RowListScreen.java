@@ -493,25 +493,25 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         LocationLog.info(this, "row clicked: " + rowData.rawData);
         if (rowData.rawData != null) {
             try {
-                extras.clear();
+                selectedData.clear();
                 Iterator<String> it = rowData.rawData.keys();
                 while (it.hasNext()) {
                     String key = it.next();
-                    extras.put(key, rowData.rawData.get(key));
+                    selectedData.put(key, rowData.rawData.get(key));
                 }
             } catch (Exception e) {
             }
         }
 
         Action action = screen.action;
-        Object customAction = extras.get("runAction");
+        Object customAction = selectedData.get("runAction");
         if (customAction instanceof JSONObject) {
             JSONObject jsonObject = (JSONObject) customAction;
             action = ScreenParser.parseAction(jsonObject);
         }
         // Empty extras means the row had no usable data, so the user sees an error dialog instead
         // of an action being run.
-        if (extras.size() > 0) {
+        if (selectedData.size() > 0) {
             try {
                 JSONObject fullData = new JSONObject();
                 action.data = fullData;
@@ -524,7 +524,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
                 }
             } catch (Exception e) {
             }
-            performAction(action, null);
+            onAction(action, null);
         } else {
             context.showDialog(SdkCore.SdkStrings.translate("Error"), null, SdkCore.SdkStrings.translate("Something went wrong, please try again or reload this screen."), context.getString(android.R.string.ok), null, false, null);
         }
@@ -667,12 +667,12 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
      * chosen.
      */
     @Override
-    public void setup(Screen built) {
+    public void onScreenSet(Screen built) {
         screen = built;
 
         rowsData = this.getListData();
 
-        super.setup(built);
+        super.onScreenSet(built);
         if (titleView != null) {
             if (getRowCount() == 0) {
                 titleView.setText(getEmptyTitle(true));
@@ -715,8 +715,8 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
     }
 
     @Override
-    public void releaseRows() {
-        super.releaseRows();
+    public void refreshChildren() {
+        super.refreshChildren();
         for (int i = 0; i < listContainer.getChildCount(); i++) {
             View child = listContainer.getChildAt(i);
             if (child instanceof TableRow) {

@@ -21,9 +21,9 @@ public final class ScheduleRequestScreen extends BaseScreen
     private FormFieldView datePicker;
 
     @Override
-    public void onScreenLoaded(Screen screen)
+    public void onScreenSet(Screen screen)
     {
-        super.onScreenLoaded(screen);
+        super.onScreenSet(screen);
 
         // Only a FormFieldView marked as a date picker is used; otherwise datePicker stays null
         // and buildRequest leaves mode unset.

@@ -19,19 +19,19 @@ import com.gardafen.members.sdk.views.FormFieldView;
 public final class ServerSelectionScreen extends BaseScreen
 {
     @Override
-    public void onScreenLoaded(Screen screen)
+    public void onScreenSet(Screen screen)
     {
         Field2 field = Field2.getFieldByName(screen.fields, "currentServer");
         // The title is set before super builds the views, so the label shows the current base URL.
         if (field != null)
             field.title = "Current Server:\n" + ApiClient.baseUrl;
-        super.onScreenLoaded(screen);
+        super.onScreenSet(screen);
     }
 
     private void switchServer()
     {
         String oldURL = ApiClient.baseUrl;
-        View v = views.get("environment");
+        View v = fieldViews.get("environment");
         if (!(v instanceof FormField))
             return;
 
@@ -41,12 +41,12 @@ public final class ServerSelectionScreen extends BaseScreen
 
         if (newURL.equals("Other"))
         {
-            v = views.get("other_server");
+            v = fieldViews.get("other_server");
             if (v instanceof FormFieldView)
                 newURL = ((FormFieldView) v).getFieldValue();
         } else if (newURL.equals("Other-Cervalis"))
         {
-            v = views.get("other_cervalis_server");
+            v = fieldViews.get("other_cervalis_server");
             if (v instanceof FormFieldView)
             {
                 String other = ((FormFieldView) v).getFieldValue();
@@ -54,7 +54,7 @@ public final class ServerSelectionScreen extends BaseScreen
             }
         } else if (newURL.equals("Other-Cervalis-VPN"))
         {
-            v = views.get("other_cervalis_vpn_server");
+            v = fieldViews.get("other_cervalis_vpn_server");
             if (v instanceof FormFieldView)
             {
                 String vpnNetwork = ((FormFieldView) v).getFieldValue();
@@ -64,8 +64,8 @@ public final class ServerSelectionScreen extends BaseScreen
         {
             String serverName = "";
             String serverCluster = "";
-            View f1 = views.get("aws_server_name");
-            View f2 = views.get("aws_server_cluster");
+            View f1 = fieldViews.get("aws_server_name");
+            View f2 = fieldViews.get("aws_server_cluster");
             if (f1 instanceof FormFieldView && f2 instanceof FormFieldView)
             {
                 serverName = ((FormFieldView) f1).getFieldValue();
@@ -76,7 +76,7 @@ public final class ServerSelectionScreen extends BaseScreen
                 {
                     if (serverCluster.equals("other"))
                     {
-                        v = views.get("other_aws_server_cluster");
+                        v = fieldViews.get("other_aws_server_cluster");
                         if (v instanceof FormFieldView)
                             serverCluster = ((FormFieldView) v).getFieldValue();
                     }
@@ -106,11 +106,11 @@ public final class ServerSelectionScreen extends BaseScreen
     }
 
     @Override
-    public void onAction(String action)
+    public void handleEvent(String action)
     {
         if (action.equals("switchServer"))
             switchServer();
         else
-            super.onAction(action);
+            super.handleEvent(action);
     }
 }

@@ -62,14 +62,14 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
         }
     }
 
-    override fun onActivityStarted(activityType: AppEvent, data: HashMap<EventSource?, Any?>?) {
-        super.onActivityStarted(activityType, data)
-        mainAct.setServiceRequestActive(true)
+    override fun onEvent(activityType: AppEvent, data: HashMap<EventSource?, Any?>?) {
+        super.onEvent(activityType, data)
+        activity.setServiceRequestActive(true)
     }
 
-    override fun onActivityFinished() {
-        super.onActivityFinished()
-        mainAct.setServiceRequestActive(false)
+    override fun onScreenHidden() {
+        super.onScreenHidden()
+        activity.setServiceRequestActive(false)
     }
 
     override fun onScreenSet(screen: Screen?) {
@@ -98,7 +98,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
 
         // Code 12345 must match the requestPermissions call below; only the first permission's
         // result is checked.
-        mainAct.setPermissionResultListener { requestCode, permissions, grantResults ->
+        activity.setPermissionResultListener { requestCode, permissions, grantResults ->
             if (requestCode == 12345
                 && grantResults.isNotEmpty()
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -109,7 +109,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
             }
         }
 
-        mainAct.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
+        activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
     }
 
     override fun onGranted(request: app.ui.PermissionRequest) {
@@ -130,7 +130,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
         currentRequest = request
 
         try {
-            mainAct.setActivityResultListener { requestCode: Int, resultCode: Int, data: Intent? ->
+            activity.setActivityResultListener { requestCode: Int, resultCode: Int, data: Intent? ->
                 if (requestCode == 357418 && resultCode == Activity.RESULT_OK && currentRequest == app.ui.PermissionRequest.SERVICE_LOCATION){
                     LocationLog.info(this, "location services enabled")
                     currentRequest?.run {
@@ -140,7 +140,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
             }
 
             // Show the resolution dialog; the result arrives in the listener above.
-            e.startResolutionForResult(mainAct, 357418)
+            e.startResolutionForResult(activity, 357418)
         } catch (sendEx: IntentSender.SendIntentException) {
             // Ignore the error.
         }

@@ -220,7 +220,7 @@ public final class SettingsScreen extends BaseScreen
     }
 
     @Override
-    public void onScreenLoaded(Screen screen)
+    public void onScreenSet(Screen screen)
     {
         // The demo field is added only once, and never on large screens or in kiosk mode;
         // demoModeOn is read only then, so in other cases it stays false.
@@ -232,17 +232,17 @@ public final class SettingsScreen extends BaseScreen
         }
 
         // Runs after addDemoModeField so the new field gets a view.
-        super.onScreenLoaded(screen);
+        super.onScreenSet(screen);
 
-        if (views.containsKey("demoModeButton"))
+        if (fieldViews.containsKey("demoModeButton"))
         {
-            View v = views.get("demoModeButton");
+            View v = fieldViews.get("demoModeButton");
             if (v instanceof CallToActionButton)
                 demoModeField = (CallToActionButton) v;
         }
         refreshDemoModeField();
 
-        View v = views.get("versionLabel");
+        View v = fieldViews.get("versionLabel");
         if (v != null && v instanceof FormTextLabelTextView)
         {
             String extra = "";
@@ -271,6 +271,6 @@ public final class SettingsScreen extends BaseScreen
     {
         super.onScreenHidden();
         // Fields are rebuilt on hide, so the next showing reflects current state.
-        refreshFields(screen);
+        setScreen(screen);
     }
 }

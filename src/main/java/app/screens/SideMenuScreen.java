@@ -22,8 +22,8 @@ public final class SideMenuScreen extends BaseScreen {
 	private TextView closeHint;
 
 	private void activateFirstItem() {
-		for (int i = 0; i < rootLayout.getChildCount(); i++) {
-			View v = rootLayout.getChildAt(i);
+		for (int i = 0; i < contentLayout.getChildCount(); i++) {
+			View v = contentLayout.getChildAt(i);
 			if (v instanceof MenuButtonView) {
 				((MenuButtonView) v).setActive(true);
 				break;
@@ -39,8 +39,8 @@ public final class SideMenuScreen extends BaseScreen {
 
 		if (closeHint != null) closeHint.setVisibility(View.VISIBLE);
 
-		for (int i = 0; i < rootLayout.getChildCount(); i++) {
-			View v = rootLayout.getChildAt(i);
+		for (int i = 0; i < contentLayout.getChildCount(); i++) {
+			View v = contentLayout.getChildAt(i);
 			if (v instanceof MenuButtonView) {
 				((MenuButtonView) v).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 				break;
@@ -53,8 +53,8 @@ public final class SideMenuScreen extends BaseScreen {
 	 * children are untouched.
 	 */
 	public void setActiveItem(View sender) {
-		for (int i = 0; i < rootLayout.getChildCount(); i++) {
-			View v = rootLayout.getChildAt(i);
+		for (int i = 0; i < contentLayout.getChildCount(); i++) {
+			View v = contentLayout.getChildAt(i);
 			if (v instanceof MenuButtonView) {
 				if (v == sender) {
 					((MenuButtonView) v).setActive(true);
@@ -66,7 +66,7 @@ public final class SideMenuScreen extends BaseScreen {
 	}
 
 	@Override
-	public void performAction(final Action action, final Field caller) {
+	public void onAction(final Action action, final Field2 caller) {
 		// Menu button actions are tracked, then run in a later task on the UI handler rather than
 		// directly.
 		if (caller != null && caller.view != null && caller.view instanceof MenuButtonView) {
@@ -76,17 +76,17 @@ public final class SideMenuScreen extends BaseScreen {
 			activity.uiHandler.post(new MainActivity.Task() {
 				@Override
 				public void run() {
-					SideMenuScreen.super.performAction(action, caller);
+					SideMenuScreen.super.onAction(action, caller);
 				}
 			});
 		} else {
-			super.performAction(action, caller);
+			super.onAction(action, caller);
 		}
 	}
 
 	@Override
-	public void onScreenLoaded(Screen a) {
-		super.onScreenLoaded(a);
+	public void onScreenSet(Screen a) {
+		super.onScreenSet(a);
 
 
 		activateFirstItem();
@@ -109,6 +109,6 @@ public final class SideMenuScreen extends BaseScreen {
 		});
 		closeHint.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 		closeHint.setVisibility(View.GONE);
-		rootLayout.addView(closeHint);
+		contentLayout.addView(closeHint);
 	}
 }

@@ -58,12 +58,12 @@ public final class SignUpScreen extends BaseScreen {
         super.bindFields(screen);
 
         // important fields
-        View usernameFieldView = views.get("username");
+        View usernameFieldView = fieldViews.get("username");
         if (usernameFieldView != null && usernameFieldView instanceof TextFieldHost)
             usernameField = (TextFieldHost)usernameFieldView;
         
         // buttons
-        View signUpButtonView = views.get("signUpButton");
+        View signUpButtonView = fieldViews.get("signUpButton");
         if (signUpButtonView != null && signUpButtonView instanceof CtaButton)
             signUpButton = (CtaButton)signUpButtonView;
 

@@ -39,9 +39,9 @@ public final class TopCardScreen extends BaseScreen {
             activity.focusRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    navigationHost.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                    if(!navigationHost.titleView.isFocused())
-                        navigationHost.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    navigator.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    if(!navigator.titleView.isFocused())
+                        navigator.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
                 }
             };
@@ -99,7 +99,7 @@ public final class TopCardScreen extends BaseScreen {
                 headerContainer.addView(stickyButton);
             }
 
-            navigationHost.setTitleBarTransparent(false);
+            navigator.setTitleBarTransparent(false);
             consultButton.setVisibility(View.INVISIBLE);
             stickyButton.setVisibility(View.VISIBLE);
 
@@ -173,7 +173,7 @@ public final class TopCardScreen extends BaseScreen {
             params.bottomMargin = 0;
             stickyButton.setLayoutParams(params);
 
-            navigationHost.setTitleBarSolid(false);
+            navigator.setTitleBarSolid(false);
             consultButton.setVisibility(View.VISIBLE);
             stickyButton.setVisibility(View.INVISIBLE);
             // Background component updates
@@ -189,7 +189,7 @@ public final class TopCardScreen extends BaseScreen {
                 headerContainer.removeView(stickyButton);
                 overlayLayout.addView(stickyButton);
             }
-            navigationHost.setTitleBarTransparent(false);
+            navigator.setTitleBarTransparent(false);
             consultButton.setVisibility(View.INVISIBLE);
             stickyButton.setVisibility(View.VISIBLE);
 
@@ -238,14 +238,14 @@ public final class TopCardScreen extends BaseScreen {
     }
 
     @Override
-    public void onResumeScreen(AppEvent event, HashMap<EventSource, Object> valueMap) {
-        super.onResumeScreen(event, valueMap);
+    public void onEvent(AppEvent event, HashMap<EventSource, Object> valueMap) {
+        super.onEvent(event, valueMap);
 
         // Update nav bar state to match current scroll position
         if (scrollView.getScrollY() <= scrollStartOffset) {
-            navigationHost.setTitleBarSolid(false);
+            navigator.setTitleBarSolid(false);
         } else {
-            navigationHost.setTitleBarTransparent(false);
+            navigator.setTitleBarTransparent(false);
         }
 
         // Re-attach pull-to-refresh
@@ -259,11 +259,11 @@ public final class TopCardScreen extends BaseScreen {
 
         // Moves accessibility focus to the title only when this screen is current and settled, so
         // focus is not stolen during navigation or while busy.
-        if (!activity.isActivityBusy() && !SdkCore.piwikReady&&navigationHost.getCurrentScreen() == this && !navigationHost.isNavigating()) {
+        if (!activity.isActivityBusy() && !SdkCore.piwikReady&&navigator.getCurrentScreen() == this && !navigator.isNavigating()) {
             // Sent again if the first event did not take focus.
-            navigationHost.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            if(!navigationHost.titleView.isFocused())
-                navigationHost.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+            navigator.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+            if(!navigator.titleView.isFocused())
+                navigator.titleView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
         }
     }
@@ -275,33 +275,33 @@ public final class TopCardScreen extends BaseScreen {
     }
 
     public void buildChildScreens() {
-        containerLayout.removeAllViews();
+        contentLayout.removeAllViews();
         screenInstances.clear();
 
         // Every call rebuilds all children from screenData, so earlier child views and instances
         // are dropped first.
-        for (int index = 0; index < screenData.childScreens.size(); index++) {
-            Screen childData = screenData.childScreens.get(index);
+        for (int index = 0; index < screen.childScreens.size(); index++) {
+            Screen childData = screen.childScreens.get(index);
 
-            FrameLayout wrapperLayout = (FrameLayout) activity.getLayoutInflater().inflate(LayoutIds.screenRow, containerLayout, false);
+            FrameLayout wrapperLayout = (FrameLayout) activity.getLayoutInflater().inflate(LayoutIds.screenRow, contentLayout, false);
             if(SdkCore.debugMode)
                 wrapperLayout.setContentDescription(activity.getString(AppStrings.screenDescription));
-            containerLayout.addView(wrapperLayout);
+            contentLayout.addView(wrapperLayout);
 
             // Dividers go only between children, never above the first.
             if (index != 0) {
                 addDividerView(wrapperLayout);
             }
 
-            BaseScreen childScreen = activity.screenFactory.createScreen(childData.osController);
+            BaseScreen childScreen = activity.screenFactory.createController(childData.osController);
             screenInstances.add(childScreen);
 
             // The child must be attached to its wrapper before populateScreen so its views have a
             // parent.
-            childScreen.attachView(navigationHost, wrapperLayout);
+            childScreen.attachView(navigator, wrapperLayout);
             childScreen.navigator = navigator;
             childScreen.dataCallback = dataCallback;
-            childScreen.populateScreen(childData);
+            childScreen.setScreen(childData);
 
             wrapperLayout.setBackgroundColor(childScreen.backgroundColor);
 
@@ -311,22 +311,22 @@ public final class TopCardScreen extends BaseScreen {
             if (index == 0) {
                 // Units of defaultFontSize: a first child with a title gets 90 units of top
                 // padding, one without a title is pulled up by 25.
-                int topMargin = (childScreen.screenData.title.isEmpty()) ? -25 : 90;
+                int topMargin = (childScreen.screen.title.isEmpty()) ? -25 : 90;
                 int paddingValue = Math.round(topMargin * SdkCore.defaultFontSize);
 
-                childScreen.containerLayout.setPadding(
+                childScreen.contentLayout.setPadding(
                         0,
                         paddingValue,
                         0,
-                        childScreen.containerLayout.getPaddingBottom()
+                        childScreen.contentLayout.getPaddingBottom()
                 );
             }
             // Only the last child marked as top card is kept; the scroll effects all depend on it.
-            if (childScreen.screenData.params.contains("TDScreenOptionIsTopCard")) {
+            if (childScreen.screen.params.contains("TDScreenOptionIsTopCard")) {
                 topCardScreen = childScreen;
                 if (blurView != null && topCardScreen.backgroundImage != null)
                     blurView.setSource(topCardScreen.backgroundImage);
-                for (Field2 innerField : topCardScreen.screenData.fields) {
+                for (Field2 innerField : topCardScreen.screen.fields) {
                     if (innerField.name.equals("requestConsultButton") && innerField.view != null && innerField.view instanceof CtaButton) {
                         consultButton = (CtaButton) innerField.view;
                     }
@@ -343,10 +343,10 @@ public final class TopCardScreen extends BaseScreen {
 
 
     @Override
-    public void populateScreen(Screen data) {
-        super.populateScreen(data);
+    public void onScreenSet(Screen data) {
+        super.onScreenSet(data);
         // remove footer padding
-        if (screenData.footerFields.size() == 0) {
+        if (screen.footerFields.size() == 0) {
             footerLayout.setPadding(0, 0, 0, 0);
             resetContainerPadding();
         }
@@ -407,7 +407,7 @@ public final class TopCardScreen extends BaseScreen {
                     headerHeight = topCardScreen.rootView.getHeight();
 
                     // Set up consult button
-                    for (Field2 innerField : topCardScreen.screenData.fields) {
+                    for (Field2 innerField : topCardScreen.screen.fields) {
                         if (innerField.name.equals("requestConsultButton") && innerField.view != null && innerField.view instanceof CtaButton) {
                             consultButton = (CtaButton) innerField.view;
                             buttonBgColor = consultButton.getBgColor();
@@ -454,10 +454,10 @@ public final class TopCardScreen extends BaseScreen {
             }
         });
 
-        navigationHost.setTitleAndColor(screenData.title, screenData.barColor);
-        navigationHost.setHeaderIcon(0, null);
+        navigator.setTitleAndColor(screen.title, screen.barColor);
+        navigator.setHeaderIcon(0, null);
         // hide titleBar
-        navigationHost.titleBar.setVisibility(View.INVISIBLE);
+        navigator.titleBar.setVisibility(View.INVISIBLE);
 
         scrollView.setOnScrollChangeListener(new ScrollListener() {
             @Override
@@ -471,14 +471,14 @@ public final class TopCardScreen extends BaseScreen {
     }
 
     @Override
-    public void onStartScreen() {
-        super.onStartScreen();
+    public void onStart() {
+        super.onStart();
         installFocusRunnable();
     }
 
     @Override
-    public void onStopScreen() {
-        super.onStopScreen();
+    public void onStop() {
+        super.onStop();
         resetHeaderState();
     }
 
@@ -508,13 +508,13 @@ public final class TopCardScreen extends BaseScreen {
     }
 
     @Override
-    public void onPauseScreen() {
-        navigationHost.setTitleBarTransparent(true);
+    public void onPause() {
+        navigator.setTitleBarTransparent(true);
     }
 
 
     @Override
     public void resetContainerPadding() {
-        containerLayout.setPadding(0, 0, 0, 0);
+        contentLayout.setPadding(0, 0, 0, 0);
     }
 }

@@ -1,5 +1,6 @@
 package app.screens;
 
+import app.chat.FilterableFieldScreen;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,18 +17,18 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TreatmentEditScreen extends FormScreen
+public class TreatmentEditScreen extends FilterableFieldScreen
 {
 	public HashMap<String, String> editParams;
 
 	/**
 	 * Returns an empty name when the definition at rowIdx has no "name".
 	 */
-	@Override public String getFieldName(int rowIdx)
+	@Override public String getOptionText(int rowIdx)
 	{
 		try
 		{
-			return fieldDefs.get(rowIdx).getString("name");
+			return options.get(rowIdx).getString("name");
 		}
 		catch (JSONException e)
 		{
@@ -43,13 +44,13 @@ public class TreatmentEditScreen extends FormScreen
 		if (loadTask != null && (loadTask.getStatus() == AsyncTask.Status.RUNNING || loadTask.getStatus() == AsyncTask.Status.PENDING))
 		{
 			loadTask.cancel(true);
-			formField.hideLoading();
+			searchField.hideLoading();
 		}
 
 		super.onQueryChanged(formaction);
 	}
 
-	@Override public void populateScreen(Screen screen)
+	@Override public void onScreenSet(Screen screen)
 	{
 		// Non-empty editParams means an existing treatment is being edited, which sets the title.
 		if (editParams != null && editParams.size() > 0)
@@ -61,7 +62,7 @@ public class TreatmentEditScreen extends FormScreen
 			screen.title = SdkCore.listener.getLocalizedString("Add new treatment");
 		}
 
-		super.populateScreen(screen);
+		super.onScreenSet(screen);
 
 		Field2 f = Field2.getFieldByName(screen.footerFields, "nextButton");
 
@@ -77,12 +78,12 @@ public class TreatmentEditScreen extends FormScreen
 			});
 		}
 
-		if (formField != null && formField.getEditText() != null)
+		if (searchField != null && searchField.getEditText() != null)
 		{
 			/**
 			 * Hide the keyboard when the user releases enter while editing
 			 **/
-			formField.getEditText().setOnKeyListener(new View.OnKeyListener() {
+			searchField.getEditText().setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event)
 				{
@@ -108,19 +109,19 @@ public class TreatmentEditScreen extends FormScreen
 				// which value goes into this form's input; if the conversion fails, it loads with
 				// no values.
 				JSONObject params = (JSONObject)JsonConverter.wrap(editParams);
-				screen2 = (TreatmentFormScreen) Screen.loadScreenByIdentifier(context, this.screen.action.value, buildRequest(), sessionInfo, params);
+				screen2 = (TreatmentFormScreen) Screen.loadScreenByIdentifier(context, this.screen.action.value, buildRequest(), response, params);
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
 
-				screen2 = (TreatmentFormScreen) Screen.loadScreenByIdentifier(context, this.screen.action.value, buildRequest(), sessionInfo, null);
+				screen2 = (TreatmentFormScreen) Screen.loadScreenByIdentifier(context, this.screen.action.value, buildRequest(), response, null);
 			}
 
 			if (screen2 != null)
 			{
 				Field2 field = screen2.screen.fields.get(0);
-				formField.setTextValue(editParams.get(field.name));
+				searchField.setTextValue(editParams.get(field.name));
 			}
 		}
 	}
@@ -129,10 +130,10 @@ public class TreatmentEditScreen extends FormScreen
 	{
 		Field2 nextButton = Field2.getFieldByName(screen.footerFields, "nextButton");
 
-		if (!validate(nextButton))
+		if (!validateField(nextButton))
 			return;
 
-		JSONObject data = formData;
+		JSONObject data = selectedOption;
 		// Without a target screen for the action, submit does nothing.
 		Screen nextScreen = SdkCore.eventSink.findScreen(this.screen.action.value);
 
@@ -142,7 +143,7 @@ public class TreatmentEditScreen extends FormScreen
 		Field2 field = nextScreen.fields.get(0);
 
 		if (field != null)
-			field.text = formField.getFieldValue();
+			field.text = searchField.getFieldValue();
 
 		TreatmentFormScreen tempFormScreen = new TreatmentFormScreen();
 

@@ -27,7 +27,7 @@ public final class TreatmentFormScreen extends BaseScreen {
         }
 
         HashMap<String, String> fieldValues = new HashMap<>();
-        for (Field2 field : screenData.fields) {
+        for (Field2 field : screen.fields) {
             if (field.view instanceof FormField) {
                 FormField formField = (FormField) field.view;
                 if (formField.getFieldValue() != null) {
@@ -38,9 +38,9 @@ public final class TreatmentFormScreen extends BaseScreen {
             }
         }
         // Pass the form data back to AddTreatmentScreen
-        if (screenData.modalDelegate != null &&
-                screenData.modalDelegate instanceof AddTreatmentScreen) {
-            AddTreatmentScreen anchorScreen = (AddTreatmentScreen) screenData.modalDelegate;
+        if (screen.modalDelegate != null &&
+                screen.modalDelegate instanceof AddTreatmentScreen) {
+            AddTreatmentScreen anchorScreen = (AddTreatmentScreen) screen.modalDelegate;
             anchorScreen.addTreatmentFromData(fieldValues);
         }
         activity.loadingController.setLoading(true);
@@ -50,7 +50,7 @@ public final class TreatmentFormScreen extends BaseScreen {
     }
 
         @Override
-        public void populateScreen(Screen data) {
+        public void onScreenSet(Screen data) {
             // Runs before super.populateScreen so each switch field already has one "Y" option
             // when its view is built. Each call adds another option to the same field.
             for(Field2 field :data.fields){
@@ -64,7 +64,7 @@ public final class TreatmentFormScreen extends BaseScreen {
                     field.options.add(option);
                 }
             }
-            super.populateScreen(data);
+            super.onScreenSet(data);
 
             addButtonField = Field2.getFieldByName(data.footerFields, "addButton");
             if (addButtonField != null) {

@@ -214,7 +214,7 @@ public class VideoVisitScreen extends BaseScreen {
         super.bindFields(screen);
 
         // important views
-        View startVideoButtonView = views.get("start_video");
+        View startVideoButtonView = fieldViews.get("start_video");
         if (startVideoButtonView instanceof CtaButton)
             startVideoButton = (CtaButton)startVideoButtonView;
 

@@ -263,7 +263,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       BaseScreen dialog = Screen.loadScreenByName(this.context, this.imageUploadScreen.name);
       // Passes member_id on to the upload screen only when this screen holds it.
       if (this.params.values.containsKey("member_id")) {
-         dialog.params.values.put("member_id", this.params.values.get("member_id"));
+         dialog.request.params.put("member_id", this.request.params.get("member_id"));
       }
 
       this.activeScreenName = this.imageUploadScreen.name;
@@ -276,7 +276,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
    private void onHelpModalClick(View button) {
       BaseScreen helpModal = this.activity.screenFactory.create(this.helpModalScreen.osController);
-      helpModal.currentScreen = this.helpModalScreen;
+      helpModal.screen = this.helpModalScreen;
       this.activeScreenName = this.helpModalScreen.name;
       this.updateHeader(true);
       this.activity.screenContainer.getActiveTab().navigator.presentScreen(helpModal, null);
@@ -375,7 +375,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                field = (Field2) fieldIterator.next();
             } while (field.params.contains("TDFieldOptionIgnore"));
 
-            this.bindField(this.rootLayout, null, field);
+            this.addField(this.rootLayout, null, field);
             if (field.view != null && field.view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) field.view.getLayoutParams();
                if (field.name.equals("gardafenLogo")) {
@@ -523,8 +523,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    @Override
-   public void onEnterScreen(AppEvent event, HashMap<EventSource, Object> extras) {
-      super.onEnterScreen(event, extras);
+   public void onEvent(AppEvent event, HashMap<EventSource, Object> extras) {
+      super.onEvent(event, extras);
       // loading stays true until the call is ready or endCall runs.
       this.loading = true;
       FrameLayout root = (FrameLayout) this.activity.findViewById(ViewIds.videoContainer);
@@ -662,7 +662,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    @Override
-   public void onActionComplete(final Action action, final Field2 sender) {
+   public void onAction(final Action action, final Field2 sender) {
       // Only the exit button from the exit dialog ends the visit; other actions pass straight to
       // the base class.
       if (this.exitButtonField != null && this.exitButtonField == sender) {
@@ -670,7 +670,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
          this.endVisit(null);
       }
 
-      super.onActionComplete(action, sender);
+      super.onAction(action, sender);
    }
 
    /**
@@ -753,8 +753,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    @Override
-   public void onLocationPermissionGranted() {
-      super.onLocationPermissionGranted();
+   public void onPermissionGranted() {
+      super.onPermissionGranted();
       LocationLog.info(this, "Location permission granted");
       this.activity.locationHelper.requestLocation(this, null, null, null);
    }

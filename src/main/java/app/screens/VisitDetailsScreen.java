@@ -26,15 +26,15 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
     private PhotoPickerView imagesView = null;
 
     @Override
-    public void performAction(Action action, Field2 field)
+    public void onAction(Action action, Field2 field)
     {
         // Redirect applies only to the main action of "ConsultationBhContact" when
         // "provider_can_prescribe" is present and false; a non-Boolean value would throw on the
         // cast.
         if ( action == screen.action &&
                 screen.name.equals("ConsultationBhContact") &&
-                formState.values.containsKey("provider_can_prescribe") &&
-                ! (Boolean)formState.values.get("provider_can_prescribe")
+                request.params.containsKey("provider_can_prescribe") &&
+                ! (Boolean)request.params.get("provider_can_prescribe")
         )
         {
             // The target screen's own action is copied and run in its place, skipping that screen;
@@ -46,18 +46,18 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
                 copy.type = bhScreen.action.type;
                 copy.value = bhScreen.action.value;
                 copy.needsValidation = bhScreen.action.needsValidation;
-                super.performAction(copy, field);
+                super.onAction(copy, field);
                 return;
             }
         }
 
-        super.performAction(action, field);
+        super.onAction(action, field);
     }
 
     @Override
-    public void populateScreen(Screen screen)
+    public void onScreenSet(Screen screen)
     {
-        super.populateScreen(screen);
+        super.onScreenSet(screen);
 
         // Keeps the photo picker so validate can read the attached images.
         Field2 imageField = Field2.getFieldByName(this.screen.fields, "attached_images");
@@ -100,14 +100,14 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
     @Override
     public void onRowSelected(TableRowData row)
     {
-        FormFieldView fname = (FormFieldView)views.get("pcp.first_nm");
-        FormFieldView lname = (FormFieldView)views.get("pcp.last_nm");
+        FormFieldView fname = (FormFieldView)fieldViews.get("pcp.first_nm");
+        FormFieldView lname = (FormFieldView)fieldViews.get("pcp.last_nm");
 
-        FormFieldView wPhone = (FormFieldView)views.get("pcp.phone_faxes.0.phone_number");
-        FormFieldView wPhoneE = (FormFieldView)views.get("pcp.phone_faxes.0.phone_extension");
+        FormFieldView wPhone = (FormFieldView)fieldViews.get("pcp.phone_faxes.0.phone_number");
+        FormFieldView wPhoneE = (FormFieldView)fieldViews.get("pcp.phone_faxes.0.phone_extension");
 
-        FormFieldView fax = (FormFieldView)views.get("pcp.phone_faxes.1.phone_number");
-        FormFieldView faxE = (FormFieldView)views.get("pcp.phone_faxes.1.fax_extension");
+        FormFieldView fax = (FormFieldView)fieldViews.get("pcp.phone_faxes.1.phone_number");
+        FormFieldView faxE = (FormFieldView)fieldViews.get("pcp.phone_faxes.1.fax_extension");
 
         // Assumes the row data holds a "provider" object; without it, these calls throw.
         if (fname != null)
@@ -158,7 +158,7 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
     }
 
     @Override
-    public boolean validate(Field2 field)
+    public boolean validateField(Field2 field)
     {
         // The last non-empty photo list is kept, so clearing the picker does not clear the saved
         // photos.
@@ -168,10 +168,10 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
         }
 
         // A Dermatology visit by phone must have at least one image.
-        if ( formState.values.containsKey("specialty_name") &&
-                formState.values.get("specialty_name").equals("Dermatology") &&
-                formState.values.containsKey("communication_method") &&
-                ((String)formState.values.get("communication_method")).toLowerCase().equals("phone") &&
+        if ( request.params.containsKey("specialty_name") &&
+                request.params.get("specialty_name").equals("Dermatology") &&
+                request.params.containsKey("communication_method") &&
+                ((String)request.params.get("communication_method")).toLowerCase().equals("phone") &&
                 photos.size() < 1)
         {
             String error = SdkCore.listener.getLocalizedString("At least 1 image is required for this type of visit");
@@ -186,7 +186,7 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
             return false;
         }
 
-        return super.validate(field);
+        return super.validateField(field);
     }
 
 }

@@ -79,7 +79,7 @@ public class TableRowData {
 		// Wraps the message so that plain text and styled text both become a Spannable.
 		this.subLabel = new SpannableString(message);
 		this.rawData = data;
-		this.brandColor = baseScreen.style.barColor;
+		this.brandColor = baseScreen.screen.barColor;
 
 		// Rows whose subject contains this phrase are drawn with the message cell layout.
 		if (data.optString("subject", "").contains("A note from your doctor:")) {
@@ -91,7 +91,7 @@ public class TableRowData {
 
 	public TableRowData(JSONObject rowData, BaseScreen baseScreen) {
 		this.rawData = rowData;
-		this.brandColor = baseScreen.style.barColor;
+		this.brandColor = baseScreen.screen.barColor;
 
 		checkAccessibilityLabel(rowData);
 	}
@@ -100,7 +100,7 @@ public class TableRowData {
 		this.nameLabel = name;
 		this.subLabel = meeting;
 		this.rawData = data;
-		this.brandColor = baseScreen.style.barColor;
+		this.brandColor = baseScreen.screen.barColor;
 
 		checkAccessibilityLabel(data);
 	}
@@ -163,7 +163,7 @@ public class TableRowData {
 
 	public TableRowData(String nameLabel, Spannable subLabel, Spannable subLabelLower, Object rawData, boolean useMessageCell, BaseScreen baseScreen) {
 		this.nameLabel = nameLabel;
-		this.brandColor = baseScreen.style.barColor;
+		this.brandColor = baseScreen.screen.barColor;
 		// subLabel must not be null here, since SpannableString rejects a null source.
 		this.subLabel = new SpannableString(subLabel);
 		// rawData is either a MessageInfo or the row's JSON
@@ -199,7 +199,7 @@ public class TableRowData {
 
 			try {
 				JSONArray fields = this.rawData.getJSONArray("message_action_fields");
-				ScreenParser.parseFields(messageActionFields, fields, false, baseScreen.style, null);
+				ScreenParser.parseFields(messageActionFields, fields, false, baseScreen.screen, null);
 			} catch (JSONException error) {
 				LocationLog.error(this, "Failed to parse action fields.");
 			}

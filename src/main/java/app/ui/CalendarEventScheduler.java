@@ -223,7 +223,7 @@ public final class CalendarEventScheduler {
      */
     public void start(BaseScreen baseScreen, Action eventTracker, final Runnable runnable) {
         visitContext = baseScreen;
-        userId = baseScreen.getUserId();
+        userId = baseScreen.getTimeZone();
         activity = (MainActivity) baseScreen.activity;
         this.eventTracker = eventTracker;
         if (shouldAskForCalendar()) {

@@ -19,7 +19,7 @@ import app.db.ColorIds
 import app.db.Dimens
 import app.format2.applyPadding
 import app.layout.FieldLayoutRenderer
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.ui.ColorUtils
 import app.ui.DimensionUtils
 import app.ui.FieldDataMapper
@@ -31,7 +31,7 @@ import com.gardafen.members.sdk.views.EdgeInsets
 import h0.v_2
 import strings.h_2
 
-class FieldView(context: Context, override val field: Field2, private val controllerActions: ScreenCallbacks) :
+class FieldView(context: Context, override val field: Field2, private val controllerActions: ControllerActions) :
     LinearLayout(context), FormField {
 
     private val headerViews = mutableListOf<View>()
@@ -265,7 +265,7 @@ class FieldView(context: Context, override val field: Field2, private val contro
     companion object Factory {
         fun attachTo(context: Context,
                      fieldStackView: ViewGroup,
-                     field: Field2, position: Int, controllerActions: ScreenCallbacks): Boolean {
+                     field: Field2, position: Int, controllerActions: ControllerActions): Boolean {
             val fieldView = FieldView(context, field, controllerActions)
             FieldLayoutRenderer.addViewToGroup(fieldView, fieldStackView, position)
             // Extra field padding is applied only when the stack is a ConstraintLayout.

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.db.LayoutIds
 import app.db.ViewIds
 import app.format2.applyLinks
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.ui.DimensionUtils
 import app.ui.regularFont
 import com.gardafen.members.sdk.data.Link
@@ -21,7 +21,7 @@ import com.gardafen.members.sdk.views.TDTextView
  */
 class TitledRowView constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
-    private val controllerActions: ScreenCallbacks
+    private val controllerActions: ControllerActions
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     private val titleView: TDTextView

@@ -133,7 +133,7 @@ public class AuthOverlayController(mainActivity: MainActivity) {
             // Without a pending action, go back from the top screen of the activity's navigator
             val navigator = activity.navigator
             // Does nothing when the navigator has no top screen.
-            navigator.topScreen?.goBack()
+            navigator.currentScreen?.goBack()
         }
     }
 
@@ -165,7 +165,7 @@ public class AuthOverlayController(mainActivity: MainActivity) {
         // rather than in its own stack.
         val navigator = ScreenNavigator(activity, overlay)
         navigator.dismissEnabled = true
-        navigator.pushScreenView(authPrompt)
+        navigator.pushScreen(authPrompt, false)
         navigator.applyBackground(0, null)
         navigator.logoImage.visibility = View.GONE
 
@@ -174,8 +174,8 @@ public class AuthOverlayController(mainActivity: MainActivity) {
         setOverlayVisible(true)
 
         val screen = SdkCore.screenRepository.find(activity.currentScreenId())
-        authPrompt?.bindScreen(screen)
-        authPrompt?.sendEvent(AppEvent.AUTH_PROMPT, null)
+        authPrompt?.setScreen(screen)
+        authPrompt?.dispatchEvent(AppEvent.AUTH_PROMPT, null)
         // make activity content hidden from `TalkBack` and make it non-focusable.
         activity.contentView.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
@@ -195,11 +195,11 @@ public class AuthOverlayController(mainActivity: MainActivity) {
 
     /** Pauses the [LoginScreen] */
     public fun pausePrompt() {
-        authPrompt?.pause()
+        authPrompt?.onPause()
     }
 
     /** Resumes the [LoginScreen] */
     public fun resumePrompt() {
-        authPrompt?.resume()
+        authPrompt?.onResume()
     }
 }

@@ -16,7 +16,7 @@ import db.IntegerIds;
 import app.db.ScreenRegistry;
 import app.network.ApiClient;
 import app.network.ServerResponse;
-import ui.ActionTrigger;
+import app.ui.CalendarEventStatus;
 import app.ui.BackgroundDownloader;
 import app.ui.DialogAction;
 import ui.FieldDataUtils;
@@ -141,7 +141,7 @@ public final class SdkCore {
      * Looks up the tracking block keyed by the trigger's value inside the action's
      * "actionTracking" data; missing data at any level means nothing is sent.
      */
-    public static void trackAction(Action action, ActionTrigger triggerType, final BaseScreen screen) {
+    public static void trackAction(Action action, CalendarEventStatus triggerType, final BaseScreen screen) {
         JSONObject actionDetails = action.data;
         if (actionDetails == null)
             return;

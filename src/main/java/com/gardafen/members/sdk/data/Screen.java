@@ -145,15 +145,15 @@ public final class Screen extends Model
             return null;
             }
 
-        controller = activity.screenFactory.create(screen.osController);
+        controller = activity.screenFactory.createController(screen.osController);
 
         if (request != null)
             {
-            controller.serverRequest = request;
+            controller.request = request;
             }
         if (response != null)
             {
-            controller.serverResponse = response;
+            controller.response = response;
             }
 
         // merge the passed data into the screen data and forward url_request_data as request params
@@ -190,9 +190,9 @@ public final class Screen extends Model
                     {
                     HashMap<String, Object> params =
                         JsonConverter.toMap(dataJson.optJSONObject("url_request_data"));
-                    // Needs controller.serverRequest to be non-null. With a null request argument
+                    // Needs controller.request to be non-null. With a null request argument
                     // this relies on the factory having created one.
-                    controller.serverRequest.params.putAll(params);
+                    controller.request.params.putAll(params);
                     }
                 catch (JSONException e)
                     {
@@ -226,7 +226,7 @@ public final class Screen extends Model
             return null;
             }
 
-        BaseScreen sC = activity.screenFactory.create(screen.osController);
+        BaseScreen sC = activity.screenFactory.createController(screen.osController);
         sC.screen = screen;
 
         return sC;

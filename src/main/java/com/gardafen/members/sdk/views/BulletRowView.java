@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import app.screens.ScreenCallbacks;
+import app.screens.ControllerActions;
 
 /**
  * Row with a bullet in a fixed-width column and option text laid out to its right.
@@ -17,7 +17,7 @@ public final class BulletRowView extends FrameLayout {
     FormTextLabelTextView bulletView;
     FormTextLabelTextView textView;
 
-    public BulletRowView(MainActivity2 activity, FieldOption option, ScreenCallbacks callbacks) {
+    public BulletRowView(MainActivity2 activity, FieldOption option, ControllerActions callbacks) {
         super(activity);
 
         bulletView = new FormTextLabelTextView(getContext());

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.gardafen.members.sdk.data.Field2
 import app.chat.BaseScreen
-import events.ControllerEvent
-import events.ControllerProperty
+import app.events.ControllerEvent
+import app.events.ControllerProperty
 import app.format2.FieldKey
 import app.format2.ViewAccessibility
 import app.layout.FieldContainerView
@@ -45,7 +45,7 @@ class CarouselView constructor(
 
     private fun dispatchEvent(event: ControllerEvent, currentPage: Int) {
         val controller: BaseScreen = uiFactory.viewController
-        controller.dispatch(event, FieldKey.fromField(field))
+        controller.dispatchEvent(event, FieldKey.fromField(field))
         // Update the accessibility focus to describe the chosen page.
         focusPageField(currentPage)
     }

@@ -28,7 +28,7 @@ import app.layout.FieldLayoutRenderer;
 import app.network.ApiClient;
 import app.screens.ChatScreen;
 import app.screens.MessageRoomScreen;
-import app.screens.ScreenCallbacks;
+import app.screens.ControllerActions;
 import app.ui.AppUtils;
 import app.ui.ColorUtils;
 import app.ui.FontFactory;
@@ -64,7 +64,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	private boolean placeholder;
 	private BubbleAlignment alignment;
 	protected FrameLayout.LayoutParams bubbleParams;
-	private ScreenCallbacks actionHandler;
+	private ControllerActions actionHandler;
 	private int bubbleColor;
 	private MainActivity activity;
 	private Field2 field;
@@ -111,7 +111,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	private float bubbleTop;
 	private boolean animating;
 
-	public ChatBubbleView(MainActivity activity, Field2 field, ScreenCallbacks actionHandler) {
+	public ChatBubbleView(MainActivity activity, Field2 field, ControllerActions actionHandler) {
 		super(activity);
 
 		bubbleInterpolator = new AnticipateOvershootInterpolator();
@@ -435,7 +435,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 		}
 	}
 
-	public static boolean create(MainActivity activity, ViewGroup parent, Field2 field, int formRowLayout, ScreenCallbacks actionHandler) {
+	public static boolean create(MainActivity activity, ViewGroup parent, Field2 field, int formRowLayout, ControllerActions actionHandler) {
 		ChatBubbleView bubble = new ChatBubbleView(activity, field, actionHandler);
 		FieldLayoutRenderer.helper.addViewToGroup(bubble, parent, formRowLayout);
 

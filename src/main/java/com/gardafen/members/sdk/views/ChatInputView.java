@@ -286,7 +286,7 @@ private void sendPhoto(PhotoFile photo) {
 		controller.screen = screen;
 		controller.setUuid(photo.uuid);
 
-		ScreenNavigator screenNavigator = activity.screenNavigator;
+		ScreenNavigator screenNavigator = activity.navigator;
 		if (screenNavigator.modalScreen == null || screenNavigator.modalScreen.navigator == null) {
 			screenNavigator.showModalScreen(controller, null);
 			return;

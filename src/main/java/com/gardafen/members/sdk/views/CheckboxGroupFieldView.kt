@@ -27,7 +27,7 @@ import app.db.ColorIds
 import app.db.Dimens
 import app.db.DrawableIds
 import app.db.ViewIds
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.ui.AppUtils
 import app.ui.FieldErrorState
 import app.ui.FormField
@@ -38,11 +38,11 @@ import ui.logJsonError
 open class CheckboxGroupFieldView(
     activity: MainActivity,
     field: Field2,
-    controller: ScreenCallbacks
+    controller: ControllerActions
 ) : LinearLayout(activity), FormField, AccessibilityTarget, FormFieldValidator {
     protected val activity: MainActivity = activity
     override val field: Field2 = field
-    protected val controller: ScreenCallbacks = controller
+    protected val controller: ControllerActions = controller
     private val fieldHelper: FieldErrorState = FieldErrorState(field)
     @JvmField
     val checkboxesByName: MutableMap<String, CheckBoxFieldButton> = LinkedHashMap<String, CheckBoxFieldButton>()
@@ -484,7 +484,7 @@ open class CheckboxGroupFieldView(
             container: ViewGroup,
             field: Field2,
             index: Int,
-            controller: ScreenCallbacks
+            controller: ControllerActions
         ): Boolean {
             val fieldView = CheckboxGroupFieldView(activity, field, controller)
             // The result reports whether the field was actually added to the group.

@@ -11,7 +11,7 @@ import app.accessibility.FormTextFieldAccessibility
 import app.format2.applyTypography
 import app.format2.dp
 import app.layout.TypographyFactory
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.ui.ColorUtils
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.views.form.text.field.container.EditableFieldContainer
@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.views.form.text.field.container.EditableFieldCon
 @SuppressLint("ViewConstructor")
 class FieldEditText(
     private val activity: MainActivity2,
-    private val actionHandler: ScreenCallbacks?,
+    private val actionHandler: ControllerActions?,
     private val container: TextFieldHost
 ) : AppCompatEditText(activity, null, android.R.attr.editTextStyle) {
 

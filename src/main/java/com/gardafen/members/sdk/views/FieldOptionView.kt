@@ -26,7 +26,7 @@ import com.gardafen.members.sdk.data.FieldOption
 import formatting.HexStrings
 import app.db.Dimens
 import app.db.DrawableIds
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import theme.ColorName
 import typography.ItemListeners
 import app.layout.TextTypography
@@ -44,7 +44,7 @@ class FieldOptionView(
   colorManager: ColorManager,
   private val formCheckboxContainer: CheckboxGroupFieldView,
   private val mainActivity: MainActivity,
-  private val controller: ScreenCallbacks,
+  private val controller: ControllerActions,
   private val fieldOption: FieldOption,
   private val mode: CheckMode
 ) : ConstraintLayout(mainActivity) {
@@ -134,7 +134,7 @@ class FieldOptionView(
               if (f != null && f.action != null && f.params.contains("TDFieldOptionIsAgreement")) {
                 controller.onAction(f.action, f)
               } else {
-                controller.setTitle(current.url)
+                controller.openUrl(current.url)
               }
             }
           }
@@ -384,7 +384,7 @@ class FieldOptionView(
         }
         submenu.add(current.string).setOnMenuItemClickListener {
           announceForAccessibility(localize("Loading"))
-          controller.setTitle(current.url)
+          controller.openUrl(current.url)
           false
         }
       }
@@ -511,7 +511,7 @@ class FieldOptionView(
     fun create(
       formCheckboxContainer: CheckboxGroupFieldView,
       activity: MainActivity,
-      controller: ScreenCallbacks,
+      controller: ControllerActions,
       fieldOption: FieldOption,
       checkboxMode: CheckMode,
     ): FieldOptionView {

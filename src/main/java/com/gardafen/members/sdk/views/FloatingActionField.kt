@@ -11,7 +11,7 @@ import android.widget.ImageView
 import app.db.Dimens
 import app.db.DrawableIds
 import app.layout.FieldLayoutRenderer
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.ui.ActionCallback
 import app.ui.DimensionUtils
 import app.ui.ElevationTracker
@@ -241,7 +241,7 @@ class FloatingActionField(
             activity: MainActivity,
             rootView: ViewGroup,
             field: Field2,
-            controllerActions: ScreenCallbacks
+            controllerActions: ControllerActions
         ): Boolean {
             var field: Field2 = field
             val fieldData = field.data?.get("FAB_FIELD") as? JSONObject

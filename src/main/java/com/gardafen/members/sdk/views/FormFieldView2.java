@@ -13,7 +13,7 @@ import app.db.ColorIds;
 import app.db.Dimens;
 import app.format2.DimensionUtils;
 import layout.TextFieldListeners;
-import app.screens.ScreenCallbacks;
+import app.screens.ControllerActions;
 import app.ui.AppUtils;
 import app.ui.ColorUtils;
 import app.ui.FontFactory;
@@ -43,7 +43,7 @@ public final class FormFieldView2 extends LinearLayout implements FormField {
 	private boolean locked;
 
 	public FormFieldView2(final MainActivity2 activity, Field2 field,
-	                      ScreenCallbacks screenCallbacks) {
+	                      ControllerActions screenCallbacks) {
 		super(activity);
 
 		this.field = field;
@@ -228,7 +228,7 @@ public final class FormFieldView2 extends LinearLayout implements FormField {
 	}
 
 	public static boolean addToGroup(final MainActivity2 activity, ViewGroup group, Field2 field,
-	                                 int addIndex, ScreenCallbacks screenCallbacks) {
+	                                 int addIndex, ControllerActions screenCallbacks) {
 		FormFieldView2 view = new FormFieldView2(activity, field, screenCallbacks);
 
 		TextFieldListeners.ViewHelper viewHelper = TextFieldListeners.helper;

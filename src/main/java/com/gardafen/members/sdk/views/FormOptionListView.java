@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import app.layout.FieldLayoutRenderer;
 import app.db.Dimens;
-import app.screens.ScreenCallbacks;
+import app.screens.ControllerActions;
 import app.ui.ColorUtils;
 import app.ui.FontFactory;
 import app.ui.FormField;
@@ -37,7 +37,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	private FieldData field;
 
 
-	public FormOptionListView (SdkActivity activity, FieldData field, ScreenCallbacks screenCallbacks)
+	public FormOptionListView (SdkActivity activity, FieldData field, ControllerActions screenCallbacks)
 	{
 		super (activity);
 
@@ -72,7 +72,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	}
 
 
-	private void inflateOption (SdkActivity activity, final FieldOption option, ScreenCallbacks screenCallbacks)
+	private void inflateOption (SdkActivity activity, final FieldOption option, ControllerActions screenCallbacks)
 	{
         BulletRowView bulletRowView = new BulletRowView(activity, option, screenCallbacks);
 
@@ -115,7 +115,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	}
 
 
-	public static boolean attach(SdkActivity activity, ViewGroup parent, FieldData field, int order, ScreenCallbacks screenCallbacks)
+	public static boolean attach(SdkActivity activity, ViewGroup parent, FieldData field, int order, ControllerActions screenCallbacks)
 	{
 		FormOptionListView fieldView = new FormOptionListView(activity, field, screenCallbacks);
 		FieldLayoutRenderer.helper.addViewToGroup(fieldView, parent, order);

@@ -5,7 +5,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.events.ControllerEvent
 import app.format2.FieldKey
 import app.layout.FieldLayoutRenderer
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.FieldOption
@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.data.FieldOption
  */
 class FormRadioButtonsField(
     activity: MainActivity,
-    controller: ScreenCallbacks,
+    controller: ControllerActions,
     field:Field2
 ) : CheckboxGroupFieldView(activity, field, controller) {
 
@@ -56,7 +56,7 @@ class FormRadioButtonsField(
                 if (view is FieldOptionView) {
                     if (view == selectedCheckbox) {
                         val event = ControllerEvent("onItemSelect", option.name)
-                        controller.sendEvent(event, FieldKey.of(field))
+                        controller.dispatchEvent(event, FieldKey.of(field))
                     } else if (view.isCheckBoxChecked()) {
                         view.setChecked(false)
                     }
@@ -95,7 +95,7 @@ class FormRadioButtonsField(
             root: ViewGroup,
             field: Field2,
             index: Int,
-            controllerActions: ScreenCallbacks
+            controllerActions: ControllerActions
         ): Boolean {
             val formRadioButton = FormRadioButtonsField(context, controllerActions, field)
             FieldLayoutRenderer.helper.addViewToGroup(

@@ -73,7 +73,7 @@ public final class HtmlFieldView extends WebView implements FormField {
 									Action action = new Action();
 									action.type = "openUrl";
 									action.value = view.getUrl();
-									handler.performAction(action, field);
+									handler.onAction(action, field);
 									return false;
 								}
 							}
@@ -189,7 +189,7 @@ public final class HtmlFieldView extends WebView implements FormField {
 					localData.put("data", data.getJSONObject("data"));
 					a.data = new JSONObject();
 					a.data.put("data", localData);
-					handler.performAction(a, field);
+					handler.onAction(a, field);
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import app.chat.BaseScreen
-import events.ControllerProperty
+import app.events.ControllerProperty
 import app.format2.FieldKey
 import format.applyPadding
 import app.imageloader.ImageLoader
@@ -193,7 +193,7 @@ class ImageFieldView constructor(
     }
 
     private fun showMediaUrl(mediaUrl: String) {
-        ImageLoader.loadImage(controller.mainAct, mediaUrl, this, null, false)
+        ImageLoader.loadImage(controller.activity, mediaUrl, this, null, false)
     }
 
     override fun getBottomMargin(): Int {

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.TextStyle;
 
 import app.db.DrawableIds;
 import app.layout.FieldLayoutRenderer;
-import app.screens.ScreenCallbacks;
+import app.screens.ControllerActions;
 import app.ui.AppUtils;
 import app.ui.ColorUtils;
 import app.ui.FontFactory;
@@ -35,10 +35,10 @@ public final class TabBarView extends LinearLayout implements FormField {
   private int tabWidth = -2;
   private Field2 field;
   private Context context;
-  private ScreenCallbacks actionHandler;
+  private ControllerActions actionHandler;
   private float density;
 
-  public TabBarView(Context context, final Field2 field, ScreenCallbacks actionHandler) {
+  public TabBarView(Context context, final Field2 field, ControllerActions actionHandler) {
     super(context);
 
     this.field = field;
@@ -148,12 +148,12 @@ public final class TabBarView extends LinearLayout implements FormField {
       @Override
       public void onClick(View v) {
         // The tab's "url" is passed to setTitle; a missing key yields an empty string.
-        actionHandler.setTitle(tab.optString("url"));
+        actionHandler.openUrl(tab.optString("url"));
       }
     });
   }
 
-  public static boolean create(Context context, ViewGroup parent, Field2 field, int index, ScreenCallbacks actionHandler) {
+  public static boolean create(Context context, ViewGroup parent, Field2 field, int index, ControllerActions actionHandler) {
     View view = new TabBarView(context, field, actionHandler);
     FieldLayoutRenderer.helper.addViewToGroup(view, parent, index);
 

@@ -7,7 +7,7 @@ import app.db.LayoutIds
 import app.fields.DateSlotField
 import utils.localize
 import app.layout.FieldLayoutRenderer
-import screens.ControllerActions
+import app.screens.ControllerActions
 import app.ui.CalendarUtils
 import datepicker.CalendarSelection
 import com.gardafen.members.sdk.MainActivity2

@@ -16,7 +16,7 @@ import format2.applyTypography
 import format2.localize
 import format2.setBackgroundState
 import app.layout.CaptionTextStyles
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.ui.AnimatedStateDrawable
 import app.ui.CalendarUtils
 import app.ui.FieldErrorState
@@ -37,7 +37,7 @@ import java.util.TimeZone
 abstract class CalendarFieldView<T : DateFieldBase>(
 	activityBase: MainActivity2,
 	field: Field2,
-	baseViewController: ScreenCallbacks
+	baseViewController: ControllerActions
 ) : FrameLayout(activityBase), FormField, FormFieldValidator {
 	private val activity = activityBase
 	private val formField = field

@@ -13,7 +13,7 @@ import androidx.core.text.HtmlCompat
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.TextStyle
-import events.ControllerEvent
+import app.events.ControllerEvent
 import messaging.ChatAction
 import messaging.ChatMessage
 import palette.ColorName
@@ -259,7 +259,7 @@ class ActionButtonsView(
     private fun handleActionClick(action: ChatAction) {
         actionClick?.onActionClicked(action)
         // The listener runs before the controller is told about the click.
-        controller.dispatch(ControllerEvent.ON_CLICK_EVENT, field.keyOf())
+        controller.dispatchEvent(ControllerEvent.ON_CLICK_EVENT, field.keyOf())
     }
 
     override fun update() {

@@ -16,7 +16,7 @@ import app.db.ColorIds
 import app.db.Dimens
 import app.db.LayoutIds
 import app.db.ViewIds
-import events.ControllerEvent
+import app.events.ControllerEvent
 import utils.keyOf
 import utils.FileFormatter
 import app.imageloader.ImageLoader
@@ -47,7 +47,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
    * Returns null when the attachment has no URL, leaving the view unchanged.
    */
   private fun openImage(view: ImageView, attachment: Attachment) = attachment.getUrl()?.let {
-    ImageLoader.loadImage(controller.mainAct, it, view, null, false)
+    ImageLoader.loadImage(controller.activity, it, view, null, false)
     Unit
   }
 

@@ -39,7 +39,7 @@ import app.layout.TextAlignment2
 import app.layout.TextStyler
 import app.layout.TextTypography
 import typography.toTextStyle
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.ui.AppUtils
 import app.ui.ClickSelectMovementMethod
 import app.ui.ColorUtils
@@ -87,7 +87,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 	private var field: Field2? = null
 	private var errorStatus = false
 	private val labelDrawHelper = FieldDecorator(this as LabelDrawable)
-	private var linkActionHandler: ScreenCallbacks? = null
+	private var linkActionHandler: ControllerActions? = null
 
 	private val fullText: CharSequence
 		get() {
@@ -119,7 +119,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 		setFormTextLabelAccessibilityDelegate(null)
 	}
 
-	constructor(context: ActivityBase, field: Field2, vc: ScreenCallbacks)
+	constructor(context: ActivityBase, field: Field2, vc: ControllerActions)
 			: this(context, field) {
 
 		linkActionHandler = vc
@@ -187,7 +187,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 					&& links.size == 1
 					&& links[0].string.equals(field.text.toString(), ignoreCase = true)
 				) {
-					linkActionHandler!!.setTitle(links[0].url)
+					linkActionHandler!!.openUrl(links[0].url)
 				}
 			}
 		}
@@ -274,7 +274,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 							object : HighlightableLinkSpan(0xFF0060FC.toInt()) {
 								override fun onClick(view: View) {
 									if (!canHandleLinks()) {
-										linkActionHandler!!.setTitle(link.url)
+										linkActionHandler!!.openUrl(link.url)
 									}
 								}
 							}
@@ -295,7 +295,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 								HighlightableLinkSpan(labelStyle.textColor) {
 								override fun onClick(view: View) {
 									if (!canHandleLinks()) {
-										linkActionHandler!!.setTitle(link.url)
+										linkActionHandler!!.openUrl(link.url)
 									}
 								}
 							}
@@ -467,7 +467,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 				for (link in filteredLinks) {
 					menu.add(link.string)
 						.setOnMenuItemClickListener { item ->
-							linkActionHandler!!.setTitle(link.url)
+							linkActionHandler!!.openUrl(link.url)
 							true
 						}
 				}
