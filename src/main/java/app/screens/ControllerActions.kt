@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.views.FormFieldView
  */
 interface ControllerActions: ScreenListener, FieldListener
 {
-    var title: String
+    val title: String
 
     val screen: Screen?
 
@@ -25,4 +25,7 @@ interface ControllerActions: ScreenListener, FieldListener
 
     // Default ignores field events; implementers override only when they react to them.
     fun onFieldEvent( event: String, field: Field2? ) = Unit
+
+    // The time zone id the screen's dates are shown in; null for the device's.
+    fun getTimeZone(): String? = null
 }

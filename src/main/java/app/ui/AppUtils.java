@@ -75,7 +75,7 @@ import app.format2.InputFormatterKt;
 import app.format2.ScreenUtilsKt;
 import app.format2.TextViewExtKt;
 import app.network.ServerRequest;
-import app.screens.ScreenCallbacks;
+import app.screens.ControllerActions;
 import res.R;
 
 /**
@@ -325,7 +325,7 @@ public final class AppUtils {
      * Puts the field's text (its title when the text is empty) on the view and styles the field's
      * links in it; returns the text the view shows afterwards.
      */
-    public static CharSequence setLinks(Field2 field, TextView textView, int linkColor, ScreenCallbacks callbacks, Context context) {
+    public static CharSequence setLinks(Field2 field, TextView textView, int linkColor, ControllerActions callbacks, Context context) {
         String text = field.text != null && !field.text.isEmpty() ? field.text : field.title;
         textView.setText(text);
         TextViewExtKt.applyLinks(textView, field.links, linkColor, callbacks);

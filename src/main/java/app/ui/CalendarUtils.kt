@@ -1,6 +1,6 @@
 package app.ui
 
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -25,7 +25,7 @@ object CalendarUtils {
      * The time zone of the screen (its time zone id), or the device zone when it gives none.
      */
     @JvmStatic
-    fun getTimeZone(screen: ScreenCallbacks?): TimeZone =
+    fun getTimeZone(screen: ControllerActions?): TimeZone =
         screen?.getTimeZone()?.takeIf { it.isNotBlank() }?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getDefault()
 
     /** A calendar at the current time in the zone. */

@@ -25,7 +25,7 @@ import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.FieldOption
 import app.db.Dimens
 import app.db.DrawableIds
-import app.screens.ScreenCallbacks
+import app.screens.ControllerActions
 import app.palette.ColorName
 import typography.ItemListeners
 import app.layout.TextTypography
@@ -43,7 +43,7 @@ class FieldOptionView(
   colorManager: ColorManager,
   private val formCheckboxContainer: CheckboxGroupFieldView,
   private val mainActivity: MainActivity,
-  private val controller: ScreenCallbacks,
+  private val controller: ControllerActions,
   private val fieldOption: FieldOption,
   private val mode: CheckMode
 ) : ConstraintLayout(mainActivity) {
@@ -133,7 +133,7 @@ class FieldOptionView(
               if (f != null && f.action != null && f.params.contains("TDFieldOptionIsAgreement")) {
                 controller.onAction(f.action, f)
               } else {
-                controller.setTitle(current.url)
+                controller.openUrl(current.url)
               }
             }
           }
@@ -383,7 +383,7 @@ class FieldOptionView(
         }
         submenu.add(current.string).setOnMenuItemClickListener {
           announceForAccessibility("Loading".localize())
-          controller.setTitle(current.url)
+          controller.openUrl(current.url)
           false
         }
       }
@@ -510,7 +510,7 @@ class FieldOptionView(
     fun create(
       formCheckboxContainer: CheckboxGroupFieldView,
       activity: MainActivity,
-      controller: ScreenCallbacks,
+      controller: ControllerActions,
       fieldOption: FieldOption,
       checkboxMode: CheckMode,
     ): FieldOptionView {
