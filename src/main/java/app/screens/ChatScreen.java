@@ -584,7 +584,7 @@ public class ChatScreen extends ChatFragment
   {
     final View view = new View(activity);
     view.setBackgroundColor(0xFF979797);
-    final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, activity.j0(Dimens.p0));
+    final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, activity.j0(Dimens.headerSeparatorHeight));
     lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     view.setLayoutParams(lp);
     return view;
@@ -597,8 +597,8 @@ public class ChatScreen extends ChatFragment
     lp.topMargin = 0;
     lp.rightMargin = 0;
     lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-    backButton.setPadding(0, 0, activity.j0(Dimens.n0), 0);
-    backButton.setImageResource(DrawableIds.s);
+    backButton.setPadding(0, 0, activity.j0(Dimens.headerButtonPadding), 0);
+    backButton.setImageResource(DrawableIds.backArrow);
     backButton.setButtonColor(0xFF969696);
     header.getContentLayout().addView(createSeparatorView(activity));
     final ViewGroup.LayoutParams logoLayout = header.getTitleLayout().getLayoutParams();
@@ -634,9 +634,9 @@ public class ChatScreen extends ChatFragment
   {
     ttsButton = new TDImageButton(activity);
     ttsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    ttsButton.setImageResource(DrawableIds.J);
+    ttsButton.setImageResource(DrawableIds.ttsOffIcon);
     header.getContentLayout().addView(ttsButton);
-    ttsButton.setPadding(activity.j0(Dimens.n0), 0, 0, 0);
+    ttsButton.setPadding(activity.j0(Dimens.headerButtonPadding), 0, 0, 0);
     final RelativeLayout.LayoutParams ttsButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     ttsButton.setLayoutParams(ttsButtonParams);
     ttsButton.setOnClickListener((v) -> toggleTts(v));
@@ -678,7 +678,7 @@ public class ChatScreen extends ChatFragment
    */
   private void stopTts()
   {
-    ttsButton.setImageResource(DrawableIds.J);
+    ttsButton.setImageResource(DrawableIds.ttsOffIcon);
     if (speech != null)
       speech.shutdown();
     speech = null;
@@ -688,7 +688,7 @@ public class ChatScreen extends ChatFragment
 
   private void startTts()
   {
-    ttsButton.setImageResource(DrawableIds.I);
+    ttsButton.setImageResource(DrawableIds.ttsOnIcon);
     // ttsEnabled is set before init completes, but speakText stays silent until onTtsInit records
     // a SUCCESS status.
     speech = new TextToSpeech(activity, (status) -> onTtsInit(status));

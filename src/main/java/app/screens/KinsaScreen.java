@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.views.ClickActionListener;
 
 import app.chat.BaseScreen;
 import app.network.ServerRequest;
-import app.res.R;
+import res.R;
 import app.ui.AppUtils;
 import app.ui.FormField;
 import app.ui.LocationLog;

@@ -28,7 +28,7 @@ import app.ui.SdkUtils
 import app.ui.JsonConverter
 import app.ui.LogUtils
 
-import app.db.R
+import res.R
 
 import java.util.ArrayList
 import java.util.HashMap

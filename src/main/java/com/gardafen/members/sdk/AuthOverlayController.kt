@@ -10,6 +10,7 @@ import app.ui.AppUtils
 import app.ui.DeepLinkHandler
 import com.gardafen.members.sdk.utils.ContentRelativeLayout
 import login.LoginScreen
+import res.R
 
 /**
  * Controls the authentication prompt [LoginScreen] that appears when the user login prompt is

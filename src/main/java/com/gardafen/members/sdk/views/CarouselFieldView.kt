@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.gardafen.members.sdk.R
+import res.R
 import com.gardafen.members.sdk.SdkActivity
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.FieldFonts

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import accessibility.SwitchFieldDelegate
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.R
+import res.R
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field
 import app.layout.CaptionTextStyles

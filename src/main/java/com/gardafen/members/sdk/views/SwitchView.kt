@@ -130,11 +130,11 @@ class SwitchView(
     // read XML attributes for enabled and checked state
     private fun readAttributes(attrs: AttributeSet?, defStyleAttr: Int) {
         val a = context.theme.obtainStyledAttributes(
-            attrs, com.gardafen.members.sdk.R.styleable.switch_view, defStyleAttr, 0
+            attrs, res.R.styleable.switch_view, defStyleAttr, 0
         )
         try {
-            isEnabled = a.getBoolean(com.gardafen.members.sdk.R.styleable.switch_view_switch_enabled, true)
-            setChecked(a.getBoolean(com.gardafen.members.sdk.R.styleable.switch_view_switch_checked, false))
+            isEnabled = a.getBoolean(res.R.styleable.switch_view_switch_enabled, true)
+            setChecked(a.getBoolean(res.R.styleable.switch_view_switch_checked, false))
         } finally {
             a.recycle()
         }

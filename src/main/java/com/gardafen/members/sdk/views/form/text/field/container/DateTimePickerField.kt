@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.R
+import res.R
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.TdField
 import com.gardafen.members.sdk.data.TextStyle
