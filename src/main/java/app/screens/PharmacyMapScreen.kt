@@ -40,7 +40,7 @@ import app.ui.AppUtils
 import app.ui.JsonConverter
 import app.ui.LocationLog
 
-import app.db.R
+import res.R
 
 import java.util.ArrayList
 import java.util.HashMap
