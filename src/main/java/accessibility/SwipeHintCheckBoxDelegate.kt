@@ -2,10 +2,10 @@ package accessibility
 
 import android.view.View
 import android.widget.TextView
-import com.gardafen.members.sdk.views.DetailCheckFieldView
+import com.gardafen.members.sdk.views.MultiEntryFieldView
 
 class SwipeHintCheckBoxDelegate(
-    view: DetailCheckFieldView,
+    view: MultiEntryFieldView,
     label: TextView,
     checkButton: View
 ) : CheckBoxFieldDelegate(view, label, checkButton) {

@@ -93,7 +93,7 @@ class BiometricAuthManager(private val mainActivity: MainActivity) : BiometricAu
                 Field2().apply {
                     title = localize("Ok")
 
-                    clickActionListener = {
+                    clickActionListener = com.gardafen.members.sdk.views.ClickActionListener {
                         mainActivity.setLoading(false)
                     }
                 }

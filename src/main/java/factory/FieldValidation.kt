@@ -4,5 +4,5 @@ import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer
 
 // Currently performs no validation.
-fun FieldContainer.validateFieldContainer(field: Field2) {
+fun validateFieldContainer(container: FieldContainer, field: Field2) {
 }

@@ -3,12 +3,11 @@ package factory
 import app.chat.BaseScreen
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.views.TextFieldHost
+import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.form.text.field.container.DateFieldContainer2
 import com.gardafen.members.sdk.views.form.text.field.container.DateTimePickerField
 import com.gardafen.members.sdk.views.form.text.field.container.DefaultFieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.CardNumberFormField
-import com.gardafen.members.sdk.views.form.text.field.container.DropdownFormField
 import com.gardafen.members.sdk.views.form.text.field.container.EditableFieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.TextFieldContainer
@@ -23,7 +22,7 @@ object FieldViewFactory {
     fun createField(
             field: Field2,
             mainAct: MainActivity2,
-            host: TextFieldHost,
+            host: FormFieldView,
             formVC: BaseScreen?
     ): FieldContainer {
         return createFieldContainer(field, mainAct, host, formVC).apply {
@@ -46,7 +45,7 @@ object FieldViewFactory {
     private fun createFieldContainer(
             field: Field2,
             context: MainActivity2,
-            callback: TextFieldHost,
+            callback: FormFieldView,
             formVC: BaseScreen?
     ): FieldContainer {
         return when {
@@ -54,7 +53,7 @@ object FieldViewFactory {
             field.options.size > 0 -> TextFieldDropDown(context, callback, formVC, field)
             field.params?.contains("TDFieldOptionDatePicker") == true -> DateTimePickerField(field, context, formVC)
             field.params?.contains("TDFieldOptionCalendarPicker") == true -> DateFieldContainer2(context, callback, formVC, field)
-            field.params?.contains("TDFieldOptionTimePicker") == true -> DropdownFormField(context, callback, formVC, field)
+            field.params?.contains("TDFieldOptionTimePicker") == true -> DateFieldContainer2(context, callback, formVC, field)
             field.params?.contains("TDFieldOptionAutocomplete") == true -> TextFieldContainer(context, callback, formVC, field)
             field.params?.contains("TDFieldOptionTextArea") == true -> TextFieldContainer2(context, formVC, field, callback)
             field.params?.contains("TDFieldOptionCreditCard") == true -> CardNumberFormField(context, callback, formVC, field)

@@ -4,16 +4,16 @@ import accessibility2.StringAccessibilityDelegate
 import app.ui.createFormatter
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.views.DropdownField
+import com.gardafen.members.sdk.views.DropDownView
 
 /**
  * Provide accessibility markers for drop-down fields.
  */
 class DropDownAccessibility(
-	dropDown: DropdownField,
+	dropDown: DropDownView,
 	private val field: Field2,
 	private val selectedValue: () -> String,
-) : StringAccessibilityDelegate<DropdownField>(
+) : StringAccessibilityDelegate<DropDownView>(
 	dropDown,
 	createFormatter(),
 	isActive = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode },

@@ -2,7 +2,7 @@ package app.field
 
 import android.os.Handler
 import android.os.Looper
-import com.gardafen.members.sdk.data.Screen
+import app.chat.BaseScreen
 import app.format2.localize
 import app.network.ApiClient
 import app.ui.AppUtils
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 
 class AsyncFieldValidator(
     private val tdField: TDField2,
-    private val page: Screen?,
+    private val page: BaseScreen?,
     private val onPreValidation: (requestID: Long, inputValue: String?) -> Unit,
     private val onFailedToValidate: (requestID: Long, errorMessage: String?) -> Unit,
     private val onValidationSuccess: (requestID: Long, inputValue: String?) -> Unit,

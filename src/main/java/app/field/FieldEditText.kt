@@ -5,18 +5,18 @@ import android.text.InputType
 import android.text.TextUtils
 import android.view.View
 import android.widget.LinearLayout
-import com.gardafen.members.sdk.data.Screen
+import app.screens.ScreenCallbacks
 import app.db.Dimens
 import app.format2.applyTypography
 import app.layout.CaptionTextStyles
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.TDField2
-import com.gardafen.members.sdk.views.FormEditText
+import com.gardafen.members.sdk.views.FieldEditText as FormEditText
 import com.gardafen.members.sdk.views.FormFieldView
 import java.util.Locale
 
 @SuppressLint("ClickableViewAccessibility")
-class FieldEditText(mainAct: MainActivity2, screen: Screen?, container: FormFieldView, disabled: Boolean, private val tdField: TDField2) : FormEditText(mainAct, screen, container) {
+class FieldEditText(mainAct: MainActivity2, screen: ScreenCallbacks?, container: FormFieldView, disabled: Boolean, private val tdField: TDField2) : FormEditText(mainAct, screen, container) {
     init {
         applyTypography(this, CaptionTextStyles.captionRegular)
         setTextColor(0xFF181919.toInt())

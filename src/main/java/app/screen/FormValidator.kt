@@ -10,7 +10,7 @@ import app.ui.flattenFields
 import app.ui.getFieldData
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FormErrorModel
-import com.gardafen.members.sdk.views.FormTextFieldContainer
+import com.gardafen.members.sdk.views.FormFieldView
 import java.util.Calendar
 
 class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
@@ -23,8 +23,8 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
      * check.
      */
     private fun validateExpiryMonth(field: Field2, maybeView2: View?): String? {
-        val view = field.view as? FormTextFieldContainer ?: return null
-        val view2 = maybeView2 as? FormTextFieldContainer ?: return null
+        val view = field.view as? FormFieldView ?: return null
+        val view2 = maybeView2 as? FormFieldView ?: return null
         // Calendar.MONTH counts from 0, so 1 is added to match the months users enter, which run
         // from 1 to 12.
         val currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1
@@ -39,7 +39,7 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
     }
 
     private fun validateExpiryYear(field: Field2): String? {
-        val view = field.view as? FormTextFieldContainer ?: return null
+        val view = field.view as? FormFieldView ?: return null
         val currentYear = Calendar.getInstance().get(Calendar.YEAR)
         val expirationYear = AppUtils.parseIntOrZero(view.fieldValue)
         // A year that does not parse becomes 0 and is reported as expired. The accepted range is
@@ -55,8 +55,8 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
 
     private fun validatePasswordConfirmation(field: Field2): String? {
         val password = Field2.getFieldByName(screenData.fields, "password")
-        val text1 = (password?.view as? FormTextFieldContainer)?.text
-        val text2 = (field.view as? FormTextFieldContainer)?.text
+        val text1 = (password?.view as? FormFieldView)?.text
+        val text2 = (field.view as? FormFieldView)?.text
         // If either view is missing, its text is null, so the check passes only when both are
         // missing.
         if (text1 != text2) {
@@ -70,9 +70,9 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
         if (!fieldViews.containsKey("password_confirmation")) {
             return null
         }
-        val password = (field.view as? FormTextFieldContainer)?.text
+        val password = (field.view as? FormFieldView)?.text
         val username = when {
-            fieldViews.containsKey("username") -> (fieldViews["username"] as? FormTextFieldContainer)?.text
+            fieldViews.containsKey("username") -> (fieldViews["username"] as? FormFieldView)?.text
             // The username is taken from the view first, then from the request params. A value
             // that is not a String leads to null.
             request?.params?.containsKey("username") == true ->

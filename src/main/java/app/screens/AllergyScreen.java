@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.SwitchFieldView;
-import com.gardafen.members.sdk.views.TextFieldHost;
+import com.gardafen.members.sdk.views.FormFieldView;
 
 import org.json.JSONObject;
 
@@ -41,16 +41,16 @@ public final class AllergyScreen extends BaseScreen {
             reactantUid = reactant;
             reactantCode = med.optString("code");
             isOTCMed = true;
-        } else if (reactantField != null && reactantField instanceof TextFieldHost) {
-            TextFieldHost medDataField = (TextFieldHost)reactantField;
+        } else if (reactantField != null && reactantField instanceof FormFieldView) {
+            FormFieldView medDataField = (FormFieldView)reactantField;
             reactantUid = medDataField.getFieldValue();
             reactant = medDataField.getText();
         }
 
         String reaction = "";
         View reactionField = views.get("allergy_reaction");
-        if (reactionField != null && reactionField instanceof TextFieldHost) {
-            TextFieldHost reactionDataField = (TextFieldHost)reactionField;
+        if (reactionField != null && reactionField instanceof FormFieldView) {
+            FormFieldView reactionDataField = (FormFieldView)reactionField;
             reaction = reactionDataField.getText();
         }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.SwitchFieldView;
-import com.gardafen.members.sdk.views.TextFieldHost;
+import com.gardafen.members.sdk.views.FormFieldView;
 
 import org.json.JSONObject;
 
@@ -27,20 +27,20 @@ public final class MedicationScreen extends BaseScreen {
         // get the details...
         String dosage = "";
         View dosageField = views.get("medication_dosage");
-        if (dosageField != null && dosageField instanceof TextFieldHost) {
-            TextFieldHost dosageDataField = (TextFieldHost)dosageField;
+        if (dosageField != null && dosageField instanceof FormFieldView) {
+            FormFieldView dosageDataField = (FormFieldView)dosageField;
             dosage = dosageDataField.getText();
         }
 
         String frequencyName = "";
         View frequencyField = views.get("medication_frequency");
-        if (frequencyField != null && frequencyField instanceof TextFieldHost) {
-            TextFieldHost frequencyDataField = (TextFieldHost)frequencyField;
+        if (frequencyField != null && frequencyField instanceof FormFieldView) {
+            FormFieldView frequencyDataField = (FormFieldView)frequencyField;
             frequencyName = frequencyDataField.getText();
         }
         // This cast runs outside the type check above, so a missing frequency view or one of
         // another type throws here.
-        String frequencyCode = ((TextFieldHost) frequencyField).getFieldValue();
+        String frequencyCode = ((FormFieldView) frequencyField).getFieldValue();
 
         boolean isActive = false;
         View activeField = views.get("statusQuestion");

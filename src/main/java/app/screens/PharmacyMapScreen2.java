@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ClickActionListener;
-import com.gardafen.members.sdk.views.MapFieldView;
+import com.gardafen.members.sdk.views.TextFieldView2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -205,9 +205,9 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         // get field and view
         pharmacyField = Field2.getFieldByName(screen.fields, "pharmacyMap");
         // Everything below depends on the pharmacyMap field having a view, which is cast to
-        // MapFieldView.
+        // TextFieldView2 (the map view).
         if (pharmacyField != null && pharmacyField.view != null) {
-            mapView = (MapFieldView)pharmacyField.view;
+            mapView = (TextFieldView2)pharmacyField.view;
             // Start up the MapView...
 
 

@@ -77,7 +77,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
         loadRequiredServices()
 
         Field2.getFieldByName(screenData.fields, "requestServicesButton")?.let { button ->
-            button.clickActionListener = {
+            button.clickActionListener = com.gardafen.members.sdk.views.ClickActionListener {
                 requestNextService()
             }
         }

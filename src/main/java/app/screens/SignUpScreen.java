@@ -8,7 +8,7 @@ import app.ui.TrackingListener;
 
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.CtaButton;
-import com.gardafen.members.sdk.views.TextFieldHost;
+import com.gardafen.members.sdk.views.FormFieldView;
 
 /**
  * Keeps the sign-up button disabled until the username passes asynchronous validation.
@@ -17,7 +17,7 @@ public final class SignUpScreen extends BaseScreen {
     
     // MARK: Fields and Properties
     
-    private TextFieldHost usernameField;
+    private FormFieldView usernameField;
 
     private CtaButton signUpButton;
     
@@ -59,8 +59,8 @@ public final class SignUpScreen extends BaseScreen {
 
         // important fields
         View usernameFieldView = views.get("username");
-        if (usernameFieldView != null && usernameFieldView instanceof TextFieldHost)
-            usernameField = (TextFieldHost)usernameFieldView;
+        if (usernameFieldView != null && usernameFieldView instanceof FormFieldView)
+            usernameField = (FormFieldView)usernameFieldView;
         
         // buttons
         View signUpButtonView = views.get("signUpButton");

@@ -133,7 +133,7 @@ public final class BackgroundDownloader extends BackgroundThread
     private void notifyStatus()
     {
         if (settingsListener != null)
-            settingsListener.onViewState(status);
+            settingsListener.onStatusChanged(status);
     }
 
     public void downloadLoggedInScreens(final ScreensListener listener)

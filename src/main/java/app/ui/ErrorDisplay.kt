@@ -4,7 +4,7 @@ package app.ui
  * Contract for components that display an error state.
  */
 interface ErrorDisplay {
-    val hasError: Boolean
+    fun hasError(): Boolean
     fun setErrorStatus(hasError: Boolean)
     /**
      * Has an empty default, so displays that ignore messages need not override it.

@@ -2,8 +2,8 @@ package app.ui
 
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.Rule
-import com.gardafen.members.sdk.views.FormSlider
-import com.gardafen.members.sdk.views.FormTextFieldContainer
+import com.gardafen.members.sdk.views.FormFieldView
+import com.gardafen.members.sdk.views.Slider
 
 /**
  * Evaluates form visibility rules based on field values and scoring.
@@ -46,7 +46,7 @@ class FormRuleEvaluator(
                             "formTextField" -> {
                                 // A text-field question scores only through its drop-down; without
                                 // one it adds 0.
-                                val textField = field.view as FormTextFieldContainer
+                                val textField = field.view as FormFieldView
                                 textField.dropDown?.let { dropDown ->
                                     val position = dropDown.selectedItemPosition
                                     // Assumes the selected position is a valid index into the
@@ -55,8 +55,8 @@ class FormRuleEvaluator(
                                 }
                             }
                             // Unknown field types and fields missing from existingFields add 0.
-                            FormSlider.FIELD_TYPE -> {
-                                val sliderView = field.view as FormSlider
+                            Slider.sliderTag -> {
+                                val sliderView = field.view as Slider
                                 score = sliderView.fieldScore
                             }
                         }

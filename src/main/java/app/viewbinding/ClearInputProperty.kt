@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.EditText
 import app.model.ViewPropertyUpdate.PropertyType
 import app.properties.ViewProperty
-import com.gardafen.members.sdk.views.DropdownField
+import com.gardafen.members.sdk.views.DropDownView
 import org.json.JSONObject
 
 class ClearInputProperty : ViewProperty {
@@ -15,7 +15,7 @@ class ClearInputProperty : ViewProperty {
         // emptied.
         when (view) {
             is EditText -> view.setText("")
-            is DropdownField -> view.selection = 0
+            is DropDownView -> view.selection = 0
         }
     }
 }

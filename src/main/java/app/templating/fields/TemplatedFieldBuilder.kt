@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.template.TagType
 import app.template.TemplatedList
-import validation.AsyncValidator
+import app.model.ViewPropertyUpdate.PropertyType
 
 fun TemplatedList.buildFieldAt(
     index: Int,
@@ -158,7 +158,7 @@ fun JSONObject.expandActionEventStates(index: Int, size: Int) {
                         for (propertyIndex in 0 until properties.length()) {
                             val prop = properties.getJSONObject(propertyIndex)
                             // UPDATE_ACTION_EVENT_STATES properties carry nested action event states in their data
-                            if (prop?.getTyped<String>("type") == AsyncValidator.ActionType.UPDATE_ACTION_EVENT_STATES.string) {
+                            if (prop?.getTyped<String>("type") == PropertyType.UPDATE_ACTION_EVENT_STATES.string) {
                                 // Recursion covers nested states to any depth, using the same
                                 // index and size as the outer field.
                                 prop.getTyped<JSONObject>("data")?.expandActionEventStates(index, size)

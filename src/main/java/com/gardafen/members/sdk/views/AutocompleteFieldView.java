@@ -56,7 +56,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     Field2 field;
     BaseScreen formController;
     MainActivity2 activity;
-    TextFieldHost fieldHost;
+    FormFieldView fieldHost;
     HashMap<String, String> valueByText = new HashMap<>();
     private final FieldErrorState errorHelper;
     private List<String> dropDownItems;
@@ -155,7 +155,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         }
     }
 
-    public AutocompleteFieldView(MainActivity2 activity, BaseScreen formController, Field2 field, TextFieldHost view) {
+    public AutocompleteFieldView(MainActivity2 activity, BaseScreen formController, Field2 field, FormFieldView view) {
         super(activity);
         this.activity = activity;
         this.formController = formController;

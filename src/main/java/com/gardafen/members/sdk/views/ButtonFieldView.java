@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.data.FieldData;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import compat.ViewAccessibility;
+import app.format2.ViewAccessibility;
 
 public final class ButtonFieldView extends LinearLayout implements FormField
 {
@@ -195,7 +195,7 @@ public final class ButtonFieldView extends LinearLayout implements FormField
 		{
 			// A button with no action listener is inert when clicked.
 			if (field.clickActionListener != null)
-				field.clickActionListener.onAction (field);
+				field.clickActionListener.onClick (field);
 		}
 	};
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.gardafen.members.sdk.data.Field2
 import app.chat.BaseScreen
 import events.ControllerEvent
-import events.ControllerProperty
+import app.events.ControllerProperty
 import app.format2.FieldKey
 import app.format2.ViewAccessibility
 import app.layout.FieldContainerView

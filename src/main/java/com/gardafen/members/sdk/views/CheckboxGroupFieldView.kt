@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.views
 
-import accessibility.AccessibilityTarget
+import properties.AccessibilityTarget
 import android.transition.TransitionManager
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +22,7 @@ import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import org.json.JSONArray
 import org.json.JSONObject
-import properties.FieldProperty
+import app.events.ControllerProperty
 import app.db.ColorIds
 import app.db.Dimens
 import app.db.DrawableIds
@@ -45,7 +45,7 @@ open class CheckboxGroupFieldView(
     protected val controller: ScreenCallbacks = controller
     private val fieldHelper: FieldErrorState = FieldErrorState(field)
     @JvmField
-    val checkboxesByName: MutableMap<String, CheckBoxFieldButton> = LinkedHashMap<String, CheckBoxFieldButton>()
+    val checkboxesByName: MutableMap<String, FieldOptionView> = LinkedHashMap<String, FieldOptionView>()
     private var errorStatus: Boolean = false
     /**
      * Checkboxes are added here, which becomes the inner row in horizontal layout. Dividers, the
@@ -53,7 +53,7 @@ open class CheckboxGroupFieldView(
      */
     private var container: ViewGroup = this
     private val horizontalLayout: Boolean = field.params?.contains("TDFieldOptionHorizontalLayout") == true
-    var checkbox: CheckBoxFieldButton? = null
+    var checkbox: FieldOptionView? = null
         private set
     private var titleLabel: FormTextLabelTextView? = null
     private var errorLabel: AppCompatTextView? = null
@@ -217,7 +217,7 @@ open class CheckboxGroupFieldView(
         if (isOptional) return true
         // A required group is valid when at least one box is checked. With no options it is never
         // valid.
-        return this.checkboxesByName.values.any { it.isCheckBoxChecked() }
+        return this.checkboxesByName.values.any { it.isCheckBoxChecked }
     }
 
     fun areAllOptionsValid(): Boolean {
@@ -260,7 +260,7 @@ open class CheckboxGroupFieldView(
             // b:"N"}, or {a:"YES", b:"NO"} with TDFieldOptionReturnFullBool.
             if (this.field.params?.contains("TDFieldOptionReturnArray") == true) {
                 val selectedOptions = this.field.options
-                    .filter { (it.view as? CheckBoxFieldButton)?.isCheckBoxChecked() == true }
+                    .filter { (it.view as? FieldOptionView)?.isCheckBoxChecked == true }
 
                 return selectedOptions.map { it.text }
             }
@@ -275,16 +275,16 @@ open class CheckboxGroupFieldView(
                     payload["agreement_id"] = this.field.action.data.optInt("agreement_id").toString()
                     // Only the last-created checkbox decides "accepted", so this assumes a
                     // single-option agreement.
-                    payload["accepted"] = group.checkbox?.isCheckBoxChecked() ?: false
+                    payload["accepted"] = group.checkbox?.isCheckBoxChecked ?: false
                     return mapOf(this.field.name to payload)
                 }
             }
 
             val result: MutableMap<String, String> = HashMap<String, String>()
             for (option in this.field.options) {
-                val optionView = option.view as? CheckBoxFieldButton
+                val optionView = option.view as? FieldOptionView
                 val returnStringBool = (this.field.params?.contains("TDFieldOptionReturnFullBool") == true)
-                val isChecked = (optionView?.isCheckBoxChecked() == true)
+                val isChecked = (optionView?.isCheckBoxChecked == true)
 
                 val value = when {
                     isChecked && returnStringBool -> "YES"
@@ -321,13 +321,12 @@ open class CheckboxGroupFieldView(
         }
 
 
-    override fun getFormErrorModel(): FormErrorModel? {
-        return FormErrorModel(field, getFieldTitle())
-    }
+    override val formErrorModel: FormErrorModel
+        get() = FormErrorModel(this.field, getFieldTitle())
 
-    override fun applyProperty(property: FieldProperty): Boolean {
+    override fun applyProperty(property: ControllerProperty): Boolean {
         when (property.type) {
-            FieldProperty.Type.IS_SELECTED -> {
+            ControllerProperty.Type.IS_SELECTED -> {
                 // Only "true" or "false" in any case is accepted. Anything else, missing data or
                 // an unknown option name returns false.
                 val selected = property.value?.lowercase()?.toBooleanStrictOrNull() ?: return false
@@ -335,7 +334,7 @@ open class CheckboxGroupFieldView(
                 val optionName = data.readValue<String>("fieldOptionName") ?: return false
                 return setOptionChecked(selected, optionName)
             }
-            FieldProperty.Type.IS_ERROR_STATUS -> {
+            ControllerProperty.Type.IS_ERROR_STATUS -> {
                 // The flag is set before the value is parsed, so it stays set even when parsing
                 // fails and false is returned.
                 setFlag(true)
@@ -344,10 +343,10 @@ open class CheckboxGroupFieldView(
                 setOptionErrorStatus(isError, optionName)
                 return true
             }
-            FieldProperty.Type.CLEAR_INPUT -> {
+            ControllerProperty.Type.CLEAR_INPUT -> {
                 for (checkboxField in checkboxesByName.values) {
                     // Only checked boxes are touched, so unchecked ones fire no change listeners.
-                    if (checkboxField.isCheckBoxChecked()) {
+                    if (checkboxField.isCheckBoxChecked) {
                         checkboxField.setChecked(false)
                     }
                 }
@@ -408,7 +407,7 @@ open class CheckboxGroupFieldView(
                 optionName.isNullOrEmpty() || option.name == optionName
             }
         val optionViews = affectedOptions
-            .mapNotNull { it.view as? CheckBoxFieldButton }
+            .mapNotNull { it.view as? FieldOptionView }
             .filter { !it.isValid() }
 
         optionViews.forEach { it.setErrorStatus(error) }
@@ -433,22 +432,22 @@ open class CheckboxGroupFieldView(
         }
     }
 
-    protected open fun createCheckbox(optionDef: FieldOption): CheckBoxFieldButton {
-        return CheckBoxFieldButton.create(
+    protected open fun createCheckbox(optionDef: FieldOption): FieldOptionView {
+        return FieldOptionView.create(
             this,
             this.activity,
             this.controller,
             optionDef,
-            CheckBoxFieldButton.CheckMode.MODE_CHECKBOX
+            FieldOptionView.CheckMode.MODE_CHECKBOX
         )
     }
 
 
     /** Clears the error state of every checkbox that currently has one. */
-    open fun clearCheckboxErrors(selectedCheckboxView: CheckBoxFieldButton?) {
+    open fun clearCheckboxErrors(selectedCheckboxView: FieldOptionView?) {
         field.options
-            .mapNotNull { it.view as? CheckBoxFieldButton }
-            .filter { it.hasErrorStatus() }
+            .mapNotNull { it.view as? FieldOptionView }
+            .filter { it.hasErrorStatus }
             .forEach {  it.setErrorStatus(false) }
     }
 
@@ -456,11 +455,11 @@ open class CheckboxGroupFieldView(
         for (option in field.options) {
             // The first option with this name wins. The method returns true even when the state
             // already matched, and false only when no option view has that name.
-            if (option.name == optionName && option.view is CheckBoxFieldButton) {
-                val checkboxField = option.view as CheckBoxFieldButton
-                if (checked && !checkboxField.isCheckBoxChecked()) {
+            if (option.name == optionName && option.view is FieldOptionView) {
+                val checkboxField = option.view as FieldOptionView
+                if (checked && !checkboxField.isCheckBoxChecked) {
                     checkboxField.setChecked(true)
-                } else if (!checked && checkboxField.isCheckBoxChecked()) {
+                } else if (!checked && checkboxField.isCheckBoxChecked) {
                     checkboxField.setChecked(false)
                 }
                 return true

@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 import app.layout.FieldLayoutRenderer
 import app.layout.SizeUnit
 import app.layout.Spacing
-import layout.TextAlignment
+import app.layout.TextAlignment2
 import app.db.Dimens
 import app.db.DrawableIds
 import app.db.LayoutIds
@@ -286,7 +286,7 @@ open class CtaButton @JvmOverloads constructor(
         }
     }
 
-    protected fun setTextAlign(textAlign: TextAlignment) {
+    protected fun setTextAlign(textAlign: TextAlignment2) {
         val constraintSet = ConstraintSet()
         constraintSet.clone(this)
         // only centered text packs the icon chain
@@ -294,18 +294,18 @@ open class CtaButton @JvmOverloads constructor(
         // The bias places the label and sub-label horizontally, where 0 is the start, 0.5 the
         // middle and 1 the end.
         val bias = when (textAlign) {
-            TextAlignment.LEFT -> 0.0f
-            TextAlignment.CENTER -> {
+            TextAlignment2.LEFT -> 0.0f
+            TextAlignment2.CENTER -> {
                 chainStyle = 2
                 0.5f
             }
-            TextAlignment.RIGHT -> 1.0f
+            TextAlignment2.RIGHT -> 1.0f
         }
         constraintSet.setHorizontalChainStyle(ViewIds.ctaIconLeft, chainStyle)
         constraintSet.setHorizontalBias(ViewIds.ctaLabel, bias)
         constraintSet.setHorizontalBias(ViewIds.ctaSubLabel, bias)
         constraintSet.applyTo(this)
-        ConstraintFlowVisibility.update(constraintSet, this)
+        ConstraintFlowVisibility.setReferencedVisibility(constraintSet, this)
     }
 
     @SuppressLint("ClickableViewAccessibility")

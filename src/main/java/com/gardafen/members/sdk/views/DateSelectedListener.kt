@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.views
 
 import android.app.Dialog
-import datepicker.CalendarSelection
+import com.gardafen.members.sdk.views.calendar.CalendarSelection
 import java.util.Date
 import java.util.GregorianCalendar
 

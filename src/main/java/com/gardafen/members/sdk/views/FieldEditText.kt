@@ -17,10 +17,10 @@ import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.views.form.text.field.container.EditableFieldContainer
 
 @SuppressLint("ViewConstructor")
-class FieldEditText(
+open class FieldEditText(
     private val activity: MainActivity2,
     private val actionHandler: ScreenCallbacks?,
-    private val container: TextFieldHost
+    private val container: FormFieldView
 ) : AppCompatEditText(activity, null, android.R.attr.editTextStyle) {
 
     private val locked: Boolean = container.field?.params

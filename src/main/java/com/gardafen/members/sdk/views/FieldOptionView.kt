@@ -28,7 +28,7 @@ import app.db.Dimens
 import app.db.DrawableIds
 import app.screens.ScreenCallbacks
 import app.palette.ColorName
-import typography.ItemListeners
+import app.layout.ParagraphTextStyles
 import app.layout.TextTypography
 import app.ui.SpanTouchMovementMethod
 import app.format2.DimensionUtils
@@ -70,7 +70,7 @@ class FieldOptionView(
     // navigation.
     isFocusable = fieldOption.text?.isNotBlank() ?: false
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      isDefaultFocusHighlightEnabled = true
+      defaultFocusHighlightEnabled = true
     } else {
       setBackgroundResource(DrawableIds.checkboxBackground)
     }
@@ -315,7 +315,7 @@ class FieldOptionView(
     val label = this.label
     val description = this.description
     // Without a field layout the fallback typography is used.
-    val typography = fieldOption.field?.layout?.let { TextTypography.fromLayout(it) } ?: ItemListeners.fallback
+    val typography = fieldOption.field?.layout?.let { TextTypography.fromLayout(it) } ?: ParagraphTextStyles.bodyRegular
     label.applyTypography(typography)
     description.applyTypography(typography)
   }

@@ -44,7 +44,7 @@ public final class FooterIconButton extends LinearLayout implements FormField {
         public void onClick(View view) {
             // A tap does nothing when no listener is attached to the field.
             if (field.clickActionListener != null) {
-                field.clickActionListener.onFieldClick(field);
+                field.clickActionListener.onClick(field);
             }
         }
 

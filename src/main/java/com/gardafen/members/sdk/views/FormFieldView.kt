@@ -17,8 +17,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import kotlin.math.roundToInt
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2
+import com.gardafen.members.sdk.views.form.text.field.container.DateFieldContainer2
 import com.gardafen.members.sdk.views.form.text.field.container.DropdownFieldContainer
-import com.gardafen.members.sdk.views.form.text.field.container.DropdownFormField
 import com.gardafen.members.sdk.views.form.text.field.container.EditableFieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.LoadingFieldView
@@ -45,30 +45,32 @@ import formatting.validateRegex
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.layout.ParagraphTextStyles
-import properties.ViewProperty
+import app.events.ControllerProperty
 import app.db.AppStrings
 import app.db.Dimens
 import app.db.DrawableIds
 import app.db.ViewIds
 import app.chat.BaseScreen
-import targets.AccessibilityTarget
-import ui.AsyncValidationListener
+import properties.AccessibilityTarget
+import app.ui.TrackingListener
 import app.ui.CardValidator
 import ui.FieldDataUtils
 import app.ui.FieldErrorState
 import app.ui.FocusViewUtils
-import ui.FormErrorSource
+import app.ui.FormFieldValidator
 import app.ui.FormField
 import ui.setOptionalContentDescription
 
 @SuppressLint("ViewConstructor")
-class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScreen?, tdField: Field2) : LinearLayout(mainAct), FormField, AccessibilityTarget, FormErrorSource {
+class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScreen?, tdField: Field2) : LinearLayout(mainAct), FormField, AccessibilityTarget, FormFieldValidator {
 
     private var lastWidth = 0
     private var lastHeight = 0
     private var errorShown = false
 
-    override val field: Field2 = tdField
+    private val fieldModel: Field2 = tdField
+
+    override fun getField(): Field2 = fieldModel
 
     private val formErrorModelSource: FieldErrorState = FieldErrorState(tdField)
 
@@ -213,7 +215,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         // phone number and text area checks assign their own result. That replaces whatever the
         // earlier checks produced.
         if (field.params?.contains("TDFieldOptionCreditCard") == true) {
-            valid = CardValidator.isCardNumberValid(text)
+            valid = CardValidator.isValidCardNumber(text)
         }
         if (field.params?.contains("TDFieldOptionYear") == true) {
             valid = valid && isYearValid(this)
@@ -296,7 +298,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
     }
 
     fun reset() {
-        (formContainer as? DropdownFormField)?.showTimePickerIcon()
+        (formContainer as? DateFieldContainer2)?.showCalendarButton()
         mainAct.onFieldReset()
     }
 
@@ -319,38 +321,39 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         return baseline
     }
 
-    override fun getFieldErrorMessage(): String? {
-        val fieldTitle = FieldDataUtils.formatTitle(field.title)
-        // An empty value uses the field's "error_missing" property when that is a String, and a
-        // generic "missing" text otherwise. A non-empty value uses the "invalid" text.
-        val errorMessage = if (fieldValue.isNullOrEmpty()) {
-            val missingMessage = FieldDataUtils.getFieldProperty(field, "error_missing")
-            if (missingMessage is String) {
-                missingMessage.localize(fieldTitle)
+    override val fieldErrorMessage: String?
+        get() {
+            val fieldTitle = FieldDataUtils.formatTitle(fieldModel.title)
+            // An empty value uses the field's "error_missing" property when that is a String, and a
+            // generic "missing" text otherwise. A non-empty value uses the "invalid" text.
+            val errorMessage = if (getFieldValue().isNullOrEmpty()) {
+                val missingMessage = FieldDataUtils.getFieldProperty(fieldModel, "error_missing")
+                if (missingMessage is String) {
+                    missingMessage.localize(fieldTitle)
+                } else {
+                    "%s field is missing".localize(fieldTitle)
+                }
             } else {
-                "%s field is missing".localize(fieldTitle)
+                "%s field is invalid".localize(fieldTitle)
             }
-        } else {
-            "%s field is invalid".localize(fieldTitle)
+
+            if (getValidationError(this) != null) {
+                // With regex validation, the validation error is shown on its own. Otherwise it is
+                // appended to the generic message after a colon.
+                return if (fieldModel.params.contains("TDFieldOptionRegexValidation")) {
+                    getValidationError(this)
+                } else {
+                    "$errorMessage: ${getValidationError(this)}"
+                }
+            }
+            return errorMessage
         }
 
-        if (getValidationError(this) != null) {
-            // With regex validation, the validation error is shown on its own. Otherwise it is
-            // appended to the generic message after a colon.
-            return if (field.params.contains("TDFieldOptionRegexValidation")) {
-                getValidationError(this)
-            } else {
-                "$errorMessage: ${getValidationError(this)}"
-            }
-        }
-        return errorMessage
-    }
-
-    override fun applyProperty(property: ViewProperty): Boolean {
+    override fun applyProperty(property: ControllerProperty): Boolean {
         return when (property.type) {
             // Clearing resets the text and selects dropdown index 0, then reports the property as
             // handled. Any other property type returns false.
-            ViewProperty.Type.CLEAR_INPUT -> {
+            ControllerProperty.Type.CLEAR_INPUT -> {
                 text = ""
                 setDropdownSelection(0)
                 true
@@ -366,7 +369,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         titleView?.setTextColor(0xff565757.toInt())
     }
 
-    fun hideError() {
+    fun hideErrorView() {
         if (errorView.visibility == View.VISIBLE) {
             beginTransition()
             errorView.visibility = View.GONE
@@ -549,10 +552,9 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         layoutParams = l
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
-    override fun prepareForDisplay() {
+    fun prepareForDisplay() {
     }
 
     fun beginTransition() {
@@ -566,8 +568,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
     override val formErrorModel: FormErrorModel
         get() = formErrorModelSource.formErrorModel
 
-    override val fieldValue: String?
-        get() = formContainer.fieldValue
+    override fun getFieldValue(): String? = formContainer.fieldValue
 
     override fun setFieldValue(value: Any) {
         // Only String values are applied. Any other type is ignored silently.
@@ -595,7 +596,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
     val helperText: String?
         get() = helperTextView?.text?.toString()
 
-    override fun onShown() {
+    fun onShown() {
         datePickerContainer?.onShow()
     }
 
@@ -617,15 +618,15 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         get() = (formContainer as? DropdownFieldContainer)?.downArrow as? ImageView
 
     fun setEditTextActionListener(listener: EditableFieldContainer.EditTextActionListener?) {
-        (formContainer as? EditableFieldContainer)?.setEditTextActionListener(listener)
+        (formContainer as? EditableFieldContainer)?.editTextActionListener = listener
     }
 
-    fun setOnDeactivatedListener(listener: EditableFieldContainer.OnDeactivatedListener) {
-        (formContainer as? EditableFieldContainer)?.setOnDeactivatedListener(listener)
+    fun setOnDeactivatedListener(listener: EditableFieldContainer.DeactivatedListener) {
+        (formContainer as? EditableFieldContainer)?.onDeactivatedListener = listener
     }
 
     fun setDropDownSelectedListener(listener: IndexListener) {
-        (formContainer as? DropdownFieldContainer)?.setDropDownSelectedListener(listener)
+        (formContainer as? DropdownFieldContainer)?.dropDownSelectedListener = listener
     }
 
     fun clearStatusAndFocus() {
@@ -660,16 +661,16 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         setOnClickListener(listener)
     }
 
-    fun setItemChangedListener(listener: DropdownFieldContainer.ItemChangedListener) {
-        formContainer.setItemChangedListener(listener)
+    fun setItemChangedListener(listener: FieldContainer.ItemChangedListener) {
+        formContainer.itemChangedListener = listener
     }
 
-    fun setOnAsyncValidationListener(listener: AsyncValidationListener) {
-        formContainer.setAsyncValidationListener(listener)
+    fun setOnAsyncValidationListener(listener: TrackingListener) {
+        formContainer.asyncValidationListener = listener
     }
 
-    val dropDown: DropdownField?
-        get() = (formContainer as? DropdownFieldContainer)?.dropDown as? DropdownField
+    val dropDown: DropDownView?
+        get() = (formContainer as? DropdownFieldContainer)?.dropDown
 
     val editText: EditText?
         get() = (formContainer as? EditableFieldContainer)?.textInputView

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.db.ColorIds;
 import app.db.Dimens;
 import app.format2.DimensionUtils;
-import layout.TextFieldListeners;
+import app.layout.FieldLayoutRenderer;
 import app.screens.ScreenCallbacks;
 import app.ui.AppUtils;
 import app.ui.ColorUtils;
@@ -231,7 +231,7 @@ public final class FormFieldView2 extends LinearLayout implements FormField {
 	                                 int addIndex, ScreenCallbacks screenCallbacks) {
 		FormFieldView2 view = new FormFieldView2(activity, field, screenCallbacks);
 
-		TextFieldListeners.ViewHelper viewHelper = TextFieldListeners.helper;
+		FieldLayoutRenderer.ViewHelper viewHelper = FieldLayoutRenderer.helper;
 
 		// The group's helper decides the insertion and the return value; ConstraintLayout parents
 		// also need the field's padding applied afterwards.

@@ -29,7 +29,7 @@ class FormRadioButtonsField(
         // The first checked option wins, so the value is null when nothing is checked.
         return field.options.firstOrNull { fieldOption ->
             val view = fieldOption.view
-            (view is FieldOptionView) && view.isCheckBoxChecked()
+            (view is FieldOptionView) && view.isCheckBoxChecked
         }
 
     }
@@ -57,7 +57,7 @@ class FormRadioButtonsField(
                     if (view == selectedCheckbox) {
                         val event = ControllerEvent("onItemSelect", option.name)
                         controller.sendEvent(event, FieldKey.of(field))
-                    } else if (view.isCheckBoxChecked()) {
+                    } else if (view.isCheckBoxChecked) {
                         view.setChecked(false)
                     }
                 }

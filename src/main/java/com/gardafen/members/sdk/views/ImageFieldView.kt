@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import app.chat.BaseScreen
-import events.ControllerProperty
+import app.events.ControllerProperty
 import app.format2.FieldKey
 import format.applyPadding
 import app.imageloader.ImageLoader
@@ -181,7 +181,7 @@ class ImageFieldView constructor(
     }
 
     private fun handleClick(view: View) {
-        field.clickActionListener?.onFieldClick(field)
+        field.clickActionListener?.onClick(field)
     }
 
     override fun clear() {

@@ -82,7 +82,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
       public void onClick(View view) {
         ClickActionListener al = field.clickActionListener;
         if (al != null) {
-          al.onFieldClick(field);
+          al.onClick(field);
         }
       }
     });

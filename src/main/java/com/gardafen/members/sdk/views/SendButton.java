@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.SdkCore;
 import accessibility2.StringAccessibilityDelegate;
 
 import app.chat.ChatFragment;
-import compat.ViewAccessibility;
+import app.format2.ViewAccessibility;
 import localization.Localizer;
 import app.db.DrawableIds;
 import app.screens.ChatScreen;
@@ -71,7 +71,7 @@ public class SendButton extends View {
         shadePaint.setAlpha(0);
         sendIcon = BitmapFactoryInstrumentation.decodeResource(getResources(), DrawableIds.ic_send);
         micIcon = BitmapFactoryInstrumentation.decodeResource(getResources(), DrawableIds.ic_mic);
-        ViewAccessibility.setDelegate(this, new MicAccessibilityHelper(this));
+        ViewAccessibility.setAccessibilityDelegate(this, new MicAccessibilityHelper(this));
     }
 
     /**

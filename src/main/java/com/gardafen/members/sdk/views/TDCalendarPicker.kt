@@ -34,14 +34,14 @@ import app.db.ViewIds
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
 
-import calendar.CalendarSelection
-import calendar.CellDecorator
+import com.gardafen.members.sdk.views.calendar.CalendarSelection
+import com.squareup.timessquare.CalendarCellDecorator
 
 import java.util.Date
 import java.util.Stack
 import java.util.TimeZone
 
-internal class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarSelection(context, attr) {
+class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarSelection(context, attr) {
 
     private var touchLocked: Boolean = false
     private var currentPage: Int = 0
@@ -55,7 +55,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
 
     init {
         setTitleTextColor(-15197927)
-        titleTypeface = CaptionTextStyles.captionRegular.font().typeface()
+        titleTypeface = CaptionTextStyles.captionRegular.font.getTypeface()
         topDividerColor = -1709848
         installDecorator()
 
@@ -160,7 +160,7 @@ internal class TDCalendarPicker(context: Context, attr: AttributeSet) : Calendar
     }
 
     private fun installDecorator() {
-        decorators = listOf(CellDecorator { view, date -> decorateCell(view, date) })
+        decorators = listOf(CalendarCellDecorator { view, date -> decorateCell(view, date) })
     }
 
     /**

@@ -5,13 +5,13 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.gardafen.members.sdk.data.Field2
-import embed.EmbeddedView
+import com.google.android.gms.maps.MapView
 import app.layout.FieldLayoutRenderer
 import app.ui.AppUtils
 import app.ui.FormField
 
 @SuppressLint("ViewConstructor")
-class TextFieldView2(context: Context, field: Field2) : EmbeddedView(context), FormField {
+class TextFieldView2(context: Context, field: Field2) : MapView(context), FormField {
     private val fieldModel: Field2 = field
 
     init {

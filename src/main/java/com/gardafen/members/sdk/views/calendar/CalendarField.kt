@@ -9,7 +9,6 @@ import utils.localize
 import app.layout.FieldLayoutRenderer
 import screens.ControllerActions
 import app.ui.CalendarUtils
-import datepicker.CalendarSelection
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import java.text.SimpleDateFormat
@@ -58,7 +57,7 @@ class CalendarField(activityBase: MainActivity2, field: Field2, baseViewControll
     return DateSlotField(fieldDataJ, timeZone)
   }
 
-  override val errorTitle: String
+  override val errorTitle: String?
     get() = if (calendarPickerView?.selectedDate == null) {
       super.errorTitle
     } else {
@@ -73,8 +72,7 @@ class CalendarField(activityBase: MainActivity2, field: Field2, baseViewControll
     }
 
   // Combines the picked day with the picked time slot in the target time zone
-  override val fieldValue:Any?
-    get() {
+  override fun getFieldValue(): Any? {
       // A null grid counts as having a selection; the null-safe selectedValue below then returns
       // null instead.
       if (calendarPickerView?.selectedDate != null && timeSelectionGrid?.hasSelection() != false) {
@@ -112,8 +110,7 @@ class CalendarField(activityBase: MainActivity2, field: Field2, baseViewControll
   /**
    * Validity is recomputed from the full date-and-slot value on every read.
    */
-  override val isValid: Boolean
-    get() = fieldValue != null
+  override fun isValid(): Boolean = getFieldValue() != null
   private var selectedTime: String? = null
 
   companion object {

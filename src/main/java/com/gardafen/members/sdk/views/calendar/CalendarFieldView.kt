@@ -103,9 +103,8 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 		return fieldValidator.isValid()
 	}
 
-	override fun getFieldErrorMessage(): String? {
-		return fieldValidator.fieldErrorMessage
-	}
+	override val fieldErrorMessage: String?
+		get() = fieldValidator.fieldErrorMessage
 
 	override fun update() {
 		// no-op
@@ -150,11 +149,10 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 		}
 	}
 
-	override fun getFormErrorModel(): FormErrorModel {
+	override val formErrorModel: FormErrorModel
 		// The localized "Visit date" title is preferred, and the field's own name is the fallback
 		// when a subclass returns null.
-		return FormErrorModel(formField, errorTitle ?: formField.name)
-	}
+		get() = FormErrorModel(formField, errorTitle ?: formField.name)
 
 	protected open fun isSelectedDateMissing(showError: Boolean): Boolean {
 		// Only reports a missing date while errors are being shown, so the red styling appears
@@ -259,7 +257,7 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 		if (changed) {
 			// Unlike initViews, this lookup is not null-safe, so every layout used here must
 			// contain the calendar picker id.
-			findViewById<TDCalendarPicker>(ViewIds.calendarPicker).updateHeight()
+			findViewById<TDCalendarPicker>(ViewIds.calendarPicker)!!.updateHeight()
 		}
 	}
 

@@ -63,15 +63,15 @@ import com.gardafen.members.sdk.views.FormFieldView2
 import com.gardafen.members.sdk.views.HighlightableLinkSpan
 import com.gardafen.members.sdk.views.calendar.SelectionHeader
 
-import labels.FormTextLabel
+import fields.FieldView
 import fields.TextFieldStyle
 
 import java.util.ArrayList
 import java.util.Locale
 
-import a11y.AccessibilityTarget
+import properties.AccessibilityTarget
 
-import properties.Property
+import app.events.ControllerProperty
 
 import app.decoration.FieldDecorator
 import app.drawable.LabelDrawable
@@ -359,7 +359,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 		val isChildOfFormItem = (parent is FormFieldView
 				|| parent is FormFieldView2)
 
-		val isFieldChildOfFormItem = (parent is FormTextLabel
+		val isFieldChildOfFormItem = (parent is FieldView
 				|| parent is FooterIconButton
 				|| parent is SelectionHeader)
 
@@ -423,9 +423,9 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 
 	//  </editor-fold>
 	// <editor-fold desc="View overrides">
-	override fun applyProperty(property: Property): Boolean {
+	override fun applyProperty(property: ControllerProperty): Boolean {
 		when (property.type) {
-			Property.Type.TEXT -> {
+			ControllerProperty.Type.TEXT -> {
 				val value = property.value
 				setText(value)
 				// field must be non-null here. The accessibility delegate is rebuilt so it
@@ -533,8 +533,8 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 				callOnClick()
 			}
 			// The event is forwarded to these parents so they can show their own press state.
-			if (parent is FormTextLabel) {
-				(parent as FormTextLabel).handleTouch(event, false)
+			if (parent is FieldView) {
+				(parent as FieldView).handleTouch(event, false)
 			} else if (parent is FooterIconButton) {
 				(parent as FooterIconButton).onTouchEvent(event)
 			}

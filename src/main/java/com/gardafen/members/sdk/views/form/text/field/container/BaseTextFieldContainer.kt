@@ -8,8 +8,8 @@ import androidx.core.view.children
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.CheckmarkView
-import com.gardafen.members.sdk.views.TextFieldHost
-import com.gardafen.members.sdk.views.TextFieldHost.FormStatus
+import com.gardafen.members.sdk.views.FormFieldView
+import com.gardafen.members.sdk.views.FormFieldView.FormStatus
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import factory.FieldIconFactory
 import org.json.JSONArray
@@ -30,7 +30,7 @@ import app.field.AsyncFieldValidator
  * Base for text field containers; the status, async validation and search value lookup are driven
  * by option params on tdField.
  */
-internal abstract class BaseTextFieldContainer(
+abstract class BaseTextFieldContainer(
     protected val tdField: Field2,
     protected val mainAct: MainActivity2,
     protected val controller: BaseScreen?,
@@ -45,7 +45,7 @@ internal abstract class BaseTextFieldContainer(
     // Ends a validation run: loading off, form error hidden, listener notified, result announced.
     private fun finishValidation(message: String, gen: Long) {
         (this as? LoadingFieldView)?.setLoading(false)
-        (parent as? TextFieldHost)?.hideErrorView()
+        (parent as? FormFieldView)?.hideErrorView()
         asyncValidationListener?.logEvent(gen, asyncValidationError)
         announceForAccessibility(message)
     }
@@ -56,7 +56,7 @@ internal abstract class BaseTextFieldContainer(
     protected val backgroundStateList: StyleStateDrawable
 
     val asyncValidationError: String?
-        get() = asyncValidator.getErrorMessage()
+        get() = asyncValidator.errorMessage
 
     /**
      * Optional fields skip validity checks unless changed later through the override.
@@ -98,7 +98,7 @@ internal abstract class BaseTextFieldContainer(
                     onStatusDefault()
                     // Leaving focus clears the activity-wide focused flag that FOCUSED sets.
                     mainAct.hasFocusedField = false
-                    setFormStatus(TextFieldHost.FormStatus.Idle)
+                    setFormStatus(FormStatus.Idle)
                 }
                 FieldStatus.WARNING -> {
                     backgroundStateList.applyState(ViewState.WARNING)
@@ -112,7 +112,7 @@ internal abstract class BaseTextFieldContainer(
                     backgroundStateList.applyState(ViewState.FOCUSED)
                     mainAct.hasFocusedField = true
                     onStatusFocused()
-                    (parent as? TextFieldHost)?.formStatus = TextFieldHost.FormStatus.Idle
+                    (parent as? FormFieldView)?.formStatus = FormStatus.Idle
                 }
                 FieldStatus.VIEW_ONLY -> {
                     backgroundStateList.applyState(ViewState.LOCKED)
@@ -156,7 +156,7 @@ internal abstract class BaseTextFieldContainer(
     }
 
     // Validates a prefilled value of an editable async-validated field
-    protected fun validateInitialValue() {
+    protected fun validateAsync() {
         // Only a nonempty prefilled value on an editable field is checked, so locked or view-only
         // data never triggers a request.
         if (tdField.hasParam("TDFieldOptionAsyncValidation") &&
@@ -164,7 +164,7 @@ internal abstract class BaseTextFieldContainer(
             !tdField.hasParam("TDFieldOptionViewOnly") &&
             tdField.text.isNotEmpty()
         ) {
-            asyncValidator.validate(fieldValue)
+            fieldValue?.let { asyncValidator.validate(it) }
         }
     }
 
@@ -176,7 +176,7 @@ internal abstract class BaseTextFieldContainer(
 
     protected abstract fun setInternalValue(value: String?)
 
-    protected open fun getBaseValue(): String = text
+    protected open fun getBaseValue(): String? = text
 
     /**
      * For search fields, maps the shown text back to its stored value, e.g. text "Boston" with
@@ -262,7 +262,7 @@ internal abstract class BaseTextFieldContainer(
 
     override var asyncValidationListener: TrackingListener? = null
 
-    abstract override var itemChangedListener: ItemChangeSource.Listener?
+    abstract override var itemChangedListener: FieldContainer.ItemChangedListener?
 
     abstract override val leftIcon: View?
 
@@ -279,13 +279,13 @@ internal abstract class BaseTextFieldContainer(
     abstract override fun setContainerFocusable(focusable: Boolean)
 
     protected fun setFormStatus(status: FormStatus) {
-        (parent as? TextFieldHost)?.formStatus = status
+        (parent as? FormFieldView)?.formStatus = status
     }
 
     /**
-     * Falls back to Idle when the parent is not a TextFieldHost.
+     * Falls back to Idle when the parent is not a FormFieldView.
      */
-    protected fun getFormStatus(): FormStatus = (parent as? TextFieldHost)?.formStatus ?: FormStatus.Idle
+    protected fun getFormStatus(): FormStatus = (parent as? FormFieldView)?.formStatus ?: FormStatus.Idle
 
     init {
         // Layout is set before the icons and background; the status setter is not run here, so the

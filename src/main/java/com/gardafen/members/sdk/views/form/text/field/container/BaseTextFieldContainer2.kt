@@ -35,13 +35,13 @@ abstract class BaseTextFieldContainer2(tdField: Field2, mainAct: MainActivity2, 
 
     abstract override val closeButton: View?
 
-    abstract fun getEditTextActionListener(): EditableFieldContainer.EditTextActionListener?
+    abstract override var editTextActionListener: EditableFieldContainer.EditTextActionListener?
 
-    abstract override var itemChangedListener: DropdownField.ItemChangedListener?
+    abstract override var itemChangedListener: FieldContainer.ItemChangedListener?
 
     abstract override val leftIcon: View?
 
-    abstract fun getOnDeactivatedListener(): EditableFieldContainer.DeactivatedListener?
+    abstract override var onDeactivatedListener: EditableFieldContainer.DeactivatedListener?
 
     abstract override val statusContainer: ViewGroup?
 
@@ -52,10 +52,6 @@ abstract class BaseTextFieldContainer2(tdField: Field2, mainAct: MainActivity2, 
     abstract override fun setContainerFocusable(focusable: Boolean)
 
     abstract override fun setContainerFocusableInTouchMode(focusable: Boolean)
-
-    abstract override fun setEditTextActionListener(listener: EditableFieldContainer.EditTextActionListener?)
-
-    abstract override fun setOnDeactivatedListener(listener: EditableFieldContainer.DeactivatedListener?)
 
     private fun handleTouchEvent(v: View?, event: MotionEvent): Boolean {
         val params = tdField?.params
@@ -70,7 +66,7 @@ abstract class BaseTextFieldContainer2(tdField: Field2, mainAct: MainActivity2, 
         // FOCUSED is set only on the release of a touch, and only if the container still holds
         // focus after super has handled it.
         if (event.action == MotionEvent.ACTION_UP && hasFocus()) {
-            setStatus(FieldContainer.FieldStatus.FOCUSED)
+            status = FieldContainer.FieldStatus.FOCUSED
         }
         return ret
     }
@@ -79,7 +75,7 @@ abstract class BaseTextFieldContainer2(tdField: Field2, mainAct: MainActivity2, 
         // Losing focus always resets the status to DEFAULT before any async check, so the check
         // starts from a neutral state.
         if (!hasFocus) {
-            setStatus(FieldContainer.FieldStatus.DEFAULT)
+            status = FieldContainer.FieldStatus.DEFAULT
             val params = tdField?.params
             // If we have no focus and we need to perform async validation, do it now
             if (params != null && params.contains("TDFieldOptionAsyncValidation")
@@ -87,7 +83,7 @@ abstract class BaseTextFieldContainer2(tdField: Field2, mainAct: MainActivity2, 
                 triggerAsyncCheck()
             }
         } else {
-            setStatus(FieldContainer.FieldStatus.FOCUSED)
+            status = FieldContainer.FieldStatus.FOCUSED
         }
     }
 

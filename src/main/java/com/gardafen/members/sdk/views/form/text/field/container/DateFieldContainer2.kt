@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FieldEditText
 import com.gardafen.members.sdk.views.FormFieldView
-import edit.FormFieldEditText
+import app.field.FieldEditText as FormFieldEditText
 import factory.FieldIconFactory
 import factory.validateFieldContainer
 import org.joda.time.format.DateTimeFormat
@@ -22,7 +22,7 @@ class DateFieldContainer2(
     controller: BaseScreen?,
     tdField: Field2
 ) : BaseTextFieldContainer2(tdField, mainAct, controller), DateFieldContainer {
-    override var itemChangedListener: DropdownField.ItemChangedListener? = null
+    override var itemChangedListener: FieldContainer.ItemChangedListener? = null
     override var editTextActionListener: EditableFieldContainer.EditTextActionListener? = null
     override var onDeactivatedListener: EditableFieldContainer.DeactivatedListener? = null
     private var currentSelectedDate: Date? = null
@@ -80,13 +80,13 @@ class DateFieldContainer2(
     }
 
     private fun onTextInputDeactivated() {
-        setStatus(FieldStatusView.FieldStatus.DEFAULT)
+        status = FieldContainer.FieldStatus.DEFAULT
         if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
             triggerAsyncCheck()
         }
     }
 
-    private fun showCalendarButton() {
+    fun showCalendarButton() {
         // The button is shown only when the calendar picker option is set; otherwise its
         // visibility is left unchanged.
         if (tdField?.params?.contains("TDFieldOptionCalendarPicker") == true) {
@@ -139,12 +139,12 @@ class DateFieldContainer2(
     }
 
     private fun onCalendarTouch(v: View, event: MotionEvent): Boolean {
-        setStatus(FieldStatusView.FieldStatus.FOCUSED)
+        status = FieldContainer.FieldStatus.FOCUSED
         return false
     }
 
     private fun onContainerClick(v: View) {
-        setStatus(FieldStatusView.FieldStatus.FOCUSED)
+        status = FieldContainer.FieldStatus.FOCUSED
     }
 
     fun getSelectedDate(): Date? = currentSelectedDate

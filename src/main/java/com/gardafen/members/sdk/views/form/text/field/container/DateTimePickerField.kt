@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.TdField
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.ObservableNumberPicker
-import com.gardafen.members.sdk.views.form.text.field.container.FormFieldContainer.ItemChangedListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.ItemChangedListener
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import factory.FieldIconFactory
 import factory.PickerSpinnerFactory
@@ -175,7 +175,7 @@ class DateTimePickerField(
 		addView(statusContainer)
 		applyViewOnlyStatus()
 		validateAsync()
-		validateFieldContainer(tdField)
+		validateFieldContainer(this, tdField)
 	}
 
 	/**
@@ -312,7 +312,7 @@ class DateTimePickerField(
 			// the focus event is posted with a delay.
 			mainHandler.postDelayed({
 				// Call accessibility event to focus on dialog
-				dateDialog.findViewById<View>(R.id.datepicker_title).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
+				dateDialog.findViewById<View>(R.id.datepicker_title)?.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
 			}, 500L)
 		}
 		dateDialog.setOnDismissListener {
@@ -336,40 +336,40 @@ class DateTimePickerField(
 
 		// DAY PICKER
 		dayPicker = PickerSpinnerFactory.setupDaySpinner(
-			dayPicker = dateDialog.findViewById(R.id.datepicker_day),
-			values = dayValues,
-			labels = dayLabels,
-			currentIndex = selectedDayIndex,
-			highlightColor = -1710619,
-			onValueChanged = ::dateWasSelected
+			spinner = dateDialog.findViewById(R.id.datepicker_day),
+			dayChoices = dayValues,
+			dayChoicesLabels = dayLabels,
+			selectedPosition = selectedDayIndex,
+			style = -1710619,
+			dateWasSelected = ::dateWasSelected
 		)
 
 		// HOUR PICKER
 		hourPicker = PickerSpinnerFactory.setupHourSpinner(
-			hourPicker = dateDialog.findViewById(R.id.datepicker_hour),
-			values = hourValues,
-			currentIndex = selectedHourIndex,
-			highlightColor = -1710619,
-			onValueChanged = ::dateWasSelected
+			spinner = dateDialog.findViewById(R.id.datepicker_hour),
+			hourChoices = hourValues,
+			selectedPosition = selectedHourIndex,
+			style = -1710619,
+			dateWasSelected = ::dateWasSelected
 		)
 
 		// MINUTE PICKER
 		minutePicker = PickerSpinnerFactory.setupMinuteSpinner(
-			minutePicker = dateDialog.findViewById(R.id.datepicker_minute),
-			values = minuteValues,
-			currentIndex = selectedMinuteIndex,
-			highlightColor = -1710619,
-			onValueChanged = ::dateWasSelected
+			spinner = dateDialog.findViewById(R.id.datepicker_minute),
+			minuteChoices = minuteValues,
+			selectedPosition = selectedMinuteIndex,
+			style = -1710619,
+			dateWasSelected = ::dateWasSelected
 		)
 
 		// AM/PM PICKER
 		amPmPicker = PickerSpinnerFactory.setupAmPmSpinner(
-			amPmPicker = dateDialog.findViewById(R.id.datepicker_amPm),
-			values = amPmValues,
-			labels = amPmLabels,
-			currentIndex = selectedAmPmIndex,
-			highlightColor = -1710619,
-			onValueChanged = ::dateWasSelected
+			spinner = dateDialog.findViewById(R.id.datepicker_amPm),
+			amPmChoices = amPmValues,
+			amPmChoicesLabels = amPmLabels,
+			selectedPosition = selectedAmPmIndex,
+			theme = -1710619,
+			dateWasSelected = ::dateWasSelected
 		)
 	}
 
@@ -799,10 +799,10 @@ class DateTimePickerField(
 			// setText notifies the listener with the unlocalized value. The next line then
 			// replaces the label with the localized one, so getText afterwards returns the
 			// localized form.
-			setText("As soon as possible")
+			text = "As soon as possible"
 			datePickerTextView?.text = localizeOrEmpty("As soon as possible")
 		} else {
-			setText("$d, $h:$m $ap")
+			text = "$d, $h:$m $ap"
 			datePickerTextView?.text =
 				localizeOrEmpty(d) + ", " + h + ":" + m + " " + localizeOrEmpty(ap)
 		}
@@ -858,23 +858,25 @@ class DateTimePickerField(
 	 */
 	override fun getBaseValue(): String {
 		return AppUtils.toBaseValue(
-			getText(),
+			text,
 			controller!!.getTimeZone(),
 			has24HoursFormat
 		)
 	}
 
-	/** Returns the text currently displayed in the date/time [TextView]. */
-	override fun getText() = datePickerTextView?.text.run { this?.takeIf { it.isNotEmpty() }?.toString() ?: "" }
+	/**
+	 * The text currently displayed in the date/time [TextView]. Setting it updates the displayed
+	 * text and notifies the [changedListener].
+	 */
+	override var text: String
+		get() = datePickerTextView?.text.run { this?.takeIf { it.isNotEmpty() }?.toString() ?: "" }
+		set(value) {
+			datePickerTextView?.text = value
 
-	/** Updates the displayed text and notifies the [changedListener]. */
-	override fun setText(value: String) {
-		datePickerTextView?.text = value
-
-		if (changedListener != null) {
-			changedListener!!.onItemChanged()
+			if (changedListener != null) {
+				changedListener!!.onItemChanged()
+			}
 		}
-	}
 
 	/**
 	 * Listener for value change callbacks.

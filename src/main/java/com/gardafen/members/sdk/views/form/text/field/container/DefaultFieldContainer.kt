@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.views.CharCountView
 import com.gardafen.members.sdk.views.FieldEditText
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import edit.FormFieldEditText
+import app.field.FieldEditText as FormFieldEditText
 import factory.FieldIconFactory
 import factory.validateFieldContainer
 
@@ -26,7 +26,7 @@ class DefaultFieldContainer(
     controller: BaseScreen?,
     tdField: Field2
 ) : BaseTextFieldContainer2(tdField, mainAct, controller), LoadingFieldView {
-    override var itemChangedListener: DropdownField.ItemChangedListener? = null
+    override var itemChangedListener: FieldContainer.ItemChangedListener? = null
     override var editTextActionListener: EditableFieldContainer.EditTextActionListener? = null
     override var onDeactivatedListener: EditableFieldContainer.DeactivatedListener?
         get() = textInputView.onDeactivatedListener
@@ -65,7 +65,7 @@ class DefaultFieldContainer(
         // Blank initial text is not applied, so a whitespace-only value never triggers the
         // setter's listener and validation calls.
         if (tdField.text != null && !tdField.text.isBlank()) {
-            text = tdField.text
+            setInternalValue(tdField.text)
         }
         // Runs last so the hint check sees the finished text input.
         updatePhoneHint()
@@ -112,7 +112,7 @@ class DefaultFieldContainer(
     }
 
     private fun onTextInputDeactivated() {
-        setStatus(FieldStatusView.FieldStatus.DEFAULT)
+        status = FieldContainer.FieldStatus.DEFAULT
         // On losing input focus the status returns to default; async checks run only for fields
         // with that option.
         if (tdField?.params?.contains("TDFieldOptionAsyncValidation") == true) {
@@ -141,7 +141,7 @@ class DefaultFieldContainer(
     private fun setEditTextWithoutTextWatcher(s: String) {
         textInputView.removeTextChangedListener(textWatcher)
         textInputView.setText(s)
-        textInputView.setSelection(textInputView.text.length)
+        textInputView.setSelection(textInputView.text?.length ?: 0)
         textInputView.addTextChangedListener(textWatcher)
     }
 

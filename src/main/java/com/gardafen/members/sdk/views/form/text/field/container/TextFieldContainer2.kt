@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import app.chat.BaseScreen
-import field.FieldEditText
+import app.field.FieldEditText
 import app.format2.DimensionUtils
 import ui.getMaxLength
 import ui.getMinLength
@@ -28,7 +28,7 @@ import factory.validateFieldContainer
  * tdField.
  */
 class TextFieldContainer2(mainAct: MainActivity2, controller: BaseScreen?, tdField: Field2, private val host: FormFieldView) : BaseTextFieldContainer2(tdField, mainAct, controller), LengthLimitedField {
-    override var itemChangedListener: DropdownField.ItemChangedListener? = null
+    override var itemChangedListener: FieldContainer.ItemChangedListener? = null
     override val closeButton: View? = null
     override val leftIcon: View? = null
     override val minLen: Int? = getMinLength(tdField)
@@ -39,7 +39,7 @@ class TextFieldContainer2(mainAct: MainActivity2, controller: BaseScreen?, tdFie
      * see minLen and maxLen but not statusContainer or charCounter.
      */
     override val textInputView = createTextInput(minLen, maxLen)
-    private var actionListener: EditableFieldContainer.EditTextActionListener? = null
+    override var editTextActionListener: EditableFieldContainer.EditTextActionListener? = null
     override val statusContainer: ViewGroup
     private var charCounter: CharCountView? = null
 
@@ -72,7 +72,7 @@ class TextFieldContainer2(mainAct: MainActivity2, controller: BaseScreen?, tdFie
         // The initial text is applied last, after listeners, filters and the counter exist, so it
         // is length-filtered and counted. Blank text is skipped.
         if (!tdField.text.isNullOrBlank()) {
-            text = tdField.text
+            setInternalValue(tdField.text)
         }
     }
 
@@ -120,7 +120,7 @@ class TextFieldContainer2(mainAct: MainActivity2, controller: BaseScreen?, tdFie
         if (!lockField) {
             setUpTextInputListeners(t)
             t.onDeactivatedListener = EditableFieldContainer.DeactivatedListener {
-                setStatus(FieldContainer.FieldStatus.DEFAULT)
+                status = FieldContainer.FieldStatus.DEFAULT
                 val params3 = tdField?.params
                 if (params3 != null && params3.contains("TDFieldOptionAsyncValidation")) {
                     triggerAsyncCheck()
@@ -135,7 +135,7 @@ class TextFieldContainer2(mainAct: MainActivity2, controller: BaseScreen?, tdFie
                 }
                 if (t.hasFocus()) {
                     if (event.action == MotionEvent.ACTION_UP && hasFocus()) {
-                        setStatus(FieldContainer.FieldStatus.FOCUSED)
+                        status = FieldContainer.FieldStatus.FOCUSED
                     }
                     // Tell the parent scroll view that touch event has to be handled on child
                     v?.getParent()?.requestDisallowInterceptTouchEvent(true)
@@ -224,12 +224,6 @@ class TextFieldContainer2(mainAct: MainActivity2, controller: BaseScreen?, tdFie
         lockedIcon.layoutParams = lp
     }
 
-    override fun getEditTextActionListener(): EditableFieldContainer.EditTextActionListener? = actionListener
-
-    override fun setEditTextActionListener(listener: EditableFieldContainer.EditTextActionListener?) {
-        actionListener = listener
-    }
-
     override fun setContainerFocusable(focusable: Boolean) {
         textInputView.setFocusable(focusable)
     }
@@ -238,11 +232,11 @@ class TextFieldContainer2(mainAct: MainActivity2, controller: BaseScreen?, tdFie
         textInputView.setFocusableInTouchMode(focusable)
     }
 
-    override fun setOnDeactivatedListener(listener: EditableFieldContainer.DeactivatedListener?) {
-        textInputView.onDeactivatedListener = listener
-    }
-
-    override fun getOnDeactivatedListener(): EditableFieldContainer.DeactivatedListener? = textInputView.onDeactivatedListener
+    override var onDeactivatedListener: EditableFieldContainer.DeactivatedListener?
+        get() = textInputView.onDeactivatedListener
+        set(listener) {
+            textInputView.onDeactivatedListener = listener
+        }
 
     companion object {
         private val EDIT_MARGIN = DimensionUtils.dpToPx(8)

@@ -26,10 +26,10 @@ import factory.validateFieldContainer
 import androidx.core.view.ViewCompat
 
 class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: FormFieldView, screen: BaseScreen?, tdField: Field2) :
-    BaseTextFieldContainer(tdField, mainAct, screen), DropdownField {
+    BaseTextFieldContainer(tdField, mainAct, screen), DropdownFieldContainer, LoadingFieldView {
 
     public override var dropDownSelectedListener: IndexListener? = null
-    public override var itemChangedListener: DropdownField.ItemChangedListener? = null
+    public override var itemChangedListener: FieldContainer.ItemChangedListener? = null
 
     private val clickListener = DropDownClickListener(tdField, this)
     var selectedOption = -1
@@ -114,7 +114,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
 
     private fun setupDropDownAccessibility() {
         val accessibility = DropDownAccessibility(dropDown, tdField, function = fun(): String {
-            return getText()
+            return text
         })
         ViewCompat.setAccessibilityDelegate(dropDown, accessibility)
     }
@@ -143,7 +143,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
                 // If several options are flagged selected, the last one wins because the loop
                 // keeps overwriting selectedOption.
                 selectedOption = index
-                setText(option.text)
+                text = option.text
             }
             index++
         }
@@ -155,13 +155,13 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
             val o1 = tdField.options[0]
             if (o1.text.isNotEmpty()) {
                 selectedOption = 0
-                setText(o1.text)
+                text = o1.text
             }
         } else if (tdField.options.size > 1) {
             if (selectedOptionFound == false) {
                 // default to first option if no option is already selected
                 selectedOption = 0
-                setText(tdField.options[0].text)
+                text = tdField.options[0].text
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -213,7 +213,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
                     container.controller?.onDropdownValueSelected(container.host, selectedString, position)
                     // Any selection resets the status to DEFAULT, which clears a FOCUSED
                     // highlight.
-                    container.setStatus(FieldStatus.DEFAULT)
+                    container.status = FieldStatus.DEFAULT
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -245,7 +245,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
 
 
     private fun setHighlighted(focused: Boolean) {
-        setStatus(if (focused) FieldStatus.FOCUSED else FieldStatus.DEFAULT)
+        status = if (focused) FieldStatus.FOCUSED else FieldStatus.DEFAULT
     }
 
     override fun notifyChanged() {
@@ -279,7 +279,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
     override fun getBaseValue(): String {
         // When the selected option has a non-empty value, that value is returned; otherwise the
         // visible text from the spinner is returned.
-        return if (getShouldReturnDropDownFieldValue()) tdField.options[selectedOption].value else getText()
+        return if (getShouldReturnDropDownFieldValue()) tdField.options[selectedOption].value else text
     }
 
     override fun onStatusDefault() {
@@ -317,7 +317,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
                     if (idx == index) {
                         option.selected = true
                         selectedOption = index
-                        setText(selectedValue.text)
+                        text = selectedValue.text
                     } else {
                         option.selected = false
                     }
@@ -330,48 +330,45 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
     override fun setLoading(value: Boolean) {
         loading = value
         spinner.visibility = if (value) VISIBLE else GONE;
-        spinner.setAnimating(value)
+        spinner.setSpinning(value)
     }
 
-    override fun setText(value: String) {
+    override var text: String
+        // This assumes selectedItemPosition is a valid index. An invalid position, such as -1 when
+        // nothing is selected, would throw.
+        get() = dropDownItems[dropDown.selectedItemPosition]
+        set(value) {
 
-        // itemChangedListener fires on every setText call, even when the value matches no item and
-        // the selection does not change.
-        if (itemChangedListener != null) {
-            itemChangedListener!!.onItemChanged()
-        }
-
-        var index = -1
-        var i = 0
-
-        // Only the first exact, case-sensitive match is used. A value not among the items leaves
-        // the selection as it is.
-        for (preset in dropDownItems) {
-            if (preset == value) {
-                index = i
-                break
+            // itemChangedListener fires on every setText call, even when the value matches no item and
+            // the selection does not change.
+            if (itemChangedListener != null) {
+                itemChangedListener!!.onItemChanged()
             }
-            i++
-        }
 
-        if (index != -1) {
-            dropDown.setSelection(index)
-        }
+            var index = -1
+            var i = 0
 
-    }
+            // Only the first exact, case-sensitive match is used. A value not among the items leaves
+            // the selection as it is.
+            for (preset in dropDownItems) {
+                if (preset == value) {
+                    index = i
+                    break
+                }
+                i++
+            }
+
+            if (index != -1) {
+                dropDown.setSelection(index)
+            }
+
+        }
 
     fun setTextValue(selection: String) {
         if (dropDownItems.contains(selection)) {
             val position: Int = dropDownItems.indexOf(selection)
             dropDown.setSelection(position)
         }
-    }
-
-    override fun getText(): String {
-        // This assumes selectedItemPosition is a valid index. An invalid position, such as -1 when
-        // nothing is selected, would throw.
-        val index = dropDown.selectedItemPosition
-        return dropDownItems[index]
     }
 
     override fun setContainerFocusable(focusable: Boolean) {
@@ -390,7 +387,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
     private fun createSpinnerEventsListener(): DropDownView.SpinnerEventsListener {
         return object : DropDownView.SpinnerEventsListener {
             private fun announceDropDownClosed(container: TextFieldDropDown) {
-                if (container.getText().isNotEmpty()) {
+                if (container.text.isNotEmpty()) {
                     container.dropDown.announceForAccessibility(
                         localizeOrEmpty("Option selected.") + " " + localizeOrEmpty(
                             "Dropdown Closed."
