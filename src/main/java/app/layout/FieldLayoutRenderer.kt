@@ -208,6 +208,7 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
             layout?.aspectRatio?.let { ratio ->
                 if (ratio > 0f) set.setDimensionRatio(id, ratio.toString())
             }
+            completeStretchedSides(set, id)
 
             val margins = marginsOf(field)
             set.setMargin(id, ConstraintSet.START, margins[0])
@@ -219,6 +220,32 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
             previousId = id
         }
         set.applyTo(parent)
+    }
+
+    /**
+     * A view sized to its constraints (MATCH_CONSTRAINT) needs both sides of that dimension
+     * anchored; a side the layout left free is anchored to the parent, so e.g. a field placed
+     * right of another fills the rest of the row.
+     */
+    private fun completeStretchedSides(set: ConstraintSet, id: Int) {
+        val l = set.getConstraint(id).layout
+        val unset = ConstraintSet.UNSET
+        if (l.mWidth == ConstraintSet.MATCH_CONSTRAINT) {
+            if (l.startToStart == unset && l.startToEnd == unset) {
+                set.connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+            }
+            if (l.endToEnd == unset && l.endToStart == unset) {
+                set.connect(id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+            }
+        }
+        if (l.mHeight == ConstraintSet.MATCH_CONSTRAINT) {
+            if (l.topToTop == unset && l.topToBottom == unset) {
+                set.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+            }
+            if (l.bottomToBottom == unset && l.bottomToTop == unset) {
+                set.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+            }
+        }
     }
 
     private fun constrainSize(set: ConstraintSet, id: Int, view: View, layout: Layout2?) {

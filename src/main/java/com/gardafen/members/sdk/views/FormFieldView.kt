@@ -297,6 +297,9 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         return formContainer.status == FieldContainer.FieldStatus.FOCUSED
     }
 
+    /** Whether the field is being edited, i.e. its container has the FOCUSED status. */
+    fun isActive(): Boolean = hasFocus()
+
     fun reset() {
         (formContainer as? DateFieldContainer2)?.showCalendarButton()
         mainAct.onFieldReset()

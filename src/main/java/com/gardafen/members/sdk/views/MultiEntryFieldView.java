@@ -154,7 +154,7 @@ public final class MultiEntryFieldView
             option.value = field.options.get(i).text;
             historyRelationItem.options.add(option);
         }
-        FormFieldView relationField = FormFieldView.createFromField(this.activity,
+        FormFieldView relationField = FormFieldView.create(this.activity,
                 historyRelationItem,
                 null);
         if (relationField.getTitleView() != null) {
