@@ -74,12 +74,7 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
      */
     fun addField(parent: ViewGroup, index: Int, field: Field2): Boolean {
         val position = if (index < 0 || index > parent.childCount) parent.childCount else index
-        val added = try {
-            createView(parent, position, field)
-        } catch (e: Exception) {
-            LocationLog.error(this, "field ${field.name} (${field.type}) could not be added: ${e.message}")
-            false
-        }
+        val added = createView(parent, position, field)
         if (added && parent is ConstraintLayout) {
             layoutChildren(parent)
         }
@@ -93,11 +88,7 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
     fun addContainerFields(containerView: ViewGroup, container: Field2, containerFields: List<Field2>) {
         for (field in containerFields) {
             if (field.params?.contains("TDFieldOptionIgnore") == true) continue
-            try {
-                createView(containerView, containerView.childCount, field)
-            } catch (e: Exception) {
-                LocationLog.error(this, "field ${field.name} of ${container.name} could not be added: ${e.message}")
-            }
+            createView(containerView, containerView.childCount, field)
         }
         if (containerView is ConstraintLayout) {
             layoutChildren(containerView)
