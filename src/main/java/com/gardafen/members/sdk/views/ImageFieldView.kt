@@ -181,7 +181,7 @@ class ImageFieldView constructor(
     }
 
     private fun handleClick(view: View) {
-        field.clickActionListener?.onFieldClick(field)
+        field.clickActionListener?.onClick(field)
     }
 
     override fun clear() {
