@@ -94,7 +94,7 @@ object DateDelimiters {
             val chatTextLabelView : View = containerView.getChildAt(i)
             if (chatTextLabelView is ChatItemView2) {
 
-                val timestamp = chatTextLabelView.getChatMessage().data.timestamp?.let {
+                val timestamp = chatTextLabelView.chatMessage.data.timestamp?.let {
                     // Only the day matters, so the time is cut to midnight before comparing with
                     // delimiter days.
                     parseTimestamp(it)?.withTimeAtStartOfDay()
@@ -122,8 +122,8 @@ object DateDelimiters {
                 lastChildIsDelimiter = false
             } else if (chatTextLabelView is ChatTextLabelView) {
                 if (lastDelimiter != null) {
-                    val childTimestamp = chatTextLabelView.field?.data?.get("dateTime") as? DateTime
-                    val delimiterTimestamp = lastDelimiter.field?.data?.get("dateTime") as? DateTime
+                    val childTimestamp = chatTextLabelView.getField()?.data?.get("dateTime") as? DateTime
+                    val delimiterTimestamp = lastDelimiter.getField()?.data?.get("dateTime") as? DateTime
 
                     // An existing delimiter is dropped when it repeats the day of the previous
                     // delimiter or follows another delimiter with no message between them.

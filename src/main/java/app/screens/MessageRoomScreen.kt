@@ -25,9 +25,9 @@ import com.gardafen.members.sdk.views.TDImageButton
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.members.sdk.views.UnreadMessageView
 import com.gardafen.members.sdk.views.chat.AvatarMessageView2
-import com.gardafen.members.sdk.views.chat.DateDelimiterView
-import com.gardafen.members.sdk.views.chat.MessagingBubble
-import com.gardafen.members.sdk.views.chat.MessagingBubbleText
+import com.gardafen.members.sdk.views.chat.ChatTextLabelView as DateDelimiterView
+import com.gardafen.members.sdk.views.chat.ChatItemView2 as MessagingBubble
+import com.gardafen.members.sdk.views.chat.ActionButtonsView as MessagingBubbleText
 import com.gardafen.members.sdk.views.chat.SendButton
 import app.analytics.ScreenEvent
 import app.chat.ChatFragment

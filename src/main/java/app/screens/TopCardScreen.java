@@ -28,7 +28,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.BlurTextureView;
 import com.gardafen.members.sdk.views.CtaButton;
 import com.gardafen.members.sdk.views.HeaderContainerView;
-import com.gardafen.members.sdk.views.ScrollListener;
+import com.gardafen.members.sdk.views.CarouselView2.ScrollListener;
 import com.gardafen.members.sdk.views.ScrollingBackgroundView;
 
 import java.util.HashMap;

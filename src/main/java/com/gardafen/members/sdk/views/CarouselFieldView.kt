@@ -20,10 +20,10 @@ import app.ui.FontFactory
  * CarouselFieldView
  * Carousel field showing one page per field option.
  */
-class CarouselFieldView(activity: Activity, field: Field) : BaseFieldView(activity, field) {
+class CarouselFieldView(activity: Activity, field: Field) : CarouselView2(activity, field) {
 
     // carousel items built from the field options
-    private var items = ArrayList<BaseFieldView.CarouselItem>()
+    private var items = ArrayList<CarouselItem>()
 
     init {
         buildItems()
@@ -58,7 +58,7 @@ class CarouselFieldView(activity: Activity, field: Field) : BaseFieldView(activi
             }
             // add the carousel item...
             items.add(
-                BaseFieldView.CarouselItem(text, option.value, textColor)
+                CarouselItem(text, option.value, textColor)
             )
         }
     }

@@ -26,7 +26,7 @@ class CarouselView constructor(
     val uiFactory: FieldLayoutRenderer
 )
     :
-    BaseFieldView(activity, field), AccessibilityTarget {
+    CarouselView2(activity, field), AccessibilityTarget {
 
     init {
         setUpCarousel(field.fieldLayouts.size)
@@ -143,7 +143,7 @@ class CarouselView constructor(
         pager?.let { carousel ->
             carousel.currentPage = 0
 
-            for (view in carousel.pageViews) {
+            for (view in carousel.pages) {
                 (view as? FieldContainerView)?.update()
                 carousel.detach(view)
             }

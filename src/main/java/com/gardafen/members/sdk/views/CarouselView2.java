@@ -36,10 +36,10 @@ public abstract class CarouselView2 extends LinearLayout implements FormField {
     float density = getResources().getDisplayMetrics().density;
     LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(
-      Math.round(field.padding.a * density),
-      Math.round(field.padding.b * density) + field.topMargin,
-      Math.round(field.padding.c * density),
-      Math.round(field.padding.d * density)
+      Math.round(field.padding.left * density),
+      Math.round(field.padding.top * density) + field.topMargin,
+      Math.round(field.padding.right * density),
+      Math.round(field.padding.bottom * density)
     );
 
     setLayoutParams(layoutParams);
@@ -135,14 +135,14 @@ public abstract class CarouselView2 extends LinearLayout implements FormField {
   }
 
   public class CarouselItem {
-    int position;
-    CharSequence title, subtitle;
+    int color;
+    CharSequence title, author;
 
-    CarouselItem(CharSequence title, CharSequence subtitle, int position) {
-      // Null title and subtitle become empty strings, so readers never see null.
+    CarouselItem(CharSequence title, CharSequence author, int color) {
+      // Null title and author become empty strings, so readers never see null.
       this.title = title != null ? title : "";
-      this.subtitle = subtitle != null ? subtitle : "";
-      this.position = position;
+      this.author = author != null ? author : "";
+      this.color = color;
     }
   }
 }

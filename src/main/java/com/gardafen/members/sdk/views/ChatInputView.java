@@ -30,7 +30,6 @@ import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.PhotoFile;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.views.chat.ChatSendButton;
 
 import app.chat.ChatFragment;
 import app.chat.ScreenNavigator;
@@ -539,7 +538,7 @@ private void sendPhoto(PhotoFile photo) {
 		super.setEnabled(enabled);
 		for (int i = 0; i < getChildCount(); i++) {
 			View v = this.getChildAt(i);
-			if (v instanceof ChatSendButton) {
+			if (v instanceof com.gardafen.members.sdk.views.chat.SendButton) {
 				v.setEnabled(enabled && !TextUtils.isEmpty(inputField.getText()));
 			} else
 				v.setEnabled(enabled);

@@ -53,10 +53,10 @@ public final class DividerView extends View implements FormField {
     }
 
     layoutParams.setMargins(
-      Math.round(field.padding.a * density) + margin,
-      Math.round(field.padding.b * density) + field.topMargin,
-      Math.round(field.padding.c * density) + margin,
-      Math.round(field.padding.d * density)
+      Math.round(field.padding.left * density) + margin,
+      Math.round(field.padding.top * density) + field.topMargin,
+      Math.round(field.padding.right * density) + margin,
+      Math.round(field.padding.bottom * density)
     );
 
     setLayoutParams(layoutParams);

@@ -39,7 +39,7 @@ public final class LinearMarginImageView extends ImageView {
                 if (layout.getLayoutParams() instanceof LinearLayout.LayoutParams) {
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
                     float minImageSpace = getResources().getDimension(Dimens.minImageSpace);
-                    float fieldBottomPad = field.padding.b * getResources().getDisplayMetrics().density;
+                    float fieldBottomPad = field.padding.bottom * getResources().getDisplayMetrics().density;
                     // For example, a 120 px image with 80 px minimum space gives -20. A field
                     // bottom padding of 4 at density 2 adds 8, giving a top margin of -12.
                     int marginAdjust = -Math.round((lastHeight - minImageSpace) / 2.0F);

@@ -93,10 +93,10 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
   private void applyMargins() {
     layoutParams.height = getResources().getDimensionPixelSize(Dimens.menuButtonHeight);
     layoutParams.setMargins(
-        Math.round(field.padding.a * SdkCore.defaultFontSize),
-        Math.round(field.padding.b * SdkCore.defaultFontSize) + field.topMargin,
-        Math.round(field.padding.c * SdkCore.defaultFontSize),
-        Math.round(field.padding.d * SdkCore.defaultFontSize)
+        Math.round(field.padding.left * SdkCore.defaultFontSize),
+        Math.round(field.padding.top * SdkCore.defaultFontSize) + field.topMargin,
+        Math.round(field.padding.right * SdkCore.defaultFontSize),
+        Math.round(field.padding.bottom * SdkCore.defaultFontSize)
     );
 
     setLayoutParams(layoutParams);

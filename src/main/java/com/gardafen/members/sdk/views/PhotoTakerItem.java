@@ -16,7 +16,7 @@ import app.db.DrawableIds;
 import app.ui.ColorUtils;
 
 /**
- * This is the layout class for a single member of {@link PhotoTakerGroup}.
+ * This is the layout class for a single member of {@link PhotoTakerView}.
  */
 public final class PhotoTakerItem extends RelativeLayout {
 
@@ -39,11 +39,11 @@ public final class PhotoTakerItem extends RelativeLayout {
     MainActivity activity;
     Object previewCard;
     ProgressSpinner spinner;
-    PhotoTakerGroup photoTakerHost;
+    PhotoTakerView photoTakerHost;
 
     ItemState itemState;
 
-    public PhotoTakerItem(Activity activity, Field2 cardData, PhotoTakerGroup host) {
+    public PhotoTakerItem(Activity activity, Field2 cardData, PhotoTakerView host) {
         super(activity);
 
         // Preserve the data that we're going to need.

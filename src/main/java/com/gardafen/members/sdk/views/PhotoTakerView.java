@@ -34,7 +34,7 @@ public final class PhotoTakerView extends LinearLayout implements FormField {
     setOrientation(VERTICAL);
     // Item height is two thirds of the screen width less twice the left padding. For example, 1080
     // px with 16 dp padding at density 3 gives (1080 - 96) * 2/3 = 656.
-    int sideLength = Math.round((getResources().getDisplayMetrics().widthPixels - field.padding.a * 2.0f * density) * 2.0f / 3.0f);
+    int sideLength = Math.round((getResources().getDisplayMetrics().widthPixels - field.padding.left * 2.0f * density) * 2.0f / 3.0f);
 
     LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 

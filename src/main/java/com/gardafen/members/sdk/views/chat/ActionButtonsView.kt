@@ -35,7 +35,7 @@ class ActionButtonsView(
     field: Field2,
     colorManager: ColorManager,
     controller: BaseScreen
-) : ChatMessageView(context, field, colorManager, controller) {
+) : AvatarMessageView2(context, field, colorManager, controller) {
 
     lateinit var actionButtonsList: MutableList<ChatActionView>
         private set
@@ -125,7 +125,7 @@ class ActionButtonsView(
                     view.bind(
                         field = field,
                         chatMessage = chatMessage,
-                        userMessage = isUserMessage(),
+                        outgoing = isUserMessage(),
                         controller = controller,
                         colorManager = colorManager
                     )
@@ -168,7 +168,7 @@ class ActionButtonsView(
             getResourceIdOrNull(color, context)
         }
 
-        val actionColorSet = ChatActionView.ActionColors(
+        val actionColorSet = ActionColorSet(
             context,
             colorSet,
             buttonBorderColor,
@@ -188,9 +188,9 @@ class ActionButtonsView(
     class ActionColorSet(
         context: Context,
         colorSet: ColorSet,
-        private val borderColor: Int,
+        private val borderColor: Int?,
         private val backgroundColor: Int,
-        private val textColor: Int
+        private val textColor: Int?
     ) : BaseColorManager(colorSet, context) {
 
         /**
@@ -204,10 +204,10 @@ class ActionButtonsView(
                 colorSet
             )
                 ?: when (colorName) {
-                    ColorName.BORDER -> borderColor
+                    ColorName.BORDER -> borderColor ?: super.getColor(colorName)
                     ColorName.BACKGROUND -> backgroundColor
-                    ColorName.TEXT -> textColor
-                    ColorName.SEPARATOR -> borderColor
+                    ColorName.TEXT -> textColor ?: super.getColor(colorName)
+                    ColorName.SEPARATOR -> borderColor ?: super.getColor(colorName)
                     else -> super.getColor(colorName)
                 }
         }

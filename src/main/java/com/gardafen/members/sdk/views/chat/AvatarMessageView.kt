@@ -58,9 +58,8 @@ class AvatarMessageView(
         return newAvatarInitials
     }
 
-    override fun getViewField(): Field2 {
-        return field
-    }
+    override val viewField: Field2
+        get() = getField()
 
     override fun getTimestampPattern(): String {
         // The pattern uses "YYYY", which is week-based year, not "yyyy"; the two can give

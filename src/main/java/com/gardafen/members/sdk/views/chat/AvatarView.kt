@@ -23,10 +23,10 @@ class AvatarView : FrameLayout {
   var colorManager: ColorManager? = null
     set(value) {
       field = value
-      initialsView.setColorManager(value)
+      initialsView.colorManager = value
     }
 
-  constructor(ctx: Context, attrs: AttributeSet):super(ctx, attrs){
+  constructor(ctx: Context, attrs: AttributeSet?):super(ctx, attrs){
     inflate(context, LayoutIds.avatarView, this)
     this.initialsView = findViewById<View>(ViewIds.tdTvInitials) as TdAvatarInitials
     this.avatarImageView = findViewById(ViewIds.wivAttachmentAvatar)

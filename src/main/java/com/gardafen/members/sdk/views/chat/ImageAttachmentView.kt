@@ -20,7 +20,7 @@ class ImageAttachmentView(
     field: Field2,
     colorManager: ColorManager,
     controller: BaseScreen
-) : ChatMessageView(context, field, colorManager, controller) {
+) : AvatarMessageView2(context, field, colorManager, controller) {
 
     /**
      * Shows the first attachment as an image whose background lightens when focused, while keeping
@@ -50,13 +50,13 @@ class ImageAttachmentView(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The tinted background already marks focus, so the default highlight is switched off
             // to avoid drawing a second indicator on top of it.
-            imageView.isDefaultFocusHighlightEnabled = false
+            imageView.defaultFocusHighlightEnabled = false
         }
 
         imageView.bind(
             field = field,
             chatMessage = chatMessage,
-            userMessage = isUserMessage(),
+            outgoing = isUserMessage(),
             controller = controller,
             colorManager = colorManager
         )

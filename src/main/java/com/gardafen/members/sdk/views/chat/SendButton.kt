@@ -34,9 +34,9 @@ class SendButton(context: Context, private val enabledColor: Int, private val di
 
     // Custom accessible view for send button
     class SendButtonAccessibilityHelper(view: SendButton) : StringAccessibilityDelegate<SendButton>(
-        accessibleView = view,
-        labelFormatter = MessageFormatters.createFormatter(),
-        shouldHalt = {
+        view,
+        MessageFormatters.createFormatter(),
+        {
             SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode
         }
     ) {

@@ -79,7 +79,7 @@ import app.drawable.LabelDrawable
 /**
  * Form control which displays text with formatting. Bold text can be set with [setBold].
  */
-class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget, ErrorDisplay, LabelDrawable {
+open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget, ErrorDisplay, LabelDrawable {
 
 	private val labelStyle: TextFieldStyle
 	private var displayText: CharSequence = ""
