@@ -96,11 +96,11 @@ public abstract class SessionActivity extends MainActivity {
     }
 
     private void logoutSilently(Action action) {
-        actionRouter.getHandler().handle(action, null);
+        handleAction(action, null);
     }
 
     private void logoutWithDialog(Action action) {
-        actionRouter.getHandler().handle(action, null);
+        handleAction(action, null);
     }
 
     @Override
@@ -172,9 +172,9 @@ public abstract class SessionActivity extends MainActivity {
                     // force_logout actions are acted on: a silent logout when locked, a logout
                     // with a dialog when unlocked.
                     if (SdkCore.eventSink.get() == null) {
-                        actionRouter.getHandler().handle(action, null);
+                        handleAction(action, null);
                     } else if (action.data != null && action.data.optBoolean("force_logout")) {
-                        if (lockState.isLocked()) {
+                        if (AppUtils.isLocked()) {
                             logout(false, () -> SessionActivity.this.logoutSilently(action));
                         } else {
                             logout(true, () -> SessionActivity.this.logoutWithDialog(action));

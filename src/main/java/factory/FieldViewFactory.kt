@@ -1,7 +1,7 @@
 package factory
 
 import app.chat.BaseScreen
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.TextFieldHost
 import com.gardafen.members.sdk.views.form.text.field.container.DateFieldContainer2

@@ -10,7 +10,7 @@ import app.network.ApiClient
 import app.screens.ControllerActions
 import app.ui.ColorUtils
 import app.ui.FormField
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2

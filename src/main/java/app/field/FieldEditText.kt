@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.data.Screen
 import app.db.Dimens
 import app.format2.applyTypography
 import app.layout.CaptionTextStyles
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.TDField2
 import com.gardafen.members.sdk.views.FormEditText
 import com.gardafen.members.sdk.views.FormFieldView

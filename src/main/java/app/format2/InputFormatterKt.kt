@@ -5,7 +5,7 @@ import app.ui.AppUtils
 import app.ui.CardValidator
 import app.ui.ColorUtils
 import app.ui.LocationLog
-import com.gardafen.members.sdk.ApiInstance
+import com.gardafen.members.sdk.SdkCore as ApiInstance
 import com.gardafen.members.sdk.data.Field2
 import java.util.Calendar
 import java.util.Locale

@@ -25,7 +25,7 @@ import app.ui.ErrorDisplay
 import app.ui.ErrorStateHolder
 import app.ui.FormField
 import app.ui.LocationLog
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Layout2
 import com.gardafen.members.sdk.views.SpinnerFieldView

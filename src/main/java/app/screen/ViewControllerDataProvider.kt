@@ -6,7 +6,7 @@ import app.chat.ScreenNavigator
 import app.network.ServerRequest
 import app.network.ServerResponse
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Screen
 
 /**

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
@@ -90,7 +89,7 @@ public class ChatScreen extends ChatFragment
     addOptionField(message);
     super.handlePromptSubmit(message);
     // Posted so the new bubble is laid out before it animates in and the view scrolls.
-    activity.Z().post(() -> advanceToNextField());
+    activity.getMainView().post(() -> advanceToNextField());
   }
 
   @Override
@@ -203,7 +202,7 @@ public class ChatScreen extends ChatFragment
     // Live chat state follows the last field in the response that carried live_chat_context; a
     // response without one turns live chat off.
     liveChatActive = isLiveChat;
-    if (liveChatActive && MainActivity.T0 == false && SdkCore.listener != null)
+    if (liveChatActive && MainActivity.isInForeground == false && SdkCore.listener != null)
     {
       showBackgroundNotification(null);
     }
@@ -291,12 +290,12 @@ public class ChatScreen extends ChatFragment
 
     // Only the confirm button gets a listener, so cancelling just closes the dialog and keeps the
     // user in the chat.
-    activity.w0(title, null, message, cancelBtnText, buttons, false, null);
+    activity.showAlert(title, null, message, cancelBtnText, buttons, false, null);
   }
 
   private void confirmExit(Runnable originalAction, FieldData field)
   {
-    activity.P(true);
+    activity.setExitConfirmed(true);
     originalAction.run();
   }
 
@@ -372,7 +371,7 @@ public class ChatScreen extends ChatFragment
     {
       FieldData field = ScreenParser.parseField((JSONObject) obj, null, false, null, null);
 
-      if (MainActivity.T0 == false && SdkCore.listener != null)
+      if (MainActivity.isInForeground == false && SdkCore.listener != null)
       {
         showBackgroundNotification(field.title);
       }
@@ -580,11 +579,11 @@ public class ChatScreen extends ChatFragment
     return false;
   }
 
-  public static View createSeparatorView(BaseActivity activity)
+  public static View createSeparatorView(MainActivity activity)
   {
     final View view = new View(activity);
     view.setBackgroundColor(0xFF979797);
-    final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, activity.j0(Dimens.p0));
+    final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, activity.dimenPixels(Dimens.p0));
     lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     view.setLayoutParams(lp);
     return view;
@@ -597,7 +596,7 @@ public class ChatScreen extends ChatFragment
     lp.topMargin = 0;
     lp.rightMargin = 0;
     lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-    backButton.setPadding(0, 0, activity.j0(Dimens.n0), 0);
+    backButton.setPadding(0, 0, activity.dimenPixels(Dimens.n0), 0);
     backButton.setImageResource(DrawableIds.s);
     backButton.setButtonColor(0xFF969696);
     header.getContentLayout().addView(createSeparatorView(activity));
@@ -636,7 +635,7 @@ public class ChatScreen extends ChatFragment
     ttsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
     ttsButton.setImageResource(DrawableIds.J);
     header.getContentLayout().addView(ttsButton);
-    ttsButton.setPadding(activity.j0(Dimens.n0), 0, 0, 0);
+    ttsButton.setPadding(activity.dimenPixels(Dimens.n0), 0, 0, 0);
     final RelativeLayout.LayoutParams ttsButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     ttsButton.setLayoutParams(ttsButtonParams);
     ttsButton.setOnClickListener((v) -> toggleTts(v));
@@ -710,16 +709,16 @@ public class ChatScreen extends ChatFragment
     checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
     // These activity flags stay set while the check activity is in front and are reset when its
     // result arrives.
-    activity.E0 = true;
-    activity.r0 = true;
+    activity.launchingExternalActivity = true;
+    activity.externalActionPending = true;
     activity.startActivityForResult(checkIntent, MY_TTS_DATA_CHECK_CODE);
-    activity.p0((int requestCode, int resultCode, Intent data) -> onTtsDataResult(action, requestCode, resultCode, data));
+    activity.setActivityResultListener((int requestCode, int resultCode, Intent data) -> onTtsDataResult(action, requestCode, resultCode, data));
   }
 
   private void onTtsDataResult(Runnable action, int requestCode, int resultCode, Intent data)
   {
-    activity.E0 = false;
-    activity.r0 = false;
+    activity.launchingExternalActivity = false;
+    activity.externalActionPending = false;
     // Results for other request codes are ignored, though the flags above are still reset.
     if (requestCode == MY_TTS_DATA_CHECK_CODE)
     {
@@ -782,7 +781,7 @@ public class ChatScreen extends ChatFragment
   {
     view.refreshTimestamp();
     // Posted so the scroll runs after the bubble is laid out and can reach the true bottom.
-    activity.Z().post(() -> scrollToField(view));
+    activity.getMainView().post(() -> scrollToField(view));
   }
 
   private void scrollToField(ChatBubbleView view)

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.MainActivity2.ActionCallback;
+import com.gardafen.members.sdk.MainActivity.ActionCallback;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;

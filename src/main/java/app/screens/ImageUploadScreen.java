@@ -46,10 +46,10 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
         {
             // When a modal with its own navigator is already open, the new modal is stacked on it
             // and not on the root navigator.
-            if (activity.screenNavigator.modalScreen != null && activity.screenNavigator.modalScreen.navigator != null)
-                activity.screenNavigator.modalScreen.navigator.showModalScreen(modal, null);
+            if (activity.navigator.modalScreen != null && activity.navigator.modalScreen.navigator != null)
+                activity.navigator.modalScreen.navigator.showModalScreen(modal, null);
             else
-                activity.screenNavigator.showModalScreen(modal, null);
+                activity.navigator.showModalScreen(modal, null);
         }
     }
 

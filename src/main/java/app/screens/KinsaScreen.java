@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
@@ -342,7 +342,7 @@ public final class KinsaScreen extends BaseScreen {
             public void onAction(Field2 f) {
                 // The data is cleared only after the alert has finished dismissing, so the view
                 // refresh does not race with the alert.
-                navigator.dismissAlert(true, new MainActivity2.ActionCallback() {
+                navigator.dismissAlert(true, new MainActivity.ActionCallback() {
                     @Override
                     public void onComplete() {
                         kinsaData = null;
@@ -378,7 +378,7 @@ public final class KinsaScreen extends BaseScreen {
         field.clickActionListener = new ClickActionListener() {
             @Override
             public void onAction(Field2 f) {
-                navigator.dismissAlert(true, new MainActivity2.ActionCallback() {
+                navigator.dismissAlert(true, new MainActivity.ActionCallback() {
                     @Override
                     public void onComplete() {
                         Activity activity = KinsaScreen.this.activity;

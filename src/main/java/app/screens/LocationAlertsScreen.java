@@ -48,7 +48,7 @@ public final class LocationAlertsScreen extends BaseScreen
         {
             // Switching on does not enable monitoring here; the deferred action reverts it, and
             // monitoring is only enabled in onScreenResumed.
-            activity.handler.postDeferred(pendingAction, this);
+            activity.locationFlow.startLocationFlow(pendingAction, this);
         } else
         {
             setLocationMonitoringEnabled(false);
@@ -104,7 +104,7 @@ public final class LocationAlertsScreen extends BaseScreen
         if (locationSwitch != null && locationSwitch.isSwitchChecked())
         {
             // With a null first argument, the revert lambda is the cancel callback.
-            activity.handler.postWithCancel(null, () -> revertLocationSwitchOnCancel());
+            activity.locationFlow.autoEnableLocation(null, () -> revertLocationSwitchOnCancel());
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.core.view.iterator
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.SdkCore as MembersSdk
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.PhotoFile
@@ -263,7 +263,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		photoScreen.screenData = photoModalScreen
 		photoScreen.setUuid(photo?.uuid)
 		photoScreen.parentScreen = this
-		val navigatorInstance = mainAct.screenNavigator
+		val navigatorInstance = mainAct.navigator
 		(navigatorInstance.topScreen?.navigationController ?: navigatorInstance).showModalScreen(photoScreen, null)
 	}
 

@@ -43,7 +43,7 @@ public final class PermissionSettingsScreen extends BaseScreen
         super.onServerResponse(result);
 
         // Any server response closes the hosting dialog, after the base class has handled it.
-        activity.host.dismiss(true,false, null);
+        activity.navigator.dismiss(true,false, null);
     }
 
     @Override

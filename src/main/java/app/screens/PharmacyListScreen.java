@@ -162,7 +162,7 @@ public final class PharmacyListScreen extends RowListScreen
         // This screen is set as the delegate so the add flow can report back to this list.
         screen.delegate = this;
 
-        BaseScreen modal = activity.screenFactory.createScreen(screen.osController);
+        BaseScreen modal = activity.screenFactory.createController(screen.osController);
         modal.screen = screen;
         modal.args = this.args;
         navigator.showModalScreen(modal, null);
@@ -245,7 +245,7 @@ public final class PharmacyListScreen extends RowListScreen
 
     private void openPharmacyList()
     {
-        ScreenNavigator screenNavigator = activity.screenNavigator;
+        ScreenNavigator screenNavigator = activity.navigator;
         // Pops back to this list screen by name once the refreshed rows are shown.
         screenNavigator.popScreen(true, false, this.screen.name);
     }

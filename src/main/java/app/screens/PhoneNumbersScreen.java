@@ -19,7 +19,7 @@ public final class PhoneNumbersScreen extends BaseScreen
     {
         super.onServerResponse(response);
         // Any successful response closes this screen.
-        activity.screenNavigator.popScreen(true, false, null);
+        activity.navigator.popScreen(true, false, null);
     }
 
     @Override

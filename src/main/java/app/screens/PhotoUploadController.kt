@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Photo
 import com.gardafen.members.sdk.data.Screen
-import com.gardafen.members.sdk.utils.PhotoModalViewControllerAction
+import app.ui.PhotoModalListener as PhotoModalViewControllerAction
 import com.gardafen.members.sdk.views.CtaButton
 import com.gardafen.members.sdk.views.FieldImageView
 import com.gardafen.members.sdk.views.FormFieldView
@@ -185,7 +185,7 @@ class PhotoUploadController : BaseScreen()
             // Delayed 300 ms before hiding the indicator and alerting.
             activity.handler.postDelayed( {
 
-                activity.loadingIndicator.hide()
+                activity.setLoading(false)
                 activity.showErrorAlert( localizeOrEmpty("Download Error") )
 
             }, 300 )

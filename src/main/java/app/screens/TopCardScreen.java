@@ -293,7 +293,7 @@ public final class TopCardScreen extends BaseScreen {
                 addDividerView(wrapperLayout);
             }
 
-            BaseScreen childScreen = activity.screenFactory.createScreen(childData.osController);
+            BaseScreen childScreen = activity.screenFactory.createController(childData.osController);
             screenInstances.add(childScreen);
 
             // The child must be attached to its wrapper before populateScreen so its views have a

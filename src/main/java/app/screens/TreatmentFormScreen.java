@@ -43,7 +43,7 @@ public final class TreatmentFormScreen extends BaseScreen {
             AddTreatmentScreen anchorScreen = (AddTreatmentScreen) screenData.modalDelegate;
             anchorScreen.addTreatmentFromData(fieldValues);
         }
-        activity.loadingController.setLoading(true);
+        activity.setLoading(true);
         // Cleared so the next opening of the form starts empty.
         if(prefilledValues!=null)
             prefilledValues.clear();

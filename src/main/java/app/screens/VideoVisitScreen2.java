@@ -141,7 +141,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
    private void startLocationUpdates() {
       if (this.canSendLocation()) {
-         this.activity.locationHelper.checkPreciseLocation(this::logLocationFailure, this);
+         this.activity.locationFlow.checkPreciseLocation(this::logLocationFailure, this);
       }
    }
 
@@ -162,7 +162,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
          this.activity.setPermissionResultListener(new PermissionResultListener() {
             @Override
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-               VideoVisitScreen2.this.activity.awaitingPermissionResult = false;
+               VideoVisitScreen2.this.activity.permissionPending = false;
                // Results for other request codes are ignored, and awaitingPermissionResult is
                // still cleared for them.
                if (requestCode == 56789) {
@@ -187,7 +187,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
             }
          });
          MainActivity mainActivity = this.activity;
-         mainActivity.awaitingPermissionResult = true;
+         mainActivity.permissionPending = true;
          // The listener has to be installed before the request is made, since the result arrives
          // through it.
          mainActivity.requestPermissions(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"}, 56789);
@@ -268,18 +268,18 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
       this.activeScreenName = this.imageUploadScreen.name;
       this.updateHeader(true);
-      this.activity.screenContainer.getActiveTab().navigator.presentScreen(dialog, null);
+      this.activity.navigator.presentScreen(dialog, null);
       // The video is hidden while a modal is shown over it; onScreenChanged shows it again once
       // nothing is presented.
       this.controller.setVideoVisible(false);
    }
 
    private void onHelpModalClick(View button) {
-      BaseScreen helpModal = this.activity.screenFactory.create(this.helpModalScreen.osController);
+      BaseScreen helpModal = this.activity.screenFactory.createController(this.helpModalScreen.osController);
       helpModal.currentScreen = this.helpModalScreen;
       this.activeScreenName = this.helpModalScreen.name;
       this.updateHeader(true);
-      this.activity.screenContainer.getActiveTab().navigator.presentScreen(helpModal, null);
+      this.activity.navigator.presentScreen(helpModal, null);
       this.controller.setVideoVisible(false);
    }
 
@@ -303,9 +303,9 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    private void restoreAccessibility() {
-      if (this.activity.screenContainer != null) {
-         this.activity.screenContainer.getContentView().setDescendantFocusability(131072);
-         this.activity.screenContainer.getContentView().setImportantForAccessibility(0);
+      if (this.activity.contentView != null) {
+         this.activity.contentView.setDescendantFocusability(131072);
+         this.activity.contentView.setImportantForAccessibility(0);
       }
 
    }
@@ -732,7 +732,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    public void onScreenChanged(String screenName) {
-      if (!this.activity.screenContainer.getActiveTab().navigator.isPresentingScreen() && this.controller != null) {
+      if (!this.activity.navigator.isPresentingScreen() && this.controller != null) {
          this.controller.setVideoVisible(true);
       }
 
@@ -756,7 +756,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    public void onLocationPermissionGranted() {
       super.onLocationPermissionGranted();
       LocationLog.info(this, "Location permission granted");
-      this.activity.locationHelper.requestLocation(this, null, null, null);
+      this.activity.locationFlow.requestLocation(this, null, null, null);
    }
 
    @Override

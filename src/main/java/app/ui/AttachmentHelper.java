@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.PhotoFile;
 
@@ -178,7 +177,7 @@ public final class AttachmentHelper {
     private static void onOptionSelected(
             RadioButton radioButton1, Runnable callback1,
             RadioButton radioButton2, Runnable callback2,
-            Runnable onChooseFile, MainActivity2 host, View v) {
+            Runnable onChooseFile, MainActivity host, View v) {
 
         if (radioButton1.isChecked()) {
             if (callback1 != null) callback1.run();
@@ -192,12 +191,12 @@ public final class AttachmentHelper {
         host.dismiss();
     }
 
-    public static void handleSelection(RadioButton radioButton1, Runnable callback1, RadioButton radioButton2, Runnable callback2, Runnable onChooseFile, MainActivity2 host, View v) {
+    public static void handleSelection(RadioButton radioButton1, Runnable callback1, RadioButton radioButton2, Runnable callback2, Runnable onChooseFile, MainActivity host, View v) {
         onOptionSelected(radioButton1, callback1, radioButton2, callback2, onChooseFile, host, v);
     }
 
     @SuppressLint("NewApi")
-    public static void showAttachmentDialog(MainActivity2 host, Runnable onCamera, Runnable onPicture, Runnable onChooseFile, String acceptedExtensions) {
+    public static void showAttachmentDialog(MainActivity host, Runnable onCamera, Runnable onPicture, Runnable onChooseFile, String acceptedExtensions) {
         Dialog dialog = host.getDialog();
 
         if (host instanceof MainActivity) {
@@ -402,11 +401,11 @@ public final class AttachmentHelper {
         }
     }
 
-    private static void runThenDismiss(Runnable r, MainActivity2 host, View v) { r.run(); host.dismiss(); }
-    private static void runOtherThenDismiss(Runnable r, MainActivity2 host, View v) { r.run(); host.dismiss(); }
+    private static void runThenDismiss(Runnable r, MainActivity host, View v) { r.run(); host.dismiss(); }
+    private static void runOtherThenDismiss(Runnable r, MainActivity host, View v) { r.run(); host.dismiss(); }
     /**
      * Only this variant tolerates a null runnable; the other two assume it is set.
      */
-    private static void runIfSetThenDismiss(Runnable r, MainActivity2 host, View v) { if (r != null) r.run(); host.dismiss(); }
+    private static void runIfSetThenDismiss(Runnable r, MainActivity host, View v) { if (r != null) r.run(); host.dismiss(); }
 
 }

@@ -11,7 +11,6 @@ import app.theme.ThemeManager;
 import app.threading.BackgroundThread;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
@@ -26,7 +25,7 @@ import org.json.JSONObject;
  */
 public final class BackgroundDownloader extends BackgroundThread
 {
-    private MainActivity2 context;
+    private MainActivity context;
     private Handler handler;
     private ViewStateListener settingsListener;
     public static boolean running;
@@ -52,7 +51,7 @@ public final class BackgroundDownloader extends BackgroundThread
         void onSettings(JSONObject json);
     }
 
-    public BackgroundDownloader(MainActivity2 context)
+    public BackgroundDownloader(MainActivity context)
     {
         super("background_downloader", 1);
         this.context = context;
@@ -220,7 +219,7 @@ public final class BackgroundDownloader extends BackgroundThread
             public void run()
             {
                 HashMap<String, Object> data = new HashMap<>();
-                data.put("supported_biometrics", activity.biometricHelper.getSupportedBiometrics());
+                data.put("supported_biometrics", activity.biometricAuthManager.getTypeName());
                 Pair<Boolean, Object> result = SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST,
                         "screens/background_download", data, false);
                 if (result.first)

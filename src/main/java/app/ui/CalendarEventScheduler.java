@@ -14,7 +14,7 @@ import android.util.Pair;
 import app.chat.BaseScreen;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MainActivity2.ActionCallback;
+import com.gardafen.members.sdk.MainActivity.ActionCallback;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
@@ -286,7 +286,7 @@ public final class CalendarEventScheduler {
 
     private void showEventAddedDialog(String title, String message, String calendarName) {
         // Dialogs are skipped while the activity is closing or paused.
-        if (activity.isClosing() || activity.navigation.paused) return;
+        if (activity.isClosing() || activity.isPaused()) return;
         if (message == null) {
             message = "Success";
         }
@@ -310,7 +310,7 @@ public final class CalendarEventScheduler {
 
 
     public void showFailureDialog(String message) {
-        if (activity.isClosing() || activity.navigation.paused) return;
+        if (activity.isClosing() || activity.isPaused()) return;
 
         ArrayList<Field2> fields = new ArrayList<>();
 

@@ -163,7 +163,7 @@ public class FilePicker {
         this.activity.startActivityForResult(intent, REQUEST_DOCUMENT);
         // The callback captures this call's accepted extensions, so onDocumentResult checks
         // against exactly what was offered.
-        this.activity.setActivityResultCallback((requestCode, resultCode, data) -> onDocumentResult(extensions, requestCode, resultCode, data));
+        this.activity.setActivityResultListener((requestCode, resultCode, data) -> onDocumentResult(extensions, requestCode, resultCode, data));
     }
 
     private void launchGalleryPicker() {
@@ -173,7 +173,7 @@ public class FilePicker {
         var intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         this.activity.startActivityForResult(intent, REQUEST_GALLERY);
-        this.activity.setActivityResultCallback((requestCode, resultCode, data) -> onGalleryResult(requestCode, resultCode, data));
+        this.activity.setActivityResultListener((requestCode, resultCode, data) -> onGalleryResult(requestCode, resultCode, data));
     }
     
     /**
@@ -354,7 +354,7 @@ public class FilePicker {
 
         activity.startActivityForResult(takePictureIntent, REQUEST_CAMERA);
 
-        activity.setActivityResultCallback((requestCode, resultCode, data) -> onCameraResult(photoUri, filename, requestCode, resultCode, data));
+        activity.setActivityResultListener((requestCode, resultCode, data) -> onCameraResult(photoUri, filename, requestCode, resultCode, data));
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.ui
 
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 
 /**
  * Treats a height gap over 200dp between the root view and the content view as an open keyboard.

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.gardafen.members.sdk.SdkHelper;
+import com.gardafen.members.sdk.MainActivity;
 
 /**
  * Click handler that forwards two radio buttons, their actions, a third action and the helper to
@@ -16,7 +16,7 @@ public final class RadioClickListener implements View.OnClickListener
     public final RadioButton secondRadio;
     public final Runnable secondAction;
     public final Runnable thirdAction;
-    public final SdkHelper sdkHelper;
+    public final MainActivity sdkHelper;
 
     public RadioClickListener(
             RadioButton firstRadio,
@@ -24,7 +24,7 @@ public final class RadioClickListener implements View.OnClickListener
             RadioButton secondRadio,
             Runnable secondAction,
             Runnable thirdAction,
-            SdkHelper sdkHelper
+            MainActivity sdkHelper
     )
     {
         this.firstRadio = firstRadio;

@@ -16,8 +16,8 @@ import db.IntegerIds;
 import app.db.ScreenRegistry;
 import app.network.ApiClient;
 import app.network.ServerResponse;
-import ui.ActionTrigger;
 import app.ui.BackgroundDownloader;
+import app.ui.CalendarEventStatus;
 import app.ui.DialogAction;
 import ui.FieldDataUtils;
 import app.ui.FormField;
@@ -105,9 +105,9 @@ public final class SdkCore {
      * Returns true even when no activity is present and nothing was loaded.
      */
     public static boolean loadPixelSize() {
-        if ((MainActivity.currentActivity != null))
+        if ((MainActivity.instance != null))
             cachedPixelSize = MainActivity
-                    .currentActivity.getResources().getDimensionPixelSize(Dimens.pixelSize);
+                    .instance.getResources().getDimensionPixelSize(Dimens.pixelSize);
         return true;
     }
 
@@ -141,7 +141,7 @@ public final class SdkCore {
      * Looks up the tracking block keyed by the trigger's value inside the action's
      * "actionTracking" data; missing data at any level means nothing is sent.
      */
-    public static void trackAction(Action action, ActionTrigger triggerType, final BaseScreen screen) {
+    public static void trackAction(Action action, CalendarEventStatus triggerType, final BaseScreen screen) {
         JSONObject actionDetails = action.data;
         if (actionDetails == null)
             return;

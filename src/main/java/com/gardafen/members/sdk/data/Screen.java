@@ -8,7 +8,7 @@ import app.ui.JsonConverter;
 import app.ui.LocationLog;
 
 import com.activeandroid.Model;
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public final class Screen extends Model
      * dataJson is given, the cached screen's data map is changed in place, so later lookups of the
      * same screen see the merged values.
      */
-    public static BaseScreen loadScreenByIdentifier(MainActivity2 activity, String screenIdentifier,
+    public static BaseScreen loadScreenByIdentifier(MainActivity activity, String screenIdentifier,
                                                     ServerRequest request, ServerResponse response, JSONObject dataJson)
         {
         BaseScreen controller;
@@ -145,7 +145,7 @@ public final class Screen extends Model
             return null;
             }
 
-        controller = activity.screenFactory.create(screen.osController);
+        controller = activity.screenFactory.createController(screen.osController);
 
         if (request != null)
             {
@@ -216,7 +216,7 @@ public final class Screen extends Model
      * @param screenName Screen name to load
      * @return A controller for the given screen, or null if no screen has that name
      */
-    public static BaseScreen loadScreenByName(MainActivity2 activity, String screenName)
+    public static BaseScreen loadScreenByName(MainActivity activity, String screenName)
         {
 
         Screen screen = SdkCore.eventSink.findByName(screenName);
@@ -226,7 +226,7 @@ public final class Screen extends Model
             return null;
             }
 
-        BaseScreen sC = activity.screenFactory.create(screen.osController);
+        BaseScreen sC = activity.screenFactory.createController(screen.osController);
         sC.screen = screen;
 
         return sC;

@@ -88,7 +88,7 @@ public final class WaitingRoomPollingService extends Service {
                     intent.putExtra("consult_status", consultStatus);
 
                     // Show notification when app is in background
-                    if (!SdkCore.piwikReady && !MainActivity.T0 &&
+                    if (!SdkCore.piwikReady && !MainActivity.isInForeground &&
                             !consultStatus.equalsIgnoreCase("Requested") &&
                             !consultStatus.equalsIgnoreCase(
                                     SdkCore.getStringPref("pref_consult_status", ""))) {
@@ -193,7 +193,7 @@ public final class WaitingRoomPollingService extends Service {
     }
 
     private long getPollingDelay() {
-        return (MainActivity.T0 || SdkCore.piwikReady) ?
+        return (MainActivity.isInForeground || SdkCore.piwikReady) ?
                 getForegroundPollingDelay() :
                 getBackgroundPollingDelay();
     }

@@ -18,7 +18,7 @@ import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
 
 import com.activeandroid.util.c_2;
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -55,7 +55,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     Filter filter;
     Field2 field;
     BaseScreen formController;
-    MainActivity2 activity;
+    MainActivity activity;
     TextFieldHost fieldHost;
     HashMap<String, String> valueByText = new HashMap<>();
     private final FieldErrorState errorHelper;
@@ -155,7 +155,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         }
     }
 
-    public AutocompleteFieldView(MainActivity2 activity, BaseScreen formController, Field2 field, TextFieldHost view) {
+    public AutocompleteFieldView(MainActivity activity, BaseScreen formController, Field2 field, TextFieldHost view) {
         super(activity);
         this.activity = activity;
         this.formController = formController;

@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
@@ -17,7 +17,7 @@ public final class BulletRowView extends FrameLayout {
     FormTextLabelTextView bulletView;
     FormTextLabelTextView textView;
 
-    public BulletRowView(MainActivity2 activity, FieldOption option, ScreenCallbacks callbacks) {
+    public BulletRowView(MainActivity activity, FieldOption option, ScreenCallbacks callbacks) {
         super(activity);
 
         bulletView = new FormTextLabelTextView(getContext());

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.gardafen.members.sdk.R
-import com.gardafen.members.sdk.SdkActivity
+import com.gardafen.members.sdk.MainActivity as SdkActivity
 import com.gardafen.members.sdk.data.Field
 import com.gardafen.members.sdk.data.FieldFonts
 import app.layout.FieldLayoutRenderer

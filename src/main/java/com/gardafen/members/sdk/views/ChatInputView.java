@@ -286,7 +286,7 @@ private void sendPhoto(PhotoFile photo) {
 		controller.screen = screen;
 		controller.setUuid(photo.uuid);
 
-		ScreenNavigator screenNavigator = activity.screenNavigator;
+		ScreenNavigator screenNavigator = activity.navigator;
 		if (screenNavigator.modalScreen == null || screenNavigator.modalScreen.navigator == null) {
 			screenNavigator.showModalScreen(controller, null);
 			return;
@@ -478,7 +478,7 @@ private void sendPhoto(PhotoFile photo) {
 			if (!activity.isPermissionRequestPending()) {
 				activity.permissionPending = true;
 				activity.awaitingPermission = true;
-				activity.setPermissionCallback((requestCode, permissions, grantResults) ->
+				activity.setPermissionResultListener((requestCode, permissions, grantResults) ->
 						onPermissionResult(success, failure, requestCode, permissions, grantResults)
 				);
 				activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 28469);

@@ -13,7 +13,7 @@ import app.format2.dp
 import app.layout.TypographyFactory
 import app.screens.ScreenCallbacks
 import app.ui.ColorUtils
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.views.form.text.field.container.EditableFieldContainer
 
 @SuppressLint("ViewConstructor")

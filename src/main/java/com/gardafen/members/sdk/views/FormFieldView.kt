@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.a0_2
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.form.text.field.container.DropdownFieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.DropdownFormField

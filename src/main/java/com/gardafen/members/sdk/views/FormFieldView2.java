@@ -19,7 +19,7 @@ import app.ui.ColorUtils;
 import app.ui.FontFactory;
 import app.ui.FormField;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -42,7 +42,7 @@ public final class FormFieldView2 extends LinearLayout implements FormField {
 	public static String TAG = "formTextLabel";
 	private boolean locked;
 
-	public FormFieldView2(final MainActivity2 activity, Field2 field,
+	public FormFieldView2(final MainActivity activity, Field2 field,
 	                      ScreenCallbacks screenCallbacks) {
 		super(activity);
 
@@ -227,7 +227,7 @@ public final class FormFieldView2 extends LinearLayout implements FormField {
 		applyFonts();
 	}
 
-	public static boolean addToGroup(final MainActivity2 activity, ViewGroup group, Field2 field,
+	public static boolean addToGroup(final MainActivity activity, ViewGroup group, Field2 field,
 	                                 int addIndex, ScreenCallbacks screenCallbacks) {
 		FormFieldView2 view = new FormFieldView2(activity, field, screenCallbacks);
 

@@ -11,7 +11,7 @@ import app.ui.ColorUtils;
 import app.ui.FontFactory;
 import app.ui.FormField;
 
-import com.gardafen.members.sdk.SdkActivity;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldData;
 import com.gardafen.members.sdk.data.FieldOption;
@@ -37,7 +37,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	private FieldData field;
 
 
-	public FormOptionListView (SdkActivity activity, FieldData field, ScreenCallbacks screenCallbacks)
+	public FormOptionListView (MainActivity activity, FieldData field, ScreenCallbacks screenCallbacks)
 	{
 		super (activity);
 
@@ -72,7 +72,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	}
 
 
-	private void inflateOption (SdkActivity activity, final FieldOption option, ScreenCallbacks screenCallbacks)
+	private void inflateOption (MainActivity activity, final FieldOption option, ScreenCallbacks screenCallbacks)
 	{
         BulletRowView bulletRowView = new BulletRowView(activity, option, screenCallbacks);
 
@@ -115,7 +115,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	}
 
 
-	public static boolean attach(SdkActivity activity, ViewGroup parent, FieldData field, int order, ScreenCallbacks screenCallbacks)
+	public static boolean attach(MainActivity activity, ViewGroup parent, FieldData field, int order, ScreenCallbacks screenCallbacks)
 	{
 		FormOptionListView fieldView = new FormOptionListView(activity, field, screenCallbacks);
 		FieldLayoutRenderer.helper.addViewToGroup(fieldView, parent, order);

@@ -149,7 +149,7 @@ public final class HtmlFieldView extends WebView implements FormField {
 		@JavascriptInterface
 		public void resize(final float height)
 			{
-			MainActivity.current.runOnUiThread(new Runnable()
+			MainActivity.instance.runOnUiThread(new Runnable()
 				{
 				@Override
 				public void run()

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.TextStyle;
 
@@ -26,7 +26,7 @@ import app.ui.FontFactory;
  * cleared to transparent so only this outline shows.
  */
 public class OutlinedEditText extends EditText {
-    private MainActivity2 activity;
+    private MainActivity activity;
 
     private Paint strokePaint = new Paint();
     private Paint fillPaint = new Paint();
@@ -44,7 +44,7 @@ public class OutlinedEditText extends EditText {
     private int lastHeight;
     private float minBottom;
 
-    public OutlinedEditText(MainActivity2 context, String placeholder) {
+    public OutlinedEditText(MainActivity context, String placeholder) {
         super(context);
         this.activity = context;
 

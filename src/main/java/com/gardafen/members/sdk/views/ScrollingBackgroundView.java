@@ -37,7 +37,7 @@ public final class ScrollingBackgroundView extends View {
      * shader is only present after setBitmap.
      */
     public void setScrollOffset(int offset) {
-        if (activity.backgroundBitmap == null || sourceBitmap == null) {
+        if (activity.topCardBitmap == null || sourceBitmap == null) {
             return;
         }
         // Shift the shader vertically by the scroll offset
@@ -50,10 +50,10 @@ public final class ScrollingBackgroundView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (activity.backgroundBitmap != null && sourceBitmap != null) {
+        if (activity.topCardBitmap != null && sourceBitmap != null) {
             // Draws the activity's bitmap with a paint that carries the shifted shader from
             // setBitmap.
-            canvas.drawBitmap(activity.backgroundBitmap, 0, 0, paint);
+            canvas.drawBitmap(activity.topCardBitmap, 0, 0, paint);
         }
     }
 

@@ -20,7 +20,7 @@ import app.layout.ParagraphTextStyles
 import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.MonthView
 
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkStrings
 import com.gardafen.members.sdk.data.Field2
 

@@ -3,7 +3,7 @@ package com.gardafen.members.base.utils.timers;
 import android.content.Context;
 import android.content.Intent;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 
 import legacy.WakefulBroadcastReceiver;
 
@@ -13,7 +13,7 @@ public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
 
     // While session timers are suppressed, the alarm is dropped and no logout runs.
-    if (MainActivity2.suppressSessionTimers)
+    if (MainActivity.suppressSessionTimers)
       return;
     Intent sendIntent = new Intent(context, LogoutTimerAlarmService.class);
     // From O onward a background start is not allowed, so a foreground service start is used

@@ -3,7 +3,7 @@ package com.gardafen.members.base.utils.timers;
 import android.content.Context;
 import android.content.Intent;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 
 import legacy.WakefulBroadcastReceiver;
 
@@ -12,7 +12,7 @@ public class WarningAlarmReceiver extends WakefulBroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
 
-    if (MainActivity2.suppressSessionTimers)
+    if (MainActivity.suppressSessionTimers)
       return;
     Intent sendIntent = new Intent(context, WarningTimerAlarmService.class);
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -35,7 +35,7 @@ import x.j_2;
 /**
  * Handles geofence transition intents. In embedded mode it forwards the geofence details to a
  * callback and a package-scoped broadcast. Otherwise it posts a rate-limited campaign
- * notification, but only while MainActivity.T0 is false.
+ * notification, but only while MainActivity.isInForeground is false.
  */
 public final class GeofenceTransitionsIntentService extends IntentService {
 
@@ -102,7 +102,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             broadcastIntent.setPackage(getPackageName());
             sendBroadcast(broadcastIntent);
 
-        } else if (!MainActivity.T0) {
+        } else if (!MainActivity.isInForeground) {
             showGeofenceNotification();
         }
     }

@@ -10,7 +10,7 @@ import app.layout.FieldLayoutRenderer
 import screens.ControllerActions
 import app.ui.CalendarUtils
 import datepicker.CalendarSelection
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -23,7 +23,7 @@ import app.ui.FieldErrorState
 import app.ui.FocusViewUtils
 import ui.FormField
 import app.ui.FormFieldValidator
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FormErrorModel
 import com.gardafen.members.sdk.views.TDCalendarPicker

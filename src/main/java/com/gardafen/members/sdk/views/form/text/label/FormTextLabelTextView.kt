@@ -50,7 +50,7 @@ import ui.FormField
 import app.ui.SpanTouchMovementMethod
 import ui.titleContainsLinkText
 
-import com.gardafen.members.sdk.ActivityBase
+import com.gardafen.members.sdk.MainActivity as ActivityBase
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
@@ -448,7 +448,7 @@ class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTarget,
 		// announcement is made either way.
 		if (SdkCore.isVoiceAssistantActive() && field!!.links.size > 0) {
 			(context as ActivityBase).apply {
-				isLinkMenuOpen = true
+				contextMenuOpen = true
 				refreshMenu()
 			}
 

@@ -14,7 +14,7 @@ import format.formatPhone
 import format.formatZip
 import format.normalizeMonth
 import format.validateDigitsUpTo4
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import factory.FieldIconFactory

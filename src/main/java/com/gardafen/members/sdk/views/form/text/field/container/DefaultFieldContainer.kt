@@ -10,7 +10,7 @@ import app.chat.BaseScreen
 import app.format2.localize
 import app.ui.getMaxLength
 import app.ui.getMinLength
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.CharCountView
 import com.gardafen.members.sdk.views.FieldEditText

@@ -16,7 +16,7 @@ import field.FieldEditText
 import app.format2.DimensionUtils
 import ui.getMaxLength
 import ui.getMinLength
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.CharCountView
 import com.gardafen.members.sdk.views.FormFieldView

@@ -15,7 +15,7 @@ import app.db.Dimens
 import localization.localizeOrEmpty
 import app.ui.AppUtils
 import utils.debug
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.DropDownView
