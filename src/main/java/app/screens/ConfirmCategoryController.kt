@@ -21,7 +21,7 @@ class ConfirmCategoryController : BaseScreen() {
             val category = categories.selectedFieldName ?: return
             // The category goes to the most recently pushed MessageRoomScreen, and nothing is set
             // if none exists.
-            val room = mainAct.navigator.controllers.filterIsInstance<MessageRoomScreen>().lastOrNull()
+            val room = mainAct.navigationController.controllers.filterIsInstance<MessageRoomScreen>().lastOrNull()
             room?.setCategory(category)
         }
         super.onFieldAction(action, field)

@@ -221,7 +221,7 @@ public class DoctorListScreen extends RowListScreen{
     }
 
     private void refreshScreen(){
-        this.activity.navigator.reloadScreen(true, false, screen.name);
+        this.activity.screenController.reloadScreen(true, false, screen.name);
     }
 
 

@@ -263,7 +263,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		photoScreen.screenData = photoModalScreen
 		photoScreen.setUuid(photo?.uuid)
 		photoScreen.parentScreen = this
-		val navigatorInstance = mainAct.navigator
+		val navigatorInstance = mainAct.screenNavigator
 		(navigatorInstance.topScreen?.navigationController ?: navigatorInstance).showModalScreen(photoScreen, null)
 	}
 

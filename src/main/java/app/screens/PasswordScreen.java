@@ -49,7 +49,7 @@ public final class PasswordScreen extends BaseScreen
     public void onServerResponse(ServerResponse response)
     {
         super.onServerResponse(response);
-        activity.navigator.popScreen(true, false, null);
+        activity.screenNavigator.popScreen(true, false, null);
     }
 
     @Override

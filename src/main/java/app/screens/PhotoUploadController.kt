@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Photo
 import com.gardafen.members.sdk.data.Screen
-import app.ui.PhotoModalListener as PhotoModalViewControllerAction
+import com.gardafen.members.sdk.utils.PhotoModalViewControllerAction
 import com.gardafen.members.sdk.views.CtaButton
 import com.gardafen.members.sdk.views.FieldImageView
 import com.gardafen.members.sdk.views.FormFieldView

@@ -41,7 +41,7 @@ public final class ViewCallbacks {
     }
 
     private static void addLabel(BaseScreen screen, int position, String text) {
-        ViewGroup container = screen.container;
+        ViewGroup container = screen.contentLayout;
         if (container == null) {
             return;
         }

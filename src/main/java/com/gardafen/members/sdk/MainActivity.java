@@ -79,7 +79,6 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Stack;
 
 /**
  * The host activity. It shows the screens that the server and the bundled assets define: each
@@ -343,6 +342,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         isInForeground = true;
+        if (navigator != null) {
+            navigator.onStart();
+        }
     }
 
     @Override
@@ -352,6 +354,9 @@ public class MainActivity extends AppCompatActivity {
         paused = false;
         // Back from an external app (maps, mail, settings): the loading shown before leaving ends.
         setLoading(false);
+        if (navigator != null) {
+            navigator.onResume();
+        }
         if (SdkCore.eventSink != null) {
             SdkCore.eventSink.onResume();
         }
@@ -367,6 +372,9 @@ public class MainActivity extends AppCompatActivity {
         if (locationFlow != null) {
             locationFlow.onPause();
         }
+        if (navigator != null) {
+            navigator.onPause();
+        }
         if (SdkCore.eventSink != null) {
             SdkCore.eventSink.onPause();
         }
@@ -379,6 +387,9 @@ public class MainActivity extends AppCompatActivity {
         if (locationFlow != null) {
             locationFlow.onStop();
         }
+        if (navigator != null) {
+            navigator.onStop();
+        }
         if (SdkCore.eventSink != null) {
             SdkCore.eventSink.onStop();
         }
@@ -389,6 +400,9 @@ public class MainActivity extends AppCompatActivity {
         dismissAlertNow(false);
         dismissDialog();
         handler.removeCallbacksAndMessages(null);
+        if (navigator != null) {
+            navigator.onDestroy();
+        }
         if (SdkCore.eventSink != null) {
             SdkCore.eventSink.onDestroy();
         }
@@ -435,16 +449,11 @@ public class MainActivity extends AppCompatActivity {
             dismissScreenDialog();
             return;
         }
-        BaseScreen top = getTopScreen();
-        if (top == null || navigator.screens.size() <= 1) {
+        // The navigator hands back to the screen on top (which may refuse, see canLeave); with
+        // nothing to go back from, the activity goes.
+        if (navigator == null || !navigator.onBackPressed()) {
             super.onBackPressed();
-            return;
         }
-        // A screen with unsaved changes asks first; once the user confirmed, it may leave.
-        if (!exitConfirmed && !top.canLeave()) {
-            return;
-        }
-        top.goBack();
     }
 
     /**
@@ -534,6 +543,10 @@ public class MainActivity extends AppCompatActivity {
         return overlay;
     }
 
+    private static int dp(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
     private static FrameLayout.LayoutParams matchParent() {
         return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
@@ -543,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updateKeyboardState() {
         int gap = contentView.getRootView().getHeight() - contentView.getHeight();
-        keyboardShown = gap > OptionsDialog.dp(this, 200);
+        keyboardShown = gap > dp(this, 200);
     }
 
     /** Applies the window insets again after an overlay changed what is shown. */
@@ -623,12 +636,15 @@ public class MainActivity extends AppCompatActivity {
                 downloader.downloadInitialScreens(this, this::onScreensDownloaded));
     }
 
-    /** Runs on the download thread. */
+    /** Runs on the download thread: the screens are stored, and the screen on top is told. */
     private void onScreensDownloaded(ServerResponse response) {
+        if (SdkCore.eventSink != null && !response.screens.isEmpty()) {
+            SdkCore.eventSink.saveScreens(response.screens);
+        }
         handler.post(() -> {
             BaseScreen top = getTopScreen();
             if (top != null) {
-                top.sendEvent(AppEvent.BACKGROUND_DOWNLOAD, null);
+                top.dispatchEvent(AppEvent.BACKGROUND_DOWNLOAD, null);
             }
         });
     }
@@ -675,10 +691,13 @@ public class MainActivity extends AppCompatActivity {
         mainContainer.removeAllViews();
         mainContainer.addView(layer, matchParent());
 
+        if (navigator != null) {
+            navigator.onDestroy();
+        }
         navigator = new ScreenNavigator(this, layer);
-        navigator.pushScreenView(controller);
-        controller.bindScreen(screen);
-        controller.sendEvent(event, null);
+        navigator.pushScreen(controller, false);
+        controller.setScreen(screen);
+        controller.dispatchEvent(event, null);
     }
 
     private static Screen findScreenWithOption(String option) {
@@ -707,11 +726,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The controller on top of the current stack, or null. */
     public BaseScreen getTopScreen() {
-        if (navigator == null) {
-            return null;
-        }
-        Stack<BaseScreen> screens = navigator.screens;
-        return screens == null || screens.isEmpty() ? null : screens.peek();
+        return navigator != null ? navigator.getCurrentScreen() : null;
     }
 
     /** Identifier of the screen on top, or null. */
@@ -724,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
     public void handleAction(Action action, Field2 field) {
         BaseScreen top = getTopScreen();
         if (top != null) {
-            top.handleAction(action, field);
+            top.onAction(action, field);
         }
     }
 
@@ -735,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
         }
         BaseScreen top = getTopScreen();
         if (top != null) {
-            top.sendEvent(AppEvent.REFRESH_STACK, null);
+            top.dispatchEvent(AppEvent.REFRESH_STACK, null);
         }
     }
 
@@ -770,11 +785,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         BaseScreen controller = screenFactory.createController(room.osController);
-        controller.params.values.put("consult_id", consultId);
+        controller.request.params.put("consult_id", consultId);
         videoScreen = controller;
-        navigator.pushScreenView(controller);
-        controller.bindScreen(room);
-        controller.sendEvent(AppEvent.LAUNCH_VIDEO_ROOM, null);
+        navigator.pushScreen(controller, true);
+        controller.setScreen(room);
+        controller.dispatchEvent(AppEvent.LAUNCH_VIDEO_ROOM, null);
     }
 
     public void setHeaderResetListener(HeaderResetListener listener) {
@@ -955,14 +970,14 @@ public class MainActivity extends AppCompatActivity {
         if (target == null || action == null) {
             return;
         }
-        target.screenData = target.createScreenData();
+        target.request = target.buildRequest();
         if (values != null) {
-            target.screenData.values.putAll(values);
+            target.request.params.putAll(values);
         }
         if (SdkCore.session != null && !target.isPublicScreen()) {
             int memberId = AppUtils.parseId(SdkCore.session.getMemberID());
             if (memberId != -1) {
-                target.screenData.values.put("logged_in_member_id", memberId);
+                target.request.params.put("logged_in_member_id", memberId);
             }
         }
         ApiClient.HttpMethod method = "GET".equals(action.method) ? ApiClient.HttpMethod.GET : ApiClient.HttpMethod.POST;
@@ -1021,10 +1036,10 @@ public class MainActivity extends AppCompatActivity {
         final AppCompatDialog alert = new AppCompatDialog(this);
         alert.supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
-        int padding = OptionsDialog.dp(this, 20);
+        int padding = dp(this, 20);
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.setPadding(padding, padding, padding, OptionsDialog.dp(this, 8));
+        column.setPadding(padding, padding, padding, dp(this, 8));
 
         if (image != null && !image.isEmpty()) {
             ImageView imageView = new ImageView(this);
@@ -1036,7 +1051,7 @@ public class MainActivity extends AppCompatActivity {
                 Glide.with(this).load(image).into(imageView);
             }
             column.addView(imageView, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, OptionsDialog.dp(this, 120)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(this, 120)));
         }
         addAlertText(column, title, 20, Typeface.BOLD);
         addAlertText(column, subtitle, 16, Typeface.BOLD);
@@ -1086,7 +1101,7 @@ public class MainActivity extends AppCompatActivity {
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         view.setTypeface(view.getTypeface(), style);
         view.setGravity(Gravity.CENTER_HORIZONTAL);
-        view.setPadding(0, OptionsDialog.dp(this, 4), 0, OptionsDialog.dp(this, 4));
+        view.setPadding(0, dp(this, 4), 0, dp(this, 4));
         column.addView(view);
     }
 
@@ -1096,7 +1111,7 @@ public class MainActivity extends AppCompatActivity {
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         button.setTypeface(button.getTypeface(), Typeface.BOLD);
         button.setGravity(Gravity.CENTER);
-        button.setMinHeight(OptionsDialog.dp(this, 48));
+        button.setMinHeight(dp(this, 48));
         button.setClickable(true);
         button.setFocusable(true);
         return button;
@@ -1182,7 +1197,7 @@ public class MainActivity extends AppCompatActivity {
         handler.post(() -> {
             BaseScreen top = getTopScreen();
             if (top != null) {
-                top.sendEvent(AppEvent.SSL_ERROR, null);
+                top.dispatchEvent(AppEvent.SSL_ERROR, null);
             }
             showErrorAlert(localize("A secure connection to the server could not be established."));
         });
@@ -1192,10 +1207,15 @@ public class MainActivity extends AppCompatActivity {
     // Option dialogs
     // ----------------------------------------------------------------------------------------
 
-    /** A new options dialog (title, message, radio options, cancel), kept until dismissed. */
+    /**
+     * A new options dialog (layout dialog_options: a heading, the title or message, radio
+     * options, a confirm and a cancel label), kept until dismissed.
+     */
     public Dialog createDialog() {
         dismissDialog();
-        OptionsDialog dialog = new OptionsDialog(this);
+        AppCompatDialog dialog = new AppCompatDialog(this);
+        dialog.supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_options);
         dialog.setOnDismissListener(d -> {
             if (currentDialog == d) {
                 currentDialog = null;
