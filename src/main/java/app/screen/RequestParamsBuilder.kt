@@ -132,7 +132,7 @@ class RequestParamsBuilder(private val vcDataProvider: ViewControllerDataProvide
         }
         // add the supported device biometrics
         request.params["supported_biometrics"] =
-            activity.biometricAuthManager.getTypeName()
+            activity.biometrics.supported()
     }
 
     /**

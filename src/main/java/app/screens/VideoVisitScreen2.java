@@ -141,7 +141,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
    private void startLocationUpdates() {
       if (this.canSendLocation()) {
-         this.activity.locationFlow.checkPreciseLocation(this::logLocationFailure, this);
+         this.activity.locationHelper.checkPreciseLocation(this::logLocationFailure, this);
       }
    }
 
@@ -756,7 +756,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    public void onLocationPermissionGranted() {
       super.onLocationPermissionGranted();
       LocationLog.info(this, "Location permission granted");
-      this.activity.locationFlow.requestLocation(this, null, null, null);
+      this.activity.locationHelper.requestLocation(this, null, null, null);
    }
 
    @Override

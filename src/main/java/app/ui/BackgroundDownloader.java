@@ -219,7 +219,7 @@ public final class BackgroundDownloader extends BackgroundThread
             public void run()
             {
                 HashMap<String, Object> data = new HashMap<>();
-                data.put("supported_biometrics", activity.biometricAuthManager.getTypeName());
+                data.put("supported_biometrics", activity.biometrics.supported());
                 Pair<Boolean, Object> result = SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST,
                         "screens/background_download", data, false);
                 if (result.first)

@@ -71,6 +71,7 @@ import app.ui.LocationPermissionFlow;
 import app.ui.PermissionResultListener;
 import app.ui.ScreenParser;
 import biometric.BiometricAuthenticator;
+import biometric.Biometrics;
 import biometric.NoOpBiometricAuthenticator;
 import res.R;
 
@@ -166,8 +167,36 @@ public class MainActivity extends AppCompatActivity {
     /** Location permission and current-location flow. */
     public LocationPermissionFlow locationFlow;
 
+    /** The same location flow, under the name some screens use. */
+    public LocationPermissionFlow locationHelper;
+
     /** Biometric prompt; app.SessionActivity installs the real one. */
     public BiometricAuthenticator biometricAuthManager = new NoOpBiometricAuthenticator();
+
+    /** What the device offers for biometric sign-in. */
+    public final Biometrics biometrics = Biometrics.INSTANCE;
+
+    /** Offers biometric sign-in again after the prompt was dismissed. */
+    public final BiometricAlert biometricAlert = new BiometricAlert();
+
+    public final class BiometricAlert {
+        /**
+         * Asks whether to try the biometric prompt again; trying again starts it on the screen
+         * on top.
+         */
+        public void show() {
+            Field2 retry = new Field2();
+            retry.title = localize("Try Again");
+            retry.clickActionListener = field -> {
+                BaseScreen top = getTopScreen();
+                if (top != null) {
+                    top.startBiometricAuth();
+                }
+            };
+            showAlert(Biometrics.currentType().getDisplayName(), null, null, localize("Cancel"),
+                    java.util.Collections.singletonList(retry), true, null);
+        }
+    }
 
     /** Answers DeepLinkHandler about this activity's state and runs the link's action. */
     public final DeepLinkHandler.DeepLinkController deepLinkController = new DeepLinkHandler.DeepLinkController() {
@@ -328,6 +357,7 @@ public class MainActivity extends AppCompatActivity {
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         buildLayout();
         locationFlow = new LocationPermissionFlow(this);
+        locationHelper = locationFlow;
 
         if (SdkCore.listener != null) {
             SdkCore.listener.onActivityAttached(this);
@@ -585,6 +615,10 @@ public class MainActivity extends AppCompatActivity {
         return handler;
     }
 
+    public Handler getUiHandler() {
+        return handler;
+    }
+
     // ----------------------------------------------------------------------------------------
     // Start
     // ----------------------------------------------------------------------------------------
@@ -727,6 +761,12 @@ public class MainActivity extends AppCompatActivity {
     /** The controller on top of the current stack, or null. */
     public BaseScreen getTopScreen() {
         return navigator != null ? navigator.getCurrentScreen() : null;
+    }
+
+    /** Name of the screen definition on top, or null. */
+    public String getCurrentScreenName() {
+        BaseScreen top = getTopScreen();
+        return top != null && top.screen != null ? top.screen.name : null;
     }
 
     /** Identifier of the screen on top, or null. */
@@ -890,6 +930,10 @@ public class MainActivity extends AppCompatActivity {
         return dimenPixels(dimenId);
     }
 
+    public int getDimensionPx(int dimenId) {
+        return dimenPixels(dimenId);
+    }
+
     // ----------------------------------------------------------------------------------------
     // Form state
     // ----------------------------------------------------------------------------------------
@@ -955,6 +999,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void showProgress(boolean show) {
         setLoading(show);
+    }
+
+    public void hideProgress() {
+        setLoading(false);
     }
 
     /**
