@@ -114,6 +114,8 @@ public class MainActivity extends AppCompatActivity {
     /** While set, the session lockout alarms are dropped by their receivers (set during a video visit). */
     public static boolean suppressSessionTimers;
 
+    private static boolean tokenRefreshScheduled;
+
     /** A unit of work posted to the UI handler. */
     public interface Task extends Runnable {
     }
@@ -389,7 +391,9 @@ public class MainActivity extends AppCompatActivity {
         if (SdkCore.eventSink != null) {
             SdkCore.eventSink.onResume();
         }
-        if (RegistrationManager.isSessionReady()) {
+        // The JWT refresh alarm is set once per session; JWTRefreshService sets the next one.
+        if (!tokenRefreshScheduled && RegistrationManager.isSessionReady()) {
+            tokenRefreshScheduled = true;
             RegistrationManager.getInstance(this).scheduleTokenRefresh();
         }
     }
@@ -1517,6 +1521,7 @@ public class MainActivity extends AppCompatActivity {
         if (SdkCore.session != null) {
             User.logOutBackgroundTasks();
         }
+        tokenRefreshScheduled = false;
         if (resetPhoenix) {
             showEntryScreen(AppEvent.APP_INITIALIZATION);
         }
