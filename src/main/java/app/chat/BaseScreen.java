@@ -45,7 +45,6 @@ import app.ui.ResultCallback;
 import biometric.BiometricAuthManager;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
@@ -110,7 +109,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
 
     // The host activity, also as the base activity type the data helpers take.
     public MainActivity activity;
-    public MainActivity2 context;
+    public MainActivity context;
 
     // The definition shown, and the request and response that belong to it.
     public Screen screen;
@@ -215,7 +214,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
     }
 
     @Override
-    public MainActivity2 getContext() {
+    public MainActivity getContext() {
         return context;
     }
 

@@ -162,7 +162,7 @@ public final class PharmacyListScreen extends RowListScreen
         // This screen is set as the delegate so the add flow can report back to this list.
         screen.delegate = this;
 
-        BaseScreen modal = activity.screenFactory.createScreen(screen.osController);
+        BaseScreen modal = activity.screenFactory.createController(screen.osController);
         modal.screen = screen;
         modal.request = this.request;
         navigator.showModalScreen(modal, null);

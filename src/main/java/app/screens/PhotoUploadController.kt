@@ -185,7 +185,7 @@ class PhotoUploadController : BaseScreen()
             // Delayed 300 ms before hiding the indicator and alerting.
             activity.handler.postDelayed( {
 
-                activity.loadingIndicator.hide()
+                activity.setLoading(false)
                 activity.showErrorAlert( "Download Error".localizeOrEmpty() )
 
             }, 300 )

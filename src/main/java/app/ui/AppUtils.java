@@ -47,8 +47,8 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.Priority;
 
-import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.RegistrationManager;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
@@ -757,7 +757,7 @@ public final class AppUtils {
     }
 
     /** Clears the external-action flag set before another app was opened for a result. */
-    public static void restoreActivityState(MainActivity2 activity) {
+    public static void restoreActivityState(MainActivity activity) {
         activity.externalActionPending = false;
     }
 

@@ -108,9 +108,9 @@ public final class SdkCore {
      * Returns true even when no activity is present and nothing was loaded.
      */
     public static boolean loadPixelSize() {
-        if ((MainActivity.currentActivity != null))
+        if ((MainActivity.instance != null))
             cachedPixelSize = MainActivity
-                    .currentActivity.getResources().getDimensionPixelSize(Dimens.pixelSize);
+                    .instance.getResources().getDimensionPixelSize(Dimens.pixelSize);
         return true;
     }
 

@@ -477,7 +477,7 @@ private void sendPhoto(PhotoFile photo) {
 			if (!activity.isPermissionRequestPending()) {
 				activity.permissionPending = true;
 				activity.awaitingPermission = true;
-				activity.setPermissionCallback((requestCode, permissions, grantResults) ->
+				activity.setPermissionResultListener((requestCode, permissions, grantResults) ->
 						onPermissionResult(success, failure, requestCode, permissions, grantResults)
 				);
 				activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 28469);

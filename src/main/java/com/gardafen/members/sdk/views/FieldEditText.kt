@@ -13,7 +13,7 @@ import app.format2.dp
 import app.layout.CaptionTextStyles
 import app.screens.ControllerActions
 import app.ui.ColorUtils
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.views.form.text.field.container.EditableFieldContainer
 
 @SuppressLint("ViewConstructor")

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import kotlin.math.roundToInt
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.form.text.field.container.DateFieldContainer2
 import com.gardafen.members.sdk.views.form.text.field.container.DropdownFieldContainer

@@ -9,7 +9,7 @@ import app.format2.localize
 import app.layout.FieldLayoutRenderer
 import app.screens.ControllerActions
 import app.ui.CalendarUtils
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import java.text.SimpleDateFormat
 import java.util.Calendar

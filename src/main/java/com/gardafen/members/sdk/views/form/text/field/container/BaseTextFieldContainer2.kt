@@ -14,7 +14,7 @@ import app.format2.formatPhone
 import app.format2.formatZip
 import app.format2.normalizeMonth
 import app.format2.validateDigitsUpTo4
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import factory.FieldIconFactory

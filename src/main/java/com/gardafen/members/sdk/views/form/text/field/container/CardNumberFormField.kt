@@ -9,7 +9,7 @@ import app.chat.BaseScreen
 import app.format2.formatCardNumber
 import app.format2.stripNonDigits
 import app.ui.CardValidator
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FieldEditText
 import com.gardafen.members.sdk.views.FormFieldView

@@ -16,7 +16,7 @@ import app.field.FieldEditText
 import app.ui.DimensionUtils
 import app.ui.getMaxLength
 import app.ui.getMinLength
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.CharCountView
 import com.gardafen.members.sdk.views.FormFieldView
