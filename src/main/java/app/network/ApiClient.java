@@ -53,6 +53,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 @Instrumented
 public final class ApiClient {
@@ -493,6 +495,18 @@ public final class ApiClient {
 
             }
 
+    }
+
+
+    /**
+     * Opens a web socket to url (ws:// or wss://) on this client, so it has the same pins and
+     * headers as every call; reads on it have no timeout, since a socket may stay quiet for long.
+     */
+    public WebSocket newWebSocket(String url, WebSocketListener listener) {
+        Request.Builder builder = newRequestBuilder();
+        builder.url(url);
+        OkHttpClient socketClient = this.httpClient.newBuilder().readTimeout(0, TimeUnit.MILLISECONDS).build();
+        return socketClient.newWebSocket(builder.build(), listener);
     }
 
 

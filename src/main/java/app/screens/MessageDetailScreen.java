@@ -109,7 +109,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
                         if (!(action.getLeftImage() == null || action.getLeftImage().isEmpty())) {
                             // The image name is mapped to a drawable name by lowercasing and
                             // swapping "-" for "_", e.g. "Left-Icon" becomes "left_icon".
-                            row.storedImageID = this.appContext.getResources().getIdentifier(action.getLeftImage().toLowerCase().replace("-", "_"), "drawable", this.appContext.getPackageName());
+                            row.storedImageID = this.context.getResources().getIdentifier(action.getLeftImage().toLowerCase().replace("-", "_"), "drawable", this.context.getPackageName());
                         }
                         row.cellAction = action.getAction();
                         this.rows.add(row);
@@ -124,7 +124,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         File consult_details_file;
         FileOutputStream fos;
         try {
-            consult_details_file = new File(AppUtils.getDocumentsDir(this.appContext), "consult_details.pdf");
+            consult_details_file = new File(AppUtils.getDocumentsDir(this.context), "consult_details.pdf");
             if (consult_details_file.exists()) {
                 // An earlier export is deleted first so the new PDF replaces it.
                 consult_details_file.delete();
@@ -133,11 +133,11 @@ public final class MessageDetailScreen extends MessageCenterScreen {
             PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_LETTER).setColorMode(2).setMinMargins(new PrintAttributes.Margins(5, 5, 5, 5)).setResolution(new PrintAttributes.Resolution("blank", "blank", 600, 600)).build();
             // The views tagged printable are collected, but the page below draws the whole
             // container.
-            int childCount = this.container.getChildCount();
+            int childCount = this.listContainer.getChildCount();
             PrintedPdfDocument document = new PrintedPdfDocument(this.activity, attributes);
             ArrayList<View> viewsToDraw = new ArrayList();
             for (int i = 0; i < childCount; i++) {
-                View child = this.container.getChildAt(i);
+                View child = this.listContainer.getChildAt(i);
                 Object tag = child.getTag(ViewIds.printable);
                 boolean isPrintable = tag != null && ((Boolean) tag).booleanValue();
                 if (isPrintable) {
@@ -148,7 +148,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
             for (int i2 = 0; i2 < 1; i2++) {
                 PdfDocument.Page page = document.startPage(i2);
                 page.getCanvas().setDensity(page.getCanvas().getDensity() * 4);
-                View content = this.container;
+                View content = this.listContainer;
                 // The smaller of the height and width ratios is used, so the whole container fits
                 // one page with its aspect ratio kept.
                 float scale = ((float) page.getCanvas().getHeight()) / ((float) content.getHeight());
@@ -171,16 +171,16 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         Field2 field = Field2.getFieldByName(s.fields, "messageHeaderView");
         if (field != null) {
             ProviderRowView headerView = new ProviderRowView(this.activity, field, this);
-            View spacer1 = formatHeaderSpacer(false, true);
+            View spacer1 = createDivider(false, true);
             // Every view is inserted at index 0, so the last one added ends up on top: spacer2,
             // then the header, then spacer1.
-            this.container.addView(spacer1, 0);
-            this.container.addView(headerView, 0);
-            View spacer2 = formatHeaderSpacer(false, true);
+            this.listContainer.addView(spacer1, 0);
+            this.listContainer.addView(headerView, 0);
+            View spacer2 = createDivider(false, true);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) spacer2.getLayoutParams();
             // The top spacer's margin follows the default font size, four times it.
             params.topMargin = Math.round(SdkCore.defaultFontSize * 4.0f);
-            this.container.addView(spacer2, 0);
+            this.listContainer.addView(spacer2, 0);
             this.headerView2 = headerView.titleView;
         }
     }
@@ -195,8 +195,8 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         if (this.refreshLayout != null) {
             this.refreshLayout.setRefreshEnabled(true);
         }
-        if (this.selectedRow != null) {
-            RowListScreen.hideRowLoading(this.selectedRow);
+        if (this.loadingRow != null) {
+            RowListScreen.hideRowLoading(this.loadingRow);
         }
         // The header title is announced only when a voice assistant is running and debug mode is
         // off.
@@ -222,7 +222,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         // repeat taps while the loading spinner shows.
         if (SdkCore.trackingEnabled) {
             resetRowLoading();
-            this.selectedRow = r;
+            this.loadingRow = r;
             TableRowData vals = (TableRowData) r.getTag(ViewIds.rowData);
             if (vals.rawData != null) {
                 if (vals.cellAction != null) {
@@ -259,8 +259,8 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         super.performCellAction(a, f, new Runnable() {
             @Override
             public void run() {
-                if (MessageDetailScreen.this.selectedRow != null) {
-                    RowListScreen.hideRowLoading(MessageDetailScreen.this.selectedRow);
+                if (MessageDetailScreen.this.loadingRow != null) {
+                    RowListScreen.hideRowLoading(MessageDetailScreen.this.loadingRow);
                 }
             }
         });
@@ -268,8 +268,8 @@ public final class MessageDetailScreen extends MessageCenterScreen {
 
     @Override
     public void onError(ResponseError error) {
-        if (this.selectedRow != null) {
-            RowListScreen.hideRowLoading(this.selectedRow);
+        if (this.loadingRow != null) {
+            RowListScreen.hideRowLoading(this.loadingRow);
         }
         super.onError(error);
     }
@@ -310,8 +310,8 @@ public final class MessageDetailScreen extends MessageCenterScreen {
     public void onScreenHidden() {
         // The spinner is hidden on either pause path so a selected row does not stay in its
         // loading state.
-        if (this.selectedRow != null) {
-            RowListScreen.hideRowLoading(this.selectedRow);
+        if (this.loadingRow != null) {
+            RowListScreen.hideRowLoading(this.loadingRow);
         }
         super.onScreenHidden();
     }
@@ -327,8 +327,8 @@ public final class MessageDetailScreen extends MessageCenterScreen {
 
     @Override
     public void onPause() {
-        if (this.selectedRow != null) {
-            RowListScreen.hideRowLoading(this.selectedRow);
+        if (this.loadingRow != null) {
+            RowListScreen.hideRowLoading(this.loadingRow);
         }
         super.onPause();
     }

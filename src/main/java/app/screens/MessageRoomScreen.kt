@@ -752,7 +752,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 
 		// Entering from the category screen triggers a fresh fetch of the room.
-		if (map?.get(EventSource.FROM_CONTROLLER) is MessageCategoryScreen) {
+		if (map?.get(EventSource.FROM_CONTROLLER) is ConfirmCategoryController) {
 			runFetchAction()
 		}
 	}
