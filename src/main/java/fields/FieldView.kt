@@ -27,7 +27,7 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 @SuppressLint("ViewConstructor")
 class FieldView(
     context: Context,
-    override val field: Field2
+    private val field: Field2
 ) :
 
     LinearLayout(context), FormField, ErrorDisplay {
@@ -168,6 +168,8 @@ class FieldView(
 
         addView(labelView)
     }
+
+    override fun getField(): Field2 = field
 
     /**
      * Empty text gives null; otherwise every "$" is stripped, for example "$12.50" becomes

@@ -30,10 +30,10 @@ import app.ui.JsonConverter;
 import app.ui.LocationPermissionFlow;
 import app.ui.Logger2;
 
-import model.Campaign;
-import model.GeofenceEntry;
-import model.Notification2;
-import model.StoredGeofence;
+import app.model.Campaign;
+import app.model.GeofenceEntry;
+import app.model.Notification2;
+import app.model.StoredGeofence;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

@@ -2,14 +2,14 @@ package app.chat
 
 import android.view.View
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.ChatInputView
 import app.ui.AppUtils
 
 open class ChatFragment : BaseScreen() {
 
-    var session: Field? = null
+    var session: Field2? = null
         private set
 
     var bubbleType = "chatBubble"

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.AccessibleListView;
 import com.gardafen.members.sdk.views.FormFieldView;
@@ -364,7 +364,7 @@ public class FilterableFieldScreen extends BaseScreen {
         }
     }
 
-    private void attachFieldView(FormField field) {
+    private void attachFieldView(Field2 field) {
         attachSearchField((FormFieldView) field.view);
     }
 
@@ -384,7 +384,7 @@ public class FilterableFieldScreen extends BaseScreen {
             if (!it.hasNext()) {
                 break;
             }
-            FormField field = (FormField) it.next();
+            Field2 field = (Field2) it.next();
             if (field.params.contains("TDFieldOptionSearch") && (field.view instanceof FormFieldView)) {
                 this.searchField = (FormFieldView) field.view;
                 break;
@@ -406,9 +406,9 @@ public class FilterableFieldScreen extends BaseScreen {
     }
 
     @Override
-    public void onFieldsUpdated(List<FormField> list) {
+    public void onFieldsUpdated(List<Field2> list) {
         super.onFieldsUpdated(list);
-        for (final FormField field : list) {
+        for (final Field2 field : list) {
             if (field.params.contains("TDFieldOptionSearch") && (field.view instanceof FormFieldView)) {
                 // Posted so the field's new view is attached after the update is done; each update
                 // adds the listeners again.

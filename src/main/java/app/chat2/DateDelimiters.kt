@@ -11,7 +11,7 @@ import app.ui.isInThisWeek
 import app.ui.isSameDay
 import app.ui.isToday
 import app.ui.isYesterday
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.chat.ChatItemView2
 import com.gardafen.members.sdk.views.chat.ChatTextLabelView
@@ -25,11 +25,11 @@ object DateDelimiters {
 
     private val inputFormatter: DateTimeFormatter = DateTimeFormat.forPattern("YYYY-MM-dd'T'HH:mm:ssZ")
 
-    private fun createDelimiter(time: DateTime): Field {
+    private fun createDelimiter(time: DateTime): Field2 {
         var label = dayLabel(time)
 
         label = label.uppercase(Locale.ROOT)
-        val field = Field().apply {
+        val field = Field2().apply {
             title = label
             type = "dateDelimiter"
             name = label
@@ -144,6 +144,6 @@ object DateDelimiters {
 
     fun removeDelimiters(screen: Screen) {
         val fields = screen.fields
-        fields.removeAll { f: Field -> f.type == "dateDelimiter" }
+        fields.removeAll { f: Field2 -> f.type == "dateDelimiter" }
     }
 }

@@ -150,9 +150,9 @@ class FormSurveyWithButtons(activityBase: MainActivity2, field: Field2, viewCont
     /**
      * Reads the current rating from the rating view; assignments are ignored.
      */
-    override var fieldValue: Any?
-        get() = getFieldView(this).fieldValue
-        set(value) {}
+    override fun getFieldValue(): Any? = getFieldView(this).fieldValue
+
+    override fun setFieldValue(value: Any?) {}
 
     override fun getBottomMargin() = 0
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import app.model.Campaign;
 import app.model.GeofenceEntry;
 import app.model.Notification2;
-import app.attachment.Attachment;
+import app.messaging.Attachment;
 
 public class ScreenRegistry {
     public List<Screen> screens = new Vector<>();

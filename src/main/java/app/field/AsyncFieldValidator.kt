@@ -7,7 +7,7 @@ import app.format2.localize
 import app.network.ApiClient
 import app.ui.AppUtils
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.data.TDField2
+import com.gardafen.members.sdk.data.Field2
 import java.util.HashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 class AsyncFieldValidator(
-    private val tdField: TDField2,
+    private val tdField: Field2,
     private val page: Screen?,
     private val onPreValidation: (requestID: Long, inputValue: String?) -> Unit,
     private val onFailedToValidate: (requestID: Long, errorMessage: String?) -> Unit,

@@ -10,13 +10,13 @@ import app.db.Dimens
 import app.format2.applyTypography
 import app.layout.CaptionTextStyles
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.data.TDField2
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.FormEditText
 import com.gardafen.members.sdk.views.FormFieldView
 import java.util.Locale
 
 @SuppressLint("ClickableViewAccessibility")
-class FieldEditText(mainAct: MainActivity2, screen: Screen?, container: FormFieldView, disabled: Boolean, private val tdField: TDField2) : FormEditText(mainAct, screen, container) {
+class FieldEditText(mainAct: MainActivity2, screen: Screen?, container: FormFieldView, disabled: Boolean, private val tdField: Field2) : FormEditText(mainAct, screen, container) {
     init {
         applyTypography(this, CaptionTextStyles.captionRegular)
         setTextColor(0xFF181919.toInt())

@@ -34,7 +34,7 @@ import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 /**
  * Hosts the child fields of a container field and can show a progress overlay above them.
  */
-class FieldContainerView(context: Context, override val field: Field2) :
+class FieldContainerView(context: Context, private val field: Field2) :
     ConstraintLayout(context),
     FormField,
     ActionCallback,
@@ -188,8 +188,9 @@ class FieldContainerView(context: Context, override val field: Field2) :
         super.setLayerType(properLayerType, paint)
     }
 
-    override val fieldValue: HashMap<String?, Any?>?
-        get() {
+    override fun getField(): Field2 = field
+
+    override fun getFieldValue(): HashMap<String?, Any?>? {
             // Children without a field or with a null value are left out of the map.
             val toList: List<*> = this.children
                 .filter { child: View -> child is FormField }

@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
-import com.gardafen.members.sdk.data.FieldData;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ChatBubbleView;
 import com.gardafen.members.sdk.views.EdgeInsets;
@@ -49,7 +49,7 @@ public class ChatScreen extends ChatFragment
   private static final int MY_TTS_DATA_CHECK_CODE = 315571;
   private String placeholderBackground = "0xFFFFFFFF"; // white
   private String placeholderColor = "0xFFCCCCCC"; // gray
-  private FieldData pendingBubble;
+  private Field2 pendingBubble;
   private UUID responseFieldId;
   private JSONObject chatContext;
   private JSONObject liveChatContext;
@@ -126,14 +126,14 @@ public class ChatScreen extends ChatFragment
     // Check if this response contains any new chat bubbles
     for (int i = 0; i < response.b.size(); i++)
     {
-      FieldData field = response.b.get(i);
+      Field2 field = response.b.get(i);
       if (field.type.equals("chatBubble"))
         fieldViews.clear();
     }
     boolean isLiveChat = false;
     for (int i = 0; i < response.b.size(); i++)
     {
-      FieldData field = response.b.get(i);
+      Field2 field = response.b.get(i);
       final Object ctx = AppUtils.t(field, "context");
       if (ctx instanceof JSONObject)
         chatContext = (JSONObject) ctx;
@@ -145,7 +145,7 @@ public class ChatScreen extends ChatFragment
         liveChatSequence = liveChatContext.optInt("sequence");
       }
       final Object id = AppUtils.t(field, "response_field_id");
-      FieldData coreField = field;
+      Field2 coreField = field;
       // A server field only replaces the pending placeholder when its response_field_id matches
       // the UUID sent with the last message and its type equals the placeholder's type; any other
       // field is appended as a new view.
@@ -166,7 +166,7 @@ public class ChatScreen extends ChatFragment
         // Received response for latest response field
         ChatBubbleView bubble = (ChatBubbleView) pendingBubble.view;
         bubble.setField(field);
-        // The placeholder view is reused, so the pending FieldData stays the owner of the view
+        // The placeholder view is reused, so the pending field stays the owner of the view
         // that gets focused below.
         coreField = pendingBubble;
         pendingBubble = null;
@@ -282,11 +282,11 @@ public class ChatScreen extends ChatFragment
     // Falls back to "blue" when the screen gives no button color.
     String btnColor = btnColorObj instanceof String ? (String) btnColorObj : "blue";
 
-    final ArrayList<FieldData> buttons = new ArrayList<>();
-    final FieldData primeBtn = new FieldData();
+    final ArrayList<Field2> buttons = new ArrayList<>();
+    final Field2 primeBtn = new Field2();
     primeBtn.title = okBtnText;
     primeBtn.color = btnColor;
-    primeBtn.clickActionListener = (FieldData field) -> confirmExit(action, field);
+    primeBtn.clickActionListener = (Field2 field) -> confirmExit(action, field);
     buttons.add(primeBtn);
 
     // Only the confirm button gets a listener, so cancelling just closes the dialog and keeps the
@@ -294,7 +294,7 @@ public class ChatScreen extends ChatFragment
     activity.w0(title, null, message, cancelBtnText, buttons, false, null);
   }
 
-  private void confirmExit(Runnable originalAction, FieldData field)
+  private void confirmExit(Runnable originalAction, Field2 field)
   {
     activity.P(true);
     originalAction.run();
@@ -325,7 +325,7 @@ public class ChatScreen extends ChatFragment
     responseFieldId = UUID.randomUUID();
     session.params.put("response_field_id", responseFieldId);
 
-    pendingBubble = new FieldData();
+    pendingBubble = new Field2();
     pendingBubble.type = "chatBubble";
     pendingBubble.color = placeholderBackground;
 
@@ -370,7 +370,7 @@ public class ChatScreen extends ChatFragment
     final Object obj = AppUtils.l0(screen, key);
     if (obj instanceof JSONObject)
     {
-      FieldData field = ScreenParser.parseField((JSONObject) obj, null, false, null, null);
+      Field2 field = ScreenParser.parseField((JSONObject) obj, null, false, null, null);
 
       if (MainActivity.T0 == false && SdkCore.listener != null)
       {
@@ -607,9 +607,9 @@ public class ChatScreen extends ChatFragment
     rootView.setPadding(0, 0, 0, 0);
   }
 
-  private void applyFieldPadding(List<FieldData> fields)
+  private void applyFieldPadding(List<Field2> fields)
   {
-    for (FieldData field : fields)
+    for (Field2 field : fields)
     {
       if (field.view instanceof SuggestionChipsView)
       {
@@ -739,7 +739,7 @@ public class ChatScreen extends ChatFragment
 
   private void addOptionField(String title)
   {
-    FieldData optionField = new FieldData();
+    Field2 optionField = new Field2();
     optionField.type = ChatBubbleView.BUBBLE_TYPE;
     optionField.params.add("TDFieldOptionRight");
     optionField.text = title;

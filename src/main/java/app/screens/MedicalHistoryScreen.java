@@ -23,7 +23,7 @@ import app.ui.FieldExtensionsKt;
 import app.ui.FormField;
 
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ClickActionListener;
@@ -47,11 +47,11 @@ public final class MedicalHistoryScreen extends BaseScreen{
 	private int allergyIndex;
 	private String allergyPrefix = "";
 
-	private Field medicineLinkField;
-	private Field allergyLinkField;
+	private Field2 medicineLinkField;
+	private Field2 allergyLinkField;
 
-	private Field pendingField;
-	private Field pendingLink;
+	private Field2 pendingField;
+	private Field2 pendingLink;
 
 
 	private HashMap<String, Object> savedValues = new HashMap<>();
@@ -64,7 +64,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 		for (Map.Entry<String, View> entry : fieldViews.entrySet()) {
 			if (!(entry.getValue() instanceof FormField)) continue;
 
-			Field f = ((FormField) entry.getValue()).getField();
+			Field2 f = ((FormField) entry.getValue()).getField();
 			if (f.params.contains("TDFieldOptionIsMedicine")) {
 				medicationIndex++;
 				// A name like "a.b.0.x" yields the prefix "a.b"; names with fewer than two parts
@@ -86,7 +86,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 			}
 		}
 
-		for (Field f : a.fields) {
+		for (Field2 f : a.fields) {
 			if (f.name.equals("addMedicineLink")) {
 				medicineLinkField = f;
 
@@ -95,7 +95,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 					applyLinkIconMargins(f);
 					((FormField) f.view).getField().clickActionListener = new ClickActionListener() {
 						@Override
-						public void onAction(Field field) {
+						public void onAction(Field2 field) {
 							if (SdkCore.listener != null) SdkCore.listener.trackEvent("Add Medicine", screen.name, "");
 							openMedicationSearch(f.view);
 						}
@@ -111,7 +111,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 					applyLinkIconMargins(f);
 					((FormField) f.view).getField().clickActionListener = new ClickActionListener() {
 						@Override
-						public void onAction(Field field) {
+						public void onAction(Field2 field) {
 							if (SdkCore.listener != null) SdkCore.listener.trackEvent("Add Allergy", screen.name, "");
 							showAddAllergyDialog();
 						}
@@ -156,7 +156,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 
 			String id = medicationPrefix + "." + medicationIndex + ".actively_taking_flg";
 
-			Field f = new Field();
+			Field2 f = new Field2();
 			f.params = params;
 			f.name = id;
 			f.title = name;
@@ -216,7 +216,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 
 			String id = allergyPrefix + "." + allergyIndex + ".current_allergy_flg";
 
-			Field f = new Field();
+			Field2 f = new Field2();
 			f.params = params;
 			f.name = id;
 			f.title = reactantCode;
@@ -364,7 +364,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 		openOtherAllergyForm();
 	}
 
-	private void applyLinkIconMargins(Field field) {
+	private void applyLinkIconMargins(Field2 field) {
 		if (field.view instanceof FieldView) {
 			// adjusting icon alignment
 			FieldView fieldView = (FieldView) field.view;
@@ -429,14 +429,14 @@ public final class MedicalHistoryScreen extends BaseScreen{
 	}
 
 	public void confirmLeave() {
-		ArrayList<Field> actions = new ArrayList<>();
+		ArrayList<Field2> actions = new ArrayList<>();
 
-		Field okActionField = new Field();
+		Field2 okActionField = new Field2();
 		okActionField.title = context.getString(android.R.string.ok);
 		okActionField.color = "green";
 		okActionField.clickActionListener = new ClickActionListener() {
 			@Override
-			public void onAction(Field field) {
+			public void onAction(Field2 field) {
 				// Marks the exit as confirmed before popping, so leaving is not blocked again;
 				// onShown resets the flag.
 				activity.setExitConfirmed(true);

@@ -53,7 +53,7 @@ import app.format2.sendAccessibilityFocus
 import app.format2.show
 import app.format2.showProgress
 import app.json.toJsonOrNullOrSelf
-import app.messaging.ActionButton
+import app.messaging.ChatAction
 import app.messaging.ChatConfiguration
 import app.messaging.ChatMessage
 import app.messaging.ChatParticipant
@@ -107,7 +107,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	private val refreshEnabled: Boolean = true
 	protected val bubbles: MutableList<MessagingBubble> = ArrayList()
 
-	private fun onBubbleActionClicked(bubble: MessagingBubble, actionButton: ActionButton) {
+	private fun onBubbleActionClicked(bubble: MessagingBubble, actionButton: ChatAction) {
 		val action = actionButton.action ?: return
 		onBubbleActionTriggered(action, bubble as MessagingBubbleText)
 		showAction(ScreenEvent.ON_CLICK_EVENT, actionButton.actionEventStates)

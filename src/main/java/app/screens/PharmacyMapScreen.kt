@@ -58,8 +58,8 @@ import app.network.ServerResponse
 import n9.StateHandlersProvider
 import n9.ViewSetStateHandlersProvider
 
-import r9.JsonDeserializer
-import r9.JsonDeserializers
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 
 import s8.ScreenAction
 
@@ -267,13 +267,13 @@ class PharmacyMapScreen : TemplatedListController() {
         val fieldDataModelKey = "templated_field_data_model_key"
         val dataModelValue: Any? = SdkUtils.getFieldProperty(field, fieldDataModelKey)
         val dataModel: JSONObject = (if (dataModelValue is JSONObject) {
-            val registry = JsonDeserializers
+            val registry = JsonDeserializerRegistry
             val deserializerResult = runCatching {
                 registry.jsonDeserializableMap[JSONObject::class] as JsonDeserializer<*>?
                     ?: throw IllegalStateException(
                         "No [" + JsonDeserializer::class.simpleName + "] found for class " +
                             JSONObject::class + ". It should be added manually to " +
-                            JsonDeserializers::class.qualifiedName + ".jsonDeserializableMap"
+                            JsonDeserializerRegistry::class.qualifiedName + ".jsonDeserializableMap"
                     )
             }
             deserializerResult.exceptionOrNull()?.let {

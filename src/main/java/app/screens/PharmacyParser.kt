@@ -52,3 +52,11 @@ private object PharmacyParser : JsonDeserializer<StoreInfo>
         return storeInfo
     }
 }
+
+/**
+ * Gives access to the pharmacy parser, which builds a [StoreInfo] from one pharmacy object.
+ */
+object StoreInfoParser
+{
+    val deserializer: JsonDeserializer<StoreInfo> = PharmacyParser
+}

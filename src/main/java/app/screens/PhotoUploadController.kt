@@ -11,7 +11,7 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
-import com.gardafen.members.sdk.data.Photo
+import com.gardafen.members.sdk.data.PhotoFile
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.PhotoModalViewControllerAction
 import com.gardafen.members.sdk.views.CtaButton
@@ -26,7 +26,7 @@ import com.gardafen.members.sdk.views.PhotoPickerView
 @Instrumented
 class PhotoUploadController : BaseScreen()
 {
-    lateinit var photo: Photo
+    lateinit var photo: PhotoFile
 
     private var photoNameField: Field2? = null
     private var refTypeField: Field2? = null
@@ -46,9 +46,9 @@ class PhotoUploadController : BaseScreen()
 
     override fun loadScreen( screen: Screen )
     {
-        // Throws if "photo_data" is missing or is not a Photo, and must run before anything reads
+        // Throws if "photo_data" is missing or is not a PhotoFile, and must run before anything reads
         // photo.
-        photo = screen.data["photo_data"] as Photo
+        photo = screen.data["photo_data"] as PhotoFile
         photoNameField = Field2.getFieldByName(screen.fields, "photoName")
         refTypeField = Field2.getFieldByName(screen.fields, "ref_attachment_type_cd")
         previewField = Field2.getFieldByName(screen.fields, "photoPreview")
@@ -166,7 +166,7 @@ class PhotoUploadController : BaseScreen()
         filePicker.configure( retryPending, readyPending )
     }
 
-    private fun onPhotoDownloaded( newPhoto: Photo ) {
+    private fun onPhotoDownloaded( newPhoto: PhotoFile ) {
         photo = newPhoto
 
         val fileExtension = newPhoto.getFileExtension( mainActivity )
@@ -206,7 +206,7 @@ class PhotoUploadController : BaseScreen()
      * From Android Q onward only a uri makes a photo loadable; earlier versions also accept a
      * non-empty file path.
      */
-    fun isPhotoLoadable( photoToCheck: Photo? ): Boolean
+    fun isPhotoLoadable( photoToCheck: PhotoFile? ): Boolean
     {
         if( photoToCheck == null ) {
             return false

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.MenuButtonView;
 
@@ -66,7 +66,7 @@ public final class SideMenuScreen extends BaseScreen {
 	}
 
 	@Override
-	public void performAction(final Action action, final Field caller) {
+	public void performAction(final Action action, final Field2 caller) {
 		// Menu button actions are tracked, then run in a later task on the UI handler rather than
 		// directly.
 		if (caller != null && caller.view != null && caller.view instanceof MenuButtonView) {

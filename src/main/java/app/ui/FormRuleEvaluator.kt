@@ -1,6 +1,6 @@
 package app.ui
 
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Rule
 import com.gardafen.members.sdk.views.FormSlider
 import com.gardafen.members.sdk.views.FormTextFieldContainer
@@ -9,8 +9,8 @@ import com.gardafen.members.sdk.views.FormTextFieldContainer
  * Evaluates form visibility rules based on field values and scoring.
  */
 class FormRuleEvaluator(
-    private val allFields: List<Field>,
-    private val existingFields: List<Field>
+    private val allFields: List<Field2>,
+    private val existingFields: List<Field2>
 ) {
     
     // Values of a rule's scoring type and comparator
@@ -41,7 +41,7 @@ class FormRuleEvaluator(
                 for (questionFieldName in rule.questions) {
                     var score = 0
                     
-                    Field.getFieldByName(existingFields, questionFieldName)?.let { field ->
+                    Field2.getFieldByName(existingFields, questionFieldName)?.let { field ->
                         when (field.type) {
                             "formTextField" -> {
                                 // A text-field question scores only through its drop-down; without
@@ -96,7 +96,7 @@ class FormRuleEvaluator(
      */
     fun isFieldSatisfied(fieldName: String): Boolean {
         // Questions are checked recursively, so a cycle among rule questions would not terminate.
-        Field.getFieldByName(allFields, fieldName)?.let { field ->
+        Field2.getFieldByName(allFields, fieldName)?.let { field ->
             // Only the first rule decides
             field.rules.forEach { rule ->
                 val hasValidQuestions = rule.questions.all { isFieldSatisfied(it) }
@@ -116,5 +116,5 @@ class FormRuleEvaluator(
         return false
     }
     
-    fun getAllFields(): List<Field> = allFields
+    fun getAllFields(): List<Field2> = allFields
 }

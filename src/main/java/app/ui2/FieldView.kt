@@ -31,7 +31,7 @@ import com.gardafen.members.sdk.views.EdgeInsets
 import h0.v_2
 import strings.h_2
 
-class FieldView(context: Context, override val field: Field2, private val controllerActions: ScreenCallbacks) :
+class FieldView(context: Context, private val field: Field2, private val controllerActions: ScreenCallbacks) :
     LinearLayout(context), FormField {
 
     private val headerViews = mutableListOf<View>()
@@ -276,15 +276,16 @@ class FieldView(context: Context, override val field: Field2, private val contro
         }
     }
 
+    override fun getField(): Field2 = field
+
     /**
      * This view holds no input, so its value always reads null and writes are ignored.
      */
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
+    override fun getFieldValue(): Any? = null
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun setFieldValue(value: Any?) {}
+
+    override fun getBottomMargin(): Int = 0
 
     // With collapsed == true every non-header row toggles its visibility; otherwise all of them are hidden.
     private fun applyCollapsed(collapsed: Boolean) {

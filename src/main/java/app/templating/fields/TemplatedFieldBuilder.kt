@@ -1,11 +1,11 @@
 package app.templating.fields
 
 import com.gardafen.members.sdk.data.Field2
-import json.deepCopy
-import json.getTyped
-import json.putIfAbsent
-import json.toField
-import json.toTagList
+import app.json.deepCopy
+import app.json.getTyped
+import app.json.putIfAbsent
+import app.json.toField
+import app.json.toTagList
 import logging.logWarning
 import org.json.JSONArray
 import org.json.JSONObject

@@ -6,13 +6,13 @@ import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.ArrayList;
 
-import notification.Notification2;
+import app.model.Notification2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import persistence.Column;
-import persistence.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "actions")
 @Instrumented

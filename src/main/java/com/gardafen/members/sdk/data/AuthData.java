@@ -5,8 +5,8 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import org.json.JSONObject;
 
-import persistence.Column;
-import persistence.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 /**
  * Stores the authentication JSON as a single string row.

@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.data
 
 import app.ui.ScreenParser
-import json.JsonDeserializer
+import app.json.JsonDeserializer
 import org.json.JSONObject
 
 /**

@@ -6,8 +6,8 @@ import com.activeandroid.Model;
 
 import org.json.JSONObject;
 
-import persistence.Column;
-import persistence.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "consults")
 public final class Consult extends Model {

@@ -60,7 +60,7 @@ public class DialogModel : Model() {
     @Column(name = "data")
     public var dbData: ByteArray = ByteArray(0)
 
-    public var fields: MutableList<Field> = mutableListOf()
+    public var fields: MutableList<Field2> = mutableListOf()
 
     /**
      * The copy is attached to the given screen instead of this dialog's screen; fields and layout
@@ -107,5 +107,5 @@ public class DialogModel : Model() {
      * Fields are read from stored rows by their "dialog" reference, separately from the in-memory
      * fields list.
      */
-    public fun dbFields(): List<Field> = getMany(Field::class.java, "dialog")
+    public fun dbFields(): List<Field2> = getMany(Field2::class.java, "dialog")
 }

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data
 
-import json.JsonParser
+import app.json.JsonDeserializer as JsonParser
 import org.json.JSONObject
 
 /**
@@ -17,7 +17,7 @@ public class FileContent(
     public val rawData: JSONObject,
 ) {
     /** The file extension, not prefixed with a dot. Empty if the file has no extension. */
-    public val extension: String = mb.h_2.w0(filename, ".", "")
+    public val extension: String = filename.substringAfterLast(".", "")
 
     /**
      * Also serves as the JsonParser for FileContent, so the class itself can be passed where a

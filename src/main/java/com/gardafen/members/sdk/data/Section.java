@@ -4,8 +4,8 @@ import com.activeandroid.Model;
 
 import java.util.List;
 
-import persistence.Column;
-import persistence.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 /**
  * Persisted section. The fields list is in memory only, and its stored form is the dbFields

@@ -14,8 +14,8 @@ import app.network.ApiClient;
 
 import org.json.JSONObject;
 
-import persistence.Column;
-import persistence.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 import app.ui.AppUtils;
 

@@ -19,7 +19,7 @@ import app.ui.FontFactory;
 import app.ui.FormField;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.data.FieldData;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
@@ -29,11 +29,11 @@ public final class ButtonFieldView extends LinearLayout implements FormField
 {
 	public static String type = "button";
 
-	private FieldData field;
+	private Field2 field;
 	private FormTextLabelTextView titleView;
 
 
-	public ButtonFieldView (final Activity activity, final FieldData field)
+	public ButtonFieldView (final Activity activity, final Field2 field)
 	{
 		super (activity);
 
@@ -146,7 +146,7 @@ public final class ButtonFieldView extends LinearLayout implements FormField
 
 
 	@Override
-	public FieldData getField ()
+	public Field2 getField ()
 	{
 		return field;
 	}
@@ -175,7 +175,7 @@ public final class ButtonFieldView extends LinearLayout implements FormField
 		return 0;
 	}
 
-	public static boolean attach (MainActivity activity, ViewGroup parent, FieldData field, int order)
+	public static boolean attach (MainActivity activity, ViewGroup parent, Field2 field, int order)
 	{
 		ButtonFieldView fieldView = new ButtonFieldView (activity, field);
 		boolean success = FieldLayoutRenderer.helper.addFieldToGroup (activity, parent, order, fieldView, field);

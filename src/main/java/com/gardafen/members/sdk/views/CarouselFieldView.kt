@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.SdkActivity
-import com.gardafen.members.sdk.data.Field
-import com.gardafen.members.sdk.data.FieldFonts
+import com.gardafen.members.sdk.data.Field2
+import com.gardafen.members.sdk.data.TextStyle
 import app.layout.FieldLayoutRenderer
 import app.ui.AppUtils
 import app.ui.ColorUtils
@@ -20,7 +20,7 @@ import app.ui.FontFactory
  * CarouselFieldView
  * Carousel field showing one page per field option.
  */
-class CarouselFieldView(activity: Activity, field: Field) : BaseFieldView(activity, field) {
+class CarouselFieldView(activity: Activity, field: Field2) : BaseFieldView(activity, field) {
 
     // carousel items built from the field options
     private var items = ArrayList<BaseFieldView.CarouselItem>()
@@ -98,7 +98,7 @@ class CarouselFieldView(activity: Activity, field: Field) : BaseFieldView(activi
             currentPage = 0
             for (page in pages) {
                 page.findViewById<TextView>(R.id.carousel_text).also {
-                    FieldFonts.setFont(it, FontFactory.mediumFont())
+                    TextStyle.setFont(it, FontFactory.mediumFont())
                 }
                 updatePage(page)
             }
@@ -112,7 +112,7 @@ class CarouselFieldView(activity: Activity, field: Field) : BaseFieldView(activi
             private set
 
         fun create(
-            context: SdkActivity, root: ViewGroup, field: Field, indexOfNow: Int
+            context: SdkActivity, root: ViewGroup, field: Field2, indexOfNow: Int
         ): Boolean {
             val carousel = CarouselFieldView(context, field)
             FieldLayoutRenderer.helper.apply {

@@ -45,7 +45,7 @@ import h0.s_2;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
-import model.Avatar;
+import app.messaging.ChatParticipant;
 
 public class ChatBubbleView extends FrameLayout implements FormField {
 
@@ -319,7 +319,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 
 		String participantName;
 		if (field.data.containsKey("participant")) {
-			Avatar participant = (Avatar) field.data.get("participant");
+			ChatParticipant participant = (ChatParticipant) field.data.get("participant");
 			participantName = participant != null ? participant.getName() : "";
 		} else {
 			participantName = "";

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
-import app.chat.Avatar
-import app.chat.ChatMessage
+import app.messaging.ChatParticipant
+import app.messaging.ChatMessage
 import app.palette.ColorManager
 import app.palette.ColorManagerFactory
 import app.db.Dimens
@@ -40,7 +40,7 @@ class ChatMessageView(
         ): Boolean {
             // Palette and colours come from the message built from the field, so theme lookup
             // precedes view creation.
-            val chatMessage = ChatMessage.Factory.fromField(field)
+            val chatMessage = ChatMessage.fromField(field)
             val attachment = ThemeManager.getPalette(chatMessage.paletteId ?: "")
             val colorManager = ColorManagerFactory.create(context, field, attachment)
             val chatMessageView = ChatMessageView(context, chatMessage, field, colorManager)
@@ -100,7 +100,7 @@ class ChatMessageView(
 
     // region ChatItemView Interface
 
-    override fun setAvatarImage(avatar: Avatar?) { /* Does not use */ }
+    override fun setAvatarImage(avatar: ChatParticipant?) { /* Does not use */ }
     override fun setAvatarImage(fileName: String) { /* Does not use */ }
 
     // endregion

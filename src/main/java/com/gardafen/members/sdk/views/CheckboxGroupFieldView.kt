@@ -41,7 +41,7 @@ open class CheckboxGroupFieldView(
     controller: ScreenCallbacks
 ) : LinearLayout(activity), FormField, AccessibilityTarget, FormFieldValidator {
     protected val activity: MainActivity = activity
-    override val field: Field2 = field
+    private val field: Field2 = field
     protected val controller: ScreenCallbacks = controller
     private val fieldHelper: FieldErrorState = FieldErrorState(field)
     @JvmField
@@ -224,8 +224,9 @@ open class CheckboxGroupFieldView(
         return checkboxesByName.values.all { it.isValid() }
     }
 
-    override val bottomMargin: Int
-        get() {
+    override fun getField(): Field2 = field
+
+    override fun getBottomMargin(): Int {
             // A lone option with blank text is treated as a bare checkbox and gets no bottom
             // margin.
             if (this.field.options.size == 1 && this.field.options.first().text.isBlank()) return 0
@@ -253,8 +254,7 @@ open class CheckboxGroupFieldView(
             else localize("%s must have at least one selected item.", getFieldTitle())
         }
 
-    override var fieldValue: Any
-        get() {
+    override fun getFieldValue(): Any {
             // Precedence is ReturnArray first, then agreement with action data, then the
             // per-option map. For example, with a checked and b unchecked the result is {a:"Y",
             // b:"N"}, or {a:"YES", b:"NO"} with TDFieldOptionReturnFullBool.
@@ -297,7 +297,8 @@ open class CheckboxGroupFieldView(
             }
             return result
         }
-        set(value) {
+
+    override fun setFieldValue(value: Any?) {
             // Any value other than a HashMap is ignored. Keys that match no option are skipped by
             // setOptionChecked. Any other value type unchecks the option.
             if (value !is HashMap<*, *>) return

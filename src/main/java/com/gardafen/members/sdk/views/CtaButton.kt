@@ -21,7 +21,7 @@ import app.palette.BaseColorManager
 import app.palette.ColorManager
 import app.palette.ColorSet
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.data.TDField
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.palette.getPaletteForScreen
 import h0.s_2
@@ -55,7 +55,7 @@ import util.setTextOrHide
 @SuppressLint("ViewConstructor")
 open class CtaButton @JvmOverloads constructor(
     context: Context,
-    private val tdField: TDField,
+    private val tdField: Field2,
     private var compact: Boolean = false,
     colorManager: ColorManager = buildColorManager(context, tdField)
 ) : ConstraintLayout(context),
@@ -193,7 +193,7 @@ open class CtaButton @JvmOverloads constructor(
         spinner.progress = progress
     }
 
-    override fun getField(): TDField {
+    override fun getField(): Field2 {
         return tdField
     }
 
@@ -476,7 +476,7 @@ open class CtaButton @JvmOverloads constructor(
         private val sideInset = 24.px
         private val verticalPadding = 8.px
 
-        private fun buildColorManager(context: Context, field: TDField): ColorManager {
+        private fun buildColorManager(context: Context, field: Field2): ColorManager {
             val layout = field.layout
             val color = getResourceIdOrNull(field.color, context)
             val textColor = getResourceIdOrNull(field.textColor, context)
@@ -495,7 +495,7 @@ open class CtaButton @JvmOverloads constructor(
             )
         }
 
-        fun addField(context: Context, root: ViewGroup, field: TDField, index: Int): Boolean {
+        fun addField(context: Context, root: ViewGroup, field: Field2, index: Int): Boolean {
             val attachmentButton = CtaButton(context, field)
             return FieldLayoutRenderer.addFieldToGroup(
                 context,

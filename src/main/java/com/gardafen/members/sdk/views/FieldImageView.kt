@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.ViewCompat
-import com.gardafen.members.sdk.data.Action2
+import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Layout2
 import com.gardafen.members.sdk.data.PhotoFile
@@ -73,7 +73,7 @@ class FieldImageView(context: Context, field: Field2) : AppCompatImageView(conte
     }
 
     private fun parseImageSize(field: Field2): Pair<Float, Float>? {
-        val action: Action2? = field.action
+        val action: Action? = field.action
         if (action == null) {
             return null
         }
@@ -106,11 +106,9 @@ class FieldImageView(context: Context, field: Field2) : AppCompatImageView(conte
     override fun clear() {
     }
 
-    override val bottomMargin: Int
-        get() = resources.getDimensionPixelSize(Dimens.imageBottomMargin)
+    override fun getBottomMargin(): Int = resources.getDimensionPixelSize(Dimens.imageBottomMargin)
 
-    override val field: Field2
-        get() = fieldModel
+    override fun getField(): Field2 = fieldModel
 
     override fun getFieldValue(): Any? {
         return null

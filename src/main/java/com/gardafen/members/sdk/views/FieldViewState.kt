@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views
 import android.content.Context
 import app.palette.ColorManager
 import com.gardafen.members.sdk.data.Field2
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializerRegistry
 import org.json.JSONObject
 import app.db.DrawableIds
 import app.palette.ColorName

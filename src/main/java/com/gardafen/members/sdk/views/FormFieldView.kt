@@ -67,7 +67,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
     private var lastHeight = 0
     private var errorShown = false
 
-    override val field: Field2 = tdField
+    private val field: Field2 = tdField
 
     private val formErrorModelSource: FieldErrorState = FieldErrorState(tdField)
 
@@ -548,8 +548,9 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         layoutParams = l
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getField(): Field2 = field
+
+    override fun getBottomMargin(): Int = 0
 
     override fun prepareForDisplay() {
     }
@@ -565,8 +566,7 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
     override val formErrorModel: FormErrorModel
         get() = formErrorModelSource.formErrorModel
 
-    override val fieldValue: String?
-        get() = formContainer.fieldValue
+    override fun getFieldValue(): String? = formContainer.fieldValue
 
     override fun setFieldValue(value: Any) {
         // Only String values are applied. Any other type is ignored silently.

@@ -13,7 +13,7 @@ import app.ui.FormField;
 
 import com.gardafen.members.sdk.SdkActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.FieldData;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
@@ -34,10 +34,10 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	private ArrayList<BulletRowView> 	options = new ArrayList<>();
 
 
-	private FieldData field;
+	private Field2 field;
 
 
-	public FormOptionListView (SdkActivity activity, FieldData field, ScreenCallbacks screenCallbacks)
+	public FormOptionListView (SdkActivity activity, Field2 field, ScreenCallbacks screenCallbacks)
 	{
 		super (activity);
 
@@ -115,7 +115,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	}
 
 
-	public static boolean attach(SdkActivity activity, ViewGroup parent, FieldData field, int order, ScreenCallbacks screenCallbacks)
+	public static boolean attach(SdkActivity activity, ViewGroup parent, Field2 field, int order, ScreenCallbacks screenCallbacks)
 	{
 		FormOptionListView fieldView = new FormOptionListView(activity, field, screenCallbacks);
 		FieldLayoutRenderer.helper.addViewToGroup(fieldView, parent, order);
@@ -160,7 +160,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 
 
 	@Override
-	public FieldData getField()
+	public Field2 getField()
     {
 		return field;
     }

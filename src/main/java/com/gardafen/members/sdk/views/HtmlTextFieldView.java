@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.data.Field2;
 
 import app.layout.FieldLayoutRenderer;
 import app.ui.FocusViewUtils;
-import ui.FormField;
+import app.ui.FormField;
 import app.ui.WebFocusTracker;
 
 import java.io.UnsupportedEncodingException;

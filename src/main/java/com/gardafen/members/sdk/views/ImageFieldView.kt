@@ -36,10 +36,11 @@ class ImageFieldView constructor(
     FormField,
     AccessibilityTarget {
 
-    override val field: Field2
+    private val field: Field2
 
-    override val fieldValue: Nothing?
-        get() = null
+    override fun getField(): Field2 = field
+
+    override fun getFieldValue(): Nothing? = null
 
     init {
         field = tdField

@@ -15,20 +15,20 @@ import app.ui.FontFactory;
 import app.ui.FormField;
 
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.FieldData;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.TextStyle;
 
 public final class PeopleLoveView extends LinearLayout implements FormField
 {
 	public static String type = "loveGardafen";
 
-	protected FieldData field;
+	protected Field2 field;
 
 	private TextView peopleLabel;
 	private TextView loveLabel;
 
 
-	public PeopleLoveView (Context context, FieldData field)
+	public PeopleLoveView (Context context, Field2 field)
 	{
 		super (context);
 
@@ -94,7 +94,7 @@ public final class PeopleLoveView extends LinearLayout implements FormField
 	}
 
 
-	public static boolean attach (Context context, ViewGroup parent, FieldData field, int order)
+	public static boolean attach (Context context, ViewGroup parent, Field2 field, int order)
 	{
 		PeopleLoveView fieldView = new PeopleLoveView (context, field);
 		FieldLayoutRenderer.helper.addViewToGroup (fieldView, parent, order);
@@ -111,7 +111,7 @@ public final class PeopleLoveView extends LinearLayout implements FormField
 	}
 
 	@Override
-	public FieldData getField ()
+	public Field2 getField ()
 	{
 		return field;
 	}

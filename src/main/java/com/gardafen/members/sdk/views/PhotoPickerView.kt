@@ -43,7 +43,7 @@ import com.gardafen.members.sdk.data.dialogByName
 import com.gardafen.members.sdk.utils.ThreadFactoryUtils
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import java.io.ByteArrayOutputStream
-import json.fromJsonOrNull
+import app.json.fromJsonOrNull
 import kotlin.math.ceil
 import org.json.JSONObject
 

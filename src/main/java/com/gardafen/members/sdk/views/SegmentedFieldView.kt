@@ -37,7 +37,7 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
     private var listener: OnSelectionChangeListener? = null
     private val fieldModel: Field2 = field
     private val optionContainer: LinearLayout
-    override val bottomMargin: Int
+    private val bottomMargin: Int
     private val options: List<FieldOption>
     private var selectedIndex: Int
     private var selectedOption: FieldOption? = null
@@ -169,8 +169,9 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
     override fun clear() {
     }
 
-    override val field: Field2
-        get() = fieldModel
+    override fun getField(): Field2 = fieldModel
+
+    override fun getBottomMargin(): Int = bottomMargin
 
     override fun getFieldValue(): String {
         val fieldOption = selectedOption

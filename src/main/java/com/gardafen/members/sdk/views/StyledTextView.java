@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.TextStyle;
 
 import app.db.Dimens;
 import app.ui.FontFactory;
-import ui.FormField;
+import app.ui.FormField;
 
 /**
  * Header-styled text that acts as a form item with no field and no value.

@@ -9,7 +9,7 @@ import accessibility.SwitchFieldDelegate
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.Field2
 import app.layout.CaptionTextStyles
 import app.layout.FieldLayoutRenderer
 import app.format2.DimensionUtils
@@ -21,7 +21,7 @@ import utils.applyTypography
  */
 @SuppressLint("ViewConstructor")
 class SwitchFieldView(
-    mainAct: MainActivity, field: Field
+    mainAct: MainActivity, field: Field2
 ) : FormFieldView(mainAct, field) {
 
     /** Switch control */
@@ -172,7 +172,7 @@ class SwitchFieldView(
             private set
 
         fun create(
-            context: MainActivity, root: ViewGroup, field: Field, indexOfNow: Int
+            context: MainActivity, root: ViewGroup, field: Field2, indexOfNow: Int
         ): Boolean {
             val switchField = SwitchFieldView(context, field)
             FieldLayoutRenderer.helper.apply {

@@ -19,7 +19,7 @@ import app.palette.BaseColorManager
 import app.palette.ColorManager
 import app.palette.ColorSet
 
-import model.Avatar
+import app.messaging.ChatParticipant
 
 import app.palette.ColorName
 
@@ -88,7 +88,7 @@ internal class TdAvatarInitials(context: Context, set: AttributeSet?) : TDTextVi
              * Missing avatar colour names resolve to null ids, and those entries are then left
              * unset in the ColorSet.
              */
-            fun create(context: Context, avatar: Avatar?, field: Field2): AvatarStyle {
+            fun create(context: Context, avatar: ChatParticipant?, field: Field2): AvatarStyle {
                 val fontColor = avatar?.avatarTextColor?.getResourceIdOrNull(context)
                 val avatarColor = avatar?.avatarColor?.getResourceIdOrNull(context)
                 val borderColor = field.layout?.borderColor

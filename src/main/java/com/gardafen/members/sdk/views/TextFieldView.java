@@ -33,7 +33,7 @@ import app.ui.ColorUtils;
 import app.ui.FieldErrorState;
 import app.ui.FieldExtensionsKt;
 import app.ui.FontFactory;
-import ui.FormField;
+import app.ui.FormField;
 import app.ui.FormFieldValidator;
 
 import java.util.Locale;

@@ -22,11 +22,9 @@ class TextFieldView2(context: Context, field: Field2) : EmbeddedView(context), F
     override fun clear() {
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
-    override val field: Field2
-        get() = fieldModel
+    override fun getField(): Field2 = fieldModel
 
     /**
      * An empty or null text is reported as no value.

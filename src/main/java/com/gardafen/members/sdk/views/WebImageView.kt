@@ -401,9 +401,9 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
 
     override fun getField(): Field2? = field
 
-    override var fieldValue: Any?
-        get() = null
-        set(value) {}
+    override fun getFieldValue(): Any? = null
+
+    override fun setFieldValue(value: Any?) {}
 
     var scaleType: ImageView.ScaleType
         get() = imageView.scaleType

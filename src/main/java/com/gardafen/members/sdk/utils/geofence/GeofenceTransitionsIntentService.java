@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import models.Campaign;
-import models.GeofenceEntry;
-import models.Notification2;
+import app.model.Campaign;
+import app.model.GeofenceEntry;
+import app.model.Notification2;
 
 import w4.c_2;
 import w4.f_2;

@@ -73,8 +73,7 @@ class CalendarField(activityBase: MainActivity2, field: Field2, baseViewControll
     }
 
   // Combines the picked day with the picked time slot in the target time zone
-  override val fieldValue:Any?
-    get() {
+  override fun getFieldValue(): Any? {
       // A null grid counts as having a selection; the null-safe selectedValue below then returns
       // null instead.
       if (calendarPickerView?.selectedDate != null && timeSelectionGrid?.hasSelection() != false) {

@@ -21,7 +21,7 @@ import app.ui.AnimatedStateDrawable
 import app.ui.CalendarUtils
 import app.ui.FieldErrorState
 import app.ui.FocusViewUtils
-import ui.FormField
+import app.ui.FormField
 import app.ui.FormFieldValidator
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.Field2

@@ -14,8 +14,8 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.TextStyle
 import events.ControllerEvent
-import messaging.ChatAction
-import messaging.ChatMessage
+import app.messaging.ChatAction
+import app.messaging.ChatMessage
 import app.palette.ColorName
 import app.db.ColorIds
 import app.db.Dimens

@@ -14,7 +14,7 @@ import app.db.DrawableIds
 import app.db.LayoutIds
 import app.db.ViewIds
 import utils.FileFormatter
-import model.ChatMessage
+import app.messaging.ChatMessage
 import app.ui.FontFactory
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.TextStyle

@@ -20,8 +20,8 @@ import events.ControllerEvent
 import utils.keyOf
 import utils.FileFormatter
 import app.imageloader.ImageLoader
-import model.Attachment
-import model.ChatMessage
+import app.messaging.Attachment
+import app.messaging.ChatMessage
 import ui.getPixelDimension
 import app.ui.FontFactory
 import com.gardafen.members.sdk.data.Field2

@@ -6,8 +6,8 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.ChatBubbleView
 import com.gardafen.members.sdk.views.TdAvatarInitials
-import messaging.Avatar
-import messaging.ChatMessage
+import app.messaging.ChatParticipant
+import app.messaging.ChatMessage
 import app.palette.ColorName
 import app.db.Dimens
 import app.chat.BaseScreen
@@ -38,7 +38,7 @@ class AvatarMessageView(
         timestampHolder.setTimestamp(timestampText)
     }
 
-    private fun createInitialsView(value: Avatar?): TdAvatarInitials {
+    private fun createInitialsView(value: ChatParticipant?): TdAvatarInitials {
         val newAvatarInitials = TdAvatarInitials(context, null)
         avatarInitials = newAvatarInitials
         newAvatarInitials.layoutParams = iconParams
@@ -97,7 +97,7 @@ class AvatarMessageView(
         return "bubbleTimestamp"
     }
 
-    public override fun setAvatarImage(value: Avatar?) {
+    public override fun setAvatarImage(value: ChatParticipant?) {
         val url = value?.avatarUrl
         // The literal string "null" is handled as a missing URL, so the view shows initials
         // instead of trying to load it.
@@ -124,7 +124,7 @@ class AvatarMessageView(
      *
      * Used when there is no avatar url or the image could not be loaded.
      */
-    private fun showInitials(value: Avatar?) {
+    private fun showInitials(value: ChatParticipant?) {
         // The initials view is created only once and reused on later calls, so repeated calls do
         // not add more child views.
         var newAvatarInitials = avatarInitials

@@ -8,7 +8,7 @@ import app.palette.ColorManager
 import app.db.DrawableIds
 import app.db.LayoutIds
 import app.db.ViewIds
-import model.Avatar
+import app.messaging.ChatParticipant
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import com.gardafen.members.sdk.views.WebImageView
 
@@ -32,14 +32,14 @@ class AvatarView : FrameLayout {
     this.avatarImageView = findViewById(ViewIds.wivAttachmentAvatar)
   }
 
-  private fun showInitials(avatar: Avatar) {
+  private fun showInitials(avatar: ChatParticipant) {
     initialsView.visibility = View.VISIBLE
     initialsView.setInitials(avatar.name)
     // INVISIBLE rather than GONE keeps the image's space in the layout.
     avatarImageView.visibility = View.INVISIBLE
   }
 
-  fun setAvatarImage(avatar: Avatar?) {
+  fun setAvatarImage(avatar: ChatParticipant?) {
     when {
       // A missing avatar shows the default image; the initials view visibility is left as it is.
       avatar == null -> avatarImageView.setImageResourceId(DrawableIds.defaultAvatar)
@@ -51,7 +51,7 @@ class AvatarView : FrameLayout {
     }
   }
 
-  private fun onImageLoadFailed(view: AvatarView, avatar: Avatar) {
+  private fun onImageLoadFailed(view: AvatarView, avatar: ChatParticipant) {
     view.showInitials(avatar)
   }
 }

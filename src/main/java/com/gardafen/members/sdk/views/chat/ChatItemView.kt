@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.views.chat
 
 import app.chat.BaseScreen
 import app.palette.ColorManager
-import model.ChatMessage
+import app.messaging.ChatMessage
 import com.gardafen.members.sdk.data.Field2
 
 /**

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.views.chat
 
-import model.ChatMessage
+import app.messaging.ChatMessage
 
 fun ChatItemView.getDisplayText(chatMessage: ChatMessage): String? {
 

@@ -38,7 +38,7 @@ import app.layout.ParagraphTextStyles
 import app.layout.TextAlignment2
 import app.layout.applyLayoutStyle
 import app.layout.TextTypography
-import typography.toTextStyle
+import app.layout.toTextStyle
 import app.screens.ScreenCallbacks
 import app.ui.AppUtils
 import app.ui.ClickSelectMovementMethod
@@ -46,7 +46,7 @@ import app.ui.ColorUtils
 import app.ui.CustomTypefaceSpan
 import app.ui.ErrorDisplay
 import app.ui.FontFactory
-import ui.FormField
+import app.ui.FormField
 import app.ui.SpanTouchMovementMethod
 import ui.titleContainsLinkText
 

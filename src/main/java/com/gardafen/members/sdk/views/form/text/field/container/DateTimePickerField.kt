@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.data.TdField
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.ObservableNumberPicker
 import com.gardafen.members.sdk.views.form.text.field.container.FormFieldContainer.ItemChangedListener
@@ -45,7 +45,7 @@ import kotlin.math.ceil
  * @param controller Controller of the screen hosting this field.
  * */
 class DateTimePickerField(
-	tdField: TdField,
+	tdField: Field2,
 	mainAct: MainActivity,
 	controller: BaseScreen?
 ) : BaseTextFieldContainer(tdField, mainAct, controller), TimedFormField {

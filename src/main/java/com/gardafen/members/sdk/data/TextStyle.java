@@ -15,7 +15,7 @@ import app.db.Dimens;
  * A typeface, a size and an italic flag. The setters change this object in place and return it, so
  * chained calls modify the same instance.
  */
-public final class FieldFonts {
+public final class TextStyle {
 
     public static final float MAX_FONT_SCALE_RATIO = 1.2f;
 
@@ -25,14 +25,14 @@ public final class FieldFonts {
 
     private boolean isItalic = false;
 
-    public FieldFonts(Typeface typeface) {
+    public TextStyle(Typeface typeface) {
         this.typeface = typeface;
         // With no size given, the default is 10. The setFont methods apply it in pixels to a
         // TextView.
         this.size = 10;
     }
 
-    public FieldFonts(Typeface typeface, float size) {
+    public TextStyle(Typeface typeface, float size) {
         this.typeface = typeface;
         this.size = size;
     }
@@ -40,7 +40,7 @@ public final class FieldFonts {
     /**
      * Changes the passed object itself and returns it. It does not make a copy.
      */
-    public static FieldFonts inRegular(FieldFonts fonts) {
+    public static TextStyle inRegular(TextStyle fonts) {
         if (fonts.isItalic()) {
             fonts.setTypeface(SdkCore.fontItalic);
         } else {
@@ -50,18 +50,18 @@ public final class FieldFonts {
         return fonts;
     }
 
-    public static void setFont(Paint paint, FieldFonts fonts) {
+    public static void setFont(Paint paint, TextStyle fonts) {
         // Paint takes the size in pixels.
         paint.setTextSize(fonts.getSize());
         paint.setTypeface(fonts.getTypeface());
     }
 
-    public static void setFont(TextView textView, FieldFonts fonts) {
+    public static void setFont(TextView textView, TextStyle fonts) {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fonts.getSize());
         textView.setTypeface(fonts.getTypeface());
     }
 
-    public static void setFont(TextView textView, FieldFonts fonts, float maxRatio) {
+    public static void setFont(TextView textView, TextStyle fonts, float maxRatio) {
 
         float fontResult = fonts.getSize();
 
@@ -109,7 +109,7 @@ public final class FieldFonts {
         return isBelowCurrent || field.params.contains("TDFieldOptionSingleLine") || FieldSizesKt.isPartialWidth(field);
     }
 
-    public FieldFonts fontWithSize(Context context, int resourceName) {
+    public TextStyle fontWithSize(Context context, int resourceName) {
         return setSize(context.getResources().getDimensionPixelSize(resourceName));
     }
 
@@ -125,41 +125,41 @@ public final class FieldFonts {
         return isItalic;
     }
 
-    public FieldFonts setItalic(boolean italic) {
+    public TextStyle setItalic(boolean italic) {
         isItalic = italic;
 
         return this;
     }
 
-    public FieldFonts setSize(float size) {
+    public TextStyle setSize(float size) {
         this.size = size;
 
         return this;
     }
 
-    public FieldFonts setTypeface(Typeface typeface) {
+    public TextStyle setTypeface(Typeface typeface) {
         this.typeface = typeface;
 
         return this;
     }
 
-    public FieldFonts withSmallBodySize(Context context) {
+    public TextStyle withSmallBodySize(Context context) {
         return setSize(context.getResources().getDimensionPixelSize(Dimens.BODY_SMALL_SIZE));
     }
 
-    public FieldFonts withRegularBodySize(Context context) {
+    public TextStyle withRegularBodySize(Context context) {
         return setSize(context.getResources().getDimensionPixelSize(Dimens.BODY_REGULAR_SIZE));
     }
 
-    public FieldFonts withMediumBodySize(Context context) {
+    public TextStyle withMediumBodySize(Context context) {
         return setSize(context.getResources().getDimensionPixelSize(Dimens.BODY_MEDIUM_SIZE));
     }
 
-    public FieldFonts withLargeBodySize(Context context) {
+    public TextStyle withLargeBodySize(Context context) {
         return setSize(context.getResources().getDimensionPixelSize(Dimens.BODY_LARGE_SIZE));
     }
 
-    public FieldFonts withHeaderSize(Context context) {
+    public TextStyle withHeaderSize(Context context) {
         // The density in display metrics is a scale factor, so for ordinary displays this test is
         // false and HEADER_SIZE is used.
         if (context.getResources().getDisplayMetrics().density > 100) {
@@ -171,7 +171,7 @@ public final class FieldFonts {
         return this;
     }
 
-    public FieldFonts inLight() {
+    public TextStyle inLight() {
         if (isItalic()) {
             return setTypeface(SdkCore.fontLightItalic);
         } else {
@@ -179,7 +179,7 @@ public final class FieldFonts {
         }
     }
 
-    public FieldFonts inMedium() {
+    public TextStyle inMedium() {
         if (isItalic()) {
             return setTypeface(SdkCore.fontMediumItalic);
         } else {
@@ -187,7 +187,7 @@ public final class FieldFonts {
         }
     }
 
-    public FieldFonts inBold() {
+    public TextStyle inBold() {
         if (isItalic()) {
             return setTypeface(SdkCore.fontBoldItalic);
         } else {
@@ -195,7 +195,7 @@ public final class FieldFonts {
         }
     }
 
-    public FieldFonts inItalics() {
+    public TextStyle inItalics() {
         // Any typeface that does not match one of these four maps to regular italic. The flag is
         // set after the typeface has been changed.
         if (getTypeface().equals(SdkCore.fontLight)) {
@@ -215,7 +215,7 @@ public final class FieldFonts {
         return this;
     }
 
-    public FieldFonts notItalics() {
+    public TextStyle notItalics() {
         // Any typeface that does not match one of these four maps to regular.
         if (getTypeface().equals(SdkCore.fontLightItalic)) {
             setTypeface(SdkCore.fontLight);
