@@ -8,6 +8,8 @@ import app.ui.JsonConverter;
 import app.ui.LocationLog;
 
 import com.activeandroid.Model;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkCore;
 
@@ -23,7 +25,7 @@ import org.json.JSONObject;
  * The Screen class is the place where all the information for a screen is
  * stored. It is persisted in the "screens" table.
  */
-@orm.Table(name = "screens")
+@Table(name = "screens")
 public final class Screen extends Model
     {
 
@@ -63,48 +65,48 @@ public final class Screen extends Model
     public static final String TDScreenOptionIgnoreScreenLayout    = "TDScreenOptionIgnoreScreenLayout";
     public static final String TDScreenOptionDispatchAnalyticsData = "TDScreenOptionDispatchAnalyticsData";
 
-    @orm.Column(name = "name")
+    @Column(name = "name")
     public String name;
 
-    @orm.Column(name = "identifier")
+    @Column(name = "identifier")
     public String identifier;
 
-    @orm.Column(name = "osController")
+    @Column(name = "osController")
     public String osController;
 
-    @orm.Column(name = "progress")
+    @Column(name = "progress")
     public int progress;
 
-    @orm.Column(name = "title")
+    @Column(name = "title")
     public String title = "";
 
-    @orm.Column(name = "action")
+    @Column(name = "action")
     public Action action;
 
-    @orm.Column(name = "backgroundColor")
+    @Column(name = "backgroundColor")
     public String backgroundColor = "";
 
-    @orm.Column(name = "backgroundImage")
+    @Column(name = "backgroundImage")
     public String backgroundImage = "";
 
-    @orm.Column(name = "barColor")
+    @Column(name = "barColor")
     public String barColor;
 
-    @orm.Column(name = "saveScreen")
+    @Column(name = "saveScreen")
     public boolean saveScreen;
 
     public HashMap<String, Object> data = new HashMap<>();
 
-    @orm.Column(name = "parentScreen")
+    @Column(name = "parentScreen")
     public Screen parentScreen;
 
-    @orm.Column(name = "appVersion")
+    @Column(name = "appVersion")
     public int appVersion;
 
-    @orm.Column(name = "hashCode")
+    @Column(name = "hashCode")
     public int hashCode;
 
-    @orm.Column(name = "timestamp")
+    @Column(name = "timestamp")
     public long timestamp;
 
     public Object delegate;
@@ -120,12 +122,12 @@ public final class Screen extends Model
 
     public ArrayList<String> params = new ArrayList<>();
 
-    @orm.Column(name = "params")
+    @Column(name = "params")
     public String dbParams = "";
 
     public List<Screen> childScreens = new ArrayList<>();
 
-    @orm.Column(name = "data")
+    @Column(name = "data")
     public byte[] dbData;
 
     /**
