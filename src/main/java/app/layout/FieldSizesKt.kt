@@ -1,3 +1,5 @@
+@file:JvmName("FieldSizesKt")
+
 package app.layout
 
 import android.view.ViewGroup
