@@ -59,7 +59,8 @@ public final class ChatMessage {
             attachments = list.toArray(new Attachment[0]);
         }
 
-        MessageData data = new MessageData(field, actions, fieldData.optBoolean("isFirstUnread", false));
+        String timestamp = fieldData.has("bubbleTimestamp") ? fieldData.optString("bubbleTimestamp") : null;
+        MessageData data = new MessageData(field, actions, fieldData.optBoolean("isFirstUnread", false), timestamp);
         String paletteId = fieldData.has("paletteId") ? fieldData.optString("paletteId") : null;
 
         return new ChatMessage(
@@ -103,11 +104,13 @@ public final class ChatMessage {
         private final Field2 field;
         private final List<ChatAction> actionsData;
         private final boolean isFirstUnread;
+        private final String timestamp;
 
-        MessageData(Field2 field, List<ChatAction> actionsData, boolean isFirstUnread) {
+        MessageData(Field2 field, List<ChatAction> actionsData, boolean isFirstUnread, String timestamp) {
             this.field = field;
             this.actionsData = actionsData;
             this.isFirstUnread = isFirstUnread;
+            this.timestamp = timestamp;
         }
 
         public Field2 getField() {
@@ -123,6 +126,13 @@ public final class ChatMessage {
 
         public boolean isFirstUnread() {
             return isFirstUnread;
+        }
+
+        /**
+         * When the message was sent, as the server wrote it; null when the field data has none.
+         */
+        public String getTimestamp() {
+            return timestamp;
         }
     }
 }
