@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
-import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.AccessibleListView;
 import com.gardafen.members.sdk.views.FormFieldView;
@@ -365,7 +364,7 @@ public class FilterableFieldScreen extends BaseScreen {
         }
     }
 
-    private void attachFieldView(FormField field) {
+    private void attachFieldView(Field2 field) {
         attachSearchField((FormFieldView) field.view);
     }
 
@@ -385,7 +384,7 @@ public class FilterableFieldScreen extends BaseScreen {
             if (!it.hasNext()) {
                 break;
             }
-            FormField field = (FormField) it.next();
+            Field2 field = (Field2) it.next();
             if (field.params.contains("TDFieldOptionSearch") && (field.view instanceof FormFieldView)) {
                 this.searchField = (FormFieldView) field.view;
                 break;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.MenuButtonView;
 

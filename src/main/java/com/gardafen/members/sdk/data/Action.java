@@ -6,7 +6,7 @@ import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.ArrayList;
 
-import notification.Notification2;
+import app.model.Notification2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

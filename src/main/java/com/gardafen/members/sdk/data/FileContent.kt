@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data
 
-import json.JsonParser
+import app.json.JsonDeserializer as JsonParser
 import org.json.JSONObject
 
 /**

@@ -21,7 +21,7 @@ import app.palette.BaseColorManager
 import app.palette.ColorManager
 import app.palette.ColorSet
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.data.TDField
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.palette.getPaletteForScreen
 import androidx.core.view.ViewCompat
@@ -53,7 +53,7 @@ import app.format2.setTextOrHide
 @SuppressLint("ViewConstructor")
 open class CtaButton @JvmOverloads constructor(
     context: Context,
-    private val tdField: TDField,
+    private val tdField: Field2,
     private var compact: Boolean = false,
     colorManager: ColorManager = buildColorManager(context, tdField)
 ) : ConstraintLayout(context),
@@ -191,7 +191,7 @@ open class CtaButton @JvmOverloads constructor(
         spinner.progress = progress
     }
 
-    override fun getField(): TDField {
+    override fun getField(): Field2 {
         return tdField
     }
 
@@ -474,7 +474,7 @@ open class CtaButton @JvmOverloads constructor(
         private val sideInset = 24.dp
         private val verticalPadding = 8.dp
 
-        private fun buildColorManager(context: Context, field: TDField): ColorManager {
+        private fun buildColorManager(context: Context, field: Field2): ColorManager {
             val layout = field.layout
             val color = field.color.getResourceIdOrNull(context)
             val textColor = field.textColor.getResourceIdOrNull(context)
@@ -493,7 +493,7 @@ open class CtaButton @JvmOverloads constructor(
             )
         }
 
-        fun addField(context: Context, root: ViewGroup, field: TDField, index: Int): Boolean {
+        fun addField(context: Context, root: ViewGroup, field: Field2, index: Int): Boolean {
             val attachmentButton = CtaButton(context, field)
             return FieldLayoutRenderer.addFieldToGroup(
                 context,

@@ -13,7 +13,7 @@ import app.ui.FormField;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.data.FieldData;
+import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
@@ -34,10 +34,10 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	private ArrayList<BulletRowView> 	options = new ArrayList<>();
 
 
-	private FieldData field;
+	private Field2 field;
 
 
-	public FormOptionListView (MainActivity activity, FieldData field, ControllerActions screenCallbacks)
+	public FormOptionListView (MainActivity activity, Field2 field, ControllerActions screenCallbacks)
 	{
 		super (activity);
 
@@ -115,7 +115,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 	}
 
 
-	public static boolean attach(MainActivity activity, ViewGroup parent, FieldData field, int order, ControllerActions screenCallbacks)
+	public static boolean attach(MainActivity activity, ViewGroup parent, Field2 field, int order, ControllerActions screenCallbacks)
 	{
 		FormOptionListView fieldView = new FormOptionListView(activity, field, screenCallbacks);
 		FieldLayoutRenderer.helper.addViewToGroup(fieldView, parent, order);
@@ -160,7 +160,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 
 
 	@Override
-	public FieldData getField()
+	public Field2 getField()
     {
 		return field;
     }

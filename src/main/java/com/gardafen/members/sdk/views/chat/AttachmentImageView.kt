@@ -20,8 +20,8 @@ import app.events.ControllerEvent
 import app.format2.FieldKey
 import app.ui.FileFormatter
 import app.imageloader.ImageLoader
-import model.Attachment
-import model.ChatMessage
+import app.messaging.Attachment
+import app.messaging.ChatMessage
 import app.ui.DimensionUtils
 import app.ui.FontFactory
 import com.gardafen.members.sdk.data.Field2
