@@ -89,8 +89,8 @@ public final class FilterHeaderRow extends TableRow {
   }
 
   @Override
-  public void onRefreshFonts() {
-    super.onRefreshFonts();
+  public void applyFonts() {
+    super.applyFonts();
     if (filterHeaderView != null) {
       TextStyle.setFont(filterHeaderView, FontFactory.lightFont());
     }

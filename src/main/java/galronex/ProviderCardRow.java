@@ -279,8 +279,8 @@ public final class ProviderCardRow extends TableRow {
     }
 
     @Override
-    public void onRefreshFonts() {
-        super.onRefreshFonts();
+    public void applyFonts() {
+        super.applyFonts();
         if (languagesView != null && languagesView.getVisibility() == View.VISIBLE) {
             TextStyle.setFont(languagesView, FontFactory.fieldBodyFont());
         }
@@ -310,7 +310,7 @@ public final class ProviderCardRow extends TableRow {
             bindAvailableNow(data);
             bindVpcp(data);
         }
-        setupRow(presenter, rowData, this);
+        bindClickListener(presenter, rowData, this);
         applyIndicator(rowData);
         applyBackground(presenter, rowData);
         applyEnabledState(rowData);
@@ -346,7 +346,7 @@ public final class ProviderCardRow extends TableRow {
     }
 
     private void openProfile(View view) {
-        presenter.showProviderProfile(rowData.rawData);
+        presenter.onObjectReceived(rowData.rawData);
     }
 
     private String profileLabel(ProviderRowData data) {

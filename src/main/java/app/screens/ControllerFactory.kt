@@ -2,7 +2,6 @@ package app.screens
 
 import app.chat.BaseScreen
 import app.chat.CardFormScreen
-import app.chat.PaymentScreenController
 import app.chat.SplashScreen
 import app.cysarex.CysaRexScreen
 import login.ActivationScreen
@@ -34,7 +33,7 @@ class ControllerFactory {
             "AddMedicationViewController" -> MedicationScreen()
             "AddTreatmentViewController" -> TreatmentFormScreen()
             "AllSetViewController" -> SplashScreen()
-            "AuthorizedConsenterEditViewController" -> AuthorizedConsenterEditController()
+            "AuthorizedConsenterEditViewController" -> ConsenterEditScreen()
             "AuthorizedConsenterNewViewController" -> ConsenterEditScreen()
             "AuthorizedConsentersListViewController" -> AuthorizedConsentersScreen()
             "BhIntakeViewController" -> LastCompletedScreen()
@@ -43,7 +42,7 @@ class ControllerFactory {
             BiometricsController.TAG -> BiometricsController()
             BlockingViewController.TAG -> BlockingViewController()
             "CareTeamMembersListController" -> CareTeamListScreen()
-            "CareTeamProfileDetailController" -> CareTeamProfileDetailController()
+            "CareTeamProfileDetailController" -> PushAlertScreenController()
             "CaseDetailsViewController" -> ConnectorLineScreen()
             "ChatViewController" -> ChatScreen()
             "ConsultSearchViewController" -> CurrentLocationSearchController()
@@ -55,7 +54,7 @@ class ControllerFactory {
             "ConsultationImagesPcp" -> VisitDetailsScreen()
             "ConsultationListViewController" -> ConsultationListScreen()
             "ConsultationScheduleViewController" -> ScheduleRequestScreen()
-            "ConsultationSuccessViewController" -> ConsultationSuccessController()
+            "ConsultationSuccessViewController" -> OnDemandConsultScreen()
             "CreditCardController" -> CardFormScreen()
             "CustomerServiceCategoryViewController" -> ConfirmCategoryController()
             "DetailViewController" -> DetailDataScreenController()
@@ -87,21 +86,21 @@ class ControllerFactory {
             "MyGardafenViewController" -> TopCardScreen()
             "NewPharmacyViewController" -> PhoneInfoScreen()
             "NewProviderListViewController" -> NewProviderListController()
-            "PaymentScreenViewController" -> PaymentScreenController()
+            "PaymentScreenViewController" -> CardFormScreen()
             "PermissionsViewController" -> ServiceRequestController()
             "PharmacyDetailViewController" -> PharmacyScreen2()
             "PharmacyListViewController" -> PharmacyListScreen()
             "PharmacyMapDetailViewController" -> PharmacySelectScreen()
             "PharmacyMapTemplatedViewController" -> PharmacyMapScreen()
-            "PharmacyMapViewController" -> PharmacyMapController()
-            "PharmacySearchViewController" -> PharmacySearchController()
-            "PharmacySearchV2ViewController" -> PharmacySearchV2Controller()
+            "PharmacyMapViewController" -> PharmacyMapScreen2()
+            "PharmacySearchViewController" -> CurrentLocationSearchController()
+            "PharmacySearchV2ViewController" -> CurrentLocationSearchController()
             "PhotoModalViewController" -> PhotoUploadController()
             "PinTouchIDSettingsViewController" -> PinTouchIdSettingsController()
             "ProviderListViewController" -> ProviderListController()
             "QuickBloxViewController" -> QuickbloxChatController()
             "SearchAllergyViewController" -> SearchAllergyController()
-            "SearchMedicationViewController" -> SearchMedicationController()
+            "SearchMedicationViewController" -> SearchMedicationScreen()
             "SearchTreatmentViewController" -> TreatmentEditScreen()
             "SectionedListViewController" -> SectionedListController()
             "SettingsLandingViewController" -> SettingsScreen()

@@ -215,7 +215,7 @@ public class DoctorListScreen extends RowListScreen{
 
         // Reaching zero doctors switches the empty view to its default message.
         if(doctors.size() == 0){
-            emptyView.setText(getEmptyTitle(true));
+            titleView.setText(getEmptyTitle(true));
         }
 
     }

@@ -239,7 +239,7 @@ public final class PharmacyListScreen extends RowListScreen
             // Checked even when nothing matched, so an already empty list still shows the empty
             // text.
             if (pharmacies.size() == 0)
-                emptyView.setText(getEmptyTitle(true));
+                titleView.setText(getEmptyTitle(true));
         }
     }
 

@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
@@ -15,6 +17,7 @@ import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.CtaButton;
 import com.gardafen.members.sdk.views.FooterIconButton;
 import com.gardafen.members.sdk.views.PlaceholderView;
+import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 import com.gardafen.members.sdk.views.rows.MessageActionRow;
 import com.gardafen.members.sdk.views.rows.MessageRoomRowView;
@@ -24,6 +27,7 @@ import com.gardafen.members.sdk.views.rows.TableRow;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 
 import app.chat.BaseScreen;
+import app.chat.ScreenNavigator;
 
 import app.db.ColorIds;
 import app.db.Dimens;
@@ -80,7 +84,15 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
     JSONArray listData;
     ArrayList<TableRowData> rows = new ArrayList<>();
     public ArrayList<FilterRowData> filterRows = new ArrayList<>();
-    TableRow loadingRow;
+    public TableRow loadingRow;
+
+    // The list's views, set in attachView: the rows go into the content layout, between the
+    // screen's fields and the footer view; the spinner shows while rows are being built; the title
+    // heads the list (the screen title, or the empty-state title while there are no rows).
+    public LinearLayout listContainer;
+    ScreenScrollView listView;
+    ProgressSpinner loadingSpinner;
+    TextView titleView;
 
 
     /**
@@ -757,5 +769,40 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
 
     private void reloadRows(boolean replaceData) {
         this.applyRows(replaceData, null);
+    }
+
+    @Override
+    public void attachView(ScreenNavigator navigator, ViewGroup parent) {
+        super.attachView(navigator, parent);
+        listContainer = contentLayout;
+        listView = scrollView;
+
+        loadingSpinner = new ProgressSpinner(activity);
+        loadingSpinner.setVisibility(View.GONE);
+        int spinnerSize = Math.round(40 * SdkCore.defaultFontSize);
+        RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(spinnerSize, spinnerSize);
+        spinnerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        ((ViewGroup) rootView).addView(loadingSpinner, spinnerParams);
+
+        titleView = new TextView(activity);
+        int side = activity.getResources().getDimensionPixelSize(Dimens.sideMargin);
+        titleView.setPadding(side, Math.round(20 * SdkCore.defaultFontSize), side, 0);
+        TextStyle.setFont(titleView, FontFactory.fieldHeaderFont());
+    }
+
+    /**
+     * The list title goes first in the content, once the fields are in place (the content is
+     * filled again on each render).
+     */
+    @Override
+    public void bindFields(Screen screen) {
+        super.bindFields(screen);
+        if (titleView != null) {
+            ViewParent p = titleView.getParent();
+            if (p instanceof ViewGroup) {
+                ((ViewGroup) p).removeView(titleView);
+            }
+            listContainer.addView(titleView, 0);
+        }
     }
 }

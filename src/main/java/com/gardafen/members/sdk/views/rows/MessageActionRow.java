@@ -50,7 +50,7 @@ public final class MessageActionRow extends TableRow
 	{
 		super(activity);
 
-		this.data = messageActionRow;
+		this.rowData = messageActionRow;
 		this.activity = activity;
 		this.adapter = adapter;
 		this.parentLayout = parentLayout;
@@ -60,7 +60,7 @@ public final class MessageActionRow extends TableRow
 
 		this.inflateContent();
 
-		this.setTag(ViewIds.ROW_DATA_KEY, this.data);
+		this.setTag(ViewIds.ROW_DATA_KEY, this.rowData);
 		this.bindData();
 	}
 
@@ -163,23 +163,23 @@ public final class MessageActionRow extends TableRow
 
 	protected void bindData()
 	{
-		this.bindClickListener(this.adapter, this.data, this);
-		this.bindHeader(this.data);
-		this.bindSubLabel(this.data);
-		this.bindSubtitle(this.adapter, this.data);
+		this.bindClickListener(this.adapter, this.rowData, this);
+		this.bindHeader(this.rowData);
+		this.bindSubLabel(this.rowData);
+		this.bindSubtitle(this.adapter, this.rowData);
 
-		this.styleLabel(this.data);
-		this.bindTimestamp(this.adapter, this.data);
-		this.bindDetails(this.data);
-		this.bindAvatar(this.data, this.adapter);
-		this.bindImage(this.adapter, this.data, this.position);
-		this.bindBadge(this.data);
+		this.styleLabel(this.rowData);
+		this.bindTimestamp(this.adapter, this.rowData);
+		this.bindDetails(this.rowData);
+		this.bindAvatar(this.rowData, this.adapter);
+		this.bindImage(this.adapter, this.rowData, this.position);
+		this.bindBadge(this.rowData);
 		// Action fields are added before bindLayout and before touch listeners are attached, so
 		// the layout includes them.
-		this.addActionFields(this.data);
+		this.addActionFields(this.rowData);
 
-		this.bindLayout(this.adapter, this.data, this.position, this.parentLayout);
-		this.bindActionListeners(this.data);
+		this.attachRow(this.adapter, this.rowData, this.position, this.parentLayout);
+		this.bindActionListeners(this.rowData);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public final class MessageActionRow extends TableRow
 		{
 			// The collapsed summary shows the lower sub label with anything between "<" and ">"
 			// removed.
-			textView.setText(data.subLabelLower.toString().replaceAll("\\<.*?>", ""));
+			textView.setText(rowData.subLabelLower.toString().replaceAll("\\<.*?>", ""));
 			textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		}
 
@@ -293,10 +293,10 @@ public final class MessageActionRow extends TableRow
 
 		if (textView != null)
 		{
-			textView.setText(this.data.subLabel);
+			textView.setText(this.rowData.subLabel);
 			textView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 			// Assumes titleView exists whenever the summary view exists.
-			this.titleView.setContentDescription(this.data.nameLabel + ". " + this.data.subLabel);
+			this.titleView.setContentDescription(this.rowData.nameLabel + ". " + this.rowData.subLabel);
 		}
 
 		textView = (TDTextView) this.findViewById(ViewIds.TOGGLE_VIEW);

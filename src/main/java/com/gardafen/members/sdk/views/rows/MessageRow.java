@@ -64,48 +64,48 @@ public class MessageRow extends TableRow
 
 			// A sub label shorter than 9 characters is read as a time ("at"), otherwise as a date
 			// ("on").
-			if (this.data.subLabel.length() < 9)
-				sb.append(SdkCore.listener.getLocalizedString("Message from %s at %s.", this.data.messageSenderLabel, this.data.subLabel));
+			if (this.rowData.subLabel.length() < 9)
+				sb.append(SdkCore.listener.getLocalizedString("Message from %s at %s.", this.rowData.messageSenderLabel, this.rowData.subLabel));
 			else
-				sb.append(SdkCore.listener.getLocalizedString("Message from %s on %s.", this.data.messageSenderLabel, this.data.subLabel));
+				sb.append(SdkCore.listener.getLocalizedString("Message from %s on %s.", this.rowData.messageSenderLabel, this.rowData.subLabel));
 
-			if (this.data.nameLabel != null)
-				sb.append(" ").append(this.data.nameLabel).append(". ");
+			if (this.rowData.nameLabel != null)
+				sb.append(" ").append(this.rowData.nameLabel).append(". ");
 
-			if (this.data.subLabelLower != null)
+			if (this.rowData.subLabelLower != null)
 			{
 				// toPos starts at the index of the last character, so for short bodies the final
 				// character is not included in the spoken text.
-				int toPos = this.data.subLabelLower.length() - 1;
+				int toPos = this.rowData.subLabelLower.length() - 1;
 
 				// Long message bodies are cut at the first space after 150 characters
 				if (toPos > 150)
 				{
 					// Example: for a 400-character body with a space at index 153, the first 153
 					// characters are read; with no space after 150 the full body is read.
-					toPos = this.data.subLabelLower.toString().indexOf(' ', 150);
+					toPos = this.rowData.subLabelLower.toString().indexOf(' ', 150);
 
 					if (toPos == -1)
-						toPos = this.data.subLabelLower.length();
+						toPos = this.rowData.subLabelLower.length();
 				}
 
-				CharSequence content = this.data.subLabelLower.subSequence(0, toPos);
+				CharSequence content = this.rowData.subLabelLower.subSequence(0, toPos);
 
 				sb.append(content);
 
 				// Truncation is announced whenever toPos is not the last index, which also covers
 				// the case with no space found.
-				if (toPos != this.data.subLabelLower.length() - 1)
+				if (toPos != this.rowData.subLabelLower.length() - 1)
 					sb.append(". ").append(SdkCore.listener.getLocalizedString("Content truncated."));
 				else
 					sb.append(".");
 			}
 
-			if (this.data.tdMessage != null)
+			if (this.rowData.tdMessage != null)
 			{
 				// Counts above 1 use the plural phrase; 0 or fewer still read "1 thread."
-				if (this.data.tdMessage.numThreads > 1)
-					sb.append(" ").append(SdkCore.listener.getLocalizedString("%s threads.", this.data.tdMessage.numThreads));
+				if (this.rowData.tdMessage.numThreads > 1)
+					sb.append(" ").append(SdkCore.listener.getLocalizedString("%s threads.", this.rowData.tdMessage.numThreads));
 				else
 					sb.append(" ").append(SdkCore.listener.getLocalizedString("1 thread."));
 			}
@@ -122,7 +122,7 @@ public class MessageRow extends TableRow
 	public MessageRow(MainActivity activity, TableRowData messageRow, RowListScreen adapter, LinearLayout parentLayout, int position, boolean noMessages)
 	{
 		super(activity);
-		this.data = messageRow;
+		this.rowData = messageRow;
 		this.activity = activity;
 		this.adapter = adapter;
 		this.parentLayout = parentLayout;
@@ -132,7 +132,7 @@ public class MessageRow extends TableRow
 		// Unread styling is applied before data binding so the binders see it.
 		if (!messageRow.viewed)
 			this.applyUnreadStyle(adapter);
-		this.setTag(ViewIds.ROW_DATA_KEY, this.data);
+		this.setTag(ViewIds.ROW_DATA_KEY, this.rowData);
 		this.populate();
 	}
 
@@ -147,17 +147,17 @@ public class MessageRow extends TableRow
 
 	protected void populate()
 	{
-		this.bindClickListener(this.adapter, this.data, this);
-		this.bindSubLabel(this.data);
-		this.styleLabel(this.data);
-		this.bindBody(this.data);
-		this.bindDetails(this.data);
-		this.bindName(this.data);
-		this.bindAvatar(this.data, this.adapter);
-		this.bindImage(this.adapter, this.data, this.position);
-		this.bindFooter(this.adapter, this.data);
-		this.bindBadge(this.data);
-		this.bindLayout(this.adapter, this.data, this.position, this.parentLayout);
+		this.bindClickListener(this.adapter, this.rowData, this);
+		this.bindSubLabel(this.rowData);
+		this.styleLabel(this.rowData);
+		this.bindBody(this.rowData);
+		this.bindDetails(this.rowData);
+		this.bindName(this.rowData);
+		this.bindAvatar(this.rowData, this.adapter);
+		this.bindImage(this.adapter, this.rowData, this.position);
+		this.bindFooter(this.adapter, this.rowData);
+		this.bindBadge(this.rowData);
+		this.attachRow(this.adapter, this.rowData, this.position, this.parentLayout);
 	}
 
 	@Override
@@ -181,6 +181,6 @@ public class MessageRow extends TableRow
 
 	protected boolean isViewed()
 	{
-		return this.data.viewed;
+		return this.rowData.viewed;
 	}
 }

@@ -134,9 +134,9 @@ public final class PharmacyRow extends TableRow
 		this.bindClickListener(this.adapter, this.item, this);
 		this.bindHeader(this.item);
 		this.bindStatus(this.item);
-		// The row style depends on the 24-hour, brand colour and mail-order flags and is built
+		// The tag label depends on the 24-hour, brand colour and mail-order flags and is added
 		// before the icon and later parts are bound.
-		this.rowStyle = TableRow.buildStyle(this, this.item.is24hr, this.item.brandColor, this.item.isMailOrder);
+		this.tagLabel = TableRow.createTagLabel(this, this.item.is24hr, this.item.brandColor, this.item.isMailOrder);
 		this.bindIcon(this.adapter, this.item);
 		this.bindSubLabel(this.item);
 		this.bindActions(this.adapter, this.item);
@@ -147,6 +147,6 @@ public final class PharmacyRow extends TableRow
 		this.bindFooter(this.adapter, this.item);
 
 		// Layout is bound last, after every child view has been populated.
-		this.bindLayout(this.adapter, this.item, this.position, this.parentLayout);
+		this.attachRow(this.adapter, this.item, this.position, this.parentLayout);
 	}
 }
