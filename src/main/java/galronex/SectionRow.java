@@ -99,14 +99,14 @@ public final class SectionRow extends TableRow {
     @Override
     public void expand() {
         super.expand();
-        View chevron = findViewById(ViewIds.chevron);
+        View chevron = findOwnView(ViewIds.chevron);
         if (chevron instanceof ImageView) chevron.setRotation(90f);
     }
 
     @Override
     public void collapse() {
         super.collapse();
-        View chevron = findViewById(ViewIds.chevron);
+        View chevron = findOwnView(ViewIds.chevron);
         if (chevron instanceof ImageView) chevron.setRotation(0f);
     }
 

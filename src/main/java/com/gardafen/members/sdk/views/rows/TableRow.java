@@ -119,6 +119,14 @@ public class TableRow extends RelativeLayout {
         return this;
     }
 
+    /** The row's own child with id (not one of a row nested in it). */
+    protected View findOwnView(int id) {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i).getId() == id) return getChildAt(i);
+        }
+        return null;
+    }
+
     /** Adds view below the views already in the content column. */
     protected void addToColumn(View view, boolean matchWidth) {
         ViewGroup column = getContentColumn();
@@ -413,7 +421,7 @@ public class TableRow extends RelativeLayout {
 
     /** The chevron at the right (for rows that show one) and the spinner shown in its place while loading. */
     protected void applyIndicator(TableRowData row) {
-        if (findViewById(ViewIds.chevron) == null) {
+        if (findOwnView(ViewIds.chevron) == null) {
             int size = getResources().getDimensionPixelSize(Dimens.rowIconSize);
             ImageView chevron = new ImageView(getContext());
             chevron.setId(ViewIds.chevron);
@@ -433,7 +441,7 @@ public class TableRow extends RelativeLayout {
             spinnerParams.addRule(RelativeLayout.CENTER_VERTICAL);
             addView(spinner, spinnerParams);
         }
-        findViewById(ViewIds.chevron).setVisibility(row.showCarrot ? View.VISIBLE : View.GONE);
+        findOwnView(ViewIds.chevron).setVisibility(row.showCarrot ? View.VISIBLE : View.GONE);
     }
 
     /** A pressed state over the row's white background. */
@@ -448,7 +456,7 @@ public class TableRow extends RelativeLayout {
 
     /** The chevron takes the bar colour of the list screen. */
     protected void applyPresenterOptions(RowListScreen screen, TableRowData row) {
-        View chevron = findViewById(ViewIds.chevron);
+        View chevron = findOwnView(ViewIds.chevron);
         if (chevron instanceof ImageView && screen.screen != null && !isEmpty(screen.screen.barColor)) {
             ((ImageView) chevron).setColorFilter(ColorUtils.colorFromName(getContext(), screen.screen.barColor));
         }
