@@ -363,7 +363,7 @@ public final class AddTreatmentScreen extends BaseScreen {
                     String key = (String)jsonObject.keys().next();
                     if (key != null && key.contains("_TREAT.")) {
                         try {
-                            HashMap<String, String> elementData = JsonConverter.toMap(jsonObject);
+                            HashMap<String, Object> elementData = JsonConverter.toMap(jsonObject);
                             addTreatmentFromData(elementData);
                             // Attached immediately because no event will arrive during loading to
                             // do it.
@@ -381,13 +381,13 @@ public final class AddTreatmentScreen extends BaseScreen {
 
     @Override
     public ServerRequest buildRequest() {
-        // Values from the DermAddTreatment screen's fields are dropped from the store so they are
-        // not sent with this screen's request.
-        Screen svcController = SdkCore.eventSink.findScreen("DermAddTreatment");
+        // Values from the DermAddTreatment screen's fields are dropped from the request params so they
+        // are not sent with this screen's request.
+        Screen svcController = SdkCore.eventSink.findScreenByName("DermAddTreatment");
         if (svcController != null && svcController.fields != null) {
             for (Field2 field : svcController.fields) {
-                if (store.entries.containsKey(field.name)) {
-                    store.entries.remove(field.name);
+                if (request.params.containsKey(field.name)) {
+                    request.params.remove(field.name);
                 }
             }
         }
@@ -409,7 +409,7 @@ public final class AddTreatmentScreen extends BaseScreen {
      * @return the text to show on the "Edit Treatment" item
      */
     public String getEditText() {
-        return SdkCore.listener.translate("Edit Treatment");
+        return SdkCore.listener.getLocalizedString("Edit Treatment");
     }
 
     /**
@@ -418,7 +418,7 @@ public final class AddTreatmentScreen extends BaseScreen {
      * @return the text displayed on the "Remove Treatment" button
      */
     public String getRemoveText() {
-        return SdkCore.listener.translate("Remove Treatment");
+        return SdkCore.listener.getLocalizedString("Remove Treatment");
     }
 
 }

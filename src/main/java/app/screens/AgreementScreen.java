@@ -63,7 +63,7 @@ public final class AgreementScreen extends BaseScreen {
             return agreementMessage;
 
         } else {
-            return SdkCore.strings.localize("Please review the agreement completely before accepting");
+            return SdkCore.listener.getLocalizedString("Please review the agreement completely before accepting");
         }
     }
 
@@ -128,7 +128,7 @@ public final class AgreementScreen extends BaseScreen {
         // With no file URL there is nothing to read, so accept is enabled even when reading is
         // required.
         if (url == null || url.isEmpty()) {
-            activity.showMessage(SdkCore.strings.localize("File not found"));
+            activity.showMessage(SdkCore.listener.getLocalizedString("File not found"));
             enableAccept();
         }
 

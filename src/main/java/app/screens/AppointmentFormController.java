@@ -33,10 +33,10 @@ public final class AppointmentFormController extends BaseScreen {
             }
 
         if (this.alternativeTimeErrorText.isEmpty())
-            this.alternativeTimeErrorText = SdkCore.listener.translate("Selected appointment times must be unique");
+            this.alternativeTimeErrorText = SdkCore.listener.getLocalizedString("Selected appointment times must be unique");
 
         if (SdkCore.isVoiceAssistantActive())
-            this.alternativeTimeErrorText = SdkCore.listener.translate("1 of 1: %s",
+            this.alternativeTimeErrorText = SdkCore.listener.getLocalizedString("1 of 1: %s",
                     this.alternativeTimeErrorText);
 
         return this.alternativeTimeErrorText;
@@ -65,7 +65,7 @@ public final class AppointmentFormController extends BaseScreen {
             // Exactly three unique values are required. Duplicates collapse in the set, so two
             // identical picks give a size below 3 and fail.
             if (fieldValues.size() == 3)
-                this.clearError();
+                this.activity.clearErrorState();
             else {
                 this.showError(this.getAlternativeTimeErrorText());
                 success = false;

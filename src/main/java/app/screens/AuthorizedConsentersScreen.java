@@ -72,7 +72,7 @@ public final class AuthorizedConsentersScreen extends RowListScreen {
 
 	@Override
 	public void onAddClicked() {
-		Screen modelScreen = SdkCore.eventSink.findScreen("AccountAuthorizedConsenterNew");
+		Screen modelScreen = SdkCore.eventSink.findScreenByName("AccountAuthorizedConsenterNew");
 
 		BaseScreen s = new ConsenterEditScreen();
 		s.screen = modelScreen;
@@ -81,7 +81,7 @@ public final class AuthorizedConsentersScreen extends RowListScreen {
 
 	@Override
 	public String getAddTitle() {
-		if (SdkCore.eventSink.findScreen("AccountAuthorizedConsenterNew") != null) {
+		if (SdkCore.eventSink.findScreenByName("AccountAuthorizedConsenterNew") != null) {
 			return (SdkCore.listener.getLocalizedString("Add an authorized consenter"));
 		} else {
 			return "";

@@ -160,7 +160,7 @@ public class ChatScreen extends ChatFragment
           speakText(field.title);
         }
         if (field.params.contains("TDFieldOptionDismissKeyboard"))
-          AppUtils.hideKeyboard(inputView);
+          AppUtils.hideKeyboard(chatPrompt);
 
         // Received response for latest response field
         ChatBubbleView bubble = (ChatBubbleView) pendingBubble.view;
@@ -242,9 +242,9 @@ public class ChatScreen extends ChatFragment
   public void onBackPressed(Runnable action)
   {
     if (liveChatActive)
-      showExitConfirmation(action);
+      showExitConfirmation(() -> super.onBackPressed(action));
     else
-      action.run();
+      super.onBackPressed(action);
   }
 
   @Override
@@ -322,7 +322,7 @@ public class ChatScreen extends ChatFragment
     // A fresh UUID per placeholder is sent in session params so the reply can be matched to this
     // bubble in onResponse.
     responseFieldId = UUID.randomUUID();
-    session.params.put("response_field_id", responseFieldId);
+    request.params.put("response_field_id", responseFieldId);
 
     pendingBubble = new Field2();
     pendingBubble.type = "chatBubble";
@@ -400,7 +400,7 @@ public class ChatScreen extends ChatFragment
     try
     {
       Class mainActivity = Class.forName("com.gardafen.members.AppMainActivity");
-      final Notification newMessageNotification = SdkCore.listener.f(notificationTitle, ttl, activity, mainActivity, null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
+      final Notification newMessageNotification = SdkCore.listener.buildNotification(notificationTitle, ttl, activity, mainActivity, null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
       newMessageNotification.flags = Notification.FLAG_AUTO_CANCEL;
       final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
       // The fixed id 2 means each new notification replaces the previous one instead of stacking.
@@ -486,7 +486,7 @@ public class ChatScreen extends ChatFragment
   public void onPause()
   {
     super.onPause();
-    saveState();
+    saveFieldValues();
     // Leaving during live chat runs the screen's exit_action with the current live chat context so
     // the session can be closed.
     if (liveChatActive)
@@ -494,7 +494,7 @@ public class ChatScreen extends ChatFragment
       final Object action = AppUtils.getScreenValue(screen, "exit_action");
       if (action instanceof JSONObject && liveChatContext != null)
       {
-        session.params.put("live_chat_context", liveChatContext);
+        request.params.put("live_chat_context", liveChatContext);
         onAction(ScreenParser.parseAction((JSONObject) action), null);
       }
     }
@@ -520,22 +520,22 @@ public class ChatScreen extends ChatFragment
   protected void onMessageSent(String message)
   {
     super.onMessageSent(message);
-    session.params.put("message", message);
+    request.params.put("message", message);
     if (chatContext != null)
-      session.params.put("context", chatContext);
+      request.params.put("context", chatContext);
     if (liveChatContext != null)
-      session.params.put("live_chat_context", liveChatContext);
+      request.params.put("live_chat_context", liveChatContext);
     // In live chat replies come from a person, so no placeholder is created; otherwise
     // live_chat_context is removed and a placeholder waits for the reply.
     if (liveChatActive)
     {
       removeFinishedFields();
       if (liveChatContext != null)
-        session.params.put("live_chat_context", liveChatContext);
+        request.params.put("live_chat_context", liveChatContext);
     }
     else
     {
-      session.params.remove("live_chat_context");
+      request.params.remove("live_chat_context");
       createChatBubble();
     }
   }

@@ -70,7 +70,7 @@ public final class CreditCardFormController extends BaseScreen {
 
             if (value != null && (field.name.equals("health_category") || field.name.equals("communication_method"))) {
                 // These values are stored as keys and are translated only for display.
-                value = SdkCore.listener.translate((String) value);
+                value = SdkCore.listener.getLocalizedString((String) value);
             }
 
             if (value instanceof String)

@@ -66,15 +66,15 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
     private void filterLocationOptions(String query, ArrayList<JSONObject> rawOptions) {
         // Strips the " current location" suffix that setLocationText appends, so a field showing
         // "Texas current location" filters by "Texas".
-        String cleanQuery = query.replace(" " + SdkCore.listener.translate("current_location"), "");
+        String cleanQuery = query.replace(" " + SdkCore.listener.getLocalizedString("current_location"), "");
         // Selecting "Current Location" itself, or a field without free text, shows the full
         // unfiltered list.
-        if (cleanQuery.equals(SdkCore.listener.translate("Current Location")) || !this.activity.allowFreeText)
+        if (cleanQuery.equals(SdkCore.listener.getLocalizedString("Current Location")) || !this.activity.allowFreeText)
             cleanQuery = "";
         JSONObject currentLocationOption = new JSONObject();
         try {
-            currentLocationOption.put("text", SdkCore.listener.translate("Current Location"));
-            currentLocationOption.put("value", SdkCore.listener.translate("Current Location"));
+            currentLocationOption.put("text", SdkCore.listener.getLocalizedString("Current Location"));
+            currentLocationOption.put("value", SdkCore.listener.getLocalizedString("Current Location"));
             // The synthetic option is always inserted at index 0; selectOption treats index 0 as
             // the location request.
             this.options.add(0, currentLocationOption);
@@ -91,7 +91,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         if (this.options.size() > 1)
             for (int i = 1; i < this.options.size(); i++)
                 if (this.options.get(i).optString("text")
-                        .equals(SdkCore.listener.translate("Current Location")))
+                        .equals(SdkCore.listener.getLocalizedString("Current Location")))
                     this.options.remove(i);
     }
 
@@ -103,7 +103,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         SpannableStringBuilder builder = new SpannableStringBuilder(locationName);
         int length = builder.length();
         builder.append(" ");
-        builder.append(SdkCore.listener.translate("current_location"));
+        builder.append(SdkCore.listener.getLocalizedString("current_location"));
 
         CustomTypefaceSpan fontBold = new CustomTypefaceSpan(
                 FontFactory.fieldBodyFont().inBold().getTypeface());
@@ -152,7 +152,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         if (this.options.size() > 1)
             for (int i = 1; i < this.options.size(); i++)
                 if (this.options.get(i).optString("text")
-                        .equals(SdkCore.listener.translate("Current Location")))
+                        .equals(SdkCore.listener.getLocalizedString("Current Location")))
                     this.options.remove(i);
         this.setSearchText("");
         this.searchField.hideLoading();
@@ -169,7 +169,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
      * spinner, and clearLocationAction if it fails.
      */
     private void requestCurrentLocation(BaseScreen screen) {
-        this.setSearchText(SdkCore.listener.translate("Current Location"));
+        this.setSearchText(SdkCore.listener.getLocalizedString("Current Location"));
         activity.locationHelper.requestLocation(
                 screen,
                 requestLocationAction,
@@ -246,7 +246,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                     boolean sameItem = searchField.getFieldValue().equals(locationCode);
                     setLocationText(searchField, locationName);
                     if (!sameItem)
-                        reloadScreen(screenData);
+                        setScreen(screen);
                     // After a country resolves, the first field whose id contains "state" is also
                     // filled from the same admin area, if one of its options matches.
                     if (isCountryField) {
@@ -347,7 +347,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
 
     private boolean isFieldEmptyOrCurrent() {
         String searchFieldValue = searchField.getText().toLowerCase();
-        String searchLoc = SdkCore.listener.translate("Current Location").toLowerCase();
+        String searchLoc = SdkCore.listener.getLocalizedString("Current Location").toLowerCase();
 
         // Matches an empty field, or text containing the translated "Current Location" with or
         // without the suffix, ignoring case.
@@ -389,7 +389,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         // On the first event with an empty field, location is requested only if permission is
         // already granted; no prompt appears here.
         if (!searchFieldValueExists)
-            activity.locationHelper.ifPermissionGranted(
+            activity.locationHelper.autoEnableLocation(
                     () -> requestCurrentLocation(this),
                     null);
     }
@@ -399,7 +399,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         // Index 0 is the synthetic option: permission is requested, with clearLocationAction as
         // the fallback.
         if (optionIndex == 0) {
-            activity.locationHelper.requestPermission(this.clearLocationAction, this);
+            activity.locationHelper.startLocationFlow(this.clearLocationAction, this);
         } else {
             HashMap<String, String> args = new HashMap<>();
             // The selection is stored as a one-entry map from the field name to the option value.
@@ -420,8 +420,8 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         if (textField != null && (this.searchField.getFieldValue() == null ||
                 this.searchField.getFieldValue().isEmpty() ||
                 this.searchField.getFieldValue()
-                        .equals(SdkCore.listener.translate("Current Location"))))
-            this.performFieldAction(textField);
+                        .equals(SdkCore.listener.getLocalizedString("Current Location"))))
+            super.onAction(tdBaseFieldView, textField);
         else {
             boolean valueInOptions = false;
             try {
@@ -432,7 +432,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
             if (valueInOptions) {
                 super.onAction(tdBaseFieldView, textField);
             } else {
-                String errorMessage = SdkCore.listener.translate("%s field is invalid",
+                String errorMessage = SdkCore.listener.getLocalizedString("%s field is invalid",
                         this.searchField.getField().title);
                 activity.showErrorMessage(errorMessage);
             }
@@ -468,7 +468,9 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         // With no match the field stays blank, and super is not called.
         if (textField.params.contains("TDFieldOptionSearch") && textField.view instanceof FormFieldView) {
             FormFieldView tdBaseFieldView = (FormFieldView) textField.view;
-            Object responseValue = this.getResponseValue(textField.name, this.screen.name);
+            HashMap<String, Object> savedValues = this.navigator != null ? this.navigator.pendingData.get(this.screen.name) : null;
+            Object responseValue = savedValues != null ? savedValues.get(textField.name) : null;
+            if (responseValue == null) responseValue = this.request.params.get(textField.name);
             JSONArray rawSearchData = getSearchData(tdBaseFieldView);
             if (responseValue instanceof String && rawSearchData != null) {
                 for (int i = 0; i < rawSearchData.length(); i++) {
@@ -503,7 +505,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                 Object fieldValue = this.request.params.get(field.getField().name);
                 if (fieldValue instanceof String)
                     this.request.params.put(field.getField().name,
-                            ((String) fieldValue).replace(" " + SdkCore.listener.translate("current_location"), ""));
+                            ((String) fieldValue).replace(" " + SdkCore.listener.getLocalizedString("current_location"), ""));
             }
         }
 

@@ -54,7 +54,7 @@ public final class DoctorDetailsScreen extends BaseScreen {
             Field2 doctorSpecialty = Field2.getFieldByName(fields, "doctor_specialty");
             if (doctorSpecialty != null) {
                 if (doctor.speciality.isEmpty())
-                    doctorSpecialty.text = SdkCore.SdkStrings.localize("None");
+                    doctorSpecialty.text = SdkCore.listener.getLocalizedString("None");
                 else
                     doctorSpecialty.text = doctor.speciality;
             }

@@ -102,7 +102,7 @@ public class DoctorListScreen extends RowListScreen{
             // the newline and the primary-care text.
             int start = tempDoc.subLabel.length();
             String primaryText = AppUtils.usesProviderTitle(context)?
-                    SdkCore.SdkStrings.localize("Primary Care Provider") : SdkCore.SdkStrings.localize("Primary Care Physician");
+                    SdkCore.listener.getLocalizedString("Primary Care Provider") : SdkCore.listener.getLocalizedString("Primary Care Physician");
             tempDoc.subLabel.append("\n");
             tempDoc.subLabel.append(primaryText);
 
@@ -138,10 +138,10 @@ public class DoctorListScreen extends RowListScreen{
     public String getAddTitle() {
         // The add entry shows only when a "DoctorNew" screen exists; the empty string means no add
         // title.
-        if(SdkCore.ScreenRepository.findScreen("DoctorNew") != null){
+        if(SdkCore.eventSink.findScreenByName("DoctorNew") != null){
             Object nextStr = AppUtils.getScreenValue(this.screen, "footer_text");
             // A non-string footer_text falls back to the localized default.
-            return nextStr instanceof String ? (String) nextStr : SdkCore.SdkStrings.localize("Add a Doctor");
+            return nextStr instanceof String ? (String) nextStr : SdkCore.listener.getLocalizedString("Add a Doctor");
         }else {
             return "";
         }
@@ -172,7 +172,7 @@ public class DoctorListScreen extends RowListScreen{
     @Override
     public void onAddClicked(){
 
-        Screen nextScreen = SdkCore.ScreenRepository.findScreen("DoctorNew");
+        Screen nextScreen = SdkCore.eventSink.findScreenByName("DoctorNew");
         nextScreen.delegate = this;
         BaseScreen screen = new ConfirmScreen();
         screen.screen = nextScreen;

@@ -55,7 +55,7 @@ public final class FilterScreen extends RowListScreen {
 		ArrayList<Field2> fields = new ArrayList<>();
 		
 		Field2 resetBtn = new Field2();
-		resetBtn.title = SdkCore.SdkStrings.localize("Reset");
+		resetBtn.title = SdkCore.listener.getLocalizedString("Reset");
 		// Use the bar color of the current screen, falling back to purple
 		resetBtn.color = navigator.getCurrentScreen().screen.barColor;
 		// An empty or "white" bar color would give a button that cannot be seen against the alert,
@@ -65,7 +65,7 @@ public final class FilterScreen extends RowListScreen {
 		}
 		resetBtn.clickActionListener = new ClickActionListener() {
 			@Override
-            public void onAction(final Field2 f) {
+            public void onClick(final Field2 f) {
 				activity.dismissAlert(true, new ActionCallback() {
 					@Override
 					public void onComplete() {
@@ -84,7 +84,7 @@ public final class FilterScreen extends RowListScreen {
 		fields.add(resetBtn);
 		
 		activity.showAlert(
-				SdkCore.SdkStrings.localize("Are you sure?"),
+				SdkCore.listener.getLocalizedString("Are you sure?"),
 				null,
 				null,
 				context.getResources().getString(android.R.string.cancel),
@@ -255,7 +255,7 @@ public final class FilterScreen extends RowListScreen {
         if (v != null && v instanceof FormField) {
             ((FormField) v).getField().clickActionListener = new ClickActionListener() {
                 @Override
-                public void onAction(final Field2 f) {
+                public void onClick(final Field2 f) {
                     applyFilters();
                 }
             };
@@ -272,7 +272,7 @@ public final class FilterScreen extends RowListScreen {
         if (v != null && v instanceof FormField) {
             ((FormField) v).getField().clickActionListener = new ClickActionListener() {
                 @Override
-                public void onAction(final Field2 f) {
+                public void onClick(final Field2 f) {
                     showResetConfirmation();
                 }
             };

@@ -20,7 +20,7 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
 {
     private void onPhotoSelected(PhotoFile photo)
     {
-        Screen screen = SdkCore.eventSink.findScreen("PhotoModal");
+        Screen screen = SdkCore.eventSink.findScreenByName("PhotoModal");
         if (screen == null) return;
 
         screen.data.put("photo_data", photo);

@@ -116,7 +116,7 @@ public final class KinsaScreen extends BaseScreen {
      * "screen_data" wins, and a missing key or empty value falls back to the localized default.
      */
     private String deleteDataAlertButtonText() {
-        Object data = state.data.get("screen_data");
+        Object data = screen.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
             String text = ((JSONObject)data).optString("delete_kinsa_data_alert_button");
             if (!text.isEmpty()) {
@@ -127,7 +127,7 @@ public final class KinsaScreen extends BaseScreen {
     }
 
     private String deleteDataAlertTitle() {
-        Object data = state.data.get("screen_data");
+        Object data = screen.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
             String text = ((JSONObject)data).optString("delete_kinsa_data_alert_title");
             if (!text.isEmpty()) {
@@ -138,7 +138,7 @@ public final class KinsaScreen extends BaseScreen {
     }
 
     private String updateDataText() {
-        Object data = state.data.get("screen_data");
+        Object data = screen.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
             String text = ((JSONObject)data).optString("update_kinsa_data_text");
             if (!text.isEmpty()) {
@@ -149,7 +149,7 @@ public final class KinsaScreen extends BaseScreen {
     }
 
     private String updateAppAlertButton() {
-        Object data = state.data.get("screen_data");
+        Object data = screen.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
             String text = ((JSONObject)data).optString("update_kinsa_app_alert_button");
             if (!text.isEmpty()) {
@@ -160,7 +160,7 @@ public final class KinsaScreen extends BaseScreen {
     }
 
     private String updateAppCancelButton() {
-        Object data = state.data.get("screen_data");
+        Object data = screen.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
             String text = ((JSONObject)data).optString("update_kinsa_app_alert_cancel_button");
             if (!text.isEmpty()) {
@@ -171,7 +171,7 @@ public final class KinsaScreen extends BaseScreen {
     }
 
     private String updateAppAlertMessage() {
-        Object data = state.data.get("screen_data");
+        Object data = screen.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
             String text = ((JSONObject)data).optString("update_kinsa_app_alert_message");
             if (!text.isEmpty()) {
@@ -182,7 +182,7 @@ public final class KinsaScreen extends BaseScreen {
     }
 
     private String updateAppAlertTitle() {
-        Object data = state.data.get("screen_data");
+        Object data = screen.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
             String text = ((JSONObject)data).optString("update_kinsa_app_alert_title");
             if (!text.isEmpty()) {
@@ -339,7 +339,7 @@ public final class KinsaScreen extends BaseScreen {
         }
         field.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(Field2 f) {
+            public void onClick(Field2 f) {
                 // The data is cleared only after the alert has finished dismissing, so the view
                 // refresh does not race with the alert.
                 activity.dismissAlert(true, new MainActivity.ActionCallback() {
@@ -377,7 +377,7 @@ public final class KinsaScreen extends BaseScreen {
         }
         field.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(Field2 f) {
+            public void onClick(Field2 f) {
                 activity.dismissAlert(true, new MainActivity.ActionCallback() {
                     @Override
                     public void onComplete() {

@@ -19,7 +19,7 @@ public final class LastCompletedScreen extends BaseScreen {
          if (fieldData != null && fieldData instanceof JSONObject) {
             String last_completed_at = ((JSONObject)fieldData).optString("completed_at_date");
             if (last_completed_at != null && !last_completed_at.isEmpty()) {
-               f.title = SdkCore.listener.localize("Last Completed Date: %s", AppUtils.formatDate(null, last_completed_at));
+               f.title = SdkCore.listener.getLocalizedString("Last Completed Date: %s", AppUtils.formatDate(null, last_completed_at));
             }
          }
       }
