@@ -1,6 +1,7 @@
 package factory
 
 import android.text.TextUtils
+import app.format2.localize
 import app.format2.localizeOrFormat
 import app.format2.validateInput
 import app.ui.AppUtils
@@ -76,7 +77,7 @@ internal fun validateDateRange(host: FormFieldView): Pair<Boolean, String?> {
  * and the first one that applies supplies the message, even if that message is null.
  */
 internal fun getValidationError(host: FormFieldView): String? {
-    if(!host.isValidState()) {
+    if(!host.isValid()) {
 
         if(host.field?.params?.contains("TDFieldOptionRegexValidation") == true) {
             return host.field.validateInput(host.text).second
@@ -95,10 +96,10 @@ internal fun getValidationError(host: FormFieldView): String? {
             // "05/19", which is 5 characters and gets the 4-digit message.
             val result = text?.substring(text.indexOf("/") + 1)
             if (result.isNullOrEmpty())
-                return SdkCore.SdkStrings.get("Year is missing")
+                return "Year is missing".localize()
             val trimmed = result.trim { it <= ' ' }
             if (trimmed.length != 4)
-                return SdkCore.SdkStrings.get("Year must have 4 digits")
+                return "Year must have 4 digits".localize()
         }
 
         // Date range with custom error messages

@@ -216,7 +216,7 @@ class FieldView(
         } else {
             // Fields without a header option fall back to the label's default style, which matters
             // when update() runs again.
-            labelView.resetStyle()
+            labelView.applyFont()
         }
     }
 

@@ -700,7 +700,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
      * with that key defines for the event.
      */
     @Override
-    public void dispatchEvent(ControllerEvent event, FieldKey key) {
+    public void dispatchEvent(ControllerEvent event, String key) {
         if (event == null || key == null || screen == null) return;
         Field2 field = findFieldByKey(key, screen.fields);
         if (field == null) field = findFieldByKey(key, screen.footerFields);
@@ -708,7 +708,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         showAction(event, FieldKey.getActionEventStates(field));
     }
 
-    private static Field2 findFieldByKey(FieldKey key, List<Field2> fields) {
+    private static Field2 findFieldByKey(String key, List<Field2> fields) {
         for (Field2 field : fields) {
             if (key.equals(FieldKey.fromField(field))) return field;
         }

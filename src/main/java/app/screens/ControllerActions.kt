@@ -28,4 +28,7 @@ interface ControllerActions: ScreenListener, FieldListener
 
     // The time zone id the screen's dates are shown in; null for the device's.
     fun getTimeZone(): String? = null
+
+    // Told when a dropdown field's value is picked; screens that react to it override this.
+    fun onDropdownValueSelected( view: FormFieldView, value: String, position: Int ) = Unit
 }

@@ -78,26 +78,26 @@ class FieldView(context: Context, private val field: Field2, private val control
                 val itemView = TitledRowView(context, null, 0, controllerActions)
 
                 item.title?.also { labelComponent ->
-                    itemView.title = labelComponent.text
+                    itemView.setTitle(labelComponent.text)
                     labelComponent.params?.let {
                         if (it.contains("bold")) {
-                            itemView.titleFont = FontFactory.mediumFont().withMediumBodySize(context)
+                            itemView.setTitleFont(FontFactory.mediumFont().withMediumBodySize(context))
                         }
                     }
                 } ?: run {
-                    itemView.titleVisible = false
+                    itemView.setTitleVisible(false)
                 }
 
                 item.subtitle?.also { labelComponent ->
-                    itemView.subtitle = labelComponent.text
+                    itemView.setSubtitle(labelComponent.text)
                     labelComponent.params?.let {
                         if (it.contains("bold")) {
-                            itemView.subtitleFont = FontFactory.mediumFont()
+                            itemView.setSubtitleFont(FontFactory.mediumFont())
                         }
                     }
                     labelComponent.textAlignment?.let { textAlignment ->
                         if (!textAlignment.isBlank()) {
-                            itemView.subtitleGravity = parseGravity(textAlignment)
+                            itemView.setSubtitleGravity(parseGravity(textAlignment))
                         }
                     }
 
@@ -107,28 +107,28 @@ class FieldView(context: Context, private val field: Field2, private val control
                         if (!textColor.isBlank()) textColor else null
                     }
 
-                    itemView.subtitleTextColor = textColor?.let {
+                    itemView.setSubtitleTextColor(textColor?.let {
                         ColorUtils.colorFromName(context, it)
-                    } ?: ContextCompat.getColor(context, ColorIds.defaultTextColor)
+                    } ?: ContextCompat.getColor(context, ColorIds.defaultTextColor))
 
                     // Relative width is set only when given; otherwise the row keeps its own
                     // default split.
-                    labelComponent.relativeWidth?.let { itemView.subtitleRelativeWidth = it.toFloat() }
+                    labelComponent.relativeWidth?.let { itemView.setSubtitleRelativeWidth(it.toFloat()) }
 
                 } ?: run {
-                    itemView.subtitleVisible = false
+                    itemView.setSubtitleVisible(false)
                 }
 
                 item.details?.also { labelComponent ->
-                    itemView.details = labelComponent.text
+                    itemView.setDetails(labelComponent.text)
                     labelComponent.params?.let {
                         if (it.contains("bold")) {
-                            itemView.detailsFont = FontFactory.mediumFont()
+                            itemView.setDetailsFont(FontFactory.mediumFont())
                         }
                     }
                     labelComponent.textAlignment?.let { textAlignment ->
                         if (!textAlignment.isBlank()) {
-                            itemView.detailsGravity = parseGravity(textAlignment)
+                            itemView.setDetailsGravity(parseGravity(textAlignment))
                         }
                     }
 
@@ -136,17 +136,17 @@ class FieldView(context: Context, private val field: Field2, private val control
                         if (!textColor.isBlank()) textColor else null
                     }
 
-                    itemView.detailsTextColor = textColor?.let {
+                    itemView.setDetailsTextColor(textColor?.let {
                         ColorUtils.colorFromName(context, it)
-                    } ?: ContextCompat.getColor(context, ColorIds.defaultTextColor)
+                    } ?: ContextCompat.getColor(context, ColorIds.defaultTextColor))
 
                     // An empty links list is ignored so the details text is not switched into link
                     // handling needlessly.
                     labelComponent.links?.let { links ->
-                        if (links.isNotEmpty()) itemView.detailsLinks = links
+                        if (links.isNotEmpty()) itemView.setDetailsLinks(links)
                     }
                 } ?: run {
-                    itemView.detailsVisible = false
+                    itemView.setDetailsVisible(false)
                 }
 
                 item.icon?.also { iconComponent ->
@@ -156,7 +156,7 @@ class FieldView(context: Context, private val field: Field2, private val control
                     // The width string goes through toFloatOrNull and is only applied when that yields a
                     // number, so an unparsable width leaves the default icon width.
                     iconComponent.width?.let { width ->
-                        width.toFloatOrNull()?.toInt()?.let { itemView.iconWidth = it }
+                        width.toFloatOrNull()?.toInt()?.let { itemView.setIconWidth(it) }
                     }
                     iconComponent.color?.let { color ->
                         if (!color.isBlank()) {
@@ -168,11 +168,11 @@ class FieldView(context: Context, private val field: Field2, private val control
                         // the title and subtitle, in pixels, so the text lines up with the icon
                         // inset.
                         val leftMargin = DimensionUtils.dpToPixels(context, it.left)
-                        itemView.titleStartMargin = leftMargin
-                        itemView.subtitleStartMargin = leftMargin
+                        itemView.setTitleStartMargin(leftMargin)
+                        itemView.setSubtitleStartMargin(leftMargin)
                     }
                 } ?: run {
-                    itemView.iconVisible = false
+                    itemView.setIconVisible(false)
                 }
 
                 // The item's padding is applied after the icon step, so both the margins and the
@@ -183,7 +183,7 @@ class FieldView(context: Context, private val field: Field2, private val control
                 // remain the only way to toggle the field.
                 if (fieldOptionCollapsible && item.isHeader == true) {
                     headerViews.add(itemView)
-                    itemView.carrotIconVisible = true
+                    itemView.setCarrotIconVisible(true)
                     itemView.setCarrotIconColorFilter(ContextCompat.getColor(context, ColorIds.carrotColor))
                     // A field marked not collapsed starts with the carrot already rotated,
                     // matching the open state that the first click will leave.
@@ -195,7 +195,7 @@ class FieldView(context: Context, private val field: Field2, private val control
                         changeTransform.interpolator = AccelerateInterpolator()
                         // ChangeTransform targets only the carrot icon, so only its rotation is
                         // animated by it while AutoTransition covers the rows fading and moving.
-                        changeTransform.addTarget(itemView.carrotIconView)
+                        changeTransform.addTarget(itemView.getCarrotIconView())
                         val autoTransition = AutoTransition()
                         autoTransition.duration = 200
 

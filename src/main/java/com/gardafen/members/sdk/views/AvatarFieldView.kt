@@ -81,10 +81,10 @@ class AvatarFieldView(
             ImageView(context).also {
 
                 it.scaleType = ImageView.ScaleType.CENTER_CROP
-                // The cast requires the context to be a MainActivity or null; any other context
-                // type throws here.
-                ImageLoader.load(
-                        context as MainActivity?,
+                // The cast requires the context to be a MainActivity; any other context type
+                // throws here.
+                ImageLoader.load2(
+                        context as MainActivity,
                         avatarImage,
                         it,
                         null,

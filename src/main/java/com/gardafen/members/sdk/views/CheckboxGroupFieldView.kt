@@ -254,7 +254,7 @@ open class CheckboxGroupFieldView(
             else "%s must have at least one selected item.".localize(getFieldTitle())
         }
 
-    override fun getFieldValue(): Any {
+    override fun getFieldValue(): Any? {
             // Precedence is ReturnArray first, then agreement with action data, then the
             // per-option map. For example, with a checked and b unchecked the result is {a:"Y",
             // b:"N"}, or {a:"YES", b:"NO"} with TDFieldOptionReturnFullBool.
@@ -426,7 +426,7 @@ open class CheckboxGroupFieldView(
     override fun clear() {
     }
 
-    override fun refresh() {
+    fun refresh() {
         titleLabel?.applyTypography(CaptionTextStyles.captionMedium)
         for (entry in checkboxesByName.entries) {
             entry.value.refresh()

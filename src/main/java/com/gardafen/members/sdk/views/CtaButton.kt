@@ -113,7 +113,7 @@ open class CtaButton @JvmOverloads constructor(
         icon.setRotation(viewState.rotation)
         icon.setColorFilter(viewState.tintColor)
         labelFor = icon.id
-        isEnabled = !viewState.isInactive
+        isEnabled = !viewState.inactive
         viewState.elevation?.let(::setElevation)
         viewState.textAlign?.let(::setTextAlign)
         loadJsonAction()
@@ -246,12 +246,12 @@ open class CtaButton @JvmOverloads constructor(
             ?: 0f
 
         // The first match wins. No outline forces square corners, the chat style overrides any
-        // configured radius, and Spacing.small is the fallback when no radius is given.
+        // configured radius, and Spacing.spacingSmall is the fallback when no radius is given.
         val radius = when {
             !hasOutline -> 0f
-            tdField.params?.contains("TDFieldOptionStyleChat") == true -> ChatBubbleView.cornerRadius
+            tdField.params?.contains("TDFieldOptionStyleChat") == true -> ChatBubbleView.getCornerRadius().toFloat()
             cornerRadius > 0 -> cornerRadius
-            else -> Spacing.small
+            else -> Spacing.spacingSmall
         }
         val background = PulseColorFactory.createStateColors(
             bgColor,
@@ -340,8 +340,8 @@ open class CtaButton @JvmOverloads constructor(
         // The chat style overrides both side margins computed above so the button lines up beside
         // the chat bubble icon.
         if (tdField.params?.contains("TDFieldOptionStyleChat") == true) {
-            linearLayoutParams.leftMargin = ChatBubbleView.iconSize + 2 * ChatBubbleView.iconMargin
-            linearLayoutParams.rightMargin = 2 * ChatBubbleView.marginLabel
+            linearLayoutParams.leftMargin = ChatBubbleView.getIconSize() + 2 * ChatBubbleView.getIconMargin()
+            linearLayoutParams.rightMargin = 2 * ChatBubbleView.getMarginLabel()
         }
 
         // Only a DP height is honored. Any other unit, or no height at all, falls back to the
@@ -357,7 +357,7 @@ open class CtaButton @JvmOverloads constructor(
     }
 
     private fun updateContentDescription() {
-        if (SdkCore.debug) {
+        if (SdkCore.debugMode) {
             viewState.buttonIdentifier?.let { contentDescription = it }
         }
     }

@@ -73,7 +73,7 @@ class FieldOptionView(
     } else {
       setBackgroundResource(DrawableIds.checkboxBackground)
     }
-    val colorHex = colorManager.getColorHex(ColorName.BORDER)
+    val colorHex = colorManager.getColorHex(ColorName.BORDER) ?: ""
     if (mode == CheckMode.MODE_CHECKBOX) {
       // checkBox is a val, so each branch must assign it exactly once before it is used below.
       checkBox = CheckIndicatorButton(mainActivity, colorHex, fieldOption.field.layout)
@@ -472,6 +472,11 @@ class FieldOptionView(
     get() {
       return checkBox.hasError()
     }
+
+  /**
+   * An option passes its own check when it is checked; the group asks each option of an agreement.
+   */
+  fun isValid(): Boolean = isCheckBoxChecked
 
   /**
    * An enum with the options for the check mode.

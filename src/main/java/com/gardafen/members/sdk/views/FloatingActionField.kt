@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.db.Dimens
+import app.format2.localize
 import app.db.DrawableIds
 import app.layout.FieldLayoutRenderer
 import app.screens.ControllerActions
@@ -134,7 +135,7 @@ class FloatingActionField(
         spinner.visibility = View.VISIBLE
         fadeInView(spinner)
         fadeOutView(imageView)
-        announceForAccessibility(SdkCore.SdkStrings.localize("Loading"))
+        announceForAccessibility("Loading".localize())
 
 
     }
@@ -145,7 +146,7 @@ class FloatingActionField(
         imageView.visibility = View.VISIBLE
         fadeInView(imageView)
         fadeOutView(spinner)
-        announceForAccessibility(SdkCore.SdkStrings.localize("Stop loading"))
+        announceForAccessibility("Stop loading".localize())
     }
 
     /**
@@ -195,7 +196,7 @@ class FloatingActionField(
         // The label is uppercased using the device locale. The localized default is used when no
         // label is present.
         contentDescription = field.accessibilityLabel?.uppercase(Locale.getDefault())
-            ?: SdkCore.SdkStrings.localize("Floating action button")
+            ?: "Floating action button".localize()
     }
 
     companion object Factory {

@@ -185,16 +185,16 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
     }
 
     private fun openPhotoModal(photoFile: PhotoFile) {
-        val screen = SdkCore.eventSink.findScreen(getPhotoModalScreenName()) ?: return
+        val screen = SdkCore.eventSink.findScreenByName(getPhotoModalScreenName()) ?: return
         screen.data["photo_data"] = photoFile
         screen.data["photo_modal_action_data"] = this
         val uploadController = PhotoUploadController()
         uploadController.screen = screen
-        uploadController.uuid = photoFile.uuid
-        uploadController.isUploadPending = field.params.contains("TDFieldOptionSendBase64")
-        uploadController.isRetryPending =
+        uploadController.pendingUuid = photoFile.uuid
+        uploadController.uploadPending = field.params.contains("TDFieldOptionSendBase64")
+        uploadController.retryPending =
             field.params?.contains("TDFieldOptionShowFilePicker") == true
-        uploadController.isReadyPending =
+        uploadController.readyPending =
             field.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
         field.screen.barColor?.let { uploadController.screen.barColor = it }
 
@@ -423,18 +423,20 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
         return photos.size >= minPhotos
     }
 
-    override fun getFormErrorModel(): FormErrorModel {
-        return errorHelper.formErrorModel
-    }
-
-    override fun getFieldErrorMessage(): String? {
-        val errorField = Field2.getFieldByName(field.screen.hiddenFields, "photo_minimum_error")
-        return if (!errorField?.text.isNullOrEmpty()) {
-            errorField?.text
-        } else {
-            "Provide at least %s images.".localize(minPhotos)
+    override val formErrorModel: FormErrorModel
+        get() {
+            return errorHelper.formErrorModel
         }
-    }
+
+    override val fieldErrorMessage: String?
+        get() {
+            val errorField = Field2.getFieldByName(this.field.screen.hiddenFields, "photo_minimum_error")
+            return if (!errorField?.text.isNullOrEmpty()) {
+                errorField?.text
+            } else {
+                "Provide at least %s images.".localize(minPhotos)
+            }
+        }
 
     override fun clear() {}
 
@@ -467,8 +469,8 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
             showEditDialog(rowContactIndex)
         } else {
             pickerDialog.configure(
-                showFilePicker = field?.params?.contains("TDFieldOptionShowFilePicker") == true,
-                suppressOptions = field?.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
+                field?.params?.contains("TDFieldOptionShowFilePicker") == true,
+                field?.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
             )
         }
     }

@@ -212,12 +212,12 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
             info.setClassName(className)
         }
 
-        override fun getPrimaryLabel(): String? {
+        override val primaryLabel: String? get() {
             return accessibleView.getText()?.toString()
         }
 
-        override fun getHint(): String? {
-            return if (accessibleView.isClickable()) formatString("Double tap to select.") else null
+        override val hint: String? get() {
+            return if (accessibleView.isClickable()) "Double tap to select.".formatString() else null
         }
     }
 

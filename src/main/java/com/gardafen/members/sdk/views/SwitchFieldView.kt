@@ -17,12 +17,12 @@ import app.format2.applyTypography
 
 /**
  * SwitchFieldView
- * A simple On/Off switch control subclassing → FormFieldView
+ * A simple On/Off switch control subclassing → BaseFieldView
  */
 @SuppressLint("ViewConstructor")
 class SwitchFieldView(
     mainAct: MainActivity, field: Field2
-) : FormFieldView(mainAct, field) {
+) : BaseFieldView(mainAct, field) {
 
     /** Switch control */
     private val switchView: SwitchView
@@ -38,15 +38,15 @@ class SwitchFieldView(
         addLabel(0xFF565757.toInt())
 
         if (0 < field.title.length) {
-            titleLabel.text = field.title
-            setLabelFor(titleLabel.id)
+            label.text = field.title
+            setLabelFor(label.id)
         }
 
         switchView = SwitchView(mainAct)
         switchView.id = R.id.cell_switch
         // make not focus'able
         switchView.isFocusable = false
-        titleLabel.isFocusable = false
+        label.isFocusable = false
         // Outside debug mode the switch is hidden from accessibility and the whole row takes the
         // click, forwarding it to the switch so the row toggles as one control.
         if (!SdkCore.debugMode) {
@@ -80,7 +80,7 @@ class SwitchFieldView(
         // field.text and updates the options.
         switchView.setChecked(value != null)
 
-        val p1: RelativeLayout.LayoutParams = titleLabel.layoutParams as RelativeLayout.LayoutParams
+        val p1: RelativeLayout.LayoutParams = label.layoutParams as RelativeLayout.LayoutParams
         // Keeps the title from running under the switch by ending it at the switch's left edge.
         p1.addRule(RelativeLayout.LEFT_OF, switchView.id) // left edge tethered to switch view
         p1.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
@@ -101,7 +101,7 @@ class SwitchFieldView(
 
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
         ViewCompat.setAccessibilityDelegate(
-            this, SwitchFieldDelegate(this, titleLabel, switchView)
+            this, SwitchFieldDelegate(this, label, switchView)
         )
     }
 
@@ -152,7 +152,7 @@ class SwitchFieldView(
     }
 
     override fun applyFont() {
-        titleLabel.applyTypography(CaptionTextStyles.captionMedium)
+        label.applyTypography(CaptionTextStyles.captionMedium)
     }
 
     fun isSwitchChecked(): Boolean {

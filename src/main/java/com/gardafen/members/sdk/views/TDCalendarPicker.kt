@@ -262,14 +262,14 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarSelection
             val cellBg = StateListDrawable()
 
             if (cellView.isToday() && !cellView.isSelected()) {
-                cellView.applyTypography(ParagraphTextStyles.bodyBold)
+                cellView.dayOfMonthTextView.applyTypography(ParagraphTextStyles.bodyBold)
             } else {
-                cellView.applyTypography(CaptionTextStyles.captionRegular)
+                cellView.dayOfMonthTextView.applyTypography(CaptionTextStyles.captionRegular)
             }
 
             // A ColorStateList uses the first matching state set, so focus outranks selection,
             // which outranks disabled. The empty set is the fallback and must stay last.
-            cellView.setTextColor(
+            cellView.dayOfMonthTextView.setTextColor(
                 ColorStateList(
                     arrayOf(
                         intArrayOf(android.R.attr.state_focused),

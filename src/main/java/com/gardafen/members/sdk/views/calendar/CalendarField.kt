@@ -64,7 +64,7 @@ class CalendarField(activityBase: MainActivity2, field: Field2, baseViewControll
       "Visit time".localize()
     }
 
-  override val fieldErrorMessage: String
+  override val fieldErrorMessage: String?
     get() = if (calendarPickerView?.selectedDate == null) {
       "Please pick a date.".localize()
     } else {

@@ -100,11 +100,11 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 	}
 
 	override fun isValid(): Boolean {
-		return fieldValidator.isValid()
+		return super<FormFieldValidator>.isValid()
 	}
 
 	override val fieldErrorMessage: String?
-		get() = fieldValidator.fieldErrorMessage
+		get() = super<FormFieldValidator>.fieldErrorMessage
 
 	override fun update() {
 		// no-op

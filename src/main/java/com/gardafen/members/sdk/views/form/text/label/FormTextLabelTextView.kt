@@ -124,7 +124,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTa
 
 		linkActionHandler = vc
 
-		if (labelStyle.hasLinks()) {
+		if (labelStyle.hasLinks) {
 			// This runs after the delegated constructor has set the title. displayText is replaced
 			// with the linked text, but the shown text is not reset here.
 			displayText = AppUtils.setLinks(field, this, 0xFF0060FC.toInt(), vc, context)
@@ -318,7 +318,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTa
 
 	private fun applyMaxLines() {
 
-		if (labelStyle.isLimitLines) {
+		if (labelStyle.limitLines) {
 			val numberOfLines = labelStyle.maxLines
 
 			numberOfLines?.let { count ->
@@ -332,13 +332,13 @@ open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTa
 
 	private fun applyLayoutParams() {
 
-		if (labelStyle.isSingleLine || labelStyle.isSameLine) {
+		if (labelStyle.singleLine || labelStyle.sameLine) {
 			val params = RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT
 			)
 
-			if (labelStyle.isRightAligned) {
+			if (labelStyle.rightAligned) {
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
 			}
 
@@ -378,7 +378,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTa
 		}
 	}
 
-	private fun applyFont() {
+	fun applyFont() {
 
 		super.setTextColor(labelStyle.textColor)
 
@@ -393,7 +393,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTa
 		} ?: run {
 
 			var textTypography: TextTypography = ParagraphTextStyles.bodyRegular
-			if (labelStyle.isHeaderFont) {
+			if (labelStyle.headerFont) {
 				textTypography = HeadingTextStyles.titleMedium
 			}
 
@@ -408,7 +408,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTa
 			}
 
 			var textStyle = textTypography.toTextStyle()
-			if (labelStyle.isBold) {
+			if (labelStyle.bold) {
 				textStyle = textStyle.inBold()
 			}
 
@@ -549,7 +549,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTa
 	 * Makes the text bold or non-bold.
 	 */
 	fun setBold(bold: Boolean) {
-		labelStyle.isBold = bold
+		labelStyle.bold = bold
 		applyFont()
 	}
 
@@ -586,7 +586,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormField, AccessibilityTa
 
 		if (!TextUtils.isEmpty(text)) {
 
-			if (labelStyle.isCapitalizeCharacters) {
+			if (labelStyle.capitalizeCharacters) {
 				// Uppercasing happens before storing, so getText also returns the capitalised
 				// form.
 				text = text.toString().uppercase(Locale.getDefault())

@@ -288,7 +288,7 @@ class DateTimePickerField(
 			hourValues = arrayOf(" ", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12")
 			minuteValues = arrayOf(" ", "00", "15", "30", "45")
 			amPmValues = arrayOf(" ", "AM", "PM")
-			amPmLabels = arrayOf(" ", SdkCore.activityHelper.getLocalizedString("AM"), SdkCore.activityHelper.getLocalizedString("PM"))
+			amPmLabels = arrayOf(" ", SdkCore.listener.getLocalizedString("AM"), SdkCore.listener.getLocalizedString("PM"))
 			cycleLength = 12
 			minuteThreshold = 45
 		}

@@ -21,6 +21,7 @@ import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.DropDownView
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.IndexListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import factory.FieldIconFactory
 import factory.validateFieldContainer
 import androidx.core.view.ViewCompat
@@ -113,7 +114,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
     }
 
     private fun setupDropDownAccessibility() {
-        val accessibility = DropDownAccessibility(dropDown, tdField, function = fun(): String {
+        val accessibility = DropDownAccessibility(dropDown, tdField, selectedValue = fun(): String {
             return text
         })
         ViewCompat.setAccessibilityDelegate(dropDown, accessibility)
