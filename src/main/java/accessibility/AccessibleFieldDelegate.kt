@@ -6,21 +6,21 @@ import accessibility2.StringAccessibilityDelegate
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.ui.MessageFormatters
 import com.gardafen.members.sdk.SdkCore
-import com.gardafen.members.sdk.views.FormFieldView
+import com.gardafen.members.sdk.views.BaseFieldView
 import kotlin.reflect.KClass
 
-abstract class AccessibleFieldDelegate<V : FormFieldView>(
+abstract class AccessibleFieldDelegate<V : BaseFieldView>(
     view: V,
-    private val label: TextView
+    private val labelView: TextView
 ) : StringAccessibilityDelegate<V>(
     view,
     MessageFormatters.createFormatter(),
     { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode }
 ) {
 
-    override fun getHint(): String? = formatString("Double tap to activate.")
+    override val hint: String? get() = "Double tap to activate.".formatString()
 
-    override fun getPrimaryLabel(): String? = label.text?.toString()
+    override val primaryLabel: String? get() = labelView.text?.toString()
 
     protected abstract fun getStateProvider(): KClass<*>
 

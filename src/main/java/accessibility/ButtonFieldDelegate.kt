@@ -25,10 +25,10 @@ class ButtonFieldDelegate(
         this.hintEnabled = hintEnabled
     }
 
-    override fun getPrimaryLabel(): String? {
+    override val primaryLabel: String? get() {
         // Extra description goes on its own line; when absent the label still ends with a newline,
         // and a null label text reads as "null".
-        return "${super.getPrimaryLabel()}\n${extraDescription ?: ""}"
+        return "${super.primaryLabel}\n${extraDescription ?: ""}"
     }
 
     override fun getStateProvider(): KClass<*> = buttonType
@@ -36,5 +36,5 @@ class ButtonFieldDelegate(
     /**
      * With hints disabled no "Double tap" prompt is announced.
      */
-    override fun getHint(): String? = if (hintEnabled) super.getHint() else null
+    override val hint: String? get() = if (hintEnabled) super.hint else null
 }

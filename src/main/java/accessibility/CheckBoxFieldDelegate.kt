@@ -17,16 +17,16 @@ open class CheckBoxFieldDelegate(
      */
     private val checkBoxType: KClass<*> = CheckBox::class
 
-    override fun getDescription(): String? {
+    override val description: String? get() {
         // State comes from the check button's selected flag, not from checked, so the button must
         // mirror the field value.
         val selectState = if (checkButton.isSelected) "selected" else "not selected"
 
-        return formatString(selectState)
+        return selectState.formatString()
     }
 
-    override fun getContentTitle(): String? {
-        return formatString("checkbox")
+    override val contentTitle: String? get() {
+        return "checkbox".formatString()
     }
 
     override fun getStateProvider(): KClass<*> = checkBoxType

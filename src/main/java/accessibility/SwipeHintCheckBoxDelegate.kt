@@ -10,9 +10,9 @@ class SwipeHintCheckBoxDelegate(
     checkButton: View
 ) : CheckBoxFieldDelegate(view, label, checkButton) {
 
-    override fun getHint(): String? {
+    override val hint: String? get() {
         // Appends to the base hint; if the base hint were null this would read "null Swipe
         // right...".
-        return super.getHint() + " " + formatString("Swipe right for details.")
+        return super.hint + " " + "Swipe right for details.".formatString()
     }
 }

@@ -16,19 +16,19 @@ class SwitchFieldDelegate(
 
     /**
      * Reported as Button rather than Switch, so the on/off state is voiced only through
-     * getDescription.
+     * description.
      */
     private val buttonType: KClass<*> = Button::class
 
-    override fun getDescription(): String? {
+    override val description: String? get() {
         // Uses the switch's checked state, announced as "selected" or "not selected" like the
         // checkbox.
         val selectState = if (switchView.isChecked) "selected" else "not selected"
 
-        return formatString(selectState)
+        return selectState.formatString()
     }
 
-    override fun getContentTitle(): String? = formatString("switch")
+    override val contentTitle: String? get() = "switch".formatString()
 
     override fun getStateProvider(): KClass<*> = buttonType
 

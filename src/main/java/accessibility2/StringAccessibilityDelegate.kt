@@ -69,12 +69,13 @@ abstract class StringAccessibilityDelegate<V: View>(
     /**
      * Returns false and announces nothing when every part is null or blank.
      */
-    protected fun announce(): Boolean =
-        (announcement ?: return false).let {
+    protected fun announce(): Boolean {
+        return (announcement ?: return false).let {
             accessibleView.announceForAccessibility(it)
 
             true
         }
+    }
 
     protected open fun configureNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         info.setClickable(false)

@@ -16,11 +16,11 @@ class DropDownAccessibility(
 ) : StringAccessibilityDelegate<DropDownView>(
 	dropDown,
 	MessageFormatters.createFormatter(),
-	isActive = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode },
+	isTalkBackActivated = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode },
 ) {
 	// The title is passed as the format argument, so a null title still yields a label.
-	override fun getPrimaryLabel(): String? = formatString("Dropdown %s", field.title)
-	override fun getSecondaryLabel(): String? = field.text
+	override val primaryLabel: String? get() = "Dropdown %s".formatString(this.field.title)
+	override val secondaryLabel: String? get() = this.field.text
 	// The selected value is read on each call so the description follows the current selection.
-	override fun getDescription(): String? = formatString("Value %s", selectedValue())
+	override val description: String? get() = "Value %s".formatString(selectedValue())
 }

@@ -20,7 +20,7 @@ open class FieldAccessibility<V : View>(
 ) : StringAccessibilityDelegate<V>(
 	view,
 	MessageFormatters.createFormatter(),
-	isActive = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode },
+	isTalkBackActivated = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode },
 ) {
 	// Actionable fields are announced as buttons, and heading options mark the node as a heading.
 	override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {

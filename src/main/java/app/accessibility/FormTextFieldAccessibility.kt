@@ -18,16 +18,16 @@ class FormTextFieldAccessibility(
      * field or params yields the plain input box.
      */
     override val contentTitle: String
-        get() = field
+        get() = this.field
             ?.params
             ?.contains("TDFieldOptionSearch")
             .let { searchable ->
-                formatString(
+                (
                     if (searchable == true)
                         "Autocomplete input box"
                     else
                         "Input box"
-                )
+                ).formatString()
             }
 
     /**
@@ -40,20 +40,20 @@ class FormTextFieldAccessibility(
             ?.toString()
             ?.takeUnless(CharSequence::isBlank)
             ?.localizeDatePattern()
-            ?.let { formatString("Expected format %s.", it) }
+            ?.let { "Expected format %s.".formatString(it) }
     }
 
     override val primaryLabel: String?
         get() {
             // Uses the first non-blank of title, text and name; when all are null or blank the
             // label is null.
-            return field
+            return this.field
                 ?.title
                 ?.takeUnless(CharSequence::isBlank)
-                ?: field
+                ?: this.field
                     ?.text
                     ?.takeUnless(CharSequence::isBlank)
-                ?: field
+                ?: this.field
                     ?.name
                     ?.takeUnless(CharSequence::isBlank)
         }
@@ -74,17 +74,17 @@ class FormTextFieldAccessibility(
             // A visible error outranks the field's content, so an invalid entry is announced even
             // when text is present.
             return if (containerView.errorView.visibility == View.VISIBLE) {
-                "$prefix${formatString("Invalid entry.")}"
+                "$prefix${"Invalid entry.".formatString()}"
             } else if (accessibleView.text.isNullOrEmpty()) {
-                "$prefix${formatString("Blank")}"
+                "$prefix${"Blank".formatString()}"
             } else {
                 val value = accessibleView.text.toStringOrEmpty()
                 // Masked fields speak only the character count, never the value, and drop the
                 // helper prefix; "abc" becomes "Text masked. Value: 3 characters".
-                val masked = field?.params?.contains("TDFieldOptionPassword") == true
+                val masked = this.field?.params?.contains("TDFieldOptionPassword") == true
                 when {
-                    masked -> "${formatString("Text masked")}. ${formatString("Value: %s characters", value.length)}"
-                    else -> "$prefix${formatString("Value: %s", value)}"
+                    masked -> "${"Text masked".formatString()}. ${"Value: %s characters".formatString(value.length)}"
+                    else -> "$prefix${"Value: %s".formatString(value)}"
                 }
             }
         }

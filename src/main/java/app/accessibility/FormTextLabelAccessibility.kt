@@ -25,22 +25,22 @@ open class FormTextLabelAccessibility(
 	/**
 	 * Only fields with an action or click listener get the "button" title.
 	 */
-	override fun getContentTitle(): String? = field?.takeIf { it.action != null || it.clickActionListener != null }?.run {
-		formatString("button")
+	override val contentTitle: String? get() = this.field?.takeIf { it.action != null || it.clickActionListener != null }?.run {
+		"button".formatString()
 	}
 
 
-	override fun getPrimaryLabel(): String? = field?.run {
+	override val primaryLabel: String? get() = this.field?.run {
 		// The trailing newline separates the fax prefix from the secondary label.
 		if (params.contains("TDFieldOptionLabelFax")) {
-			"${formatString("Fax number")}\n"
+			"${"Fax number".formatString()}\n"
 		} else {
 			""
 		}
 	}
 
 
-	override fun getSecondaryLabel(): String? = field?.run {
+	override val secondaryLabel: String? get() = this.field?.run {
 		val textLabel = labelView?.text?.toString()
 
 		// The first non-blank value wins, in this order: accessibility label, title, label text,
@@ -58,20 +58,20 @@ open class FormTextLabelAccessibility(
 	}
 
 
-	override fun getHint(): String? = field?.run {
+	override val hint: String? get() = this.field?.run {
 		when {
-			action != null || clickActionListener != null -> formatString("Double tap to activate")
+			action != null || clickActionListener != null -> "Double tap to activate".formatString()
 			title != null && links?.isNotEmpty() == true -> {
 				// A single link whose text equals the whole label makes the label itself the
 				// activation target.
 				if (links.size == 1 && labelView != null && links[0].string.equals(labelView.text.toString(), ignoreCase = true)) {
-					formatString("Double tap to activate")
+					"Double tap to activate".formatString()
 				} else if (links.any { link -> link.url != "http://bold" && titleContainsLinkText(field = this@run, link) } || links.size > 1) {
-					formatString("Double tap and hold for links menu")
+					"Double tap and hold for links menu".formatString()
 				} else null
 			}
 			// Without a title, one link gives no hint; only several links need the menu.
-			links != null && links.size > 1 -> formatString("Double tap and hold for links menu")
+			links != null && links.size > 1 -> "Double tap and hold for links menu".formatString()
 			else -> null
 		}
 	}

@@ -29,13 +29,13 @@ class FormTextLabelAccessibility2(
         get() {
             // Announced as a button only when the field has an action, a click listener, or the
             // actionable check passes; otherwise no role is spoken.
-            return field?.takeIf { it.action != null || it.clickActionListener != null || isActionable() }
-                ?.let { formatString("button") }
+            return this.field?.takeIf { it.action != null || it.clickActionListener != null || isActionable() }
+                ?.let { "button".formatString() }
         }
 
     override val primaryLabel: String?
-        get() = (field?.accessibilityLabel
-            ?: field?.let { f ->
+        get() = (this.field?.accessibilityLabel
+            ?: this.field?.let { f ->
                 f.title?.takeUnless {
                     // Titles with HTML, Markdown or link markup are skipped as labels, since their
                     // raw text would be read with markup.
@@ -47,11 +47,11 @@ class FormTextLabelAccessibility2(
                 }
             }
             ?: accessibleView.text?.toString()
-            ?: field?.name)
+            ?: this.field?.name)
             .let { label ->
                 // Fall back to the text shown by the field's own label view
-                if (label.isNullOrBlank() && field?.view is FormTextLabelTextView) {
-                    (field?.view as FormTextLabelTextView).text.toString()
+                if (label.isNullOrBlank() && this.field?.view is FormTextLabelTextView) {
+                    (this.field?.view as FormTextLabelTextView).text.toString()
                 } else {
                     label
                 }
@@ -80,7 +80,7 @@ class FormTextLabelAccessibility2(
         get() {
             // A single link whose string equals the whole text, ignoring case, makes the label act
             // as one activatable link.
-            val hasLink = field?.let {
+            val hasLink = this.field?.let {
                 it.action != null
                         || it.clickActionListener != null
                         || (it.title != null
@@ -94,9 +94,9 @@ class FormTextLabelAccessibility2(
 
             // Order matters: activation outranks the links menu, which outranks the picker hint.
             return when {
-                hasLink -> formatString("Double tap to activate")
-                longPressEnabled -> formatString("Double tap and hold for links menu")
-                isChildOfPicker -> formatString("Double tap to change %s dropdown selection", label ?: "")
+                hasLink -> "Double tap to activate".formatString()
+                longPressEnabled -> "Double tap and hold for links menu".formatString()
+                isChildOfPicker -> "Double tap to change %s dropdown selection".formatString(label ?: "")
                 else -> null
             }
         }

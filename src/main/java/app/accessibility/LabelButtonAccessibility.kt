@@ -14,20 +14,20 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 class LabelButtonAccessibility(
 	view: CtaButton,
 	field: Field2?,
-	private val label: TextView,
+	private val labelView: TextView,
 ) : FieldAccessibility<CtaButton>(view, field) {
 	init {
 		view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
 	}
 
 
-	override fun getPrimaryLabel(): String? {
+	override val primaryLabel: String? get() {
 		// The field title takes precedence over the label's text.
-		var labelText: String? = field?.title ?: label.text?.toString()
-		val prefix = field?.params?.run {
+		var labelText: String? = this.field?.title ?: labelView.text?.toString()
+		val prefix = this.field?.params?.run {
 			when {
-				contains("TDFieldOptionButtonCall") -> formatString("Call number")
-				contains("TDFieldOptionButtonFax") -> formatString("Fax number")
+				contains("TDFieldOptionButtonCall") -> "Call number".formatString()
+				contains("TDFieldOptionButtonFax") -> "Fax number".formatString()
 				else -> ""
 			}
 		} ?: ""
@@ -46,14 +46,14 @@ class LabelButtonAccessibility(
 	/**
 	 * Alert actions are announced as dimmed instead of activatable.
 	 */
-	override fun getHint(): String? = if (field?.action?.type == "alert") formatString("Dimmed") else formatString("Double tap to activate")
+	override val hint: String? get() = if (this.field?.action?.type == "alert") "Dimmed".formatString() else "Double tap to activate".formatString()
 
 	/**
 	 * Disabled buttons are not described.
 	 */
 	override fun CtaButton.shouldDescribe(): Boolean = isEnabled
 
-	override fun getContentTitle(): String? = formatString("button")
+	override val contentTitle: String? get() = "button".formatString()
 
 	/**
 	 * Returning false lets the event carry on past this delegate after the label has filled it in.
@@ -66,6 +66,6 @@ class LabelButtonAccessibility(
 
 	// The event text comes from the label rather than the button itself
 	override fun onPopulateAccessibilityEvent(host: View?, event: AccessibilityEvent?) {
-		label.onPopulateAccessibilityEvent(event)
+		labelView.onPopulateAccessibilityEvent(event)
 	}
 }

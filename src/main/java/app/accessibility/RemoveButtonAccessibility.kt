@@ -15,7 +15,7 @@ class RemoveButtonAccessibility(
     field: Field2
 ) : FieldAccessibility<FieldView>(removeButton, field) {
     override val contentTitle: String
-        get() = formatString("button")
+        get() = "button".formatString()
 
     override val primaryLabel: String
         get() = removeButtonTitle
@@ -28,8 +28,8 @@ class RemoveButtonAccessibility(
      * nothing.
      */
     override val description: String
-        get() = formatString("Value %s", formTextFieldContainer.text)
+        get() = "Value %s".formatString(formTextFieldContainer.text)
 
     override val hint: String
-        get() = formatString("Double tap to activate")
+        get() = "Double tap to activate".formatString()
 }

@@ -10,20 +10,20 @@ import com.gardafen.members.sdk.views.SwitchView
  */
 class SwitchAccessibility(view: SwitchView) : StringAccessibilityDelegate<SwitchView>(
     view,
-    formatter = MessageFormatters.createFormatter(),
-    isActionable = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode }
+    stringResource = MessageFormatters.createFormatter(),
+    isTalkBackActivated = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode }
 ) {
     // The spoken state follows isChecked at query time, so it stays current after each toggle.
     override val description: String
         get() = if (accessibleView.isChecked) {
-            formatString("selected")
+            "selected".formatString()
         } else {
-            formatString("not selected")
+            "not selected".formatString()
         }
 
     override val contentTitle: String
-        get() = formatString("switch")
+        get() = "switch".formatString()
 
     override val hint: String?
-        get() = formatString("Double tap to toggle")
+        get() = "Double tap to toggle".formatString()
 }

@@ -20,20 +20,20 @@ class TextInputAccessibility(
 
 	// Null when the helper text is blank or is not recognised as a date pattern.
 	private val expectedFormat: String?
-		get() = accessibleView.helperText?.trim()?.takeIf { it.isNotBlank() }?.run { this.localizeDatePattern()?.let { formatString("Expected format %s.", it) } }
+		get() = accessibleView.helperText?.trim()?.takeIf { it.isNotBlank() }?.run { this.localizeDatePattern()?.let { "Expected format %s.".formatString(it) } }
 
 
 	// Fields with options or a date picker are described as dropdowns, so they get no "field"
 	// title.
-	override fun getContentTitle(): String? =
-		if (field?.options.isNullOrEmpty() && field?.params?.contains("TDFieldOptionDatePicker") != true) {
-			formatString("field")
+	override val contentTitle: String? get() =
+		if (this.field?.options.isNullOrEmpty() && this.field?.params?.contains("TDFieldOptionDatePicker") != true) {
+			"field".formatString()
 		} else {
 			null
 		}
 
 
-	override fun getPrimaryLabel(): String? = field?.run {
+	override val primaryLabel: String? get() = this.field?.run {
 		title?.takeIf { it.isNotBlank() } ?: text?.takeIf { it.isNotBlank() } ?: name?.takeIf { it.isNotBlank() }
 	}
 
@@ -51,24 +51,24 @@ class TextInputAccessibility(
 	}
 
 
-	override fun getDescription(): String = field.run {
+	override val description: String get() = this.field.run {
 		val isDropdown = (this?.options?.isNotEmpty() == true || this?.params?.contains("TDFieldOptionDatePicker") == true)
 		val format = expectedFormat ?: ""
 
 		prefix + when {
 			// A visible error takes precedence over the dropdown state; with no expected format
 			// this starts with ". ".
-			accessibleView.errorView.visibility == View.VISIBLE -> "$format. ${formatString("Invalid entry.")}"
-			isDropdown -> formatString("Dropdown.") + (accessibleView.text.takeIf { text -> !text.isNullOrBlank() }?.let { " ${formatString("%s selected.", it)}" } ?: "")
+			accessibleView.errorView.visibility == View.VISIBLE -> "$format. ${"Invalid entry.".formatString()}"
+			isDropdown -> "Dropdown.".formatString() + (accessibleView.text.takeIf { text -> !text.isNullOrBlank() }?.let { " ${"%s selected.".formatString(it)}" } ?: "")
 			else -> format
 		}
 	}
 
 
-	override fun getHint(): String = field.run {
+	override val hint: String get() = this.field.run {
 		val isDropdown = (this?.options?.isNotEmpty() == true || this?.params?.contains("TDFieldOptionDatePicker") == true)
 
-		formatString(when {
+		(when {
 			// Only fields with options keep the activation hint while an error is shown; a date
 			// picker with an error falls to the dropdown branch.
 			accessibleView.errorView.visibility == View.VISIBLE && this?.options?.isNotEmpty() == true -> "Double tap to activate."
@@ -79,6 +79,6 @@ class TextInputAccessibility(
 					"Double tap to change selection."
 				}
 			else -> "Swipe right for input."
-		})
+		}).formatString()
 	}
 }

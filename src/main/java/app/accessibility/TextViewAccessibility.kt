@@ -17,12 +17,12 @@ open class TextViewAccessibility @JvmOverloads constructor(
     private val isActionable: () -> Boolean = { false }
 ) : StringAccessibilityDelegate<TextView>(
     view,
-    formatter = MessageFormatters.createFormatter(),
-    isActionable = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode }
+    stringResource = MessageFormatters.createFormatter(),
+    isTalkBackActivated = { SdkCore.isVoiceAssistantActive() && !SdkCore.debugMode }
 ) {
     // Reporting the Button class makes assistive services treat the text as a button.
-    override fun notifyInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
-        super.notifyInfoListeners(host, info)
+    override fun dispatchInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
+        super.dispatchInfoListeners(host, info)
         if (isActionable()) {
             info.setClassName(Button::class.qualifiedName)
         }
@@ -32,7 +32,7 @@ open class TextViewAccessibility @JvmOverloads constructor(
     // the three.
     override val contentTitle: String?
         get() = if (accessibleView.hasOnClickListeners()) {
-            formatString("button")
+            "button".formatString()
         } else {
             null
         }
@@ -46,7 +46,7 @@ open class TextViewAccessibility @JvmOverloads constructor(
 
     override val hint: String?
         get() = if (accessibleView.hasOnClickListeners()) {
-            formatString("Double tap to activate.")
+            "Double tap to activate.".formatString()
         } else {
             null
         }

@@ -21,17 +21,15 @@ class ContainerAccessibility (
   private fun hasAccessibilityLabel() =
     container.field.accessibilityLabel?.isNotBlank() == true
 
-  override fun getContentTitle(): String {
+  override val contentTitle: String? get() {
     return if (hasAccessibilityLabel()) {
-      super.getContentTitle()
+      super.contentTitle
     } else {
-      ". ${this.formatString(
-        "Container"
-      )}"
+      ". ${"Container".formatString()}"
     }
   }
 
-  override fun getPrimaryLabel(): String? {
+  override val primaryLabel: String? get() {
     return if (hasAccessibilityLabel()) {
       container.field.accessibilityLabel
     } else {
@@ -39,7 +37,7 @@ class ContainerAccessibility (
     }
   }
 
-  override fun getDescription(): String? {
+  override val description: String? get() {
     val layoutCount = container.field.fieldLayouts?.size ?: 0
     // Description lists inner fields only when there is no label and at least one field layout
     // exists.
@@ -55,9 +53,7 @@ class ContainerAccessibility (
         })
         // Appended directly after the list without a separator.
         append(if (!accessibleView.isEnabled) {
-          this@ContainerAccessibility.formatString(
-            "Disabled"
-          )
+          "Disabled".formatString()
         } else {
           ""
         })
@@ -66,15 +62,15 @@ class ContainerAccessibility (
     return inner
   }
 
-  override fun getHint(): String? {
+  override val hint: String? get() {
     return if (hasAccessibilityLabel()) {
-      super.getHint()
+      super.hint
     } else {
       // Without a label, the navigation hint always comes first; the inherited hint follows only
       // when enabled.
-      formatString(
-        "%s. %s", "Swipe right to navigate inner views", if (accessibleView.isEnabled) {
-          super.getHint() ?: ""
+      "%s. %s".formatString(
+        "Swipe right to navigate inner views", if (accessibleView.isEnabled) {
+          super.hint ?: ""
         } else {
           ""
         }
