@@ -66,7 +66,7 @@ class FormSurveyWithButtons(activityBase: MainActivity2, field: Field2, viewCont
 
         // With the voice assistant active, the submit button stays visible but disabled and gray
         // until a rating is picked; otherwise it is hidden but still takes its layout space.
-        if (SdkCore.isVoiceAssistantActive) {
+        if (SdkCore.isVoiceAssistantActive()) {
             submitButton.setBackgroundColor(ColorUtils.colorFromName(context, "darkGray"))
             submitButton.isEnabled = false
         }
@@ -79,7 +79,7 @@ class FormSurveyWithButtons(activityBase: MainActivity2, field: Field2, viewCont
         // Selecting a rating enables and recolors the submit button in voice-assistant mode and
         // always makes it visible.
         fieldView.setOnRatingSelected {
-            if (SdkCore.isVoiceAssistantActive) {
+            if (SdkCore.isVoiceAssistantActive()) {
                 submitButton.setBackgroundColor(ColorUtils.colorFromName(context, "purple"))
                 submitButton.isEnabled = true
             }
@@ -109,9 +109,9 @@ class FormSurveyWithButtons(activityBase: MainActivity2, field: Field2, viewCont
     private fun createNegativeButton() : Field2 {
         val field = Field2()
         field.type = "text"
-        field.title = SdkCore.SdkStrings.get("survey_negative_button")
+        field.title = SdkCore.listener.getLocalizedString("survey_negative_button")
         // The negative button is a bold text field whose action dismisses the dialog.
-        field.params = listOf("TDFieldOptionBold")
+        field.params = arrayListOf("TDFieldOptionBold")
         val action = Action()
         action.type = "dialog"
         action.value = "dismiss"
@@ -122,7 +122,7 @@ class FormSurveyWithButtons(activityBase: MainActivity2, field: Field2, viewCont
         val field = Field2()
         field.type = "callToActionButton"
         field.color = "purple"
-        field.title = SdkCore.SdkStrings.get("survey_positive_button")
+        field.title = SdkCore.listener.getLocalizedString("survey_positive_button")
         return field
     }
 
@@ -134,7 +134,7 @@ class FormSurveyWithButtons(activityBase: MainActivity2, field: Field2, viewCont
             // The request runs in GlobalScope, so it is not cancelled when this view or its screen
             // goes away.
             GlobalScope.launch {
-                SdkCore.appConfig.request(
+                SdkCore.appConfig.makeApiCall(
                     ApiClient.HttpMethod.POST,
                     "/submit_rating",
                     hashMapOf("answer" to getFieldView(this@FormSurveyWithButtons).fieldValue, "consult_id" to consultID),

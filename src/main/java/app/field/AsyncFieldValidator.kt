@@ -73,8 +73,8 @@ class AsyncFieldValidator(
                 data["logged_in_member_id"] = it.memberID
             }
 
-            if (page != null && page.arguments.values.containsKey("member_id")) {
-                data["member_id"] = page.arguments.values["member_id"]
+            if (page != null && page.request.params.containsKey("member_id")) {
+                data["member_id"] = page.request.params["member_id"]
             }
 
             tdField.action?.data?.let {
@@ -94,10 +94,10 @@ class AsyncFieldValidator(
             // With an action type of "url" the action value is the endpoint; if that value is null
             // this throws on the worker thread.
             val response = SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST, uri!!, data, false)
-            val topScreen = page?.navigator?.topScreen
+            val topScreen = page?.navigator?.currentScreen
 
             // check if screen is still in view
-            if (topScreen != null && page?.navigator?.topScreen !== page) return@execute
+            if (topScreen != null && page?.navigator?.currentScreen !== page) return@execute
 
             if (lastValue.isNotEmpty() && lastValue == value && requestCounter == reqID) {
                 // Set before posting so the errorMessage property holds the server error even

@@ -194,10 +194,10 @@ fun String?.getInitials(count: Int = 2): String {
  * Returns null, and logs an error, when no activity helper is set.
  */
 fun String.localize(vararg params: Any?): String? {
-    val activityHelper = ApiInstance.activityHelper ?: run {
+    val activityHelper = ApiInstance.listener ?: run {
         LocationLog.error(
             this,
-            "String [$this] can't be localized as ApiInstance.activityHelper is null"
+            "String [$this] can't be localized as ApiInstance.listener is null"
         )
         return null
     }

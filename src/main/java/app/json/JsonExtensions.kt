@@ -46,3 +46,23 @@ fun JSONObject.toField(): Field2 = ScreenParser.parseField(this, null, false, nu
  * Splits a "|"-separated tag string, e.g. "a|b" gives ["a", "b"]; null for a blank string.
  */
 fun String.toTagList(): List<String>? = takeIf { it.isNotBlank() }?.split("|")
+
+/**
+ * The value under [prop] as a string; null when it is missing or JSON null. Never throws.
+ */
+fun JSONObject.getSafeString(prop: String): String? =
+    if (has(prop) && !isNull(prop)) optString(prop) else null
+
+/**
+ * The value under [prop] as a float, from a number or a numeric string; null when it is missing,
+ * JSON null or not a number. Never throws.
+ */
+fun JSONObject.getSafeFloatOrNull(prop: String): Float? =
+    if (has(prop) && !isNull(prop)) (opt(prop) as? Number)?.toFloat() ?: optString(prop).toFloatOrNull() else null
+
+/**
+ * The value under [prop] as an int, from a number or a numeric string; null when it is missing,
+ * JSON null or not a number. Never throws.
+ */
+fun JSONObject.getSafeInt(prop: String): Int? =
+    if (has(prop) && !isNull(prop)) (opt(prop) as? Number)?.toInt() ?: optString(prop).toIntOrNull() else null

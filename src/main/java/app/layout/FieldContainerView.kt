@@ -219,7 +219,7 @@ class FieldContainerView(context: Context, private val field: Field2) :
 
     override fun hasError(): Boolean = errorDelegate.hasError()
 
-    override fun setErrorMessage(errorMessage: String) = errorDelegate.setErrorMessage(errorMessage)
+    override fun setErrorMessage(errorMessage: String?) = errorDelegate.setErrorMessage(errorMessage)
 
     override fun setErrorStatus(hasError: Boolean) = errorDelegate.setErrorStatus(hasError)
 

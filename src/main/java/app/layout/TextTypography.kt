@@ -1,5 +1,8 @@
 package app.layout
 
+import app.json.getSafeFloatOrNull
+import app.json.getSafeInt
+import app.json.getSafeString
 import com.gardafen.members.sdk.data.Layout2
 import kotlin.math.roundToInt
 import org.json.JSONObject

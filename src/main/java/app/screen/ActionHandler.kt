@@ -49,7 +49,7 @@ class ActionHandler(private val vcDataProvider: ViewControllerDataProvider) {
             // Without fine location permission the geolocation option is ignored, and false is
             // returned.
             if (action.preNavigation.contains("TDActionNavGetGeolocation") &&
-                LocationPermissionFlow.hasFineLocationPermission(activity)
+                LocationPermissionFlow.hasFineLocationPermissionsAccess(activity)
             ) {
                 LocationLog.info(this, "Fetching geolocation")
                 requestGeolocation(onDone)

@@ -156,12 +156,12 @@ class FormValidator(private val vcDataProvider: ViewControllerDataProvider) {
                     else -> null
                 }
                 // A custom check message takes priority over the view's own generic error message.
-                if (!fieldView.isValid && errorString.isNullOrEmpty()) {
+                if (!fieldView.isValid() && errorString.isNullOrEmpty()) {
                     errorString = fieldView.fieldErrorMessage
                 }
                 // A field can be valid in its view and still fail a custom check, for example an
                 // expired date.
-                if (!fieldView.isValid || !errorString.isNullOrEmpty()) {
+                if (!fieldView.isValid() || !errorString.isNullOrEmpty()) {
                     fieldView.setErrorMessage(errorString)
                     fieldView.setErrorStatus(true)
                     errors += fieldView.formErrorModel

@@ -156,7 +156,7 @@ class RequestParamsBuilder(private val vcDataProvider: ViewControllerDataProvide
                 req.params["member_id"]?.toString()
             if (memberId.isNullOrEmpty()) {
                 // A missing member_id is only reported. The request is still returned.
-                SdkCore.listener.reportError(
+                SdkCore.listener.onException(
                     Exception("ConsultationMembers, member_id empty"),
                 )
             }

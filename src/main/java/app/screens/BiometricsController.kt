@@ -7,11 +7,11 @@ class BiometricsController : BaseScreen() {
 
     private fun enableBiometrics() {
         // Enable our preference
-        val user = SdkCore.eventSink.currentUser()
+        val user = SdkCore.eventSink.settings
         // The screen completes even when there is no current user, so nothing is saved in that
         // case.
         if (user != null) {
-            user.isBiometricsEnabled = true
+            user.setBiometricsEnabled(true)
         }
 
         completeScreen()

@@ -187,7 +187,7 @@ class BlockingViewController : BaseScreen()
 
     private fun showWaitingMessage()
     {
-        statusMessageView?.text = SdkCore.activityHelper.getLocalizedString("Please wait while the application is initializing...")
+        statusMessageView?.text = SdkCore.listener.getLocalizedString("Please wait while the application is initializing...")
     }
 
     private fun showInitError()
@@ -195,7 +195,7 @@ class BlockingViewController : BaseScreen()
         hideSpinner()
         showRetryButton()
 
-        statusMessageView?.text = SdkCore.activityHelper.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
+        statusMessageView?.text = SdkCore.listener.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
     }
 
     private fun showOfflineMessage()
@@ -203,7 +203,7 @@ class BlockingViewController : BaseScreen()
         hideSpinner()
         showRetryButton()
 
-        statusMessageView?.text = SdkCore.activityHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
+        statusMessageView?.text = SdkCore.listener.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
 
         // start watching for connections
         activity.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
@@ -230,7 +230,7 @@ class BlockingViewController : BaseScreen()
     {
         retryButton?.let {
             it.visibility = View.VISIBLE
-            val title = SdkCore.activityHelper.getLocalizedString("Try Again")
+            val title = SdkCore.listener.getLocalizedString("Try Again")
             it.setText(title)
         }
     }

@@ -28,21 +28,21 @@ private fun relativeTimeText(time: DateTime?, now: DateTime = DateTime.now()): S
         daysAgo == 0 -> {
             val minutesAgo = Minutes.minutesBetween(time, now).minutes
             when {
-                minutesAgo == 0 -> SdkCore.activityHelper.getLocalizedString("Just now")
+                minutesAgo == 0 -> SdkCore.listener.getLocalizedString("Just now")
                 // 60 minutes still reads as minutes; the hour wording starts at 61.
-                minutesAgo in 1..60 -> SdkCore.activityHelper.getLocalizedString("%s minutes ago", minutesAgo)
+                minutesAgo in 1..60 -> SdkCore.listener.getLocalizedString("%s minutes ago", minutesAgo)
                 else -> {
                     val hoursAgo = Hours.hoursBetween(time, now).hours
-                    SdkCore.activityHelper.getLocalizedString("%s hours ago", hoursAgo)
+                    SdkCore.listener.getLocalizedString("%s hours ago", hoursAgo)
                 }
             }
         }
-        daysAgo == 1 -> SdkCore.activityHelper.getLocalizedString("Yesterday")
+        daysAgo == 1 -> SdkCore.listener.getLocalizedString("Yesterday")
         daysAgo in 2..7 -> {
             // Weekday names are shown only within the current week, so an older day in the same
             // window is not mistaken for this week's day.
             if (time.isSameWeek(now)) {
-                SdkCore.activityHelper.getLocalizedString(time.dayOfWeek().asText)
+                SdkCore.listener.getLocalizedString(time.dayOfWeek().asText)
             } else {
                 formatDate(time)
             }

@@ -36,7 +36,7 @@ class UploadTask(private val controller: PhotoUploadController) : AsyncTask<Void
         if (!photo.type.isNullOrEmpty()) {
             data["attachment_type_cd"] = photo.type
         }
-        controller.args.values["member_id"]?.let {
+        controller.request.params["member_id"]?.let {
             data["member_id"] = it
         }
         return SdkCore.appConfig.makeMultiPartApiCall(ENDPOINT, photo, data, FileUploadBody.ProgressListener { publishProgress(it) })

@@ -88,7 +88,7 @@ public class AuthOverlayController(mainActivity: MainActivity) {
      * met.
      */
     public fun hideIfBiometricsEnabled() {
-        val currentUser = SdkCore.screenRepository.currentUser()
+        val currentUser = SdkCore.eventSink.settings
         // Any one of these conditions keeps the overlay up; it is hidden here only when none holds
         // and the current user has biometrics enabled.
         if (AppUtils.isLocked() ||
@@ -118,7 +118,7 @@ public class AuthOverlayController(mainActivity: MainActivity) {
         // make activity content visible to `TalkBack` and focusable again.
         activity.contentView.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
-        activity.contentView.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+        (activity.contentView as ViewGroup).descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
 
         activity.updateInsets()
 
@@ -174,13 +174,13 @@ public class AuthOverlayController(mainActivity: MainActivity) {
         // already true while the prompt sets itself up.
         setOverlayVisible(true)
 
-        val screen = SdkCore.screenRepository.find(activity.currentScreenId())
+        val screen = SdkCore.eventSink.findScreenByIdentifier(activity.currentScreenId())
         authPrompt?.setScreen(screen)
         authPrompt?.dispatchEvent(AppEvent.AUTH_PROMPT, null)
         // make activity content hidden from `TalkBack` and make it non-focusable.
         activity.contentView.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
-        activity.contentView.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
+        (activity.contentView as ViewGroup).descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
 
         activity.updateInsets()
 
