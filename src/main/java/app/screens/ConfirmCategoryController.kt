@@ -18,7 +18,7 @@ class ConfirmCategoryController : BaseScreen() {
                 }
             }
             val categories = fieldViews["categories"] as? FormRadioButtonsField ?: return
-            val category = categories.selectedFieldName ?: return
+            val category = categories.getSelectedFieldName() ?: return
             // The category goes to the most recently pushed MessageRoomScreen, and nothing is set
             // if none exists.
             val room = activity.navigator.screenStack.filterIsInstance<MessageRoomScreen>().lastOrNull()
@@ -40,7 +40,7 @@ class ConfirmCategoryController : BaseScreen() {
         button.setEnabled(false)
 
         categories.setSelectionChangeListener {
-            button.setEnabled(categories.selectedFieldName != null)
+            button.setEnabled(categories.getSelectedFieldName() != null)
         }
     }
 

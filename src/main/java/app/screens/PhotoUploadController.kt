@@ -114,7 +114,7 @@ class PhotoUploadController : BaseScreen()
 
     override fun onImeOptionsChanged()
     {
-        getPhotoNameView()?.getEditText()?.imeOptions = EditorInfo.IME_ACTION_DONE
+        getPhotoNameView()?.editText?.imeOptions = EditorInfo.IME_ACTION_DONE
     }
 
     override fun handleEvent( name: String )

@@ -50,7 +50,7 @@ class PinTouchIdSettingsController : BaseScreen() {
             // onDialogResult reports success.
             startBiometricEnrollment()
         } else {
-            SdkCore.screenRegistry.settings?.setBiometricsEnabled(false)
+            SdkCore.eventSink.settings?.setBiometricsEnabled(false)
         }
     }
 
@@ -121,7 +121,7 @@ class PinTouchIdSettingsController : BaseScreen() {
     override fun onBiometricResult(result: Boolean, resultCode: Int) {
         if (result) {
             // A successful dialog result stores the enabled setting.
-            SdkCore.screenRegistry.settings?.setBiometricsEnabled(true)
+            SdkCore.eventSink.settings?.setBiometricsEnabled(true)
         } else {
             // Otherwise the switch is reset to the stored state, undoing the user's toggle.
             refreshToggle()
@@ -130,7 +130,7 @@ class PinTouchIdSettingsController : BaseScreen() {
     }
 
     private fun isBiometricsEnabled(): Boolean {
-        return SdkCore.screenRegistry?.settings?.hasBiometricsEnabled() == true
+        return SdkCore.eventSink?.settings?.hasBiometricsEnabled() == true
     }
 
     companion object

@@ -4,7 +4,7 @@ import app.chat.BaseScreen
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import app.template.TemplatedList
-import app.templating.fields.TemplatedFieldBuilder
+import app.templating.fields.buildFields
 import app.ui.AppUtils
 import app.ui.LocationLog
 import com.gardafen.members.sdk.data.Field2
@@ -49,8 +49,7 @@ open class TemplatedListController : BaseScreen() {
         val currentList = templatedList ?: return emptyList()
 
         // Create the list fields
-        val list = TemplatedFieldBuilder.buildFields(
-            currentList,
+        val list = currentList.buildFields(
             getTemplateName(),
             getTemplateId(),
             this::convert

@@ -2,7 +2,7 @@ package app.ui
 
 import android.widget.ImageView
 import app.db.DrawableIds
-import model.Attachment
+import app.messaging.Attachment
 import java.util.Locale
 
 object FileFormatter {

@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.data.Layout2
 internal object PulseColorFactory {
 
     @JvmOverloads
-    fun createStateColors(hexColor : Int, thickness : Float = SdkCore.getCachedPixelSize(), layout2: Layout2? = null): AnimatedStateDrawable {
+    fun createStateColors(hexColor : Int, thickness : Float = SdkCore.getCachedPixelSize().toFloat(), layout2: Layout2? = null): AnimatedStateDrawable {
         return buildStateColors(hexColor, thickness, layout2)
     }
 
@@ -62,28 +62,28 @@ internal object PulseColorFactory {
             AnimatedStateDrawable.ViewState(
                 defaultColor,
                 normalStrokeColor,
-                border?.thickness ?: Color.TRANSPARENT.toFloat(),
+                border?.thickness?.toFloat() ?: Color.TRANSPARENT.toFloat(),
                 thickness
             )
         val pressedColors =
             AnimatedStateDrawable.ViewState(
                 pressedState,
                 pressedStrokeColor,
-                border?.thickness ?: Color.TRANSPARENT.toFloat(),
+                border?.thickness?.toFloat() ?: Color.TRANSPARENT.toFloat(),
                 thickness
             )
         val focusedColors =
             AnimatedStateDrawable.ViewState(
                 focusedState,
                 stateColor,
-                border?.thickness ?: Color.TRANSPARENT.toFloat(),
+                border?.thickness?.toFloat() ?: Color.TRANSPARENT.toFloat(),
                 thickness
             )
         val disabledColors =
             AnimatedStateDrawable.ViewState(
                 disabledState,
                 0xFFB1B3B3.toInt(),
-                border?.thickness ?: Color.TRANSPARENT.toFloat(),
+                border?.thickness?.toFloat() ?: Color.TRANSPARENT.toFloat(),
                 thickness
             )
 

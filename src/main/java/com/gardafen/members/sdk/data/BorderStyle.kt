@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.data
 
 import android.graphics.Color
 import app.ui.DimensionUtils
+import kotlin.math.roundToInt
 
 /**
  * A border's thickness and its border color.
@@ -18,7 +19,7 @@ public class BorderStyle(public val thickness: Int, public val color: Int) {
             // The thickness is checked after conversion to pixels, so a value that converts to 0
             // px gives null.
             val thickness = layout.borderThickness
-                    ?.let { DimensionUtils.dpToPx(it) }
+                    ?.let { DimensionUtils.dpToPx(it).roundToInt() }
                     ?.takeIf { it > 0 }
                     ?: return null
 
