@@ -55,7 +55,6 @@ import app.ui.DimensionUtils
 import app.format2.getGlobalRect
 import app.format2.RangeUtils
 
-import app.templating.fields.TemplatedFieldBuilder
 import app.templating.fields.TemplatedDataUtils
 import app.templating.fields.buildFieldAt
 
@@ -68,8 +67,8 @@ import app.events.EventSource
 import app.network.ServerRequest
 import app.network.ServerResponse
 
-import n9.StateHandlersProvider
-import n9.ViewSetStateHandlersProvider
+import app.presenter.ScreenPresenter
+import app.presenter.ViewsPresenter
 
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
@@ -104,7 +103,7 @@ class PharmacyMapScreen : TemplatedListController() {
     private fun applyPharmacyListData(screen: Screen) {
         val rootData = screen.data
         val sourceArray = rootData.get("pharmacy_list_data") as JSONArray? ?: return
-        TemplatedFieldBuilder.applyListData(screen, sourceArray, this.getListDataKey())
+        TemplatedDataUtils.applyListData(screen, sourceArray, this.getTemplateName())
     }
 
     private fun moveCameraToMarker(marker: Marker, animate: Boolean) {
@@ -262,8 +261,8 @@ class PharmacyMapScreen : TemplatedListController() {
     private fun focusTemplatedView() {
         // Taken together, this condition is true only when a screen reader is on and switch access
         // is off.
-        if ((SdkCore.isScreenReaderEnabled() || SdkCore.isSwitchAccessEnabled) &&
-            SdkCore.isScreenReaderEnabled() && !SdkCore.isSwitchAccessEnabled
+        if ((SdkCore.isVoiceAssistantActive() || SdkCore.isSwitchAccessEnabled()) &&
+            SdkCore.isVoiceAssistantActive() && !SdkCore.isSwitchAccessEnabled()
         ) {
             // Move accessibility focus to the first templated view
             val focusView: View? = this.contentLayout.children.firstOrNull {
@@ -352,13 +351,13 @@ class PharmacyMapScreen : TemplatedListController() {
             selectedField.setFieldData(rawMapData)
         }
 
-        // Run onMarkerSelect actions with the map field's values
+        // Run the map field's onMarkerSelect action event states
         val action = ControllerEvent("onMarkerSelect")
         val mapField = mapView?.field
-        val fieldValue = mapField?.let {
-            FieldKey.getActionValues(it)
+        val fieldKey = mapField?.let {
+            FieldKey.of(it)
         }
-        dispatchEvent(action, fieldValue)
+        dispatchEvent(action, fieldKey)
 
         // Returning true consumes the tap, so the map does not run its default marker behaviour on
         // top of this selection.
@@ -668,8 +667,8 @@ class PharmacyMapScreen : TemplatedListController() {
         val mapFieldView = mapView ?: return
 
         // Get templated data model for panel
-        val displayData = templatedFieldBuilder?.let {
-            it.buildFieldAt(newIndex, "map", getListDataKey())
+        val displayData = getTemplatedList()?.let {
+            it.buildFieldAt(newIndex, "map", getTemplateName())
         }
         if (displayData == null) {
             return
@@ -820,9 +819,9 @@ class PharmacyMapScreen : TemplatedListController() {
         }
     }
 
-    override fun getListType(): String = screenType
+    override fun getTemplateId(): String = screenType
 
-    override fun getListStartIndex(screen: Screen): Int {
+    override fun countFields(screen: Screen): Int {
         // Index of the map view field
         val mapViewIndex = screen.fields.indexOfFirst { field ->
             val fieldType = field.type
@@ -830,7 +829,7 @@ class PharmacyMapScreen : TemplatedListController() {
         }
         // The list starts right after the map view field. Without one, the default start index of
         // the base class is used.
-        return if (mapViewIndex != -1) (mapViewIndex + 1) else super.getListStartIndex(screen)
+        return if (mapViewIndex != -1) (mapViewIndex + 1) else super.countFields(screen)
     }
 
     override fun getFocusableViews(): ArrayList<View> {
@@ -852,7 +851,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
     override fun onResponse(response: ServerResponse) {
         if (!AppUtils.isEmbedded()) {
-            activity.progressView.setHidden(true)
+            activity.hideProgress()
         }
         if (LocationPermissionFlow.hasFineLocationPermissionsAccess(activity)) {
             googleMap?.isMyLocationEnabled = false
@@ -877,9 +876,9 @@ class PharmacyMapScreen : TemplatedListController() {
         super.onScreenSet(screen)
 
         // get pharmacies
-        val pharmaciesPlus = templatedFieldBuilder
+        val pharmaciesPlus = getTemplatedList()
             ?.data
-            ?.get(getListDataKey())
+            ?.get(getTemplateName())
             ?.mapNotNull {
                 (StoreInfoParser.deserializer as JsonDeserializer<*>).fromJsonOrNull(it) as StoreInfo?
             } ?: emptyList()
@@ -918,7 +917,7 @@ class PharmacyMapScreen : TemplatedListController() {
         }
 
         // Stay in list view in these accessibility modes
-        var autoSelectListView = SdkCore.isScreenReaderEnabled() || SdkCore.isSwitchAccessEnabled
+        var autoSelectListView = SdkCore.isVoiceAssistantActive() || SdkCore.isSwitchAccessEnabled()
         var handled = false
 
         if (pharmacyList != null && AppUtils.isMapsEnabled() &&
@@ -1021,9 +1020,11 @@ class PharmacyMapScreen : TemplatedListController() {
     private fun setupSegmentedListener(
         segmentedView: SegmentedFieldView,
     ) {
-        segmentedView.setOnSelectionChangeListener {
-            onSelectionChanged(segmentedView)
-        }
+        segmentedView.setOnSelectionChangeListener(object : SegmentedFieldView.OnSelectionChangeListener {
+            override fun onSelectionChanged() {
+                this@PharmacyMapScreen.onSelectionChanged(segmentedView)
+            }
+        })
     }
 
     private val pharmacies: MutableList<StoreInfo> = ArrayList<StoreInfo>()
@@ -1034,11 +1035,10 @@ class PharmacyMapScreen : TemplatedListController() {
 
     private val savedVisibilities = mutableMapOf<View, Int>()
 
-    override fun createStateHandlersProvider(): StateHandlersProvider {
-        val root = createDefaultStateHandlersProvider()
+    override fun createPresenter(): ScreenPresenter {
         // State handlers cover every field view and every view in the bottom panel. The set
         // removes views that appear in both.
-        return ViewSetStateHandlersProvider(root) {
+        return ViewsPresenter {
             val allFields = HashSet<View>()
 
             val fieldViews = ArrayList<View>()

@@ -1,5 +1,9 @@
 package app.templating.fields
 
+import app.template.TemplatedList
+import app.ui.AppUtils
+import com.gardafen.members.sdk.data.Screen
+import org.json.JSONArray
 import org.json.JSONObject
 
 object TemplatedDataUtils {
@@ -15,5 +19,18 @@ object TemplatedDataUtils {
         data.put("selected_index", index)
         data.expandActionEventStates(index, size)
         data.expandTagsKey("actionEventStatesTags", index, size)
+    }
+
+    /**
+     * Puts a list's data items into the screen's templated list (the "templated_list" object of
+     * the screen data) under dataKey of its "data" object, so the list's fields are built from
+     * them. A screen without a templated list object is left as it is.
+     */
+    @JvmStatic
+    fun applyListData(screen: Screen, items: JSONArray, dataKey: String) {
+        val templatedList = AppUtils.getScreenValue(screen, "templated_list") as? JSONObject ?: return
+        val data = templatedList.optJSONObject(TemplatedList.DATA_KEY)
+            ?: JSONObject().also { templatedList.put(TemplatedList.DATA_KEY, it) }
+        data.put(dataKey, items)
     }
 }

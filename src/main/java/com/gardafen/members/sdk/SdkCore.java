@@ -467,4 +467,21 @@ public final class SdkCore {
     public static void setDimension(int dimensionId, String value) {
         dimensions.put(dimensionId, value);
     }
+
+    /**
+     * True when one of the enabled accessibility services is Switch Access (its service id names
+     * it); false without a context.
+     */
+    public static boolean isSwitchAccessEnabled() {
+        if (context == null) return false;
+        android.view.accessibility.AccessibilityManager manager =
+                (android.view.accessibility.AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (manager == null || !manager.isEnabled()) return false;
+        for (android.accessibilityservice.AccessibilityServiceInfo info : manager.getEnabledAccessibilityServiceList(
+                android.accessibilityservice.AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
+            String id = info.getId();
+            if (id != null && id.toLowerCase(java.util.Locale.ROOT).contains("switchaccess")) return true;
+        }
+        return false;
+    }
 }
