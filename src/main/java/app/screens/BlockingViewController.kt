@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.TextView
 import app.chat.BaseScreen
 import app.db.BoolIds
@@ -158,6 +159,22 @@ class BlockingViewController : BaseScreen()
 
         if (SdkCore.debugMode) {
             titleView?.text = ApiClient.baseUrl
+        }
+    }
+
+    /**
+     * The developer touch on the logo: a touch held for at least the long-press timeout opens the
+     * server selection screen ("SwitchServer") as a modal, so another server can be picked while
+     * the app cannot initialize.
+     */
+    private fun handleTouchEvent(event: MotionEvent)
+    {
+        if (event.actionMasked == MotionEvent.ACTION_UP &&
+            event.eventTime - event.downTime >= ViewConfiguration.getLongPressTimeout())
+        {
+            Screen.loadScreenByName(activity, "SwitchServer")?.let {
+                activity.navigator.showModalScreen(it, null)
+            }
         }
     }
 
