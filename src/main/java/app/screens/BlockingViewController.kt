@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.TextView
 import app.chat.BaseScreen
 import app.db.BoolIds
@@ -161,6 +162,22 @@ class BlockingViewController : BaseScreen()
         }
     }
 
+    /**
+     * The developer touch on the logo: a touch held for at least the long-press timeout opens the
+     * server selection screen ("SwitchServer") as a modal, so another server can be picked while
+     * the app cannot initialize.
+     */
+    private fun handleTouchEvent(event: MotionEvent)
+    {
+        if (event.actionMasked == MotionEvent.ACTION_UP &&
+            event.eventTime - event.downTime >= ViewConfiguration.getLongPressTimeout())
+        {
+            Screen.loadScreenByName(activity, "SwitchServer")?.let {
+                activity.navigator.showModalScreen(it, null)
+            }
+        }
+    }
+
     private fun startInitialization()
     {
         showSpinner()
@@ -187,7 +204,7 @@ class BlockingViewController : BaseScreen()
 
     private fun showWaitingMessage()
     {
-        statusMessageView?.text = SdkCore.activityHelper.getLocalizedString("Please wait while the application is initializing...")
+        statusMessageView?.text = SdkCore.listener.getLocalizedString("Please wait while the application is initializing...")
     }
 
     private fun showInitError()
@@ -195,7 +212,7 @@ class BlockingViewController : BaseScreen()
         hideSpinner()
         showRetryButton()
 
-        statusMessageView?.text = SdkCore.activityHelper.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
+        statusMessageView?.text = SdkCore.listener.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
     }
 
     private fun showOfflineMessage()
@@ -203,7 +220,7 @@ class BlockingViewController : BaseScreen()
         hideSpinner()
         showRetryButton()
 
-        statusMessageView?.text = SdkCore.activityHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
+        statusMessageView?.text = SdkCore.listener.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
 
         // start watching for connections
         activity.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
@@ -230,7 +247,7 @@ class BlockingViewController : BaseScreen()
     {
         retryButton?.let {
             it.visibility = View.VISIBLE
-            val title = SdkCore.activityHelper.getLocalizedString("Try Again")
+            val title = SdkCore.listener.getLocalizedString("Try Again")
             it.setText(title)
         }
     }
