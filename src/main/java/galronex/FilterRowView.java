@@ -174,7 +174,7 @@ public final class FilterRowView extends TableRow {
     /** The chosen options' titles, or "All" when none is chosen. */
     private void updateSelectedLabel() {
         ArrayList<String> titles = getOptionValues(getOptions(), "title").first;
-        selectedLabel.setText(titles.isEmpty() ? SdkCore.listener.localize("All") : android.text.TextUtils.join(", ", titles));
+        selectedLabel.setText(titles.isEmpty() ? SdkCore.listener.getLocalizedString("All") : android.text.TextUtils.join(", ", titles));
     }
 
     @Override

@@ -80,7 +80,7 @@ public final class ProviderCardRow extends TableRow {
     private void bindProfile(ProviderRowData data) {
         profileView = findViewById(ViewIds.profileLink);
         profileView.setTextColor(ColorUtils.getPrimaryColor(activity));
-        profileView.setText(SdkCore.listener.localize("Profile"));
+        profileView.setText(SdkCore.listener.getLocalizedString("Profile"));
         String label = profileLabel(data);
         setFontText(profileView, label);
         profileView.setOnClickListener(v -> this.openProfile(v));
@@ -91,7 +91,7 @@ public final class ProviderCardRow extends TableRow {
         CustomTypefaceSpan boldSpan =
                 new CustomTypefaceSpan(FontFactory.fieldBodyFont().inBold().getTypeface());
         SpannableStringBuilder infoToSay = new SpannableStringBuilder(
-                SdkCore.listener.localize(data.availableNow));
+                SdkCore.listener.getLocalizedString(data.availableNow));
         infoToSay.setSpan(boldSpan, 0, infoToSay.length(), 0);
         ForegroundColorSpan colorSpan9 = new ForegroundColorSpan(
                 ColorUtils.colorFromName(MainActivity.instance, "black"));
@@ -175,7 +175,7 @@ public final class ProviderCardRow extends TableRow {
             CustomTypefaceSpan styledLabel0 = new CustomTypefaceSpan(
                     FontFactory.fieldBodyFont().inBold().getTypeface());
             SpannableStringBuilder builder =
-                    new SpannableStringBuilder(SdkCore.listener.localize("Languages"));
+                    new SpannableStringBuilder(SdkCore.listener.getLocalizedString("Languages"));
             builder.append(": ");
             builder.setSpan(styledLabel0, 0, builder.length(), 0);
             builder.append(data.graySubtitle);
@@ -205,13 +205,13 @@ public final class ProviderCardRow extends TableRow {
         }
         String subLabel = data.subLabel.toString().trim();
         if (data.bhNotAcceptingNewPatients) {
-            subLabel = SdkCore.listener.localize("Not accepting new patients")
+            subLabel = SdkCore.listener.getLocalizedString("Not accepting new patients")
                             + "\n\n" + subLabel;
         }
         SpannableStringBuilder labelText =
-                new SpannableStringBuilder(SdkCore.listener.localize(subLabel));
+                new SpannableStringBuilder(SdkCore.listener.getLocalizedString(subLabel));
         AppUtils.applyFormatting(labelText, subLabel);
-        String warningText = SdkCore.listener.localize("Not accepting new patients");
+        String warningText = SdkCore.listener.getLocalizedString("Not accepting new patients");
         int index = subLabel.indexOf(warningText);
         if (index != -1) {
             ForegroundColorSpan colorSpan6 = new ForegroundColorSpan(

@@ -68,4 +68,5 @@ public final class DrawableIds {
     public static final int spreadsheetIcon = R.drawable.spreadsheet_icon;
     public static final int stickerSheetBackground = R.drawable.sticker_sheet_background;
     public static final int tabBackground = R.drawable.tab_background;
+    public static final int chevronRight = R.drawable.chevron_right;
 }

@@ -113,7 +113,7 @@ public class TableRowData {
 	public void applyAccessibilityLabel(StoreInfo location) {
 		StringBuilder sb = new StringBuilder();
 
-		sb.append(SdkCore.listener.localize("Button"));
+		sb.append(SdkCore.listener.getLocalizedString("Button"));
 		sb.append("\n");
 		sb.append(location.storeName);
 		sb.append(", ");
@@ -121,20 +121,20 @@ public class TableRowData {
 		sb.append(". ");
 
 		if (rightLabel != null && !rightLabel.isEmpty()) {
-			sb.append(SdkCore.listener.localize("Distance: "));
+			sb.append(SdkCore.listener.getLocalizedString("Distance: "));
 			sb.append(rightLabel);
 			sb.append(". ");
 		}
 
 		// A 24-hour location is never also announced as mail order.
 		if (is24hr) {
-			sb.append(SdkCore.listener.localize("Twenty four hour location."));
+			sb.append(SdkCore.listener.getLocalizedString("Twenty four hour location."));
 		} else if (isMailOrder) {
-			sb.append(SdkCore.listener.localize("Mail order location."));
+			sb.append(SdkCore.listener.getLocalizedString("Mail order location."));
 		}
 
 		sb.append("\n");
-		sb.append(SdkCore.listener.localize("Double tap to activate"));
+		sb.append(SdkCore.listener.getLocalizedString("Double tap to activate"));
 
 		accessibilityLabel = sb.toString();
 	}

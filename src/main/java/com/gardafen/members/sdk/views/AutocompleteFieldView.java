@@ -196,7 +196,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         }
 
         try {
-            JSONArray recv = (JSONArray) formController.response.data.get("screen_data");
+            JSONArray recv = (JSONArray) formController.response.json.get("screen_data");
             // Options are loaded only when the first screen_data object has a key for this field's
             // name. Any failure is logged, and the field is left with no adapter.
             if (((JSONObject)recv.get(0)).has(field.name)) {
@@ -312,12 +312,10 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         }
     }
 
-    @Override
     public boolean isActive() {
         return fieldHost.isActive();
     }
 
-    @Override
     public void cancel() {
 
     }
@@ -353,7 +351,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         if (dropDownWindow != null) {
             View contentView = dropDownWindow.getContentView();
             if (contentView != null) {
-                contentView.announceForAccessibility(SdkCore.localizer.localize("Dropdown Closed"));
+                contentView.announceForAccessibility(SdkCore.listener.getLocalizedString("Dropdown Closed"));
             }
         }
         if (accessibilityAnchor != null) {
@@ -372,6 +370,11 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     }
 
     @Override
+    public boolean hasError() {
+        return fieldHost.hasError();
+    }
+
+    @Override
     public FormErrorModel getFormErrorModel() {
         return errorHelper.getFormErrorModel();
     }
@@ -381,9 +384,9 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         String title = AppUtils.formatTitle(getField().title);
         String message = null;
         if (getFieldValue().toString().isEmpty() && !getField().params.contains("TDFieldOptionIsOptional")) {
-            message = SdkCore.localizer.localize("%s field is missing", title);
+            message = SdkCore.listener.getLocalizedString("%s field is missing", title);
         } else if (getField().params.contains("TDFieldOptionValidateOptions") && !isValid()) {
-            message = SdkCore.localizer.localize("Insurance plan not recognized. Please enter a recognized plan.");
+            message = SdkCore.listener.getLocalizedString("Insurance plan not recognized. Please enter a recognized plan.");
         }
         return message;
     }
@@ -421,7 +424,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     public ArrayList<String> loadOptions(boolean sorted) {
         ArrayList<String> ret = new ArrayList<>();
         try {
-            JSONArray recv = (JSONArray) formController.response.data.get("screen_data");
+            JSONArray recv = (JSONArray) formController.response.json.get("screen_data");
             JSONArray data = ((JSONObject)recv.get(0)).getJSONArray(field.name);
             // The map is rebuilt on each load. For duplicate texts the first entry's value wins,
             // because later ones are skipped.
@@ -505,10 +508,10 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     @Override
     public void sendAccessibilityEvent(int eventType) {
         if (SdkCore.isVoiceAssistantActive()) {
-            String currentValue = SdkCore.localizer.localize("Current value:") + " " + SdkCore.localizer.localize("Blank.") + " ";
+            String currentValue = SdkCore.listener.getLocalizedString("Current value:") + " " + SdkCore.listener.getLocalizedString("Blank.") + " ";
             if (this.getText() != null && this.getText().toString() != null
                     && !this.getText().toString().isEmpty()) {
-                currentValue = SdkCore.localizer.localize("Current value:") + " " + this.getText().toString()
+                currentValue = SdkCore.listener.getLocalizedString("Current value:") + " " + this.getText().toString()
                         + ". ";
             }
             if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED
@@ -516,15 +519,15 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                     && !SdkCore.debugMode) {
                 if (this.field != null && this.field.title != null) {
                     this.announceForAccessibility(this.field.title
-                            + ". " + SdkCore.localizer.localize("Autocomplete.") + " " + currentValue + SdkCore.localizer.localize("Double tap to activate."));
+                            + ". " + SdkCore.listener.getLocalizedString("Autocomplete.") + " " + currentValue + SdkCore.listener.getLocalizedString("Double tap to activate."));
                 } else {
-                    this.announceForAccessibility(SdkCore.localizer.localize("Autocomplete.") + " " + currentValue +
-                            SdkCore.localizer.localize("Double tap to activate."));
+                    this.announceForAccessibility(SdkCore.listener.getLocalizedString("Autocomplete.") + " " + currentValue +
+                            SdkCore.listener.getLocalizedString("Double tap to activate."));
                 }
             } else if( eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED) {
                 this.announceForAccessibility(
-                        SdkCore.localizer.localize("Autocomplete.") + " " + currentValue +
-                                SdkCore.localizer.localize("Editing. Type to filter by text."));
+                        SdkCore.listener.getLocalizedString("Autocomplete.") + " " + currentValue +
+                                SdkCore.listener.getLocalizedString("Editing. Type to filter by text."));
             }
         }
     }
@@ -548,7 +551,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             // again while the popup is already visible.
             if (contentView != null && !dropDownShown) {
                 dropDownShown = true;
-                contentView.announceForAccessibility(SdkCore.localizer.localize("Dropdown Open"));
+                contentView.announceForAccessibility(SdkCore.listener.getLocalizedString("Dropdown Open"));
             }
         }
         if (firstItemView != null) {

@@ -102,9 +102,9 @@ public final class CallToActionButton extends CtaButton {
         int topMargin = Math.round(field.padding.top * SdkCore.defaultFontSize) + field.topMargin - padding;
         int rightMargin = Math.round(field.padding.right * SdkCore.defaultFontSize) + margin;
         int bottomMargin = Math.round(field.padding.bottom * SdkCore.defaultFontSize);
-        buttonLayoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
+        getLinearLayoutParams().setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
-        setLayoutParams(buttonLayoutParams);
+        setLayoutParams(getLinearLayoutParams());
 
 
         if (field.textColor.isEmpty() == false) {

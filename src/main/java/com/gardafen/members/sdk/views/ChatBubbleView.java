@@ -764,7 +764,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	}
 
 	@Override
-	public void applyFonts() {
+	public void update() {
 		if (bubbleLabel != null && timestampLabel != null && bubbleParams != null && timestampParams != null) {
 			TextStyle.setFont(bubbleLabel, FontFactory.regularFont());
 			TextStyle.setFont(timestampLabel, FontFactory.regularFontSmall());

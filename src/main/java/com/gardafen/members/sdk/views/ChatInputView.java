@@ -82,7 +82,7 @@ public class ChatInputView extends FrameLayout {
 	private View overlay;
 	private View separatorView;
 
-	private String hint = SdkCore.listener.getString("Say your message...");
+	private String hint = SdkCore.listener.getLocalizedString("Say your message...");
 	private MainActivity activity;
 	private ChatFragment chatHost;
 
@@ -245,14 +245,14 @@ public class ChatInputView extends FrameLayout {
 	}
 
 	private void showMicDenied() {
-		activity.showError(SdkCore.listener.getString("Error") + ": " + SdkCore.listener.getString("Microphone permission denied"));
+		activity.showError(SdkCore.listener.getLocalizedString("Error") + ": " + SdkCore.listener.getLocalizedString("Microphone permission denied"));
 	}
 
 	private void onMicClicked(Intent speechIntent, View view) {
 		if (listening)
 			return;
 
-		if (sendButton.isMicMode()) {
+		if (sendButton.isMicActive()) {
 			runWithMicPermission(() -> startRecognition(speechIntent), this::showMicDenied);
 		} else {
 			submitListener.onSubmit(inputField.getText().toString());
@@ -274,7 +274,7 @@ public class ChatInputView extends FrameLayout {
 	}
 
 private void sendPhoto(PhotoFile photo) {
-		Screen screen = SdkCore.eventSink.findScreen("QuickBloxPhotoModal");
+		Screen screen = SdkCore.eventSink.findScreenByName("QuickBloxPhotoModal");
 		if (screen == null)
 			return;
 
@@ -433,12 +433,12 @@ private void sendPhoto(PhotoFile photo) {
 			animator.cancel();
 		}
 		listening = false;
-		voiceInputView.reset();
+		voiceInputView.stopAnimation();
 		inputField.addTextChangedListener(textWatcher);
 
 		animator = ValueAnimator.ofFloat(0, 1);
 		inputField.setVisibility(View.VISIBLE);
-		sendButton.restoreIcon();
+		sendButton.resetIconMatrix();
 		sendButton.setShadeAlpha(0);
 		if (indexOfChild(voiceInputView) != -1)
 			removeView(voiceInputView);

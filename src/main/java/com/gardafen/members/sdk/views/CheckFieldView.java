@@ -196,7 +196,7 @@ public class CheckFieldView extends BaseFieldView {
 		TextView headerLabel = (TextView) d.findViewById(ViewIds.dialogTitle);
 		if (isFamilyHistory) {
 			// localize fills %s with the field title.
-			headerLabel.setText(SdkCore.listener.localize("Who has %s history in your family?", field.title));
+			headerLabel.setText(SdkCore.listener.getLocalizedString("Who has %s history in your family?", field.title));
 		} else if (includesOptions) {
 			if (field.placeholder != null && !field.placeholder.isEmpty()) {
 				String title = field.placeholder;
@@ -225,7 +225,7 @@ public class CheckFieldView extends BaseFieldView {
 			}
 
 			final RadioButton radio = AppUtils.createRadioButton(activity);
-			radio.setText(SdkCore.listener.localize(option.text));
+			radio.setText(SdkCore.listener.getLocalizedString(option.text));
 			radio.setTextColor(getResources().getColor(ColorIds.optionText));
 			radio.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -283,7 +283,7 @@ public class CheckFieldView extends BaseFieldView {
 				}
 			}
 
-			announceForAccessibility(SdkCore.listener.localize("%s checked", field.title));
+			announceForAccessibility(SdkCore.listener.getLocalizedString("%s checked", field.title));
 			setCheckState("checked");
 		} else {
 			icon.setImageResource(android.R.color.transparent);
@@ -296,7 +296,7 @@ public class CheckFieldView extends BaseFieldView {
 				}
 			}
 
-			announceForAccessibility(SdkCore.listener.localize("%s not checked", field.title));
+			announceForAccessibility(SdkCore.listener.getLocalizedString("%s not checked", field.title));
 			setCheckState("not_checked");
 		}
 	}
@@ -333,7 +333,7 @@ public class CheckFieldView extends BaseFieldView {
 
 		if (!field.text.isEmpty() && isFamilyHistory) {
 			int len = ssb.length();
-			String relation ="\n" + SdkCore.listener.localize("Relationship") + ": " + SdkCore.listener.localize(field.text);
+			String relation ="\n" + SdkCore.listener.getLocalizedString("Relationship") + ": " + SdkCore.listener.getLocalizedString(field.text);
 			ssb.append(relation);
 			// The relationship line is set in the light face. The span runs from the old length to
 			// the new end, so only the appended text changes.

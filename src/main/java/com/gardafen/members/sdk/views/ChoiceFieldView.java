@@ -39,7 +39,7 @@ import app.db.ViewIds;
  * Row that shows a field as a yes/no choice and lets the user switch it through a two-option
  * dialog.
  */
-public final class ChoiceFieldView extends FormFieldView {
+public final class ChoiceFieldView extends BaseFieldView {
     public static String CELL_TYPE = "cellWithSubtitle";
 
     private final ButtonFieldDelegate selectionController;
@@ -203,7 +203,7 @@ public final class ChoiceFieldView extends FormFieldView {
      * "Unknown status" is returned.
      */
     private String getCurrentSelectedOption() {
-        String r = SdkCore.strings.localize("Unknown status");
+        String r = SdkCore.listener.getLocalizedString("Unknown status");
 
         for (FieldOption o : field.options) {
             if (o.selected)
@@ -327,9 +327,9 @@ public final class ChoiceFieldView extends FormFieldView {
 
     private String getUpdateLabel(){
         if(field.params.contains("TDFieldOptionIsAllergy")){
-            return SdkCore.strings.localize("Update Allergy");
+            return SdkCore.listener.getLocalizedString("Update Allergy");
         } else if(field.params.contains("TDFieldOptionIsMedicine")){
-            return SdkCore.strings.localize("Update Medication");
+            return SdkCore.listener.getLocalizedString("Update Medication");
         } else{
             return null;
         }
@@ -342,11 +342,11 @@ public final class ChoiceFieldView extends FormFieldView {
     private String getDialogMessage(){
         String message = "";
         if(field.params.contains("TDFieldOptionIsAllergy")){
-            message = field.title + "\n" + SdkCore.strings.localize("Reaction") + ": " + field.text;
+            message = field.title + "\n" + SdkCore.listener.getLocalizedString("Reaction") + ": " + field.text;
         } else {
             String[] fields = field.text.split(", ");
             if(fields.length > 1) {
-                message =  field.title + "\n" + SdkCore.strings.localize("Quantity") + ": " + fields[0] + "\n" + SdkCore.strings.localize("Frequency") + ": " + fields[1];
+                message =  field.title + "\n" + SdkCore.listener.getLocalizedString("Quantity") + ": " + fields[0] + "\n" + SdkCore.listener.getLocalizedString("Frequency") + ": " + fields[1];
             }
         }
         return message;

@@ -93,9 +93,9 @@ public final class FormFieldView2 extends LinearLayout implements FormField {
 					// Only an exact "Y" reads as Yes; any other text, including a lowercase "y",
 					// reads as No.
 					if (field.text.equals("Y")) {
-						adjustedValue = SdkCore.SdkStrings.localize("Yes");
+						adjustedValue = SdkCore.listener.getLocalizedString("Yes");
 					} else {
-						adjustedValue = SdkCore.SdkStrings.localize("No");
+						adjustedValue = SdkCore.listener.getLocalizedString("No");
 					}
 				} else if (field.params.contains("TDFieldOptionConvertState")) {
 					try {

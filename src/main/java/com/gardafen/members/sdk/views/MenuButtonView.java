@@ -274,21 +274,21 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
           if (numMessages != -1) {
             // Counts of 0 and 1 both read as "1 unread message."
             if (numMessages < 2) {
-              newMessageMessage = "\n" + SdkCore.listener.format("1 unread message.") + " ";
+              newMessageMessage = "\n" + SdkCore.listener.getLocalizedString("1 unread message.") + " ";
             } else {
-              newMessageMessage = "\n" + SdkCore.listener.format("%s unread messages.", numMessages) + " ";
+              newMessageMessage = "\n" + SdkCore.listener.getLocalizedString("%s unread messages.", numMessages) + " ";
             }
           } else {
-            newMessageMessage = "\n" + SdkCore.listener.format("New messages.") + " ";
+            newMessageMessage = "\n" + SdkCore.listener.getLocalizedString("New messages.") + " ";
           }
         }
 
         // A visible selection bar means this row is current, so the announcement says "Selected."
         // and "Double tap to return."
         if (selectionBar.getVisibility() == View.VISIBLE) {
-          announceForAccessibility(SdkCore.listener.format("%s button.", title) + " " + SdkCore.listener.format("Selected.") + " " + newMessageMessage + SdkCore.listener.format("Double tap to return."));
+          announceForAccessibility(SdkCore.listener.getLocalizedString("%s button.", title) + " " + SdkCore.listener.getLocalizedString("Selected.") + " " + newMessageMessage + SdkCore.listener.getLocalizedString("Double tap to return."));
         } else {
-          announceForAccessibility(SdkCore.listener.format("%s button.", title) + " " + newMessageMessage + SdkCore.listener.format("Double tap to activate."));
+          announceForAccessibility(SdkCore.listener.getLocalizedString("%s button.", title) + " " + newMessageMessage + SdkCore.listener.getLocalizedString("Double tap to activate."));
         }
       }
     } else {

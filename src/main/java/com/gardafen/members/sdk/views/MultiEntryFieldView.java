@@ -416,7 +416,7 @@ public final class MultiEntryFieldView
         }
         icon.setSelected(true);
         icon.setImageResource(DrawableIds.checkbox_checked);
-        updateCheckState("checked");
+        setCheckState("checked");
 
         // Stored answers are joined with "|", one per entry, in the same form getFieldValue
         // writes; for example "a|b" restores two entries, with the first at index 0.
@@ -498,7 +498,7 @@ public final class MultiEntryFieldView
                 helper.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
             }
         }
-        if (SdkCore.testLabelsEnabled) {
+        if (SdkCore.debugMode) {
             // The test label uses the container's child count, which also counts relation
             // dropdowns, so numbers can skip in family-history mode.
             newField.getEditText().setContentDescription(field.name + "_addedField_" + entryContainer.getChildCount());

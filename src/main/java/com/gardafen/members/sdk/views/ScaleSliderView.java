@@ -413,17 +413,17 @@ public final class ScaleSliderView extends SeekBar implements SeekBar.OnSeekBarC
     public void sendAccessibilityEvent(int eventType) {
         if (eventType == AccessibilityEvent.TYPE_VIEW_SELECTED || eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             if (isAnswered()) {
-                String instructions = SdkCore.strings.localize("Use volume keys to change selection.");
+                String instructions = SdkCore.listener.getLocalizedString("Use volume keys to change selection.");
                 // Position is reported as 1-based. With a step of 33 there are 100/33 + 1 = 4
                 // options.
-                String location = SdkCore.strings.localize("Option %s of %s.", (getProgress() / stepSize + 1), (Math.round(100/stepSize) + 1)) + " ";
-                String description = SdkCore.strings.localize("Value") + ": " + (getFieldValue().toString()).replaceAll("_", " ") + ". ";
+                String location = SdkCore.listener.getLocalizedString("Option %s of %s.", (getProgress() / stepSize + 1), (Math.round(100/stepSize) + 1)) + " ";
+                String description = SdkCore.listener.getLocalizedString("Value") + ": " + (getFieldValue().toString()).replaceAll("_", " ") + ". ";
 
-                announceForAccessibility(SdkCore.strings.localize("Seekbar.") + " " + description + location + instructions);
+                announceForAccessibility(SdkCore.listener.getLocalizedString("Seekbar.") + " " + description + location + instructions);
             } else {
-                String instructions = SdkCore.strings.localize("Press volume up to make a selection.");
+                String instructions = SdkCore.listener.getLocalizedString("Press volume up to make a selection.");
 
-                announceForAccessibility(SdkCore.strings.localize("Seekbar.") + " " + SdkCore.strings.localize("No selection.") + " " + instructions);
+                announceForAccessibility(SdkCore.listener.getLocalizedString("Seekbar.") + " " + SdkCore.listener.getLocalizedString("No selection.") + " " + instructions);
             }
         }
         else {

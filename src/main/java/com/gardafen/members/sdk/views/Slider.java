@@ -244,7 +244,7 @@ public final class Slider extends LinearLayout implements FormField, FormFieldVa
 
     @Override
     public String getFieldErrorMessage() {
-        return SdkCore.SdkStrings.localizedFormat("%s field is missing", AppUtils.formatTitle(getField().title));
+        return SdkCore.listener.getLocalizedString("%s field is missing", AppUtils.formatTitle(getField().title));
     }
 
     @Override

@@ -48,10 +48,10 @@ public final class TabBarView extends LinearLayout implements FormField {
 
     LinearLayout.LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(
-        Math.round(field.padding.a * density),
-        Math.round(field.padding.b * density) + field.topMargin,
-        Math.round(field.padding.c * density),
-        Math.round(field.padding.d * density)
+        Math.round(field.padding.left * density),
+        Math.round(field.padding.top * density) + field.topMargin,
+        Math.round(field.padding.right * density),
+        Math.round(field.padding.bottom * density)
     );
 
     setLayoutParams(layoutParams);

@@ -283,7 +283,7 @@ public final class TextFieldView extends LinearLayout implements FormField, Form
         final String title = AppUtils.formatTitle(getField().title);
         // A regex error replaces this whole message, and any other validation error is appended
         // after a colon.
-        String message = SdkCore.listener.format("%s field is missing", title);
+        String message = SdkCore.listener.getLocalizedString("%s field is missing", title);
 
         String validationError = getValidationError();
         if (validationError != null) {

@@ -116,7 +116,7 @@ public final class MessageActionRow extends TableRow
 
 				// Each button gets the next one chained below it via lastId, so buttons stack in
 				// list order.
-				CtaButton child = new CtaButton(this.adapter.screen, actionField);
+				CtaButton child = new CtaButton(this.adapter.activity, actionField);
 				container.addView(child);
 				this.actionViews.add(child);
 
@@ -259,7 +259,7 @@ public final class MessageActionRow extends TableRow
 			}
 		}
 
-		this.adapter.screen.getHandler().postDelayed(new Runnable()
+		this.adapter.activity.getHandler().postDelayed(new Runnable()
 		{
 			public void run()
 			{
@@ -333,7 +333,7 @@ public final class MessageActionRow extends TableRow
 		// individually, starting with the title focused after the delay.
 		this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
-		this.adapter.screen.getHandler().postDelayed(new Runnable()
+		this.adapter.activity.getHandler().postDelayed(new Runnable()
 		{
 			public void run()
 			{

@@ -86,7 +86,7 @@ public class TableRow extends RelativeLayout {
         ViewGroup parent = view instanceof TableRow ? ((TableRow) view).getContentColumn() : (ViewGroup) view;
 
         TagLabel tag = new TagLabel(view.getContext());
-        String text = is24hr ? SdkCore.listener.localize("24 hours") : SdkCore.listener.localize("Mail order");
+        String text = is24hr ? SdkCore.listener.getLocalizedString("24 hours") : SdkCore.listener.getLocalizedString("Mail order");
         tag.setLabel(text, ColorUtils.colorFromName(view.getContext(), color));
 
         View address = parent.findViewById(ViewIds.addressId);
