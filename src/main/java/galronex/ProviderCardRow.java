@@ -138,7 +138,7 @@ public final class ProviderCardRow extends TableRow {
         imageView.setVisibility(View.VISIBLE);
         imageView.loadImage(data.profileImage, false);
         if (data.availableNow != null) {
-            imageView.setBorderColorResource("green", 2);
+            imageView.setBorder("green", 2);
         }
         RelativeLayout.LayoutParams params2 = null;
         if (vpcpView != null) {

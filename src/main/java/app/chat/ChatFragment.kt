@@ -58,6 +58,13 @@ open class ChatFragment : BaseScreen() {
         setupPrompt()
     }
 
+    /**
+     * Told by the send button when a tap finds input disabled (no network connection); does
+     * nothing by default.
+     */
+    open fun onInputDisabled() {
+    }
+
     open fun scheduleScrollToBottom() {
         // Posting to the root view delays the scroll until after pending layout, so it reaches the
         // new bottom.

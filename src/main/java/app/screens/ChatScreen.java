@@ -545,6 +545,12 @@ public class ChatScreen extends ChatFragment
     showServerMessage("message_no_connection");
   }
 
+  @Override
+  public void onInputDisabled()
+  {
+    showNoConnectionMessage();
+  }
+
   public void showNoResponseMessage()
   {
     showServerMessage("message_no_response");

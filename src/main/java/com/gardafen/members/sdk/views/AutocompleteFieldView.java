@@ -468,7 +468,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     @Override
     public void onEditorAction(int actionCode) {
         if (actionCode == EditorInfo.IME_ACTION_NEXT) {
-            formController.focusNext(fieldHost);
+            formController.onFieldFocus(fieldHost);
         }
         super.onEditorAction(actionCode);
     }
@@ -481,7 +481,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 firstItemView.requestFocus();
             }
-        } else if (formController != null && formController.handleKeyEvent(fieldHost, event)) {
+        } else if (formController != null && formController.onKeyEvent(fieldHost, event)) {
             return true;
         } else if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             setActivated(false);

@@ -283,7 +283,7 @@ private void sendPhoto(PhotoFile photo) {
 
 		PhotoUploadController controller = new PhotoUploadController();
 		controller.screen = screen;
-		controller.setUuid(photo.uuid);
+		controller.setPendingUuid(photo.uuid);
 
 		ScreenNavigator screenNavigator = activity.navigator;
 		if (screenNavigator.modalScreen == null || screenNavigator.modalScreen.navigator == null) {

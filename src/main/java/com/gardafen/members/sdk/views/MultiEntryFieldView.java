@@ -300,9 +300,9 @@ public final class MultiEntryFieldView
 
         removeButton.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         removeButton.setFocusable(true);
-        TextStyle.setFont(removeButton.labelView,
+        TextStyle.setFont(removeButton.getLabelView(),
                 FontFactory.boldFontAlt());
-        removeButton.labelView.setLetterSpacing(0.01F);
+        removeButton.getLabelView().setLetterSpacing(0.01F);
 
         // wrap in a RelativeLayout so that we can right-align
         RelativeLayout layout = new RelativeLayout(activity);
@@ -485,7 +485,7 @@ public final class MultiEntryFieldView
             }
         }
 
-        FormFieldView newField = FormFieldView.create(activity,
+        FormFieldView newField = FormFieldView.createFromValue(activity,
                 value,
                 field.placeholder,
                 callback);

@@ -96,11 +96,11 @@ public final class Slider extends LinearLayout implements FormField, FormFieldVa
     }
 
     private void applyTitleFont() {
-        if (titleLayout == null || titleLayout.labelView == null) {
+        if (titleLayout == null || titleLayout.getLabelView() == null) {
             return;
         }
 
-        TextStyle.setFont(titleLayout.labelView, FontFactory.boldFont());
+        TextStyle.setFont(titleLayout.getLabelView(), FontFactory.boldFont());
     }
 
     private void addTitle() {
@@ -114,7 +114,7 @@ public final class Slider extends LinearLayout implements FormField, FormFieldVa
             titleLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
 
-        titleLayout.labelView.setTextColor(Color.BLACK);
+        titleLayout.getLabelView().setTextColor(Color.BLACK);
         applyTitleFont();
 
         // Index 0 places the title above the seek bar that was added earlier.
