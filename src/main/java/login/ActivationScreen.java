@@ -44,11 +44,11 @@ public class ActivationScreen extends BaseScreen {
 
     private void toggleActivationScreen() {
         // Swaps between these two screens; on any other screen the event does nothing.
-        if (screenData.name.equals("ActivationCallType")) {
+        if (screen.name.equals("ActivationCallType")) {
             BaseScreen updateScreen = Screen.loadScreenByName(context, "AuthorizationLogin");
             // Assumes the target screen loads; a null result is passed to showScreen.
             navigator.pushScreen(updateScreen, true);
-        } else if (screenData.name.equals("AuthorizationLogin")) {
+        } else if (screen.name.equals("AuthorizationLogin")) {
             BaseScreen updateScreen = Screen.loadScreenByName(context, "ActivationCallType");
             navigator.pushScreen(updateScreen, true);
         }

@@ -47,10 +47,10 @@ public final class LoginScreen extends ActivationScreen {
     @Override
     public void onResponse(ServerResponse response) {
         super.onResponse(response);
-        User user = SdkCore.eventSink.getUser();
+        User user = SdkCore.eventSink.getSettings();
         // A null user means the response did not log anyone in, so nothing is stored.
         if (user != null) {
-            SdkCore.setPreference("pref_did_log_in", true);
+            SdkCore.putBooleanPref("pref_did_log_in", true);
 
             if (MainActivity.instance.getResources().getBoolean(BoolIds.notifyOnLogin))
                 SdkCore.listener.onLoggedIn();
@@ -62,8 +62,8 @@ public final class LoginScreen extends ActivationScreen {
             boolean saveUser = this.rememberCheckbox != null && this.rememberCheckbox.getCheckbox().isTicked();
             if (saveUser) {
                 this.screen.data.put(usernameKey, user.getUsername());
-                this.screen.dbData = SdkCore.eventSink.toDbData(this.screen.data);
-                SdkCore.eventSink.saveScreen(this.screen);
+                this.screen.dbData = SdkCore.eventSink.toBytes(this.screen.data);
+                this.screen.save();
             }
         }
     }
@@ -86,7 +86,7 @@ public final class LoginScreen extends ActivationScreen {
     @Override
     public void onError(ResponseError err) {
         super.onError(err);
-        SdkCore.listener.logException(new Exception("Login Error: " + err.toString()));
+        SdkCore.listener.onException(new Exception("Login Error: " + err.toString()));
     }
 
     @Override
@@ -187,7 +187,7 @@ public final class LoginScreen extends ActivationScreen {
                         if (screen.data.containsKey(usernameKey)) {
                             screen.data.remove(usernameKey);
                             screen.dbData = null;
-                            SdkCore.eventSink.saveScreen(screen);
+                            screen.save();
                         }
                     }
                 }

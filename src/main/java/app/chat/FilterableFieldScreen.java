@@ -151,7 +151,7 @@ public class FilterableFieldScreen extends BaseScreen {
             viewHolder.label.setText(optionText);
             // The text is used as a regular expression against the localized label, not compared
             // as a literal.
-            if (optionText == null || !optionText.matches(SdkCore.listener.localize("Current Location"))) {
+            if (optionText == null || !optionText.matches(SdkCore.listener.getLocalizedString("Current Location"))) {
                 viewHolder.label.setTextColor(activity.getResources().getColor(ColorIds.optionText));
             } else {
                 viewHolder.label.setTextColor(activity.getResources().getColor(ColorIds.optionHighlight));
@@ -222,7 +222,7 @@ public class FilterableFieldScreen extends BaseScreen {
     private void showResults() {
         this.resultList.setVisibility(0);
         this.scrollView.addOnLayoutChangeListener(this.layoutChangeListener);
-        this.resultList.announceForAccessibility(SdkCore.listener.localize("Results shown. Type to filter by text. Swipe right to select option."));
+        this.resultList.announceForAccessibility(SdkCore.listener.getLocalizedString("Results shown. Type to filter by text. Swipe right to select option."));
     }
 
     private boolean isResultListVisible() {

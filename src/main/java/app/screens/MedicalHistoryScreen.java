@@ -95,7 +95,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 					applyLinkIconMargins(f);
 					((FormField) f.view).getField().clickActionListener = new ClickActionListener() {
 						@Override
-						public void onAction(Field2 field) {
+						public void onClick(Field2 field) {
 							if (SdkCore.listener != null) SdkCore.listener.trackEvent("Add Medicine", screen.name, "");
 							openMedicationSearch(f.view);
 						}
@@ -111,7 +111,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 					applyLinkIconMargins(f);
 					((FormField) f.view).getField().clickActionListener = new ClickActionListener() {
 						@Override
-						public void onAction(Field2 field) {
+						public void onClick(Field2 field) {
 							if (SdkCore.listener != null) SdkCore.listener.trackEvent("Add Allergy", screen.name, "");
 							showAddAllergyDialog();
 						}
@@ -306,7 +306,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 
 		// With accessibility on, choosing an option only reveals the confirm button; otherwise
 		// tapping an option acts at once.
-		if (SdkCore.isAccessibilityEnabled()) {
+		if (SdkCore.isVoiceAssistantActive()) {
 			TextView confirm = dialog.findViewById(ViewIds.allergyDialogConfirm);
 
 			// confirm button is shown once an option is checked
@@ -436,7 +436,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 		okActionField.color = "green";
 		okActionField.clickActionListener = new ClickActionListener() {
 			@Override
-			public void onAction(Field2 field) {
+			public void onClick(Field2 field) {
 				// Marks the exit as confirmed before popping, so leaving is not blocked again;
 				// onShown resets the flag.
 				activity.setExitConfirmed(true);

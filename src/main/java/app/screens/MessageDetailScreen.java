@@ -84,7 +84,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
                 // printed time itself is UTC.
                 String suffix = DateTimeZone.getDefault().getNameKey(dateTime.getMillis());
                 formatted = "" + shortDateFormatter.print(dateTime) + " "
-                        + suffix + " " + SdkCore.SdkStrings.localize("on") + " " + mediumDateFormatter.print(dateTime);
+                        + suffix + " " + SdkCore.listener.getLocalizedString("on") + " " + mediumDateFormatter.print(dateTime);
             }
         } catch (Exception e) {
             LocationLog.error(MessageDetailScreen.class, "Failed to parse MCV2 date.");

@@ -118,7 +118,7 @@ public final class PharmacyListScreen extends RowListScreen
         Object text = AppUtils.getScreenValue(screen, "footer_text");
         if (text instanceof String)
             return (String) text;
-        return SdkCore.listener.text("Add a Pharmacy");
+        return SdkCore.listener.getLocalizedString("Add a Pharmacy");
     }
 
     @Override
@@ -146,9 +146,9 @@ public final class PharmacyListScreen extends RowListScreen
         if (screen.name.equals("PharmacyList"))
         {
             if (noData)
-                return SdkCore.listener.text("You have no saved pharmacies");
+                return SdkCore.listener.getLocalizedString("You have no saved pharmacies");
             else
-                return SdkCore.listener.text("Your pharmacies");
+                return SdkCore.listener.getLocalizedString("Your pharmacies");
         }
         return super.getEmptyTitle(noData);
     }
@@ -156,7 +156,7 @@ public final class PharmacyListScreen extends RowListScreen
     @Override
     public void onAddClicked()
     {
-        Screen screen = SdkCore.eventSink.findScreen("PharmacyAddSearch");
+        Screen screen = SdkCore.eventSink.findScreenByName("PharmacyAddSearch");
         if (screen == null) return;
 
         // This screen is set as the delegate so the add flow can report back to this list.

@@ -65,7 +65,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
 
         String color = screen.barColor;
         Field2 okayButton = new Field2();
-        okayButton.title = SdkCore.SdkStrings.localize("Okay");
+        okayButton.title = SdkCore.listener.getLocalizedString("Okay");
         // A blank or white bar color would give an invisible or low-contrast button, so fall back
         // to the screen background, or lightBlue when that is also white or clear.
         if (color.isEmpty() || color.equalsIgnoreCase("white")) {
@@ -87,7 +87,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
 
         ArrayList<Field2> buttons = new ArrayList<Field2>();
         buttons.add(okayButton);
-        activity.showAlert(SdkCore.SdkStrings.localize("Go to Maps"), null, SdkCore.SdkStrings.localize("You will be redirected to Google Maps"),
+        activity.showAlert(SdkCore.listener.getLocalizedString("Go to Maps"), null, SdkCore.listener.getLocalizedString("You will be redirected to Google Maps"),
                 context.getString(android.R.string.cancel), buttons, false, null);
     }
 
@@ -163,7 +163,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         super.onEvent(lastEvent, context);
 
         // The location layer is only toggled when fine location is already granted.
-        if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(activity)) {
             if (googleMap != null) {
                 googleMap.setMyLocationEnabled(true);
             }
@@ -174,7 +174,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     public void onScreenHidden() {
         super.onScreenHidden();
 
-        if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(activity)) {
             if (googleMap != null) {
                 googleMap.setMyLocationEnabled(false);
             }
@@ -223,7 +223,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
                     // geocoding finds nothing.
                     googleMap.setMapType(1); // normal map type
 
-                    if (LocationPermissionFlow.hasFineLocationPermission(activity)) {
+                    if (LocationPermissionFlow.hasFineLocationPermissionsAccess(activity)) {
                         googleMap.setMyLocationEnabled(true);
                         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                     }

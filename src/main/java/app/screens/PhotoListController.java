@@ -33,7 +33,7 @@ public final class PhotoListController extends RowListScreen implements Attachme
     }
 
     private void openPhotoModal(PhotoFile photo) {
-        Screen modalScreen = SdkCore.eventSink.getScreen(
+        Screen modalScreen = SdkCore.eventSink.findScreenByName(
                 this.getPhotoModalName());
 
         if (modalScreen == null)
@@ -73,7 +73,7 @@ public final class PhotoListController extends RowListScreen implements Attachme
             return (String) footerTextObj;
         }
 
-        return SdkCore.listener.translate("Add File");
+        return SdkCore.listener.getLocalizedString("Add File");
     }
 
     @Override

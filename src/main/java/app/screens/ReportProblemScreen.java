@@ -34,7 +34,7 @@ public final class ReportProblemScreen extends BaseScreen {
         if (f != null) {
             f.setOnActionListener(new ClickActionListener() {
                 @Override
-                public void onAction(final Field2 f) {
+                public void onClick(final Field2 f) {
                     // Reads state.data when tapped, not when bound, so it uses whatever data is
                     // current then.
                     Object dataObj = screen.data.get("screen_data");
@@ -69,11 +69,11 @@ public final class ReportProblemScreen extends BaseScreen {
                             public void onClick(View v) {
                                 // Create and launch email intent
                                 String recipient = o.optString("recipient").isEmpty() ?
-                                        SdkCore.SdkStrings.getSupportEmail() :
+                                        SdkCore.listener.getSupportEmail() :
                                         o.optString("recipient");
                                 // An empty subject falls back to the localized "Report a Problem".
                                 String subject = o.optString("subject").isEmpty() ?
-                                        SdkCore.SdkStrings.localize("Report a Problem") :
+                                        SdkCore.listener.getLocalizedString("Report a Problem") :
                                         o.optString("subject");
                                 String body = o.optString("body");
                                 // SENDTO with a mailto URI limits the chooser to email apps.

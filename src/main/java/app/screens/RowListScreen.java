@@ -126,7 +126,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         rowView.setPadding(0, topPadding, 0, 0);
 
         Field2 field = new Field2();
-        field.title = SdkCore.SdkStrings.translate("Show more results");
+        field.title = SdkCore.listener.getLocalizedString("Show more results");
         field.color = screen.barColor;
         field.image = "icn-show-more";
 
@@ -297,7 +297,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         ProgressSpinner spinner = row.findViewById(ViewIds.rowSpinner);
         if (spinner != null) {
             spinner.setVisibility(View.VISIBLE);
-            spinner.announceForAccessibility(SdkCore.SdkStrings.translate("Loading"));
+            spinner.announceForAccessibility(SdkCore.listener.getLocalizedString("Loading"));
         }
     }
 
@@ -538,7 +538,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
             }
             onAction(action, null);
         } else {
-            context.showDialog(SdkCore.SdkStrings.translate("Error"), null, SdkCore.SdkStrings.translate("Something went wrong, please try again or reload this screen."), context.getString(android.R.string.ok), null, false, null);
+            context.showDialog(SdkCore.listener.getLocalizedString("Error"), null, SdkCore.listener.getLocalizedString("Something went wrong, please try again or reload this screen."), context.getString(android.R.string.ok), null, false, null);
         }
     }
 

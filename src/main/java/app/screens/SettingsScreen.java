@@ -203,7 +203,7 @@ public final class SettingsScreen extends BaseScreen
         demoModeField.getField().clickActionListener = new ClickActionListener()
         {
             @Override
-            public void onAction(Field2 field)
+            public void onClick(Field2 field)
             {
                 showDemoDialog();
             }
@@ -258,7 +258,7 @@ public final class SettingsScreen extends BaseScreen
             field.setOnActionListener(new ClickActionListener()
             {
                 @Override
-                public void onAction(Field2 field)
+                public void onClick(Field2 field)
                 {
                     showRateDialog();
                 }

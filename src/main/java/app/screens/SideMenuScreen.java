@@ -35,7 +35,7 @@ public final class SideMenuScreen extends BaseScreen {
 	 * Only with accessibility enabled: shows the hint and sends focus to the first menu button.
 	 */
 	public void showCloseHint() {
-		if (!SdkCore.isAccessibilityEnabled()) return;
+		if (!SdkCore.isVoiceAssistantActive()) return;
 
 		if (closeHint != null) closeHint.setVisibility(View.VISIBLE);
 

@@ -71,7 +71,7 @@ public class TreatmentEditScreen extends FilterableFieldScreen
 			f.setOnActionListener(new ClickActionListener()
 			{
 				@Override
-				public void onAction(Field2 field)
+				public void onClick(Field2 field)
 				{
 					submit();
 				}
@@ -135,7 +135,7 @@ public class TreatmentEditScreen extends FilterableFieldScreen
 
 		JSONObject data = selectedOption;
 		// Without a target screen for the action, submit does nothing.
-		Screen nextScreen = SdkCore.eventSink.findScreen(this.screen.action.value);
+		Screen nextScreen = SdkCore.eventSink.findScreenByName(this.screen.action.value);
 
 		if (nextScreen == null)
 			return;

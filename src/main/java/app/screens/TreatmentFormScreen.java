@@ -70,7 +70,7 @@ public final class TreatmentFormScreen extends BaseScreen {
             if (addButtonField != null) {
                 addButtonField.setOnActionListener(new ClickActionListener() {
                     @Override
-                    public void onAction(Field2 field) {
+                    public void onClick(Field2 field) {
                         submitForm();
                     }
                 });
@@ -94,7 +94,7 @@ public final class TreatmentFormScreen extends BaseScreen {
                 // The button becomes a save label only when the form was opened with prefilled
                 // values, which is treated as an edit.
                 if(addButtonField!=null){
-                    addButtonField.title = SdkCore.listener.localize("Save Treatment");
+                    addButtonField.title = SdkCore.listener.getLocalizedString("Save Treatment");
                 }
 
             }

@@ -40,7 +40,7 @@ public class VideoVisitScreen extends BaseScreen {
             startVideoButton.setEnabled(false);
             // With TDScreenOptionHideTitle the button stays disabled but keeps its text.
             if (!screen.params.contains("TDScreenOptionHideTitle")) {
-                startVideoButton.setText(SdkCore.SdkStrings.localize("Pending video visit"));
+                startVideoButton.setText(SdkCore.listener.getLocalizedString("Pending video visit"));
             }
         }
 
@@ -49,8 +49,8 @@ public class VideoVisitScreen extends BaseScreen {
             String name = getPatientName();
             // The caption names the patient only when getPatientName returns a name, which happens
             // for a dependent.
-            String caption = name != null ? SdkCore.SdkStrings.localize("You will be able to enter %s's video visit 10 minutes before it's scheduled to start.", name)
-                    : SdkCore.SdkStrings.localize("You will be able to enter your video visit 10 minutes before it's scheduled to start.");
+            String caption = name != null ? SdkCore.listener.getLocalizedString("You will be able to enter %s's video visit 10 minutes before it's scheduled to start.", name)
+                    : SdkCore.listener.getLocalizedString("You will be able to enter your video visit 10 minutes before it's scheduled to start.");
             if (startVideoCaptionField.view instanceof FormFieldView2) {
                 ((FormFieldView2)startVideoCaptionField.view).setText(caption);
             } else if (startVideoCaptionField.view instanceof FormTextLabelTextView) {
@@ -62,7 +62,7 @@ public class VideoVisitScreen extends BaseScreen {
     private void showJoinState() {
         if (startVideoButton != null) {
             startVideoButton.setEnabled(true);
-            startVideoButton.setText(SdkCore.SdkStrings.localize("Join Waiting Room"));
+            startVideoButton.setText(SdkCore.listener.getLocalizedString("Join Waiting Room"));
         }
 
         Field2 startVideoCaptionField = Field2.getFieldByName(screen.fields, "startVideoCaption");
@@ -71,9 +71,9 @@ public class VideoVisitScreen extends BaseScreen {
             String caption;
             if (name != null) {
                 // The name is lowercased here, unlike in the pending caption.
-                caption = SdkCore.SdkStrings.localize("%s's consult is scheduled to begin in 10 minutes.", name.toLowerCase(Locale.ENGLISH));
+                caption = SdkCore.listener.getLocalizedString("%s's consult is scheduled to begin in 10 minutes.", name.toLowerCase(Locale.ENGLISH));
             } else {
-                caption = SdkCore.SdkStrings.localize("Your consult is scheduled to begin in 10 minutes.");
+                caption = SdkCore.listener.getLocalizedString("Your consult is scheduled to begin in 10 minutes.");
             }
 
             if (startVideoCaptionField.view instanceof FormFieldView2) {

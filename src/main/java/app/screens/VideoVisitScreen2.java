@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
@@ -118,11 +119,11 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     */
    private void endCall(boolean showError) {
       if (showError) {
-         activity.showErrorMessage(SdkCore.listener.localize("Error connecting to video call. Please try again later."));
+         activity.showErrorMessage(SdkCore.listener.getLocalizedString("Error connecting to video call. Please try again later."));
       }
 
       if (this.loadingDialog != null) {
-         this.loadingDialog.dismiss();
+         this.loadingDialog.onDismiss();
       }
 
       this.updateHeader(true);
@@ -141,7 +142,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
    private void startLocationUpdates() {
       if (this.canSendLocation()) {
-         this.activity.locationHelper.checkPreciseLocation(this::logLocationFailure, this);
+         this.activity.locationHelper.startLocationFlow(this::logLocationFailure, this);
       }
    }
 
@@ -180,7 +181,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                   } else {
                      denied.run();
                      if (!AppUtils.isEmbedded()) {
-                        VideoVisitScreen2.this.activity.showErrorMessage(SdkCore.listener.localize("Required permission denied"));
+                        VideoVisitScreen2.this.activity.showErrorMessage(SdkCore.listener.getLocalizedString("Required permission denied"));
                      }
                   }
                }
@@ -195,11 +196,19 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    /**
+    * Whether camera and microphone access, the two permissions the visit requests, are both held.
+    */
+   private boolean hasVideoPermissions() {
+      return this.activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED
+          && this.activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+   }
+
+   /**
     * Stores polling intervals for the polling service and returns false only when the config
     * explicitly disables polling.
     */
    private boolean applyPollingConfig() {
-      Object config = AppUtils.getScreenValue(this.currentScreen, "status_polling_config");
+      Object config = AppUtils.getScreenValue(this.getScreen(), "status_polling_config");
       // When there is no config object, polling still runs, using defaults of 20 and 40 for the
       // intervals, 120 for the max time and 3.0 for the coefficient.
       if (!(config instanceof JSONObject)) {
@@ -230,7 +239,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    private String getSendLocationUrl() {
-      Object obj = AppUtils.getScreenValue(this.currentScreen, "send_location_url");
+      Object obj = AppUtils.getScreenValue(this.getScreen(), "send_location_url");
       return obj instanceof String ? (String) obj : null;
    }
 
@@ -262,13 +271,13 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    private void onUploadImageClick(View button) {
       BaseScreen dialog = Screen.loadScreenByName(this.context, this.imageUploadScreen.name);
       // Passes member_id on to the upload screen only when this screen holds it.
-      if (this.params.values.containsKey("member_id")) {
+      if (this.request.params.containsKey("member_id")) {
          dialog.request.params.put("member_id", this.request.params.get("member_id"));
       }
 
       this.activeScreenName = this.imageUploadScreen.name;
       this.updateHeader(true);
-      this.activity.navigator.presentScreen(dialog, null);
+      this.activity.navigator.showModalScreen(dialog, null);
       // The video is hidden while a modal is shown over it; onScreenChanged shows it again once
       // nothing is presented.
       this.controller.setVideoVisible(false);
@@ -279,7 +288,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       helpModal.screen = this.helpModalScreen;
       this.activeScreenName = this.helpModalScreen.name;
       this.updateHeader(true);
-      this.activity.navigator.presentScreen(helpModal, null);
+      this.activity.navigator.showModalScreen(helpModal, null);
       this.controller.setVideoVisible(false);
    }
 
@@ -304,14 +313,14 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
    private void restoreAccessibility() {
       if (this.activity.contentView != null) {
-         this.activity.contentView.setDescendantFocusability(131072);
+         ((ViewGroup) this.activity.contentView).setDescendantFocusability(131072);
          this.activity.contentView.setImportantForAccessibility(0);
       }
 
    }
 
    private void runExitActions() {
-      Object actions = AppUtils.getScreenValue(this.currentScreen, "exit_actions");
+      Object actions = AppUtils.getScreenValue(this.getScreen(), "exit_actions");
       if (actions instanceof JSONArray) {
          JSONArray actionArray = (JSONArray) actions;
 
@@ -319,7 +328,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
             Action action = ScreenParser.parseAction(actionArray.optJSONObject(i));
             if (action != null) {
                LocationLog.info(this, "Video room exit action: " + action);
-               this.performAction(action, null, true);
+               this.onAction(action, null);
             }
          }
       }
@@ -332,7 +341,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     */
    private void buildFields() {
       if (this.loadingDialog != null) {
-         this.loadingDialog.dismiss();
+         this.loadingDialog.onDismiss();
       }
 
       float density = this.activity.getResources().getDisplayMetrics().density;
@@ -383,8 +392,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                } else if (field.name.equals("consultStateText") && field.view instanceof TextView) {
                   this.statusText = (TextView) field.view;
                   this.statusText.setGravity(17);
-                  this.statusText.setText(SdkCore.listener.localize("Loading your visit status..."));
-                  this.statusText.setContentDescription(SdkCore.listener.localize("Loading your visit status..."));
+                  this.statusText.setText(SdkCore.listener.getLocalizedString("Loading your visit status..."));
+                  this.statusText.setContentDescription(SdkCore.listener.getLocalizedString("Loading your visit status..."));
                   if (this.controller != null) {
                      // Focus moves from the status text into the video controls; left and up point
                      // back to the status text itself.
@@ -453,12 +462,12 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       SdkCore.piwikReady = true;
       this.controller.setOnExitClickListener(this::onExitClick);
       // The upload and help buttons are only wired when their screens can be found.
-      this.imageUploadScreen = SdkCore.eventSink.findScreen("ImageUploadInfo");
+      this.imageUploadScreen = SdkCore.eventSink.findScreenByName("ImageUploadInfo");
       if (this.imageUploadScreen != null) {
          this.controller.setOnUploadClickListener(this::onUploadImageClick);
       }
 
-      this.helpModalScreen = SdkCore.eventSink.findScreen("ConsultationHelpModal");
+      this.helpModalScreen = SdkCore.eventSink.findScreenByName("ConsultationHelpModal");
       if (this.helpModalScreen != null) {
          this.controller.setOnHelpClickListener(this::onHelpModalClick);
       }
@@ -468,7 +477,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    private boolean canSendLocation() {
       // Location is sent only with a current screen, a known consult id (not -1) and a
       // send_location_url param.
-      return this.currentScreen != null && this.consultId != -1L && this.getSendLocationUrl() != null;
+      return this.getScreen() != null && this.consultId != -1L && this.getSendLocationUrl() != null;
    }
 
    /**
@@ -476,7 +485,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     * confirmation alert.
     */
    private void showExitDialog() {
-      Iterator dialogIterator = this.currentScreen.dialogs.iterator();
+      Iterator dialogIterator = this.getScreen().dialogs.iterator();
 
       while (dialogIterator.hasNext()) {
          DialogModel dialog = (DialogModel) dialogIterator.next();
@@ -499,7 +508,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
          }
       };
       buttons.add(field);
-      this.activity.showAlert(null, null, SdkCore.listener.localize("Are you sure you want to leave this Video visit?"), this.activity.getString(17039369), buttons, false, null);
+      this.activity.showAlert(null, null, SdkCore.listener.getLocalizedString("Are you sure you want to leave this Video visit?"), this.activity.getString(17039369), buttons, false, null);
    }
 
    private void openExitScreen(DialogModel dialog) {
@@ -554,7 +563,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
                   private void hideSpinner() {
                      if (VideoVisitScreen2.this.loadingDialog instanceof CtaButton) {
-                        VideoVisitScreen2.this.loadingDialog.dismiss();
+                        VideoVisitScreen2.this.loadingDialog.onDismiss();
                      }
 
                   }
@@ -574,8 +583,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                      int color = ColorUtils.getPrimaryColor(VideoVisitScreen2.this.context);
                      // The first child screen supplies the waiting room fields and an optional bar
                      // color that overrides the default.
-                     if (VideoVisitScreen2.this.currentScreen.childScreens.size() > 0) {
-                        VideoVisitScreen2.this.screen = VideoVisitScreen2.this.currentScreen.childScreens.get(0);
+                     if (VideoVisitScreen2.this.getScreen().childScreens.size() > 0) {
+                        VideoVisitScreen2.this.screen = VideoVisitScreen2.this.getScreen().childScreens.get(0);
                         if (!VideoVisitScreen2.this.screen.barColor.isEmpty()) {
                            VideoVisitScreen2.this.barColor = VideoVisitScreen2.this.screen.barColor;
                            color = ColorUtils.colorFromName(VideoVisitScreen2.this.context, VideoVisitScreen2.this.screen.barColor);
@@ -594,7 +603,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                               LocationLog.error(this, logMessage);
                            }
 
-                           SdkCore.listener.logEvent(EventCategory.UI, logMessage);
+                           SdkCore.listener.onLocalPush(EventCategory.UI, logMessage);
                         }
                      };
                      Formatter textFormatter = (textTemplate, textFormat) -> {
@@ -619,7 +628,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                   }
 
                   private static String formatText(String textTemplate, Object[] textFormat) {
-                     return SdkCore.listener.localize(textTemplate, textFormat);
+                     return SdkCore.listener.getLocalizedString(textTemplate, textFormat);
                   }
 
                   private void onCallFailed() {
@@ -633,7 +642,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                   @Override
                   public void run() {
                      if (VideoVisitScreen2.this.loadingDialog != null) {
-                        VideoVisitScreen2.this.loadingDialog.dismiss();
+                        VideoVisitScreen2.this.loadingDialog.onDismiss();
                      }
 
                      VideoVisitScreen2.this.endCall(false);
@@ -732,7 +741,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    public void onScreenChanged(String screenName) {
-      if (!this.activity.navigator.isPresentingScreen() && this.controller != null) {
+      if (!this.activity.navigator.isPresentingModal() && this.controller != null) {
          this.controller.setVideoVisible(true);
       }
 
@@ -765,8 +774,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       if (this.canSendLocation()) {
          // The location and consult id are added to the shared params, and those params become the
          // request body.
-         LocationParamsKt.withLocation(this.params, location);
-         this.params.values.put("consult_id", this.consultId);
+         LocationParamsKt.withLocation(this.request, location);
+         this.request.params.put("consult_id", this.consultId);
          final String url = this.getSendLocationUrl();
          if (url == null) {
             return;
@@ -789,7 +798,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    private void sendLocation(String url) {
-      SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST, url, this.params.values, false);
+      SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST, url, this.request.params, false);
    }
 
    private void onExitClick(View button) {

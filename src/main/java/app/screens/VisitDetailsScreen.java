@@ -39,7 +39,7 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
         {
             // The target screen's own action is copied and run in its place, skipping that screen;
             // if it is not found or has no action, the original action runs.
-            Screen bhScreen = SdkCore.eventSink.findScreen(action.value);
+            Screen bhScreen = SdkCore.eventSink.findScreenByName(action.value);
             Action copy = new Action();
             if ( bhScreen != null && bhScreen.action != null)
             {
