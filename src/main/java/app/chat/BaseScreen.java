@@ -52,6 +52,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormErrorModel;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
+import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,7 +133,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
     public ContentLayout contentLayout;
     public LinearLayout footerLayout;
     public FrameLayout backdrop;
-    public ImageView backgroundImage;
+    public ScreenBackgroundImageView backgroundImage;
     public int backgroundColor = Color.WHITE;
     public final Rect hitRect = new Rect();
     // The view that takes focus once the screen is shown (TDFieldOptionFirstResponder).
@@ -244,7 +245,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setBackgroundColor(backgroundColor);
 
-        backgroundImage = new ImageView(activity);
+        backgroundImage = new ScreenBackgroundImageView(activity);
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         root.addView(backgroundImage, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -2,6 +2,7 @@ package app.screens;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -138,7 +139,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 
 
 	/**
-	 * Builds a medication row and writes its hidden values into formData under the same index,
+	 * Builds a medication row and writes its hidden values into the request params under the same index,
 	 * then increments the index so the next row gets a fresh id.
 	 */
 	private MedicationSelectListener medicationListener = new MedicationSelectListener() {
@@ -184,12 +185,12 @@ public final class MedicalHistoryScreen extends BaseScreen{
 			String drug_cd_id = medicationPrefix + "." + medicationIndex + ".drug_cd";
 			String drug_type_cd_id = medicationPrefix + "." + medicationIndex + ".drug_type_cd";
 
-			formData.values.put(drug_nm_id, name);
-			formData.values.put(drug_cd_id, code);
-			formData.values.put(drug_type_cd_id, type);
-			formData.values.put(drug_quantity_id, quantity);
-			formData.values.put(drug_frequency_id, frequency);
-			formData.values.put(drug_type_id, "medication");
+			request.params.put(drug_nm_id, name);
+			request.params.put(drug_cd_id, code);
+			request.params.put(drug_type_cd_id, type);
+			request.params.put(drug_quantity_id, quantity);
+			request.params.put(drug_frequency_id, frequency);
+			request.params.put(drug_type_id, "medication");
 			medicationIndex++;
 
 			// The row is not inserted here; it stays pending until the next event message arrives.
@@ -241,17 +242,17 @@ public final class MedicalHistoryScreen extends BaseScreen{
 				String allergy_type_cd_id = allergyPrefix + "." + allergyIndex + ".allergy_type_cd";
 				String allergy_cd_id = allergyPrefix + "." + allergyIndex + ".allergy_cd";
 
-				formData.values.put(allergy_type_cd_id, "ALLERGY_REMEDY");
-				formData.values.put(allergy_cd_id, reactionListName);
+				request.params.put(allergy_type_cd_id, "ALLERGY_REMEDY");
+				request.params.put(allergy_cd_id, reactionListName);
 			}
 
 			String reactant_id = allergyPrefix + "." + allergyIndex + ".reactant";
 			String reaction_id = allergyPrefix + "." + allergyIndex + ".reaction";
 			String type_id = allergyPrefix + "." + allergyIndex + ".allergy_type";
-			formData.values.put(reactant_id, reactantCd);
-			formData.values.put(reaction_id, reaction);
+			request.params.put(reactant_id, reactantCd);
+			request.params.put(reaction_id, reaction);
 			// hcfa decides the type: "Drug" when true, otherwise "Food".
-			formData.values.put(type_id, hcfa ? "Drug" : "Food");
+			request.params.put(type_id, hcfa ? "Drug" : "Food");
 			allergyIndex++;
 
 			pendingField = f;
@@ -364,6 +365,40 @@ public final class MedicalHistoryScreen extends BaseScreen{
 		openOtherAllergyForm();
 	}
 
+	/**
+	 * Takes the last-row marker off the row shown under key, so the row added next can carry it.
+	 */
+	private void unmarkLast(String key) {
+		View view = fieldViews.get(key);
+		if (view instanceof FormField) {
+			((FormField) view).getField().params.remove("TDFieldOptionIsLast");
+			((FormField) view).update();
+		}
+	}
+
+	/**
+	 * Adds the staged row to the screen just before its link field, and creates its view there.
+	 */
+	private void applyLink(Field2 field, Field2 link) {
+		int listIndex = screen.fields.indexOf(link);
+		if (listIndex >= 0) {
+			screen.fields.add(listIndex, field);
+		} else {
+			screen.fields.add(field);
+		}
+		ViewGroup parent = contentLayout;
+		Integer viewIndex = null;
+		if (link.view != null && link.view.getParent() instanceof ViewGroup) {
+			parent = (ViewGroup) link.view.getParent();
+			viewIndex = parent.indexOfChild(link.view);
+		}
+		if (addField(parent, viewIndex, field)) {
+			ArrayList<Field2> created = new ArrayList<>();
+			created.add(field);
+			onFieldsCreated(created);
+		}
+	}
+
 	private void applyLinkIconMargins(Field2 field) {
 		if (field.view instanceof FieldView) {
 			// adjusting icon alignment
@@ -451,7 +486,7 @@ public final class MedicalHistoryScreen extends BaseScreen{
 	@Override
 	public void onResponse(ServerResponse response) {
 		// Invalidated before the base handling runs.
-		SdkCore.eventSink.invalidate(screen);
+		SdkCore.eventSink.removeScreen(screen);
 		super.onResponse(response);
 
 		// Inside a modal, the result is passed to the presenting screen and the modal is popped.

@@ -2,6 +2,7 @@ package app.screens;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RadioButton;
@@ -66,9 +67,9 @@ public final class SettingsScreen extends BaseScreen
         String serverStr = SdkCore.listener.getLocalizedString("Server: %s", ApiClient.baseUrl);
         String userName = "";
 
-        if (SdkCore.eventSink.getUser() != null)
+        if (SdkCore.eventSink.getSettings() != null)
         {
-            userName = SdkCore.eventSink.getUser().getUsername();
+            userName = SdkCore.eventSink.getSettings().getUsername();
         }
         String userNameStr = SdkCore.listener.getLocalizedString("Username: %s", userName);
         description.setText(text + "\n\n" + serverStr + "\n" + userNameStr);
@@ -157,7 +158,7 @@ public final class SettingsScreen extends BaseScreen
                 action.type = "gardafenAppStore";
                 // An empty value goes with the app store action type.
                 action.value = "";
-                handleAction(action, null);
+                onAction(action, null);
             }
         });
         options.addView(button);
@@ -173,7 +174,7 @@ public final class SettingsScreen extends BaseScreen
                 Action action = new Action();
                 action.type = "screen";
                 action.value = "SettingsRateQuestions";
-                handleAction(action, null);
+                onAction(action, null);
             }
         });
         options.addView(button);
@@ -189,10 +190,23 @@ public final class SettingsScreen extends BaseScreen
                 Action action = new Action();
                 action.type = "screen";
                 action.value = "SettingsRateNotReally";
-                handleAction(action, null);
+                onAction(action, null);
             }
         });
         options.addView(button);
+    }
+
+    /** The app's version name; empty when the package info can't be read. */
+    private String getVersionName()
+    {
+        try
+        {
+            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return "";
+        }
     }
 
     private void refreshDemoModeField()
@@ -248,8 +262,8 @@ public final class SettingsScreen extends BaseScreen
             String extra = "";
             // Build number and server URL are shown only on small screens outside demo mode.
             if (!activity.getResources().getBoolean(BoolIds.isLargeScreen) && !AppUtils.isDemoMode())
-                extra = " (" + appInfo.getBuildNumber() + ") - " + ApiClient.baseUrl;
-            ((FormTextLabelTextView) v).setText(SdkCore.listener.getLocalizedString("Version %s", appInfo.getVersionName(activity) + extra));
+                extra = " (" + AppUtils.getAppVersion(activity) + ") - " + ApiClient.baseUrl;
+            ((FormTextLabelTextView) v).setText(SdkCore.listener.getLocalizedString("Version %s", getVersionName() + extra));
         }
 
         field = Field2.getFieldByName(screen.fields, "rateButton");

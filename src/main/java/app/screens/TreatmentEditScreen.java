@@ -21,6 +21,9 @@ public class TreatmentEditScreen extends FilterableFieldScreen
 {
 	public HashMap<String, String> editParams;
 
+	/** The running option lookup, if any; a new query cancels it. */
+	private AsyncTask<?, ?, ?> loadTask;
+
 	/**
 	 * Returns an empty name when the definition at rowIdx has no "name".
 	 */
