@@ -202,8 +202,8 @@ public class FilterableFieldScreen extends BaseScreen {
         int[] iArr = new int[2];
         this.searchField.getLocationOnScreen(iArr);
         int height = this.searchField.getHeight() + iArr[1];
-        this.baseView.getLocationOnScreen(iArr);
-        return (iArr[1] + this.baseView.getHeight()) - height;
+        this.rootView.getLocationOnScreen(iArr);
+        return (iArr[1] + this.rootView.getHeight()) - height;
     }
 
     private boolean onResultKey(View view, int i, KeyEvent keyEvent) {

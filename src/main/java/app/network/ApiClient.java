@@ -1007,4 +1007,16 @@ public final class ApiClient {
         }
         return new Pair<>( null, null);
     }
+
+    /**
+     * Builds the client again for the current server (after the server selection changed
+     * pref_server), so timeouts and certificate pinning follow the new base URL; later
+     * getInstance calls and SdkCore.appConfig return the new client.
+     */
+    public void reload() {
+        synchronized (ApiClient.class) {
+            instance = new ApiClient(context, requestToken);
+        }
+        SdkCore.appConfig = instance;
+    }
 }

@@ -234,7 +234,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                listView.refresh();
+                listView.invalidate();
                 listView.removeOnLayoutChangeListener(this);
             }
         });

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 /**
@@ -31,5 +32,26 @@ public class ScreenScrollView extends ScrollView {
         if (scrollListener != null) {
             scrollListener.onScrolled();
         }
+    }
+
+    private boolean scrollLocked;
+
+    /** Stops the view from scrolling by touch (e.g. while a result list lies over it). */
+    public void lockScroll() {
+        scrollLocked = true;
+    }
+
+    public void unlockScroll() {
+        scrollLocked = false;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return !scrollLocked && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return !scrollLocked && super.onTouchEvent(ev);
     }
 }
