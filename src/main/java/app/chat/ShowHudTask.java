@@ -49,7 +49,7 @@ class ShowHudTask implements Runnable {
                 }
 
                 LocationLog.info(this, " showing HUD view : " + msg);
-                requestTask.screen.activity.showHud(requestTask.screen.resolveTargetScreen(requestTask.action), title, msg, requestTask.screen.request.params, requestTask.action, requestTask.field);
+                requestTask.screen.activity.showHud(requestTask.screen.createController(requestTask.screen.resolveTargetScreen(requestTask.action)), title, msg, requestTask.screen.request.params, requestTask.action, requestTask.field);
 
                 // A CtaButton is dismissed only after the HUD is requested.
                 if (requestTask.field != null && requestTask.field.view != null && requestTask.field.view instanceof CtaButton) {

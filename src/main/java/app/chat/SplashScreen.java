@@ -19,7 +19,8 @@ public final class SplashScreen extends BaseScreen {
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            refresh();
+            // Renders the screen again from its definition.
+            setScreen(screen);
         }
     };
 
