@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
+import app.chat.BaseScreen;
 import app.db.BoolIds;
 import app.events.AppEvent;
 import app.events.EventSource;
@@ -342,6 +344,20 @@ public final class LoginScreen extends ActivationScreen {
             public void afterTextChanged(Editable editable) {
             }
         });
+    }
+
+    /**
+     * The developer touch on the logo: a touch held for at least the long-press timeout opens the
+     * server selection screen ("SwitchServer") as a modal.
+     */
+    private void onLogoTouch(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP
+                && event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
+            BaseScreen switchServer = Screen.loadScreenByName(activity, "SwitchServer");
+            if (switchServer != null) {
+                activity.navigator.showModalScreen(switchServer, null);
+            }
+        }
     }
 
     /**

@@ -296,5 +296,17 @@ public class AppCallbacks {
 
     }
 
+    /**
+     * Told when a member has logged in (when the notifyOnLogin setting is on); subclasses override.
+     */
+    public void onLoggedIn() {
+    }
 
+    /**
+     * Where problem reports go when the report option names no recipient; like the credential
+     * getters, empty rather than null when the app supplies none.
+     */
+    public String getSupportEmail() {
+        return "";
+    }
 }
