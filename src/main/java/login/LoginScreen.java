@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
+import app.chat.BaseScreen;
 import app.db.BoolIds;
 import app.events.AppEvent;
 import app.events.EventSource;
@@ -47,10 +49,10 @@ public final class LoginScreen extends ActivationScreen {
     @Override
     public void onResponse(ServerResponse response) {
         super.onResponse(response);
-        User user = SdkCore.eventSink.getUser();
+        User user = SdkCore.eventSink.getSettings();
         // A null user means the response did not log anyone in, so nothing is stored.
         if (user != null) {
-            SdkCore.setPreference("pref_did_log_in", true);
+            SdkCore.putBooleanPref("pref_did_log_in", true);
 
             if (MainActivity.instance.getResources().getBoolean(BoolIds.notifyOnLogin))
                 SdkCore.listener.onLoggedIn();
@@ -62,8 +64,8 @@ public final class LoginScreen extends ActivationScreen {
             boolean saveUser = this.rememberCheckbox != null && this.rememberCheckbox.getCheckbox().isTicked();
             if (saveUser) {
                 this.screen.data.put(usernameKey, user.getUsername());
-                this.screen.dbData = SdkCore.eventSink.toDbData(this.screen.data);
-                SdkCore.eventSink.saveScreen(this.screen);
+                this.screen.dbData = SdkCore.eventSink.toBytes(this.screen.data);
+                this.screen.save();
             }
         }
     }
@@ -86,7 +88,7 @@ public final class LoginScreen extends ActivationScreen {
     @Override
     public void onError(ResponseError err) {
         super.onError(err);
-        SdkCore.listener.logException(new Exception("Login Error: " + err.toString()));
+        SdkCore.listener.onException(new Exception("Login Error: " + err.toString()));
     }
 
     @Override
@@ -187,7 +189,7 @@ public final class LoginScreen extends ActivationScreen {
                         if (screen.data.containsKey(usernameKey)) {
                             screen.data.remove(usernameKey);
                             screen.dbData = null;
-                            SdkCore.eventSink.saveScreen(screen);
+                            screen.save();
                         }
                     }
                 }
@@ -342,6 +344,20 @@ public final class LoginScreen extends ActivationScreen {
             public void afterTextChanged(Editable editable) {
             }
         });
+    }
+
+    /**
+     * The developer touch on the logo: a touch held for at least the long-press timeout opens the
+     * server selection screen ("SwitchServer") as a modal.
+     */
+    private void onLogoTouch(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP
+                && event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
+            BaseScreen switchServer = Screen.loadScreenByName(activity, "SwitchServer");
+            if (switchServer != null) {
+                activity.navigator.showModalScreen(switchServer, null);
+            }
+        }
     }
 
     /**
