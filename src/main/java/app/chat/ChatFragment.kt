@@ -1,10 +1,10 @@
 package app.chat
 
 import android.view.View
-import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.ChatInputView
+import app.format2.localize
 import app.ui.AppUtils
 
 open class ChatFragment : BaseScreen() {
@@ -19,7 +19,7 @@ open class ChatFragment : BaseScreen() {
     protected open fun setupPrompt() {
         //setup the chat input / prompt box
         val hintStr = AppUtils.getStringResource(context,
-                "chat_prompt_hint")?.toString() ?: SdkCore.strings.localize("Type something")
+                "chat_prompt_hint")?.toString() ?: "Type something".localize()
 
         // The prompt is built on every call and added to the contentLayout, and the field is replaced
         // each time.
@@ -38,6 +38,14 @@ open class ChatFragment : BaseScreen() {
         onMessageSent(message)
 
         resetInput()
+    }
+
+    /**
+     * Readies the prompt for the next message once the keyboard is down: the prompt gives up the
+     * focus (it empties its own text field after a submit).
+     */
+    protected open fun resetInput() {
+        chatPrompt.clearFocus()
     }
 
     /**

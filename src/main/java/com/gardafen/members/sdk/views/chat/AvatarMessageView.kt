@@ -35,7 +35,7 @@ class AvatarMessageView(
     init {
         // This runs in init, when the timestamp label holds whatever text the base class put
         // there, and that text is reformatted here.
-        timestampHolder.setTimestamp(timestampText)
+        timestampLabel.text = timestampText
     }
 
     private fun createInitialsView(value: ChatParticipant?): TdAvatarInitials {

@@ -27,8 +27,8 @@ import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import com.gardafen.members.sdk.views.WebImageView
-import model.Avatar
-import model.ChatMessage
+import app.messaging.ChatParticipant as Avatar
+import app.messaging.ChatMessage
 import org.joda.time.format.DateTimeFormat
 import java.util.Locale
 

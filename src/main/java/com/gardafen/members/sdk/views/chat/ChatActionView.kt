@@ -15,7 +15,7 @@ import app.palette.ColorName
 import app.ui.DimensionUtils
 import app.ui.FontFactory
 import com.gardafen.members.sdk.data.TextStyle
-import messaging.ChatAction
+import app.messaging.ChatAction
 
 /**
  * One action button under a chat message: its title and its action text in one row. A tap on an

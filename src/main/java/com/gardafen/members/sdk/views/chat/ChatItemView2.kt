@@ -1,8 +1,8 @@
 package com.gardafen.members.sdk.views.chat
 
+import app.messaging.ChatMessage
+import app.messaging.ChatParticipant
 import com.gardafen.members.sdk.data.Field2
-import model.Avatar
-import model.ChatMessage
 
 /**
  * A message shown in a message room: the message it shows, the field it was built from, and the
@@ -12,7 +12,7 @@ interface ChatItemView2 {
     val chatMessage: ChatMessage
     val viewField: Field2
 
-    fun setAvatarImage(avatar: Avatar?)
+    fun setAvatarImage(avatar: ChatParticipant?)
 
     /**
      * Shows the drawable named [fileName] as the avatar.

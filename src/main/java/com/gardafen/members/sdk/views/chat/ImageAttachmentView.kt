@@ -40,7 +40,7 @@ class ImageAttachmentView(
         // Create color state list for focus states
         val colorStateList = FocusViewUtils.createFocusColorStates(
             normalColor = background,
-            focusedColor = focusedBackground
+            focusColor = focusedBackground
         )
 
         // Apply color state list to background

@@ -44,14 +44,14 @@ class SendButton(context: Context, private val enabledColor: Int, private val di
             get() = accessibleView.contentDescription?.toString()
 
         override val contentTitle: String?
-            get() = formatString("button")
+            get() = "button".formatString()
 
         // Only one of the hint and the secondary label is ever set: the send hint when enabled,
         // and the reason for being disabled otherwise.
         override val hint: String?
-            get() = if (accessibleView.isEnabled) formatString("Double tap to send") else null
+            get() = if (accessibleView.isEnabled) "Double tap to send".formatString() else null
 
         override val secondaryLabel: String?
-            get() = if (!accessibleView.isEnabled) formatString("Disabled. Type message to enable") else null
+            get() = if (!accessibleView.isEnabled) "Disabled. Type message to enable".formatString() else null
     }
 }
