@@ -5,6 +5,11 @@ import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.ChatInputView
 import app.format2.localize
+import app.palette.BaseColorManager
+import app.palette.ColorManager
+import app.palette.ColorSet
+import app.palette.ThemeManager
+import app.palette.model.Palette
 import app.ui.AppUtils
 
 open class ChatFragment : BaseScreen() {
@@ -21,10 +26,11 @@ open class ChatFragment : BaseScreen() {
         val hintStr = AppUtils.getStringResource(context,
                 "chat_prompt_hint")?.toString() ?: "Type something".localize()
 
-        // The prompt is built on every call and added to the contentLayout, and the field is replaced
-        // each time.
+        // The prompt is built on every call and added to the footer, under the messages, and the
+        // field is replaced each time.
         chatPrompt = ChatInputView(activity, hintStr, this)
-        contentLayout.addView(chatPrompt)
+        footerLayout.addView(chatPrompt)
+        footerLayout.visibility = View.VISIBLE
 
         chatPrompt.setOnSubmitListener { message -> handlePromptSubmit(message) }
     }
@@ -37,7 +43,15 @@ open class ChatFragment : BaseScreen() {
         // Subclasses see the message before the input is reset.
         onMessageSent(message)
 
+        sendMessage()
         resetInput()
+    }
+
+    /**
+     * Sends the request that onMessageSent filled, through the screen's action.
+     */
+    protected open fun sendMessage() {
+        screen?.action?.let { onAction(it, null) }
     }
 
     /**
@@ -65,6 +79,34 @@ open class ChatFragment : BaseScreen() {
         //make sure to setup the message prompt *after* setting the screen
         setupPrompt()
     }
+
+    /**
+     * The header's colours: the screen's "header" palette, through [getHeaderPalette].
+     */
+    protected val headerColorMap: ColorManager
+        get() = getHeaderPalette(ThemeManager.getHeaderPalette(screen))
+
+    /**
+     * The colours of the screen by role (active, disabled, background...): the screen's "footer"
+     * palette, through [getFooterPalette].
+     */
+    protected val semanticColorMap: ColorManager
+        get() = getFooterPalette(ThemeManager.getFooterPalette(screen))
+
+    /**
+     * The prompt's colours: the screen's "footer" palette, through [getInputPalette].
+     */
+    protected val inputColorMap: ColorManager
+        get() = getInputPalette(ThemeManager.getFooterPalette(screen))
+
+    protected open fun getHeaderPalette(palette: Palette): ColorManager =
+        BaseColorManager(ColorSet.create(activity, palette = palette), activity)
+
+    protected open fun getFooterPalette(palette: Palette): ColorManager =
+        BaseColorManager(ColorSet.create(activity, palette = palette), activity)
+
+    protected open fun getInputPalette(palette: Palette): ColorManager =
+        BaseColorManager(ColorSet.create(activity, palette = palette), activity)
 
     open fun scheduleScrollToBottom() {
         // Posting to the root view delays the scroll until after pending layout, so it reaches the

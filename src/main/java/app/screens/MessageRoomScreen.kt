@@ -59,7 +59,7 @@ import app.network.ResponseError
 import app.network.ServerRequest
 import app.network.ServerResponse
 import app.chat2.DateDelimiters
-import app.ui.JsonCallback
+import app.chat2.PageListener
 import app.chat2.ReversePagination
 import app.presenter.ScreenPresenter
 import app.presenter.ViewsPresenter
@@ -84,7 +84,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Stack
 
-open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCallback<JSONObject> {
+open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, PageListener<JSONObject> {
 	private var configuration: ChatConfiguration? = null
 	private var scrollDownButton: TDImageButton? = null
 	private var autoResponseField: Field2? = null
@@ -115,7 +115,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		val pagination = AppUtils.getScreenValue(screenData, "pagination")
 		if (pagination is JSONObject) {
 			paginator = ReversePagination(scrollView, this, contentLayout, activity).apply {
-				configure(pagination)
+				beginPage(pagination)
 			}
 		}
 	}
@@ -165,7 +165,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 		scrollDownButton = TDImageButton(activity).apply {
 			setImageResource(DrawableIds.scrollDownArrow)
-			setOnClickListener { scrollToBottom() }
+			setOnClickListener { scheduleScrollToBottom() }
 
 			(this@MessageRoomScreen.rootView as? ViewGroup)?.addView(this)
 
@@ -190,9 +190,9 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		scrollButtonLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { updateScrollButtonMargin() }
 	}
 
-	private fun showFileTypeError(error: FilePicker.Result.FileType) {
+	private fun showFileTypeError(error: FilePicker.FailureListener.FailureType) {
 		when (error) {
-			FilePicker.Result.FileType.UNSUPPORTED_FILE_TYPE -> activity?.showToast("Unsupported file type".localize())
+			FilePicker.FailureListener.FailureType.UNSUPPORTED_FILE_TYPE -> activity?.showToast("Unsupported file type".localize())
 			else -> {}
 		}
 	}
@@ -225,8 +225,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 	private fun tintNavigationArrows() {
 		val tint = headerColorMap.getColor(ColorName.ARROW)
-		navigator.backButton.setColorFilter(tint)
-		navigator.closeButton.setColorFilter(tint)
+		navigator.header.backButton.setColorFilter(tint)
+		navigator.header.closeButton.setColorFilter(tint)
 	}
 
 	private fun runFetchAction() {
@@ -254,12 +254,12 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun showPhotoModal(photo: PhotoFile?) {
-		val photoModalScreen = MembersSdk.screens.findScreen("MessageRoomPhotoModal") ?: return
+		val photoModalScreen = MembersSdk.eventSink.findScreenByName("MessageRoomPhotoModal") ?: return
 		photoModalScreen.data.put("photo_data", photo)
 		photoModalScreen.data.put("photo_modal_action_data", this)
 		val photoScreen = PhotoUploadController()
 		photoScreen.screen = photoModalScreen
-		photoScreen.setUuid(photo?.uuid)
+		photoScreen.pendingUuid = photo?.uuid
 		photoScreen.parentScreen = this
 		val navigatorInstance = activity.navigator
 		(navigatorInstance.currentScreen?.navigator ?: navigatorInstance).showModalScreen(photoScreen, null)
@@ -384,7 +384,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			it.name = "autoResponseField"
 			it.text = autoResponseDisclaimer
 			it.title = autoResponseDisclaimer
-			it.type = fieldType()
+			it.type = bubbleType
 			it.params.add("TDFieldOptionMessagingAutoResponse")
 
 			val fieldData = it.getFieldData() ?: JSONObject().also { fieldData ->
@@ -416,7 +416,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		val size = DimensionUtils.dpToPx(21)
 		val buttonTopMargin = MembersSdk.getContext().resources.getDimensionPixelSize(Dimens.navigationButtonTopMargin)
 		val navigator = navigator
-		val headerBack = navigator.backButton
+		val headerBack = navigator.header.backButton
 		headerBack.setImageResource(DrawableIds.navigationBack)
 		(headerBack.layoutParams as ViewGroup.MarginLayoutParams).apply {
 			width = size
@@ -548,8 +548,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	}
 
 	private fun applyInputState(config: ChatConfiguration) {
-		inputField.isEnabled = config.isWritingAllowed
-		inputField.visibility = if (config.isInputHidden) View.GONE else View.VISIBLE
+		chatPrompt.isEnabled = config.isWritingAllowed
+		chatPrompt.visibility = if (config.isInputHidden) View.GONE else View.VISIBLE
 	}
 
 	private fun augmentFieldWithParticipant(field: Field2, message: ChatMessage = ChatMessage.fromField(field)) {
@@ -564,7 +564,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		val dataObj = getDataObject(response)
 		val paginationObj = dataObj?.optJSONObject("pagination")
 		paginationObj?.let {
-			paginator?.updateReachedEnd(it)
+			paginator?.mergeLastResponse(it)
 		}
 	}
 
@@ -591,7 +591,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 				scrollView.scrollTo(0, view.height - scrollBottom)
 			}
 		})
-		// Cleared only after the page has been inserted, so onFetchAction ignores further page
+		// Cleared only after the page has been inserted, so onPageLoaded ignores further page
 		// requests until this one is handled.
 		paginationPending = false
 	}
@@ -665,7 +665,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 				scrollToViewDelayed(firstUnread)
 			}
 		} else if (scroll) {
-			scrollToBottom()
+			scheduleScrollToBottom()
 			showLastMessage()
 		}
 	}
@@ -704,7 +704,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			override fun onGlobalLayout() {
 				val visible = activity.isKeyboardOpen
 				if (visible != keyboardVisible) {
-					scrollToBottom()
+					scheduleScrollToBottom()
 					keyboardVisible = visible
 				}
 			}
@@ -735,7 +735,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 			}
 			initialized = true
 		} else {
-			paginator?.beginPage()
+			paginator?.attachScrollListener()
 		}
 
 		// The listener is removed before it is added, so repeated screen entries never register it
@@ -759,7 +759,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 	fun setCategory(categoryName: String) {
 		messageTypeCode = categoryName
-		inputField.visibility = View.VISIBLE
+		chatPrompt.visibility = View.VISIBLE
 		(fieldViews.entries.find { it.key == "ask_question" }?.value as View?)?.visibility = View.GONE
 	}
 
@@ -767,7 +767,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		val actionButtonsViews = bubbles.filterIsInstance<MessagingBubbleText>().flatMap { it.actionButtonsList }
 		val fieldViews = screenData.fields.flatMap { it.flattenViews() }
 		(actionButtonsViews + fieldViews + rootView + navigator.progressBar).toSet()
-	}, createDefaultStateHandlersProvider())
+	})
 
 	override fun onScreenHidden() {
 		super.onScreenHidden()
@@ -817,7 +817,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 	}
 
-	override fun onFetchAction(paginationParams: JSONObject) {
+	override fun onPageLoaded(paginationParams: JSONObject?) {
 		// Only one page request may be in flight at a time. The flag is cleared by
 		// handleInitialMessages or by onError.
 		if (paginationPending) {
@@ -840,9 +840,9 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		return ScrollButtonPalette(ColorSet.create(activity, palette = palette), activity, resolveTintColor())
 	}
 
-	override fun onPrepareInput() {
-		super.onPrepareInput()
-		inputField.run {
+	override fun setupPrompt() {
+		super.setupPrompt()
+		chatPrompt.run {
 			val isInputHidden = AppUtils.getScreenValue(screenData, "is_input_hidden").toJsonOrNullOrSelf<Boolean>()
 			// A value from the screen data takes priority. Without one, the input's current
 			// visibility is kept.
@@ -864,7 +864,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 				ColorName.DISABLED)))
 			drawable?.setTintList(colorStateList)
 
-			showAttachment(
+			addAttachmentButton(
 				::showPhotoModal,
 				::showFileTypeError,
 				drawable,
@@ -879,13 +879,13 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 	}
 
-	override fun onSubmit(message: String?) {
+	override fun handlePromptSubmit(message: String?) {
 		// Empty or whitespace-only text is never sent.
 		if (message == null || message.isBlank()) {
 			return
 		}
-		inputField.announceForAccessibility("Sending message".localize())
-		super.onSubmit(message)
+		chatPrompt.announceForAccessibility("Sending message".localize())
+		super.handlePromptSubmit(message)
 	}
 
 	protected fun showLastMessage() {
@@ -933,7 +933,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		// A failed page request resets the paginator and clears the flag, so the next fetch can
 		// try again.
 		if (paginationPending) {
-			paginator?.reset()
+			paginator?.stop()
 			paginationPending = false
 		}
 	}
@@ -983,7 +983,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		restartWebsocketRefresh()
 		loadConfiguration()
 		DateDelimiters.insertDelimiters(this, contentLayout)
-		applyMessageToggles("messageRoomBubble")
+		bubbleType = "messageRoomBubble"
 		scrollView.overScrollMode = View.OVER_SCROLL_NEVER
 		scrollView.viewTreeObserver.addOnScrollChangedListener {
 			val scrollY = scrollView.scrollY
@@ -1003,12 +1003,12 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		}
 	}
 
-	override fun onPhotoSelected(photoData: JSONObject?) {
+	override fun onJson(photoData: JSONObject) {
 		navigator.dismissModal()
 		sendAttachmentMessage(photoData?.optString("uuid"), photoData?.optString("description"))
 	}
 
-	override fun onFieldSet(): Boolean {
+	override fun canLeave(): Boolean {
 		return if (screenData.hasDeleteOnBackPressedView()) {
 			showProgress()
 			false
@@ -1025,7 +1025,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 		return super.onBackNavigation()
 	}
 
-	override fun isMessagingScreen(): Boolean {
+	fun isMessagingScreen(): Boolean {
 		return true
 	}
 
@@ -1096,7 +1096,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 	protected open fun configureAutoResponseMessage(scroll: Boolean = true) {
 		ensureAutoResponseField()
 		if (scroll) {
-			scrollToBottom()
+			scheduleScrollToBottom()
 		}
 	}
 
@@ -1122,7 +1122,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.Listener, JsonCa
 
 	protected open fun configureBubbleAvatar(bubble: MessagingBubble) {
 		if (isMemberMessage(bubble)) {
-			applyMessageToggles(bubble.viewField.type)
+			bubbleType = bubble.viewField.type
 		} else {
 			bubble.setAvatarImage(findParticipantForBubble(bubble))
 		}
