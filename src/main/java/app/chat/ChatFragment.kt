@@ -1,10 +1,15 @@
 package app.chat
 
 import android.view.View
-import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.ChatInputView
+import app.format2.localize
+import app.palette.BaseColorManager
+import app.palette.ColorManager
+import app.palette.ColorSet
+import app.palette.ThemeManager
+import app.palette.model.Palette
 import app.ui.AppUtils
 
 open class ChatFragment : BaseScreen() {
@@ -19,12 +24,13 @@ open class ChatFragment : BaseScreen() {
     protected open fun setupPrompt() {
         //setup the chat input / prompt box
         val hintStr = AppUtils.getStringResource(context,
-                "chat_prompt_hint")?.toString() ?: SdkCore.strings.localize("Type something")
+                "chat_prompt_hint")?.toString() ?: "Type something".localize()
 
-        // The prompt is built on every call and added to the contentLayout, and the field is replaced
-        // each time.
+        // The prompt is built on every call and added to the footer, under the messages, and the
+        // field is replaced each time.
         chatPrompt = ChatInputView(activity, hintStr, this)
-        contentLayout.addView(chatPrompt)
+        footerLayout.addView(chatPrompt)
+        footerLayout.visibility = View.VISIBLE
 
         chatPrompt.setOnSubmitListener { message -> handlePromptSubmit(message) }
     }
@@ -37,7 +43,23 @@ open class ChatFragment : BaseScreen() {
         // Subclasses see the message before the input is reset.
         onMessageSent(message)
 
+        sendMessage()
         resetInput()
+    }
+
+    /**
+     * Sends the request that onMessageSent filled, through the screen's action.
+     */
+    protected open fun sendMessage() {
+        screen?.action?.let { onAction(it, null) }
+    }
+
+    /**
+     * Readies the prompt for the next message once the keyboard is down: the prompt gives up the
+     * focus (it empties its own text field after a submit).
+     */
+    protected open fun resetInput() {
+        chatPrompt.clearFocus()
     }
 
     /**
@@ -64,6 +86,34 @@ open class ChatFragment : BaseScreen() {
      */
     open fun onInputDisabled() {
     }
+
+    /**
+     * The header's colours: the screen's "header" palette, through [getHeaderPalette].
+     */
+    protected val headerColorMap: ColorManager
+        get() = getHeaderPalette(ThemeManager.getHeaderPalette(screen))
+
+    /**
+     * The colours of the screen by role (active, disabled, background...): the screen's "footer"
+     * palette, through [getFooterPalette].
+     */
+    protected val semanticColorMap: ColorManager
+        get() = getFooterPalette(ThemeManager.getFooterPalette(screen))
+
+    /**
+     * The prompt's colours: the screen's "footer" palette, through [getInputPalette].
+     */
+    protected val inputColorMap: ColorManager
+        get() = getInputPalette(ThemeManager.getFooterPalette(screen))
+
+    protected open fun getHeaderPalette(palette: Palette): ColorManager =
+        BaseColorManager(ColorSet.create(activity, palette = palette), activity)
+
+    protected open fun getFooterPalette(palette: Palette): ColorManager =
+        BaseColorManager(ColorSet.create(activity, palette = palette), activity)
+
+    protected open fun getInputPalette(palette: Palette): ColorManager =
+        BaseColorManager(ColorSet.create(activity, palette = palette), activity)
 
     open fun scheduleScrollToBottom() {
         // Posting to the root view delays the scroll until after pending layout, so it reaches the
