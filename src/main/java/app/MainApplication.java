@@ -121,7 +121,7 @@ public abstract class MainApplication extends Application {
 
         RegistrationManager.getInstance(MainApplication.this);
 
-        SdkCore.eventSink.get();
+        SdkCore.eventSink.getSettings();
 
         // When no activity is in the foreground, such as a start from a push or a broadcast,
         // background user tasks are logged out.

@@ -171,7 +171,7 @@ public abstract class SessionActivity extends MainActivity {
                     // With no event sink, the action is handled directly. Otherwise only
                     // force_logout actions are acted on: a silent logout when locked, a logout
                     // with a dialog when unlocked.
-                    if (SdkCore.eventSink.get() == null) {
+                    if (SdkCore.eventSink.getSettings() == null) {
                         handleAction(action, null);
                     } else if (action.data != null && action.data.optBoolean("force_logout")) {
                         if (AppUtils.isLocked()) {

@@ -204,7 +204,7 @@ final public class GeofenceHandler extends BackgroundThread {
 	public void connectApiClient(ApiClientCallback callback) {
 		// Without fine location permission the callback is never invoked, so no geofences are
 		// registered.
-		if (!LocationPermissionFlow.hasFineLocationPermission(SdkCore.context)){
+		if (!LocationPermissionFlow.hasFineLocationPermissionsAccess(SdkCore.context)){
 			return;
 		}
 		if (apiClient == null && SdkCore.context != null) {
@@ -287,7 +287,7 @@ final public class GeofenceHandler extends BackgroundThread {
 				lastUpdateTime = System.currentTimeMillis();
 				lastLocation = location;
 				try {
-					List<Campaign> dbCampaigns = SdkCore.eventSink.getCampaigns();
+					List<Campaign> dbCampaigns = SdkCore.eventSink.getSections();
 					List<GeofenceEntry> geofences = new ArrayList<GeofenceEntry>();
 					// Grab all the geofences from the database
 					for (Campaign campaign : dbCampaigns) {
@@ -354,7 +354,7 @@ final public class GeofenceHandler extends BackgroundThread {
 									campaign.put("updated", geofence.campaign.updatedDate);
 									campaignsExport.put(geofence.campaign.name, campaign);
 								}
-								Notification2 notification = SdkCore.eventSink.getNotification(geofence.notificationName);
+								Notification2 notification = SdkCore.eventSink.findGroupByName(geofence.notificationName);
 								if (notification != null && !notificationsExport.containsKey(geofence.notificationName)) {
 									HashMap<String, Object> notificationObj = new HashMap<String, Object>();
 									notificationObj.put("name", notification.name);

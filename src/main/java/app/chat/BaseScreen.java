@@ -700,17 +700,17 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
      * with that key defines for the event.
      */
     @Override
-    public void dispatchEvent(ControllerEvent event, FieldKey key) {
+    public void dispatchEvent(ControllerEvent event, String key) {
         if (event == null || key == null || screen == null) return;
         Field2 field = findFieldByKey(key, screen.fields);
         if (field == null) field = findFieldByKey(key, screen.footerFields);
         if (field == null) return;
-        showAction(event, FieldKey.getActionEventStates(field));
+        showAction(event, FieldKey.INSTANCE.getActionEventStates(field));
     }
 
-    private static Field2 findFieldByKey(FieldKey key, List<Field2> fields) {
+    private static Field2 findFieldByKey(String key, List<Field2> fields) {
         for (Field2 field : fields) {
-            if (key.equals(FieldKey.fromField(field))) return field;
+            if (key.equals(FieldKey.INSTANCE.fromField(field))) return field;
         }
         return null;
     }
@@ -840,8 +840,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
                     } catch (org.json.JSONException ignored) {
                     }
                 }
-                ServerResponse answer = new ServerResponse(activity, json);
-                answer.url = endpoint;
+                ServerResponse answer = new ServerResponse(activity, endpoint, new Pair<Boolean, Object>(true, json));
                 onResponse(answer);
             } else {
                 Object error = result != null ? result.second : null;
@@ -923,7 +922,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             refreshPending = false;
             if (refreshLayout != null) refreshLayout.setRefreshing(false);
         }
-        String message = error != null ? error.getMessage() : null;
+        String message = error != null ? error.message : null;
         if (message != null && !message.isEmpty()) {
             showError(message);
         }

@@ -2,9 +2,15 @@ package app.db;
 
 import android.text.TextUtils;
 
+import com.activeandroid.Cache;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.AuthData;
 import com.gardafen.members.sdk.data.Field2;
+import com.gardafen.members.sdk.data.Layout2;
+import com.gardafen.members.sdk.data.OauthParams;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.SsoAuth;
 import com.gardafen.members.sdk.data.User;
@@ -256,5 +262,75 @@ public class ScreenRegistry {
     }
 
     public void onDestroy() {
+    }
+
+    // Stored rows read and written through SdkCore.eventSink by the network and session code.
+
+    public AuthData getAuthData() {
+        return new Select().from(AuthData.class).executeSingle();
+    }
+
+    public void saveAuthData(JSONObject data) {
+        new AuthData(data).save();
+    }
+
+    public void clearAuthData() {
+        new Delete().from(AuthData.class).execute();
+    }
+
+    public SsoAuth getSsoAuth() {
+        return new Select().from(SsoAuth.class).executeSingle();
+    }
+
+    public void saveSsoAuth(JSONObject data) {
+        new SsoAuth(data).save();
+    }
+
+    public void clearSsoAuth() {
+        new Delete().from(SsoAuth.class).execute();
+    }
+
+    public void clearCredentials() {
+        new Delete().from(OauthParams.class).execute();
+    }
+
+    /** Drops the stored user rows. */
+    public void clearAll() {
+        new Delete().from(User.class).execute();
+    }
+
+    public void clearLayouts() {
+        new Delete().from(Layout2.class).execute();
+    }
+
+    public void clearFields() {
+        new Delete().from(Field2.class).execute();
+    }
+
+    public void clearActions() {
+        new Delete().from(Action.class).execute();
+    }
+
+    public void clearPending() {
+        pendingItems.clear();
+    }
+
+    /** The ORM's cache of loaded models. */
+    public void clearCache() {
+        Cache.clear();
+    }
+
+    public void clearScreens() {
+        screens.clear();
+    }
+
+    public void cacheScreen(Screen s) {
+        Cache.addEntity(s);
+    }
+
+    public void onLogout() {
+    }
+
+    public void onTrack() {
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("EventMapsKt")
+
 package app.events
 
 /**

@@ -38,6 +38,12 @@ object FieldKey {
     }
 
     /**
+     * The field's current action event states, or null when it has none.
+     */
+    fun getActionEventStates(field: Field2): JSONArray? =
+        (field.data[FIELD_DATA_KEY] as? JSONObject)?.optJSONArray(ACTION_EVENT_STATES_KEY)
+
+    /**
      * Replaces the field's action event states; null removes them. The states before the first
      * update are kept for [resetActionEventStates].
      */

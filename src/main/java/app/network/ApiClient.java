@@ -425,7 +425,7 @@ public final class ApiClient {
             String extension = FileTypes.getExtension(mime);
 
             if (extension == null) {
-                SdkCore.listener.reportException(new Exception("Unsupported file type downloaded: " + mime));
+                SdkCore.listener.onException(new Exception("Unsupported file type downloaded: " + mime));
                 return new Pair<>(false, new ResponseError(500, "Failed to download file"));
             }
             File file = new File(AppUtils.getDownloadDirectory(context), "acmehealth." + extension);
@@ -626,9 +626,9 @@ public final class ApiClient {
             Object mid=params.get("member_id");
 
             if (mid==null)
-                SdkCore.listener.reportException(new Exception("makeApiCall: no member_id"));
+                SdkCore.listener.onException(new Exception("makeApiCall: no member_id"));
             else if (mid.toString().isEmpty())
-                SdkCore.listener.reportException(new Exception("makeApiCall, member_id empty"));
+                SdkCore.listener.onException(new Exception("makeApiCall, member_id empty"));
         }
 
         Call call=null;
@@ -650,7 +650,7 @@ public final class ApiClient {
 
                 if (params == null) params = new HashMap<>();
 
-                User authUser = SdkCore.eventSink.getUser();
+                User authUser = SdkCore.eventSink.getSettings();
 
                 // The stored user's data is added to every POST body under "user_data",
                 // overwriting any caller value with that key.
@@ -659,7 +659,7 @@ public final class ApiClient {
                     if (authUser.data!=null)
                         params.put("user_data", authUser.data);
 
-                JSONObject jsonObject = JsonConverter.wrap(params);
+                JSONObject jsonObject = (JSONObject) JsonConverter.wrap(params);
 
                 RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
 
@@ -710,7 +710,7 @@ public final class ApiClient {
 
                     LocationLog.info(this,  " response: " + contents);
 
-                    SdkCore.listener.logEvent(EventCategory.NETWORK,"makeApiCall for url: " + endpoint + " error code: " + response.code() + ", response: " + contents);
+                    SdkCore.listener.onLocalPush(EventCategory.NETWORK,"makeApiCall for url: " + endpoint + " error code: " + response.code() + ", response: " + contents);
 
                     JSONObject responseData = new JSONObject(contents );
                     // A JSON error body without "error" yields an empty message, replacing the

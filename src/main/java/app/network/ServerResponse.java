@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 
-import app.ui.FieldDataUtils;
+import app.ui.AppUtils;
 import app.ui.LocationLog;
 import app.ui.ScreenParser;
 
@@ -77,7 +77,7 @@ public class ServerResponse {
 
         JSONArray screensArr = json.optJSONArray("screens");
         if (screensArr != null) {
-            int version = FieldDataUtils.getAppVersion(context);
+            int version = AppUtils.getAppVersion(context);
             for (int i = 0; i < screensArr.length(); i++) {
                 JSONObject screenObj = screensArr.optJSONObject(i);
                 if (screenObj == null)

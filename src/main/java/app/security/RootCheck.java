@@ -98,7 +98,7 @@ public final class RootCheck {
 				LocationLog.error(this, "Root check Exception: " + rootCheckFailureDescription);
 			}
 
-			SdkCore.listener.trackPage("notifications/root_check_failure/" + getPlayServicesVersion() + "/" + getDeviceDescription() + "/" + rootCheckFailureDescription );
+			SdkCore.listener.logScreen("notifications/root_check_failure/" + getPlayServicesVersion() + "/" + getDeviceDescription() + "/" + rootCheckFailureDescription );
 			SdkCore.flushTracker();
 
 			unregisterReceiver();
@@ -234,7 +234,7 @@ public final class RootCheck {
 		boolean isAttestationAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0;
 		if (!isAttestationAvailable) {
 			LocationLog.error(this, "Error: SafetyNet Attestation API is not available");
-			SdkCore.listener.trackPage("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceDescription());
+			SdkCore.listener.logScreen("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceDescription());
 			SdkCore.flushTracker();
 			return;
 		}
@@ -277,13 +277,13 @@ public final class RootCheck {
 		if (errorReason != null) {
 			rootedDeviceDetails += ", " + errorReason;
 		}
-		SdkCore.listener.trackPage("notifications/rooted_device/" + rootedDeviceDetails);
+		SdkCore.listener.logScreen("notifications/rooted_device/" + rootedDeviceDetails);
 		SdkCore.flushTracker();
 
-		Screen rootedWarningScreen = SdkCore.eventSink.getScreen("RootedDeviceWarning");
+		Screen rootedWarningScreen = SdkCore.eventSink.findScreenByName("RootedDeviceWarning");
 
 		if (rootedWarningScreen == null) {
-			SdkCore.listener.trackPage("notifications/root_check_no_warning_screen/" +  "RootedDeviceWarning screen not found");
+			SdkCore.listener.logScreen("notifications/root_check_no_warning_screen/" +  "RootedDeviceWarning screen not found");
 			SdkCore.flushTracker();
 			return;
 		}
@@ -457,7 +457,7 @@ public final class RootCheck {
 	private void handleResponse(SafetyNetApi.AttestationResponse response) {
 		if (response == null) {
 			LocationLog.error(this, "Error: SafetyNet response null");
-			SdkCore.listener.trackPage("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceDescription());
+			SdkCore.listener.logScreen("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceDescription());
 			SdkCore.flushTracker();
 			return;
 		}
@@ -466,7 +466,7 @@ public final class RootCheck {
 
 		if (jwsResult == null) {
 			LocationLog.error(this, "Error: SafetyNet getJwsResult() null");
-			SdkCore.listener.trackPage("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceDescription());
+			SdkCore.listener.logScreen("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceDescription());
 			SdkCore.flushTracker();
 			return;
 		}

@@ -224,16 +224,16 @@ public final class AttachmentHelper {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleText.getLayoutParams();
             params.gravity = Gravity.CENTER_HORIZONTAL;
             titleText.setLayoutParams(params);
-            titleText.setText(SdkCore.strings.translate("Upload attachments"));
+            titleText.setText(SdkCore.listener.getLocalizedString("Upload attachments"));
 
             TextView fileTypeText = ((TextView)dialog.findViewById(ViewIds.helperText));
             fileTypeText.setVisibility(View.VISIBLE);
-            fileTypeText.setText(SdkCore.strings.translate(fileTypesStringDefault));
+            fileTypeText.setText(SdkCore.listener.getLocalizedString(fileTypesStringDefault));
             fileTypeText.setTypeface(FontFactory.mediumFont().inLight().getTypeface());
             fileTypeText.setGravity(Gravity.CENTER_HORIZONTAL);
         }
         else {
-            titleText.setText(SdkCore.strings.translate("Add Existing Photo or Take New Photo"));
+            titleText.setText(SdkCore.listener.getLocalizedString("Add Existing Photo or Take New Photo"));
         }
         // Announce the dialog title as a heading to accessibility services
         ViewCompat.setAccessibilityDelegate(titleText, new AccessibilityDelegateCompat() {
@@ -257,12 +257,12 @@ public final class AttachmentHelper {
 
         RadioGroup radioGroup = (RadioGroup) dialog.findViewById(ViewIds.optionGroup);
         RadioButton camera = AppUtils.createRadioButton(host);
-        camera.setText(SdkCore.strings.translate("Take Photo"));
+        camera.setText(SdkCore.listener.getLocalizedString("Take Photo"));
         RadioButton picture = AppUtils.createRadioButton(host);
-        picture.setText(SdkCore.strings.translate("Choose Existing Photo"));
+        picture.setText(SdkCore.listener.getLocalizedString("Choose Existing Photo"));
         RadioButton chooseFile = AppUtils.createRadioButton(host);
         if (onChooseFile != null) {
-            chooseFile.setText(SdkCore.strings.translate("Choose File"));
+            chooseFile.setText(SdkCore.listener.getLocalizedString("Choose File"));
         }
 
         // In voice-assistant mode the buttons get no click listeners; selection is confirmed
@@ -343,7 +343,7 @@ public final class AttachmentHelper {
                     // Without write permission the dialog is not shown at all, though the picker
                     // flag was already cleared above.
                     if (!grantedWriteExternal) {
-                        host.showMessage(SdkCore.strings.translate("Permission denial error"));
+                        host.showMessage(SdkCore.listener.getLocalizedString("Permission denial error"));
                     }
                     else if (!cameraPermission) {
                         // Without camera access only the non-camera options are offered

@@ -185,7 +185,7 @@ public class LocationPermissionFlow
         ArrayList<Field2> fields = new ArrayList<>();
 
         Field2 field = new Field2();
-        field.title = SdkCore.SdkStrings.localize("Okay");
+        field.title = SdkCore.listener.getLocalizedString("Okay");
         field.color = "purple";
         field.clickActionListener = l ->
         {
@@ -197,7 +197,7 @@ public class LocationPermissionFlow
 
         // The closing Runnable is the "Not now" path: it ends the flow through onDone without
         // recording consent.
-        this.activity.showLocationAlert(this.alertTitle, SdkCore.SdkStrings.localize("HERE'S A TIP"), this.screen.getFirstTimeMessage(), SdkCore.SdkStrings.localize("Not now"), fields, false, ()->
+        this.activity.showLocationAlert(this.alertTitle, SdkCore.listener.getLocalizedString("HERE'S A TIP"), this.screen.getFirstTimeMessage(), SdkCore.listener.getLocalizedString("Not now"), fields, false, ()->
         {
             runOnDone();
         });
@@ -314,9 +314,9 @@ public class LocationPermissionFlow
         else
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(SdkCore.SdkStrings.localize("GOOGLE PLAY SERVICES UNAVAILABLE"));
+            builder.setTitle(SdkCore.listener.getLocalizedString("GOOGLE PLAY SERVICES UNAVAILABLE"));
             builder.setPositiveButton(this.activity.getString(android.R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
-            builder.setMessage(SdkCore.SdkStrings.localize("Google Play Services are unavailable. Please install Google Play Services and try again."));
+            builder.setMessage(SdkCore.listener.getLocalizedString("Google Play Services are unavailable. Please install Google Play Services and try again."));
             this.playServicesDialog = builder.create();
             this.playServicesDialog.show();
         }
@@ -428,7 +428,7 @@ public class LocationPermissionFlow
         if (task.isSuccessful() && location != null)
         {
             this.lastLocation = location;
-            SdkCore.SdkStrings.setLocation(this.lastLocation);
+            SdkCore.listener.updateLocation(this.lastLocation);
             screen.onLocationReceived(this.lastLocation);
 
             if (onSuccessAction != null)
@@ -468,7 +468,7 @@ public class LocationPermissionFlow
         if (location != null)
         {
             this.lastLocation = location;
-            SdkCore.SdkStrings.setLocation(this.lastLocation);
+            SdkCore.listener.updateLocation(this.lastLocation);
             screen.onLocationReceived(this.lastLocation);
 
             if (onSuccessAction != null)
@@ -519,7 +519,7 @@ public class LocationPermissionFlow
 
                             LocationPermissionFlow.this.lastLocation = location;
                             LocationServices.getFusedLocationProviderClient(LocationPermissionFlow.this.activity).removeLocationUpdates(this);
-                            SdkCore.SdkStrings.setLocation(LocationPermissionFlow.this.lastLocation);
+                            SdkCore.listener.updateLocation(LocationPermissionFlow.this.lastLocation);
                             screen.onLocationReceived(LocationPermissionFlow.this.lastLocation);
 
                             if (onSuccessAction != null)

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Turns JSON screen definitions under the "Screens" asset folder into Screen objects, including
  * their nested fields, conditionals, dialogs, child screens and layouts, and saves them through
- * SdkCore.screenRepository.
+ * SdkCore.eventSink.
  */
 public final class ScreenParser {
 
@@ -67,7 +67,7 @@ public final class ScreenParser {
      * same set of files.
      */
     public static synchronized void importScreens(Context context) {
-        SdkCore.screenRepository.saveScreens(parseNewScreens(listScreenFiles(context), context, AppUtils.getAppVersion(context)));
+        SdkCore.eventSink.mergeScreens(parseNewScreens(listScreenFiles(context), context, AppUtils.getAppVersion(context)));
     }
 
     /**
@@ -108,7 +108,7 @@ public final class ScreenParser {
         // call.
         int upgradedFrom = com.activeandroid.DatabaseHelper.upgradedFrom;
         if (upgradedFrom != -1 && upgradedFrom < 4) {
-            SdkCore.screenRepository.clearScreens();
+            SdkCore.eventSink.clearScreens();
         }
         for (String file : filtered) {
             Screen screen = null;

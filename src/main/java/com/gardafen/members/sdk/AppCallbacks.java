@@ -78,6 +78,11 @@ public class AppCallbacks {
           return (RegistrationManager.getServerUrl() == null) ? "" : RegistrationManager.getServerUrl();
     }
 
+    /** The call center number named in account error messages; subclasses provide it. */
+    public String getCallCenterPhone() {
+        return "";
+    }
+
     public String getAppKey() {
         return (RegistrationManager.getClientToken() == null) ? "" : RegistrationManager.getClientToken();
     }
@@ -207,7 +212,7 @@ public class AppCallbacks {
      */
     public String getLocalizedString(String key, Object... args) {
         // Falls back to the key itself when no translation exists.
-        String translatedValue = SdkCore.localizedStrings.get(key);
+        String translatedValue = SdkCore.translations.get(key);
         if (translatedValue != null) {
             key = translatedValue;
         }

@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
     /** Runs on the download thread: the screens are stored, and the screen on top is told. */
     private void onScreensDownloaded(ServerResponse response) {
         if (SdkCore.eventSink != null && !response.screens.isEmpty()) {
-            SdkCore.eventSink.saveScreens(response.screens);
+            SdkCore.eventSink.mergeScreens(response.screens);
         }
         handler.post(() -> {
             BaseScreen top = getTopScreen();
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity {
         if (SdkCore.eventSink == null) {
             return null;
         }
-        for (Screen screen : SdkCore.eventSink.getScreens()) {
+        for (Screen screen : SdkCore.eventSink.screens) {
             if (screen.params.contains(option)) {
                 return screen;
             }
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity {
         if (SdkCore.eventSink == null) {
             return null;
         }
-        for (Screen screen : SdkCore.eventSink.getScreens()) {
+        for (Screen screen : SdkCore.eventSink.screens) {
             if (controllerName.equals(screen.osController)) {
                 return screen;
             }
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity {
             target.request.params.putAll(values);
         }
         if (SdkCore.session != null && !target.isPublicScreen()) {
-            int memberId = AppUtils.parseId(SdkCore.session.getMemberID());
+            int memberId = AppUtils.parseIntOrMinusOne(SdkCore.session.getMemberID());
             if (memberId != -1) {
                 target.request.params.put("logged_in_member_id", memberId);
             }

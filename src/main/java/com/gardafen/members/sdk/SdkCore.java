@@ -78,6 +78,9 @@ public final class SdkCore {
 
     public static HashMap<String, String> customDimensions = new HashMap<>();
 
+    /** The loaded translations, keyed by the English text (TranslationLoader fills it). */
+    public static HashMap<String, String> translations = new HashMap<>();
+
     private static final Map<Integer, String> dimensions = new HashMap<>();
     private static final Map<Integer, String> eventValues = new HashMap<>();
 
@@ -176,7 +179,7 @@ public final class SdkCore {
             features.add("fingerprint");
         }
 
-        if (LocationPermissionFlow.hasFineLocationPermission(SdkCore.context)) {
+        if (LocationPermissionFlow.hasFineLocationPermissionsAccess(SdkCore.context)) {
             features.add("location");
         }
 
@@ -384,7 +387,7 @@ public final class SdkCore {
         if (trackingObject == null)
             return;
 
-        PiwikEvent piwikEvent = PiwikEvent.Companion.fromJson(trackingObject);
+        PiwikEvent piwikEvent = PiwikEvent.PiwikEventDeserializer.fromJson(trackingObject);
 
         LocationLog.info(SdkCore.class, triggerName + ": " + triggerType + ", event: " + piwikEvent);
 

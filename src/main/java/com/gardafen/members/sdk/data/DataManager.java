@@ -104,7 +104,7 @@ public final class DataManager {
 
         }
 
-        SdkCore.eventSink.saveScreens(copies);
+        SdkCore.eventSink.mergeScreens(copies);
     }
 
     public void migrateToMemory() {
@@ -126,7 +126,7 @@ public final class DataManager {
         try {
             this.saveUserToMemory(SdkCore.session);
 
-            for (Screen screen : SdkCore.eventSink.getScreens()) {
+            for (Screen screen : SdkCore.eventSink.screens) {
                 this.saveScreenToMemory(screen);
             }
 

@@ -141,7 +141,7 @@ public final class Screen extends Model
         {
         BaseScreen controller;
 
-        Screen screen = SdkCore.eventSink.findByIdentifier(screenIdentifier);
+        Screen screen = SdkCore.eventSink.findScreenByIdentifier(screenIdentifier);
         if (screen == null)
             {
             return null;
@@ -221,7 +221,7 @@ public final class Screen extends Model
     public static BaseScreen loadScreenByName(MainActivity activity, String screenName)
         {
 
-        Screen screen = SdkCore.eventSink.findByName(screenName);
+        Screen screen = SdkCore.eventSink.findScreenByName(screenName);
 
         if (screen == null)
             {

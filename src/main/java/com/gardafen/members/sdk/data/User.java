@@ -69,12 +69,12 @@ public final class User extends Model {
                 SdkCore.eventSink.clearActions();
 
                 ApiClient apiClient = SdkCore.appConfig;
-                apiClient.sessionToken = null;
-                apiClient.sessionCookie = null;
-                apiClient.sessionId = null;
-                apiClient.sessionHeaders = null;
-                apiClient.sessionUser = null;
-                apiClient.sessionData = null;
+                apiClient.httpAuth = null;
+                apiClient.accessToken = null;
+                apiClient.refreshToken = null;
+                apiClient.jwtAuth = null;
+                apiClient.ssoAuthentication = null;
+                apiClient.authData = null;
             }
         }, "User_logOutBackgroundTasks");
         backgroundFork.start();

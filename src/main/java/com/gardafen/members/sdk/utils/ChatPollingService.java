@@ -17,6 +17,7 @@ import app.ui.AppUtils;
 import app.ui.LocationLog;
 import app.ui.ScreenParser;
 import app.ui.JsonConverter;
+import threading.BackgroundExecutor;
 
 import java.util.HashMap;
 
@@ -43,7 +44,7 @@ public class ChatPollingService extends Service
     public ChatPollingService()
         {
         pollingThread =
-            ThreadFactoryUtils.Companion.createThread(() -> pollLoop(), "chatPolling");
+            BackgroundExecutor.INSTANCE.newThread(() -> pollLoop(), "chatPolling");
         }
 
     /**
@@ -92,13 +93,13 @@ public class ChatPollingService extends Service
                 {
                 if (controller != null)
                     {
-                    controller.host.getHandler()
+                    controller.activity.getHandler()
                         .post(new Runnable()
                         {
                         @Override
                         public void run()
                             {
-                            controller.showNoConnection();
+                            controller.showNoConnectionMessage();
                             }
                         });
                     }
@@ -166,7 +167,7 @@ public class ChatPollingService extends Service
                 JSONObject responseJSON = (JSONObject) pollRequest.second;
 
                 final ServerResponse response =
-                    new ServerResponse(controller.host, responseJSON);
+                    new ServerResponse(controller.activity, responseJSON);
 
                 for (Action a : response.actions)
                     {
@@ -201,13 +202,13 @@ public class ChatPollingService extends Service
 
                 if (controller != null)
                     {
-                    controller.host.getHandler()
+                    controller.activity.getHandler()
                         .post(new Runnable()
                         {
                         @Override
                         public void run()
                             {
-                            controller.showResponse(response);
+                            controller.onResponse(response);
                             }
                         });
                     }
@@ -238,13 +239,13 @@ public class ChatPollingService extends Service
                 {
                 if (controller != null)
                     {
-                    controller.host.getHandler()
+                    controller.activity.getHandler()
                         .post(new Runnable()
                         {
                         @Override
                         public void run()
                             {
-                            controller.showNoResponse();
+                            controller.showNoResponseMessage();
                             }
                         });
                     }
