@@ -131,7 +131,7 @@ public class FocusHelper {
           if (child_j instanceof FormFieldView) {
             FormFieldView activity = (FormFieldView) child_j;
             if (!activity.getField().params.contains("TDFieldOptionLocked")) {
-              activity.setFocusedStatus();
+              activity.showFocusedStatus();
               return true;
             }
           }
@@ -141,7 +141,7 @@ public class FocusHelper {
       if (child_i instanceof FormFieldView) {
         FormFieldView activity = (FormFieldView) child_i;
         if (!activity.getField().params.contains("TDFieldOptionLocked")) {
-          activity.setFocusedStatus();
+          activity.showFocusedStatus();
           return true;
         }
       }
@@ -189,7 +189,7 @@ public class FocusHelper {
             return true;
           }
         }
-        view.setFocusedStatus();
+        view.showFocusedStatus();
         return true;
       }
     }
