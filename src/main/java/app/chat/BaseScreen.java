@@ -453,6 +453,10 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             uiFactory = new FieldLayoutRenderer(this);
         }
         int position = (index == null || index < 0) ? parent.getChildCount() : Math.min(index, parent.getChildCount());
+        // A tapped field runs its server action unless the screen set its own listener.
+        if (field.action != null && field.clickActionListener == null) {
+            field.clickActionListener = f -> onAction(f.action, f);
+        }
         boolean added = uiFactory.addField(parent, position, field);
         if (added && field.view != null && field.name != null) {
             fieldViews.put(field.name, field.view);
