@@ -1,3 +1,5 @@
+@file:JvmName("FieldValidatorsKt")
+
 package factory
 
 import android.text.TextUtils

@@ -61,7 +61,7 @@ public final class LoginScreen extends ActivationScreen {
             CachedScreen.cachedData = null;
 
             // Username is saved only when the remember box exists and is ticked.
-            boolean saveUser = this.rememberCheckbox != null && this.rememberCheckbox.getCheckbox().isTicked();
+            boolean saveUser = this.rememberCheckbox != null && this.rememberCheckbox.getCheckbox().isChecked();
             if (saveUser) {
                 this.screen.data.put(usernameKey, user.getUsername());
                 this.screen.dbData = SdkCore.eventSink.toBytes(this.screen.data);
@@ -181,7 +181,7 @@ public final class LoginScreen extends ActivationScreen {
         View rememberUser = fieldViews.get("remember_user");
         if (rememberUser != null && rememberUser instanceof CheckboxGroupFieldView) {
             this.rememberCheckbox = (CheckboxGroupFieldView) rememberUser;
-            this.rememberCheckbox.getCheckbox().setCheckedListener(new CompoundButton.OnCheckedChangeListener() {
+            this.rememberCheckbox.getCheckbox().setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // Unticking forgets the stored username at once, not at next login.

@@ -360,7 +360,7 @@ public class FilterableFieldScreen extends BaseScreen {
     protected void resetSearchField() {
         // The container status is reset only in touch mode.
         if (this.resultList.isInTouchMode()) {
-            this.searchField.resetContainerStatus();
+            this.searchField.clearFieldFocus();
         }
     }
 

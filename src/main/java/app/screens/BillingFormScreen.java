@@ -38,7 +38,7 @@ public final class BillingFormScreen extends CardFormScreen {
                 BaseScreen screen = screens.get(i);
                 if (screen instanceof MessageRoomScreen) {
                     MessageRoomScreen trs = (MessageRoomScreen) screen;
-                    trs.applyMessageToggles(resp.json);
+                    trs.onRoomPayload(resp.json);
                 }
             }
 

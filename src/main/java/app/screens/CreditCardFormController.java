@@ -20,7 +20,7 @@ public final class CreditCardFormController extends BaseScreen {
                     this.activity.navigator.screenStack, MessageRoomScreen.class);
 
             if (optionsScreen != null) {
-                optionsScreen.applyRequestedDates(response.json);
+                optionsScreen.onDatesRequested(response.json);
             }
 
             this.activity.navigator.dismissModal();

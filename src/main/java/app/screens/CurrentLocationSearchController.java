@@ -60,7 +60,8 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         FormFieldView formFieldView = (FormFieldView) paramView;
         // Left icon inset scales with the SDK font size; at a default size of 16 this is
         // round(11.5 * 16) = 184.
-        formFieldView.setLeftIconTint(DrawableIds.locationIcon, Math.round(11.5f * SdkCore.defaultFontSize), 0);
+        formFieldView.getLeftIcon().setImageResource(DrawableIds.locationIcon);
+        formFieldView.getLeftIcon().setPadding(Math.round(11.5f * SdkCore.defaultFontSize), 0, 0, 0);
     }
 
     private void filterLocationOptions(String query, ArrayList<JSONObject> rawOptions) {

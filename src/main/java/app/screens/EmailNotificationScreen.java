@@ -18,7 +18,7 @@ public final class EmailNotificationScreen extends BaseScreen {
         if (MessageRoomScreen.isFromMessageRoom(response.json)) {
             MessageRoomScreen messageRoomScreen = CollectionFinder.findInstance(navigator.screenStack, MessageRoomScreen.class);
             if (messageRoomScreen != null) {
-                messageRoomScreen.applyRequestedDates(response.json);
+                messageRoomScreen.onDatesRequested(response.json);
             }
             navigator.popScreen();
         }

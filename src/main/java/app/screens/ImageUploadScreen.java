@@ -31,7 +31,7 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
         PhotoUploadController modal = new PhotoUploadController();
         modal.screen = screen;
         modal.screen.barColor = this.screen.barColor;
-        modal.parentScreen = this;
+        modal.setParentScreen(this);
 
         modal.screen.params = this.screen.params;
 

@@ -45,7 +45,7 @@ public final class PhotoListController extends RowListScreen implements Attachme
         PhotoUploadController photoController = new PhotoUploadController();
         photoController.screen = modalScreen;
         modalScreen.barColor = this.screen.barColor;
-        photoController.parentScreen = this;
+        photoController.setParentScreen(this);
         modalScreen.params = this.screen.params;
 
         // The member id is carried over so the upload is tied to the same member.

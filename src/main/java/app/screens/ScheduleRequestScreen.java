@@ -48,7 +48,7 @@ public final class ScheduleRequestScreen extends BaseScreen
             } catch (Exception ignore)
             {
             }
-            datePicker.refreshInterval();
+            datePicker.hideDatePicker();
         }
     }
 

@@ -146,7 +146,7 @@ public final class FormOptionListView extends LinearLayout implements FormField
 					if (field.params.contains("TDFieldOptionBold"))
 						TextStyle.setFont(bulletRowView.textView, FontFactory.boldFont());
 					else
-						bulletRowView.textView.updateFont();
+						bulletRowView.textView.applyFont();
 
 					// adjust margins
 					ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)bulletRowView.getLayoutParams();

@@ -300,9 +300,9 @@ public final class MultiEntryFieldView
 
         removeButton.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         removeButton.setFocusable(true);
-        TextStyle.setFont(removeButton.getLabelView(),
+        TextStyle.setFont(removeButton.labelView,
                 FontFactory.boldFontAlt());
-        removeButton.getLabelView().setLetterSpacing(0.01F);
+        removeButton.labelView.setLetterSpacing(0.01F);
 
         // wrap in a RelativeLayout so that we can right-align
         RelativeLayout layout = new RelativeLayout(activity);

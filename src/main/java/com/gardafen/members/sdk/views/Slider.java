@@ -96,11 +96,11 @@ public final class Slider extends LinearLayout implements FormField, FormFieldVa
     }
 
     private void applyTitleFont() {
-        if (titleLayout == null || titleLayout.getLabelView() == null) {
+        if (titleLayout == null || titleLayout.labelView == null) {
             return;
         }
 
-        TextStyle.setFont(titleLayout.getLabelView(), FontFactory.boldFont());
+        TextStyle.setFont(titleLayout.labelView, FontFactory.boldFont());
     }
 
     private void addTitle() {
@@ -114,7 +114,7 @@ public final class Slider extends LinearLayout implements FormField, FormFieldVa
             titleLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
 
-        titleLayout.getLabelView().setTextColor(Color.BLACK);
+        titleLayout.labelView.setTextColor(Color.BLACK);
         applyTitleFont();
 
         // Index 0 places the title above the seek bar that was added earlier.
