@@ -163,6 +163,14 @@ public class CardFormScreen extends BaseScreen {
 
     }
 
+    // No card-scanner library is part of this build, so there is no scanner activity to start for
+    // request 67890; the user is told that scanning is unavailable. No result will come back, so
+    // the pending external action is cleared here as the result listener would have done.
+    private void startCardScan() {
+        AppUtils.restoreActivityState(activity);
+        showError(SdkCore.listener.getLocalizedString("Card scanning is not available"));
+    }
+
     @Override
     public void bindFields(Screen screen) {
         super.bindFields(screen);

@@ -5,11 +5,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -221,8 +223,8 @@ public class ChatScreen extends ChatFragment
     final String titleText = screen.title;
     if (titleText != null)
     {
-      header.setTitle(titleText, "black");
-      header.setTitleVisible(false);
+      navigator.setTitle(titleText, "black");
+      navigator.setTitleVisible(false);
     }
     chatPrompt.setOnMicEnabledListener(() -> autoEnableTtsFromData(screen));
     chatPrompt.setEditTextBackgroundColor(Color.WHITE);
@@ -232,9 +234,9 @@ public class ChatScreen extends ChatFragment
   }
 
   @Override
-  public void onCloseRequest()
+  public void onScreenHidden()
   {
-    super.onCloseRequest();
+    super.onScreenHidden();
     AppUtils.hideKeyboard(activity);
   }
 
@@ -247,7 +249,6 @@ public class ChatScreen extends ChatFragment
       super.onBackPressed(action);
   }
 
-  @Override
   public void onNavigateAway(Runnable action)
   {
     if (liveChatActive)
@@ -299,7 +300,6 @@ public class ChatScreen extends ChatFragment
     originalAction.run();
   }
 
-  @Override
   protected void onAction(Action action)
   {
     // A result of -1 means the action carries no usable delay and the action is ignored.
@@ -472,7 +472,7 @@ public class ChatScreen extends ChatFragment
     // force focus on prompt
     chatPrompt.requestFocusFromTouch();
     chatPrompt.requestFocus();
-    header.getContentLayout().setBackgroundColor(Color.WHITE);
+    navigator.setHeaderBackground(Color.WHITE, null);
     rootView.setBackgroundColor(Color.WHITE);
   }
 
@@ -597,18 +597,18 @@ public class ChatScreen extends ChatFragment
 
   private void configureTopBar()
   {
-    final TDImageButton backButton = header.getBackButton();
+    final ImageButton backButton = navigator.header.backButton;
     final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
     lp.topMargin = 0;
     lp.rightMargin = 0;
     lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
     backButton.setPadding(0, 0, activity.dimenPixels(Dimens.headerButtonPadding), 0);
     backButton.setImageResource(DrawableIds.backArrow);
-    backButton.setButtonColor(0xFF969696);
-    header.getContentLayout().addView(createSeparatorView(activity));
-    final ViewGroup.LayoutParams logoLayout = header.getTitleLayout().getLayoutParams();
+    backButton.setColorFilter(0xFF969696, PorterDuff.Mode.SRC_IN);
+    navigator.header.addView(createSeparatorView(activity));
+    final ViewGroup.LayoutParams logoLayout = navigator.header.titleLayout.getLayoutParams();
     logoLayout.height = 0;
-    header.setHeaderVisibility(View.GONE);
+    navigator.setNavBarVisibility(View.GONE);
     rootView.setPadding(0, 0, 0, 0);
   }
 
@@ -640,7 +640,7 @@ public class ChatScreen extends ChatFragment
     ttsButton = new TDImageButton(activity);
     ttsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
     ttsButton.setImageResource(DrawableIds.ttsOffIcon);
-    header.getContentLayout().addView(ttsButton);
+    navigator.header.addView(ttsButton);
     ttsButton.setPadding(activity.dimenPixels(Dimens.headerButtonPadding), 0, 0, 0);
     final RelativeLayout.LayoutParams ttsButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     ttsButton.setLayoutParams(ttsButtonParams);
