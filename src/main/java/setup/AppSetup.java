@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.DisplayMetrics;
 
 import com.activeandroid.ActiveAndroid;
+import com.gardafen.members.sdk.RegistrationManager;
 import com.gardafen.members.sdk.SdkCore;
 
 /**
@@ -16,11 +17,13 @@ public final class AppSetup {
     }
 
     /**
-     * Opens the database behind the models and records the display's density and text scale
+     * Opens the database behind the models, sets up the SDK (its screen registry, which the API
+     * client reads when it is built) and records the display's density and text scale
      * (SdkCore.defaultFontSize is pixels per dp; fontSize over defaultFontSize is the text scale).
      */
     public static void initDefault(Application application) {
         ActiveAndroid.initialize(application);
+        RegistrationManager.getInstance(application);
 
         DisplayMetrics metrics = application.getResources().getDisplayMetrics();
         SdkCore.defaultFontSize = metrics.density;
