@@ -3,7 +3,10 @@ package app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +28,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Starts the app as its launcher does, against the backend stand-in (stubs/backend/data plus what
@@ -35,6 +40,13 @@ public final class AppHarness {
     public MainActivity activity;
 
     public AppHarness() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The device is online.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // What ServerSelectionScreen does when the server is switched.
         SdkCore.putStringPref("pref_server", backend.url());
         ApiClient.baseUrl = backend.url();
@@ -57,7 +69,9 @@ public final class AppHarness {
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + "; showing " + screen()
+                + " (" + (screen() != null && screen().screen != null ? screen().screen.name : null) + "), texts " + visibleTexts()
+                + ", requests " + backend.requests());
     }
 
     public void waitForScreen(Class<? extends BaseScreen> type) {

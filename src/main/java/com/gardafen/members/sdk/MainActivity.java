@@ -669,6 +669,8 @@ public class MainActivity extends AppCompatActivity {
         if (downloader == null) {
             return;
         }
+        // Waits for the download thread's looper: a request made before it exists is skipped.
+        downloader.getLooper();
         downloader.downloadSettings(settings ->
                 downloader.downloadInitialScreens(this, this::onScreensDownloaded));
     }
