@@ -49,6 +49,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.views.FormErrorModel;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
@@ -880,6 +881,13 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
      */
     public void handleResponse(ServerResponse response, Callback onSuccess) {
         this.response = response;
+        // A response that signs the member in carries the session ("authentication", as the token
+        // refresh reads it): its credentials are kept for the next calls and its user is the session.
+        JSONObject authentication = response != null && response.json != null ? response.json.optJSONObject("authentication") : null;
+        if (authentication != null) {
+            SdkCore.appConfig.saveSession(authentication);
+            SdkCore.eventSink.setSettings(User.createUserWithData(authentication));
+        }
         resetLoadingRow();
         if (refreshPending) {
             refreshPending = false;
