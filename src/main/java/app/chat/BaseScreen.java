@@ -887,6 +887,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         if (authentication != null) {
             SdkCore.appConfig.saveSession(authentication);
             SdkCore.eventSink.setSettings(User.createUserWithData(authentication));
+            if (activity != null) activity.scheduleTokenRefresh();
         }
         resetLoadingRow();
         if (refreshPending) {

@@ -391,7 +391,11 @@ public class MainActivity extends AppCompatActivity {
         if (SdkCore.eventSink != null) {
             SdkCore.eventSink.onResume();
         }
-        // The JWT refresh alarm is set once per session; JWTRefreshService sets the next one.
+        scheduleTokenRefresh();
+    }
+
+    /** The JWT refresh alarm is set once per session (here and at sign-in); JWTRefreshService sets the next one. */
+    public void scheduleTokenRefresh() {
         if (!tokenRefreshScheduled && RegistrationManager.isSessionReady()) {
             tokenRefreshScheduled = true;
             RegistrationManager.getInstance(this).scheduleTokenRefresh();
