@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.screens.TopCardScreen;
+import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
+import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningTimerAlarmService;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.FormFieldView;
@@ -59,15 +61,12 @@ public class SessionTimeoutTest {
 
         Application context = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        alarms.getScheduledAlarms().clear();
         app.activity.onUserInteraction();
-        app.waitFor("the lockout alarms", () -> alarms.getScheduledAlarms().size() == 2);
+        app.waitFor("the lockout alarms", () -> alarmFor(alarms, WarningAlarmReceiver.class) != null && alarmFor(alarms, LogoutAlarmReceiver.class) != null);
 
-        // Nine minutes on, the warning alarm fires first.
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-        ShadowAlarmManager.ScheduledAlarm warning = scheduled.get(0).triggerAtTime < scheduled.get(1).triggerAtTime
-                ? scheduled.get(0) : scheduled.get(1);
-        ShadowAlarmManager.ScheduledAlarm logout = warning == scheduled.get(0) ? scheduled.get(1) : scheduled.get(0);
+        // Nine minutes on, the warning alarm fires first; the logout one a minute later.
+        ShadowAlarmManager.ScheduledAlarm warning = alarmFor(alarms, WarningAlarmReceiver.class);
+        ShadowAlarmManager.ScheduledAlarm logout = alarmFor(alarms, LogoutAlarmReceiver.class);
         assertEquals(60000, logout.triggerAtTime - warning.triggerAtTime);
 
         warning.operation.send();
@@ -81,6 +80,14 @@ public class SessionTimeoutTest {
         assertNull(SdkCore.session);
         app.waitFor("the logout call", () -> app.requested("DELETE", "/authentication/logout"));
         app.waitFor("the session ended alert", () -> alertTexts().contains("Your session ended"));
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarmFor(ShadowAlarmManager alarms, Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent target = shadowOf(alarm.operation).getSavedIntent();
+            if (target.getComponent() != null && target.getComponent().getClassName().equals(receiver.getName())) return alarm;
+        }
+        return null;
     }
 
     /** The texts of the alert showing, if any. */
