@@ -123,6 +123,22 @@ public final class AppHarness {
         return out;
     }
 
+    /**
+     * Robolectric keeps LocalBroadcastManager's process-wide instance from one test to the next,
+     * with the receivers of earlier tests' activities still registered (they are never paused);
+     * on a device the process holds one host. Call before launch() in tests that use local
+     * broadcasts, so only this test's activity hears them.
+     */
+    public static void forgetEarlierLocalReceivers() {
+        try {
+            java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public void stop() {
         backend.stop();
     }

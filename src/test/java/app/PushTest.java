@@ -45,6 +45,7 @@ public class PushTest {
 
     @Test
     public void sessionEndedNotificationOpensTheApp() throws Exception {
+        AppHarness.forgetEarlierLocalReceivers();
         app.launch();
         app.waitForScreen(LoginScreen.class);
         ((FormFieldView) app.screen().fieldViews.get("username")).setText("alex.sample");

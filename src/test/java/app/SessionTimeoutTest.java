@@ -52,6 +52,7 @@ public class SessionTimeoutTest {
 
     @Test
     public void inactivityWarnsThenSignsOut() throws Exception {
+        AppHarness.forgetEarlierLocalReceivers();
         app.launch();
         app.waitForScreen(LoginScreen.class);
         ((FormFieldView) app.screen().fieldViews.get("username")).setText("alex.sample");

@@ -45,6 +45,7 @@ import app.ui.ResultCallback;
 import biometric.BiometricAuthManager;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.RegistrationManager;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
@@ -887,7 +888,8 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         if (authentication != null) {
             SdkCore.appConfig.saveSession(authentication);
             SdkCore.eventSink.setSettings(User.createUserWithData(authentication));
-            if (activity != null) activity.scheduleTokenRefresh();
+            // A new session: its JWT refresh alarm is set now (JWTRefreshService sets the next one).
+            RegistrationManager.getInstance(SdkCore.context).scheduleTokenRefresh();
         }
         resetLoadingRow();
         if (refreshPending) {

@@ -391,11 +391,7 @@ public class MainActivity extends AppCompatActivity {
         if (SdkCore.eventSink != null) {
             SdkCore.eventSink.onResume();
         }
-        scheduleTokenRefresh();
-    }
-
-    /** The JWT refresh alarm is set once per session (here and at sign-in); JWTRefreshService sets the next one. */
-    public void scheduleTokenRefresh() {
+        // The JWT refresh alarm is set once per session; JWTRefreshService sets the next one.
         if (!tokenRefreshScheduled && RegistrationManager.isSessionReady()) {
             tokenRefreshScheduled = true;
             RegistrationManager.getInstance(this).scheduleTokenRefresh();
