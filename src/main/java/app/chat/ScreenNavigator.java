@@ -316,12 +316,15 @@ public class ScreenNavigator {
         if (onDone != null) onDone.run();
     }
 
-    /** Pops the top screen, or dismisses when it is the last one of a modal. */
+    /**
+     * Removes the screen the top one was pushed from (the one under it), so the top one takes its
+     * place; a modal's root has none under it on its own stack, and stays.
+     */
     public void popOrDismiss() {
         if (screenStack.size() > 1) {
-            popScreen(true, false, null);
-        } else {
-            dismiss(true, false, null);
+            BaseScreen previous = screenStack.remove(screenStack.size() - 2);
+            screenContainer.removeView(previous.rootView);
+            previous.onDestroy();
         }
     }
 

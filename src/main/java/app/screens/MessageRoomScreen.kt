@@ -200,7 +200,11 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 	private fun updateScrollButtonMargin() {
 		val button = scrollDownButton ?: return
 		(button.layoutParams as ViewGroup.MarginLayoutParams).apply {
-			bottomMargin = getScrollButtonBottomMargin()
+			// Set again only on a change: setting the layout params lays out again, and this runs
+			// on every layout.
+			val margin = getScrollButtonBottomMargin()
+			if (bottomMargin == margin) return
+			bottomMargin = margin
 			button.layoutParams = this
 		}
 	}
