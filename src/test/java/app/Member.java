@@ -1,0 +1,64 @@
+package app;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.chat.BaseScreen;
+import app.screens.TopCardScreen;
+import com.gardafen.members.sdk.data.Field2;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.FormFieldView;
+import login.LoginScreen;
+
+/** What a signed-in member does first: sign in, then find a field of a screen by its name. */
+final class Member {
+    private Member() {
+    }
+
+    static void signIn(AppHarness app) {
+        app.launch();
+        app.waitForScreen(LoginScreen.class);
+        ((FormFieldView) app.screen().fieldViews.get("username")).setText("alex.sample");
+        ((FormFieldView) app.screen().fieldViews.get("password")).setText("secret-1");
+        app.screen().fieldViews.get("nextButton").performClick();
+        app.waitForScreen(TopCardScreen.class);
+    }
+
+    /** The view of the named field, among the screen's fields, footer fields and child screens. */
+    static View field(BaseScreen controller, String name) {
+        View view = controller.fieldViews.get(name);
+        if (view == null) view = find(controller.screen, name);
+        assertNotNull("no field " + name + " on " + controller.screen.name, view);
+        return view;
+    }
+
+    /** Taps the view where it listens: the view itself, or the first of its children that listens. */
+    static void tap(View view) {
+        View target = listening(view);
+        assertNotNull("nothing listens for taps on " + view, target);
+        target.performClick();
+    }
+
+    private static View listening(View view) {
+        if (view.hasOnClickListeners()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = listening(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(Screen screen, String name) {
+        for (Field2 f : screen.fields) if (name.equals(f.name) && f.view != null) return f.view;
+        for (Field2 f : screen.footerFields) if (name.equals(f.name) && f.view != null) return f.view;
+        for (Screen child : screen.childScreens) {
+            View v = find(child, name);
+            if (v != null) return v;
+        }
+        return null;
+    }
+}
