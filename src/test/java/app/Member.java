@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.chat.BaseScreen;
 import app.screens.TopCardScreen;
@@ -39,6 +40,30 @@ final class Member {
         View target = listening(view);
         assertNotNull("nothing listens for taps on " + view, target);
         target.performClick();
+    }
+
+    /** Taps the text shown somewhere under root (e.g. an alert's button). */
+    static void tapText(View root, String text) {
+        View shown = withText(root, text);
+        assertNotNull("no \"" + text + "\" shown", shown);
+        for (View v = shown; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing listens for taps on \"" + text + "\"");
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static View listening(View view) {
