@@ -78,4 +78,27 @@ public class AccountSettingsTest {
         assertEquals("secret-2", sent.getString("password_confirmation"));
         app.waitFor("back on settings", () -> app.screen() == settings);
     }
+
+    @Test
+    public void refusedPasswordChangeShowsTheServersError() {
+        // No answer is served: the server says 404 with its error message.
+        SettingsScreen settings = openSettings();
+        Member.field(settings, "securityButton").performClick();
+        app.waitForScreen(PasswordScreen.class);
+        PasswordScreen password = (PasswordScreen) app.screen();
+        ((FormFieldView) password.fieldViews.get("old_password")).setText("secret-1");
+        ((FormFieldView) password.fieldViews.get("password")).setText("secret-2");
+        ((FormFieldView) password.fieldViews.get("password_confirmation")).setText("secret-2");
+        password.fieldViews.get("passwordButton").performClick();
+
+        String message = "no document for POST /screens/account/security/update";
+        app.waitFor("the error shown", () -> shows(message));
+        assertEquals(password, app.screen());
+    }
+
+    private boolean shows(String text) {
+        if (app.visibleTexts().stream().anyMatch(t -> t.contains(text))) return true;
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && Member.texts(dialog.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+    }
 }
