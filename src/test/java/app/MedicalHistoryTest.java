@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import android.widget.RadioButton;
 
 import app.screens.AllergyScreen;
 import app.screens.MedicalHistoryScreen;
+import app.screens.MedicationScreen;
+import app.screens.SearchMedicationScreen;
 import com.gardafen.members.sdk.views.FormFieldView;
 
 import java.time.Duration;
@@ -24,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Medical history: an allergy the member adds goes to the server when they save. */
+/** Medical history: an allergy or a medication the member adds goes to the server when they save. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 public class MedicalHistoryTest {
     private final AppHarness app = new AppHarness();
 
@@ -80,5 +84,36 @@ public class MedicalHistoryTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void medicationFoundBySearchIsSentOnSave() throws Exception {
+        app.backend.serve("GET", "/ehr/drug_search", "{\"drugs\": [{\"name\": \"Lisinopril\", \"code\": \"29046\", \"code_type\": \"RXNORM\"}]}");
+        app.backend.serve("POST", "/screens/ehr/update", "{}");
+        Member.signIn(app);
+        Member.field(app.screen(), "medicalHistoryButton").performClick();
+        app.waitForScreen(MedicalHistoryScreen.class);
+        MedicalHistoryScreen history = (MedicalHistoryScreen) app.screen();
+
+        Member.tap(Member.field(history, "addMedicineLink"));
+        app.waitForScreen(SearchMedicationScreen.class);
+        SearchMedicationScreen search = (SearchMedicationScreen) app.screen();
+        ((FormFieldView) search.fieldViews.get("term")).setText("lisin");
+        app.waitFor("a match", () -> app.visibleTexts().contains("Lisinopril"));
+        Member.tapText(app.activity.getWindow().getDecorView(), "Lisinopril");
+
+        app.waitForScreen(MedicationScreen.class);
+        ((FormFieldView) app.screen().fieldViews.get("medication_dosage")).setText("10 mg");
+        ((FormFieldView) app.screen().fieldViews.get("medication_frequency")).setFieldValue("QD");
+        app.screen().fieldViews.get("addButton").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        app.waitFor("medical history again", () -> app.screen() == history);
+        Member.field(history, "saveButton").performClick();
+        app.waitFor("update sent", () -> app.requested("POST", "/screens/ehr/update"));
+        assertEquals("term=lisin", app.request("GET", "/ehr/drug_search").query);
+        String sent = app.request("POST", "/screens/ehr/update").body;
+        assertTrue(sent, sent.contains("\"Lisinopril\""));
+        assertTrue(sent, sent.contains("\"29046\""));
     }
 }

@@ -331,11 +331,14 @@ public class FilterableFieldScreen extends BaseScreen {
     }
 
     public void selectOption(int i) {
+        // Taken before the field changes, which may refill the options (a search screen clears
+        // them on a new query).
+        JSONObject option = this.options.get(i);
         setSearchText(getOptionText(i));
         resetSearchField();
         // The option is stored after the text is set, because setSearchText detaches the watcher
         // and the text change does not clear it.
-        this.selectedOption = this.options.get(i);
+        this.selectedOption = option;
         expandResults();
     }
 
