@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import app.screens.TopCardScreen;
@@ -42,5 +43,7 @@ public class SignInTest {
         assertEquals("secret-1", sent.getString("password"));
         assertNotNull("no session after sign-in", SdkCore.session);
         assertEquals("1001", SdkCore.session.getMemberID());
+        assertFalse("the password travels on with the home screen's requests",
+                app.screen().request.params.containsKey("password"));
     }
 }

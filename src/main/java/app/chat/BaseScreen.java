@@ -910,7 +910,8 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             Screen next = response.screens.get(0);
             BaseScreen controller = createController(next);
             if (controller != null) {
-                controller.request = request != null ? request.copyRequest() : new ServerRequest();
+                // A sign-in answer starts the member's flow afresh: its fields (the password) stay behind.
+                controller.request = request != null && authentication == null ? request.copyRequest() : new ServerRequest();
                 controller.response = response;
                 Action action = currentAction;
                 if (action == null || !actionHandler.handlePreNavigation(action, controller, null)) {
