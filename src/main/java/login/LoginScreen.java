@@ -71,12 +71,13 @@ public final class LoginScreen extends ActivationScreen {
     }
 
     @Override
-    public void onBiometricResult(boolean dismiss, int code) {
-        // On dismiss with biometrics enabled the biometric alert replaces the base handling.
-        if (dismiss && isBiometricLoginEnabled()) {
+    public void onBiometricResult(boolean success, int code) {
+        // A dismissed or failed prompt with biometrics enabled offers to try again (the biometric
+        // alert) in place of the base handling.
+        if (!success && isBiometricLoginEnabled()) {
             activity.biometricAlert.show();
         } else {
-            super.onBiometricResult(dismiss, code);
+            super.onBiometricResult(success, code);
         }
     }
 

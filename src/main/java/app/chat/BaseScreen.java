@@ -1132,6 +1132,9 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
     public void onBiometricResult(boolean success, int errorCode) {
         if (!success) {
             LocationLog.info(this, "biometric authentication failed: " + errorCode);
+        } else if (activity.authOverlay.isVisible()) {
+            // The member proved who they are: the lock over the app goes.
+            activity.authOverlay.fadeOut();
         }
     }
 

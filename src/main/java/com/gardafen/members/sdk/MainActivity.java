@@ -177,6 +177,9 @@ public class MainActivity extends AppCompatActivity {
     /** What the device offers for biometric sign-in. */
     public final Biometrics biometrics = Biometrics.INSTANCE;
 
+    /** The lock over the content, with the sign-in prompt, for a member who comes back. */
+    public AuthOverlayController authOverlay;
+
     /** Offers biometric sign-in again after the prompt was dismissed. */
     public final BiometricAlert biometricAlert = new BiometricAlert();
 
@@ -357,6 +360,7 @@ public class MainActivity extends AppCompatActivity {
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         buildLayout();
+        authOverlay = new AuthOverlayController(this);
         locationFlow = new LocationPermissionFlow(this);
         locationHelper = locationFlow;
 
@@ -367,6 +371,16 @@ public class MainActivity extends AppCompatActivity {
         // Posted, so a subclass finishes its own onCreate (biometrics, timers) before the
         // first screen comes up.
         handler.post(this::launch);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A member with biometrics on who comes back to the app proves who they are first (posted:
+        // the prompt needs the activity started).
+        if (SdkCore.session != null && SdkCore.session.hasBiometricsEnabled()) {
+            handler.post(() -> authOverlay.show(true));
+        }
     }
 
     @Override
@@ -774,10 +788,10 @@ public class MainActivity extends AppCompatActivity {
         return top != null && top.screen != null ? top.screen.name : null;
     }
 
-    /** Identifier of the screen on top, or null. */
+    /** Identifier of the sign-in screen, which the auth overlay's prompt (a LoginScreen) shows. */
     public String currentScreenId() {
-        BaseScreen top = getTopScreen();
-        return top != null && top.screen != null ? top.screen.identifier : null;
+        Screen login = findScreenWithController("LoginViewController");
+        return login != null ? login.identifier : null;
     }
 
     /** Hands an action to the screen on top. */
