@@ -37,6 +37,7 @@ import app.network.ServerRequest;
 import app.network.ServerResponse;
 import app.screens.CachedScreen;
 import app.ui.AppUtils;
+import app.ui.DeepLinkHandler;
 import app.ui.ViewCallbacks;
 
 import java.util.HashMap;
@@ -56,6 +57,9 @@ public final class LoginScreen extends ActivationScreen {
 
             if (MainActivity.instance.getResources().getBoolean(BoolIds.notifyOnLogin))
                 SdkCore.listener.onLoggedIn();
+
+            // A link that opened the app waits for the sign-in.
+            DeepLinkHandler.handleDeepLink(activity.deepLinkController, null);
 
             // Clears data cached for a previous session.
             CachedScreen.cachedData = null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public final class AppHarness {
     public final BackendServer backend = BackendServer.start(Paths.get("stubs/backend/data"));
     public MainActivity activity;
+    /** The intent the launcher activity is started with (null: the launcher's own). */
+    public Intent intent;
 
     public AppHarness() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -53,7 +56,7 @@ public final class AppHarness {
     }
 
     public AppHarness launch() {
-        activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(AppMainActivity.class, intent).setup().get();
         return this;
     }
 

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,6 +77,7 @@ import res.R;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -361,6 +363,7 @@ public class MainActivity extends AppCompatActivity {
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         buildLayout();
         authOverlay = new AuthOverlayController(this);
+        receiveIntent(getIntent());
         locationFlow = new LocationPermissionFlow(this);
         locationHelper = locationFlow;
 
@@ -371,6 +374,25 @@ public class MainActivity extends AppCompatActivity {
         // Posted, so a subclass finishes its own onCreate (biometrics, timers) before the
         // first screen comes up.
         handler.post(this::launch);
+    }
+
+    /**
+     * The intent that opened the app goes to the application's listener, and a link's parameters
+     * wait (DeepLinkHandler) until the member is signed in.
+     */
+    private void receiveIntent(Intent intent) {
+        if (SdkCore.listener != null) {
+            SdkCore.listener.parseIntent(intent);
+        }
+        Uri link = intent.getData();
+        if (link == null) {
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        for (String name : link.getQueryParameterNames()) {
+            params.put(name, link.getQueryParameter(name));
+        }
+        DeepLinkHandler.saveDeepLinkParams(new JSONObject(params).toString());
     }
 
     @Override
