@@ -2,25 +2,37 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import app.chat.SplashScreen;
 import app.db.AppStrings;
 import app.screens.TopCardScreen;
+import com.gardafen.members.AppMainActivity;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.FormFieldView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import login.LoginScreen;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,17 +42,66 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Notifications built by the app's callbacks (AppCallbacks.buildNotification): with the app in
- * the background, the session-timeout service tells the member their session ended, and tapping
- * the notification opens the app.
+ * Push and session notifications: a push message delivered with the app behind is shown, and
+ * opening it reports the open; the push token is registered; with the app behind, the
+ * session-timeout service tells the member their session ended, and tapping the notification
+ * opens the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final AppHarness app = new AppHarness();
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @After
     public void stop() {
         app.stop();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pushBehindTheAppIsShownAndItsOpenReported() throws Exception {
+        app.backend.serve("POST", "/push/opened", "{\"push_notification_updated\":true}");
+        Member.signIn(app);
+        leaveTheApp();
+
+        // The push server delivers a message to the service the app declares for it.
+        Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
+        ResolveInfo service = context.getPackageManager().resolveService(delivery, 0);
+        assertNotNull("no service receives push messages", service);
+        delivery.setClassName(context, service.serviceInfo.name);
+        delivery.putExtra("text", "Your visit summary is ready");
+        delivery.putExtra("payload_add", "{\"push_notification_id\":17}");
+        Robolectric.buildService((Class<? extends Service>) Class.forName(service.serviceInfo.name), delivery).create().startCommand(0, 1);
+
+        app.waitFor("the push notification", () -> notificationWithText("Your visit summary is ready") != null);
+        notificationWithText("Your visit summary is ready").contentIntent.send();
+        Intent opened = shadowOf(context).getNextStartedActivity();
+        assertEquals(AppMainActivity.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(AppMainActivity.class, opened).setup();
+
+        app.waitFor("the open report", () -> app.requested("POST", "/push/opened"));
+        JSONObject report = new JSONObject(app.request("POST", "/push/opened").body);
+        assertEquals(17, report.getInt("push_notification_id"));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), report.getString("push_notification_token"));
+    }
+
+    @Test
+    public void tokenIsRegisteredWhenTheMemberIsAllSet() throws Exception {
+        // The server answers the first sign-in after activation with its "You're all set" screen.
+        String allSet = new String(Files.readAllBytes(Paths.get("src/main/assets/Screens/AllSet.json")), StandardCharsets.UTF_8);
+        app.backend.serve("POST", "/screens/authentication/login",
+                "{\"authentication\":{\"jwt_token\":\"stub-jwt-token\",\"type\":\"Member\",\"member_id\":\"1001\"},\"screens\":[" + allSet + "]}");
+        app.launch();
+        app.waitForScreen(LoginScreen.class);
+        ((FormFieldView) app.screen().fieldViews.get("username")).setText("alex.sample");
+        ((FormFieldView) app.screen().fieldViews.get("password")).setText("secret-1");
+        Member.tap(Member.field(app.screen(), "nextButton"));
+        app.waitForScreen(SplashScreen.class);
+
+        app.waitFor("the token registration", () -> app.requested("POST", "/push/register"));
+        JSONObject registration = new JSONObject(app.request("POST", "/push/register").body);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), registration.getString("FirebaseToken"));
     }
 
     @Test
@@ -78,6 +139,19 @@ public class PushTest {
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertNotNull("tapping the notification opened nothing", opened);
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    private void leaveTheApp() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(app.activity);
+    }
+
+    private Notification notificationWithText(String text) {
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            CharSequence shown = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (shown != null && text.equals(shown.toString())) return n;
+        }
+        return null;
     }
 
     private static ShadowAlarmManager.ScheduledAlarm alarmFor(ShadowAlarmManager alarms, Class<?> receiver) {

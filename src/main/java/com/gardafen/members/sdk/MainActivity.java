@@ -74,6 +74,7 @@ import biometric.Biometrics;
 import biometric.NoOpBiometricAuthenticator;
 import res.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -363,10 +364,27 @@ public class MainActivity extends AppCompatActivity {
         if (SdkCore.listener != null) {
             SdkCore.listener.onActivityAttached(this);
         }
+        reportPushOpened(getIntent());
 
         // Posted, so a subclass finishes its own onCreate (biometrics, timers) before the
         // first screen comes up.
         handler.post(this::launch);
+    }
+
+    /**
+     * Opened from a push notification (its extras put by PushNotificationTracker.applyExtras):
+     * the open is reported with the push's id, which the push's payload carries.
+     */
+    private void reportPushOpened(Intent intent) {
+        String payload = intent.getStringExtra("intent_push_payload");
+        if (payload == null || SdkCore.listener == null) {
+            return;
+        }
+        try {
+            SdkCore.listener.onProgress(new JSONObject(payload).getInt("push_notification_id"));
+        } catch (JSONException e) {
+            Log.e(TAG, "push payload without an id: " + payload);
+        }
     }
 
     @Override
