@@ -25,8 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Token refresh: a signed-in member's session sets the refresh alarm; the refresh service posts
- * authentication/token_refresh, keeps the new JWT, sends it from then on and sets the next alarm.
+ * Token refresh: a signed-in member's session sets the refresh alarm; when it fires, its receiver
+ * starts the refresh service, which posts authentication/token_refresh, keeps the new JWT, sends
+ * it from then on and sets the next alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
@@ -59,10 +60,12 @@ public class TokenRefreshTest {
         return null;
     }
 
-    /** JWTRefreshReceiver starts the service below Android O only; the test runs it as that receiver does. */
-    private void runRefreshService() {
-        Robolectric.buildService(JWTRefreshService.class, new Intent(RuntimeEnvironment.getApplication(), JWTRefreshService.class))
-                .create().startCommand(0, 1);
+    /** Runs the service the alarm's receiver started, as the system would. */
+    private void runStartedService() {
+        app.waitFor("the refresh service start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(JWTRefreshService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(JWTRefreshService.class, started).create().startCommand(0, 1);
     }
 
     @Test
@@ -70,9 +73,12 @@ public class TokenRefreshTest {
         signIn();
         app.backend.serve("POST", "authentication/token_refresh",
                 "{\"authentication\":{\"jwt_token\":\"renewed-jwt\",\"type\":\"Member\",\"member_id\":\"1001\"}}");
-        alarms.getScheduledAlarms().clear();
-
-        runRefreshService();
+        // Twenty minutes on, the alarm fires and leaves the schedule (on SDK 35, where a receiver
+        // may not start a background service).
+        ShadowAlarmManager.ScheduledAlarm alarm = refreshAlarm();
+        ((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        alarm.operation.send();
+        runStartedService();
         app.waitFor("the refresh call and the next alarm", () -> app.requested("POST", "/authentication/token_refresh") && refreshAlarm() != null);
 
         assertEquals("Bearer stub-jwt-token", app.request("POST", "/authentication/token_refresh").header("Authorization"));

@@ -11,11 +11,15 @@ public final class JWTRefreshReceiver extends WakefulBroadcastReceiver
 
     @Override public void onReceive(Context context, Intent intent)
         {
-        // On O and later nothing is started, and the wakeful intent is never completed here.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        Intent serviceIntent = new Intent(context, JWTRefreshService.class);
+        // From O onward a background start is not allowed, so a foreground service start is used
+        // instead of a wakeful one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-            // the refresh service is only started below API level 26
-            Intent serviceIntent = new Intent(context, JWTRefreshService.class);
+            context.startForegroundService(serviceIntent);
+            }
+        else
+            {
             WakefulBroadcastReceiver.startWakefulService(context, serviceIntent);
             }
         }

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.utils;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Pair;
 
 import com.gardafen.members.sdk.RegistrationManager;
@@ -10,6 +11,7 @@ import com.gardafen.members.sdk.data.User;
 
 import app.network.ApiClient;
 import app.network.JwtAuth;
+import app.ui.AppUtils;
 import app.ui.LocationLog;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
@@ -22,6 +24,12 @@ public final class JWTRefreshService extends IntentService
 
     @Override protected void onHandleIntent(Intent intent)
         {
+        // A service started with startForegroundService must call startForeground promptly on O
+        // and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+            startForeground(3, AppUtils.buildNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION", null));
+            }
         // Every exit path must call completeWakefulIntent, which releases the wake lock taken by
         // the receiver.
         if (SdkCore.appConfig == null || SdkCore.appConfig.jwtAuth == null)
