@@ -18,7 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.chat.SplashScreen;
 import app.db.AppStrings;
-import app.screens.TopCardScreen;
 import com.gardafen.members.AppMainActivity;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
@@ -43,9 +42,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Push and session notifications: a push message delivered with the app behind is shown, and
- * opening it reports the open; the push token is registered; with the app behind, the
- * session-timeout service tells the member their session ended, and tapping the notification
- * opens the app.
+ * opening it reports the open; the push token is registered; a session that ended with the app
+ * behind is told by a notification and ended when the member returns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -105,40 +103,42 @@ public class PushTest {
     }
 
     @Test
-    public void sessionEndedNotificationOpensTheApp() throws Exception {
+    public void sessionEndedBehindTheAppIsEndedOnReturn() throws Exception {
         AppHarness.forgetEarlierLocalReceivers();
-        app.launch();
-        app.waitForScreen(LoginScreen.class);
-        ((FormFieldView) app.screen().fieldViews.get("username")).setText("alex.sample");
-        ((FormFieldView) app.screen().fieldViews.get("password")).setText("secret-1");
-        app.screen().fieldViews.get("nextButton").performClick();
-        app.waitForScreen(TopCardScreen.class);
+        Member.signIn(app);
 
-        Application context = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         app.activity.onUserInteraction();
         app.waitFor("the logout alarm", () -> alarmFor(alarms, LogoutAlarmReceiver.class) != null);
         ShadowAlarmManager.ScheduledAlarm logout = alarmFor(alarms, LogoutAlarmReceiver.class);
 
         // The member leaves the app; ten minutes later the logout alarm fires.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(app.activity);
+        leaveTheApp();
+        SdkCore.putLongPref("pref_app_lockout", System.currentTimeMillis() - 1);
         logout.operation.send();
         app.waitFor("the logout service start", () -> shadowOf(context).peekNextStartedService() != null);
         Intent started = shadowOf(context).getNextStartedService();
-        Robolectric.buildService(LogoutTimerAlarmService.class, started).create().startCommand(0, 1);
+        LogoutTimerAlarmService service = Robolectric.buildService(LogoutTimerAlarmService.class, started).create().startCommand(0, 1).get();
 
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        app.waitFor("the session ended notification", () -> shadowOf(notifications).getNotification(2) != null);
-        Notification notification = shadowOf(notifications).getNotification(2);
-        assertEquals("Your session ended", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        app.waitFor("the session ended notification", () -> notificationWithText("Your session ended") != null);
+        Notification notification = notificationWithText("Your session ended");
         assertEquals(context.getString(AppStrings.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("NOTIFICATION_CHANNEL_ID_USER_SESSION", notification.getChannelId());
+        // Started as a foreground service, it went into the foreground (Android ends it otherwise).
+        assertEquals(3, shadowOf(service).getLastForegroundNotificationId());
 
         notification.contentIntent.send();
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertNotNull("tapping the notification opened nothing", opened);
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        // Back in the app, the session is over.
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        app.waitForScreen(LoginScreen.class);
+        assertNull(SdkCore.session);
+        app.waitFor("the logout call", () -> app.requested("DELETE", "/authentication/logout"));
     }
 
     private void leaveTheApp() {

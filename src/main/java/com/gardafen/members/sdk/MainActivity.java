@@ -414,6 +414,11 @@ public class MainActivity extends AppCompatActivity {
             tokenRefreshScheduled = true;
             RegistrationManager.getInstance(this).scheduleTokenRefresh();
         }
+        // The logout broadcast goes unheard while the app is behind: a session whose logout
+        // deadline (stored by app.SessionActivity with the lockout alarms) passed meanwhile ends now.
+        if (SdkCore.session != null && System.currentTimeMillis() > SdkCore.getLongPref("pref_app_lockout", Long.MAX_VALUE)) {
+            onSessionTimeout();
+        }
     }
 
     @Override
@@ -1501,6 +1506,8 @@ public class MainActivity extends AppCompatActivity {
         if (warningPendingIntent != null) {
             alarmManager.cancel(warningPendingIntent);
         }
+        // No logout deadline is pending now (app.SessionActivity stores it with the alarms).
+        SdkCore.removePref("pref_app_lockout");
     }
 
     private void onSessionWarning() {
