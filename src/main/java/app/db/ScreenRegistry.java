@@ -16,7 +16,10 @@ import com.gardafen.members.sdk.data.SsoAuth;
 import com.gardafen.members.sdk.data.User;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -191,6 +194,7 @@ public class ScreenRegistry {
     }
 
     public Notification2 findGroupByName(String s) {
+        loadCampaigns();
         for (Notification2 group : groups) {
             if (group.name.equalsIgnoreCase(s)) {
                 return group;
@@ -201,6 +205,7 @@ public class ScreenRegistry {
     }
 
     public GeofenceEntry findItemById(String id) {
+        loadCampaigns();
         for (int i = 0; i < items.size(); i++) {
             GeofenceEntry t = items.get(i);
             if (t.id.equalsIgnoreCase(id)) {
@@ -227,7 +232,22 @@ public class ScreenRegistry {
     }
 
     public List<Campaign> getSections() {
+        loadCampaigns();
         return sections;
+    }
+
+    /**
+     * Reads the stored campaigns, each with its notifications and geofences, and all stored
+     * notifications and geofences, so a transition arriving in a fresh process finds its own.
+     */
+    private void loadCampaigns() {
+        sections = new Select().from(Campaign.class).execute();
+        for (Campaign campaign : sections) {
+            campaign.notifications = new Select().from(Notification2.class).where("campaign = ?", campaign.getId()).execute();
+            campaign.geofences = new Select().from(GeofenceEntry.class).where("campaign = ?", campaign.getId()).execute();
+        }
+        groups = new Select().from(Notification2.class).execute();
+        items = new Select().from(GeofenceEntry.class).execute();
     }
 
     public Collection<Attachment> getListeners() {
@@ -238,8 +258,36 @@ public class ScreenRegistry {
         return null;
     }
 
+    /**
+     * The stored form deserializeBundle reads back: each value as bytes under its key with the
+     * ending that tells how (".jo" a JSON object, ".ja" a JSON array, ".se" a serialized value),
+     * the whole map serialized.
+     */
     public byte[] toBytes(HashMap<String, Object> array) {
-        return null;
+        HashMap<String, Object> values = new HashMap<>();
+        try {
+            for (Map.Entry<String, Object> entry : array.entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof JSONObject) {
+                    values.put(entry.getKey() + ".jo", value.toString().getBytes("UTF-8"));
+                } else if (value instanceof JSONArray) {
+                    values.put(entry.getKey() + ".ja", value.toString().getBytes("UTF-8"));
+                } else if (value instanceof Serializable) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    ObjectOutputStream oos = new ObjectOutputStream(bytes);
+                    oos.writeObject(value);
+                    oos.close();
+                    values.put(entry.getKey() + ".se", bytes.toByteArray());
+                }
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream oos = new ObjectOutputStream(bytes);
+            oos.writeObject(values);
+            oos.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public void loadOptions(JSONObject data) {}

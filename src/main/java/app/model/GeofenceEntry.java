@@ -57,10 +57,11 @@ public final class GeofenceEntry extends Model implements Comparable<GeofenceEnt
     }
 
     /**
-     * ":latitude:longitude", the form trigger records are kept in.
+     * "latitude:longitude", the form trigger records ("timestamp:latitude:longitude") keep the
+     * place in.
      */
     @Override
     public String toString() {
-        return ":" + latitude + ":" + longitude;
+        return latitude + ":" + longitude;
     }
 }

@@ -309,7 +309,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         }
 
         String timeStamp = "" + System.currentTimeMillis();
-        // The record format depends on GeofenceEntry.toString producing ":lat:lon".
+        // The record format depends on GeofenceEntry.toString producing "lat:lon".
         // isWithinRepeatDelay parses parts 1 and 2 of each record.
         String triggerRecord = timeStamp + ":" + trigger.toString();
         campaign.campaign.setData(ScreenRegistry.deserializeBundle(campaign.campaign.dbData));
