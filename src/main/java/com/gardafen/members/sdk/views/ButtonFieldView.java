@@ -14,11 +14,14 @@ import app.accessibility.FormTextLabelAccessibility;
 import app.layout.FieldLayoutRenderer;
 import app.db.Dimens;
 import app.db.DrawableIds;
+import app.ui.CalendarEventScheduler;
 import app.ui.ColorUtils;
+import app.ui.FieldExtensionsKt;
 import app.ui.FontFactory;
 import app.ui.FormField;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
@@ -52,6 +55,13 @@ public final class ButtonFieldView extends LinearLayout implements FormField
 		{
 			if (field.name.equals ("calendarButton"))
 			{
+				// Adds the visit the button's data describe to the device calendar, after the
+				// prompt and the permission; the button's action, if any, carries the tracking.
+				field.clickActionListener = f -> {
+					CalendarEventScheduler scheduler = new CalendarEventScheduler ();
+					scheduler.start (((MainActivity) activity).getTopScreen (), f.action != null ? f.action : new Action (),
+							() -> scheduler.addVisitToCalendar (FieldExtensionsKt.getFieldData (f)));
+				};
 			}
 		}
 
