@@ -75,6 +75,7 @@ import biometric.Biometrics;
 import biometric.NoOpBiometricAuthenticator;
 import res.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -370,6 +371,7 @@ public class MainActivity extends AppCompatActivity {
         if (SdkCore.listener != null) {
             SdkCore.listener.onActivityAttached(this);
         }
+        reportPushOpened(getIntent());
 
         // Posted, so a subclass finishes its own onCreate (biometrics, timers) before the
         // first screen comes up.
@@ -405,6 +407,22 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Opened from a push notification (its extras put by PushNotificationTracker.applyExtras):
+     * the open is reported with the push's id, which the push's payload carries.
+     */
+    private void reportPushOpened(Intent intent) {
+        String payload = intent.getStringExtra("intent_push_payload");
+        if (payload == null || SdkCore.listener == null) {
+            return;
+        }
+        try {
+            SdkCore.listener.onProgress(new JSONObject(payload).getInt("push_notification_id"));
+        } catch (JSONException e) {
+            Log.e(TAG, "push payload without an id: " + payload);
+        }
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -431,6 +449,11 @@ public class MainActivity extends AppCompatActivity {
         if (!tokenRefreshScheduled && RegistrationManager.isSessionReady()) {
             tokenRefreshScheduled = true;
             RegistrationManager.getInstance(this).scheduleTokenRefresh();
+        }
+        // The logout broadcast goes unheard while the app is behind: a session whose logout
+        // deadline (stored by app.SessionActivity with the lockout alarms) passed meanwhile ends now.
+        if (SdkCore.session != null && System.currentTimeMillis() > SdkCore.getLongPref("pref_app_lockout", Long.MAX_VALUE)) {
+            onSessionTimeout();
         }
     }
 
@@ -1519,6 +1542,8 @@ public class MainActivity extends AppCompatActivity {
         if (warningPendingIntent != null) {
             alarmManager.cancel(warningPendingIntent);
         }
+        // No logout deadline is pending now (app.SessionActivity stores it with the alarms).
+        SdkCore.removePref("pref_app_lockout");
     }
 
     private void onSessionWarning() {
