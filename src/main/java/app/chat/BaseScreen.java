@@ -51,6 +51,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
+import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.FormErrorModel;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
@@ -455,9 +456,10 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             uiFactory = new FieldLayoutRenderer(this);
         }
         int position = (index == null || index < 0) ? parent.getChildCount() : Math.min(index, parent.getChildCount());
-        // A tapped field runs its server action unless the screen set its own listener.
-        if (field.action != null && field.clickActionListener == null) {
-            field.clickActionListener = f -> onAction(f.action, f);
+        // A tapped field runs its server action on this screen unless the screen set its own
+        // listener (one left by another screen that showed the field is replaced).
+        if (field.action != null && (field.clickActionListener == null || field.clickActionListener instanceof FieldActionListener)) {
+            field.clickActionListener = new FieldActionListener();
         }
         boolean added = uiFactory.addField(parent, position, field);
         if (added && field.view != null && field.name != null) {
@@ -467,6 +469,14 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             }
         }
         return added;
+    }
+
+    /** The tap listener addField gives a field with an action: runs it on this screen. */
+    private class FieldActionListener implements ClickActionListener {
+        @Override
+        public void onClick(Field2 f) {
+            onAction(f.action, f);
+        }
     }
 
     /**
@@ -740,11 +750,11 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         return target;
     }
 
-    /** A controller for definition, with its definition set, or null. */
+    /** A controller for definition, with its own copy of the definition set, or null. */
     public BaseScreen createController(Screen definition) {
         if (definition == null || context == null) return null;
         BaseScreen controller = context.screenFactory.createController(definition.osController != null ? definition.osController : "");
-        controller.screen = definition;
+        controller.screen = definition.deepCopy(null);
         return controller;
     }
 

@@ -92,10 +92,10 @@ public class SearchMedicationScreen extends FilterableFieldScreen {
     private void openDetails(JSONObject match) {
         Screen next = resolveTargetScreen(screen.action);
         if (next == null) return;
-        next.data.put(Screen.SCREEN_DATA_KEY, match);
-        next.delegate = screen.delegate;
         BaseScreen controller = createController(next);
         if (controller == null) return;
+        controller.screen.data.put(Screen.SCREEN_DATA_KEY, match);
+        controller.screen.delegate = screen.delegate;
         navigator.pushScreen(controller, true);
     }
 }

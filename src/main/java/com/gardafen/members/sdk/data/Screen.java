@@ -134,7 +134,7 @@ public final class Screen extends Model
      * Returns null when no screen has the identifier. request and response replace the
      * controller's own only when non-null, so a null argument keeps whatever the factory set. When
      * dataJson is given, the cached screen's data map is changed in place, so later lookups of the
-     * same screen see the merged values.
+     * same screen see the merged values. The controller gets its own copy of the screen.
      */
     public static BaseScreen loadScreenByIdentifier(MainActivity activity, String screenIdentifier,
                                                     ServerRequest request, ServerResponse response, JSONObject dataJson)
@@ -206,7 +206,7 @@ public final class Screen extends Model
                 }
             }
 
-        controller.screen = screen;
+        controller.screen = screen.deepCopy(null);
 
         return controller;
         }
@@ -216,7 +216,7 @@ public final class Screen extends Model
      *
      * @param activity   The host activity
      * @param screenName Screen name to load
-     * @return A controller for the given screen, or null if no screen has that name
+     * @return A controller for (a copy of) the given screen, or null if no screen has that name
      */
     public static BaseScreen loadScreenByName(MainActivity activity, String screenName)
         {
@@ -229,7 +229,7 @@ public final class Screen extends Model
             }
 
         BaseScreen sC = activity.screenFactory.createController(screen.osController);
-        sC.screen = screen;
+        sC.screen = screen.deepCopy(null);
 
         return sC;
         }
