@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 
+import app.chat.BaseScreen;
 import app.screens.PasswordScreen;
 import app.screens.SettingsScreen;
 import backend.BackendServer;
@@ -43,6 +44,42 @@ public class ScreenFrameworkTest {
         JSONObject second = new JSONObject(sent.get(1).body);
         assertEquals("secret-2", second.getString("old_password"));
         assertEquals("secret-3", second.getString("password"));
+    }
+
+    @Test
+    public void tappedRowOpensItsOwnData() {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": ["
+                + "{\"name\": \"DoctorsList\", \"osController\": {\"iOS\": \"DoctorsListViewController\"}, \"action\": {\"type\": \"screen\", \"value\": \"DoctorDetail\"},"
+                + " \"data\": {\"doctors\": [{\"provider\": {\"provider_id\": 2, \"first_nm\": \"Casey\", \"last_nm\": \"Other\", \"party_phone_faxes\": [{\"phone_fax_type_cd\": \"PHONEFAXTYPE_WORK\","
+                + " \"formatted_phone_number\": \"(555) 555-0199\", \"extension\": \"\", \"party_phone_fax_id\": \"2\"}]}, \"pcp_flg\": \"N\", \"member_provider_relation_id\": 2}]}},"
+                + "{\"name\": \"PharmacyList\", \"osController\": {\"iOS\": \"PharmacyListViewController\"}, \"action\": {\"type\": \"screen\", \"value\": \"PharmacyDetail\"},"
+                + " \"data\": {\"pharmacies\": [{\"pharmacy_id\": \"2\", \"pharmacy_nm\": \"Elm Street Pharmacy\", \"address\": {\"address_line1\": \"5 Elm Street\", \"city\": \"Springfield\","
+                + " \"state_province\": \"IL\", \"postal\": \"62701\"}, \"work_phone\": {\"area_code\": \"555\", \"phone_number\": \"5550199\"}}]}},"
+                + "{\"name\": \"ConsultationList\", \"osController\": {\"iOS\": \"ConsultationListViewController\"}, \"action\": {\"type\": \"screen\", \"value\": \"ConsultationDetail\"},"
+                + " \"data\": {\"consultations\": [{\"specialty_name\": \"Dermatology\", \"diagnosis_name\": \"Skin rash\", \"member_first_name\": \"Alex\", \"member_last_name\": \"Sample\","
+                + " \"provider_first_name\": \"Riley\", \"provider_last_name\": \"Other\", \"request_date\": \"2024-06-02T10:00:00Z\", \"time_zone\": \"America/Chicago\", \"prescriptions\": []}]}}]}");
+        Member.signIn(app);
+        opensOwnData("doctorsButton", "Casey Other", "(555) 555-0199");
+        opensOwnData("pharmaciesButton", "Elm Street Pharmacy", "Elm Street Pharmacy");
+        opensOwnData("visitsButton", "Dermatology", "Riley Other");
+    }
+
+    /** From the home, taps the list button, then the row showing row; the screen it opens shows shown. */
+    private void opensOwnData(String button, String row, String shown) {
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, button));
+        app.waitFor(row, () -> app.screen() != home && shows(app.screen(), row));
+        BaseScreen list = app.screen();
+        Member.tapText(list.rootView, Member.texts(list.rootView).stream().filter(t -> t.contains(row)).findFirst().get());
+        app.waitFor(shown, () -> app.screen() != list && shows(app.screen(), shown));
+        app.activity.onBackPressed();
+        app.waitFor("the list", () -> app.screen() == list);
+        app.activity.onBackPressed();
+        app.waitFor("the home", () -> app.screen() == home);
+    }
+
+    private static boolean shows(BaseScreen screen, String text) {
+        return Member.texts(screen.rootView).stream().anyMatch(t -> t.contains(text));
     }
 
     private void changePassword(String from, String to) {

@@ -626,12 +626,17 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             }
             case "screen":
             case "modal": {
-                BaseScreen target = createController(resolveTargetScreen(action));
+                Screen definition = resolveTargetScreen(action);
+                ServerRequest sent = buildRequest().copyRequest();
+                // The action's data (a tapped row's) goes into the screen's data, its
+                // url_request_data into the request.
+                BaseScreen target = action.data == null || definition == null ? createController(definition)
+                        : Screen.loadScreenByIdentifier(context, definition.identifier, sent, null, action.data);
                 if (target == null) {
                     LocationLog.error(this, "no screen for action " + action.value);
                     break;
                 }
-                target.request = buildRequest().copyRequest();
+                target.request = sent;
                 if (actionHandler.handlePreNavigation(action, target, null)) {
                     break;
                 }
