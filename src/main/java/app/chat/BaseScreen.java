@@ -625,7 +625,8 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
                 break;
             }
             case "screen":
-            case "modal": {
+            case "modal":
+            case "modal_screen": {
                 Screen definition = resolveTargetScreen(action);
                 ServerRequest sent = buildRequest().copyRequest();
                 // The action's data (a tapped row's) goes into the screen's data, its
@@ -640,7 +641,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
                 if (actionHandler.handlePreNavigation(action, target, null)) {
                     break;
                 }
-                if (type.equals("modal") || target.screen.params.contains(Screen.TDScreenOptionForceModalScreen)) {
+                if (!type.equals("screen") || target.screen.params.contains(Screen.TDScreenOptionForceModalScreen)) {
                     navigator.showModalScreen(target, null);
                 } else {
                     navigator.pushScreen(target, true);
