@@ -1,10 +1,13 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.chat.BaseScreen;
 import app.screens.PasswordScreen;
 import app.screens.SettingsScreen;
+import app.screens.SideMenuScreen;
+import app.screens.TopCardScreen;
 import backend.BackendServer;
 import com.gardafen.members.sdk.views.FormFieldView;
 
@@ -62,6 +65,17 @@ public class ScreenFrameworkTest {
         opensOwnData("doctorsButton", "Casey Other", "(555) 555-0199");
         opensOwnData("pharmaciesButton", "Elm Street Pharmacy", "Elm Street Pharmacy");
         opensOwnData("visitsButton", "Dermatology", "Riley Other");
+    }
+
+    @Test
+    public void menusHomeAfterSignInShowsTheHome() {
+        Member.signIn(app);
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "menuButton"));
+        app.waitForScreen(SideMenuScreen.class);
+        Member.tap(Member.field(app.screen(), "homeItem"));
+        app.waitFor("the home", () -> app.screen() == home && app.visibleTexts().contains("Welcome back"));
+        assertEquals("screens under the home", 1, app.activity.navigator.screenStack.size());
     }
 
     /** From the home, taps the list button, then the row showing row; the screen it opens shows shown. */

@@ -502,6 +502,13 @@ public class ScreenNavigator {
             previous.endTransition();
             previous.onScreenHidden();
         }
+        if (top != null && top.screen != null && top.screen.params.contains(Screen.TDScreenOptionStartNewFlow)) {
+            // A screen that starts a new flow is the root of the stack: the screens under it go.
+            while (screenStack.size() > 1) popOrDismiss();
+        } else if (previous != null && previous.screen != null && previous.screen.params.contains(Screen.TDScreenOptionDropFromBackstack)) {
+            // A screen dropped from the back stack goes once another is pushed over it.
+            popOrDismiss();
+        }
         if (top != null) {
             top.endTransition();
             applyScreenHeader(top);
