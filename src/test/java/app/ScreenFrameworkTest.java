@@ -3,17 +3,24 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 import app.chat.BaseScreen;
+import app.screens.MessageCenterScreen;
+import app.screens.MessageRoomScreen;
 import app.screens.PasswordScreen;
 import app.screens.SettingsScreen;
 import app.screens.SideMenuScreen;
-import app.screens.TopCardScreen;
 import backend.BackendServer;
 import com.gardafen.members.sdk.views.FormFieldView;
+import com.gardafen.members.sdk.views.SendButton;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.joda.time.DateTime;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +45,7 @@ public class ScreenFrameworkTest {
         Member.signIn(app);
         Member.tap(Member.field(app.screen(), "settingsButton"));
         app.waitForScreen(SettingsScreen.class);
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().stream().anyMatch(t -> t.startsWith("Version ")));
         changePassword("secret-1", "secret-2");
         changePassword("secret-2", "secret-3");
 
@@ -47,6 +55,29 @@ public class ScreenFrameworkTest {
         JSONObject second = new JSONObject(sent.get(1).body);
         assertEquals("secret-2", second.getString("old_password"));
         assertEquals("secret-3", second.getString("password"));
+    }
+
+    @Test
+    public void startupErrorShowsOnTheBlockingScreen() {
+        app.backend.serve("POST", "/settings", "[]");
+        app.launch();
+        app.waitFor("the startup error", () -> app.visibleTexts().stream().anyMatch(t -> t.startsWith("There has been an error initializing application.")));
+    }
+
+    @Test
+    public void messageRoomShowsItsMessages() {
+        String now = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        app.backend.serve("POST", "/screens/message_room/messages", "{\"message\": {\"name\": \"m7\", \"type\": \"messageRoomBubble\","
+                + " \"text\": \"Your results are in\", \"data\": {\"message_id\": 7, \"bubbleTimestamp\": \"" + now + "\"}}}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "messagesButton"));
+        app.waitForScreen(MessageCenterScreen.class);
+        Member.tap(Member.field(app.screen(), "roomButton"));
+        app.waitForScreen(MessageRoomScreen.class);
+        BaseScreen room = app.screen();
+        find(room.footerLayout, EditText.class).setText("Any news?");
+        find(room.footerLayout, SendButton.class).performClick();
+        app.waitFor("the message and its day", () -> shows(room, "Your results are in") && shows(room, "TODAY"));
     }
 
     @Test
@@ -90,6 +121,17 @@ public class ScreenFrameworkTest {
         app.waitFor("the list", () -> app.screen() == list);
         app.activity.onBackPressed();
         app.waitFor("the home", () -> app.screen() == home);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static boolean shows(BaseScreen screen, String text) {

@@ -51,6 +51,9 @@ import com.gardafen.members.sdk.views.TextFieldView
 import com.gardafen.members.sdk.views.TextFieldView2
 import com.gardafen.members.sdk.views.WebImageView
 import com.gardafen.members.sdk.views.calendar.CalendarField
+import com.gardafen.members.sdk.views.chat.AvatarMessageView2
+import com.gardafen.members.sdk.views.chat.ChatTextLabelView
+import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import kotlin.math.roundToInt
 import app.ui2.FieldView as TitledFieldView
 
@@ -144,6 +147,9 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
             "map" -> TextFieldView2.create(activity, parent, field, index)
             SpinnerFieldView.TYPE_NAME -> SpinnerFieldView.create(activity, parent, field, index)
             SuggestionChipsView.TYPE_NAME -> SuggestionChipsView.create(activity, parent, field, index, controller)
+            "text" -> helper.addFieldToGroup(context, parent, index, FormTextLabelTextView(activity, field, controller), field)
+            AvatarMessageView2.TYPE -> AvatarMessageView2.create(context, parent, field, index, controller)
+            ChatTextLabelView.TYPE -> ChatTextLabelView.create(context, parent, field, index)
             else -> {
                 LocationLog.error(this, "no view for field ${field.name} of type '${field.type}'")
                 false
