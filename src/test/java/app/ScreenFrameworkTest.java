@@ -3,17 +3,20 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.chat.BaseScreen;
+import app.screens.BiometricsController;
 import app.screens.MessageCenterScreen;
 import app.screens.MessageRoomScreen;
 import app.screens.PasswordScreen;
 import app.screens.SettingsScreen;
 import app.screens.SideMenuScreen;
 import backend.BackendServer;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.SendButton;
 
@@ -26,6 +29,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /** The screen framework: each opening its own definition, data handed on, the stack's root, field and action types. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +62,22 @@ public class ScreenFrameworkTest {
         JSONObject second = new JSONObject(sent.get(1).body);
         assertEquals("secret-2", second.getString("old_password"));
         assertEquals("secret-3", second.getString("password"));
+    }
+
+    @Test
+    public void biometricsTurnOnPrompts() {
+        ShadowBiometricManager device = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        device.setCanAuthenticate(true);
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "settingsButton"));
+        app.waitForScreen(SettingsScreen.class);
+        BaseScreen settings = app.screen();
+        Member.tap(Member.field(settings, "biometricsSetupButton"));
+        app.waitForScreen(BiometricsController.class);
+        Member.tap(Member.field(app.screen(), "enableButton"));
+        app.waitFor("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        app.waitFor("biometrics on, back on settings", () -> app.screen() == settings && SdkCore.session.hasBiometricsEnabled());
     }
 
     @Test

@@ -670,6 +670,9 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             case "root":
                 navigator.popToRoot(true, false, null);
                 break;
+            case "showBiometricPrompt":
+                startBiometricAuth();
+                break;
             case "event":
                 handleEvent(action.value);
                 break;
