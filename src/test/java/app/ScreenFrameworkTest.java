@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.chat.BaseScreen;
+import app.cysarex.CysaRexScreen;
 import app.screens.BiometricsController;
 import app.screens.MessageCenterScreen;
 import app.screens.MessageRoomScreen;
@@ -78,6 +79,20 @@ public class ScreenFrameworkTest {
         app.waitFor("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         app.waitFor("biometrics on, back on settings", () -> app.screen() == settings && SdkCore.session.hasBiometricsEnabled());
+    }
+
+    @Test
+    public void backOnTheVirtualAssistantReturns() {
+        Member.signIn(app);
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "assistantButton"));
+        app.waitForScreen(CysaRexScreen.class);
+        app.activity.onBackPressed();
+        app.waitFor("the home", () -> app.screen() == home);
+        Member.tap(Member.field(home, "assistantButton"));
+        app.waitForScreen(CysaRexScreen.class);
+        Member.tap(app.activity.navigator.backButton);
+        app.waitFor("the home", () -> app.screen() == home);
     }
 
     @Test

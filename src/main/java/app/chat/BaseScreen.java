@@ -1072,7 +1072,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
 
     /** Leaves this screen like the back button does. */
     public void goBack() {
-        onBackPressed(null);
+        onBackPressed(() -> { });
     }
 
     /** The screen's task is done: it is closed (dismissed when it is the modal, popped otherwise). */

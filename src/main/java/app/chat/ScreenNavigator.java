@@ -107,7 +107,7 @@ public class ScreenNavigator {
         content.addView(header);
         header.backButton.setOnClickListener(v -> {
             BaseScreen top = getCurrentScreen();
-            if (top != null) top.onBackPressed(null);
+            if (top != null) top.onBackPressed(() -> { });
         });
         header.closeButton.setOnClickListener(v -> dismiss(true, false, null));
 
@@ -386,7 +386,7 @@ public class ScreenNavigator {
         }
         BaseScreen top = getCurrentScreen();
         if (top == null || (screenStack.size() <= 1 && parentNavigator == null)) return false;
-        top.onBackPressed(null);
+        top.onBackPressed(() -> { });
         return true;
     }
 

@@ -33,7 +33,7 @@ class CysaRexScreen : ChatScreen() {
 
 	override fun onBackPressed(action: Runnable) {
 		if (liveAgent.shouldShowDialog) {
-			liveAgent.showDialog(screen?.barColor, ClickActionListener { action.run() })
+			liveAgent.showDialog(screen?.barColor, ClickActionListener { super.onBackPressed(action) })
 		} else {
 			super.onBackPressed(action)
 		}
