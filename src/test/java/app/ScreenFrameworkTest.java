@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.biometrics.BiometricManager;
@@ -14,12 +15,14 @@ import app.screens.BiometricsController;
 import app.screens.MessageCenterScreen;
 import app.screens.MessageRoomScreen;
 import app.screens.PasswordScreen;
+import app.screens.RowListScreen;
 import app.screens.SettingsScreen;
 import app.screens.SideMenuScreen;
 import backend.BackendServer;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.SendButton;
+import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -93,6 +96,16 @@ public class ScreenFrameworkTest {
         app.waitForScreen(CysaRexScreen.class);
         Member.tap(app.activity.navigator.backButton);
         app.waitFor("the home", () -> app.screen() == home);
+    }
+
+    @Test
+    public void emptyListShowsNoSpinner() {
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "imagesButton"));
+        app.waitFor("My Images", () -> app.screen() instanceof RowListScreen && "ImagesList".equals(app.screen().screen.name));
+        RowListScreen images = (RowListScreen) app.screen();
+        app.waitFor("the list", () -> images.rootView.getVisibility() == View.VISIBLE);
+        assertFalse("a spinner spins", spins(images.rootView));
     }
 
     @Test
@@ -170,6 +183,16 @@ public class ScreenFrameworkTest {
             }
         }
         return null;
+    }
+
+    private static boolean spins(View view) {
+        if (view instanceof ProgressSpinner && view.isShown()) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (spins(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     private static boolean shows(BaseScreen screen, String text) {

@@ -188,6 +188,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         // With no children at all there is no footer to insert before, so the refresh stops here
         // but still runs the callback.
         if (listContainer.getChildCount() == 0) {
+            if(spinnerWasHidden) loadingSpinner.setVisibility(View.GONE);
             if(runAfterHiding != null) {
                 activity.getMainView().post(runAfterHiding);
             }
@@ -211,6 +212,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         filterRows.clear();
 
         if (shownCount == 0) {
+            if(spinnerWasHidden) loadingSpinner.setVisibility(View.GONE);
             if(runAfterHiding != null) {
                 activity.getMainView().post(runAfterHiding);
             }
