@@ -289,7 +289,8 @@ public final class MessageDetailScreen extends MessageCenterScreen {
             }
         }
         onRefreshComplete();
-        // After a refresh the header is added again from the chosen screen.
+        // After a refresh the header is added again from the chosen screen, in place of the old one.
+        if (this.headerView2 != null) this.listContainer.removeView((View) this.headerView2.getParent());
         addHeaderView(this.screen);
     }
 
