@@ -51,6 +51,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
+import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.FormErrorModel;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
@@ -455,9 +456,10 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             uiFactory = new FieldLayoutRenderer(this);
         }
         int position = (index == null || index < 0) ? parent.getChildCount() : Math.min(index, parent.getChildCount());
-        // A tapped field runs its server action unless the screen set its own listener.
-        if (field.action != null && field.clickActionListener == null) {
-            field.clickActionListener = f -> onAction(f.action, f);
+        // A tapped field runs its server action on this screen unless the screen set its own
+        // listener (one left by another screen that showed the field is replaced).
+        if (field.action != null && (field.clickActionListener == null || field.clickActionListener instanceof FieldActionListener)) {
+            field.clickActionListener = new FieldActionListener();
         }
         boolean added = uiFactory.addField(parent, position, field);
         if (added && field.view != null && field.name != null) {
@@ -467,6 +469,14 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             }
         }
         return added;
+    }
+
+    /** The tap listener addField gives a field with an action: runs it on this screen. */
+    private class FieldActionListener implements ClickActionListener {
+        @Override
+        public void onClick(Field2 f) {
+            onAction(f.action, f);
+        }
     }
 
     /**
@@ -615,17 +625,23 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
                 break;
             }
             case "screen":
-            case "modal": {
-                BaseScreen target = createController(resolveTargetScreen(action));
+            case "modal":
+            case "modal_screen": {
+                Screen definition = resolveTargetScreen(action);
+                ServerRequest sent = buildRequest().copyRequest();
+                // The action's data (a tapped row's) goes into the screen's data, its
+                // url_request_data into the request.
+                BaseScreen target = action.data == null || definition == null ? createController(definition)
+                        : Screen.loadScreenByIdentifier(context, definition.identifier, sent, null, action.data);
                 if (target == null) {
                     LocationLog.error(this, "no screen for action " + action.value);
                     break;
                 }
-                target.request = buildRequest().copyRequest();
+                target.request = sent;
                 if (actionHandler.handlePreNavigation(action, target, null)) {
                     break;
                 }
-                if (type.equals("modal") || target.screen.params.contains(Screen.TDScreenOptionForceModalScreen)) {
+                if (!type.equals("screen") || target.screen.params.contains(Screen.TDScreenOptionForceModalScreen)) {
                     navigator.showModalScreen(target, null);
                 } else {
                     navigator.pushScreen(target, true);
@@ -653,6 +669,9 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
                 break;
             case "root":
                 navigator.popToRoot(true, false, null);
+                break;
+            case "showBiometricPrompt":
+                startBiometricAuth();
                 break;
             case "event":
                 handleEvent(action.value);
@@ -740,11 +759,11 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         return target;
     }
 
-    /** A controller for definition, with its definition set, or null. */
+    /** A controller for definition, with its own copy of the definition set, or null. */
     public BaseScreen createController(Screen definition) {
         if (definition == null || context == null) return null;
         BaseScreen controller = context.screenFactory.createController(definition.osController != null ? definition.osController : "");
-        controller.screen = definition;
+        controller.screen = definition.deepCopy(null);
         return controller;
     }
 
@@ -1053,7 +1072,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
 
     /** Leaves this screen like the back button does. */
     public void goBack() {
-        onBackPressed(null);
+        onBackPressed(() -> { });
     }
 
     /** The screen's task is done: it is closed (dismissed when it is the modal, popped otherwise). */

@@ -107,7 +107,7 @@ public class ScreenNavigator {
         content.addView(header);
         header.backButton.setOnClickListener(v -> {
             BaseScreen top = getCurrentScreen();
-            if (top != null) top.onBackPressed(null);
+            if (top != null) top.onBackPressed(() -> { });
         });
         header.closeButton.setOnClickListener(v -> dismiss(true, false, null));
 
@@ -386,7 +386,7 @@ public class ScreenNavigator {
         }
         BaseScreen top = getCurrentScreen();
         if (top == null || (screenStack.size() <= 1 && parentNavigator == null)) return false;
-        top.onBackPressed(null);
+        top.onBackPressed(() -> { });
         return true;
     }
 
@@ -501,6 +501,13 @@ public class ScreenNavigator {
             previous.rootView.setVisibility(View.GONE);
             previous.endTransition();
             previous.onScreenHidden();
+        }
+        if (top != null && top.screen != null && top.screen.params.contains(Screen.TDScreenOptionStartNewFlow)) {
+            // A screen that starts a new flow is the root of the stack: the screens under it go.
+            while (screenStack.size() > 1) popOrDismiss();
+        } else if (previous != null && previous.screen != null && previous.screen.params.contains(Screen.TDScreenOptionDropFromBackstack)) {
+            // A screen dropped from the back stack goes once another is pushed over it.
+            popOrDismiss();
         }
         if (top != null) {
             top.endTransition();
