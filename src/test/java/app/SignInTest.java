@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import app.screens.TopCardScreen;
 import backend.BackendServer;
@@ -15,8 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Sign-in: the member's username and password go to the server, and its answer signs them in. */
+/** Sign-in: the member's username and password go to the server, and its answer signs them in or is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private final AppHarness app = new AppHarness();
@@ -45,5 +47,20 @@ public class SignInTest {
         assertEquals("1001", SdkCore.session.getMemberID());
         assertFalse("the password travels on with the home screen's requests",
                 app.screen().request.params.containsKey("password"));
+    }
+
+    @Test
+    public void signInTheServerRefusesShowsItsMessage() {
+        app.backend.serve("POST", "/screens/authentication/login", 401, "{\"error\": \"Your username or password is incorrect.\"}");
+        app.launch();
+        app.waitForScreen(LoginScreen.class);
+        ((FormFieldView) app.screen().fieldViews.get("username")).setText("alex.sample");
+        ((FormFieldView) app.screen().fieldViews.get("password")).setText("wrong-1");
+        app.screen().fieldViews.get("nextButton").performClick();
+
+        app.waitFor("the refusal shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Your username or password is incorrect."));
+        assertEquals(401, app.request("POST", "/screens/authentication/login").status);
+        assertTrue(app.screen() instanceof LoginScreen);
     }
 }
