@@ -872,10 +872,10 @@ public final class AppUtils {
 
     /**
      * Opens the file in another app through the app's file provider
-     * (authority: package name + ".fileprovider"); with a chooser title the user picks the app.
+     * (authority: package name + ".gardafenfilesprovider"); with a chooser title the user picks the app.
      */
     public static void openFile(Activity activity, File file, String mimeType, String chooserTitle) {
-        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".gardafenfilesprovider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

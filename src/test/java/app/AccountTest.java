@@ -1,0 +1,69 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.util.Base64;
+
+import app.screens.FilesListController;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The member's account: their files. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
+public class AccountTest {
+    private final AppHarness app = new AppHarness();
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void eachFileInTheListOpens() {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"FilesList\", \"title\": \"My Files\","
+                + " \"osController\": {\"iOS\": \"FilesListViewController\"}, \"data\": {\"files\": ["
+                + file("visit-summary.pdf", "%PDF-1.4 summary") + ", " + file("lab-results.txt", "Cholesterol: 180") + "]}}]}");
+        Member.signIn(app);
+        Member.field(app.screen(), "filesButton").performClick();
+        app.waitForScreen(FilesListController.class);
+
+        assertOpens("visit-summary.pdf", "application/pdf", "%PDF-1.4 summary");
+        assertOpens("lab-results.txt", "text/plain", "Cholesterol: 180");
+    }
+
+    private static String file(String name, String content) {
+        return "{\"filename\": \"" + name + "\", \"base64_content\": \""
+                + Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\"}";
+    }
+
+    /** Taps the file's row: a viewer is asked to show it through a content URI that the app's provider resolves. */
+    private void assertOpens(String name, String mimeType, String content) {
+        Member.tapText(app.activity.getWindow().getDecorView(), name);
+        Intent view = shadowOf(app.activity).getNextStartedActivity();
+        assertNotNull(name + " opened nothing; showing " + app.visibleTexts(), view);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(mimeType, view.getType());
+        assertTrue(name + " is not shared for reading", (view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = view.getData();
+        assertEquals("content", uri.getScheme());
+        // The provider finds the file the row wrote behind the URI.
+        try (Cursor file = app.activity.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(name, file.getString(file.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(content.length(), file.getLong(file.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        }
+    }
+}
