@@ -1,17 +1,24 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
+import android.view.View;
 
 import app.screens.FilesListController;
+import app.screens.LocationAlertsScreen;
+import app.screens.SettingsScreen;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.views.SwitchFieldView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -19,8 +26,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The member's account: their files. */
+/** The member's account: their files, location alerts. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 public class AccountTest {
@@ -42,6 +51,30 @@ public class AccountTest {
 
         assertOpens("visit-summary.pdf", "application/pdf", "%PDF-1.4 summary");
         assertOpens("lab-results.txt", "text/plain", "Cholesterol: 180");
+    }
+
+    @Test
+    public void switchingLocationAlertsOnAsksForLocation() {
+        // A developer's build, where the app's tip asks for location first (Robolectric's app is not debuggable).
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Member.signIn(app);
+        Member.field(app.screen(), "settingsButton").performClick();
+        app.waitForScreen(SettingsScreen.class);
+        Member.field(app.screen(), "locationButton").performClick();
+        app.waitForScreen(LocationAlertsScreen.class);
+        SwitchFieldView alerts = (SwitchFieldView) Member.field(app.screen(), "locationAlertsSwitch");
+
+        Member.tap(alerts);
+        app.waitFor("the location tip", () -> app.activity.isAlertShowing());
+        View tip = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Member.texts(tip).toString(), Member.texts(tip).contains("Your location is used to find care near you."));
+        Member.tapText(tip, "Okay");
+        assertTrue("the member's consent is not kept", SdkCore.getBooleanPref("pref_location_allowed", false));
+
+        // This device has no Play services: the app says so, and the switch goes back off.
+        app.waitFor("the Play services alert", () -> ShadowDialog.getLatestDialog().isShowing()
+                && Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Google Play services")));
+        assertFalse("the switch stayed on", alerts.isSwitchChecked());
     }
 
     private static String file(String name, String content) {
