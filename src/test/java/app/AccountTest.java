@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.screens.FilesListController;
+import app.screens.KinsaScreen;
 import app.screens.LocationAlertsScreen;
 import app.screens.SettingsScreen;
 import com.gardafen.members.sdk.SdkCore;
@@ -29,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The member's account: their files, location alerts. */
+/** The member's account: their files, location alerts, Kinsa readings. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 public class AccountTest {
@@ -75,6 +81,39 @@ public class AccountTest {
         app.waitFor("the Play services alert", () -> ShadowDialog.getLatestDialog().isShowing()
                 && Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Google Play services")));
         assertFalse("the switch stayed on", alerts.isSwitchChecked());
+    }
+
+    @Test
+    public void kinsaReadingsShowAndCanBeDeleted() {
+        Member.signIn(app);
+        Member.field(app.screen(), "devicesButton").performClick();
+        app.waitForScreen(KinsaScreen.class);
+        Member.tap(Member.field(app.screen(), "get_kinsa_data_button"));
+        Intent kinsa = shadowOf(app.activity).getNextStartedActivity();
+        assertNotNull("the Kinsa app was not opened", kinsa);
+
+        // The member is in the Kinsa app, which sends two readings back with the action it was given.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app.activity);
+        instrumentation.callActivityOnStop(app.activity);
+        app.activity.getApplicationContext().sendBroadcast(new Intent(kinsa.getStringExtra("action")).putExtra("data",
+                "{\"entries\": [{\"degreesCelsius\": 37.0, \"timestamp\": \"2026-01-05T08:30:00Z\"},"
+                        + " {\"degreesCelsius\": 38.0, \"timestamp\": \"2026-01-05T20:30:00Z\"}]}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        instrumentation.callActivityOnRestart(app.activity);
+        instrumentation.callActivityOnStart(app.activity);
+        instrumentation.callActivityOnResume(app.activity);
+
+        WebView readings = (WebView) Member.field(app.screen(), "kinsa_data_text");
+        app.waitFor("the readings", () -> readings.getVisibility() == View.VISIBLE);
+        String shown = new String(Base64.decode(shadowOf(readings).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(shown, shown.contains("98.6") && shown.contains("100.4"));
+
+        Member.tap(Member.field(app.screen(), "delete_kinsa_data_button"));
+        app.waitFor("the delete confirmation", () -> app.activity.isAlertShowing());
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete Kinsa Data");
+        app.waitFor("the readings gone", () -> readings.getVisibility() == View.GONE);
+        assertTrue(app.visibleTexts().contains("Share thermometer readings from the Kinsa app."));
     }
 
     private static String file(String name, String content) {

@@ -251,6 +251,18 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    /**
+     * Receives the readings the Kinsa app sends back, with the action KinsaScreen gives it (the
+     * package name less "com." and ".intent.action.DATA_RECEIVED"), and hands them to the Kinsa
+     * screen, which shows them on resume.
+     */
+    public BroadcastReceiver kinsaReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            app.screens.KinsaScreen.kinsaData = intent.getStringExtra("data");
+        }
+    };
+
     /** The inactivity lock, as seen by the auth overlay. */
     public final AutoLock autoLock = new AutoLock();
 
@@ -359,6 +371,12 @@ public class MainActivity extends AppCompatActivity {
         buildLayout();
         locationFlow = new LocationPermissionFlow(this);
         locationHelper = locationFlow;
+        android.content.IntentFilter kinsaReply = new android.content.IntentFilter(getPackageName().replace("com.", "") + ".intent.action.DATA_RECEIVED");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(kinsaReceiver, kinsaReply, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(kinsaReceiver, kinsaReply);
+        }
 
         if (SdkCore.listener != null) {
             SdkCore.listener.onActivityAttached(this);
@@ -433,6 +451,7 @@ public class MainActivity extends AppCompatActivity {
         dismissAlertNow(false);
         dismissDialog();
         handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(kinsaReceiver);
         if (navigator != null) {
             navigator.onDestroy();
         }
