@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The member's account: their files, location alerts, Kinsa readings. */
@@ -61,26 +60,33 @@ public class AccountTest {
 
     @Test
     public void switchingLocationAlertsOnAsksForLocation() {
-        // A developer's build, where the app's tip asks for location first (Robolectric's app is not debuggable).
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Member.signIn(app);
         Member.field(app.screen(), "settingsButton").performClick();
         app.waitForScreen(SettingsScreen.class);
         Member.field(app.screen(), "locationButton").performClick();
         app.waitForScreen(LocationAlertsScreen.class);
         SwitchFieldView alerts = (SwitchFieldView) Member.field(app.screen(), "locationAlertsSwitch");
+        // A developer's build, where the app's tip asks for location first (Robolectric's app is not
+        // debuggable); the flag is set where AppUtils.isRelease reads it, the SDK's context.
+        ApplicationInfo build = SdkCore.context.getApplicationInfo();
+        int releaseFlags = build.flags;
+        build.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        try {
+            Member.tap(alerts);
+            app.waitFor("the location tip", () -> app.activity.isAlertShowing());
+            View tip = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(Member.texts(tip).toString(), Member.texts(tip).contains("Your location is used to find care near you."));
+            Member.tapText(tip, "Okay");
+            assertTrue("the member's consent is not kept", SdkCore.getBooleanPref("pref_location_allowed", false));
 
-        Member.tap(alerts);
-        app.waitFor("the location tip", () -> app.activity.isAlertShowing());
-        View tip = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(Member.texts(tip).toString(), Member.texts(tip).contains("Your location is used to find care near you."));
-        Member.tapText(tip, "Okay");
-        assertTrue("the member's consent is not kept", SdkCore.getBooleanPref("pref_location_allowed", false));
-
-        // This device has no Play services: the app says so, and the switch goes back off.
-        app.waitFor("the Play services alert", () -> ShadowDialog.getLatestDialog().isShowing()
-                && Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Google Play services")));
-        assertFalse("the switch stayed on", alerts.isSwitchChecked());
+            // This device has no Play services: the app says so, and the switch goes back off.
+            app.waitFor("the Play services alert", () -> ShadowDialog.getLatestDialog().isShowing()
+                    && Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Google Play services")));
+            assertFalse("the switch stayed on", alerts.isSwitchChecked());
+        } finally {
+            build.flags = releaseFlags;
+            SdkCore.putBooleanPref("pref_location_allowed", false);
+        }
     }
 
     @Test
