@@ -158,7 +158,6 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
      */
     private fun layoutChildren(parent: ConstraintLayout) {
         val set = (parent as? FieldContainerView)?.constraintSet ?: ConstraintSet()
-        set.clone(parent)
 
         val fieldViews = ArrayList<Pair<View, Field2>>()
         for (i in 0 until parent.childCount) {
@@ -169,6 +168,8 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
             }
             fieldViews.add(child to field)
         }
+        // Cloned once every child shows its id: ConstraintSet refuses children without one.
+        set.clone(parent)
         val idsByName = HashMap<String, Int>()
         for ((view, field) in fieldViews) {
             if (field.name.isNotEmpty()) idsByName[field.name] = view.id
