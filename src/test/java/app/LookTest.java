@@ -59,7 +59,7 @@ public class LookTest {
         assertReadable("Talk to a doctor");
         assertReadable("My doctors");
         CtaButton row = (CtaButton) find("My doctors").getParent();
-        assertEquals(View.VISIBLE, row.getIcon().getVisibility());
+        assertEquals("no chevron on the row", View.VISIBLE, row.getIcon().getVisibility());
         for (View button : new View[] {(View) find("Talk to a doctor").getParent(), row}) {
             int idle = backgroundOf(button);
             button.setPressed(true);
