@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import app.chat.BaseScreen;
 import app.screens.CreditCardFormController;
+import app.screens.CurrentLocationSearchController;
 import app.screens.EmailNotificationScreen;
 import app.screens.ScheduleRequestScreen;
 import app.screens.TopCardScreen;
@@ -62,5 +63,22 @@ public class ConsultationTest {
         // The date picker holds a date, so the visit is scheduled for it.
         assertEquals("SCH", body.getString("mode"));
         assertEquals(body.getString("request_date"), body.getString("request_dt"));
+    }
+
+    @Test
+    public void pickedStateShowsInItsBox() {
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "requestConsultButton"));
+        app.waitFor("the member list", () -> app.visibleTexts().contains("Alex Sample"));
+        Member.tapText(app.activity.getWindow().getDecorView(), "Alex Sample");
+        app.waitForScreen(CurrentLocationSearchController.class);
+
+        FormFieldView state = (FormFieldView) Member.field(app.screen(), "state");
+        state.getEditText().setText("Illi");
+        app.waitFor("the matching state", () -> app.visibleTexts().contains("Illinois"));
+        Member.tapText(app.activity.getWindow().getDecorView(), "Illinois");
+        // The result list closes and the State box shows the pick.
+        app.waitFor("the state in its box", () -> state.getEditText().isShown() && "Illinois".equals(state.getEditText().getText().toString())
+                && !app.visibleTexts().contains("California"));
     }
 }

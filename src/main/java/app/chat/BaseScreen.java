@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import app.db.ViewIds;
 import app.events.AppEvent;
 import app.events.ControllerEvent;
 import app.events.EventSource;
@@ -261,6 +262,8 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         scrollView = new ScreenScrollView(activity);
         scrollView.setFillViewport(true);
         contentLayout = new ContentLayout(activity);
+        // The field container that screens look up (FilterableFieldScreen puts its result list in it).
+        contentLayout.setId(ViewIds.fieldContainer);
         scrollView.addView(contentLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         refreshLayout = new RefreshLayout(activity);
         refreshLayout.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
