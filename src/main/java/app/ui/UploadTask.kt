@@ -39,6 +39,8 @@ class UploadTask(private val controller: PhotoUploadController) : AsyncTask<Void
         controller.request.params["member_id"]?.let {
             data["member_id"] = it
         }
+        // The multipart body declares the photo's length (FileUploadBody.contentLength).
+        AttachmentHelper.fetchFileSize(controller.activity, photo)
         return SdkCore.appConfig.makeMultiPartApiCall(ENDPOINT, photo, data, FileUploadBody.ProgressListener { publishProgress(it) })
     }
 
