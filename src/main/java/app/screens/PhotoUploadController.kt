@@ -152,11 +152,6 @@ class PhotoUploadController : BaseScreen()
             return
         }
 
-        if ( screen.name == "PhotoModal" ) {
-            // The modal is dismissed before the upload task starts.
-            completeScreen()
-        }
-
         // Upload the photo
         AsyncTaskInstrumentation.execute(UploadTask(this))
     }
