@@ -740,6 +740,13 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
    }
 
+   @Override
+   public boolean onBackNavigation() {
+      // The framework's back goes to the room's own handler, which never just leaves.
+      this.onBackPressed();
+      return true;
+   }
+
    public void onScreenChanged(String screenName) {
       if (!this.activity.navigator.isPresentingModal() && this.controller != null) {
          this.controller.setVideoVisible(true);
