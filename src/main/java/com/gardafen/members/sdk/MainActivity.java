@@ -1446,9 +1446,11 @@ public class MainActivity extends AppCompatActivity {
         cancelTimers();
     }
 
+    /** The video room closed: the loading shown while leaving it (VideoVisitScreen2's exit) ends. */
     public void onVideoRoomClosed() {
         videoRoomOpen = false;
         suppressSessionTimers = false;
+        setLoading(false);
         onUserActivity();
     }
 
