@@ -1,7 +1,9 @@
 package app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +14,8 @@ import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormFieldView;
 import login.LoginScreen;
+
+import org.robolectric.shadows.ShadowActivity;
 
 /** What a signed-in member does first: sign in, then find a field of a screen by its name. */
 final class Member {
@@ -25,6 +29,24 @@ final class Member {
         ((FormFieldView) app.screen().fieldViews.get("password")).setText("secret-1");
         app.screen().fieldViews.get("nextButton").performClick();
         app.waitForScreen(TopCardScreen.class);
+    }
+
+    /**
+     * The system's permission dialog for the app's last request, where the member allows: it grants
+     * what the app declares in its manifest for this device and denies the rest.
+     */
+    static void allowPermissions(AppHarness app) throws PackageManager.NameNotFoundException {
+        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+        assertNotNull("no permission was asked for", request);
+        java.util.List<String> declared = java.util.Arrays.asList(app.activity.getPackageManager()
+                .getPackageInfo(app.activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean granted = declared.contains(request.requestedPermissions[i]);
+            if (granted) shadowOf(app.activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** The view of the named field, among the screen's fields, footer fields and child screens. */

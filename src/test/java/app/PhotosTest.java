@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** My images: photos picked from the gallery are previewed, uploaded with their bytes and listed. */
@@ -66,7 +64,7 @@ public class PhotosTest {
             Member.tapText(app.activity.getWindow().getDecorView(), "Add file");
             // The first time, the app asks for the permissions it needs.
             app.waitFor("the picker or a permission request", () -> pickerShown() || shadowOf(app.activity).getLastRequestedPermission() != null);
-            if (!pickerShown()) allowRequestedPermissions();
+            if (!pickerShown()) Member.allowPermissions(app);
             app.waitFor("the picker", PhotosTest::pickerShown);
             Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose Existing Photo");
 
@@ -109,20 +107,6 @@ public class PhotosTest {
             if (r.path.equals("/photo_uploads")) out.add(r);
         }
         return out;
-    }
-
-    /** The system's permission dialog, where the member allows: it grants what the app declares. */
-    private void allowRequestedPermissions() throws Exception {
-        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
-        List<String> declared = Arrays.asList(app.activity.getPackageManager()
-                .getPackageInfo(app.activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            boolean granted = declared.contains(request.requestedPermissions[i]);
-            if (granted) shadowOf(app.activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
-            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private File jpeg(int width, int height) throws Exception {
