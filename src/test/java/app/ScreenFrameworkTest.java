@@ -1,0 +1,152 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import app.chat.BaseScreen;
+import app.screens.MessageCenterScreen;
+import app.screens.MessageRoomScreen;
+import app.screens.PasswordScreen;
+import app.screens.SettingsScreen;
+import app.screens.SideMenuScreen;
+import backend.BackendServer;
+import com.gardafen.members.sdk.views.FormFieldView;
+import com.gardafen.members.sdk.views.SendButton;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The screen framework: each opening its own definition, data handed on, the stack's root, field and action types. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
+public class ScreenFrameworkTest {
+    private static final String SECURITY = "/screens/account/security/update";
+    private final AppHarness app = new AppHarness();
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void formOpenedTwiceSendsTheSecondEntry() throws Exception {
+        app.backend.serve("POST", SECURITY, "{}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "settingsButton"));
+        app.waitForScreen(SettingsScreen.class);
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().stream().anyMatch(t -> t.startsWith("Version ")));
+        changePassword("secret-1", "secret-2");
+        changePassword("secret-2", "secret-3");
+
+        List<BackendServer.RecordedRequest> sent = app.backend.requests().stream()
+                .filter(r -> r.path.equals(SECURITY)).collect(Collectors.toList());
+        assertEquals(2, sent.size());
+        JSONObject second = new JSONObject(sent.get(1).body);
+        assertEquals("secret-2", second.getString("old_password"));
+        assertEquals("secret-3", second.getString("password"));
+    }
+
+    @Test
+    public void startupErrorShowsOnTheBlockingScreen() {
+        app.backend.serve("POST", "/settings", "[]");
+        app.launch();
+        app.waitFor("the startup error", () -> app.visibleTexts().stream().anyMatch(t -> t.startsWith("There has been an error initializing application.")));
+    }
+
+    @Test
+    public void messageRoomShowsItsMessages() {
+        String now = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ssZ");
+        app.backend.serve("POST", "/screens/message_room/messages", "{\"message\": {\"name\": \"m7\", \"type\": \"messageRoomBubble\","
+                + " \"text\": \"Your results are in\", \"data\": {\"message_id\": 7, \"bubbleTimestamp\": \"" + now + "\"}}}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "messagesButton"));
+        app.waitForScreen(MessageCenterScreen.class);
+        Member.tap(Member.field(app.screen(), "roomButton"));
+        app.waitForScreen(MessageRoomScreen.class);
+        BaseScreen room = app.screen();
+        find(room.footerLayout, EditText.class).setText("Any news?");
+        find(room.footerLayout, SendButton.class).performClick();
+        app.waitFor("the message and its day", () -> shows(room, "Your results are in") && shows(room, "TODAY"));
+    }
+
+    @Test
+    public void tappedRowOpensItsOwnData() {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": ["
+                + "{\"name\": \"DoctorsList\", \"osController\": {\"iOS\": \"DoctorsListViewController\"}, \"action\": {\"type\": \"screen\", \"value\": \"DoctorDetail\"},"
+                + " \"data\": {\"doctors\": [{\"provider\": {\"provider_id\": 2, \"first_nm\": \"Casey\", \"last_nm\": \"Other\", \"party_phone_faxes\": [{\"phone_fax_type_cd\": \"PHONEFAXTYPE_WORK\","
+                + " \"formatted_phone_number\": \"(555) 555-0199\", \"extension\": \"\", \"party_phone_fax_id\": \"2\"}]}, \"pcp_flg\": \"N\", \"member_provider_relation_id\": 2}]}},"
+                + "{\"name\": \"PharmacyList\", \"osController\": {\"iOS\": \"PharmacyListViewController\"}, \"action\": {\"type\": \"screen\", \"value\": \"PharmacyDetail\"},"
+                + " \"data\": {\"pharmacies\": [{\"pharmacy_id\": \"2\", \"pharmacy_nm\": \"Elm Street Pharmacy\", \"address\": {\"address_line1\": \"5 Elm Street\", \"city\": \"Springfield\","
+                + " \"state_province\": \"IL\", \"postal\": \"62701\"}, \"work_phone\": {\"area_code\": \"555\", \"phone_number\": \"5550199\"}}]}},"
+                + "{\"name\": \"ConsultationList\", \"osController\": {\"iOS\": \"ConsultationListViewController\"}, \"action\": {\"type\": \"screen\", \"value\": \"ConsultationDetail\"},"
+                + " \"data\": {\"consultations\": [{\"specialty_name\": \"Dermatology\", \"diagnosis_name\": \"Skin rash\", \"member_first_name\": \"Alex\", \"member_last_name\": \"Sample\","
+                + " \"provider_first_name\": \"Riley\", \"provider_last_name\": \"Other\", \"request_date\": \"2024-06-02T10:00:00Z\", \"time_zone\": \"America/Chicago\", \"prescriptions\": []}]}}]}");
+        Member.signIn(app);
+        opensOwnData("doctorsButton", "Casey Other", "(555) 555-0199");
+        opensOwnData("pharmaciesButton", "Elm Street Pharmacy", "Elm Street Pharmacy");
+        opensOwnData("visitsButton", "Dermatology", "Riley Other");
+    }
+
+    @Test
+    public void menusHomeAfterSignInShowsTheHome() {
+        Member.signIn(app);
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "menuButton"));
+        app.waitForScreen(SideMenuScreen.class);
+        Member.tap(Member.field(app.screen(), "homeItem"));
+        app.waitFor("the home", () -> app.screen() == home && app.visibleTexts().contains("Welcome back"));
+        assertEquals("screens under the home", 1, app.activity.navigator.screenStack.size());
+    }
+
+    /** From the home, taps the list button, then the row showing row; the screen it opens shows shown. */
+    private void opensOwnData(String button, String row, String shown) {
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, button));
+        app.waitFor(row, () -> app.screen() != home && shows(app.screen(), row));
+        BaseScreen list = app.screen();
+        Member.tapText(list.rootView, Member.texts(list.rootView).stream().filter(t -> t.contains(row)).findFirst().get());
+        app.waitFor(shown, () -> app.screen() != list && shows(app.screen(), shown));
+        app.activity.onBackPressed();
+        app.waitFor("the list", () -> app.screen() == list);
+        app.activity.onBackPressed();
+        app.waitFor("the home", () -> app.screen() == home);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(BaseScreen screen, String text) {
+        return Member.texts(screen.rootView).stream().anyMatch(t -> t.contains(text));
+    }
+
+    private void changePassword(String from, String to) {
+        SettingsScreen settings = (SettingsScreen) app.screen();
+        int before = app.backend.requests().size();
+        Member.tap(Member.field(settings, "securityButton"));
+        app.waitForScreen(PasswordScreen.class);
+        ((FormFieldView) app.screen().fieldViews.get("old_password")).setText(from);
+        ((FormFieldView) app.screen().fieldViews.get("password")).setText(to);
+        ((FormFieldView) app.screen().fieldViews.get("password_confirmation")).setText(to);
+        Member.tap(Member.field(app.screen(), "passwordButton"));
+        app.waitFor("back on settings", () -> app.screen() == settings && app.backend.requests().size() > before);
+    }
+}
