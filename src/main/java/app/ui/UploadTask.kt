@@ -39,6 +39,8 @@ class UploadTask(private val controller: PhotoUploadController) : AsyncTask<Void
         controller.request.params["member_id"]?.let {
             data["member_id"] = it
         }
+        // The body's length is that of the stream it sends (a picked image re-encoded).
+        AttachmentHelper.fetchFileSize(controller.activity, photo)
         return SdkCore.appConfig.makeMultiPartApiCall(ENDPOINT, photo, data, FileUploadBody.ProgressListener { publishProgress(it) })
     }
 
