@@ -21,6 +21,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
 import com.gardafen.members.sdk.views.EdgeInsets;
 import com.gardafen.members.sdk.views.SuggestionChipsView;
@@ -31,6 +32,7 @@ import app.db.Dimens;
 import app.db.DrawableIds;
 import app.events.AppEvent;
 import app.events.EventSource;
+import app.format2.ScreenUtilsKt;
 import app.network.ResponseError;
 import app.network.ServerResponse;
 import app.ui.AppUtils;
@@ -203,6 +205,8 @@ public class ChatScreen extends ChatFragment
     }
     // Live chat state follows the last field in the response that carried live_chat_context; a
     // response without one turns live chat off.
+    if (isLiveChat != liveChatActive)
+      setChatPolling(isLiveChat);
     liveChatActive = isLiveChat;
     if (liveChatActive && MainActivity.isInForeground == false && SdkCore.listener != null)
     {
@@ -362,6 +366,8 @@ public class ChatScreen extends ChatFragment
    */
   private void showServerMessage(String key)
   {
+    if (liveChatActive)
+      setChatPolling(false);
     liveChatActive = false;
     liveChatContext = null;
     removeFinishedFields();
@@ -503,6 +509,33 @@ public class ChatScreen extends ChatFragment
       stopTts();
     }
     AppUtils.hideKeyboard(activity);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    // Leaving the chat ends its polling.
+    if (liveChatActive)
+      setChatPolling(false);
+  }
+
+  /**
+   * While live chat lasts, the agent's answers come through ChatPollingService, which this screen's
+   * data configures (its action, intervals and notification text) and which hands them to this
+   * controller.
+   */
+  private void setChatPolling(boolean on)
+  {
+    final Intent intent = new Intent(activity, ChatPollingService.class);
+    ChatPollingService.controller = on ? this : null;
+    if (on)
+    {
+      intent.putExtra(ChatPollingService.INTENT_KEY, String.valueOf(ScreenUtilsKt.getScreenData(screen)));
+      activity.startService(intent);
+    }
+    else
+      activity.stopService(intent);
   }
 
   @Override
