@@ -906,6 +906,8 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             SdkCore.eventSink.setSettings(User.createUserWithData(authentication));
             // A new session: its JWT refresh alarm is set now (JWTRefreshService sets the next one).
             RegistrationManager.getInstance(SdkCore.context).scheduleTokenRefresh();
+            // The screens the server keeps for signed-in members come as the start's screens do.
+            SdkCore.sessionStore.downloadLoggedInScreens(activity::onScreensDownloaded);
         }
         resetLoadingRow();
         if (refreshPending) {

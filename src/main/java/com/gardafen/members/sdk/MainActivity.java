@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Runs on the download thread: the screens are stored, and the screen on top is told. */
-    private void onScreensDownloaded(ServerResponse response) {
+    public void onScreensDownloaded(ServerResponse response) {
         if (SdkCore.eventSink != null && !response.screens.isEmpty()) {
             SdkCore.eventSink.mergeScreens(response.screens);
         }
