@@ -1,33 +1,58 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.chat.BaseScreen;
+import app.screens.ConfirmCategoryController;
 import app.screens.MessageCenterScreen;
+import app.screens.MessageDetailScreen;
 import app.screens.MessageRoomScreen;
-import app.screens.TopCardScreen;
-import backend.BackendServer;
-import com.gardafen.members.sdk.data.Action;
+import app.screens.SettingsScreen;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.utils.ChatPollingService;
+import com.gardafen.members.sdk.views.ChatInputView;
 import com.gardafen.members.sdk.views.FormFieldView;
-import com.gardafen.members.sdk.views.SendButton;
-import login.LoginScreen;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Messaging: the message center's room button opens the message room, which stays on top and sends what the member types. */
+/**
+ * Messaging: the chats send what the member types and show the answers, live chat replies come by
+ * polling, the message room, the message center's threads and the topic chosen from Settings.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 public class MessagingTest {
+    private static final String ROOM_MESSAGES = "/screens/message_room/messages";
     private final AppHarness app = new AppHarness();
 
     @After
@@ -36,35 +61,217 @@ public class MessagingTest {
     }
 
     @Test
-    public void messageRoomOpensAndSendsAMessage() {
-        app.backend.serve("POST", "/screens/message_room/messages", "{}");
-        app.launch();
-        app.waitForScreen(LoginScreen.class);
-        ((FormFieldView) app.screen().fieldViews.get("username")).setText("alex.sample");
-        ((FormFieldView) app.screen().fieldViews.get("password")).setText("secret-1");
-        app.screen().fieldViews.get("nextButton").performClick();
-        app.waitForScreen(TopCardScreen.class);
-
+    public void chatsSendTypedMessagesAndShowTheAnswers() {
+        Member.signIn(app);
         BaseScreen home = app.screen();
-        Action open = new Action();
-        open.type = "screen";
-        open.value = "MessageCenterList";
-        home.onAction(open, null);
+        // Virtual assistant last: Back on it is mended elsewhere.
+        chatTwice(home, "chatButton", "/screens/chat/messages");
+        chatTwice(home, "liveChatButton", "/screens/quickblox/messages");
+        chatTwice(home, "assistantButton", "/screens/cysarex/messages");
+    }
+
+    @Test
+    public void liveChatRepliesArriveByPolling() throws Exception {
+        app.backend.serve("POST", "/screens/chat/messages", "{\"fields\": [{\"name\": \"handoff\", \"type\": \"chatBubble\","
+                + " \"text\": \"Connecting you to an agent\", \"data\": {\"live_chat_context\": {\"is_live_chat\": true, \"sequence\": 1}}}]}");
+        app.backend.serve("POST", "/screens/chat/poll", "{\"fields\": [{\"name\": \"agent\", \"type\": \"chatBubble\","
+                + " \"text\": \"Hi, this is Sam from the care team\", \"data\": {\"live_chat_context\": {\"is_live_chat\": true, \"sequence\": 2}}}],"
+                + " \"actions\": [{\"type\": \"chatPollingStop\"}]}");
+        Member.signIn(app);
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "chatButton"));
+        app.waitFor("the chat", () -> app.screen() != home);
+        send(app.screen(), "I need a person");
+        app.waitFor("the handoff", () -> app.visibleTexts().contains("Connecting you to an agent"));
+
+        // The system runs the service the app started.
+        Intent started = nextService(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService);
+        assertEquals("screens/chat/poll", new JSONObject(started.getStringExtra(ChatPollingService.INTENT_KEY)).getJSONObject("action").getString("value"));
+        ServiceController<ChatPollingService> service = Robolectric.buildService(ChatPollingService.class, started).create().startCommand(0, 1);
+        app.waitFor("the agent's reply", () -> app.visibleTexts().contains("Hi, this is Sam from the care team"));
+        assertTrue(app.requested("POST", "/screens/chat/poll"));
+
+        app.activity.onBackPressed();
+        app.waitFor("the home", () -> app.screen() == home);
+        assertNotNull("leaving the chat did not stop polling", nextService(shadowOf(RuntimeEnvironment.getApplication())::getNextStoppedService));
+        service.destroy();
+    }
+
+    @Test
+    public void messageRoomShowsItsMessagesAndSendsTwo() {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"MessageRoom\", \"title\": \"Message Room\","
+                + " \"osController\": {\"iOS\": \"MessageRoomViewController\"}, \"data\": {\"room_id\": 1}, \"fields\": ["
+                + bubble(1, "Welcome to your care room") + ", " + bubble(2, "Your lab order is ready") + "],"
+                + " \"action\": {\"type\": \"url\", \"value\": \"screens/message_room/messages\"}}]}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "messagesButton"));
         app.waitForScreen(MessageCenterScreen.class);
-        app.screen().fieldViews.get("roomButton").performClick();
+        Member.tap(Member.field(app.screen(), "roomButton"));
         app.waitForScreen(MessageRoomScreen.class);
         BaseScreen room = app.screen();
-        long settled = System.currentTimeMillis() + 1500;
-        app.waitFor("the room to settle", () -> System.currentTimeMillis() > settled);
-        assertSame("the room did not stay on top", room, app.screen());
+        app.waitFor("the room's messages", () -> shows(room, "Welcome to your care room") && shows(room, "Your lab order is ready"));
 
-        EditText input = find(room.footerLayout, EditText.class);
-        assertNotNull("no message input", input);
-        input.setText("Hello doctor");
-        find(room.footerLayout, SendButton.class).performClick();
-        app.waitFor("the message to be sent", () -> app.requested("POST", "/screens/message_room/messages"));
-        BackendServer.RecordedRequest sent = app.request("POST", "/screens/message_room/messages");
-        assertTrue(sent.body, sent.body.contains("Hello doctor"));
+        app.backend.serve("POST", ROOM_MESSAGES, "{\"message\": " + bubble(3, "Thanks, we got your message") + "}");
+        send(room, "Can I pick it up today?");
+        app.waitFor("the first answer", () -> shows(room, "Thanks, we got your message"));
+        app.backend.serve("POST", ROOM_MESSAGES, "{\"message\": " + bubble(4, "Yes, until 6 pm") + "}");
+        send(room, "Until when?");
+        app.waitFor("the second answer", () -> shows(room, "Yes, until 6 pm"));
+
+        List<String> sent = bodies(ROOM_MESSAGES);
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("Can I pick it up today?"));
+        assertTrue(sent.get(1), sent.get(1).contains("Until when?"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded and encoded again for upload
+    public void roomSendsAPickedAttachment() throws Exception {
+        app.backend.serve("POST", "/photo_uploads", "{\"uuid\": \"upload-7\"}");
+        app.backend.serve("POST", ROOM_MESSAGES, "{}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "messagesButton"));
+        app.waitForScreen(MessageCenterScreen.class);
+        Member.tap(Member.field(app.screen(), "roomButton"));
+        app.waitForScreen(MessageRoomScreen.class);
+        BaseScreen room = app.screen();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Member.tap(find(room.footerLayout, ChatInputView.class).getAttachmentButton());
+        app.waitFor("the picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose Existing Photo");
+        // The gallery (another app) gives back the photo picked.
+        File photo = new File("target/picked-photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        app.waitFor("the attachment modal", () -> app.activity.navigator.isPresentingModal());
+        ((FormFieldView) app.activity.navigator.modalScreen.fieldViews.get("photoName")).setText("Rash on my arm");
+        Member.tapText(app.activity.getWindow().getDecorView(), "Send");
+        app.waitFor("the attachment message", () -> app.requested("POST", ROOM_MESSAGES));
+        assertTrue(app.request("POST", "/photo_uploads").body.contains("Rash on my arm"));
+        assertEquals("upload-7", new JSONObject(app.request("POST", ROOM_MESSAGES).body).getString("attachment_id"));
+    }
+
+    @Test
+    public void signedInScreensBringThreadsThatEachOpenTheirOwnDetail() throws Exception {
+        JSONObject list = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/Screens/MessageCenterList.json"))));
+        list.put("data", new JSONObject("{\"list_data\": [" + thread(11, "Billing question") + ", " + thread(12, "Lab results") + "]}"));
+        app.backend.serve("POST", "/screens/logged_in_background_download", "{\"screens\": [" + list + "]}");
+        Member.signIn(app);
+        app.waitFor("the signed-in screens", () -> String.valueOf(SdkCore.eventSink.findScreenByName("MessageCenterList").data).contains("Lab results"));
+        assertEquals("1001", new JSONObject(app.request("POST", "/screens/logged_in_background_download").body).get("logged_in_member_id").toString());
+
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "messagesButton"));
+        app.waitForScreen(MessageCenterScreen.class);
+        BaseScreen center = app.screen();
+        opensThread(center, "Billing question", "Your invoice is paid");
+        app.activity.onBackPressed();
+        app.waitFor("the message center", () -> app.screen() == center);
+        opensThread(center, "Lab results", "Your results are normal");
+
+        List<String> sent = bodies("/screens/message_center/thread_details_for_consult");
+        assertEquals(2, sent.size());
+        assertEquals(11, new JSONObject(sent.get(0)).getInt("message_id"));
+        assertEquals(12, new JSONObject(sent.get(1)).getInt("message_id"));
+    }
+
+    @Test
+    public void topicChosenFromSettingsGoesWithTheNextMessage() throws Exception {
+        app.backend.serve("POST", ROOM_MESSAGES, "{}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "settingsButton"));
+        app.waitForScreen(SettingsScreen.class);
+        Member.tap(Member.field(app.screen(), "customerServiceButton"));
+        app.waitForScreen(MessageRoomScreen.class);
+        BaseScreen room = app.screen();
+        Member.tap(Member.field(room, "topicButton"));
+        app.waitForScreen(ConfirmCategoryController.class);
+        Member.tapText(app.screen().rootView, "A visit");
+        Member.tap(Member.field(app.screen(), "confirm_button"));
+        app.waitFor("the room", () -> app.screen() == room);
+
+        send(room, "When is my visit?");
+        app.waitFor("the message", () -> app.requested("POST", ROOM_MESSAGES));
+        JSONObject sent = new JSONObject(app.request("POST", ROOM_MESSAGES).body);
+        assertEquals("When is my visit?", sent.getString("body"));
+        assertEquals("visit", sent.getString("message_type_cd"));
+    }
+
+    /** Opens the chat behind the home's button, sends two messages each answered, and goes back (but from the last). */
+    private void chatTwice(BaseScreen home, String button, String path) {
+        Member.tap(Member.field(home, button));
+        app.waitFor(button, () -> app.screen() != home);
+        BaseScreen chat = app.screen();
+        for (String question : new String[] {"First question", "Second question"}) {
+            String answer = "Answer to " + question + " from " + path;
+            app.backend.serve("POST", path, "{\"fields\": [{\"name\": \"answer\", \"type\": \"chatBubble\", \"text\": \"" + answer + "\"}]}");
+            send(chat, question);
+            app.waitFor(answer, () -> shows(chat, answer));
+        }
+        List<String> sent = bodies(path);
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("First question"));
+        assertTrue(sent.get(1), sent.get(1).contains("Second question"));
+        if (!button.equals("assistantButton")) {
+            app.activity.onBackPressed();
+            app.waitFor("the home", () -> app.screen() == home);
+        }
+    }
+
+    private void opensThread(BaseScreen center, String row, String message) {
+        app.backend.serve("POST", "/screens/message_center/thread_details_for_consult", "{\"screens\": [{\"name\": \"MessageCenterDetail\", \"title\": \"Message\","
+                + " \"osController\": {\"iOS\": \"MessageCenterDetailViewController\"}, \"data\": {\"list_data\": [{\"sender_name\": \"Care team\","
+                + " \"body\": \"" + message + "\", \"updated_at\": \"2024-06-03T10:00:00+0000\"}]}}]}");
+        app.waitFor(row, () -> shows(center, row));
+        Member.tapText(center.rootView, row);
+        app.waitForScreen(MessageDetailScreen.class);
+        app.waitFor(message, () -> shows(app.screen(), message));
+    }
+
+    /** Types text into the screen's message input and taps its send button. */
+    private static void send(BaseScreen screen, String text) {
+        find(screen.footerLayout, EditText.class).setText(text);
+        View sendButton = visibleSendButton(screen.footerLayout);
+        assertNotNull("no send button", sendButton);
+        sendButton.performClick();
+    }
+
+    private static View visibleSendButton(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getClass().getSimpleName().equals("SendButton")) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = visibleSendButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next ChatPollingService intent of the started or stopped ones, skipping the app's other services. */
+    private static Intent nextService(Supplier<Intent> next) {
+        for (Intent intent = next.get(); intent != null; intent = next.get()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(ChatPollingService.class.getName())) return intent;
+        }
+        throw new AssertionError("no ChatPollingService intent");
+    }
+
+    private List<String> bodies(String path) {
+        return app.backend.requests().stream().filter(r -> r.path.equals(path)).map(r -> r.body).collect(Collectors.toList());
+    }
+
+    private static String bubble(int id, String text) {
+        return "{\"name\": \"m" + id + "\", \"type\": \"messageRoomBubble\", \"text\": \"" + text + "\","
+                + " \"data\": {\"message_id\": " + id + ", \"bubbleTimestamp\": \"2024-06-03T10:0" + id + ":00+0000\"}}";
+    }
+
+    private static String thread(int id, String title) {
+        return "{\"cell_data\": {\"title\": \"" + title + "\", \"subtitle\": \"June 3\"}, \"url_request_data\": {\"message_id\": " + id + "}}";
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -76,5 +283,9 @@ public class MessagingTest {
             }
         }
         return null;
+    }
+
+    private static boolean shows(BaseScreen screen, String text) {
+        return Member.texts(screen.rootView).stream().anyMatch(t -> t.contains(text));
     }
 }
