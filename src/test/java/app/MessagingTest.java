@@ -27,7 +27,6 @@ import com.gardafen.members.sdk.views.FormFieldView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
