@@ -64,11 +64,14 @@ public final class AppHarness {
         return activity.navigator == null ? null : activity.navigator.getCurrentScreen();
     }
 
-    /** Runs the main looper until the condition holds (background work runs on its own threads). */
+    /**
+     * Runs the main looper until the condition holds (background work runs on its own threads);
+     * its clock moves on as the member waits, so delayed work runs.
+     */
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }

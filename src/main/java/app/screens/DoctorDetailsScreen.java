@@ -35,6 +35,10 @@ public final class DoctorDetailsScreen extends BaseScreen {
                 // The screen data is passed back through the screen's action.
                 this.screen.action.data = screenDataObj;
             }
+            // The edit link opens the form on this doctor too.
+            Field2 editButton = Field2.getFieldByName(screen.fields, "editButton");
+            if (editButton != null && editButton.action != null)
+                editButton.action.data = screenDataObj;
         }
 
         JSONObject doctorObj = selectedDoctor;

@@ -138,6 +138,8 @@ public final class ProviderInfoScreen extends BaseScreen {
                 if (isPCPField.options.size() > 0) {
                     isPCPField.options.get(0).selected = provider.isPrimary;
                 }
+                // The switch starts from the field's text: the doctor's own flag.
+                isPCPField.text = selectedData.optString("pcp_flg");
             }
         }
         // Base population runs last, after the field values above have been set.
