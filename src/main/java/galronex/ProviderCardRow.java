@@ -304,6 +304,7 @@ public final class ProviderCardRow extends TableRow {
             bindBadges(data);
             bindLocation(data);
             bindImage(data);
+            ((TextView) findViewById(ViewIds.providerName)).setText(data.nameLabel);
             bindLanguages(data);
             bindProfile(data);
             bindSubLabel(data);
