@@ -356,13 +356,14 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
     }
 
     /**
-     * Throws JSONException on an entry without "text" and fails on null search data. The caller
-     * treats a throw as "not found".
+     * Throws JSONException on an entry without "text"; the caller treats a throw as "not found",
+     * as it is without search data.
      */
     private boolean isValueInOptions(FormFieldView textField) throws JSONException {
         JSONArray rawSearchData = getSearchData(searchField);
         String textValue = textField.getText();
         boolean foundOption = false;
+        if (rawSearchData == null) return foundOption;
         for (int i = 0; i < rawSearchData.length(); i++) {
             JSONObject optionData = rawSearchData.getJSONObject(i);
             String optionName = optionData.getString("text");
