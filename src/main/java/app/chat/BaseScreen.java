@@ -126,7 +126,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
     // Field views by field name, in the order they were added.
     public final LinkedHashMap<String, View> fieldViews = new LinkedHashMap<>();
     // Data chosen on this screen (rows, markers...) that goes with its requests.
-    public final HashMap<String, Object> selectedData = new HashMap<>();
+    public HashMap<String, Object> selectedData = new HashMap<>();
 
     // Views
     public View rootView;

@@ -101,8 +101,7 @@ class PharmacyMapScreen : TemplatedListController() {
     private var listIndex = -1      // first index after the map view
 
     private fun applyPharmacyListData(screen: Screen) {
-        val rootData = screen.data
-        val sourceArray = rootData.get("pharmacy_list_data") as JSONArray? ?: return
+        val sourceArray = AppUtils.getScreenValue(screen, "pharmacy_list_data") as JSONArray? ?: return
         TemplatedDataUtils.applyListData(screen, sourceArray, this.getTemplateName())
     }
 
@@ -1008,7 +1007,11 @@ class PharmacyMapScreen : TemplatedListController() {
                 handleSelectMarker(field)
             }
 
-            else -> super.onAction(action, field)
+            else -> {
+                // A screen opened from here (PharmacyMapDetail) shows the pharmacy tapped on the map.
+                pharmacies.getOrNull(selectedPharmacyIndex)?.let { resolveTargetScreen(action)?.data?.put("pharmacy_data", it) }
+                super.onAction(action, field)
+            }
         }
     }
 

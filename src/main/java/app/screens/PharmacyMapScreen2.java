@@ -29,7 +29,12 @@ import java.util.Locale;
 import app.chat.BaseScreen;
 import app.events.AppEvent;
 import app.events.EventSource;
+import app.ui.AppUtils;
+import app.ui.JsonConverter;
 import app.ui.LocationPermissionFlow;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Shows pharmacy addresses as markers on an embedded map and offers to open a tapped marker in
@@ -184,15 +189,15 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     @Override
     public void onStart() {
         super.onStart();
-        // These calls pass the screen's lifecycle on to the map view; mapView is only set in
-        // bindFields, so that must run first.
-        mapView.onStart();
+        // These calls pass the screen's lifecycle on to the map view, which bindFields sets when
+        // the screen has one.
+        if (mapView != null) mapView.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mapView.onStop();
+        if (mapView != null) mapView.onStop();
     }
 
 
@@ -208,6 +213,14 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         // TextFieldView2 (the map view).
         if (pharmacyField != null && pharmacyField.view != null) {
             mapView = (TextFieldView2)pharmacyField.view;
+            // The pharmacies' addresses come with the screen's data.
+            try {
+                Object served = AppUtils.getScreenValue(screen, "addresses");
+                if (served instanceof JSONArray)
+                    setAddresses(JsonConverter.toList((JSONArray) served));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             // Start up the MapView...
 
 
@@ -257,13 +270,13 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.onResume();
+        if (mapView != null) mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.onPause();
+        if (mapView != null) mapView.onPause();
     }
 
     public void setAddresses(ArrayList<String> addresses) {

@@ -47,7 +47,7 @@ class TextFieldView2(context: Context, field: Field2) : MapView(context), FormFi
         fun create(context: Context, root: ViewGroup, field: Field2, index: Int): Boolean {
             // Returns false and adds nothing when the feature is off or not available on this
             // context, so the caller can know no view was made.
-            if (!AppUtils.isEmbedded() || !AppUtils.isAvailable(context)) {
+            if (!AppUtils.isMapsEnabled() || !AppUtils.isPlayServicesAvailable(context)) {
                 return false
             }
             val textView = TextFieldView2(context, field)
