@@ -159,8 +159,14 @@ public final class PharmacyListScreen extends RowListScreen
         Screen screen = SdkCore.eventSink.findScreenByName("PharmacyAddSearch");
         if (screen == null) return;
 
-        // This screen is set as the delegate so the add flow can report back to this list.
+        // This screen is set as the delegate so the add flow can report back to this list: the
+        // search and the forms it opens (a pharmacy entered by hand or by phone number).
         screen.delegate = this;
+        for (String form : new String[]{"ManualPharmacy", "NewPharmacy"})
+        {
+            Screen formScreen = SdkCore.eventSink.findScreenByName(form);
+            if (formScreen != null) formScreen.delegate = this;
+        }
 
         BaseScreen modal = activity.screenFactory.createController(screen.osController);
         modal.screen = screen;
@@ -241,6 +247,15 @@ public final class PharmacyListScreen extends RowListScreen
             if (pharmacies.size() == 0)
                 titleView.setText(getEmptyTitle(true));
         }
+    }
+
+    @Override
+    public void onResult(JSONObject json)
+    {
+        // A pharmacy saved in the add flow: the list shows the member's pharmacies sent back, and
+        // the flow closes.
+        super.onResult(json);
+        openPharmacyList();
     }
 
     private void openPharmacyList()

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.chat.BaseScreen;
+import app.network.ServerResponse;
+import app.ui.JsonCallback;
 import app.ui.PharmacyTextKt;
 
 import com.gardafen.members.sdk.SdkCore;
@@ -76,5 +78,14 @@ public final class PharmacyScreen extends BaseScreen
         // edits.
         request.params.put("pharmacy_view", params);
         return retVal;
+    }
+
+    @Override
+    public void onResponse(ServerResponse response)
+    {
+        super.onResponse(response);
+        // The saved pharmacy goes to the list that opened the add flow.
+        if (screen.delegate instanceof JsonCallback)
+            ((JsonCallback) screen.delegate).onResult(response.json);
     }
 }

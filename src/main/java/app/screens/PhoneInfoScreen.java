@@ -23,8 +23,8 @@ public final class PhoneInfoScreen extends BaseScreen {
         activity.getMainView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Loading is switched on 100 ms after the result, on the main view.
-                activity.setLoading(true);
+                // Loading ends 100 ms after the result, on the main view.
+                activity.setLoading(false);
             }
         }, 100);
     }

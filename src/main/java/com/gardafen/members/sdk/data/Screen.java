@@ -305,6 +305,7 @@ public final class Screen extends Model
         // Assigned after the children are copied. The children only take ds itself, so this order
         // does not affect them.
         ds.parentScreen = delegate;
+        ds.delegate = this.delegate;
         ds.hashCode = this.hashCode;
         ds.appVersion = this.appVersion;
         ds.timestamp = this.timestamp;
