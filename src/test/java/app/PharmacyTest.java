@@ -1,25 +1,48 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.chat.BaseScreen;
 import app.screens.CurrentLocationSearchController;
 import app.screens.PharmacyListScreen;
+import app.screens.PharmacyMapScreen;
+import app.screens.PharmacyMapScreen2;
 import app.screens.PharmacyScreen;
+import app.screens.PharmacySelectScreen;
+import app.screens.PhoneInfoScreen;
 import com.gardafen.members.sdk.views.FormFieldView;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Pharmacy: a pharmacy the member enters by hand goes to the server. */
+/** Pharmacy: the member's search, the maps of pharmacies, and pharmacies entered by hand. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
+@Config(shadows = {DeviceAbsSpinner.class, DeviceMaps.PlayServices.class, DeviceMaps.Maps.class, DeviceMaps.Places.class},
+        instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.maps"})
 public class PharmacyTest {
+    private static final String ADD = "/screens/pharmacies/new";
     private final AppHarness app = new AppHarness();
+
+    @Before
+    public void device() {
+        DeviceMaps.reset();
+    }
 
     @After
     public void stop() {
@@ -31,17 +54,106 @@ public class PharmacyTest {
         return modal == null || modal.navigator == null ? modal : modal.navigator.getCurrentScreen();
     }
 
-    @Test
-    public void manualPharmacyIsSent() throws Exception {
-        app.backend.serve("POST", "/screens/pharmacies/new", "{}");
+    /** From sign-in: the member's pharmacies, then "Add a pharmacy". */
+    private PharmacyListScreen openAddSearch() {
         Member.signIn(app);
-        Member.field(app.screen(), "pharmaciesButton").performClick();
+        Member.tap(Member.field(app.screen(), "pharmaciesButton"));
         app.waitForScreen(PharmacyListScreen.class);
-        ((PharmacyListScreen) app.screen()).onAddClicked();
+        Member.tapText(app.activity.getWindow().getDecorView(), "Add a pharmacy");
         app.waitFor("add search", () -> modalTop() instanceof CurrentLocationSearchController);
-        Member.field(modalTop(), "manualButton").performClick();
-        app.waitFor("manual entry", () -> modalTop() instanceof PharmacyScreen);
+        return (PharmacyListScreen) app.screen();
+    }
 
+    /** The app goes behind another and comes back. */
+    private void pauseAndResume() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+    }
+
+    private static boolean shows(BaseScreen screen, String text) {
+        return screen != null && Member.texts(screen.rootView).stream().anyMatch(t -> t.contains(text));
+    }
+
+    @Test
+    public void searchListsTheAnswerOnTheMapAndThePickedOneIsAdded() throws Exception {
+        app.backend.serve("POST", ADD, "{}");
+        openAddSearch();
+        Member.tap(Member.field(modalTop(), "searchV2Button"));
+        app.waitFor("name search", () -> modalTop() instanceof CurrentLocationSearchController && modalTop().screen.name.equals("PharmacySearchV2"));
+        BaseScreen search = modalTop();
+
+        // A place the search does not offer is refused, not sent.
+        ((FormFieldView) Member.field(search, "location")).setText("Springfield");
+        Member.tap(Member.field(search, "searchButton"));
+        app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertTrue(Member.texts(refusal.getWindow().getDecorView()).contains("Near field is invalid"));
+        Member.tapText(refusal.getWindow().getDecorView(), "OK");
+        assertFalse(app.requested("POST", "/screens/pharmacies/search"));
+
+        ((FormFieldView) Member.field(search, "location")).setText("");
+        ((FormFieldView) Member.field(search, "pharmacy_nm")).setText("Elm");
+        Member.tap(Member.field(search, "searchButton"));
+        app.waitFor("the answer's pharmacies on the map", () -> modalTop() instanceof PharmacyMapScreen && DeviceMaps.markers.size() == 2);
+        assertEquals("Elm", new JSONObject(app.request("POST", "/screens/pharmacies/search").body).getString("pharmacy_nm"));
+        assertEquals(List.of("7", "8"), DeviceMaps.titles());
+        assertEquals(new LatLng(39.812, -89.63), DeviceMaps.markers.get(1).getPosition());
+
+        BaseScreen results = modalTop();
+        DeviceMaps.tapMarker("8");
+        app.waitFor("the tapped pharmacy", () -> shows(results, "Oak Avenue Drugs"));
+        pauseAndResume();
+        Member.tapText(results.rootView, "Select Pharmacy");
+        app.waitFor("its details", () -> modalTop() instanceof PharmacySelectScreen && shows(modalTop(), "Oak Avenue Drugs") && shows(modalTop(), "80 Oak Avenue"));
+        Member.tap(Member.field(modalTop(), "selectButton"));
+        app.waitFor("the pick sent", () -> app.requested("POST", ADD));
+        JSONObject added = new JSONObject(app.request("POST", ADD).body);
+        assertEquals(added.toString(), "8", added.getString("erx_vendor_id"));
+        assertTrue(added.toString(), added.getString("pharmacy_view").contains("Oak Avenue Drugs"));
+    }
+
+    @Test
+    public void mapsMarkTheServedPharmaciesAndSurviveAPause() throws Exception {
+        String addresses = "\"addresses\": [\"5 Elm Street, Springfield, IL 62701 (Elm Street Pharmacy)\", \"80 Oak Avenue, Springfield, IL 62701 (Oak Avenue Drugs)\"]";
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": ["
+                + "{\"name\": \"Map\", \"osController\": {\"iOS\": \"MapViewController\"}, \"data\": {" + addresses + "}, \"fields\": [{\"name\": \"pharmacyMap\", \"type\": \"map\"}]},"
+                + "{\"name\": \"PharmacyMap\", \"osController\": {\"iOS\": \"PharmacyMapViewController\"}, \"data\": {" + addresses + "}, \"fields\": [{\"name\": \"pharmacyMap\", \"type\": \"map\"}]}]}");
+        DeviceMaps.places.put("5 Elm Street, Springfield, IL 62701", new LatLng(39.799, -89.644));
+        DeviceMaps.places.put("80 Oak Avenue, Springfield, IL 62701", new LatLng(39.812, -89.63));
+        openAddSearch();
+        BaseScreen addSearch = modalTop();
+        for (String button : new String[]{"locationsButton", "mapButton"}) {
+            Member.tap(Member.field(addSearch, button));
+            app.waitFor("the pharmacies' markers", () -> modalTop() instanceof PharmacyMapScreen2 && DeviceMaps.markers.size() == 2);
+            assertEquals(new LatLng(39.799, -89.644), DeviceMaps.markers.get(0).getPosition());
+            DeviceMaps.tapMarker("80 Oak Avenue, Springfield, IL 62701");
+            app.waitFor("the offer to open Maps", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("You will be redirected to Google Maps"));
+            ShadowDialog.getLatestDialog().dismiss();
+            pauseAndResume();
+            app.activity.onBackPressed();
+            app.waitFor("the add search", () -> modalTop() == addSearch);
+        }
+
+        // A device without Play services: no map, and the screen still survives a pause.
+        DeviceMaps.playServices = false;
+        Member.tap(Member.field(addSearch, "locationsButton"));
+        app.waitFor("the map screen", () -> modalTop() instanceof PharmacyMapScreen2);
+        assertNull(modalTop().fieldViews.get("pharmacyMap"));
+        pauseAndResume();
+        assertTrue(modalTop() instanceof PharmacyMapScreen2);
+    }
+
+    @Test
+    public void pharmaciesEnteredByHandAppearInTheList() throws Exception {
+        String main = "{\"pharmacy_id\": \"1\", \"pharmacy_nm\": \"Main Street Pharmacy\"}";
+        app.backend.serve("POST", ADD, "{\"pharmacies\": [" + main + ", {\"pharmacy_id\": \"5\", \"pharmacy_nm\": \"Corner Drugs\"}]}");
+        PharmacyListScreen list = openAddSearch();
+        Member.tap(Member.field(modalTop(), "manualButton"));
+        app.waitFor("manual entry", () -> modalTop() instanceof PharmacyScreen);
         BaseScreen manual = modalTop();
         ((FormFieldView) manual.fieldViews.get("manual_pharmacy.pharmacy_nm")).setText("Corner Drugs");
         ((FormFieldView) manual.fieldViews.get("manual_pharmacy.phone.phone_number")).setText("(555) 555-0199");
@@ -49,11 +161,23 @@ public class PharmacyTest {
         ((FormFieldView) manual.fieldViews.get("manual_pharmacy.address.city")).setText("Springfield");
         ((FormFieldView) manual.fieldViews.get("manual_pharmacy.address.state_province")).setText("IL");
         ((FormFieldView) manual.fieldViews.get("manual_pharmacy.address.postal")).setText("62701");
-        manual.fieldViews.get("saveButton").performClick();
-
-        app.waitFor("pharmacy sent", () -> app.requested("POST", "/screens/pharmacies/new"));
-        JSONObject sent = new JSONObject(app.request("POST", "/screens/pharmacies/new").body);
+        Member.tap(Member.field(manual, "saveButton"));
+        app.waitFor("the form closed and the list showing it", () -> app.activity.navigator.modalScreen == null && shows(list, "Corner Drugs"));
+        JSONObject sent = new JSONObject(app.request("POST", ADD).body);
         assertEquals(sent.toString(), "Corner Drugs", sent.getString("manual_pharmacy.pharmacy_nm"));
         assertTrue(sent.toString(), sent.optString("pharmacy_view").contains("Corner Drugs"));
+
+        // By phone number: the list hears of the save too, and the loading ends.
+        app.backend.serve("POST", ADD, "{\"pharmacies\": [" + main + ", {\"pharmacy_id\": \"6\", \"pharmacy_nm\": \"Night Owl Pharmacy\"}]}");
+        Member.tapText(app.activity.getWindow().getDecorView(), "Add a pharmacy");
+        app.waitFor("add search", () -> modalTop() instanceof CurrentLocationSearchController);
+        Member.tap(Member.field(modalTop(), "phoneButton"));
+        app.waitFor("phone entry", () -> modalTop() instanceof PhoneInfoScreen);
+        ((FormFieldView) Member.field(modalTop(), "pharmacy_nm")).setText("Night Owl Pharmacy");
+        ((FormFieldView) Member.field(modalTop(), "phone_faxes.0.phone_number")).setText("(555) 555-0142");
+        Member.tap(Member.field(modalTop(), "saveButton"));
+        app.waitFor("the list showing it", () -> app.activity.navigator.modalScreen == null && shows(list, "Night Owl Pharmacy"));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertFalse("still loading", app.activity.progressView.getVisibility() == android.view.View.VISIBLE);
     }
 }
