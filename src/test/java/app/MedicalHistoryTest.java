@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
+import app.chat.BaseScreen;
 import app.screens.AllergyScreen;
 import app.screens.MedicalHistoryScreen;
 import app.screens.MedicationScreen;
@@ -20,14 +22,13 @@ import com.gardafen.members.sdk.views.FormFieldView;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Medical history: an allergy or a medication the member adds goes to the server when they save. */
+/** Medical history: the allergies and medications the member adds go to the server when they save. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 public class MedicalHistoryTest {
@@ -39,34 +40,90 @@ public class MedicalHistoryTest {
     }
 
     @Test
-    public void addedAllergyIsSentOnSave() throws Exception {
+    public void addedAllergiesAndMedicationsAreSentOnSave() throws Exception {
+        app.backend.serve("GET", "/ehr/allergy_search_v2", "{\"allergies\": [{\"name\": \"Penicillin\", \"code\": \"7980\"}]}");
+        app.backend.serve("GET", "/ehr/drug_search", "{\"drugs\": [{\"name\": \"Lisinopril\", \"code\": \"29046\", \"code_type\": \"RXNORM\"},"
+                + " {\"name\": \"Metformin\", \"code\": \"6809\", \"code_type\": \"RXNORM\"}]}");
         app.backend.serve("POST", "/screens/ehr/update", "{}");
         Member.signIn(app);
-        Member.field(app.screen(), "medicalHistoryButton").performClick();
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "medicalHistoryButton"));
         app.waitForScreen(MedicalHistoryScreen.class);
         MedicalHistoryScreen history = (MedicalHistoryScreen) app.screen();
 
-        // "Add allergy", then "Food/Other" in the dialog opens the allergy form.
-        Member.tap(Member.field(history, "addAllergyLink"));
-        app.waitFor("allergy dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        radio(ShadowDialog.getLatestDialog(), "Food/Other").performClick();
+        // "Drug": the allergy picked from the search fills "Allergic to".
+        chooseAllergyKind(history, "Drug");
+        pick("pen", "Penicillin");
         app.waitForScreen(AllergyScreen.class);
-        ((FormFieldView) app.screen().fieldViews.get("allergy_reactantName")).setText("Peanuts");
-        ((FormFieldView) app.screen().fieldViews.get("allergy_reaction")).setText("Hives");
-        app.screen().fieldViews.get("addButton").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the return is posted 100 ms later
+        assertEquals("Penicillin", text("allergy_reactantName"));
+        add(history, "allergy_reaction", "Rash");
 
-        // Back on the medical history, the new row shows; saving sends it.
-        app.waitFor("medical history again", () -> app.screen() == history);
-        app.waitFor("allergy row", () -> app.visibleTexts().stream().anyMatch(t -> t.toLowerCase().contains("peanuts")));
+        // "Food/Other": the form starts empty, and an empty "Allergic to" is refused.
+        chooseAllergyKind(history, "Food/Other");
+        app.waitForScreen(AllergyScreen.class);
+        assertEquals("", text("allergy_reactantName"));
+        BaseScreen form = app.screen();
+        form.fieldViews.get("addButton").performClick();
+        app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String shown = String.join("\n", Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertTrue(shown, shown.startsWith("Please check the following fields:\nAllergic to"));
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        assertSame(form, app.screen());
+        ((FormFieldView) form.fieldViews.get("allergy_reactantName")).setText("Peanuts");
+        add(history, "allergy_reaction", "Hives");
+
+        addMedication(history, "lisin", "Lisinopril", "10 mg");
+        addMedication(history, "metf", "Metformin", "500 mg");
+
+        for (String row : new String[] {"Penicillin", "Peanuts", "Lisinopril", "Metformin"}) {
+            app.waitFor(row + " row", () -> app.visibleTexts().stream().anyMatch(t -> t.toLowerCase().contains(row.toLowerCase())));
+        }
         Member.field(history, "saveButton").performClick();
         app.waitFor("update sent", () -> app.requested("POST", "/screens/ehr/update"));
+        String sent = app.request("POST", "/screens/ehr/update").body;
+        for (String value : new String[] {"Penicillin", "7980", "Rash", "Peanuts", "Hives", "Lisinopril", "29046", "Metformin", "6809"}) {
+            assertTrue(value + " in " + sent, sent.contains("\"" + value + "\""));
+        }
 
-        JSONObject sent = new JSONObject(app.request("POST", "/screens/ehr/update").body);
-        assertTrue(sent.toString(), sent.toString().contains("\"Peanuts\""));
-        assertTrue(sent.toString(), sent.toString().contains("\"Hives\""));
-        // The saved history is left (for the root of the stack).
-        app.waitFor("leaving the medical history", () -> app.screen() != history);
+        // The saved history returns to the home, and opens again from there.
+        app.waitFor("the home", () -> app.screen() == home);
+        Member.tap(Member.field(home, "medicalHistoryButton"));
+        app.waitFor("the medical history again", () -> app.screen() instanceof MedicalHistoryScreen && app.screen() != history);
+    }
+
+    private void chooseAllergyKind(MedicalHistoryScreen history, String kind) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Member.tap(Member.field(history, "addAllergyLink"));
+        app.waitFor("allergy dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        radio(ShadowDialog.getLatestDialog(), kind).performClick();
+    }
+
+    private void addMedication(MedicalHistoryScreen history, String term, String name, String dosage) {
+        Member.tap(Member.field(history, "addMedicineLink"));
+        pick(term, name);
+        app.waitForScreen(MedicationScreen.class);
+        ((FormFieldView) app.screen().fieldViews.get("medication_frequency")).setFieldValue("QD");
+        add(history, "medication_dosage", dosage);
+    }
+
+    /** On the search screen, types term and taps the match named name. */
+    private void pick(String term, String name) {
+        app.waitFor("the search", () -> app.screen() instanceof SearchMedicationScreen);
+        ((FormFieldView) app.screen().fieldViews.get("term")).setText(term);
+        app.waitFor("a match", () -> app.visibleTexts().contains(name));
+        Member.tapText(app.activity.getWindow().getDecorView(), name);
+    }
+
+    /** Fills field with value, taps Add and waits for the medical history. */
+    private void add(MedicalHistoryScreen history, String field, String value) {
+        ((FormFieldView) app.screen().fieldViews.get(field)).setText(value);
+        app.screen().fieldViews.get("addButton").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the return is posted 100 ms later
+        app.waitFor("medical history again", () -> app.screen() == history);
+    }
+
+    private String text(String field) {
+        return ((FormFieldView) app.screen().fieldViews.get(field)).getText();
     }
 
     private static RadioButton radio(Dialog dialog, String text) {
@@ -84,36 +141,5 @@ public class MedicalHistoryTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void medicationFoundBySearchIsSentOnSave() throws Exception {
-        app.backend.serve("GET", "/ehr/drug_search", "{\"drugs\": [{\"name\": \"Lisinopril\", \"code\": \"29046\", \"code_type\": \"RXNORM\"}]}");
-        app.backend.serve("POST", "/screens/ehr/update", "{}");
-        Member.signIn(app);
-        Member.field(app.screen(), "medicalHistoryButton").performClick();
-        app.waitForScreen(MedicalHistoryScreen.class);
-        MedicalHistoryScreen history = (MedicalHistoryScreen) app.screen();
-
-        Member.tap(Member.field(history, "addMedicineLink"));
-        app.waitForScreen(SearchMedicationScreen.class);
-        SearchMedicationScreen search = (SearchMedicationScreen) app.screen();
-        ((FormFieldView) search.fieldViews.get("term")).setText("lisin");
-        app.waitFor("a match", () -> app.visibleTexts().contains("Lisinopril"));
-        Member.tapText(app.activity.getWindow().getDecorView(), "Lisinopril");
-
-        app.waitForScreen(MedicationScreen.class);
-        ((FormFieldView) app.screen().fieldViews.get("medication_dosage")).setText("10 mg");
-        ((FormFieldView) app.screen().fieldViews.get("medication_frequency")).setFieldValue("QD");
-        app.screen().fieldViews.get("addButton").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-
-        app.waitFor("medical history again", () -> app.screen() == history);
-        Member.field(history, "saveButton").performClick();
-        app.waitFor("update sent", () -> app.requested("POST", "/screens/ehr/update"));
-        assertEquals("term=lisin", app.request("GET", "/ehr/drug_search").query);
-        String sent = app.request("POST", "/screens/ehr/update").body;
-        assertTrue(sent, sent.contains("\"Lisinopril\""));
-        assertTrue(sent, sent.contains("\"29046\""));
     }
 }

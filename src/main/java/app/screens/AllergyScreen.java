@@ -89,6 +89,12 @@ public final class AllergyScreen extends BaseScreen {
     public void bindFields(Screen screen) {
         super.bindFields(screen);
 
+        // an allergy picked from the search fills the "Allergic to" field
+        Object selected = screen.data.get("screen_data");
+        View reactantField = fieldViews.get("allergy_reactantName");
+        if (selected instanceof JSONObject && reactantField instanceof FormFieldView)
+            ((FormFieldView)reactantField).setText(((JSONObject)selected).optString("name"));
+
         // save
         View addButtonObj = fieldViews.get("addButton");
         if (addButtonObj != null)

@@ -485,8 +485,6 @@ public final class MedicalHistoryScreen extends BaseScreen{
 
 	@Override
 	public void onResponse(ServerResponse response) {
-		// Invalidated before the base handling runs.
-		SdkCore.eventSink.removeScreen(screen);
 		super.onResponse(response);
 
 		// Inside a modal, the result is passed to the presenting screen and the modal is popped.
