@@ -638,6 +638,9 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
                     break;
                 }
                 target.request = sent;
+                // The screen that opens another is its modal delegate (a list for its filter, the
+                // skin-care intake for its treatment form).
+                target.screen.modalDelegate = this;
                 if (actionHandler.handlePreNavigation(action, target, null)) {
                     break;
                 }

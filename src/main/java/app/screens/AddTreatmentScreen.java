@@ -23,7 +23,6 @@ import app.network.ServerRequest;
 import app.ui.AppUtils;
 import app.ui.FormField;
 import app.ui.JsonConverter;
-import fields.FieldView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +40,7 @@ import org.json.JSONObject;
  */
 public final class AddTreatmentScreen extends BaseScreen {
 
-    private FieldView addTreatmentLink;
+    private FormField addTreatmentLink;
     private Field2 pendingField;
     private HashMap<String, Field2> treatmentFields;
     private Field2 emptyTreatmentField;
@@ -348,8 +347,8 @@ public final class AddTreatmentScreen extends BaseScreen {
         Field2 linkField = Field2.getFieldByName(screen.fields, "add_treatment_link");
         if (linkField != null) {
             View linkView = linkField.view;
-            if (linkView != null && linkView instanceof FieldView) {
-                addTreatmentLink = (FieldView)linkView;
+            if (linkView != null && linkView instanceof FormField) {
+                addTreatmentLink = (FormField)linkView;
             }
         }
         HashMap<String, Object> data = navigator.pendingData.get(this.screen.name);

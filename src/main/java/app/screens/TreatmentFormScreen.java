@@ -37,13 +37,13 @@ public final class TreatmentFormScreen extends BaseScreen {
                 }
             }
         }
-        // Pass the form data back to AddTreatmentScreen
+        // Pass the form data back to AddTreatmentScreen, and return to it
         if (screen.modalDelegate != null &&
                 screen.modalDelegate instanceof AddTreatmentScreen) {
             AddTreatmentScreen anchorScreen = (AddTreatmentScreen) screen.modalDelegate;
             anchorScreen.addTreatmentFromData(fieldValues);
+            navigator.navigateTo(true, false, anchorScreen.screen.name);
         }
-        activity.setLoading(true);
         // Cleared so the next opening of the form starts empty.
         if(prefilledValues!=null)
             prefilledValues.clear();

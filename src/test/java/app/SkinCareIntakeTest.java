@@ -1,0 +1,75 @@
+package app;
+
+import static org.junit.Assert.assertTrue;
+
+import app.chat.BaseScreen;
+import app.screens.AddTreatmentScreen;
+import app.screens.ConsultationListScreen;
+import app.screens.CreditCardFormController;
+import app.screens.EmailNotificationScreen;
+import app.screens.ScheduleRequestScreen;
+import app.screens.TreatmentEditScreen;
+import app.screens.TreatmentFormScreen;
+import app.screens.VisitDetailsScreen;
+import com.gardafen.members.sdk.views.FormFieldView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The skin-care visit's intake: the treatments the member adds are listed and go with the visit request. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
+public class SkinCareIntakeTest {
+    private final AppHarness app = new AppHarness();
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void addedTreatmentsAreSentWithTheVisitRequest() {
+        app.backend.serve("POST", "/screens/request_consult/new", "{}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "visitsButton"));
+        app.waitForScreen(ConsultationListScreen.class);
+        Member.tap(Member.field(app.screen(), "dermButton"));
+        app.waitForScreen(AddTreatmentScreen.class);
+        BaseScreen intake = app.screen();
+        addTreatment(intake, "Tretinoin");
+        addTreatment(intake, "Benzoyl peroxide");
+        app.waitFor("both treatments", () -> shows("Tretinoin") && shows("Benzoyl peroxide"));
+
+        next(intake, ScheduleRequestScreen.class);
+        next(app.screen(), EmailNotificationScreen.class);
+        ((FormFieldView) app.screen().fieldViews.get("email_notification")).setText("alex@example.org");
+        next(app.screen(), VisitDetailsScreen.class);
+        next(app.screen(), CreditCardFormController.class);
+        Member.tap(Member.field(app.screen(), "confirmButton"));
+        app.waitFor("the visit request", () -> app.requested("POST", "/screens/request_consult/new"));
+        String sent = app.request("POST", "/screens/request_consult/new").body;
+        assertTrue(sent, sent.contains("\"DERM_TREAT.1\":\"Tretinoin\"") && sent.contains("\"DERM_TREAT.1\":\"Benzoyl peroxide\""));
+    }
+
+    /** From the intake: "Add a treatment", the treatment's name, Next, then "Add Treatment". */
+    private void addTreatment(BaseScreen intake, String name) {
+        Member.tap(Member.field(intake, "add_treatment_link"));
+        app.waitForScreen(TreatmentEditScreen.class);
+        ((FormFieldView) app.screen().fieldViews.get("treatment")).setText(name);
+        Member.tap(Member.field(app.screen(), "nextButton"));
+        app.waitForScreen(TreatmentFormScreen.class);
+        Member.tap(Member.field(app.screen(), "addButton"));
+        app.waitFor("the intake with " + name, () -> app.screen() == intake && app.activity.progressView.getVisibility() != android.view.View.VISIBLE);
+    }
+
+    private void next(BaseScreen from, Class<? extends BaseScreen> to) {
+        Member.tap(Member.field(from, "nextButton"));
+        app.waitForScreen(to);
+    }
+
+    private boolean shows(String text) {
+        return app.visibleTexts().stream().anyMatch(t -> t.equalsIgnoreCase(text));
+    }
+}
