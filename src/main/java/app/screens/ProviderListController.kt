@@ -1,20 +1,24 @@
 package app.screens
 
+import app.chat.BaseScreen
 import app.events.AppEvent
 import app.events.EventSource
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import app.tablerows.ProviderRowData
+import app.format2.getScreenData
 import app.ui.AppUtils
+import app.ui.JsonConverter
 import app.ui.LocationLog
+import app.ui.ResultCallback
 import com.gardafen.members.sdk.data.Action
 import org.json.JSONObject
 
 /**
  * List of providers built from the screen's row JSON; tapping a row opens the provider profile as
- * a modal.
+ * a modal. The filter screen it presents reports the chosen filters to it.
  */
-open class ProviderListController : RowListScreen() {
+open class ProviderListController : RowListScreen(), ResultCallback {
 
     override fun onObjectReceived(data: JSONObject?) {
         val action = Action().apply {
@@ -68,6 +72,21 @@ open class ProviderListController : RowListScreen() {
         if (AppEvent.REFRESH_STACK == activityType) {
             applyFilters()
         }
+    }
+
+    /**
+     * The chosen filters (none after the filter screen's reset) become the screen's filter_data, a
+     * filter not chosen clearing its parameter; the stack refresh puts them in the parameters, and
+     * the list's request is sent again with them.
+     */
+    override fun onResult(baseScreen: BaseScreen?, map: HashMap<*, *>?) {
+        val filters = JSONObject(FilterState.urlParams.mapValues { "" })
+        map?.forEach { (key, value) -> filters.put(key.toString(), JsonConverter.wrap(value)) }
+        screen.getScreenData()?.put("filter_data", filters)
+        request.params.keys.removeAll(FilterState.urlParams.keys)
+        dispatchEvent(AppEvent.REFRESH_STACK, null)
+        request.params.putAll(FilterState.urlParams)
+        onRefresh()
     }
 
     private fun applyFilters() {
