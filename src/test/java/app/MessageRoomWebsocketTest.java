@@ -51,9 +51,10 @@ public class MessageRoomWebsocketTest {
 
         // The server sends a message from the doctor, with new footer buttons for the room.
         app.backend.serveFrame(SOCKET, "{\"message_room_id\": 1, \"messages\": [{\"name\": \"message_42\", \"type\": \"messageRoomBubble\","
-                + " \"title\": \"Your lab results are in.\", \"data\": {\"message_id\": 42, \"participant_id\": 7}}],"
+                + " \"text\": \"Your lab results are in.\", \"data\": {\"message_id\": 42, \"participant_id\": 7}}],"
                 + " \"data\": {\"footer_fields\": [{\"name\": \"videoVisitButton\", \"type\": \"settingsButton\", \"title\": \"Start a video visit\"}]}}");
-        app.waitFor("what the server sent", () -> app.visibleTexts().contains("Start a video visit"));
+        app.waitFor("what the server sent", () -> app.visibleTexts().contains("Start a video visit")
+                && app.visibleTexts().contains("Your lab results are in."));
         assertFalse("the room shows an error", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 }
