@@ -419,8 +419,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         // A member with biometrics on who comes back to the app proves who they are first (posted:
-        // the prompt needs the activity started).
-        if (SdkCore.session != null && SdkCore.session.hasBiometricsEnabled()) {
+        // the prompt needs the activity started); not on coming back from the camera, a picker or
+        // a call the app started itself.
+        if (autoLock.isEnabled() && SdkCore.session.hasBiometricsEnabled()
+                && !launchingExternalActivity && !externalActionPending) {
             handler.post(() -> authOverlay.show(true));
         }
     }
