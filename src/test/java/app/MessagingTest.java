@@ -23,6 +23,7 @@ import app.screens.SettingsScreen;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatInputView;
+import com.gardafen.members.sdk.views.FieldImageView;
 import com.gardafen.members.sdk.views.FormFieldView;
 
 import java.io.File;
@@ -148,6 +149,8 @@ public class MessagingTest {
         Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         app.waitFor("the attachment modal", () -> app.activity.navigator.isPresentingModal());
+        FieldImageView preview = (FieldImageView) Member.field(app.activity.navigator.modalScreen, "photoPreview");
+        app.waitFor("the preview", () -> preview.getDrawable() != null);
         ((FormFieldView) app.activity.navigator.modalScreen.fieldViews.get("photoName")).setText("Rash on my arm");
         Member.tapText(app.activity.getWindow().getDecorView(), "Send");
         app.waitFor("the attachment message", () -> app.requested("POST", ROOM_MESSAGES));
