@@ -11,6 +11,7 @@ import android.os.Looper;
 import app.chat.SplashScreen;
 import app.screens.SignUpScreen;
 import com.gardafen.members.sdk.views.FormFieldView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import login.ActivationScreen;
 import login.EmployerSearchController;
 import login.LoginScreen;
@@ -24,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Activation: the code, the account and the employer a new member gives reach the server. */
+/** Activation: the code, the account and the employer a new member gives reach the server, and the device is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     private final AppHarness app = new AppHarness();
@@ -47,7 +48,7 @@ public class ActivationTest {
     }
 
     @Test
-    public void activationSendsWhatWasGatheredAndReachesAllSet() throws Exception {
+    public void activationSendsWhatWasGatheredReachesAllSetAndRegistersTheDevice() throws Exception {
         app.backend.serve("GET", "/registrations_search", "{\"registrations\": [{\"name\": \"Acme Corp\", \"employer_id\": \"77\"}]}");
         SignUpScreen account = openAccountStep();
         ((FormFieldView) account.fieldViews.get("username")).setText("sam.newman");
@@ -70,6 +71,10 @@ public class ActivationTest {
         assertEquals("secret-9", sent.getString("password"));
         assertEquals("77", sent.getString("employer_id"));
         app.waitFor("AllSet", () -> app.visibleTexts().contains("Your account is ready."));
+        // All set, the new member's device is registered for push messages with its token.
+        app.waitFor("the token registration", () -> app.requested("POST", "/push/register"));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
+                new JSONObject(app.request("POST", "/push/register").body).getString("FirebaseToken"));
     }
 
     @Test

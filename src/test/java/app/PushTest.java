@@ -16,20 +16,14 @@ import android.content.pm.ResolveInfo;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import app.chat.SplashScreen;
 import app.db.AppStrings;
 import com.gardafen.members.AppMainActivity;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
-import com.gardafen.members.sdk.views.FormFieldView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import login.LoginScreen;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,8 +36,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Push and session notifications: a push message delivered with the app behind is shown, and
- * opening it reports the open; the push token is registered; a session that ended with the app
- * behind is told by a notification and ended when the member returns.
+ * opening it reports the open; a session that ended with the app behind is told by a notification
+ * and ended when the member returns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -82,24 +76,6 @@ public class PushTest {
         JSONObject report = new JSONObject(app.request("POST", "/push/opened").body);
         assertEquals(17, report.getInt("push_notification_id"));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), report.getString("push_notification_token"));
-    }
-
-    @Test
-    public void tokenIsRegisteredWhenTheMemberIsAllSet() throws Exception {
-        // The server answers the first sign-in after activation with its "You're all set" screen.
-        String allSet = new String(Files.readAllBytes(Paths.get("src/main/assets/Screens/AllSet.json")), StandardCharsets.UTF_8);
-        app.backend.serve("POST", "/screens/authentication/login",
-                "{\"authentication\":{\"jwt_token\":\"stub-jwt-token\",\"type\":\"Member\",\"member_id\":\"1001\"},\"screens\":[" + allSet + "]}");
-        app.launch();
-        app.waitForScreen(LoginScreen.class);
-        ((FormFieldView) app.screen().fieldViews.get("username")).setText("alex.sample");
-        ((FormFieldView) app.screen().fieldViews.get("password")).setText("secret-1");
-        Member.tap(Member.field(app.screen(), "nextButton"));
-        app.waitForScreen(SplashScreen.class);
-
-        app.waitFor("the token registration", () -> app.requested("POST", "/push/register"));
-        JSONObject registration = new JSONObject(app.request("POST", "/push/register").body);
-        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), registration.getString("FirebaseToken"));
     }
 
     @Test
