@@ -61,11 +61,11 @@ public class TokenRefreshTest {
     }
 
     /** Runs the service the alarm's receiver started, as the system would. */
-    private void runStartedService() {
+    private JWTRefreshService runStartedService() {
         app.waitFor("the refresh service start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(JWTRefreshService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(JWTRefreshService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(JWTRefreshService.class, started).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -78,8 +78,10 @@ public class TokenRefreshTest {
         ShadowAlarmManager.ScheduledAlarm alarm = refreshAlarm();
         ((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
         alarm.operation.send();
-        runStartedService();
+        JWTRefreshService service = runStartedService();
         app.waitFor("the refresh call and the next alarm", () -> app.requested("POST", "/authentication/token_refresh") && refreshAlarm() != null);
+        // Started as a foreground service, it went into the foreground (Android ends it otherwise).
+        assertEquals(3, shadowOf(service).getLastForegroundNotificationId());
 
         assertEquals("Bearer stub-jwt-token", app.request("POST", "/authentication/token_refresh").header("Authorization"));
         assertEquals("renewed-jwt", SdkCore.appConfig.jwtAuth.token);
