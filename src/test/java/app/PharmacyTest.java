@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
         instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.maps"})
 public class PharmacyTest {
     private static final String ADD = "/screens/pharmacies/new";
+    private static final String MAIN = "{\"pharmacy_id\": \"1\", \"pharmacy_nm\": \"Main Street Pharmacy\"}";
     private final AppHarness app = new AppHarness();
 
     @Before
@@ -79,8 +80,8 @@ public class PharmacyTest {
 
     @Test
     public void searchListsTheAnswerOnTheMapAndThePickedOneIsAdded() throws Exception {
-        app.backend.serve("POST", ADD, "{}");
-        openAddSearch();
+        app.backend.serve("POST", ADD, "{\"pharmacies\": [" + MAIN + ", {\"pharmacy_id\": \"8\", \"pharmacy_nm\": \"Oak Avenue Drugs\"}]}");
+        PharmacyListScreen list = openAddSearch();
         Member.tap(Member.field(modalTop(), "searchV2Button"));
         app.waitFor("name search", () -> modalTop() instanceof CurrentLocationSearchController && modalTop().screen.name.equals("PharmacySearchV2"));
         BaseScreen search = modalTop();
@@ -113,6 +114,7 @@ public class PharmacyTest {
         JSONObject added = new JSONObject(app.request("POST", ADD).body);
         assertEquals(added.toString(), "8", added.getString("erx_vendor_id"));
         assertTrue(added.toString(), added.getString("pharmacy_view").contains("Oak Avenue Drugs"));
+        app.waitFor("the flow closed and the list showing it", () -> app.activity.navigator.modalScreen == null && shows(list, "Oak Avenue Drugs"));
     }
 
     @Test
@@ -149,8 +151,7 @@ public class PharmacyTest {
 
     @Test
     public void pharmaciesEnteredByHandAppearInTheList() throws Exception {
-        String main = "{\"pharmacy_id\": \"1\", \"pharmacy_nm\": \"Main Street Pharmacy\"}";
-        app.backend.serve("POST", ADD, "{\"pharmacies\": [" + main + ", {\"pharmacy_id\": \"5\", \"pharmacy_nm\": \"Corner Drugs\"}]}");
+        app.backend.serve("POST", ADD, "{\"pharmacies\": [" + MAIN + ", {\"pharmacy_id\": \"5\", \"pharmacy_nm\": \"Corner Drugs\"}]}");
         PharmacyListScreen list = openAddSearch();
         Member.tap(Member.field(modalTop(), "manualButton"));
         app.waitFor("manual entry", () -> modalTop() instanceof PharmacyScreen);
@@ -168,7 +169,7 @@ public class PharmacyTest {
         assertTrue(sent.toString(), sent.optString("pharmacy_view").contains("Corner Drugs"));
 
         // By phone number: the list hears of the save too, and the loading ends.
-        app.backend.serve("POST", ADD, "{\"pharmacies\": [" + main + ", {\"pharmacy_id\": \"6\", \"pharmacy_nm\": \"Night Owl Pharmacy\"}]}");
+        app.backend.serve("POST", ADD, "{\"pharmacies\": [" + MAIN + ", {\"pharmacy_id\": \"6\", \"pharmacy_nm\": \"Night Owl Pharmacy\"}]}");
         Member.tapText(app.activity.getWindow().getDecorView(), "Add a pharmacy");
         app.waitFor("add search", () -> modalTop() instanceof CurrentLocationSearchController);
         Member.tap(Member.field(modalTop(), "phoneButton"));

@@ -160,9 +160,10 @@ public final class PharmacyListScreen extends RowListScreen
         if (screen == null) return;
 
         // This screen is set as the delegate so the add flow can report back to this list: the
-        // search and the forms it opens (a pharmacy entered by hand or by phone number).
+        // search and the forms it opens (a pharmacy entered by hand or by phone number, or picked
+        // from the search's answer).
         screen.delegate = this;
-        for (String form : new String[]{"ManualPharmacy", "NewPharmacy"})
+        for (String form : new String[]{"ManualPharmacy", "NewPharmacy", "PharmacyMapDetail"})
         {
             Screen formScreen = SdkCore.eventSink.findScreenByName(form);
             if (formScreen != null) formScreen.delegate = this;

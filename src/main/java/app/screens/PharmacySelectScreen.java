@@ -14,6 +14,8 @@ import com.gardafen.members.sdk.views.TagLabel;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import app.chat.BaseScreen;
+import app.network.ServerResponse;
+import app.ui.JsonCallback;
 
 import app.db.Dimens;
 import app.db.LayoutIds;
@@ -115,5 +117,14 @@ public final class PharmacySelectScreen extends BaseScreen
             TextStyle.setFont(distanceView, FontFactory.listCellSubtitleFont());
         if (tagLabel != null)
             tagLabel.refresh();
+    }
+
+    @Override
+    public void onResponse(ServerResponse response)
+    {
+        super.onResponse(response);
+        // The picked pharmacy goes to the list that opened the add flow.
+        if (screen.delegate instanceof JsonCallback)
+            ((JsonCallback) screen.delegate).onResult(response.json);
     }
 }
