@@ -115,6 +115,13 @@ public class PharmacyTest {
         assertEquals(added.toString(), "8", added.getString("erx_vendor_id"));
         assertTrue(added.toString(), added.getString("pharmacy_view").contains("Oak Avenue Drugs"));
         app.waitFor("the flow closed and the list showing it", () -> app.activity.navigator.modalScreen == null && shows(list, "Oak Avenue Drugs"));
+
+        // The tapped pharmacy went to its own details screen: details opened afresh show none.
+        Member.tapText(app.activity.getWindow().getDecorView(), "Add a pharmacy");
+        app.waitFor("add search", () -> modalTop() instanceof CurrentLocationSearchController);
+        Member.tap(Member.field(modalTop(), "mapDetailButton"));
+        app.waitFor("the details", () -> modalTop() instanceof PharmacySelectScreen);
+        assertFalse(shows(modalTop(), "Oak Avenue Drugs"));
     }
 
     @Test

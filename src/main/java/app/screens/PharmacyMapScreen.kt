@@ -75,6 +75,8 @@ import app.json.JsonDeserializerRegistry
 
 import app.events.ControllerEvent
 
+import app.chat.BaseScreen
+
 /**
  * Screen that shows pharmacies as a list and on a map
  */
@@ -1007,12 +1009,16 @@ class PharmacyMapScreen : TemplatedListController() {
                 handleSelectMarker(field)
             }
 
-            else -> {
-                // A screen opened from here (PharmacyMapDetail) shows the pharmacy tapped on the map.
-                pharmacies.getOrNull(selectedPharmacyIndex)?.let { resolveTargetScreen(action)?.data?.put("pharmacy_data", it) }
-                super.onAction(action, field)
-            }
+            else -> super.onAction(action, field)
         }
+    }
+
+    override fun createController(definition: Screen?): BaseScreen? {
+        val controller = super.createController(definition)
+        // A screen opened from here (PharmacyMapDetail) shows the pharmacy tapped on the map, in its
+        // own copy of its definition.
+        pharmacies.getOrNull(selectedPharmacyIndex)?.let { controller?.screen?.data?.put("pharmacy_data", it) }
+        return controller
     }
 
     override fun onScreenShown() {
