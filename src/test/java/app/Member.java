@@ -57,6 +57,12 @@ final class Member {
         return view;
     }
 
+    /** Taps the shown screen's Next button and waits for the screen it leads to. */
+    static void next(AppHarness app, Class<? extends BaseScreen> to) {
+        tap(field(app.screen(), "nextButton"));
+        app.waitForScreen(to);
+    }
+
     /** Taps the view where it listens: the view itself, or the first of its children that listens. */
     static void tap(View view) {
         View target = listening(view);

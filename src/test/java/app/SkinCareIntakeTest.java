@@ -42,11 +42,11 @@ public class SkinCareIntakeTest {
         addTreatment(intake, "Benzoyl peroxide");
         app.waitFor("both treatments", () -> shows("Tretinoin") && shows("Benzoyl peroxide"));
 
-        next(intake, ScheduleRequestScreen.class);
-        next(app.screen(), EmailNotificationScreen.class);
+        Member.next(app, ScheduleRequestScreen.class);
+        Member.next(app, EmailNotificationScreen.class);
         ((FormFieldView) app.screen().fieldViews.get("email_notification")).setText("alex@example.org");
-        next(app.screen(), VisitDetailsScreen.class);
-        next(app.screen(), CreditCardFormController.class);
+        Member.next(app, VisitDetailsScreen.class);
+        Member.next(app, CreditCardFormController.class);
         Member.tap(Member.field(app.screen(), "confirmButton"));
         app.waitFor("the visit request", () -> app.requested("POST", "/screens/request_consult/new"));
         String sent = app.request("POST", "/screens/request_consult/new").body;
@@ -62,11 +62,6 @@ public class SkinCareIntakeTest {
         app.waitForScreen(TreatmentFormScreen.class);
         Member.tap(Member.field(app.screen(), "addButton"));
         app.waitFor("the intake with " + name, () -> app.screen() == intake && app.activity.progressView.getVisibility() != android.view.View.VISIBLE);
-    }
-
-    private void next(BaseScreen from, Class<? extends BaseScreen> to) {
-        Member.tap(Member.field(from, "nextButton"));
-        app.waitForScreen(to);
     }
 
     private boolean shows(String text) {
