@@ -6,10 +6,8 @@ import static org.junit.Assert.assertSame;
 
 import app.chat.BaseScreen;
 import app.chat.CardFormScreen;
-import app.screens.TopCardScreen;
-import com.gardafen.members.sdk.data.Action;
+import app.screens.SettingsScreen;
 import com.gardafen.members.sdk.views.FormFieldView;
-import login.LoginScreen;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,18 +30,10 @@ public class PaymentTest {
     @Test
     public void cardFormValidatesTheNumberAndSendsThePayment() throws Exception {
         app.backend.serve("POST", PATH, "{}");
-        app.launch();
-        app.waitForScreen(LoginScreen.class);
-        text("username", "alex.sample");
-        text("password", "secret-1");
-        app.screen().fieldViews.get("nextButton").performClick();
-        app.waitForScreen(TopCardScreen.class);
-
-        BaseScreen home = app.screen();
-        Action open = new Action();
-        open.type = "screen";
-        open.value = "CreditCard";
-        home.onAction(open, null);
+        Member.signIn(app);
+        Member.field(app.screen(), "settingsButton").performClick();
+        app.waitForScreen(SettingsScreen.class);
+        Member.tap(Member.field(app.screen(), "cardButton"));
         app.waitForScreen(CardFormScreen.class);
         BaseScreen form = app.screen();
         text("billing.first_name", "Alex");
