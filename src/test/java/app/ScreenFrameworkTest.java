@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.biometrics.BiometricManager;
@@ -12,12 +13,14 @@ import android.widget.EditText;
 import app.chat.BaseScreen;
 import app.cysarex.CysaRexScreen;
 import app.screens.BiometricsController;
+import app.screens.DoctorListScreen;
 import app.screens.MessageCenterScreen;
 import app.screens.MessageRoomScreen;
 import app.screens.PasswordScreen;
 import app.screens.RowListScreen;
 import app.screens.SettingsScreen;
 import app.screens.SideMenuScreen;
+import app.screens.TopCardScreen;
 import backend.BackendServer;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.FormFieldView;
@@ -66,6 +69,15 @@ public class ScreenFrameworkTest {
         JSONObject second = new JSONObject(sent.get(1).body);
         assertEquals("secret-2", second.getString("old_password"));
         assertEquals("secret-3", second.getString("password"));
+
+        // A second new doctor is not sent with the first one's primary care switch.
+        app.backend.serve("POST", "/screens/doctors/new", "{}");
+        app.activity.onBackPressed();
+        app.waitForScreen(TopCardScreen.class);
+        Member.tap(Member.field(app.screen(), "doctorsButton"));
+        app.waitForScreen(DoctorListScreen.class);
+        assertEquals("Y", addDoctor("Robin", true).getString("pcp_flg"));
+        assertNotEquals("Y", addDoctor("Kim", false).optString("pcp_flg"));
     }
 
     @Test
@@ -197,6 +209,25 @@ public class ScreenFrameworkTest {
 
     private static boolean shows(BaseScreen screen, String text) {
         return Member.texts(screen.rootView).stream().anyMatch(t -> t.contains(text));
+    }
+
+    /** From the doctors list: "Add a doctor", a name and phone, the primary care switch tapped or not, Save; returns what was sent. */
+    private JSONObject addDoctor(String name, boolean primaryCare) throws Exception {
+        BaseScreen list = app.screen();
+        int before = doctorsAdded().size();
+        Member.tapText(app.activity.getWindow().getDecorView(), "Add a doctor");
+        app.waitFor("the new doctor form", () -> app.screen() != list);
+        ((FormFieldView) Member.field(app.screen(), "first_nm")).setText(name);
+        ((FormFieldView) Member.field(app.screen(), "last_nm")).setText("Sample");
+        ((FormFieldView) Member.field(app.screen(), "phone_faxes.0.phone_number")).setText("(555) 555-0100");
+        if (primaryCare) Member.tap(Member.field(app.screen(), "pcp_flg"));
+        Member.tap(Member.field(app.screen(), "saveButton"));
+        app.waitFor("the doctor sent and the list back", () -> app.screen() == list && doctorsAdded().size() > before);
+        return new JSONObject(doctorsAdded().get(before).body);
+    }
+
+    private List<BackendServer.RecordedRequest> doctorsAdded() {
+        return app.backend.requests().stream().filter(r -> r.path.equals("/screens/doctors/new")).collect(Collectors.toList());
     }
 
     private void changePassword(String from, String to) {

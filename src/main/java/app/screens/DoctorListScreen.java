@@ -175,7 +175,7 @@ public class DoctorListScreen extends RowListScreen{
         Screen nextScreen = SdkCore.eventSink.findScreenByName("DoctorNew");
         nextScreen.delegate = this;
         BaseScreen screen = new ConfirmScreen();
-        screen.screen = nextScreen;
+        screen.screen = nextScreen.deepCopy(null);
         screen.request = request;
         this.navigator.pushScreen(screen, null);
     }
