@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The skin-care visit's intake: the treatments the member adds are listed and go with the visit request. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,14 @@ public class SkinCareIntakeTest {
         app.waitForScreen(AddTreatmentScreen.class);
         BaseScreen intake = app.screen();
         addTreatment(intake, "Tretinoin");
+        // Editing a treatment leaves the next added one's form an add form.
+        Member.tapText(intake.rootView, "TRETINOIN");
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Edit Treatment");
+        app.waitForScreen(TreatmentEditScreen.class);
+        Member.tap(Member.field(app.screen(), "nextButton"));
+        app.waitForScreen(TreatmentFormScreen.class);
+        Member.tap(Member.field(app.screen(), "addButton"));
+        app.waitFor("the intake", () -> app.screen() == intake);
         addTreatment(intake, "Benzoyl peroxide");
         app.waitFor("both treatments", () -> shows("Tretinoin") && shows("Benzoyl peroxide"));
 
@@ -60,6 +69,7 @@ public class SkinCareIntakeTest {
         ((FormFieldView) app.screen().fieldViews.get("treatment")).setText(name);
         Member.tap(Member.field(app.screen(), "nextButton"));
         app.waitForScreen(TreatmentFormScreen.class);
+        assertTrue(Member.texts(app.screen().rootView).toString(), Member.texts(app.screen().rootView).contains("Add Treatment"));
         Member.tap(Member.field(app.screen(), "addButton"));
         app.waitFor("the intake with " + name, () -> app.screen() == intake && app.activity.progressView.getVisibility() != android.view.View.VISIBLE);
     }

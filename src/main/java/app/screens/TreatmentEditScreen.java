@@ -162,7 +162,7 @@ public class TreatmentEditScreen extends FilterableFieldScreen
 			tempFormScreen.prefilledValues = hashMap;
 		}
 
-		tempFormScreen.screen = nextScreen;
+		tempFormScreen.screen = nextScreen.deepCopy(null);
 		try
 		{
 			// On conversion failure the next screen gets no form values but is still pushed.
