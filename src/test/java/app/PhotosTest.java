@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** My images: photos picked from the gallery are previewed, uploaded with their bytes and listed. */
+/** My images: photos picked from the gallery are previewed, uploaded with their bytes and listed, also after a document. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,10 +48,19 @@ public class PhotosTest {
 
     @Test
     public void pickedPhotosAreUploadedAndListed() throws Exception {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"ImagesList\", \"title\": \"My Images\", \"osController\": {\"iOS\": \"ImagesListViewController\"},"
+                + " \"params\": \"TDScreenOptionShowFilePicker\", \"data\": {\"images\": [], \"footer_text\": \"Add file\"}, \"action\": {\"type\": \"screen\", \"value\": \"PhotoModal\"}}]}");
         Member.signIn(app);
         Member.tap(Member.field(app.screen(), "imagesButton"));
         app.waitForScreen(PhotoListController.class);
         PhotoListController images = (PhotoListController) app.screen();
+
+        // A document first (the modal shows its type's icon); the photos after it still show their previews.
+        app.backend.serve("POST", "/photo_uploads", "{\"images\": []}");
+        File document = new File(app.activity.getCacheDir(), "scan.pdf");
+        java.nio.file.Files.writeString(document.toPath(), "%PDF-1.4\n");
+        Member.tap(Member.field(pick("Choose File", Intent.ACTION_GET_CONTENT, document), "addToConsultButton"));
+        app.waitFor("the document uploaded", () -> uploads().size() == 1 && app.activity.navigator.modalScreen == null);
 
         String listed = "";
         int[][] sizes = {{40, 30}, {24, 36}};
@@ -61,21 +70,8 @@ public class PhotosTest {
             app.backend.serve("POST", "/photo_uploads", "{\"images\": [" + listed + "]}");
             int uploads = uploads().size();
 
-            Member.tapText(app.activity.getWindow().getDecorView(), "Add file");
-            // The first time, the app asks for the permissions it needs.
-            app.waitFor("the picker or a permission request", () -> pickerShown() || shadowOf(app.activity).getLastRequestedPermission() != null);
-            if (!pickerShown()) Member.allowPermissions(app);
-            app.waitFor("the picker", PhotosTest::pickerShown);
-            Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose Existing Photo");
-
             // The gallery answers with the picked image.
-            Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_PICK, pick.getAction());
-            File image = jpeg(sizes[i][0], sizes[i][1]);
-            shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-
-            app.waitFor("the photo modal", () -> app.activity.navigator.modalScreen instanceof PhotoUploadController);
-            BaseScreen modal = app.activity.navigator.modalScreen;
+            BaseScreen modal = pick("Choose Existing Photo", Intent.ACTION_PICK, jpeg(sizes[i][0], sizes[i][1]));
             FieldImageView preview = (FieldImageView) Member.field(modal, "photoPreview");
             app.waitFor("the preview", () -> preview.getDrawable() != null);
             ((FormFieldView) Member.field(modal, "photoName")).setText(names[i]);
@@ -95,6 +91,21 @@ public class PhotosTest {
         app.waitFor("the list to settle", () -> !app.activity.navigator.isNavigating());
         assertSame(images, app.screen());
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(Arrays.asList(names)));
+    }
+
+    /** "Add file", then option on the picker (allowing what the app asks first), whose activity answers with file; returns the photo modal. */
+    private BaseScreen pick(String option, String action, File file) throws Exception {
+        Member.tapText(app.activity.getWindow().getDecorView(), "Add file");
+        // The first time, the app asks for the permissions it needs.
+        app.waitFor("the picker or a permission request", () -> pickerShown() || shadowOf(app.activity).getLastRequestedPermission() != null);
+        if (!pickerShown()) Member.allowPermissions(app);
+        app.waitFor("the picker", PhotosTest::pickerShown);
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option);
+        Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(action, pick.getAction());
+        shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        app.waitFor("the photo modal", () -> app.activity.navigator.modalScreen instanceof PhotoUploadController);
+        return app.activity.navigator.modalScreen;
     }
 
     private static boolean pickerShown() {

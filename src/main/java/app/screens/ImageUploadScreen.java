@@ -29,7 +29,7 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
         screen.data.put("photo_modal_action_data", this);
 
         PhotoUploadController modal = new PhotoUploadController();
-        modal.screen = screen;
+        modal.screen = screen.deepCopy(null);
         modal.screen.barColor = this.screen.barColor;
         modal.setParentScreen(this);
 

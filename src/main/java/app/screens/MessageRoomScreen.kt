@@ -262,7 +262,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 		photoModalScreen.data.put("photo_data", photo)
 		photoModalScreen.data.put("photo_modal_action_data", this)
 		val photoScreen = PhotoUploadController()
-		photoScreen.screen = photoModalScreen
+		photoScreen.screen = photoModalScreen.deepCopy(null)
 		photoScreen.pendingUuid = photo?.uuid
 		photoScreen.parentScreen = this
 		val navigatorInstance = activity.navigator

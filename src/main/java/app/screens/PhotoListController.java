@@ -43,7 +43,7 @@ public final class PhotoListController extends RowListScreen implements Attachme
         modalScreen.data.put("photo_modal_action_data", this);
 
         PhotoUploadController photoController = new PhotoUploadController();
-        photoController.screen = modalScreen;
+        photoController.screen = modalScreen = modalScreen.deepCopy(null);
         modalScreen.barColor = this.screen.barColor;
         photoController.setParentScreen(this);
         modalScreen.params = this.screen.params;

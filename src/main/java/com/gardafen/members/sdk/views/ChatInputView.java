@@ -282,7 +282,7 @@ private void sendPhoto(PhotoFile photo) {
 		screen.data.put("photo_modal_action_data", this);
 
 		PhotoUploadController controller = new PhotoUploadController();
-		controller.screen = screen;
+		controller.screen = screen.deepCopy(null);
 		controller.setPendingUuid(photo.uuid);
 
 		ScreenNavigator screenNavigator = activity.navigator;

@@ -189,7 +189,7 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
         screen.data["photo_data"] = photoFile
         screen.data["photo_modal_action_data"] = this
         val uploadController = PhotoUploadController()
-        uploadController.screen = screen
+        uploadController.screen = screen.deepCopy(null)
         uploadController.pendingUuid = photoFile.uuid
         uploadController.uploadPending = field.params.contains("TDFieldOptionSendBase64")
         uploadController.retryPending =
