@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.chat.BaseScreen;
 import app.screens.ConfirmCategoryController;
@@ -136,26 +139,33 @@ public class MessagingTest {
         app.waitForScreen(MessageRoomScreen.class);
         BaseScreen room = app.screen();
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Member.tap(find(room.footerLayout, ChatInputView.class).getAttachmentButton());
-        app.waitFor("the picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose Existing Photo");
-        // The gallery (another app) gives back the photo picked.
-        File photo = new File("target/picked-photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        app.waitFor("the attachment modal", () -> app.activity.navigator.isPresentingModal());
-        FieldImageView preview = (FieldImageView) Member.field(app.activity.navigator.modalScreen, "photoPreview");
-        app.waitFor("the preview", () -> preview.getDrawable() != null);
-        ((FormFieldView) app.activity.navigator.modalScreen.fieldViews.get("photoName")).setText("Rash on my arm");
-        Member.tapText(app.activity.getWindow().getDecorView(), "Send");
+        sendPickedPhoto(room, "Rash on my arm");
         app.waitFor("the attachment message", () -> app.requested("POST", ROOM_MESSAGES));
         assertTrue(app.request("POST", "/photo_uploads").body.contains("Rash on my arm"));
         assertEquals("upload-7", new JSONObject(app.request("POST", ROOM_MESSAGES).body).getString("attachment_id"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void liveChatSendsAPickedPhotoAndItsAnswerCanBeRead() throws Exception {
+        app.backend.serve("POST", "/photo_uploads", "{\"uuid\": \"upload-9\"}");
+        app.backend.serve("POST", "/screens/quickblox/messages", "{\"fields\": [{\"name\": \"answer\", \"type\": \"chatBubble\", \"text\": \"We got your photo\"}]}");
+        Member.signIn(app);
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "liveChatButton"));
+        app.waitFor("the live chat", () -> app.screen() != home);
+        BaseScreen chat = app.screen();
+        sendPickedPhoto(chat, "My rash");
+        app.waitFor("the answer", () -> shows(chat, "We got your photo") && app.activity.navigator.modalScreen == null);
+        JSONObject sent = new JSONObject(app.request("POST", "/screens/quickblox/messages").body);
+        assertEquals("upload-9", sent.getString("attachment_id"));
+        assertEquals("My rash", sent.getString("message"));
+        // The answer's text is not drawn in its bubble's colour.
+        View bubble = Member.field(chat, "answer");
+        TextView label = find(bubble, TextView.class);
+        Bitmap shot = Bitmap.createBitmap(bubble.getWidth(), bubble.getHeight(), Bitmap.Config.ARGB_8888);
+        bubble.draw(new Canvas(shot));
+        assertNotEquals(shot.getPixel(label.getLeft() + 1, label.getTop() + label.getHeight() / 2), label.getCurrentTextColor());
     }
 
     @Test
@@ -202,6 +212,27 @@ public class MessagingTest {
         JSONObject sent = new JSONObject(app.request("POST", ROOM_MESSAGES).body);
         assertEquals("When is my visit?", sent.getString("body"));
         assertEquals("visit", sent.getString("message_type_cd"));
+    }
+
+    /** Picks a photo from the gallery through the chat input's attachment button, names it on the modal and taps Send. */
+    private void sendPickedPhoto(BaseScreen chat, String name) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Member.tap(find(chat.footerLayout, ChatInputView.class).getAttachmentButton());
+        app.waitFor("the picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choose Existing Photo");
+        // The gallery (another app) gives back the photo picked.
+        File photo = new File("target/picked-photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        app.waitFor("the attachment modal", () -> app.activity.navigator.isPresentingModal());
+        FieldImageView preview = (FieldImageView) Member.field(app.activity.navigator.modalScreen, "photoPreview");
+        app.waitFor("the preview", () -> preview.getDrawable() != null);
+        ((FormFieldView) app.activity.navigator.modalScreen.fieldViews.get("photoName")).setText(name);
+        Member.tapText(app.activity.getWindow().getDecorView(), "Send");
     }
 
     /** Opens the chat behind the home's button, sends two messages each answered, and goes back (but from the last). */

@@ -43,13 +43,14 @@ import app.screens.ChatScreen;
 import app.screens.PhotoUploadController;
 import app.ui.AppUtils;
 import app.ui.FilePicker;
+import app.ui.PhotoModalListener;
 
 import java.util.ArrayList;
 
 /**
  * ChatInputView displays a {@link SendButton} and a {@link OutlinedEditText} into which the user can type.
  */
-public class ChatInputView extends FrameLayout {
+public class ChatInputView extends FrameLayout implements PhotoModalListener {
 
 	/**
 	 * OnSubmitListener lets clients of ChatInputView to be notified when
@@ -293,6 +294,19 @@ private void sendPhoto(PhotoFile photo) {
 			screenNavigator.modalScreen.navigator.showModalScreen(controller, null);
 			return;
 		}
+	}
+
+	/**
+	 * The uploaded photo, handed on by the photo modal's upload: the modal closes and the photo goes
+	 * through the chat's action, its id before its description, as the message room sends one.
+	 */
+	@Override
+	public void photoModalDidFinishWithImage(PhotoFile photo, boolean succeeded, String message) {
+		if (!succeeded)
+			return;
+		chatHost.navigator.dismissModal();
+		chatHost.request.params.put("attachment_id", photo.uuid);
+		submitListener.onSubmit(photo.title);
 	}
 
 	private void createOverlay() {
