@@ -56,6 +56,9 @@ public class ChatPollingService extends Service
         {
         while (running)
             {
+            // Read once a pass: live chat's end clears it on the main thread meanwhile, and an answer
+            // posted for it is dropped if live chat has ended by the time it runs.
+            final ChatScreen controller = ChatPollingService.controller;
             // stop the polling service if any of the references are missing
             if (SdkCore.eventSink == null)
                 {
@@ -99,7 +102,7 @@ public class ChatPollingService extends Service
                         @Override
                         public void run()
                             {
-                            controller.showNoConnectionMessage();
+                            if (ChatPollingService.controller == controller) controller.showNoConnectionMessage();
                             }
                         });
                     }
@@ -208,7 +211,7 @@ public class ChatPollingService extends Service
                         @Override
                         public void run()
                             {
-                            controller.onResponse(response);
+                            if (ChatPollingService.controller == controller) controller.onResponse(response);
                             }
                         });
                     }
@@ -245,7 +248,7 @@ public class ChatPollingService extends Service
                         @Override
                         public void run()
                             {
-                            controller.showNoResponseMessage();
+                            if (ChatPollingService.controller == controller) controller.showNoResponseMessage();
                             }
                         });
                     }
