@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,9 +35,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -71,29 +78,56 @@ public class MessagingTest {
     }
 
     @Test
-    public void liveChatRepliesArriveByPolling() throws Exception {
-        app.backend.serve("POST", "/screens/chat/messages", "{\"fields\": [{\"name\": \"handoff\", \"type\": \"chatBubble\","
-                + " \"text\": \"Connecting you to an agent\", \"data\": {\"live_chat_context\": {\"is_live_chat\": true, \"sequence\": 1}}}]}");
-        app.backend.serve("POST", "/screens/chat/poll", "{\"fields\": [{\"name\": \"agent\", \"type\": \"chatBubble\","
-                + " \"text\": \"Hi, this is Sam from the care team\", \"data\": {\"live_chat_context\": {\"is_live_chat\": true, \"sequence\": 2}}}],"
+    public void liveChatRepliesArriveByPollingAndAreToldWhileTheAppIsBehind() throws Exception {
+        app.backend.serve("POST", "/screens/chat/poll", "{\"fields\": [" + agent("Hi, this is Sam from the care team") + "],"
                 + " \"actions\": [{\"type\": \"chatPollingStop\"}]}");
         Member.signIn(app);
         BaseScreen home = app.screen();
-        Member.tap(Member.field(home, "chatButton"));
-        app.waitFor("the chat", () -> app.screen() != home);
-        send(app.screen(), "I need a person");
-        app.waitFor("the handoff", () -> app.visibleTexts().contains("Connecting you to an agent"));
-
-        // The system runs the service the app started.
-        Intent started = nextService(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService);
-        assertEquals("screens/chat/poll", new JSONObject(started.getStringExtra(ChatPollingService.INTENT_KEY)).getJSONObject("action").getString("value"));
+        Intent started = startLiveChat(home);
+        // The member leaves the app; the system runs the service the app started.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(app.activity);
         ServiceController<ChatPollingService> service = Robolectric.buildService(ChatPollingService.class, started).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.waitFor("the reply's notification", () -> shadowOf(notifications).getNotification(2) != null);
+        Bundle told = shadowOf(notifications).getNotification(2).extras;
+        assertEquals("New chat message", String.valueOf(told.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("You have a new message from the care team.", String.valueOf(told.getCharSequence(Notification.EXTRA_TEXT)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
         app.waitFor("the agent's reply", () -> app.visibleTexts().contains("Hi, this is Sam from the care team"));
         assertTrue(app.requested("POST", "/screens/chat/poll"));
 
         app.activity.onBackPressed();
         app.waitFor("the home", () -> app.screen() == home);
         assertNotNull("leaving the chat did not stop polling", nextService(shadowOf(RuntimeEnvironment.getApplication())::getNextStoppedService));
+        service.destroy();
+    }
+
+    @Test
+    public void liveChatEndedWhileAPollIsUnderWayLeavesTheAppRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        app.backend.serve("POST", "/screens/chat/poll", "{\"fields\": [" + agent("Are you still there?") + "]}");
+        Semaphore pollAnswers = app.backend.hold("POST", "/screens/chat/poll");
+        Member.signIn(app);
+        Intent started = startLiveChat(app.screen());
+        BaseScreen chat = app.screen();
+        ServiceController<ChatPollingService> service = Robolectric.buildService(ChatPollingService.class, started).create().startCommand(0, 1);
+        app.waitFor("the poll", () -> app.requested("POST", "/screens/chat/poll"));
+
+        // While the poll is under way, an answer without live_chat_context ends live chat; then the poll's answer comes.
+        app.backend.serve("POST", "/screens/chat/messages", "{\"fields\": [{\"name\": \"bye\", \"type\": \"chatBubble\", \"text\": \"Glad we could help\"}]}");
+        send(chat, "Thanks, that's all");
+        app.waitFor("the answer", () -> shows(chat, "Glad we could help"));
+        nextService(shadowOf(RuntimeEnvironment.getApplication())::getNextStoppedService);
+        pollAnswers.release();
+        app.waitFor("the poll's end", () -> shadowOf(service.get()).isStoppedBySelf() || !crashes.isEmpty());
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
+        app.waitFor("the chat as it was", () -> app.screen() == chat && !shows(chat, "Are you still there?"));
         service.destroy();
     }
 
@@ -202,6 +236,23 @@ public class MessagingTest {
         JSONObject sent = new JSONObject(app.request("POST", ROOM_MESSAGES).body);
         assertEquals("When is my visit?", sent.getString("body"));
         assertEquals("visit", sent.getString("message_type_cd"));
+    }
+
+    /** From the home, the member asks the chat for a person, whose answer starts live chat; returns the intent that starts its polling. */
+    private Intent startLiveChat(BaseScreen home) throws Exception {
+        app.backend.serve("POST", "/screens/chat/messages", "{\"fields\": [{\"name\": \"handoff\", \"type\": \"chatBubble\","
+                + " \"text\": \"Connecting you to an agent\", \"data\": {\"live_chat_context\": {\"is_live_chat\": true, \"sequence\": 1}}}]}");
+        Member.tap(Member.field(home, "chatButton"));
+        app.waitFor("the chat", () -> app.screen() != home);
+        send(app.screen(), "I need a person");
+        app.waitFor("the handoff", () -> app.visibleTexts().contains("Connecting you to an agent"));
+        Intent started = nextService(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedService);
+        assertEquals("screens/chat/poll", new JSONObject(started.getStringExtra(ChatPollingService.INTENT_KEY)).getJSONObject("action").getString("value"));
+        return started;
+    }
+
+    private static String agent(String text) {
+        return "{\"name\": \"agent\", \"type\": \"chatBubble\", \"text\": \"" + text + "\", \"data\": {\"live_chat_context\": {\"is_live_chat\": true, \"sequence\": 2}}}";
     }
 
     /** Opens the chat behind the home's button, sends two messages each answered, and goes back (but from the last). */
