@@ -14,8 +14,11 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import app.chat.BaseScreen;
+import app.screens.ImageUploadScreen;
 import app.screens.PhotoListController;
 import app.screens.PhotoUploadController;
+import app.screens.TopCardScreen;
+import app.screens.VideoVisitScreen;
 import backend.BackendServer;
 import com.gardafen.members.sdk.views.FieldImageView;
 import com.gardafen.members.sdk.views.FormFieldView;
@@ -34,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** My images: photos picked from the gallery are previewed, uploaded with their bytes and listed, also after a document. */
+/** My images: photos picked from the gallery are previewed, uploaded with their bytes and listed, also after a document; "Add images" of a visit. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +62,7 @@ public class PhotosTest {
         app.backend.serve("POST", "/photo_uploads", "{\"images\": []}");
         File document = new File(app.activity.getCacheDir(), "scan.pdf");
         java.nio.file.Files.writeString(document.toPath(), "%PDF-1.4\n");
-        Member.tap(Member.field(pick("Choose File", Intent.ACTION_GET_CONTENT, document), "addToConsultButton"));
+        Member.tap(Member.field(pick("Add file", "Choose File", Intent.ACTION_GET_CONTENT, document), "addToConsultButton"));
         app.waitFor("the document uploaded", () -> uploads().size() == 1 && app.activity.navigator.modalScreen == null);
 
         String listed = "";
@@ -71,7 +74,7 @@ public class PhotosTest {
             int uploads = uploads().size();
 
             // The gallery answers with the picked image.
-            BaseScreen modal = pick("Choose Existing Photo", Intent.ACTION_PICK, jpeg(sizes[i][0], sizes[i][1]));
+            BaseScreen modal = pick("Add file", "Choose Existing Photo", Intent.ACTION_PICK, jpeg(sizes[i][0], sizes[i][1]));
             FieldImageView preview = (FieldImageView) Member.field(modal, "photoPreview");
             app.waitFor("the preview", () -> preview.getDrawable() != null);
             ((FormFieldView) Member.field(modal, "photoName")).setText(names[i]);
@@ -91,11 +94,24 @@ public class PhotosTest {
         app.waitFor("the list to settle", () -> !app.activity.navigator.isNavigating());
         assertSame(images, app.screen());
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().containsAll(Arrays.asList(names)));
+
+        // "Add images" of the upcoming visit: Done after the upload returns to the visit.
+        app.activity.onBackPressed();
+        app.waitForScreen(TopCardScreen.class);
+        Member.tap(Member.field(app.screen(), "upcomingVisitButton"));
+        app.waitForScreen(VideoVisitScreen.class);
+        BaseScreen visit = app.screen();
+        Member.tapText(app.activity.getWindow().getDecorView(), "Add images");
+        app.waitForScreen(ImageUploadScreen.class);
+        Member.tap(Member.field(pick("Add Image", "Choose Existing Photo", Intent.ACTION_PICK, jpeg(20, 20)), "addToConsultButton"));
+        app.waitFor("Images Added", () -> app.activity.navigator.modalScreen == null && app.visibleTexts().contains("Images Added"));
+        Member.tapText(app.activity.getWindow().getDecorView(), "Done");
+        app.waitFor("the visit", () -> app.screen() == visit && !app.activity.navigator.isNavigating());
     }
 
-    /** "Add file", then option on the picker (allowing what the app asks first), whose activity answers with file; returns the photo modal. */
-    private BaseScreen pick(String option, String action, File file) throws Exception {
-        Member.tapText(app.activity.getWindow().getDecorView(), "Add file");
+    /** button ("Add file"), then option on the picker (allowing what the app asks first), whose activity answers with file; returns the photo modal. */
+    private BaseScreen pick(String button, String option, String action, File file) throws Exception {
+        Member.tapText(app.activity.getWindow().getDecorView(), button);
         // The first time, the app asks for the permissions it needs.
         app.waitFor("the picker or a permission request", () -> pickerShown() || shadowOf(app.activity).getLastRequestedPermission() != null);
         if (!pickerShown()) Member.allowPermissions(app);

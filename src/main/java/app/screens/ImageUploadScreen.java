@@ -65,10 +65,10 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
             return;
         }
 
-        // Back is pressed before the push, so the completion screen replaces this one rather than
-        // stacking on it.
+        // Back closes the photo modal; once the completion screen is pushed, this one is removed
+        // from under it, so the completion screen replaces it rather than stacking on it.
         context.onBackPressed();
-        navigator.pushScreen(screen, true);
+        navigator.pushScreen(screen, true, navigator::popOrDismiss);
     }
 
     // from BaseScreen
