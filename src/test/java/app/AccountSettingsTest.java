@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import app.network.ApiClient;
 import app.screens.PasswordScreen;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Account settings: switching the server, changing the password. */
+/** Account settings: the version shown, switching the server, changing the password. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 public class AccountSettingsTest {
@@ -64,6 +65,7 @@ public class AccountSettingsTest {
     public void passwordChangeIsSentAndReturnsToSettings() throws Exception {
         app.backend.serve("POST", "/screens/account/security/update", "{}");
         SettingsScreen settings = openSettings();
+        assertTrue(app.visibleTexts().toString(), shows("Version 1.0 (1) - "));
         Member.field(settings, "securityButton").performClick();
         app.waitForScreen(PasswordScreen.class);
         ((FormFieldView) app.screen().fieldViews.get("old_password")).setText("secret-1");
