@@ -108,7 +108,7 @@ public class PharmacyTest {
         app.waitFor("the tapped pharmacy", () -> shows(results, "Oak Avenue Drugs"));
         pauseAndResume();
         Member.tapText(results.rootView, "Select Pharmacy");
-        app.waitFor("its details", () -> modalTop() instanceof PharmacySelectScreen && shows(modalTop(), "Oak Avenue Drugs") && shows(modalTop(), "80 Oak Avenue"));
+        app.waitFor("its details", () -> modalTop() instanceof PharmacySelectScreen && shows(modalTop(), "Oak Avenue Drugs") && shows(modalTop(), "80 Oak Avenue\nSpringfield, IL 62701"));
         Member.tap(Member.field(modalTop(), "selectButton"));
         app.waitFor("the pick sent", () -> app.requested("POST", ADD));
         JSONObject added = new JSONObject(app.request("POST", ADD).body);

@@ -43,9 +43,9 @@ private object PharmacyParser : JsonDeserializer<StoreInfo>
             // build the display address when any part of it is present
             if ( addressLine1.isNotEmpty() || city.isNotEmpty() || state.isNotEmpty() || zip.isNotEmpty() )
             {
-                // No separator sits between addressLine1 and city, and the comma and space are
-                // always written, so a record with only a zip gives ",  12345".
-                addressString.appendChecked( "$addressLine1$city, $state $zip" )
+                // addressLine1 and city are on separate lines; the comma and space are always
+                // written, so a record with only a zip gives "\n,  12345".
+                addressString.appendChecked( "$addressLine1\n$city, $state $zip" )
             }
         }
 
