@@ -75,9 +75,7 @@ public class MedicalHistoryTest {
         addMedication(history, "lisin", "Lisinopril", "10 mg");
         addMedication(history, "metf", "Metformin", "500 mg");
 
-        for (String row : new String[] {"Penicillin", "Peanuts", "Lisinopril", "Metformin"}) {
-            app.waitFor(row + " row", () -> app.visibleTexts().stream().anyMatch(t -> t.toLowerCase().contains(row.toLowerCase())));
-        }
+        showsRows();
         Member.field(history, "saveButton").performClick();
         app.waitFor("update sent", () -> app.requested("POST", "/screens/ehr/update"));
         String sent = app.request("POST", "/screens/ehr/update").body;
@@ -85,10 +83,17 @@ public class MedicalHistoryTest {
             assertTrue(value + " in " + sent, sent.contains("\"" + value + "\""));
         }
 
-        // The saved history returns to the home, and opens again from there.
+        // The saved history returns to the home, and opens again from there with the saved rows.
         app.waitFor("the home", () -> app.screen() == home);
         Member.tap(Member.field(home, "medicalHistoryButton"));
         app.waitFor("the medical history again", () -> app.screen() instanceof MedicalHistoryScreen && app.screen() != history);
+        showsRows(); // what was saved
+    }
+
+    private void showsRows() {
+        for (String row : new String[] {"Penicillin", "Peanuts", "Lisinopril", "Metformin"}) {
+            app.waitFor(row + " row", () -> Member.texts(app.screen().rootView).stream().anyMatch(t -> t.toLowerCase().contains(row.toLowerCase())));
+        }
     }
 
     private void chooseAllergyKind(MedicalHistoryScreen history, String kind) {

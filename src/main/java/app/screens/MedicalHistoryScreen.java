@@ -485,6 +485,11 @@ public final class MedicalHistoryScreen extends BaseScreen{
 
 	@Override
 	public void onResponse(ServerResponse response) {
+		// The stored definition becomes the answer's history when it carries one, else the one
+		// just saved, so the history opens again with what was saved.
+		Screen saved = screen.deepCopy(null);
+		for (Screen s : response.screens) if (screen.name.equalsIgnoreCase(s.name)) saved = s;
+		SdkCore.eventSink.replaceScreen(saved);
 		super.onResponse(response);
 
 		// Inside a modal, the result is passed to the presenting screen and the modal is popped.
