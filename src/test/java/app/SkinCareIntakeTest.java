@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.chat.BaseScreen;
@@ -41,15 +42,12 @@ public class SkinCareIntakeTest {
         BaseScreen intake = app.screen();
         addTreatment(intake, "Tretinoin");
         // Editing a treatment leaves the next added one's form an add form.
-        Member.tapText(intake.rootView, "TRETINOIN");
-        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Edit Treatment");
-        app.waitForScreen(TreatmentEditScreen.class);
-        Member.tap(Member.field(app.screen(), "nextButton"));
-        app.waitForScreen(TreatmentFormScreen.class);
-        Member.tap(Member.field(app.screen(), "addButton"));
-        app.waitFor("the intake", () -> app.screen() == intake);
+        editTreatment(intake, "TRETINOIN");
         addTreatment(intake, "Benzoyl peroxide");
-        app.waitFor("both treatments", () -> shows("Tretinoin") && shows("Benzoyl peroxide"));
+        // The first of two (the last added, under "Add a treatment") edited is replaced, not added again.
+        editTreatment(intake, "BENZOYL PEROXIDE");
+        // Both are "Still using", so neither is greyed as inactive.
+        app.waitFor("both treatments", () -> showsActive(intake, "Tretinoin") && showsActive(intake, "Benzoyl peroxide"));
 
         Member.next(app, ScheduleRequestScreen.class);
         Member.next(app, EmailNotificationScreen.class);
@@ -60,6 +58,18 @@ public class SkinCareIntakeTest {
         app.waitFor("the visit request", () -> app.requested("POST", "/screens/request_consult/new"));
         String sent = app.request("POST", "/screens/request_consult/new").body;
         assertTrue(sent, sent.contains("\"DERM_TREAT.1\":\"Tretinoin\"") && sent.contains("\"DERM_TREAT.1\":\"Benzoyl peroxide\""));
+        assertEquals(sent, 2, sent.split("DERM_TREAT\\.1").length - 1);
+    }
+
+    /** Taps the treatment's row, "Edit Treatment", Next, then the form's "Save Treatment". */
+    private void editTreatment(BaseScreen intake, String row) {
+        Member.tapText(intake.rootView, row);
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Edit Treatment");
+        app.waitForScreen(TreatmentEditScreen.class);
+        Member.tap(Member.field(app.screen(), "nextButton"));
+        app.waitForScreen(TreatmentFormScreen.class);
+        Member.tapText(app.screen().rootView, "Save Treatment");
+        app.waitFor("the intake", () -> app.screen() == intake);
     }
 
     /** From the intake: "Add a treatment", the treatment's name, Next, then "Add Treatment". */
@@ -74,7 +84,10 @@ public class SkinCareIntakeTest {
         app.waitFor("the intake with " + name, () -> app.screen() == intake && app.activity.progressView.getVisibility() != android.view.View.VISIBLE);
     }
 
-    private boolean shows(String text) {
-        return app.visibleTexts().stream().anyMatch(t -> t.equalsIgnoreCase(text));
+    /** The treatment shows in one row, not greyed as inactive. */
+    private boolean showsActive(BaseScreen intake, String name) {
+        java.util.ArrayList<android.view.View> rows = new java.util.ArrayList<>();
+        intake.rootView.findViewsWithText(rows, name, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return rows.size() == 1 && rows.get(0).getAlpha() == 1f;
     }
 }

@@ -247,9 +247,9 @@ public final class AddTreatmentScreen extends BaseScreen {
                     break;
             }
         }
-        // Only the exact status "YES" counts as active; a missing status makes the treatment
-        // inactive.
-        boolean isActive = treatmentStatus.equals("YES");
+        // The status "YES" or "Y" (the form's "Still using" switch) counts as active; a missing
+        // status makes the treatment inactive.
+        boolean isActive = treatmentStatus.equals("YES") || treatmentStatus.equals("Y");
         ArrayList<String> treatmentOptions = new ArrayList<>();
         if (!isActive) treatmentOptions.add("TDFieldOptionIsInactive");
         Field2 afterField = addTreatmentLink.getField();
@@ -269,10 +269,11 @@ public final class AddTreatmentScreen extends BaseScreen {
                 if (siblingParent != null && siblingParent instanceof LinearLayout) {
                     LinearLayout siblingLayout = (LinearLayout)siblingParent;
                     // The row is placed after the view just above the one being edited, so the
-                    // edit keeps its position. Index 0 or a missing view skips the replacement.
+                    // edit keeps its position. A view missing from the layout, or its first
+                    // child, skips the replacement.
                     int siblingIndex = siblingLayout.indexOfChild(pendingField.view);
                     siblingIndex--;
-                    if (siblingIndex > 0) {
+                    if (siblingIndex >= 0) {
                         View siblingView = siblingLayout.getChildAt(siblingIndex);
                         if (siblingView instanceof FormField) {
                             afterField = ((FormField)siblingView).getField();

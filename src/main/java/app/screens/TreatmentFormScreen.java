@@ -64,9 +64,14 @@ public final class TreatmentFormScreen extends BaseScreen {
                     field.options.add(option);
                 }
             }
+            addButtonField = Field2.getFieldByName(data.footerFields, "addButton");
+            // The button becomes a save label, before super builds it, only when the form was
+            // opened with prefilled values, which is treated as an edit.
+            if(addButtonField!=null && prefilledValues!=null && prefilledValues.size()>0){
+                addButtonField.title = SdkCore.listener.getLocalizedString("Save Treatment");
+            }
             super.onScreenSet(data);
 
-            addButtonField = Field2.getFieldByName(data.footerFields, "addButton");
             if (addButtonField != null) {
                 addButtonField.setOnActionListener(new ClickActionListener() {
                     @Override
@@ -91,12 +96,6 @@ public final class TreatmentFormScreen extends BaseScreen {
                         }
                     }
                 }
-                // The button becomes a save label only when the form was opened with prefilled
-                // values, which is treated as an edit.
-                if(addButtonField!=null){
-                    addButtonField.title = SdkCore.listener.getLocalizedString("Save Treatment");
-                }
-
             }
         }
     }
