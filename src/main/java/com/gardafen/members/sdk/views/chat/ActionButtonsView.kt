@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.views.chat
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import app.chat.BaseScreen
 import app.palette.BaseColorManager
 import app.palette.ColorManager
 import app.palette.ColorSet
+import app.ui.ColorUtils
 import app.ui.FontFactory
 import app.ui.DimensionUtils
 import app.format2.getResourceIdOrNull
@@ -50,7 +52,9 @@ class ActionButtonsView(
         super.onBindContent()
 
         val containerLayout = findViewById<ViewGroup>(ViewIds.actionButtonsContainer)
-        containerLayout.visibility = View.VISIBLE
+        // Only a message with actions (or an attachment, which the card holds) shows the card.
+        containerLayout.visibility =
+            if (chatMessage.data.actionsData.isNullOrEmpty() && chatMessage.attachmentData.isNullOrEmpty()) View.GONE else View.VISIBLE
         // Create the background using a GradientDrawable
         val background = GradientDrawable().apply {
             cornerRadius = DimensionUtils.dpToPx(8).toFloat() // 8dp rounded corners
@@ -58,7 +62,7 @@ class ActionButtonsView(
                 DimensionUtils.dpToPx(1), // 1dp stroke width
                 colorManager.getColor(ColorName.BORDER) // Border color
             )
-            setColor(colorManager.getColor(ColorName.BACKGROUND)) // Background color
+            setColor(bubbleColor(isUserMessage())) // The bubble's background color
         }
 
         containerLayout.background = background
@@ -71,7 +75,7 @@ class ActionButtonsView(
             } else {
                 field.text
             }
-            setTextColor(colorManager.getColor(ColorName.TEXT))
+            setTextColor(textColor(isUserMessage()))
         }
         TextStyle.setFont(
             messageTextView,
@@ -162,11 +166,11 @@ class ActionButtonsView(
         val colorSet = ColorSet.create(context, field)
         val buttonBorderColor = action.actionTextColor?.let { color ->
             color.getResourceIdOrNull(context)
-        }
+        } ?: ColorUtils.getPrimaryColor(context)
         val backgroundColor = ContextCompat.getColor(context, ColorIds.defaultActionText)
         val textColor = action.textColor?.let { color ->
             color.getResourceIdOrNull(context)
-        }
+        } ?: Color.BLACK
 
         val actionColorSet = ActionColorSet(
             context,

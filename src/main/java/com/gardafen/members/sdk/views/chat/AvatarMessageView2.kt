@@ -138,7 +138,7 @@ open class AvatarMessageView2(
             orientation = VERTICAL
             gravity = if (isUser) Gravity.END else Gravity.START
             addView(bubble, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
-            addView(actionButtonsContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            addView(actionButtonsContainer, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
             addView(timestamp, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(4f)
             })
@@ -233,11 +233,11 @@ open class AvatarMessageView2(
         tvTimestamp?.let { TextStyle.setFont(it, FontFactory.regularFontSmall()) }
     }
 
-    private fun bubbleColor(isUser: Boolean): Int =
+    protected fun bubbleColor(isUser: Boolean): Int =
         colorManager.getColor(ColorName.BACKGROUND).takeIf { it != ColorManager.unsetColor() }
             ?: if (isUser) ColorUtils.getPrimaryColor(context) else INCOMING_BUBBLE_COLOR
 
-    private fun textColor(isUser: Boolean): Int =
+    protected fun textColor(isUser: Boolean): Int =
         colorManager.getColor(ColorName.TEXT).takeIf { it != ColorManager.unsetColor() }
             ?: if (isUser) Color.WHITE else Color.BLACK
 
