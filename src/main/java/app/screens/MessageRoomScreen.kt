@@ -801,8 +801,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 		}
 		paginator?.stop()
 		navigator.progressBar.show()
-		// Only unsubscribes. websocketRefresh stays set, so a later startWebsocketRefresh returns
-		// early without subscribing again.
+		// Only unsubscribes; onResume subscribes websocketRefresh again.
 		stopWebsocketRefresh()
 		super.onPause()
 	}
@@ -1139,6 +1138,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 			clearNavigationStack()
 		}
 		paginator?.stop()
+		websocketRefresh?.let { SocketManager.subscribe(it) }
 		super.onResume()
 	}
 
