@@ -81,7 +81,7 @@ public class DoctorsTest {
 
     @Test
     public void providerCardsShowTheirNamesAndAProfileOpens() {
-        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"NewProviderList\", \"osController\": {\"iOS\": \"NewProviderListViewController\"},"
+        app.backend.serve("POST", "/screens/providers", "{\"screens\": [{\"name\": \"NewProviderList\", \"osController\": {\"iOS\": \"NewProviderListViewController\"},"
                 + " \"data\": {\"list_data\": [" + provider("Riley Stone", "Dermatology") + ", " + provider("Morgan Lake", "Cardiology") + "]}}]}");
         Member.signIn(app);
         Member.tap(Member.field(app.screen(), "doctorsButton"));

@@ -1,6 +1,9 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
 
 import app.chat.BaseScreen;
 import app.screens.DoctorListScreen;
@@ -8,6 +11,8 @@ import app.screens.FilterScreen;
 import app.screens.NewProviderListController;
 import backend.BackendServer;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Find a provider: the filter chosen on the list's filter screen goes with the list's request. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,30 +37,36 @@ public class ProviderFilterTest {
 
     @Test
     public void appliedFilterIsSentWithTheListRequest() throws Exception {
-        // The server's doctors list finds providers through a request, whose answer is the list.
-        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"DoctorsList\", \"osController\": {\"iOS\": \"DoctorsListViewController\"},"
-                + " \"data\": {\"doctors\": []}, \"footerFields\": [{\"name\": \"findProviderButton\", \"type\": \"settingsButton\", \"title\": \"Find a provider\","
-                + " \"action\": {\"type\": \"url\", \"value\": \"screens/providers\"}}]}]}");
-        app.backend.serve("POST", PROVIDERS, "{\"screens\": [{\"name\": \"NewProviderList\", \"osController\": {\"iOS\": \"NewProviderListViewController\"},"
-                + " \"data\": {\"list_data\": [{\"cell_data\": {\"title\": \"Jordan Sample\", \"subtitle\": \"General medicine\"}}]},"
-                + " \"footerFields\": [{\"name\": \"filterButton\", \"type\": \"settingsButton\", \"title\": \"Filter\", \"action\": {\"type\": \"modal\", \"value\": \"Filter\"}}]}]}");
         Member.signIn(app);
         Member.tap(Member.field(app.screen(), "doctorsButton"));
         app.waitForScreen(DoctorListScreen.class);
         Member.tap(Member.field(app.screen(), "findProviderButton"));
         app.waitForScreen(NewProviderListController.class);
         BaseScreen list = app.screen();
+        // The filtered answer names another provider.
+        app.backend.serve("POST", PROVIDERS, new String(Files.readAllBytes(Paths.get("stubs/backend/data/POST" + PROVIDERS + ".json")))
+                .replace("Jordan Sample", "Riley Stone"));
 
-        Member.tap(Member.field(list, "filterButton"));
-        app.waitFor("the filter", () -> app.activity.navigator.modalScreen instanceof FilterScreen);
-        BaseScreen filter = app.activity.navigator.modalScreen;
+        BaseScreen filter = openFilter(list);
+        View apply = Member.field(filter, "saveButton");
         Member.tapText(filter.rootView, "Female");
-        Member.tap(Member.field(filter, "saveButton"));
-
-        app.waitFor("the list's request again", () -> app.activity.navigator.modalScreen == null && providerRequests().size() == 2);
+        Member.tap(apply);
+        app.waitFor("the filtered list", () -> app.activity.navigator.modalScreen == null && app.visibleTexts().contains("Riley Stone"));
         assertEquals(list, app.screen());
-        JSONObject sent = new JSONObject(providerRequests().get(1).body);
-        assertEquals("[\"Female\"]", sent.getString("gender"));
+        assertEquals("[\"Female\"]", new JSONObject(providerRequests().get(1).body).getString("gender"));
+
+        // Reset sends the list's request again without the filter.
+        Member.tap(Member.field(openFilter(list), "resetButton"));
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reset");
+        app.waitFor("the list's request without the filter", () -> providerRequests().size() == 3);
+        assertFalse(new JSONObject(providerRequests().get(2).body).has("gender"));
+    }
+
+    private BaseScreen openFilter(BaseScreen list) {
+        Member.tap(Member.field(list, "filterButton"));
+        app.waitFor("the filter", () -> app.activity.navigator.modalScreen instanceof FilterScreen
+                && Member.field(app.activity.navigator.modalScreen, "saveButton").getHeight() > 0);
+        return app.activity.navigator.modalScreen;
     }
 
     private List<BackendServer.RecordedRequest> providerRequests() {
