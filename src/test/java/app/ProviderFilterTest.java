@@ -2,7 +2,9 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 
 import app.chat.BaseScreen;
@@ -48,7 +50,12 @@ public class ProviderFilterTest {
                 .replace("Jordan Sample", "Riley Stone"));
 
         BaseScreen filter = openFilter(list);
+        // Apply shows whole, below the option list.
         View apply = Member.field(filter, "saveButton");
+        Rect shown = new Rect(), options = new Rect();
+        assertTrue(apply.getGlobalVisibleRect(shown) && filter.refreshLayout.getGlobalVisibleRect(options));
+        assertEquals(apply.getHeight(), shown.height());
+        assertFalse(Rect.intersects(shown, options));
         Member.tapText(filter.rootView, "Female");
         Member.tap(apply);
         app.waitFor("the filtered list", () -> app.activity.navigator.modalScreen == null && app.visibleTexts().contains("Riley Stone"));

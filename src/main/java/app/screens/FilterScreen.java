@@ -262,9 +262,8 @@ public final class FilterScreen extends RowListScreen {
             ViewGroup.LayoutParams params = v.getLayoutParams();
             if (params != null && params instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mP = (ViewGroup.MarginLayoutParams) params;
-                // Scaled by the default font size so the spacing follows text size. For example,
-                // size 16 pulls the button up 520 and adds 56 below.
-                mP.topMargin -= Math.round(SdkCore.defaultFontSize * 32.5f);
+                // Scaled by the default font size so the spacing follows text size: adds 3.5 units
+                // below Apply. Apply is not pulled up into the option list, which would cover it.
                 mP.bottomMargin += Math.round(SdkCore.defaultFontSize * 3.5f);
             }
         }
