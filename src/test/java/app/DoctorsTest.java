@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import app.chat.BaseScreen;
+import app.screens.CareTeamListScreen;
+import app.screens.DetailDataScreenController;
 import app.screens.DoctorDetailsScreen;
 import app.screens.DoctorListScreen;
 import app.screens.NewProviderListController;
 import app.screens.ProviderInfoScreen;
+import app.screens.PushAlertScreenController;
 import backend.BackendServer;
 import com.gardafen.members.sdk.views.FormFieldView;
-import galronex.ProviderCardRow;
+import com.gardafen.members.sdk.views.rows.TableRow;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -23,10 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Doctors and providers: a doctor from the member's list, shown and edited; provider cards and a profile. */
+/** Doctors and providers: a doctor from the member's list, shown and edited; provider cards, a profile and care-team members' details. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = DeviceAbsSpinner.class)
 public class DoctorsTest {
+    private static final String PROVIDERS = provider("Riley Stone", "Dermatology") + ", " + provider("Morgan Lake", "Cardiology");
     private static final String DOCTORS = "{\"doctors\": [" + doctor(1, "Jordan", "Sample", "0100", "Y") + ", " + doctor(2, "Casey", "Other", "0199", "N") + "]}";
     private final AppHarness app = new AppHarness();
 
@@ -82,7 +86,7 @@ public class DoctorsTest {
     @Test
     public void providerCardsShowTheirNamesAndAProfileOpens() {
         app.backend.serve("POST", "/screens/providers", "{\"screens\": [{\"name\": \"NewProviderList\", \"osController\": {\"iOS\": \"NewProviderListViewController\"},"
-                + " \"data\": {\"list_data\": [" + provider("Riley Stone", "Dermatology") + ", " + provider("Morgan Lake", "Cardiology") + "]}}]}");
+                + " \"action\": {\"type\": \"screen\", \"value\": \"CareTeamProfileDetail\"}, \"data\": {\"list_data\": [" + PROVIDERS + "]}}]}");
         Member.signIn(app);
         Member.tap(Member.field(app.screen(), "doctorsButton"));
         app.waitForScreen(DoctorListScreen.class);
@@ -95,6 +99,35 @@ public class DoctorsTest {
         app.waitFor("Morgan's profile", () -> app.activity.navigator.modalScreen != null
                 && Member.texts(app.activity.navigator.modalScreen.rootView).contains("Cardiology"));
         assertTrue(Member.texts(app.activity.navigator.modalScreen.rootView).contains("Morgan Lake"));
+        app.activity.onBackPressed();
+        app.waitFor("the profile closed", () -> app.activity.navigator.modalScreen == null);
+        showsDetails(app.screen(), "Riley Stone", "Dermatology");
+        showsDetails(app.screen(), "Morgan Lake", "Cardiology");
+    }
+
+    @Test
+    public void careTeamMembersShowTheirOwnDetails() {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"CareTeamMembersList\", \"osController\": {\"iOS\": \"CareTeamMembersListController\"},"
+                + " \"action\": {\"type\": \"screen\", \"value\": \"CareTeamProfileDetail\"}, \"data\": {\"list_data\": [" + PROVIDERS + "]}}]}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "careTeamButton"));
+        app.waitForScreen(CareTeamListScreen.class);
+        showsDetails(app.screen(), "Morgan Lake", "Cardiology");
+        showsDetails(app.screen(), "Riley Stone", "Dermatology");
+    }
+
+    /** Taps the card of name on list: its details and their "More details" show its name and specialty. */
+    private void showsDetails(BaseScreen list, String name, String specialty) {
+        app.waitFor(name + "'s card", () -> find(list.rootView, name) != null);
+        Member.tapText(find(list.rootView, name), name);
+        app.waitFor(name + "'s details", () -> app.screen() instanceof PushAlertScreenController
+                && Member.texts(app.screen().rootView).containsAll(List.of(name, specialty)));
+        Member.tap(Member.field(app.screen(), "detailsButton"));
+        app.waitFor(name + "'s more details", () -> app.screen().getClass() == DetailDataScreenController.class
+                && Member.texts(app.screen().rootView).containsAll(List.of(name, specialty)));
+        app.activity.onBackPressed();
+        app.activity.onBackPressed();
+        app.waitFor("the list", () -> app.screen() == list);
     }
 
     private static String provider(String name, String specialty) {
@@ -102,9 +135,9 @@ public class DoctorsTest {
                 + " \"detail_data\": {\"provider_name\": \"" + name + "\", \"specialty\": \"" + specialty + "\"}}";
     }
 
-    /** The provider card showing name. */
+    /** The provider card (a row) showing name. */
     private static View find(View view, String name) {
-        if (view instanceof ProviderCardRow && Member.texts(view).contains(name)) return view;
+        if (view instanceof TableRow && Member.texts(view).contains(name)) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 View found = find(((android.view.ViewGroup) view).getChildAt(i), name);

@@ -2,6 +2,7 @@ package app.screens
 
 import app.chat.BaseScreen
 import app.ui.ColorUtils
+import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Layout2
 import com.gardafen.members.sdk.data.Link
 import com.gardafen.members.sdk.data.Screen
@@ -10,14 +11,18 @@ import org.json.JSONObject
 
 /**
  * Supports screens that show detail data about an object.
- * Field values are taken from "detail_data" inside "screen_data"; fields without a value are ignored.
+ * Field values are taken from the tapped row's "detail_data" (the "selectedData" inside
+ * "screen_data"), else from "detail_data" inside "screen_data"; fields without a value are ignored.
+ * The "More details" button (detailsButton) is handed the same screen data.
  */
 open class DetailDataScreenController : BaseScreen() {
     override fun onScreenSet(screen: Screen) {
         val screenData = screen.data["screen_data"]
         if (screenData is JSONObject) {
             // Process detail_data
-            val detailData = screenData.optJSONObject("detail_data")
+            val detailData = screenData.optJSONObject("selectedData")?.optJSONObject("detail_data")
+                ?: screenData.optJSONObject("detail_data")
+            Field2.getFieldByName(screen.fields + screen.footerFields, "detailsButton")?.action?.data = screenData
             detailData?.let { detail ->
                 val fields = screen.fields
 
