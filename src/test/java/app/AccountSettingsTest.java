@@ -62,6 +62,20 @@ public class AccountSettingsTest {
     }
 
     @Test
+    public void emptyServerAddressIsRefused() {
+        Member.field(openSettings(), "serverButton").performClick();
+        app.waitFor("server selection", () -> app.activity.navigator.modalScreen instanceof ServerSelectionScreen);
+        ServerSelectionScreen selection = (ServerSelectionScreen) app.activity.navigator.modalScreen;
+        ((FormFieldView) selection.fieldViews.get("environment")).setFieldValue("Other");
+        selection.fieldViews.get("switchButton").performClick();
+
+        app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please check the following fields:\nServer address"));
+        assertEquals(app.backend.url(), SdkCore.getStringPref("pref_server", null));
+        assertEquals(selection, app.activity.navigator.modalScreen);
+    }
+
+    @Test
     public void passwordChangeIsSentAndReturnsToSettings() throws Exception {
         app.backend.serve("POST", "/screens/account/security/update", "{}");
         SettingsScreen settings = openSettings();

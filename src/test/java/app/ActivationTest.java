@@ -78,6 +78,20 @@ public class ActivationTest {
     }
 
     @Test
+    public void emptyActivationCodeIsRefused() {
+        app.launch();
+        app.waitForScreen(LoginScreen.class);
+        Member.tap(Member.field(app.screen(), "activateButton"));
+        app.waitFor("the activation code screen", () -> app.screen().getClass() == ActivationScreen.class);
+        Member.tap(Member.field(app.screen(), "continueButton"));
+
+        app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Activation code"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ActivationScreen.class, app.screen().getClass());
+    }
+
+    @Test
     public void emptyUsernameAndPasswordAreRefused() {
         SignUpScreen account = openAccountStep();
         Member.tap(Member.field(account, "signUpButton"));
