@@ -262,4 +262,9 @@ public class PushNotificationTracker extends AppCallbacks {
     public void registerDevice() {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> PushNotificationTracker.this.registerPushToken(task));
     }
+
+    @Override
+    public void onLoggedIn() {
+        registerDevice();
+    }
 }

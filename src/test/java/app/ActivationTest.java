@@ -75,6 +75,9 @@ public class ActivationTest {
         app.waitFor("the token registration", () -> app.requested("POST", "/push/register"));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
                 new JSONObject(app.request("POST", "/push/register").body).getString("FirebaseToken"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        assertEquals(1, app.backend.requests().stream().filter(r -> r.path.equals("/push/register")).count());
     }
 
     @Test

@@ -9,6 +9,7 @@ import app.screens.TopCardScreen;
 import backend.BackendServer;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.FormFieldView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import login.LoginScreen;
 
 import org.json.JSONObject;
@@ -47,6 +48,12 @@ public class SignInTest {
         assertEquals("1001", SdkCore.session.getMemberID());
         assertFalse("the password travels on with the home screen's requests",
                 app.screen().request.params.containsKey("password"));
+        // The signed-in member's device is registered for push messages, once.
+        app.waitFor("the token registration", () -> app.requested("POST", "/push/register"));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
+                new JSONObject(app.request("POST", "/push/register").body).getString("FirebaseToken"));
+        Thread.sleep(500);
+        assertEquals(1, app.backend.requests().stream().filter(r -> r.path.equals("/push/register")).count());
     }
 
     @Test

@@ -28,8 +28,8 @@ public final class SplashScreen extends BaseScreen {
     public void onEvent(AppEvent source, HashMap<EventSource, Object> data) {
         super.onEvent(source, data);
 
-        // Register device
-        if (MainActivity.instance.getResources().getBoolean(BoolIds.registerDevice)) {
+        // Register device once, when AllSet is pushed (a background download reaches it too)
+        if (source == AppEvent.PUSH_SCREEN && MainActivity.instance.getResources().getBoolean(BoolIds.registerDevice)) {
             SdkCore.listener.registerDevice();
         }
 
