@@ -20,6 +20,8 @@ import app.db.AppStrings;
 import com.gardafen.members.AppMainActivity;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
+import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
+import com.gardafen.members.base.utils.timers.WarningTimerAlarmService;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -88,8 +90,14 @@ public class PushTest {
         app.waitFor("the logout alarm", () -> alarmFor(alarms, LogoutAlarmReceiver.class) != null);
         ShadowAlarmManager.ScheduledAlarm logout = alarmFor(alarms, LogoutAlarmReceiver.class);
 
-        // The member leaves the app; ten minutes later the logout alarm fires.
+        // The member leaves the app; nine minutes later the warning alarm fires, a minute after it the logout alarm.
         leaveTheApp();
+        alarmFor(alarms, WarningAlarmReceiver.class).operation.send();
+        app.waitFor("the warning service start", () -> shadowOf(context).peekNextStartedService() != null);
+        Robolectric.buildService(WarningTimerAlarmService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+        String warning = "Your " + context.getString(AppStrings.app_name) + " session will end at \\d{1,2}:\\d\\d [AP]M";
+        app.waitFor("the session warning notification", () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).matches(warning)));
         SdkCore.putLongPref("pref_app_lockout", System.currentTimeMillis() - 1);
         logout.operation.send();
         app.waitFor("the logout service start", () -> shadowOf(context).peekNextStartedService() != null);

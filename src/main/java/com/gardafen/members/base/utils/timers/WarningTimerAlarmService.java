@@ -48,9 +48,12 @@ public class WarningTimerAlarmService extends BaseIntentService {
             String appName = this.getString(AppStrings.app_name);
             String appTimerStr = SdkCore.listener.getLocalizedString("Your %s session will end at %s");
             // Replaces the positional %1$@ and %2$@ markers in the translated text; the
-            // untranslated key uses %s and is left as is.
+            // untranslated key's %s markers are filled in order.
             appTimerStr = appTimerStr.replace("%1$@", appName);
             appTimerStr = appTimerStr.replace("%2$@", sessionEndTime.toString(simpleDateFormat));
+            if (appTimerStr.contains("%s")) {
+                appTimerStr = String.format(java.util.Locale.getDefault(), appTimerStr, appName, sessionEndTime.toString(simpleDateFormat));
+            }
 
             Notification notification = SdkCore.listener.buildNotification(appName, appTimerStr, this, SdkCore.listener.getMainActivityClass()
                     , null, false,"NOTIFICATION_CHANNEL_ID_USER_SESSION" );
