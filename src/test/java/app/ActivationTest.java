@@ -75,6 +75,23 @@ public class ActivationTest {
         app.waitFor("the token registration", () -> app.requested("POST", "/push/register"));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
                 new JSONObject(app.request("POST", "/push/register").body).getString("FirebaseToken"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        assertEquals(1, app.backend.requests().stream().filter(r -> r.path.equals("/push/register")).count());
+    }
+
+    @Test
+    public void emptyActivationCodeIsRefused() {
+        app.launch();
+        app.waitForScreen(LoginScreen.class);
+        Member.tap(Member.field(app.screen(), "activateButton"));
+        app.waitFor("the activation code screen", () -> app.screen().getClass() == ActivationScreen.class);
+        Member.tap(Member.field(app.screen(), "continueButton"));
+
+        app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Member.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Activation code"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ActivationScreen.class, app.screen().getClass());
     }
 
     @Test
