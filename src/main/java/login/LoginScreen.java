@@ -64,6 +64,10 @@ public final class LoginScreen extends ActivationScreen {
             // Clears data cached for a previous session.
             CachedScreen.cachedData = null;
 
+            // A sign-in on the biometric lock lifts it, as the finger does.
+            if (activity.authOverlay.isVisible())
+                activity.authOverlay.fadeOut();
+
             // Username is saved only when the remember box exists and is ticked.
             boolean saveUser = this.rememberCheckbox != null && this.rememberCheckbox.getCheckbox().isChecked();
             if (saveUser) {

@@ -10,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.screens.PinTouchIdSettingsController;
 import app.screens.SettingsScreen;
 import app.screens.TopCardScreen;
+import app.ui.FormField;
 import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.views.FormFieldView;
 
 import java.time.Duration;
 
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Biometric sign-in: a member who turned it on proves who they are when they come back. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +65,7 @@ public class BiometricSignInTest {
         app.waitForScreen(SettingsScreen.class);
 
         // The member leaves the app and comes back.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(app.activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(app.activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(app.activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        leaveAndComeBack();
 
         app.waitFor("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         assertEquals("Verify It's You", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
@@ -75,5 +76,38 @@ public class BiometricSignInTest {
         assertFalse("the lock stays", app.activity.authOverlay.isVisible());
         app.waitForScreen(TopCardScreen.class);
         assertNotNull(SdkCore.session);
+
+        // Again from Home: the member cancels the finger and signs in with the password on the lock.
+        leaveAndComeBack();
+        app.waitFor("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.cancelCurrentSession();
+        app.waitFor("the try-again alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel");
+        ViewGroup lock = app.activity.findViewById(res.R.id.gardafen_auth_overlay);
+        ((FormFieldView) lockField(lock, "username")).setText("alex.sample");
+        ((FormFieldView) lockField(lock, "password")).setText("secret-1");
+        Member.tap(lockField(lock, "nextButton"));
+        app.waitFor("the lock lifted", () -> !app.activity.authOverlay.isVisible());
+        assertEquals("the lock stays in the view tree", 0, lock.getChildCount());
+        assertTrue(app.screen() instanceof TopCardScreen);
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("Welcome back"));
+    }
+
+    private void leaveAndComeBack() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+    }
+
+    /** The field of the lock's sign-in form named name. */
+    private static View lockField(View view, String name) {
+        if (view instanceof FormField && name.equals(((FormField) view).getField().name)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = lockField(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
