@@ -1,11 +1,15 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.screens.MessageCenterScreen;
 import app.screens.SideMenuScreen;
@@ -38,6 +42,16 @@ public class HomeMenuTest {
         app.screen().fieldViews.get("nextButton").performClick();
         app.waitForScreen(TopCardScreen.class);
         assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("Welcome back"));
+
+        // The member leaves the app and comes back: Home's title shows on its bar again.
+        int bar = ((ColorDrawable) app.activity.navigator.titleBar.getBackground()).getColor();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("Home"));
+        assertEquals(bar, ((ColorDrawable) app.activity.navigator.titleBar.getBackground()).getColor());
 
         click("Menu");
         app.waitForScreen(SideMenuScreen.class);

@@ -512,6 +512,13 @@ public final class TopCardScreen extends BaseScreen {
         navigator.setTitleBarTransparent(true);
     }
 
+    /** Back in front: the bar and title onPause hid are restored as on showing. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        onEvent(AppEvent.OTHER, null);
+    }
+
 
     @Override
     public void resetContainerPadding() {
