@@ -33,22 +33,49 @@ public class SkinCareIntakeTest {
 
     @Test
     public void addedTreatmentsAreSentWithTheVisitRequest() {
+        BaseScreen intake = openIntake();
+        addTreatment(intake, "Tretinoin");
+        // Editing a treatment leaves the next added one's form an add form.
+        editTreatment(intake, "TRETINOIN", null);
+        addTreatment(intake, "Benzoyl peroxide");
+        // The first of two (the last added, under "Add a treatment") edited is replaced, not added again.
+        editTreatment(intake, "BENZOYL PEROXIDE", null);
+        // Both are "Still using", so neither is greyed as inactive.
+        app.waitFor("both treatments", () -> showsActive(intake, "Tretinoin") && showsActive(intake, "Benzoyl peroxide"));
+
+        String sent = sendVisitRequest();
+        assertTrue(sent, sent.contains("\"DERM_TREAT.1\":\"Tretinoin\"") && sent.contains("\"DERM_TREAT.1\":\"Benzoyl peroxide\""));
+        assertEquals(sent, 2, sent.split("DERM_TREAT\\.1").length - 1);
+    }
+
+    @Test
+    public void editedAndRemovedTreatmentsAreSentOnceAndKeepTheirPlace() {
+        BaseScreen intake = openIntake();
+        addTreatment(intake, "Adapalene gel");
+        addTreatment(intake, "Tretinoin");
+        editTreatment(intake, "ADAPALENE GEL", "Adapalene 0.1% gel");
+        assertEquals("[Next, Add a treatment, ADAPALENE 0.1% GEL, TRETINOIN]", Member.texts(intake.rootView).toString());
+        Member.tapText(intake.rootView, "TRETINOIN");
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove Treatment");
+        addTreatment(intake, "Tretinoin");
+        String sent = sendVisitRequest();
+        assertTrue(sent, sent.contains("{\"DERM_TREAT.1\":\"Adapalene 0.1% gel\",\"DERM_TREAT.5\":\"\"}") && sent.contains("\"DERM_TREAT.1\":\"Tretinoin\""));
+        assertEquals(sent, 2, sent.split("DERM_TREAT\\.1").length - 1);
+    }
+
+    /** From sign-in, Visits, then the skin-care visit's intake. */
+    private BaseScreen openIntake() {
         app.backend.serve("POST", "/screens/request_consult/new", "{}");
         Member.signIn(app);
         Member.tap(Member.field(app.screen(), "visitsButton"));
         app.waitForScreen(ConsultationListScreen.class);
         Member.tap(Member.field(app.screen(), "dermButton"));
         app.waitForScreen(AddTreatmentScreen.class);
-        BaseScreen intake = app.screen();
-        addTreatment(intake, "Tretinoin");
-        // Editing a treatment leaves the next added one's form an add form.
-        editTreatment(intake, "TRETINOIN");
-        addTreatment(intake, "Benzoyl peroxide");
-        // The first of two (the last added, under "Add a treatment") edited is replaced, not added again.
-        editTreatment(intake, "BENZOYL PEROXIDE");
-        // Both are "Still using", so neither is greyed as inactive.
-        app.waitFor("both treatments", () -> showsActive(intake, "Tretinoin") && showsActive(intake, "Benzoyl peroxide"));
+        return app.screen();
+    }
 
+    /** From the intake, Next through to the payment's confirm; returns the visit request's body. */
+    private String sendVisitRequest() {
         Member.next(app, ScheduleRequestScreen.class);
         Member.next(app, EmailNotificationScreen.class);
         ((FormFieldView) app.screen().fieldViews.get("email_notification")).setText("alex@example.org");
@@ -56,18 +83,21 @@ public class SkinCareIntakeTest {
         Member.next(app, CreditCardFormController.class);
         Member.tap(Member.field(app.screen(), "confirmButton"));
         app.waitFor("the visit request", () -> app.requested("POST", "/screens/request_consult/new"));
-        String sent = app.request("POST", "/screens/request_consult/new").body;
-        assertTrue(sent, sent.contains("\"DERM_TREAT.1\":\"Tretinoin\"") && sent.contains("\"DERM_TREAT.1\":\"Benzoyl peroxide\""));
-        assertEquals(sent, 2, sent.split("DERM_TREAT\\.1").length - 1);
+        return app.request("POST", "/screens/request_consult/new").body;
     }
 
-    /** Taps the treatment's row, "Edit Treatment", Next, then the form's "Save Treatment". */
-    private void editTreatment(BaseScreen intake, String row) {
+    /**
+     * Taps the treatment's row, "Edit Treatment", Next, then the form's "Save Treatment"; with a new
+     * name, it is typed and "Still using" is turned off.
+     */
+    private void editTreatment(BaseScreen intake, String row, String newName) {
         Member.tapText(intake.rootView, row);
         Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Edit Treatment");
         app.waitForScreen(TreatmentEditScreen.class);
+        if (newName != null) ((FormFieldView) app.screen().fieldViews.get("treatment")).setText(newName);
         Member.tap(Member.field(app.screen(), "nextButton"));
         app.waitForScreen(TreatmentFormScreen.class);
+        if (newName != null) Member.tap(Member.field(app.screen(), "DERM_TREAT.5"));
         Member.tapText(app.screen().rootView, "Save Treatment");
         app.waitFor("the intake", () -> app.screen() == intake);
     }
