@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -106,8 +108,13 @@ public class PharmacyTest {
         BaseScreen results = modalTop();
         DeviceMaps.tapMarker("8");
         app.waitFor("the tapped pharmacy", () -> shows(results, "Oak Avenue Drugs"));
+        // Its card, with its own "Select Pharmacy", lies over the bottom of the map.
+        View select = results.fieldViews.get("map_submit"), card = (View) select.getParent(), map = results.fieldViews.get("pharmacyMap");
+        Rect c = new Rect(), m = new Rect();
+        app.waitFor("its card over the map's bottom", () -> select.isShown() && select.getHeight() > 0 && Member.texts(card).contains("Oak Avenue Drugs")
+                && card.getGlobalVisibleRect(c) && map.getGlobalVisibleRect(m) && c.top < m.bottom && c.bottom == m.bottom);
         pauseAndResume();
-        Member.tapText(results.rootView, "Select Pharmacy");
+        Member.tap(select);
         app.waitFor("its details", () -> modalTop() instanceof PharmacySelectScreen && shows(modalTop(), "Oak Avenue Drugs") && shows(modalTop(), "80 Oak Avenue\nSpringfield, IL 62701"));
         Member.tap(Member.field(modalTop(), "selectButton"));
         app.waitFor("the pick sent", () -> app.requested("POST", ADD));
@@ -122,6 +129,33 @@ public class PharmacyTest {
         Member.tap(Member.field(modalTop(), "mapDetailButton"));
         app.waitFor("the details", () -> modalTop() instanceof PharmacySelectScreen);
         assertFalse(shows(modalTop(), "Oak Avenue Drugs"));
+    }
+
+    @Test
+    public void thePharmacyPickedInTheListIsAdded() throws Exception {
+        app.backend.serve("POST", ADD, "{\"pharmacies\": [" + MAIN + "]}");
+        openAddSearch();
+        Member.tap(Member.field(modalTop(), "searchV2Button"));
+        app.waitFor("name search", () -> modalTop() instanceof CurrentLocationSearchController && modalTop().screen.name.equals("PharmacySearchV2"));
+        ((FormFieldView) Member.field(modalTop(), "pharmacy_nm")).setText("Elm");
+        Member.tap(Member.field(modalTop(), "searchButton"));
+        app.waitFor("the map", () -> modalTop() instanceof PharmacyMapScreen && DeviceMaps.markers.size() == 2);
+        BaseScreen results = modalTop();
+        List<String> listed = List.of("Elm Street Pharmacy", "Oak Avenue Drugs", "Enter a pharmacy myself");
+        assertTrue(Member.texts(results.rootView).containsAll(List.of("Map", "List")));
+        assertFalse(Member.texts(results.contentLayout).contains("Oak Avenue Drugs"));
+        Member.tapText(results.rootView, "List");
+        app.waitFor("the list", () -> Member.texts(results.contentLayout).containsAll(listed));
+        Member.tapText(results.rootView, "Map");
+        app.waitFor("the map again", () -> Member.texts(results.contentLayout).stream().noneMatch(listed::contains));
+        Member.tapText(results.rootView, "List");
+        app.waitFor("the list again", () -> Member.texts(results.contentLayout).containsAll(listed));
+        Member.tapText(results.contentLayout, "Oak Avenue Drugs");
+        Member.tapText(results.rootView, "Select Pharmacy");
+        app.waitFor("its details", () -> modalTop() instanceof PharmacySelectScreen && shows(modalTop(), "80 Oak Avenue\nSpringfield, IL 62701"));
+        Member.tap(Member.field(modalTop(), "selectButton"));
+        app.waitFor("the pick sent", () -> app.requested("POST", ADD));
+        assertEquals("8", new JSONObject(app.request("POST", ADD).body).getString("erx_vendor_id"));
     }
 
     @Test

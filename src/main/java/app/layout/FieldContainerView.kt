@@ -95,6 +95,9 @@ class FieldContainerView(context: Context, private val field: Field2) :
         if (l != null) {
             setLayout(l)
         }
+        if (field.action != null) {
+            setOnClickListener { field.clickActionListener?.onClick(field) }
+        }
     }
 
     private fun updateClipPath() {

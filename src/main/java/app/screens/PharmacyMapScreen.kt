@@ -891,7 +891,7 @@ class PharmacyMapScreen : TemplatedListController() {
 
         LocationLog.debug(this, "pharmacies=$pharmacies")
 
-        this.parentContainer = contentLayout as? ViewGroup
+        this.parentContainer = refreshLayout as? ViewGroup
 
         val segmentedIndexDiff = 1
 
