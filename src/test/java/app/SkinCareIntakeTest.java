@@ -53,8 +53,10 @@ public class SkinCareIntakeTest {
         BaseScreen intake = openIntake();
         addTreatment(intake, "Adapalene gel");
         addTreatment(intake, "Tretinoin");
+        // The last added is under "Add a treatment"; the edited one keeps its place.
+        assertEquals("[Next, Add a treatment, TRETINOIN, ADAPALENE GEL]", Member.texts(intake.rootView).toString());
         editTreatment(intake, "ADAPALENE GEL", "Adapalene 0.1% gel");
-        assertEquals("[Next, Add a treatment, ADAPALENE 0.1% GEL, TRETINOIN]", Member.texts(intake.rootView).toString());
+        assertEquals("[Next, Add a treatment, TRETINOIN, ADAPALENE 0.1% GEL]", Member.texts(intake.rootView).toString());
         Member.tapText(intake.rootView, "TRETINOIN");
         Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove Treatment");
         addTreatment(intake, "Tretinoin");

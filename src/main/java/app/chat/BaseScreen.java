@@ -496,7 +496,10 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         }
         Integer viewIndex = null;
         if (after != null && after.view != null) {
-            int i = contentLayout.indexOfChild(after.view);
+            // A view the renderer wrapped is found by the wrapper the layout holds.
+            View shown = after.view;
+            while (shown.getParent() != contentLayout && shown.getParent() instanceof View) shown = (View) shown.getParent();
+            int i = contentLayout.indexOfChild(shown);
             if (i >= 0) viewIndex = i + 1;
         }
         if (addField(contentLayout, viewIndex, field)) {

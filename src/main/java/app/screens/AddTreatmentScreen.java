@@ -178,16 +178,6 @@ public final class AddTreatmentScreen extends BaseScreen {
             Field2 fieldToAdd = fields.get("add");
             if (fieldToAdd != null) {
                 insertField(fieldToAdd, fields.get("after"));
-                // The row being edited leaves once its replacement is in right after it (a name
-                // both rows share stays with the new one).
-                Field2 edited = fields.get("after");
-                if (edited == pendingField) {
-                    contentLayout.removeView(edited.view);
-                    getScreen().fields.remove(edited);
-                    fieldViews.remove(edited.name, edited.view);
-                    request.params.remove(edited.name);
-                    pendingTreatments--;
-                }
                 // Only choice rows get the remove/edit dialog on click.
                 if (fieldViews.get(fieldToAdd.name) instanceof ChoiceFieldView) {
                     final ChoiceFieldView choice = (ChoiceFieldView)fieldViews.get(fieldToAdd.name);
@@ -279,13 +269,20 @@ public final class AddTreatmentScreen extends BaseScreen {
                 ViewParent siblingParent = sibling.getParent();
                 if (siblingParent != null && siblingParent instanceof LinearLayout) {
                     LinearLayout siblingLayout = (LinearLayout)siblingParent;
-                    // The row is placed right after the one being edited, which attachPendingFields
-                    // then takes out, so the edit keeps its position. A view missing from the
-                    // layout skips the replacement.
-                    if (siblingLayout.indexOfChild(pendingField.view) >= 0) {
-                        afterField = pendingField;
+                    // The row is placed after the view just above the one being edited, so the
+                    // edit keeps its position. A view missing from the layout, or its first
+                    // child, skips the replacement.
+                    int siblingIndex = siblingLayout.indexOfChild(pendingField.view);
+                    siblingIndex--;
+                    if (siblingIndex >= 0) {
+                        View siblingView = siblingLayout.getChildAt(siblingIndex);
+                        if (siblingView instanceof FormField) {
+                            afterField = ((FormField)siblingView).getField();
+                        }
                         // The replaced row's "last" flag is carried over to its successor.
                         isLast = pendingField.params.contains("TDFieldOptionIsLast");
+                        onTreatmentRemoved(pendingField.name);
+                        pendingField = null;
                     }
                 }
             }
