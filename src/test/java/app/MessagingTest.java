@@ -14,14 +14,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.chat.BaseScreen;
+import app.chat.ScreenNavigator;
+import app.db.ViewIds;
 import app.screens.ConfirmCategoryController;
 import app.screens.MessageCenterScreen;
 import app.screens.MessageDetailScreen;
@@ -227,7 +231,11 @@ public class MessagingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the attachment button is drawn
     public void topicChosenFromSettingsGoesWithTheNextMessage() throws Exception {
+        JSONObject definition = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/Screens/MessageRoom.json"))));
+        definition.getJSONObject("data").put("subtitle", "Care team");
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [" + definition + "]}");
         app.backend.serve("POST", ROOM_MESSAGES, "{}");
         Member.signIn(app);
         Member.tap(Member.field(app.screen(), "settingsButton"));
@@ -235,8 +243,30 @@ public class MessagingTest {
         Member.tap(Member.field(app.screen(), "customerServiceButton"));
         app.waitForScreen(MessageRoomScreen.class);
         BaseScreen room = app.screen();
+        showsOnBar("Message Room", "Care team");
+        // The attachment button shows its icon, in a colour that stands out from the button.
+        ImageView clip = find(room.footerLayout, ChatInputView.class).getAttachmentButton();
+        Bitmap button = Bitmap.createBitmap(clip.getWidth(), clip.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bare = button.copy(Bitmap.Config.ARGB_8888, true);
+        clip.draw(new Canvas(button));
+        clip.getBackground().draw(new Canvas(bare));
+        int inked = 0;
+        for (int x = 0; x < button.getWidth(); x++) {
+            for (int y = 0; y < button.getHeight(); y++) {
+                if (Math.abs(Color.luminance(button.getPixel(x, y)) - Color.luminance(bare.getPixel(x, y))) > 0.25f) inked++;
+            }
+        }
+        assertTrue("the attachment button shows no icon", inked > 20);
+        // The member leaves the app and comes back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(app.activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
+        showsOnBar("Message Room", "Care team");
         Member.tap(Member.field(room, "topicButton"));
         app.waitForScreen(ConfirmCategoryController.class);
+        showsOnBar("Customer Service", null);
         Member.tapText(app.screen().rootView, "A visit");
         Member.tap(Member.field(app.screen(), "confirm_button"));
         app.waitFor("the room", () -> app.screen() == room);
@@ -246,6 +276,22 @@ public class MessagingTest {
         JSONObject sent = new JSONObject(app.request("POST", ROOM_MESSAGES).body);
         assertEquals("When is my visit?", sent.getString("body"));
         assertEquals("visit", sent.getString("message_type_cd"));
+    }
+
+    /** The bar shows title right of its back arrow, clear of it, and subtitle (null: none) below the title. */
+    private void showsOnBar(String title, String subtitle) {
+        ScreenNavigator bar = app.activity.navigator;
+        app.waitFor(title + " beside the back arrow", () -> bar.titleView.isShown() && bar.backButton.isShown()
+                && title.contentEquals(bar.titleView.getText()) && left(bar.titleView) >= left(bar.backButton) + bar.backButton.getWidth());
+        TextView under = bar.progressBar.findViewById(ViewIds.navigationSubtitle);
+        assertEquals(subtitle, under == null || !under.isShown() ? null : under.getText().toString());
+        assertTrue("the subtitle is not below the title", subtitle == null || under.getTop() >= bar.titleView.getBottom());
+    }
+
+    private static int left(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[0];
     }
 
     /** Picks a photo from the gallery through the chat input's attachment button, names it on the modal and taps Send. */

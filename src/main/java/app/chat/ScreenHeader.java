@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.db.ViewIds;
+
 /**
  * The title bar a navigator shows above its screens: a back button on the left, a close button on
  * the right, and in the middle the title area (title text, or the logo image).
@@ -68,7 +70,8 @@ public class ScreenHeader extends RelativeLayout {
         addView(titleLayout, titleLayoutParams);
 
         titleView = new TextView(context);
-        titleView.setId(View.generateViewId());
+        // The id a message room's subtitle is placed below.
+        titleView.setId(ViewIds.navigationTitle);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setGravity(Gravity.CENTER);

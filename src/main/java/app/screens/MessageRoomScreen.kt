@@ -46,7 +46,6 @@ import app.ui.DimensionUtils
 import app.format2.ViewAccessibility
 import app.format2.detachDeleteOnBackPressedViews
 import app.format2.hasDeleteOnBackPressedView
-import app.format2.hide
 import app.format2.localize
 import app.format2.JsonArrayUtils
 import app.format2.show
@@ -297,7 +296,6 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 		// The subtitle view is looked up by id before a new one is created, so the header never
 		// holds two.
 		if (subtitleView == null) {
-			layout.layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
 			val viewId = ViewIds.navigationSubtitle
 			var view = layout.findViewById<TDTextView>(viewId)
 			if (view == null) {
@@ -402,9 +400,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 	private fun resetFooter() {
 		navigator.modalScrim?.visibility = View.GONE
 		navigator.apply {
-			setNavBarVisibility(View.GONE)
 			backButton.layoutParams.height = 0
-			progressBar.hide()
 			setHeaderBackground(semanticColorMap.getColor(ColorName.BACKGROUND), null)
 			if (isFollowUp) {
 				backButton.setOnClickListener {
@@ -484,7 +480,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 	private fun resolveTintColor(): Int {
 		return AppUtils.getScreenValue(screenData, "tint_color").toJsonOrNullOrSelf<String>()?.let {
 			ColorUtils.colorFromName(activity, it)
-		} ?: 23701
+		} ?: 0xFF005C95.toInt()
 	}
 
 	/**
@@ -780,6 +776,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 			footerLayout.viewTreeObserver.removeOnGlobalLayoutListener(it)
 		}
 		navigator.progressBar.show()
+		// The screen shown next has its own bar, without the room's subtitle; onEvent sets the room's again.
+		resetProgressBar()
 	}
 
 	override fun getInputPalette(palette: Palette): ColorManager {
@@ -1092,7 +1090,6 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 
 	override fun onScreenSetup() {
 		super.onScreenSetup()
-		navigator.progressBar.layoutParams = RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
 		subtitleView?.setFont(FontFactory.regularFont())
 	}
 
@@ -1136,6 +1133,9 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 		if (navigator.screenStack.peek() !is MessageRoomScreen) {
 			resetProgressBar()
 			clearNavigationStack()
+		} else {
+			// Back in front: the title and subtitle that onPause cleared show again.
+			updateProgressBar()
 		}
 		paginator?.stop()
 		websocketRefresh?.let { SocketManager.subscribe(it) }
