@@ -281,7 +281,7 @@ public class MessagingTest {
     /** The bar shows title right of its back arrow, clear of it, and subtitle (null: none) below the title. */
     private void showsOnBar(String title, String subtitle) {
         ScreenNavigator bar = app.activity.navigator;
-        app.waitFor(title + " beside the back arrow", () -> bar.titleView.isShown() && bar.backButton.isShown()
+        app.waitFor(title + " beside the back arrow", () -> bar.titleView.isShown() && bar.backButton.isShown() && bar.backButton.getHeight() > 0
                 && title.contentEquals(bar.titleView.getText()) && left(bar.titleView) >= left(bar.backButton) + bar.backButton.getWidth());
         TextView under = bar.progressBar.findViewById(ViewIds.navigationSubtitle);
         assertEquals(subtitle, under == null || !under.isShown() ? null : under.getText().toString());
