@@ -116,6 +116,8 @@ public class MedicalHistoryTest {
         app.waitFor("the search", () -> app.screen() instanceof SearchMedicationScreen);
         ((FormFieldView) app.screen().fieldViews.get("term")).setText(term);
         app.waitFor("a match", () -> app.visibleTexts().contains(name));
+        // One search a typed term (a second one cancels the first's answer).
+        assertEquals(1, app.backend.requests().stream().filter(r -> ("term=" + term).equals(r.query)).count());
         Member.tapText(app.activity.getWindow().getDecorView(), name);
     }
 

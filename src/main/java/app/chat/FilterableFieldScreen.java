@@ -167,6 +167,8 @@ public class FilterableFieldScreen extends BaseScreen {
 
     private void attachSearchField(final FormFieldView formFieldView) {
         if (formFieldView.getEditText() != null) {
+            // The field is attached on setup and again when its view is created: one watcher a field.
+            formFieldView.getEditText().removeTextChangedListener(this.searchWatcher);
             formFieldView.getEditText().addTextChangedListener(this.searchWatcher);
         }
         formFieldView.setEditTextActionListener(() -> onSearchFieldActivated(formFieldView));
