@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -22,8 +25,11 @@ import app.screens.PhoneInfoScreen;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -76,11 +82,24 @@ public class PharmacyTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.activity);
     }
 
+    /** Taps the screen where text shows, reaching whatever view lies on top there. */
+    private void tapWhereShown(BaseScreen screen, String text) {
+        View shown = Member.withText(screen.rootView, text);
+        Rect r = new Rect();
+        assertTrue("\"" + text + "\" not shown", shown != null && shown.getGlobalVisibleRect(r));
+        View window = app.activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+    }
+
+
     private static boolean shows(BaseScreen screen, String text) {
         return screen != null && Member.texts(screen.rootView).stream().anyMatch(t -> t.contains(text));
     }
 
     @Test
+    @Config(qualifiers = "h800dp")
     public void searchListsTheAnswerOnTheMapAndThePickedOneIsAdded() throws Exception {
         app.backend.serve("POST", ADD, "{\"pharmacies\": [" + MAIN + ", {\"pharmacy_id\": \"8\", \"pharmacy_nm\": \"Oak Avenue Drugs\"}]}");
         PharmacyListScreen list = openAddSearch();
@@ -97,22 +116,34 @@ public class PharmacyTest {
         Member.tapText(refusal.getWindow().getDecorView(), "OK");
         assertFalse(app.requested("POST", "/screens/pharmacies/search"));
 
+        // The stand-in's answer with a third pharmacy.
+        JSONObject answer = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data/POST/screens/pharmacies/search.json"))));
+        JSONArray served = answer.getJSONArray("screens").getJSONObject(0).getJSONObject("data").getJSONArray("pharmacy_list_data");
+        served.put(new JSONObject(served.getJSONObject(0).toString()).put("id", "9").put("erx_vendor_id", "9").put("StoreName", "Pine Road Pharmacy"));
+        app.backend.serve("POST", "/screens/pharmacies/search", answer.toString());
         ((FormFieldView) Member.field(search, "location")).setText("");
         ((FormFieldView) Member.field(search, "pharmacy_nm")).setText("Elm");
         Member.tap(Member.field(search, "searchButton"));
-        app.waitFor("the answer's pharmacies on the map", () -> modalTop() instanceof PharmacyMapScreen && DeviceMaps.markers.size() == 2);
+        app.waitFor("the answer's pharmacies on the map", () -> modalTop() instanceof PharmacyMapScreen && DeviceMaps.markers.size() == 3);
         assertEquals("Elm", new JSONObject(app.request("POST", "/screens/pharmacies/search").body).getString("pharmacy_nm"));
-        assertEquals(List.of("7", "8"), DeviceMaps.titles());
+        assertEquals(List.of("7", "8", "9"), DeviceMaps.titles());
         assertEquals(new LatLng(39.812, -89.63), DeviceMaps.markers.get(1).getPosition());
 
         BaseScreen results = modalTop();
-        DeviceMaps.tapMarker("8");
+        for (String id : new String[]{"7", "9", "8"}) DeviceMaps.tapMarker(id);
         app.waitFor("the tapped pharmacy", () -> shows(results, "Oak Avenue Drugs"));
         // Its card, with its own "Select Pharmacy", lies over the bottom of the map.
         View select = results.fieldViews.get("map_submit"), card = (View) select.getParent(), map = results.fieldViews.get("pharmacyMap");
         Rect c = new Rect(), m = new Rect();
         app.waitFor("its card over the map's bottom", () -> select.isShown() && select.getHeight() > 0 && Member.texts(card).contains("Oak Avenue Drugs")
                 && card.getGlobalVisibleRect(c) && map.getGlobalVisibleRect(m) && c.top < m.bottom && c.bottom == m.bottom);
+        // One card, the last tapped pharmacy's.
+        assertFalse(Member.texts(card).contains("Elm Street Pharmacy") || Member.texts(card).contains("Pine Road Pharmacy"));
+        // "List" still answers a tap: the card leaves the switch clear.
+        tapWhereShown(results, "List");
+        app.waitFor("the list", () -> Member.texts(results.contentLayout).contains("Pine Road Pharmacy"));
+        tapWhereShown(results, "Map");
+        app.waitFor("the map and its card again", () -> select.isShown() && !Member.texts(results.contentLayout).contains("Pine Road Pharmacy"));
         pauseAndResume();
         Member.tap(select);
         app.waitFor("its details", () -> modalTop() instanceof PharmacySelectScreen && shows(modalTop(), "Oak Avenue Drugs") && shows(modalTop(), "80 Oak Avenue\nSpringfield, IL 62701"));
@@ -142,10 +173,15 @@ public class PharmacyTest {
         app.waitFor("the map", () -> modalTop() instanceof PharmacyMapScreen && DeviceMaps.markers.size() == 2);
         BaseScreen results = modalTop();
         List<String> listed = List.of("Elm Street Pharmacy", "Oak Avenue Drugs", "Enter a pharmacy myself");
-        assertTrue(Member.texts(results.rootView).containsAll(List.of("Map", "List")));
+        // "Map" and "List" show whole, the selected one told apart.
+        TextView map = (TextView) Member.withText(results.rootView, "Map"), list = (TextView) Member.withText(results.rootView, "List");
+        assertTrue(map.isShown() && map.getHeight() >= map.getLineHeight() && list.getHeight() >= list.getLineHeight());
+        assertTrue(map.isSelected() && !list.isSelected());
         assertFalse(Member.texts(results.contentLayout).contains("Oak Avenue Drugs"));
         Member.tapText(results.rootView, "List");
         app.waitFor("the list", () -> Member.texts(results.contentLayout).containsAll(listed));
+        // The pharmacies come right after the switch and the map, before "Enter a pharmacy myself".
+        assertEquals(listed, Member.texts(results.contentLayout).stream().filter(listed::contains).toList());
         Member.tapText(results.rootView, "Map");
         app.waitFor("the map again", () -> Member.texts(results.contentLayout).stream().noneMatch(listed::contains));
         Member.tapText(results.rootView, "List");
@@ -162,8 +198,8 @@ public class PharmacyTest {
     public void mapsMarkTheServedPharmaciesAndSurviveAPause() throws Exception {
         String addresses = "\"addresses\": [\"5 Elm Street, Springfield, IL 62701 (Elm Street Pharmacy)\", \"80 Oak Avenue, Springfield, IL 62701 (Oak Avenue Drugs)\"]";
         app.backend.serve("POST", "/screens/background_download", "{\"screens\": ["
-                + "{\"name\": \"Map\", \"osController\": {\"iOS\": \"MapViewController\"}, \"data\": {" + addresses + "}, \"fields\": [{\"name\": \"pharmacyMap\", \"type\": \"map\"}]},"
-                + "{\"name\": \"PharmacyMap\", \"osController\": {\"iOS\": \"PharmacyMapViewController\"}, \"data\": {" + addresses + "}, \"fields\": [{\"name\": \"pharmacyMap\", \"type\": \"map\"}]}]}");
+                + "{\"name\": \"Map\", \"osController\": {\"iOS\": \"MapViewController\"}, \"data\": {" + addresses + "}, \"fields\": [{\"name\": \"pharmacyMap\", \"type\": \"mapViewField\"}]},"
+                + "{\"name\": \"PharmacyMap\", \"osController\": {\"iOS\": \"PharmacyMapViewController\"}, \"data\": {" + addresses + "}, \"fields\": [{\"name\": \"pharmacyMap\", \"type\": \"mapViewField\"}]}]}");
         DeviceMaps.places.put("5 Elm Street, Springfield, IL 62701", new LatLng(39.799, -89.644));
         DeviceMaps.places.put("80 Oak Avenue, Springfield, IL 62701", new LatLng(39.812, -89.63));
         openAddSearch();

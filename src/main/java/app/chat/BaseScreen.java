@@ -37,6 +37,7 @@ import app.screen.FormValidator;
 import app.screen.RequestParamsBuilder;
 import app.screen.ViewControllerDataProvider;
 import app.screens.ControllerActions;
+import app.ui.AppUtils;
 import app.ui.ColorUtils;
 import app.ui.FilePicker;
 import app.ui.FormField;
@@ -60,6 +61,8 @@ import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import res.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -465,6 +468,10 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
             field.clickActionListener = new FieldActionListener();
         }
         boolean added = uiFactory.addField(parent, position, field);
+        Object templatedType = AppUtils.getFieldValue(field, "templated_field_type");
+        if (added && field.view != null && templatedType != null) {
+            field.view.setTag(R.id.gardafen_templated_view_type_tag, templatedType);
+        }
         if (added && field.view != null && field.name != null) {
             fieldViews.put(field.name, field.view);
             if (field.params.contains("TDFieldOptionFirstResponder")) {

@@ -144,7 +144,7 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
             "floatingActionButton" -> FloatingActionField.create(activity, parent, field, controller)
             "photoPicker" -> PhotoPickerView.create(activity, parent, field, index, controller)
             "titledField" -> TitledFieldView.attachTo(activity, parent, field, index, controller)
-            "map" -> TextFieldView2.create(activity, parent, field, index)
+            "mapViewField" -> TextFieldView2.create(activity, parent, field, index)
             SpinnerFieldView.TYPE_NAME -> SpinnerFieldView.create(activity, parent, field, index)
             SuggestionChipsView.TYPE_NAME -> SuggestionChipsView.create(activity, parent, field, index, controller)
             "text" -> helper.addFieldToGroup(context, parent, index, FormTextLabelTextView(activity, field, controller), field)
