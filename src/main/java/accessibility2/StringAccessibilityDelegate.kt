@@ -22,7 +22,7 @@ abstract class StringAccessibilityDelegate<V: View>(
     // The primary label is inserted into "%s, <secondary label>" when a secondary label exists.
     protected open val label: String? get() {
         primaryLabel?.let { label ->
-            return (secondaryLabel?.let { "%s, $it".formatString(label) } ?: label.formatString())
+            return (secondaryLabel?.let { "%s, %s".formatString(label, it) } ?: label)
         }
 
         return null
