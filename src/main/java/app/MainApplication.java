@@ -55,8 +55,9 @@ public abstract class MainApplication extends Application {
         // client setup replaced.
         AppCallbacks pushNotTracker = SdkCore.listener;
 
-        if (pushNotTracker != null) {
+        if (pushNotTracker != null && !SdkCore.prefs.getBoolean("app_first_open_tracked", false)) {
             pushNotTracker.trackAppsFlyerEvent("App opened first time", "", "AppFlyer");
+            SdkCore.prefs.edit().putBoolean("app_first_open_tracked", true).apply();
         }
     }
 
