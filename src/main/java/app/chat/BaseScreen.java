@@ -474,7 +474,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
         }
         if (added && field.view != null && field.name != null) {
             fieldViews.put(field.name, field.view);
-            if (field.params.contains("TDFieldOptionFirstResponder")) {
+            if (field.params != null && field.params.contains("TDFieldOptionFirstResponder")) {
                 firstResponder = field.view;
             }
         }
