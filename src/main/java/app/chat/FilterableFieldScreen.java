@@ -273,6 +273,7 @@ public class FilterableFieldScreen extends BaseScreen {
         // Clears the cached height so the next showResults relayout resizes the list even if the
         // height is unchanged.
         this.lastHeight = 0;
+        this.scrollView.removeOnLayoutChangeListener(this.layoutChangeListener);
         if (!this.animating) {
             resetSearchField();
             this.scrollView.unlockScroll();
