@@ -106,7 +106,9 @@ object DateDelimiters {
                     // A delimiter from an earlier day that is followed directly by a later-day
                     // message has no messages under it, so it is removed and i steps back to stay
                     // on the current message.
-                    if (lastTimestamp != null && lastTimestamp.isBeforeDay(timestamp)) {
+                    if (lastTimestamp != null && lastTimestamp.isBeforeDay(timestamp) &&
+                        i > 0 && containerView.getChildAt(i - 1) === lastDelimiter
+                    ) {
                         containerView.removeView(lastDelimiter)
                         i--
                     }
