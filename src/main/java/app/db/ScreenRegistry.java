@@ -89,7 +89,7 @@ public class ScreenRegistry {
                         }
                     }
                     iter.remove();
-                    break;
+                    continue;
                 }
             }
             iter.remove();
