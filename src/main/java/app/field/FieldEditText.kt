@@ -63,7 +63,7 @@ class FieldEditText(mainAct: MainActivity2, screen: ControllerActions?, containe
         if (tdField?.params?.contains("TDFieldOptionAutoCorrectNone") == true) {
             // This replaces the whole input type, but the option chain below may overwrite it
             // again.
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
 
         // Zero width with weight 1 makes the field fill the remaining horizontal space of its row.
