@@ -46,7 +46,7 @@ fun String.formatExpiry(): String? {
 
 fun String.truncateToTenChars(): String {
     var s = this.stripNonDigits()
-    if (s.length > 10) s = s.substring(0, 9)
+    if (s.length > 10) s = s.substring(0, 10)
     return s
 }
 
@@ -315,8 +315,8 @@ fun String?.isValidText(): Boolean {
 
 
 fun String.localizeOrFormat(vararg params: Any?): String {
-    // the params array itself is passed as the single format argument
-    return localize(*params) ?: String.format(this, params)
+    // each param is passed as its own format argument
+    return localize(*params) ?: String.format(this, *params)
 }
 
 fun String.localizeOrEmpty(vararg params: Any?): String {
