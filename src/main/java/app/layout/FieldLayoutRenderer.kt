@@ -3,6 +3,7 @@ package app.layout
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import app.chat.BaseScreen
@@ -345,7 +346,7 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
         if (below.isNotEmpty()) {
             // A barrier under all the named views, so the view goes below the lowest of them.
             val barrierId = barrierIds.getOrPut(id) { View.generateViewId() }
-            set.createBarrier(barrierId, ConstraintSet.BOTTOM, 0, *below.toIntArray())
+            set.createBarrier(barrierId, Barrier.BOTTOM, 0, *below.toIntArray())
             set.connect(id, top, barrierId, bottom)
             return true
         }
