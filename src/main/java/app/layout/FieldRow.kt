@@ -148,7 +148,8 @@ class FieldRow(context: Context) : ConstraintLayout(context) {
   }
 
   /**
-   * Copies the larger of the view's margins and the stored margins onto this row, then stores the
+   * Copies the larger of the view's margins and the stored margins onto this row, keeping the
+   * row's top margin when it is larger, then stores the
    * view's own margins, not the maximum, for the next call.
    */
   private fun setBottomMargin(view:View){
@@ -156,7 +157,7 @@ class FieldRow(context: Context) : ConstraintLayout(context) {
     val fieldRowLayoutParam = this.layoutParams ?: return
     val marginLayoutParams = fieldRowLayoutParam as? ViewGroup.MarginLayoutParams
     marginLayoutParams?.bottomMargin = max (spacerLayoutParams.bottomMargin, bottomMargin)
-    marginLayoutParams?.topMargin  = max(spacerLayoutParams.topMargin, topMargin)
+    marginLayoutParams?.topMargin  = max(max(spacerLayoutParams.topMargin, topMargin), marginLayoutParams?.topMargin ?: 0)
 
     bottomMargin = spacerLayoutParams.bottomMargin
     topMargin = spacerLayoutParams.topMargin
