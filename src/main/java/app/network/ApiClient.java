@@ -92,11 +92,12 @@ public final class ApiClient {
         this.context = context;
         requestToken = request_token;
 
-        // With useEuRegion set, a baseUrl of "eu" picks the EU server and any other value is
-        // replaced by the other-region server; without it, an already set baseUrl is kept.
+        // With useEuRegion set, a baseUrl of "eu" or the EU server URL picks the EU server and any
+        // other value is replaced by the other-region server; without it, an already set baseUrl is kept.
         if (useEuRegion) {
-            if (baseUrl != null && baseUrl.equals("eu"))
-                baseUrl = context.getResources().getString(AppStrings.euServerUrl);
+            String euServerUrl = context.getResources().getString(AppStrings.euServerUrl);
+            if (baseUrl != null && (baseUrl.equals("eu") || baseUrl.equals(euServerUrl)))
+                baseUrl = euServerUrl;
             else
                 baseUrl = context.getResources().getString(AppStrings.otherRegionServerUrl);
 
@@ -137,7 +138,9 @@ public final class ApiClient {
                         .build();
                 builder.certificatePinner(certificatePinner);
             } catch (Exception ex) {
-
+                LocationLog.error(this, " certificate pinning setup failed: " + ex.getMessage());
+                if (SdkCore.listener != null)
+                    SdkCore.listener.onException(ex);
             }
         }
 
@@ -730,7 +733,7 @@ public final class ApiClient {
                     return saveDownloadedFile(response.body());
                 } else {
                     String contents = response.body().string();
-                    LocationLog.info(this,  " response: " + contents);
+                    LocationLog.info(this,  " response: [redacted]");
 
                     try {
                         return new Pair<>(true, new JSONObject(contents));
