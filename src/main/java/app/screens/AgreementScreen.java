@@ -129,7 +129,8 @@ public final class AgreementScreen extends BaseScreen {
         // required.
         if (url == null || url.isEmpty()) {
             activity.showMessage(SdkCore.listener.getLocalizedString("File not found"));
-            enableAccept();
+            if (acceptButton != null)
+                enableAccept();
         }
 
         if (agreementData.containsKey("agreement_name")) {
