@@ -108,7 +108,8 @@ public final class AppointmentFormController extends BaseScreen {
                     }
                 }
 
-                field.params.add("TDFieldOptionLocked");
+                if (field.params != null)
+                    field.params.add("TDFieldOptionLocked");
             } else {
                 for (FieldOption option : field.options) {
                     if (option.name.toUpperCase().equals("VIDEO")) {
@@ -128,7 +129,7 @@ public final class AppointmentFormController extends BaseScreen {
         // Locked fields lose their dropdown arrow. This relies on field.view, which exists only
         // after super.setup.
         for (Field2 field : screen.fields) {
-            if (!field.name.equals("communication_method") || !field.params.contains("TDFieldOptionLocked"))
+            if (!field.name.equals("communication_method") || (field.params == null) || !field.params.contains("TDFieldOptionLocked"))
                 continue;
             ((FormFieldView) field.view).removeDownArrow();
         }
