@@ -38,6 +38,7 @@ class BlockingViewController : BaseScreen()
     private var initializing = false
     private var titleView: TDTextView? = null
     private var spinner: SpinnerFieldView? = null
+    private var watchingConnectivity = false
 
     companion object {
         var TAG = "BlockingViewController"
@@ -96,6 +97,19 @@ class BlockingViewController : BaseScreen()
         Field2.getFieldByName(screen.fields, "spinner")?.let { spinnerField->
             spinner = spinnerField.view as? SpinnerFieldView
         }
+
+        // The connectivity receiver follows the screen's window attachment while offline.
+        contentLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (watchingConnectivity) {
+                    activity.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                try { activity.unregisterReceiver(connectivityReceiver) } catch(e: Exception) { }
+            }
+        })
 
         // Status callbacks are posted to the main handler because they change views.
         SdkCore.sessionStore.setStatusListener(object : ViewStateListener {
@@ -223,12 +237,14 @@ class BlockingViewController : BaseScreen()
         statusMessageView?.text = SdkCore.listener.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
 
         // start watching for connections
+        watchingConnectivity = true
         activity.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
     }
 
     private fun completeInitialization()
     {
         // stop watching for connections
+        watchingConnectivity = false
         try { activity.unregisterReceiver(connectivityReceiver) } catch(e: Exception) { }
 
         val localeString = activity.resources.configuration.locale.toString()
