@@ -153,6 +153,7 @@ public class ChatScreen extends ChatFragment
       // the UUID sent with the last message and its type equals the placeholder's type; any other
       // field is appended as a new view.
       if (pendingBubble != null //
+          && contentLayout.indexOfChild(pendingBubble.view) != -1 //
           && id instanceof String //
           && responseFieldId != null //
           && responseFieldId.toString().equals((String) id) //
@@ -726,6 +727,8 @@ public class ChatScreen extends ChatFragment
 
   private void startTts()
   {
+    if (speech != null)
+      stopTts();
     ttsButton.setImageResource(DrawableIds.ttsOnIcon);
     // ttsEnabled is set before init completes, but speakText stays silent until onTtsInit records
     // a SUCCESS status.
