@@ -244,7 +244,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                 if (!locationName.isEmpty()) {
                     // Compared before setLocationText, so the screen reloads only when the
                     // resolved code differs from the current value.
-                    boolean sameItem = searchField.getFieldValue().equals(locationCode);
+                    boolean sameItem = locationCode.equals(searchField.getFieldValue());
                     setLocationText(searchField, locationName);
                     if (!sameItem)
                         setScreen(screen);
@@ -361,7 +361,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
      */
     private boolean isValueInOptions(FormFieldView textField) throws JSONException {
         JSONArray rawSearchData = getSearchData(searchField);
-        String textValue = textField.getText();
+        String textValue = textField.getText().replace(" " + SdkCore.listener.getLocalizedString("current_location"), "");
         boolean foundOption = false;
         if (rawSearchData == null) return foundOption;
         for (int i = 0; i < rawSearchData.length(); i++) {
@@ -444,14 +444,15 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
     @Override
     public void onQueryChanged(String query) {
         // The option list is rebuilt from scratch on every query; entries that are not objects are
-        // added as null.
+        // skipped.
         this.options.clear();
 
         ArrayList<JSONObject> rawOptions = new ArrayList<>();
         JSONArray rawSearchData = getSearchData(searchField);
         if (rawSearchData != null)
             for (int i = 0; i < rawSearchData.length(); i++)
-                rawOptions.add(rawSearchData.optJSONObject(i));
+                if (rawSearchData.optJSONObject(i) != null)
+                    rawOptions.add(rawSearchData.optJSONObject(i));
 
         filterLocationOptions(query, rawOptions);
         this.optionAdapter.notifyDataSetChanged();
