@@ -143,6 +143,7 @@ public final class FilterScreen extends RowListScreen {
 				if (saved instanceof String) {
 					ArrayList<String> list = new ArrayList<>();
 					list.add((String)saved);
+					list.addAll((ArrayList<String>) pair.first);
 					selectedFilters.put(fieldName, list);
 				}
 				else if (saved instanceof ArrayList) {
