@@ -108,19 +108,18 @@ public final class LocationAlertsScreen extends BaseScreen
         }
     }
 
-    @Override
-    public void onScreenShown()
+    private boolean isLocationSwitchOnAndGranted()
     {
-        super.onScreenShown();
-        //Run the pendingAction, which reverts the location switch.
-        pendingAction.run();
+        return locationSwitch != null && locationSwitch.isSwitchChecked()
+                && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        // Runs on every resume and sets the pref to true whatever the switch shows.
-        setLocationMonitoringEnabled(true);
+        // Runs on every resume and sets the pref to true only when the switch is on and permission is granted.
+        if (isLocationSwitchOnAndGranted())
+            setLocationMonitoringEnabled(true);
     }
 }
