@@ -105,9 +105,9 @@ public final class MedicalHistoryScreen extends BaseScreen{
 			} else if (f.name.equals("addAllergyLink")) {
 				allergyLinkField = f;
 
-				// Unlike the medicine link, this branch does not check that the view is a
+				// As with the medicine link, this branch checks that the view is a
 				// FormField before casting.
-				if (f.view != null) {
+				if (f.view != null && f.view instanceof FormField) {
 					f.accessibilityLabel = SdkCore.listener.getLocalizedString("Add new allergy");
 					applyLinkIconMargins(f);
 					((FormField) f.view).getField().clickActionListener = new ClickActionListener() {
