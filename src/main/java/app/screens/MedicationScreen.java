@@ -33,14 +33,15 @@ public final class MedicationScreen extends BaseScreen {
         }
 
         String frequencyName = "";
+        String frequencyCode = "";
         View frequencyField = fieldViews.get("medication_frequency");
         if (frequencyField != null && frequencyField instanceof FormFieldView) {
             FormFieldView frequencyDataField = (FormFieldView)frequencyField;
             frequencyName = frequencyDataField.getText();
+            frequencyCode = frequencyDataField.getFieldValue();
         }
-        // This cast runs outside the type check above, so a missing frequency view or one of
-        // another type throws here.
-        String frequencyCode = ((FormFieldView) frequencyField).getFieldValue();
+        // The frequency code is read only when the frequency view is a FormFieldView; otherwise
+        // it stays empty.
 
         boolean isActive = false;
         View activeField = fieldViews.get("statusQuestion");
