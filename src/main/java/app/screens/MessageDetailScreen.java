@@ -72,16 +72,16 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         try {
             DateTimeFormatter shortDateFormatter;
             // Input must match this pattern with an offset, e.g. "2020-01-02T03:04:05+0000"; the
-            // parsed time is kept in UTC and printed in that zone.
-            BaseDateTime dateTime = DateTimeFormat.forPattern("YYYY-MM-dd'T'HH:mm:ssZ").withZoneUTC().parseDateTime(dateString);
+            // parsed time is converted to the device's default zone and printed in that zone.
+            BaseDateTime dateTime = DateTimeFormat.forPattern("YYYY-MM-dd'T'HH:mm:ssZ").withZone(DateTimeZone.getDefault()).parseDateTime(dateString);
             if (shortDate) {
                 shortDateFormatter = DateTimeFormat.shortDate();
                 formatted = shortDateFormatter.print(dateTime);
             } else {
                 shortDateFormatter = DateTimeFormat.shortTime();
                 DateTimeFormatter mediumDateFormatter = DateTimeFormat.mediumDate();
-                // The zone suffix comes from the device's default zone for that instant, while the
-                // printed time itself is UTC.
+                // The zone suffix comes from the device's default zone for that instant, the same
+                // zone the time is printed in.
                 String suffix = DateTimeZone.getDefault().getNameKey(dateTime.getMillis());
                 formatted = "" + shortDateFormatter.print(dateTime) + " "
                         + suffix + " " + SdkCore.listener.getLocalizedString("on") + " " + mediumDateFormatter.print(dateTime);
