@@ -130,6 +130,8 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 		// Any socket already open for this screen data is closed before subscribing, so messages
 		// are not delivered twice.
 		SocketManager.findSocket(screenData)?.let { SocketManager.closeSocket(it) }
+		stopWebsocketRefresh()
+		websocketRefresh = null
 		startWebsocketRefresh()
 	}
 
