@@ -20,11 +20,11 @@ public final class OnDemandConsultScreen extends BaseScreen
         Action action2 = screen.action;
         String cid = null;
         // cid stays null only if there is no action or data; optString may still return an empty
-        // string, which does not stop the consult from starting.
+        // string, which also stops the consult from starting.
         if (action2 != null && action2.data != null)
             cid = action2.data.optString("start_onDemand_consult_id");
         LocationLog.info(this, "handleAction, cid: " + cid);
-        if (cid == null)
+        if (cid == null || cid.isEmpty())
             return;
         activity.startOnDemandConsult(cid);
     }
