@@ -57,9 +57,8 @@ public final class PasswordScreen extends BaseScreen
     {
         if (screen.fields != null && !screen.fields.isEmpty())
         {
-            // If padding is null this throws NullPointerException, since the null check leads into
-            // the increment.
-            if (screen.fields.get(0).padding == null || screen.fields.get(0).padding.bottom == 0)
+            // Add the default bottom padding when the first field has padding with no bottom set.
+            if (screen.fields.get(0).padding != null && screen.fields.get(0).padding.bottom == 0)
                 screen.fields.get(0).padding.bottom += defaultPadding;
         }
 
