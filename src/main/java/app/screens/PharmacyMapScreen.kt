@@ -233,6 +233,7 @@ class PharmacyMapScreen : TemplatedListController() {
         // Swallows touches on the panel so they do not reach the map or the list underneath.
         panel.setOnTouchListener(::consumeTouch)
 
+        bottomPanel?.let { (it.parent as? ViewGroup)?.removeView(it) }
         parentContainer?.addView(panel)
 
         // If the panel is not laid out yet, its height is 0, so the off-screen offset is applied
@@ -884,7 +885,8 @@ class PharmacyMapScreen : TemplatedListController() {
                 (StoreInfoParser.deserializer as JsonDeserializer<*>).fromJsonOrNull(it) as StoreInfo?
             } ?: emptyList()
 
-        // Stores are appended without clearing the list first, so every refresh adds more entries.
+        // The list is cleared first, so every refresh replaces the previous entries.
+        pharmacies.clear()
         pharmacies.addAll(
             pharmaciesPlus
         )
