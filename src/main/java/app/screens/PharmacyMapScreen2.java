@@ -61,9 +61,9 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     private void openInMaps(final Marker marker) {
         // The marker position goes into both the geo path and the q query, and the marker title is
         // appended in parentheses as the label.
-        Uri uri = Uri.parse("geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude
-                + ">?q=<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">("
-                + marker.getTitle() + ")");
+        Uri uri = Uri.parse("geo:" + marker.getPosition().latitude + "," + marker.getPosition().longitude
+                + "?q=" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "("
+                + Uri.encode(marker.getTitle()) + ")");
         final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
         // Pinning the package means only the Google Maps app can receive this intent.
         intent.setPackage("com.google.android.apps.maps");
@@ -110,10 +110,12 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         for (String address : addresses) {
             try {
                 if (address.length() > 0) {
-                    // Keeps only the text before the first "(". An address with no "(" makes
-                    // indexOf return -1 and substring throw, which the IOException catch does not
-                    // handle.
-                    address = address.substring(0, address.indexOf("("));
+                    // Keeps only the text before the first "("; an address with no "(" is used
+                    // whole.
+                    int parenIndex = address.indexOf("(");
+                    if (parenIndex >= 0) {
+                        address = address.substring(0, parenIndex);
+                    }
                     // Asks for one match only; addresses that return no match are skipped without
                     // a marker.
                     List<Address> newLocations = geocoder.getFromLocationName(address, 1);
