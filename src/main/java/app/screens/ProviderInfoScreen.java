@@ -150,6 +150,8 @@ public final class ProviderInfoScreen extends BaseScreen {
     public ServerRequest buildRequest()
     {
         ServerRequest request = super.buildRequest();
+        if (provider == null)
+            return request;
 
         // Providing the ID for the specialty when a specialty is sent
         if (request.params.containsKey("provider_specialties.0.provider_taxonomy_cd")) {
