@@ -85,6 +85,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
     ArrayList<TableRowData> rows = new ArrayList<>();
     public ArrayList<FilterRowData> filterRows = new ArrayList<>();
     public TableRow loadingRow;
+    private final ArrayList<LinearLayout> sectionLayouts = new ArrayList<>();
 
     // The list's views, set in attachView: the rows go into the content layout, between the
     // screen's fields and the footer view; the spinner shows while rows are being built; the title
@@ -104,6 +105,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         // getChildCount() - 1 assumes the footer is present; with an empty container this index
         // would be -1.
         container.addView(view, container.getChildCount() - 1);
+        sectionLayouts.add(view);
 
         view.addOnLayoutChangeListener(new SectionSlideListener(this, view));
     }
@@ -169,6 +171,13 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
             for (int i = 0; i < listContainer.getChildCount(); i++) {
                 if(listContainer.getChildAt(i) instanceof TableRow && !isDynamicRow(listContainer.getChildAt(i))){
                     existingRowCount += 1;
+                }
+            }
+            for (LinearLayout section : sectionLayouts) {
+                for (int i = 0; i < section.getChildCount(); i++) {
+                    if (section.getChildAt(i) instanceof TableRow) {
+                        existingRowCount += 1;
+                    }
                 }
             }
 
@@ -352,7 +361,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         footerLayout.setOrientation(LinearLayout.VERTICAL);
         int padPx = activity.getResources().getDimensionPixelSize(Dimens.sideMargin);
 
-        if(this.getScreen().name.equals("MessageCenterDetail")) {
+        if("MessageCenterDetail".equals(this.getScreen().name)) {
             padPx = 0;
         }
         footerLayout.setPadding(padPx, 0, padPx, 0);
@@ -418,6 +427,12 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
                 idx--;
             }
         }
+        for (LinearLayout section : sectionLayouts) {
+            // Emptied too, so a slide still running does not move its rows back into the list.
+            section.removeAllViews();
+            listContainer.removeView(section);
+        }
+        sectionLayouts.clear();
         listData = null;
     }
 
@@ -635,7 +650,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
                         MessageRoomRowView rowView = new MessageRoomRowView(activity, (MessageRoomRow) rowData, this, container, position);
                         row = rowView;
                     } else {
-                        boolean isSenderOffice = position == 0 && rowData.tdMessage.messageID.equals("null");
+                        boolean isSenderOffice = position == 0 && "null".equals(rowData.tdMessage.messageID);
 
                         if (position == 0) {
                             String messageID = rowData.tdMessage.messageID;
