@@ -62,6 +62,7 @@ public final class ServerSelectionScreen extends BaseScreen
             }
         } else if (newURL.equals("AWS"))
         {
+            newURL = oldURL;
             String serverName = "";
             String serverCluster = "";
             View f1 = fieldViews.get("aws_server_name");
@@ -70,8 +71,8 @@ public final class ServerSelectionScreen extends BaseScreen
             {
                 serverName = ((FormFieldView) f1).getFieldValue();
                 serverCluster = ((FormFieldView) f2).getFieldValue();
-                // If the name or cluster is empty, newURL keeps the "AWS" marker and is saved as
-                // the base URL.
+                // If the name or cluster is empty, newURL keeps the old base URL and nothing is
+                // changed.
                 if (serverName != null && !serverName.isEmpty() && serverCluster != null && !serverCluster.isEmpty())
                 {
                     if (serverCluster.equals("other"))
