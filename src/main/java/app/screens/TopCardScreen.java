@@ -135,7 +135,7 @@ public final class TopCardScreen extends BaseScreen {
 
             // Background component updates
             int headerVisibleHeight = topCardScreen.rootView.getHeight() - scrollView.getScrollY();
-            if (headerVisibleHeight < activity.dimenPixels(Dimens.topCardHeight)) {
+            if (blurView != null && headerVisibleHeight < activity.dimenPixels(Dimens.topCardHeight)) {
                float heightDelta =(float) headerVisibleHeight - activity.dimenPixels(Dimens.topCardHeight);
                // One blur step per three default-font units of card hidden, floored and clamped to
                // at least 1; e.g. 40 px hidden with font size 4 gives floor(10/3) = 3.
@@ -154,7 +154,9 @@ public final class TopCardScreen extends BaseScreen {
                // visible part of the card.
                blurView.setTranslationY(heightDelta);
             } else {
-                blurView.setVisibility(View.INVISIBLE);
+                if (blurView != null)
+                    blurView.setVisibility(View.INVISIBLE);
+                this.blurLevel = 0;
                 headerImageView.setVisibility(View.VISIBLE);
             }
         } else if (scrollView.getScrollY() <= scrollStartOffset) {
@@ -177,7 +179,9 @@ public final class TopCardScreen extends BaseScreen {
             consultButton.setVisibility(View.VISIBLE);
             stickyButton.setVisibility(View.INVISIBLE);
             // Background component updates
-            blurView.setVisibility(View.INVISIBLE);
+            if (blurView != null)
+                blurView.setVisibility(View.INVISIBLE);
+            this.blurLevel = 0;
             headerImageView.setVisibility(View.VISIBLE);
         } else {
             overlayLayout.setVisibility(View.VISIBLE);
@@ -194,12 +198,15 @@ public final class TopCardScreen extends BaseScreen {
             stickyButton.setVisibility(View.VISIBLE);
 
             // Background component updates
-            blurView.setBlurLevel(blurView.getMaxBlurLevel());
-            blurView.setVisibility(View.VISIBLE);
-            headerImageView.setVisibility(View.GONE);
-            // Same offset as companionImage, so the fully blurred strip lines up with the overlay
-            // image.
-            blurView.setTranslationY(- activity.dimenPixels(Dimens.topCardHeight) + activity.dimenPixels(Dimens.overlapOffset));
+            this.blurLevel = 0;
+            if (blurView != null) {
+                blurView.setBlurLevel(blurView.getMaxBlurLevel());
+                blurView.setVisibility(View.VISIBLE);
+                headerImageView.setVisibility(View.GONE);
+                // Same offset as companionImage, so the fully blurred strip lines up with the overlay
+                // image.
+                blurView.setTranslationY(- activity.dimenPixels(Dimens.topCardHeight) + activity.dimenPixels(Dimens.overlapOffset));
+            }
 
             // button params
             stickyButton.setBackgroundColor(Color.TRANSPARENT);
@@ -220,7 +227,7 @@ public final class TopCardScreen extends BaseScreen {
     }
 
     private void captureTopCardBitmap() {
-        if (topCardScreen == null)
+        if (topCardScreen == null || topCardScreen.backgroundImage == null)
             return;
         // Renders the background image into a drawing cache; the bitmap is copied before the cache
         // is disabled, because disabling frees the cached bitmap.
@@ -353,8 +360,9 @@ public final class TopCardScreen extends BaseScreen {
 
         buildChildScreens();
         scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        // Runs on each layout until the top card has a non-zero height; only then is the listener
-        // removed, so the header setup may repeat on earlier passes.
+        // Runs on each layout until the top card has a non-zero height, or at once when there is no
+        // top card; only then is the listener removed, so the header setup may repeat on earlier
+        // passes.
         scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -392,8 +400,10 @@ public final class TopCardScreen extends BaseScreen {
                 headerContainer.setAlpha(0);
                 headerImageView = new ScrollingBackgroundView(activity);
                 headerContainer.addView(headerImageView);
-                if (topCardScreen == null)
+                if (topCardScreen == null) {
+                    scrollView.removeOnLayoutChangeListener(this);
                     return;
+                }
 
                 // Add background components
                 if (topCardScreen.backgroundImage != null) {
