@@ -127,6 +127,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       }
 
       this.updateHeader(true);
+      this.unregisterStatusReceiver();
       SdkCore.piwikReady = false;
       this.activity.onVideoRoomClosed();
       this.context.videoScreen = null;
@@ -248,6 +249,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     * instead and customAction is skipped.
     */
    private void leaveRoom(Runnable customAction) {
+      this.unregisterStatusReceiver();
       if (AppUtils.isEmbedded() && AppUtils.isVideoOnlyTask(this.activity)) {
          this.activity.finish();
          Activity exitingActivity = this.activity;
@@ -448,6 +450,10 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
          this.activity.startService(pollIntent);
          LocalBroadcastManager.getInstance(this.activity).registerReceiver(this.statusReceiver, new IntentFilter("consult_status_intent"));
       }
+   }
+
+   private void unregisterStatusReceiver() {
+      LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.statusReceiver);
    }
 
    private void setupButtons() {
