@@ -130,8 +130,10 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
                     String pArea = obj.optString("area_code");
                     String pNumber = obj.optString("phone_number");
                     // Example: area "555", number "1234567" gives "(555) 123-4567". A number
-                    // shorter than 3 characters throws.
-                    String phone = "(" + pArea + ") " + pNumber.substring(0,3) + "-" +pNumber.substring(3);
+                    // shorter than 3 characters is shown without the dash.
+                    String phone = pNumber.length() >= 3
+                            ? "(" + pArea + ") " + pNumber.substring(0,3) + "-" +pNumber.substring(3)
+                            : "(" + pArea + ") " + pNumber;
                     String extension = obj.optString("extension");
 
                     // Only work phone and work fax entries are used; other types are ignored, and
