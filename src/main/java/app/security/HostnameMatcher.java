@@ -136,6 +136,7 @@ final class HostnameMatcher {
 			// The pattern must have a second dot after the "*." prefix, so bare "*.com" is
 			// refused. IP-address hosts never match a wildcard.
 			if (hostname.regionMatches(regionOffset, pattern, 1, patternSuffixLength)
+					&& hostname.indexOf('.') == regionOffset
 					&& pattern.indexOf('.', 2) != -1
 					&& isWildcardAllowed(pattern)
 					&& !ipAddress.matcher(hostname).matches()) {
