@@ -249,9 +249,8 @@ public final class RootCheck {
 		if (isNetworkAvailable) {
 			sendAttestationRequest();
 		} else {
-			// Only one receiver is kept. It is not unregistered when connectivity returns, so
-			// every later connectivity event while connected sends another request, until a
-			// listener unregisters it.
+			// Only one receiver is kept. It is unregistered when connectivity returns, so
+			// later connectivity events do not send another request.
 			attestationReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -259,6 +258,7 @@ public final class RootCheck {
 					boolean isConnected = AppUtils.isNetworkAvailable(context);
 					LocationLog.info(this, "connectivity change event, isNetworkAvailable " + isConnected);
 					if (isConnected) {
+						unregisterReceiver();
 						sendAttestationRequest();
 					}
 				}
@@ -345,7 +345,7 @@ public final class RootCheck {
 		String[] jwsParts = jwsResult.split("\\.");
 		if (jwsParts.length == 3) { // header, payload, signature
 			String payloadString = jwsParts[1];
-			byte[] payload = Base64.decode(payloadString, Base64.DEFAULT);
+			byte[] payload = Base64.decode(payloadString, Base64.URL_SAFE);
 			return AttestationPayload.parse(new String(payload));
 		}
 		return null;
