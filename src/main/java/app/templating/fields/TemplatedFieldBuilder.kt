@@ -108,10 +108,10 @@ fun expandTags(tag: String, index: Int, size: Int): List<String> {
 
 private fun JSONObject.expandContainerFields(index: Int, size: Int) {
 
-    val data = getTyped<JSONObject>("data") ?: return
+    val data = getTyped<JSONObject>("data")
 
-    data.expandActionEventStates(index, size)
-    data.expandActionEventTags(index, size)
+    data?.expandActionEventStates(index, size)
+    data?.expandActionEventTags(index, size)
 
     // Only containers recurse; each child field gets its own action event states and tags expanded
     // with the parent's index and size.
