@@ -50,6 +50,7 @@ public final class AttachmentViews {
             } else {
                 child = container.getChildAt(index - 1);
             }
+            if (child == null) return AppUtils.getDefaultMargin(container.getContext());
             // A tagged wrapper group takes the margin of its last child
             if (child.getTag(ViewIds.wrapperTag) != null && child instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup)child;
