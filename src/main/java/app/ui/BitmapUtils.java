@@ -119,18 +119,17 @@ public final class BitmapUtils {
    * @param newWidth The new desired width of the image
    */
   public static Bitmap resizeBitmap(Bitmap bitmap, int newWidth, int maxTextureSize) {
-    // The output keeps the source height, but the destination rect uses maxTextureSize as its
-    // height. When the two differ, the drawn image is stretched or cut off vertically. ALPHA_8
-    // keeps only the alpha channel.
+    // The output keeps the source height, and the destination rect uses that same height, so only
+    // the width is scaled. ARGB_8888 keeps all colour channels.
     int outHeight = bitmap.getHeight();
-    Bitmap out = Bitmap.createBitmap(newWidth, outHeight, Bitmap.Config.ALPHA_8);
+    Bitmap out = Bitmap.createBitmap(newWidth, outHeight, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(out);
 
     Rect src = new Rect();
     src.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
     Rect dest = new Rect();
-    dest.set(0, 0, newWidth, maxTextureSize);
+    dest.set(0, 0, newWidth, outHeight);
 
     canvas.drawBitmap(bitmap, src, dest, null);
 
