@@ -7,7 +7,7 @@ import org.joda.time.Days
  * Compares calendar days only, so a time earlier on the same day is not "before".
  */
 fun DateTime.isBeforeDay(dateTime: DateTime): Boolean {
-    return daysBetweenDates(this, dateTime).getDays() < 0
+    return daysBetweenDates(this, dateTime).getDays() > 0
 }
 
 fun DateTime.isToday(): Boolean {
