@@ -52,7 +52,7 @@ public class DelayedEnabler
 
         LocationLog.info(this, "secondsDiff: " + secondsDiff);
         // A future time disables the view now, for the enable triggers. A time now or in the past
-        // only applies the color, and for plain ENABLE that is color 0.
+        // only applies the color, and only for the color triggers.
         if (secondsDiff > 0)
         {
             if (trigger == TriggerType.ENABLE || trigger == TriggerType.ENABLE_WITH_COLOR)
@@ -62,7 +62,8 @@ public class DelayedEnabler
         }
         else
         {
-            applyColor();
+            if (trigger != TriggerType.ENABLE)
+                applyColor();
         }
     }
 
