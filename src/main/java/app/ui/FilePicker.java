@@ -255,6 +255,8 @@ public class FilePicker {
         LocationLog.info(this, "takePhotoIntent, resultCode: " + resultCode);
         if (REQUEST_CAMERA == requestCode && Activity.RESULT_OK == resultCode) {
             deliverPhoto(uri, uploadFilename);
+        } else if (REQUEST_CAMERA == requestCode && Build.VERSION.SDK_INT >= 29) {
+            this.activity.getContentResolver().delete(uri, null, null);
         }
     }
 
