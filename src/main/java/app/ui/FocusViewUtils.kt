@@ -58,14 +58,13 @@ object FocusViewUtils {
             current is StateListDrawable -> {
                 // Already a state list, add focus state if not present
                 if (!current.state.contains(android.R.attr.state_focused)) {
-                    current.addState(
-                        intArrayOf(android.R.attr.state_focused),
+                    // Wrapping the existing state list puts the focused entry before its default.
+                    view.background = createFocusSelector(
+                        current,
                         ColorDrawable(
                             ResourcesCompat.getColor(view.resources, ColorIds.focus_highlight, null)
                         )
                     )
-                    // Reassigning the same drawable makes the view pick up the added state.
-                    view.background = current
                 }
             }
         }
