@@ -261,8 +261,9 @@ public final class OAuthWebView extends WebView {
 
     private void handleUrlChange(String errorValue, String url)
     {
-        // Any non-"null" text in the error element counts as a failed login.
-        if (errorValue != null && !errorValue.equals("null"))
+        // Any text in the error element counts as a failed login; "null" (no element) and an
+        // empty text ("\"\"") do not.
+        if (errorValue != null && !errorValue.equals("null") && !errorValue.equals("\"\""))
         {
             if (showErrors)
             {
@@ -272,8 +273,6 @@ public final class OAuthWebView extends WebView {
             // Passing false tells the callback not to show a generic error, because a localized
             // one was shown above.
             fallback(errorValue, false); // we show our own error
-            // The callback is called a second time here, after fallback has already reported.
-            callback.onResult(false, false);
             return;
         }
 
