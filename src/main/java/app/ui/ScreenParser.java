@@ -103,12 +103,12 @@ public final class ScreenParser {
         }
 
         // After an upgrade from a schema version below 4, all stored screens are cleared. A value
-        // of -1 means there was no upgrade. The clear runs after the filter was built, so files
-        // skipped because they matched rows that are now deleted are not parsed again in this
-        // call.
+        // of -1 means there was no upgrade. The clear runs after the filter was built, so in that
+        // case every file is parsed again in this call.
         int upgradedFrom = com.activeandroid.DatabaseHelper.upgradedFrom;
         if (upgradedFrom != -1 && upgradedFrom < 4) {
             SdkCore.eventSink.clearScreens();
+            filtered = Arrays.asList(files);
         }
         for (String file : filtered) {
             Screen screen = null;
