@@ -251,9 +251,9 @@ class FieldView(context: Context, private val field: Field2, private val control
 
         // Collapsing only happens when at least one header was registered; without a header there
         // would be no row left to expand the field again.
-        if (fieldOptionCollapsible && fieldOptionNotCollapsed && headerViews.isNotEmpty()) {
-            // Called once after all rows exist, so a field marked not collapsed starts with its
-            // detail rows hidden while the carrot is already rotated.
+        if (fieldOptionCollapsible && !fieldOptionNotCollapsed && headerViews.isNotEmpty()) {
+            // Called once after all rows exist, so a collapsible field not marked not collapsed
+            // starts with its detail rows hidden while the carrot stays unrotated.
             applyCollapsed(false)
         }
 
