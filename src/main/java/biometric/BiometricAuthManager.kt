@@ -77,7 +77,7 @@ class BiometricAuthManager(private val mainActivity: MainActivity) : BiometricAu
     private val promptInfo: BiometricPrompt.PromptInfo
         get() = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Verify It's You".localize() ?: "Verify It's You")
-            .setNegativeButtonText("Cancel".localize() ?: "")
+            .setNegativeButtonText("Cancel".localize() ?: "Cancel")
             .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             .build()
 
