@@ -104,6 +104,12 @@ public class AuthOverlayController(mainActivity: MainActivity) {
         // again.
         overlay.removeAllViews()
         setOverlayVisible(false)
+        // make activity content visible to `TalkBack` and focusable again.
+        activity.contentView.importantForAccessibility =
+                View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
+        (activity.contentView as ViewGroup).descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+
+        activity.updateInsets()
     }
 
     /**
