@@ -100,6 +100,7 @@ public final class Action extends Model {
         actionDst.preNavigation = new ArrayList<>(this.preNavigation);
         actionDst.postNavigation = new ArrayList<>(this.postNavigation);
         actionDst.trackingKey = this.trackingKey;
+        actionDst.method = this.method;
         actionDst.field = fieldParent;
         actionDst.screen = newParent;
         // The notification is shared by reference, not copied.
