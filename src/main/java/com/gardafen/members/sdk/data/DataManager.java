@@ -69,7 +69,11 @@ public final class DataManager {
         secureDataInMemoryThread.start();
     }
 
-    private void migrateToDb() {
+    private synchronized void migrateToDb() {
+        if (dataInMemory) {
+            return;
+        }
+
         // Each memory value is written into the session and then cleared. save() is called only
         // when there is a session.
         SdkCore.eventSink.clearCache();
@@ -107,7 +111,7 @@ public final class DataManager {
         SdkCore.eventSink.mergeScreens(copies);
     }
 
-    public void migrateToMemory() {
+    public synchronized void migrateToMemory() {
 
         // Returns without doing anything if the data is already in memory or the database is
         // blocked.
