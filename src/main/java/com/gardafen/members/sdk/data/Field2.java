@@ -139,6 +139,7 @@ public final class Field2 extends Model {
         copy.title = title;
         copy.type = type;
         copy.requestKey = requestKey;
+        copy.dialog = dialog;
         for (Link i : links) {
             // A link copied here belongs to the field, so its option reference is null.
             copy.links.add(i.deepCopy(copy, null));
