@@ -59,6 +59,12 @@ public final class User extends Model {
         // The logout call, the clearing of layouts, fields and actions, and the reset of the
         // client's session state all run on a separate thread. The steps after start() can finish
         // before it does.
+        final Object oldHttpAuth = SdkCore.appConfig.httpAuth;
+        final Object oldAccessToken = SdkCore.appConfig.accessToken;
+        final Object oldRefreshToken = SdkCore.appConfig.refreshToken;
+        final Object oldJwtAuth = SdkCore.appConfig.jwtAuth;
+        final Object oldSsoAuthentication = SdkCore.appConfig.ssoAuthentication;
+        final Object oldAuthData = SdkCore.appConfig.authData;
         Thread backgroundFork = BackgroundExecutor.INSTANCE.newThread(new Runnable() {
             @Override
             public void run() {
@@ -69,12 +75,14 @@ public final class User extends Model {
                 SdkCore.eventSink.clearActions();
 
                 ApiClient apiClient = SdkCore.appConfig;
-                apiClient.httpAuth = null;
-                apiClient.accessToken = null;
-                apiClient.refreshToken = null;
-                apiClient.jwtAuth = null;
-                apiClient.ssoAuthentication = null;
-                apiClient.authData = null;
+                synchronized (apiClient) {
+                    if (apiClient.httpAuth == oldHttpAuth) apiClient.httpAuth = null;
+                    if (apiClient.accessToken == oldAccessToken) apiClient.accessToken = null;
+                    if (apiClient.refreshToken == oldRefreshToken) apiClient.refreshToken = null;
+                    if (apiClient.jwtAuth == oldJwtAuth) apiClient.jwtAuth = null;
+                    if (apiClient.ssoAuthentication == oldSsoAuthentication) apiClient.ssoAuthentication = null;
+                    if (apiClient.authData == oldAuthData) apiClient.authData = null;
+                }
             }
         }, "User_logOutBackgroundTasks");
         backgroundFork.start();
