@@ -282,6 +282,10 @@ public class ChatPollingService extends Service
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId)
         {
+        if (intent == null)
+            {
+            return START_NOT_STICKY;
+            }
         String args = intent.getStringExtra(INTENT_KEY);
 
         JSONObject params = null;
