@@ -46,7 +46,7 @@ class AccessibleListView(context: Context) : ListView(context) {
             return super.onRequestSendAccessibilityEvent(child, event)
 
         if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED)
-            announceForAccessibility(java.lang.String.format("%s %s", eventText, "selected".localize()))
+            announceForAccessibility(java.lang.String.format("%s %s", TextUtils.join(" ", eventText), "selected".localize()))
         else if (event.eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             val index = getPositionForView(child)
             if (index == INVALID_POSITION)
@@ -54,7 +54,7 @@ class AccessibleListView(context: Context) : ListView(context) {
 
             val adapterInternal = adapter ?: return super.onRequestSendAccessibilityEvent(child, event)
             // Positions are spoken one-based, for example "Name 3 of 10".
-            child.contentDescription = TextUtils.join(" ", listOf(eventText.toString(), index + 1, "of".localize(), adapterInternal.count))
+            child.contentDescription = TextUtils.join(" ", listOf(TextUtils.join(" ", eventText), index + 1, "of".localize(), adapterInternal.count))
         }
         return super.onRequestSendAccessibilityEvent(child, event)
     }
