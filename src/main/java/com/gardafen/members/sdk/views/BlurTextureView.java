@@ -79,15 +79,17 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
     }
 
     private void startRenderThread(SurfaceTexture texture, int width, int height) {
+        BlurRenderThread previous = this.renderThread;
         this.renderThread = new BlurRenderThread(this, texture);
+        this.renderThread.previous = previous;
         this.renderThread.viewHeight2 = getResources().getDimensionPixelSize(Dimens.blurViewHeight);
-        this.renderThread.start();
         if (this.renderThread != null) {
-            // Width and height are assigned after start(), so the new thread's first reads of
-            // these fields can run before they are set.
+            // Width and height are assigned before start(), so the new thread's first reads of
+            // these fields see them set.
             this.renderThread.viewWidth = width;
             this.renderThread.viewHeight = height;
         }
+        this.renderThread.start();
     }
 
     private void stopRenderThread() {
@@ -151,7 +153,7 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
     }
 
     public boolean isRendering() {
-        return this.renderThread != null && this.renderThread.stopped;
+        return this.renderThread != null && !this.renderThread.stopped;
     }
 
     public int getMaxBlurLevel() {
@@ -236,6 +238,7 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
         private final double[][] gaussianOffsets = {new double[]{0.0d, 1.3333333730697632d}, new double[]{0.0d, 1.384615421295166d, 3.230769157409668d}, new double[]{0.0d, 1.4117647409439087d, 3.2941176891326904d}, new double[]{0.0d, 1.4285714626312256d, 3.3333332538604736d, 5.238095283508301d}, new double[]{0.0d, 1.440000057220459d, 3.359999895095825d, 5.28000020980835d}, new double[]{0.0d, 1.4482758045196533d, 3.379310369491577d, 5.310344696044922d, 7.241379261016846d}};
         int[] stageTextures = new int[12];
         BlurTextureView owner;
+        BlurRenderThread previous;
 
         BlurRenderThread(BlurTextureView owner, SurfaceTexture tex) {
             this.verticalPrograms = new int[this.gaussianWeights.length];
@@ -470,8 +473,16 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
         }
 
         private void releaseEgl() {
+            this.egl.eglMakeCurrent(this.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             this.egl.eglDestroyContext(this.eglDisplay, this.eglContext);
             this.egl.eglDestroySurface(this.eglDisplay, this.eglSurface);
+            this.egl.eglTerminate(this.eglDisplay);
+            this.owner.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    BlurRenderThread.this.releaseSurfaces();
+                }
+            });
         }
 
         public void releaseSurfaces() {
@@ -765,6 +776,13 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
         @Override
         public void run() {
             setName("BlurredTitleBarView");
+            while (this.previous != null && this.previous.isAlive()) {
+                try {
+                    this.previous.join();
+                } catch (InterruptedException e) {
+                }
+            }
+            this.previous = null;
             initEgl();
             checkGlError("setup 1.0");
             int[] maxTextureSize = new int[1];
