@@ -147,6 +147,7 @@ public final class BulletFieldView extends RelativeLayout implements FormField {
 
     private void addTitle() {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(bulletSize, bulletSize);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL);
         labelView.setLayoutParams(lp);
         labelView.setTextColor(Color.WHITE);
         labelView.setGravity(Gravity.CENTER);
