@@ -33,7 +33,7 @@ class CarouselView constructor(
 
         // The page index is used to look up field.fieldLayouts, so the listener depends on that
         // list matching the pages built by createPages.
-        setPageSwitchedListener { page ->
+        if (pager != null) setPageSwitchedListener { page ->
             dispatchEvent(
                 ControllerEvent(
                     "carouselPageSwitched",
@@ -117,7 +117,7 @@ class CarouselView constructor(
 
                 // The listener is set again after the pager is rebuilt so page switches keep
                 // dispatching events.
-                setPageSwitchedListener { page ->
+                if (pager != null) setPageSwitchedListener { page ->
                     dispatchEvent(
                         ControllerEvent(
                             "carouselPageSwitched",
