@@ -110,6 +110,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	private ValueAnimator animator;
 	private float bubbleTop;
 	private boolean animating;
+	private boolean dotsPaused;
 
 	public ChatBubbleView(MainActivity activity, Field2 field, ControllerActions actionHandler) {
 		super(activity);
@@ -367,6 +368,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	 */
 	private void stopAnimation() {
 		placeholder = false;
+		dotsPaused = false;
 		if (animator != null && animator.isRunning()) {
 			animator.cancel();
 		}
@@ -522,7 +524,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 		if(alignment == BubbleAlignment.ChatBubbleRight) {
 			bubblePath.lineTo(bubbleLeft + cornerRadius, bubbleBottom);
 		} else if (alignment == BubbleAlignment.ChatBubbleCenter) {
-			bubblePath.lineTo(bubbleLeft + cornerRadius, bubbleBottom);
+			bubblePath.lineTo(bubbleLeft, bubbleBottom);
 		} else if (alignment == BubbleAlignment.ChatBubbleLeft) {
 			bubblePath.lineTo(bubbleLeft, bubbleBottom);
 		}
@@ -953,6 +955,24 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 					setBubblePath(0f);
 				}
 			}
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (dotsPaused && animator != null) {
+			dotsPaused = false;
+			animator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (animator != null && animator.isRunning()) {
+			animator.cancel();
+			dotsPaused = true;
 		}
 	}
 
