@@ -608,7 +608,8 @@ private void sendPhoto(PhotoFile photo) {
 	 *
 	 */
 	public void clearAndDisable() {
-		customSubmitButton.setEnabled(false);
+		if (customSubmitButton != null)
+			customSubmitButton.setEnabled(false);
 		speechText.setEnabled(false);
 		if (attachmentButton != null)
 			attachmentButton.setEnabled(false);
