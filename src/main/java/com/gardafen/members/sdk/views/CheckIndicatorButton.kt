@@ -100,7 +100,7 @@ open class CheckIndicatorButton(
     }
 
     /**
-     * This returns the DP value as a raw pixel count, rounded, with no dp-to-px conversion. It
+     * This converts the DP value to a pixel count, rounded. It
      * returns null when neither dimension is in DP.
      */
     private fun toSizePx(
@@ -111,7 +111,7 @@ open class CheckIndicatorButton(
             width = null
         }
         if (width != null) {
-            return width.value.roundToInt()
+            return DimensionUtils.dpToPx(width.value.toFloat()).roundToInt()
         }
 
         var height: Dimension? = layout.height
@@ -119,7 +119,7 @@ open class CheckIndicatorButton(
             height = null
         }
         if (height != null) {
-            return height.value.roundToInt()
+            return DimensionUtils.dpToPx(height.value.toFloat()).roundToInt()
         }
 
         return null
@@ -169,11 +169,11 @@ open class CheckIndicatorButton(
 
     /**
      * Each branch sets the background, border and check colors for one focus/checked/enabled
-     * combination. Focused-and-checked states fall to the else branch.
+     * combination. Focused, disabled states fall to the else branch.
      */
     protected open fun refreshColors() {
         when {
-            (!isFocused && isChecked && isEnabled) -> {
+            (isChecked && isEnabled) -> {
                 setPaintColors(-16752388, -16752388, -1)
             }
             (!isFocused && !isChecked && !isEnabled) -> {
