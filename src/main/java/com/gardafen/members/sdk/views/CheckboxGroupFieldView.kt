@@ -247,8 +247,8 @@ open class CheckboxGroupFieldView(
                 }
                 return null
             } else {
-                // This branch assumes params is set for every non-agreement group.
-                if (this.field.params!!.contains("TDFieldOptionIsOptional")) return null
+                // A non-agreement group without params is treated as required.
+                if (this.field.params?.contains("TDFieldOptionIsOptional") == true) return null
             }
             return if (isValid()) null
             else "%s must have at least one selected item.".localize(getFieldTitle())
