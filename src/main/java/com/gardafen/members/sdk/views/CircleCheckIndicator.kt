@@ -19,7 +19,7 @@ class CircleCheckIndicator(
     layout: Layout2?
 ) : CheckIndicatorButton(context, colorString, layout) {
 
-    private var checkRadius: Float = 0f
+    private var checkRadius: Float = computeCheckRadius()
     /**
      * This is nullable because the initializer has not yet run when the superclass constructor and
      * early setChecked calls reach setCheckProgress, so it is still null there.
@@ -48,7 +48,7 @@ class CircleCheckIndicator(
 
     override fun refreshColors() {
         when {
-            (!isFocused && isChecked && isEnabled) -> {
+            (isChecked && isEnabled) -> {
                 setPaintColors(-1, -16752388, -16752388)
             }
             (!isFocused && !isChecked && !isEnabled) -> {
@@ -103,7 +103,7 @@ class CircleCheckIndicator(
 
     /**
      * The dot starts at full size. Here the base constructor runs this before checkRadius's own
-     * initializer, which then resets it to 0.
+     * initializer, which then sets it to the same full size.
      */
     override fun buildCheckMark() {
         checkRadius = computeCheckRadius()
