@@ -195,13 +195,13 @@ open class CtaButton @JvmOverloads constructor(
         return tdField
     }
 
-    // The result is offset by half the spinner size: x moves right to the center, while y moves up
-    // from the spinner's top edge.
+    // The result is offset by half the spinner size: x moves right to the center, while y moves down
+    // from the spinner's top edge to the center.
     fun getSpinnerCenterLocation(): FloatArray {
         val size = (spinnerSize / 2.0).toFloat()
         val position = intArrayOf(0, 0)
         spinner.getLocationOnScreen(position)
-        return floatArrayOf(position[0].toFloat() + size, position[1].toFloat() - size)
+        return floatArrayOf(position[0].toFloat() + size, position[1].toFloat() + size)
     }
 
     override fun update() {
