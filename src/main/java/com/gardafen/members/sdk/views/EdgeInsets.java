@@ -22,10 +22,17 @@ public final class EdgeInsets {
         String[] parts = insets.replace("{", "").replace("}", "").split(",");
 
         if (parts.length == 4) {
-            top = Float.parseFloat(parts[0].trim());
-            left = Float.parseFloat(parts[1].trim());
-            bottom = Float.parseFloat(parts[2].trim());
-            right = Float.parseFloat(parts[3].trim());
+            try {
+                top = Float.parseFloat(parts[0].trim());
+                left = Float.parseFloat(parts[1].trim());
+                bottom = Float.parseFloat(parts[2].trim());
+                right = Float.parseFloat(parts[3].trim());
+            } catch (NumberFormatException e) {
+                top = 0;
+                left = 0;
+                bottom = 0;
+                right = 0;
+            }
         }
     }
 }
