@@ -118,9 +118,9 @@ class FieldImageView(context: Context, field: Field2) : AppCompatImageView(conte
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Width comes from the normal measure; height is width divided by the layout's aspect
-        // ratio, e.g. 300 px at ratio 1.5 gives 200 px, or the view is square when no ratio is
-        // set.
+        // Width comes from the normal measure; a fixed layout height is kept, otherwise height is
+        // width divided by the layout's aspect ratio, e.g. 300 px at ratio 1.5 gives 200 px, or
+        // the view is square when no ratio is set.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val widthFromLayoutParams = measuredWidth
         val aspectRatioLayout = fieldModel.layout
@@ -128,7 +128,8 @@ class FieldImageView(context: Context, field: Field2) : AppCompatImageView(conte
         // height follows the layout's aspect ratio when one is set
         setMeasuredDimension(
             widthFromLayoutParams,
-            if (aspectRatioLayout != null && aspectRatioF != null) (widthFromLayoutParams.toFloat() / aspectRatioF.toFloat()).roundToInt() else widthFromLayoutParams
+            if (layoutParams != null && layoutParams.height > 0) measuredHeight
+            else if (aspectRatioLayout != null && aspectRatioF != null) (widthFromLayoutParams.toFloat() / aspectRatioF.toFloat()).roundToInt() else widthFromLayoutParams
         )
     }
 
