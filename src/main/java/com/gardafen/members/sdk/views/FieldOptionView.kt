@@ -4,9 +4,11 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Rect
+import android.graphics.Typeface
 import android.os.Build
 import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.text.style.StyleSpan
 import android.view.ContextMenu
 import android.view.MotionEvent
 import android.view.SubMenu
@@ -108,6 +110,7 @@ class FieldOptionView(
 
     if (fieldOption.links.isNotEmpty()) {
       val builder = SpannableStringBuilder(fieldOption.text)
+      var readRequiredListenerAdded = false
       for (current in fieldOption.links) {
         val text = current.string
         // Empty link strings are skipped; an empty match would produce a zero-length span.
@@ -142,11 +145,13 @@ class FieldOptionView(
         if (field != null &&
           field.params.contains("TDFieldOptionIsAgreement") &&
           field.params.contains("TDFieldOptionReadRequired") &&
-          field.action != null) {
+          field.action != null &&
+          !readRequiredListenerAdded) {
+          readRequiredListenerAdded = true
           // Set members ineractive status to false
           interactive = false
-          // This check runs once per link that passes the filters, but addCheckedChangeListener
-          // drops a listener it already holds, so repeats are not stored twice.
+          // This check runs once per link that passes the filters, but the listener is added
+          // only on the first pass, so it is not stored twice.
           addCheckedChangeListener { buttonView, isChecked ->
             if (interactive && isChecked) {
               buttonView.isChecked = true
@@ -164,7 +169,7 @@ class FieldOptionView(
             }
           }
         }
-        builder.setSpan(span, index, index + current.string.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(if (current.url == "http://bold") StyleSpan(Typeface.BOLD) else span, index, index + current.string.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
       }
       label.text = builder
       label.movementMethod = SpanTouchMovementMethod()
