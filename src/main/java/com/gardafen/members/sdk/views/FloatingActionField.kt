@@ -61,9 +61,9 @@ class FloatingActionField(
         val size: Int = context.resources.getDimension(Dimens.fabSize).toInt()
         val margin: Int = context.resources.getDimension(Dimens.fabMargin).toInt()
 
-        // This cast throws if the field data has no "margins" map. Create() only adds that map
-        // when FAB_FIELD data is present.
-        val margins: Map<*, *> = field.data?.get("margins") as Map<*, *>
+        // The field data has no "margins" map unless create() found FAB_FIELD data; the default
+        // margin is used then.
+        val margins: Map<*, *>? = field.data?.get("margins") as? Map<*, *>
 
         val layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -72,10 +72,10 @@ class FloatingActionField(
             this.height = size
             this.width = size
             // Margins given in dp are converted; the default dimension is already in pixels
-            marginEnd = (margins["right"] as Float?)?.let {
+            marginEnd = (margins?.get("right") as Float?)?.let {
                 DimensionUtils.dpToPixels(this@FloatingActionField.getContext(), it)
             } ?: margin
-            bottomMargin = (margins["bottom"] as Float?)?.let {
+            bottomMargin = (margins?.get("bottom") as Float?)?.let {
                 DimensionUtils.dpToPixels(this@FloatingActionField.getContext(), it)
             } ?: margin
             gravity = Gravity.BOTTOM or Gravity.END
@@ -202,8 +202,7 @@ class FloatingActionField(
     companion object Factory {
         /**
          * Besides the margins, this also fills in name, image, action and accessibility label from
-         * the raw JSON. Missing margin keys become NaN through optDouble, and BigDecimal.valueOf
-         * throws on NaN.
+         * the raw JSON. Missing margin keys become NaN through optDouble and are stored as null.
          */
         private fun parseMargins(
             field: Field2,
@@ -219,12 +218,12 @@ class FloatingActionField(
             val data = fieldData.optJSONObject("data")
             val margins = data?.optJSONObject("margins")
 
-            val marginRight: Float? = margins?.let {
-                BigDecimal.valueOf(it.optDouble("right")).toFloat()
+            val marginRight: Float? = margins?.optDouble("right")?.takeUnless { it.isNaN() }?.let {
+                BigDecimal.valueOf(it).toFloat()
             }
 
-            val marginBottom: Float? = margins?.let {
-                BigDecimal.valueOf(it.optDouble("bottom")).toFloat()
+            val marginBottom: Float? = margins?.optDouble("bottom")?.takeUnless { it.isNaN() }?.let {
+                BigDecimal.valueOf(it).toFloat()
             }
 
             field.data.put(
