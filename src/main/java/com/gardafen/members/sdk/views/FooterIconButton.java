@@ -97,8 +97,8 @@ public final class FooterIconButton extends LinearLayout implements FormField {
             textColor = ColorUtils.colorFromName(context, field.textColor);
         }
 
-        // With an empty title labelView stays null, so the content description, setPressedState
-        // and the accessibility delegate would dereference null.
+        // With an empty title labelView stays null; the content description, the accessibility
+        // delegate and the label's pressed colour and font are then skipped.
         if (!field.title.isEmpty()) {
             labelView = new FormTextLabelTextView(context, field);
             labelView.setText(field.title);
@@ -121,11 +121,15 @@ public final class FooterIconButton extends LinearLayout implements FormField {
         setFocusable(true);
         // All accessibility should be done on the label
         setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
-        setContentDescription(labelView.getContentDescription());
+        if (labelView != null) {
+            setContentDescription(labelView.getContentDescription());
+        }
         setOnClickListener(clickListener);
         setBackgroundResource(DrawableIds.footerButtonBackground);
 
-        ViewCompat.setAccessibilityDelegate(this, new FormTextLabelAccessibility(this, field, labelView));
+        if (labelView != null) {
+            ViewCompat.setAccessibilityDelegate(this, new FormTextLabelAccessibility(this, field, labelView));
+        }
     }
 
     private void setIconResource(int resId) {
@@ -181,12 +185,16 @@ public final class FooterIconButton extends LinearLayout implements FormField {
             }
             // The pressed state dims the icon to 55% alpha and makes the label colour fully
             // opaque.
-            labelView.setTextColor(ColorUtils.toOpaque(textColor));
+            if (labelView != null) {
+                labelView.setTextColor(ColorUtils.toOpaque(textColor));
+            }
         } else {
             if (iconView != null) {
                 iconView.setAlpha(1);
             }
-            labelView.setTextColor(textColor);
+            if (labelView != null) {
+                labelView.setTextColor(textColor);
+            }
         }
     }
 
@@ -240,6 +248,8 @@ public final class FooterIconButton extends LinearLayout implements FormField {
 
     @Override
     public void update() {
-        applyLabelFont();
+        if (labelView != null) {
+            applyLabelFont();
+        }
     }
 }
