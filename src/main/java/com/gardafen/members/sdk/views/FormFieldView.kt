@@ -286,9 +286,10 @@ class FormFieldView(private val mainAct: MainActivity2, viewController: BaseScre
         super.setFocusableInTouchMode(value)
     }
 
-    // Only the container is toggled; the view itself keeps its enabled state
+    // The container is toggled, and the view's own enabled state follows it
     override fun setEnabled(enabled: Boolean) {
         formContainer.setContainerEnabled(enabled)
+        super.setEnabled(enabled)
     }
 
     override fun hasFocus(): Boolean {
