@@ -669,8 +669,10 @@ public final class MultiEntryFieldView
     @Override
     public HashMap<String, Object> getFieldValue() {
         // The option with empty text is marked when the box is unchecked; when it is checked, the
-        // first option with text is marked and the loop stops. Options already marked are never
-        // unmarked here.
+        // first option with text is marked and the loop stops. All options are unmarked first.
+        for (FieldOption option : field.options) {
+            option.selected = false;
+        }
         for (FieldOption option : field.options) {
             if (option.text.isEmpty()) {
                 if (icon.isSelected()) {
