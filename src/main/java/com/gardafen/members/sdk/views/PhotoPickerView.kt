@@ -284,25 +284,32 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
     }
 
     override fun photoModalDidFinishWithImage(photoFile: PhotoFile, setActive: Boolean, oldUUID: String?) {
-        if (setActive) {
-            // Encoding runs on its own thread, and this method goes on without waiting for it. The
-            // hash comparison below uses whatever base64hashCode the new photo already has.
-            ThreadFactoryUtils.newThread(Runnable { encodeBase64(photoFile) }, "getBase64String").start()
-        }
-        val photoIterator = photos.iterator()
-        while (photoIterator.hasNext()) {
-            val file = photoIterator.next()
-            // An active photo replaces any entry with the same content hash. Otherwise it replaces
-            // the entry with the same uuid, or with the uuid it is replacing. Then the photo is
-            // appended at the end.
-            when {
-                setActive -> if (file.base64hashCode == photoFile.base64hashCode) photoIterator.remove()
-                file.uuid == photoFile.uuid -> photoIterator.remove()
-                oldUUID != null && oldUUID == file.uuid -> photoIterator.remove()
+        val finish = Runnable {
+            val photoIterator = photos.iterator()
+            while (photoIterator.hasNext()) {
+                val file = photoIterator.next()
+                // An active photo replaces any entry with the same content hash. Otherwise it replaces
+                // the entry with the same uuid, or with the uuid it is replacing. Then the photo is
+                // appended at the end.
+                when {
+                    setActive -> if (file.base64hashCode == photoFile.base64hashCode) photoIterator.remove()
+                    file.uuid == photoFile.uuid -> photoIterator.remove()
+                    oldUUID != null && oldUUID == file.uuid -> photoIterator.remove()
+                }
             }
+            photos.add(photoFile)
+            refreshPickers()
         }
-        photos.add(photoFile)
-        refreshPickers()
+        if (setActive) {
+            // Encoding runs on its own thread. The list is updated on the main thread once
+            // encoding has finished, so the hash comparison uses the new photo's hash.
+            ThreadFactoryUtils.newThread(Runnable {
+                encodeBase64(photoFile)
+                activity.runOnUiThread(finish)
+            }, "getBase64String").start()
+        } else {
+            finish.run()
+        }
     }
 
     private fun encodeBase64(photoFile: PhotoFile) {
