@@ -62,9 +62,9 @@ class SwitchFieldView(
         switchView.setOnCheckedChangeListener(SwitchView.OnCheckedChangeListener { view, isChecked ->
             // update field text value by associated field option with selected state
             val checkedOrNot = if (isChecked) "Y" else "N"
-            // Every option gets the same selected flag, not just the one matching the new state.
+            // Only the option named after the new state is marked selected.
             for (option in field.options) {
-                option.selected = isChecked // boolean
+                option.selected = (option.name == checkedOrNot) // boolean
             }
             // The field text becomes the literal Y or N, not an option value.
             field.text = checkedOrNot
