@@ -196,7 +196,7 @@ class SwitchView(
 
         // The check starts at the vertical middle and dips down by step before rising; step is a
         // third of checkSize, e.g. 16dp gives about 5.3dp.
-        checkPath.moveTo(offset, measuredHeight / 2f)
+        checkPath.moveTo(offset, trackHeight / 2f)
         checkPath.rLineTo(step, step)
         checkPath.rLineTo(checkSize.toFloat() - step, -(checkSize.toFloat() - step))
     }
@@ -227,9 +227,9 @@ class SwitchView(
         checkedX = trackWidth - borderWidth - thumbMargin - thumbRadius
         uncheckedX = borderWidth + thumbMargin + thumbRadius
         thumbX = if (isChecked) checkedX else uncheckedX
-        // Uses measured height, not trackHeight, so the thumb centres vertically in whatever
-        // height onMeasure chose.
-        thumbY = (measuredHeight / 2).toFloat()
+        // Uses trackHeight, not measured height, so the thumb centres vertically on the track
+        // drawn at the top whatever height onMeasure chose.
+        thumbY = trackHeight / 2f
     }
 
     // restarts the toggle animation
@@ -246,13 +246,15 @@ class SwitchView(
         // quarter of the way from uncheckedX to checkedX.
         thumbX = uncheckedX + (checkedX - uncheckedX) * progress
         trackPaint.color = argbEvaluator.evaluate(
-            progress, uncheckedTrackColor, checkedTrackColor
+            progress,
+            if (isEnabled) uncheckedTrackColor else disabledTrackColor,
+            if (isEnabled) checkedTrackColor else disabledCheckedTrackColor
         ) as Int
         thumbPaint.color = argbEvaluator.evaluate(
             progress, uncheckedThumbColor, checkedThumbColor
         ) as Int
         borderPaint.color = borderColor
-        checkPaint.alpha = alphaFor(progress)
+        checkPaint.alpha = alphaFor(progress * Color.alpha(checkColor) / 255f)
         // While focused the border stays fully opaque; otherwise it fades out as the switch moves
         // toward checked.
         borderPaint.alpha = alphaFor(if (!isFocused) 1f - progress else 1f)
