@@ -110,8 +110,8 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarSelection
     }
 
     /**
-     * Scrolls down one page. The check stops one short of the last index (currentPage + 2 <
-     * count), so with 3 months only pages 0 and 1 are reachable this way. The lock is set even
+     * Scrolls down one page while a later month exists (currentPage + 1 <
+     * count), so with 3 months pages 0 to 2 are reachable this way. The lock is set even
      * when no scroll happens, and is then only cleared by a later successful scroll.
      */
     private fun scrollForward() {
@@ -119,7 +119,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarSelection
 
         val adapter = adapter
 
-        if (currentPage + 2 < adapter.count) {
+        if (currentPage + 1 < adapter.count) {
             currentPage++
 
             host?.uiHandler()?.postDelayed(
@@ -192,11 +192,18 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarSelection
     }
 
     /**
-     * Brings currentPage and the scroll history to the target month before the base class scrolls.
+     * Brings currentPage and the scroll history to the target month once the base class has accepted the date and scrolled.
      * A month two ahead pushes two page heights, and two back pops two. A date with no month cell
      * counts as month 0.
      */
     override fun selectDate(date: Date?, scrollToDate: Boolean): Boolean {
+        // The second argument only chooses a smooth or a jump scroll; the base class scrolls to
+        // the date's month whenever it selects the date.
+        val selected = super.selectDate(date, scrollToDate)
+        if (!selected) {
+            return selected
+        }
+
         val period = findMonthCell(date)
         val offset = (period?.monthIndex() ?: 0) - currentPage
 
@@ -217,7 +224,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarSelection
             }
         }
 
-        return super.selectDate(date, scrollToDate)
+        return selected
     }
 
     companion object {
