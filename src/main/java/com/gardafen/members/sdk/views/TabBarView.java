@@ -62,9 +62,9 @@ public final class TabBarView extends LinearLayout implements FormField {
     if (fieldDataObj != null && fieldDataObj instanceof JSONObject) {
       JSONObject tabBarObj = (JSONObject) fieldDataObj;
 
-      // optInt yields 0 for a missing key, so these replace the -1/-2 defaults whenever field_data
-      // is present. A tabWidth of 0 gives zero-width tabs.
-      tabWidth = tabBarObj.optInt("tab_width");
+      // optInt yields 0 for a missing key, so the spacing values replace the -1 defaults whenever
+      // field_data is present. A missing tab_width keeps the -2 wrap default.
+      tabWidth = tabBarObj.optInt("tab_width", tabWidth);
       tabSpacing = tabBarObj.optInt("tab_spacing");
       labelTopSpacing = tabBarObj.optInt("label_top_spacing");
       JSONArray tabs = tabBarObj.optJSONArray("tabs");
@@ -99,9 +99,10 @@ public final class TabBarView extends LinearLayout implements FormField {
     LinearLayout tabLayout = new LinearLayout(context);
     tabLayout.setOrientation(LinearLayout.VERTICAL);
     tabLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-    // Width is tabWidth dp. When field_data is absent, -2 times density is a negative width, so it
-    // is not WRAP_CONTENT.
-    LayoutParams tabLayoutLayoutParams = new LayoutParams(Math.round(tabWidth * density), LayoutParams.WRAP_CONTENT);
+    // Width is tabWidth dp. The -2 default is used as WRAP_CONTENT rather than scaled by density.
+    LayoutParams tabLayoutLayoutParams = new LayoutParams(
+        tabWidth == LayoutParams.WRAP_CONTENT ? LayoutParams.WRAP_CONTENT : Math.round(tabWidth * density),
+        LayoutParams.WRAP_CONTENT);
     tabLayout.setLayoutParams(tabLayoutLayoutParams);
     tabLayout.setBackgroundResource(DrawableIds.tabBackground);
     addView(tabLayout);
