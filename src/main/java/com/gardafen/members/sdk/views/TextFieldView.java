@@ -246,12 +246,14 @@ public final class TextFieldView extends LinearLayout implements FormField, Form
     }
 
     private void showError() {
+        // A locked field has no editText and no icon column in its layout, so nothing is shown.
+        if (editText == null) return;
         // This uses the current measured width, so a call before layout gives a negative width.
         // For example, a 1080 px row with a 120 px icon column leaves 960 px.
         int width = this.getWidth() - getResources().getDimensionPixelSize(Dimens.iconContainerWidth);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         editText.setLayoutParams(params);
-        // editText has no null check here, although a locked field never creates one.
+        // editText is known to be non-null here, because a locked field returned above.
         if(iconContainer != null) iconContainer.setVisibility(View.VISIBLE);
         if(errorIcon != null) errorIcon.setVisibility(View.VISIBLE);
     }
