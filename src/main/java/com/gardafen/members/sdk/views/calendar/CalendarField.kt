@@ -16,6 +16,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.json.JSONObject
 
 class CalendarField(activityBase: MainActivity2, field: Field2, baseViewController: ControllerActions) : CalendarFieldView<DateSlotField>(activityBase, field, baseViewController) {
@@ -77,7 +78,7 @@ class CalendarField(activityBase: MainActivity2, field: Field2, baseViewControll
       // null instead.
       if (calendarPickerView?.selectedDate != null && timeSelectionGrid?.hasSelection() != false) {
         val timeStr: String = timeSelectionGrid?.selectedValue ?: return null
-        val dateTime = DateTime(calendarPickerView?.selectedDate)
+        val dateTime = DateTime(calendarPickerView?.selectedDate, DateTimeZone.forTimeZone(targetTimeZone))
         val time = Calendar.getInstance(targetTimeZone)
         val date = calendarDataModel.timeFormat.parse(timeStr) ?: return null
 
