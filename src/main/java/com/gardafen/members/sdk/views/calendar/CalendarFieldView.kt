@@ -45,7 +45,9 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 	protected val targetTimeZone: TimeZone = CalendarUtils.getTimeZone(baseViewController)
 	protected lateinit var calendarDataModel: T
 
-	private val dayFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
+	private val dayFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).apply {
+		timeZone = targetTimeZone
+	}
 
 	// Nearest ancestor marked as scene root, or the direct parent as a fallback
 	protected val sceneRootForTransition: ViewGroup? by lazy {
@@ -143,8 +145,8 @@ abstract class CalendarFieldView<T : DateFieldBase>(
 	fun showVisitTimes(date: Date) {
 		visitTimesView?.also { tv ->
 			tv.visibility = VISIBLE
-			// The date is formatted with the device locale's medium style, not with
-			// targetTimeZone, because dayFormat keeps the default time zone.
+			// The date is formatted with the device locale's medium style, in
+			// targetTimeZone, because dayFormat is set to that time zone.
 			tv.text = "Visit times for %s*".localize(dayFormat.format(date))
 		}
 	}
