@@ -77,6 +77,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
     // One attachment hides the small-image group, two hide the bottom small slot, and three or
     // more fill all slots, ignoring any beyond the third.
     when (attachments.size) {
+      0 -> null
       1 -> {
         group.visibility = View.GONE
         bindAttachment(imageView0, attachments[0])
