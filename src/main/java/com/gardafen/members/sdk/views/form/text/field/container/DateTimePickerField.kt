@@ -53,6 +53,9 @@ class DateTimePickerField(
 	/** Listener notified when the field value has been updated by the user. */
 	private var changedListener: ItemChangedListener? = null
 
+	/** Unlocalized form of the last value assigned to [text]. */
+	private var baseText = ""
+
 	// -----------------------------------------------------------------------------------------------------------------
 	// Spinner data set fields
 	// -----------------------------------------------------------------------------------------------------------------
@@ -448,9 +451,10 @@ class DateTimePickerField(
 			val amPm = amPmLabel(hour)
 			val pickerHour = toPickerHour(hour)
 			var hrIndex = indexOfHour(pickerHour, hourValues)
-			// Maps minutes onto a picker index in 15-minute steps, rounding up. For example, 31
-			// gives ceil(2.07) = 3.
-			var minIndex = ceil(minute / 15f).toInt()
+			// Maps minutes onto the first slot at or after them, past the blank entry; the "00" index
+			// set for the minimum hour stays "00". For example, 31 gives ceil(2.07) + 1 = 4, "45".
+			var minIndex = if (minute == zeroMinuteIndex()) minute
+				else ceil(minute / (60f / (minuteValues.size - 1))).toInt() + 1
 			var amPmIndex = amPmToIndex(amPm)
 
 			val maxAmPm = amPmLabel(maxHour)
@@ -466,11 +470,11 @@ class DateTimePickerField(
 				hrIndex = indexOfHour(minPickerHour, hourValues)
 				amPmIndex = amPmToIndex(minAmPm)
 				minute = zeroMinuteIndex()
-				minIndex = 0
+				minIndex = zeroMinuteIndex()
 			}
 
-			var selectedMinute = 0
-			var rolledAmPmIndex = 1
+			var selectedMinute = zeroMinuteIndex()
+			var rolledAmPmIndex = amPmToIndex("PM")
 			// minuteThreshold is the last minute entry (45 or 40). At or past it, no later slot
 			// exists in the current hour, so the hour advances.
 			if (minute >= minuteThreshold) {
@@ -480,11 +484,11 @@ class DateTimePickerField(
 					hrIndex = indexOfHour(1, hourValues)
 				}
 				// Only at the last hour of the cycle (11 in 12-hour mode) does the roll cross the
-				// AM/PM boundary. From PM that means the next day, so the AM/PM index becomes 0.
+				// AM/PM boundary. From AM that selects PM; from PM it means the next day, so AM is selected.
 				if (pickerHour == cycleLength - 1) {
 					if (amPm != "AM") {
 						selectedDayIndex = indexOfValue("Tomorrow", dayValues)
-						rolledAmPmIndex = 0
+						rolledAmPmIndex = amPmToIndex("AM")
 					}
 					minute = zeroMinuteIndex()
 					amPmIndex = rolledAmPmIndex
@@ -578,14 +582,17 @@ class DateTimePickerField(
 		var ampm = amPmLabel(hour)
 		var pHour = toPickerHour(hour)
 		var hrIndex = indexOfHour(pHour, hourValues)
-		var minIndex = ceil(minuteIndex / 15f).toInt()
+		// Minutes map to the first slot at or after them, past the blank entry. The "00" index
+		// itself, as set for the minimum hour, maps to "00".
+		var minIndex = if (minuteIndex == zeroMinuteIndex()) minuteIndex
+			else ceil(minuteIndex / (60f / (minuteValues.size - 1))).toInt() + 1
 		var ampmIndex = amPmToIndex(ampm)
 
 		val maxAMPM = amPmLabel(maxHour)
 		val maxHrIndex = indexOfHour(toPickerHour(maxHour), hourValues)
-		// AM/PM positions are compared with the picker's raw value, so the ASAP offset is added
-		// here as it is for the other indices.
-		val maxAmPmIndex = amPmToIndex(maxAMPM) + nextAvailableIndex
+		// AM/PM positions are compared with the picker's raw value. The AM/PM list has no ASAP
+		// slot, so no offset is added.
+		val maxAmPmIndex = amPmToIndex(maxAMPM)
 
 		if (minuteIndex >= minuteThreshold) {
 			hrIndex++
@@ -615,7 +622,7 @@ class DateTimePickerField(
 				minIndex = ceil(minuteIndex / 15f).toInt()
 				ampmIndex = amPmToIndex(ampm)
 			} else { //reset minute
-				minIndex = 0
+				minIndex = zeroMinuteIndex()
 			}
 		}
 
@@ -644,22 +651,20 @@ class DateTimePickerField(
 			if (hourPicker!!.getValue() != indexOfHour(12, hourValues) && !pickersCleared) {
 				if (ampm == "PM") {
 					if (amPmPicker!!.getValue() != indexOfValue("AM", amPmValues)) {
-						minIndex = 0
+						minIndex = zeroMinuteIndex()
 					}
 				} else {
-					minIndex = 0
+					minIndex = zeroMinuteIndex()
 				}
 			}
 		} else {
 			if (hourPicker!!.getValue() > hrIndex) {
-				minIndex = 0
+				minIndex = zeroMinuteIndex()
 			}
 		}
 
-		// Computed indices so far ignore the ASAP slot. They are shifted here to match raw picker
-		// positions before the comparisons below.
-		minIndex += nextAvailableIndex
-		ampmIndex += nextAvailableIndex
+		// The minute and AM/PM lists have no ASAP slot, so the computed indices already match raw
+		// picker positions for the comparisons below.
 
 		// later than the maximum hour: move to tomorrow at the minimum hour
 		if (ampmIndex == maxAmPmIndex && pHour != cycleLength) {
@@ -669,11 +674,11 @@ class DateTimePickerField(
 				val nextAmPm = amPmLabel(minHour)
 				val nextHour = minHour
 				dayPicker!!.setPosition(indexOfValue("Tomorrow", dayValues))
-				hrIndex = indexOfHour(nextHour, hourValues)
-				val nextAmPmIndex = amPmToIndex(nextAmPm) + nextAvailableIndex
+				hrIndex = indexOfHour(toPickerHour(nextHour), hourValues)
+				val nextAmPmIndex = amPmToIndex(nextAmPm)
 
 				hourPicker!!.setPosition(hrIndex)
-				minutePicker!!.setPosition(nextAvailableIndex + 0)
+				minutePicker!!.setPosition(zeroMinuteIndex())
 				amPmPicker!!.setPosition(nextAmPmIndex)
 				updateText()
 				return
@@ -684,7 +689,7 @@ class DateTimePickerField(
 		// is left alone unless it passes the maximum hour.
 		if (hourPicker!!.getValue() < hrIndex) {
 			hourPicker!!.setPosition(hrIndex)
-			minutePicker!!.setPosition(nextAvailableIndex)
+			minutePicker!!.setPosition(zeroMinuteIndex())
 		} else {
 			if (hourPicker!!.getValue() == hourValues.size - 1) {
 				if (ampm == "AM") {
@@ -696,7 +701,7 @@ class DateTimePickerField(
 				} else if (ampm == "PM") {
 					if (hour != 12 || minuteIndex >= minuteThreshold) {
 						hourPicker!!.setPosition(maxHrIndex)
-						minutePicker!!.setPosition(nextAvailableIndex)
+						minutePicker!!.setPosition(zeroMinuteIndex())
 					}
 				}
 			} else {
@@ -858,7 +863,7 @@ class DateTimePickerField(
 	 */
 	override fun getBaseValue(): String {
 		return AppUtils.toBaseValue(
-			text,
+			baseText,
 			controller!!.getTimeZone(),
 			has24HoursFormat
 		)
@@ -871,6 +876,7 @@ class DateTimePickerField(
 	override var text: String
 		get() = datePickerTextView?.text.run { this?.takeIf { it.isNotEmpty() }?.toString() ?: "" }
 		set(value) {
+			baseText = value
 			datePickerTextView?.text = value
 
 			if (changedListener != null) {
