@@ -184,9 +184,8 @@ class TextFieldContainer2(mainAct: MainActivity2, controller: BaseScreen?, tdFie
     private fun configureLayout() {
         orientation = LinearLayout.VERTICAL
         val lp = layoutParams
-        // Same 100dp height as the input, so the status row overlays its bottom edge instead of
-        // adding height.
-        lp.height = EDIT_HEIGHT
+        // Wraps the input, its margins and the status row below it, so all stay within bounds.
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
         layoutParams = lp
     }
 
