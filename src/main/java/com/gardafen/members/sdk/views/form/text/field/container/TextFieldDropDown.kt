@@ -335,9 +335,9 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
     }
 
     override var text: String
-        // This assumes selectedItemPosition is a valid index. An invalid position, such as -1 when
-        // nothing is selected, would throw.
-        get() = dropDownItems[dropDown.selectedItemPosition]
+        // An invalid selectedItemPosition, such as -1 when nothing is selected, reads as an empty
+        // string.
+        get() = dropDownItems.getOrElse(dropDown.selectedItemPosition) { "" }
         set(value) {
 
             // itemChangedListener fires on every setText call, even when the value matches no item and
