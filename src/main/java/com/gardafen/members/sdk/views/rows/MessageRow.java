@@ -74,9 +74,8 @@ public class MessageRow extends TableRow
 
 			if (this.rowData.subLabelLower != null)
 			{
-				// toPos starts at the index of the last character, so for short bodies the final
-				// character is not included in the spoken text.
-				int toPos = this.rowData.subLabelLower.length() - 1;
+				// toPos starts at the body length, so short bodies are read in full.
+				int toPos = this.rowData.subLabelLower.length();
 
 				// Long message bodies are cut at the first space after 150 characters
 				if (toPos > 150)
@@ -93,9 +92,8 @@ public class MessageRow extends TableRow
 
 				sb.append(content);
 
-				// Truncation is announced whenever toPos is not the last index, which also covers
-				// the case with no space found.
-				if (toPos != this.rowData.subLabelLower.length() - 1)
+				// Truncation is announced whenever toPos is not the body length.
+				if (toPos != this.rowData.subLabelLower.length())
 					sb.append(". ").append(SdkCore.listener.getLocalizedString("Content truncated."));
 				else
 					sb.append(".");
