@@ -94,9 +94,9 @@ internal fun getValidationError(host: FormFieldView): String? {
         val text = host.fieldValue
         if (host.field?.params?.contains("TDFieldOptionDateOfBirth") == true
                 && AppUtils.countOccurrences(text, "/") == 2) {
-            // This takes everything after the first slash, so with "12/05/19" the result is
-            // "05/19", which is 5 characters and gets the 4-digit message.
-            val result = text?.substring(text.indexOf("/") + 1)
+            // This takes everything after the last slash, so with "12/05/19" the result is
+            // "19", which is 2 characters and gets the 4-digit message.
+            val result = text?.substring(text.lastIndexOf("/") + 1)
             if (result.isNullOrEmpty())
                 return "Year is missing".localize()
             val trimmed = result.trim { it <= ' ' }
