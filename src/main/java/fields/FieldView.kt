@@ -98,7 +98,7 @@ class FieldView(
         descendantFocusability = FOCUS_BLOCK_DESCENDANTS
 
         // set the typical click highlight
-        setBackgroundResource(DrawableIds.clickHighlight)
+        if (style.cornerRadius == null) setBackgroundResource(DrawableIds.clickHighlight)
         ViewCompat.setAccessibilityDelegate(this, FormTextLabelAccessibility(this, field, labelView))
     }
 
