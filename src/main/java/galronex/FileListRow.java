@@ -104,7 +104,7 @@ public final class FileListRow extends TableRow {
 
     private void openFile(FileContent content) {
         try {
-            File file = new File(AppUtils.getDocumentsDir(activity), content.getFilename());
+            File file = new File(AppUtils.getDocumentsDir(activity), new File(content.getFilename()).getName());
             FileOutputStream out = new FileOutputStream(file);
             try {
                 out.write(Base64.decode(content.getBase64Content(), Base64.DEFAULT));
