@@ -312,6 +312,7 @@ final public class GeofenceHandler extends BackgroundThread {
 					}
 					// The registered list is emptied and rebuilt on every accepted update.
 					GeofenceHandler.this.geofences.clear();
+					GeofenceHandler.this.trackedRadius = -1;
 					for (GeofenceEntry geofence : geofences) {
 						Location geofenceLocation = new Location("");
 						geofenceLocation.setLatitude(geofence.latitude);
@@ -384,8 +385,8 @@ final public class GeofenceHandler extends BackgroundThread {
 							.setLoiteringDelay(geofence.delay * 60 * 1000)
 							.build();
 						GeofenceHandler.this.geofences.add(g);
-						// trackedRadius only ever grows here. It ends up as the largest distance,
-						// in miles, to any geofence added so far. For example, with entries at 0.5
+						// trackedRadius, reset before this rebuild, ends up as the largest distance,
+						// in miles, to any geofence added in it. For example, with entries at 0.5
 						// and 3.2 miles it becomes 3.2, so a later update is ignored until the
 						// device has moved at least 3.2 miles from the last accepted location.
 						if (geofence.distMiles > GeofenceHandler.this.trackedRadius) {
