@@ -332,7 +332,7 @@ public final class LoginScreen extends ActivationScreen {
                     // Drops the password masking set in bindScreen so the new username is visible.
                     editText.setInputType(InputType.TYPE_CLASS_TEXT);
                     if (field.getField().params.contains("TDFieldOptionAutoCorrectNone"))
-                        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     else
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                     // Moves the cursor to the end after replacing the text.
@@ -344,7 +344,7 @@ public final class LoginScreen extends ActivationScreen {
                     // A single character means fresh input, so only the masking is dropped.
                     editText.removeTextChangedListener(this);
                     if (field.getField().params.contains("TDFieldOptionAutoCorrectNone"))
-                        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     else
                         editText.setInputType(InputType.TYPE_CLASS_TEXT);
                 }
