@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -27,6 +28,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.SwitchFieldView;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +89,29 @@ public class AccountTest {
             build.flags = releaseFlags;
             SdkCore.putBooleanPref("pref_location_allowed", false);
         }
+    }
+
+    @Test
+    public void locationAlertsKeepWhatTheMemberChose() {
+        Member.signIn(app);
+        // The member turned location alerts on earlier, and the device lets the app use its location.
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SdkCore.putBooleanPref("pref_location_allowed", true);
+        SdkCore.putBooleanPref("pref_monitoring_location_enabled", true);
+        Member.field(app.screen(), "settingsButton").performClick();
+        app.waitForScreen(SettingsScreen.class);
+        Member.field(app.screen(), "locationButton").performClick();
+        app.waitForScreen(LocationAlertsScreen.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SwitchFieldView alerts = (SwitchFieldView) Member.field(app.screen(), "locationAlertsSwitch");
+        assertTrue("the alerts went off on opening", alerts.isSwitchChecked() && SdkCore.getBooleanPref("pref_monitoring_location_enabled", false));
+
+        // The member turns them off and leaves the app; back in it, they stay off.
+        Member.tap(alerts);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app.activity);
+        instrumentation.callActivityOnResume(app.activity);
+        assertFalse("the alerts came back on", SdkCore.getBooleanPref("pref_monitoring_location_enabled", true));
     }
 
     @Test
