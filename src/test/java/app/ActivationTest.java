@@ -81,6 +81,23 @@ public class ActivationTest {
     }
 
     @Test
+    public void continueShowsOnceAnEmployerIsPicked() {
+        app.backend.serve("GET", "/registrations_search", "{\"registrations\": [{\"name\": \"Acme Corp\", \"employer_id\": \"77\"}]}");
+        SignUpScreen account = openAccountStep();
+        ((FormFieldView) account.fieldViews.get("username")).setText("sam.newman");
+        ((FormFieldView) account.fieldViews.get("password")).setText("secret-9");
+        Member.tap(Member.field(account, "signUpButton"));
+        app.waitForScreen(EmployerSearchController.class);
+        EmployerSearchController employer = (EmployerSearchController) app.screen();
+        ((FormFieldView) employer.fieldViews.get("employer")).setText("Acme");
+        app.waitFor("a match", () -> app.visibleTexts().contains("Acme Corp"));
+        Member.tapText(app.activity.getWindow().getDecorView(), "Acme Corp");
+        // The list closes and Continue shows again under the employer, and stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("Continue is hidden", Member.field(employer, "nextButton").isShown());
+    }
+
+    @Test
     public void emptyActivationCodeIsRefused() {
         app.launch();
         app.waitForScreen(LoginScreen.class);
