@@ -166,6 +166,22 @@ public class MessagingTest {
     }
 
     @Test
+    public void messageRoomHeadsEachDayOfItsMessages() {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"MessageRoom\", \"title\": \"Message Room\","
+                + " \"osController\": {\"iOS\": \"MessageRoomViewController\"}, \"data\": {\"room_id\": 1}, \"fields\": ["
+                + bubble(1, "Your visit is booked").replace("2024-06-03", "2024-06-02") + ", " + bubble(2, "See you Monday").replace("2024-06-03", "2024-06-02")
+                + ", " + bubble(3, "Your lab order is ready") + "], \"action\": {\"type\": \"url\", \"value\": \"screens/message_room/messages\"}}]}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "messagesButton"));
+        app.waitForScreen(MessageCenterScreen.class);
+        Member.tap(Member.field(app.screen(), "roomButton"));
+        app.waitForScreen(MessageRoomScreen.class);
+        BaseScreen room = app.screen();
+        List<String> days = List.of("06/02/24", "Your visit is booked", "See you Monday", "06/03/24", "Your lab order is ready");
+        app.waitFor("each day over its messages", () -> Member.texts(room.contentLayout).stream().filter(days::contains).collect(Collectors.toList()).equals(days));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded and encoded again for upload
     public void roomSendsAPickedAttachment() throws Exception {
         app.backend.serve("POST", "/photo_uploads", "{\"uuid\": \"upload-7\"}");
