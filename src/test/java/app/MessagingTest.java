@@ -48,6 +48,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -244,6 +245,32 @@ public class MessagingTest {
         assertEquals(2, sent.size());
         assertEquals(11, new JSONObject(sent.get(0)).getInt("message_id"));
         assertEquals(12, new JSONObject(sent.get(1)).getInt("message_id"));
+    }
+
+    @Test
+    public void messageDateShowsInTheDevicesZone() throws Exception {
+        DateTimeZone zone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forID("America/Chicago"));
+        try {
+            JSONObject list = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/Screens/MessageCenterList.json"))));
+            list.put("data", new JSONObject("{\"list_data\": [" + thread(12, "Lab results") + "]}"));
+            app.backend.serve("POST", "/screens/logged_in_background_download", "{\"screens\": [" + list + "]}");
+            // Sent at 2:00 UTC on June 3, in the evening of June 2 in Chicago.
+            app.backend.serve("POST", "/screens/message_center/thread_details_for_consult", "{\"screens\": [{\"name\": \"MessageCenterDetail\", \"title\": \"Message\","
+                    + " \"osController\": {\"iOS\": \"MessageCenterDetailViewController\"}, \"data\": {\"list_data\": [{\"sender_name\": \"Care team\","
+                    + " \"body\": \"Your results are normal\", \"updated_at\": \"2024-06-03T02:00:00+0000\"}]}}]}");
+            Member.signIn(app);
+            app.waitFor("the signed-in screens", () -> String.valueOf(SdkCore.eventSink.findScreenByName("MessageCenterList").data).contains("Lab results"));
+            Member.tap(Member.field(app.screen(), "messagesButton"));
+            app.waitForScreen(MessageCenterScreen.class);
+            BaseScreen center = app.screen();
+            app.waitFor("the thread", () -> shows(center, "Lab results"));
+            Member.tapText(center.rootView, "Lab results");
+            app.waitForScreen(MessageDetailScreen.class);
+            app.waitFor("the day it was sent here", () -> Member.texts(app.screen().rootView).contains("6/2/24"));
+        } finally {
+            DateTimeZone.setDefault(zone);
+        }
     }
 
     @Test
