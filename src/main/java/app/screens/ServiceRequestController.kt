@@ -72,6 +72,11 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
         activity.setServiceRequestActive(false)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        try { activity.unregisterReceiver(bluetoothReceiver) } catch (e: Exception) { }
+    }
+
     override fun onScreenSet(screen: Screen?) {
         super.onScreenSet(screen)
         loadRequiredServices()
@@ -86,7 +91,8 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
     override fun onServiceUnavailable(request: app.ui.PermissionRequest) {
         LocationLog.info(this, "requesting service: bluetooth")
         currentRequest = request
-        // The receiver stays registered until Bluetooth is seen as enabled for this request.
+        // The receiver stays registered until Bluetooth is seen as enabled for this request, or
+        // the screen goes.
         activity.registerReceiver(bluetoothReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1)
     }
