@@ -215,7 +215,7 @@ public final class OAuthWebView extends WebView {
         LocationLog.info(this, changePasswordErrorClass + " element value: " + error);
         // No error text on the page means the change page is still waiting for input. The caller
         // is asked for a new password, with needsPasswordChange set to true.
-        if (error == null || error.isEmpty() || error.equals("null"))
+        if (error == null || error.isEmpty() || error.equals("null") || error.equals("\"\""))
         {
             callback.onResult(false, true);
             return;
