@@ -227,6 +227,21 @@ public class PharmacyTest {
     }
 
     @Test
+    public void aServedAddressWithoutANameOpensInMaps() throws Exception {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"Map\", \"osController\": {\"iOS\": \"MapViewController\"},"
+                + " \"data\": {\"addresses\": [\"80 Oak Avenue, Springfield, IL 62701\"]}, \"fields\": [{\"name\": \"pharmacyMap\", \"type\": \"mapViewField\"}]}]}");
+        DeviceMaps.places.put("80 Oak Avenue, Springfield, IL 62701", new LatLng(39.812, -89.63));
+        openAddSearch();
+        Member.tap(Member.field(modalTop(), "locationsButton"));
+        app.waitFor("the pharmacy's marker", () -> modalTop() instanceof PharmacyMapScreen2 && DeviceMaps.markers.size() == 1);
+        DeviceMaps.tapMarker("80 Oak Avenue, Springfield, IL 62701");
+        app.waitFor("the offer to open Maps", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Member.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Okay");
+        android.content.Intent maps = org.robolectric.Shadows.shadowOf(app.activity).getNextStartedActivity();
+        assertEquals("geo:39.812,-89.63?q=39.812,-89.63(80%20Oak%20Avenue%2C%20Springfield%2C%20IL%2062701)", maps.getData().toString());
+    }
+
+    @Test
     public void pharmaciesEnteredByHandAppearInTheList() throws Exception {
         app.backend.serve("POST", ADD, "{\"pharmacies\": [" + MAIN + ", {\"pharmacy_id\": \"5\", \"pharmacy_nm\": \"Corner Drugs\"}]}");
         PharmacyListScreen list = openAddSearch();
