@@ -162,6 +162,23 @@ public class ScreenFrameworkTest {
     }
 
     @Test
+    public void showingMoreOfALongListShowsEachRowOnce() throws Exception {
+        org.json.JSONArray visits = new org.json.JSONArray();
+        for (int i = 0; i < 45; i++) visits.put(new JSONObject().put("specialty_name", "Visit " + i).put("request_date", "2024-06-02T10:00:00Z").put("time_zone", "America/Chicago"));
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"ConsultationList\", \"osController\": {\"iOS\": \"ConsultationListViewController\"},"
+                + " \"data\": {\"consultations\": " + visits + "}}]}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "visitsButton"));
+        app.waitFor("the first visits", () -> app.screen() instanceof RowListScreen && shows(app.screen(), "Visit 19"));
+        BaseScreen list = app.screen();
+        // Tapped twice in quick succession, before the first page added has slid into place.
+        Member.tapText(list.rootView, "Show more results");
+        Member.tapText(list.rootView, "Show more results");
+        app.waitFor("the last visits", () -> shows(list, "Visit 44"));
+        assertEquals(1, Member.texts(list.rootView).stream().filter("Visit 25"::equals).count());
+    }
+
+    @Test
     public void menusHomeAfterSignInShowsTheHome() {
         Member.signIn(app);
         BaseScreen home = app.screen();
