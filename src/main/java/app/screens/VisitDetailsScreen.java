@@ -46,6 +46,7 @@ public final class VisitDetailsScreen extends BaseScreen implements ProviderPick
                 copy.type = bhScreen.action.type;
                 copy.value = bhScreen.action.value;
                 copy.needsValidation = bhScreen.action.needsValidation;
+                copy.method = bhScreen.action.method;
                 super.onAction(copy, field);
                 return;
             }
