@@ -55,10 +55,10 @@ public abstract class CarouselView2 extends LinearLayout implements FormField {
 
   /**
    * These setters require setUpCarousel to have run with items > 0, because pager is null until
-   * then.
+   * then; without pages no scroll listener is set.
    */
   public void setOnScrollListener(ScrollListener listener) {
-    pager.setOnScrollListener(listener);
+    if (pager != null) pager.setOnScrollListener(listener);
   }
 
   public void setOnPositionChangedListener(PositionChangedListener listener) {
