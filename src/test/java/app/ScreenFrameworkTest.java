@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.biometrics.BiometricManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -187,6 +189,46 @@ public class ScreenFrameworkTest {
         Member.tap(Member.field(app.screen(), "homeItem"));
         app.waitFor("the home", () -> app.screen() == home && app.visibleTexts().contains("Welcome back"));
         assertEquals("screens under the home", 1, app.activity.navigator.screenStack.size());
+    }
+
+    @Test
+    public void getActionIsSentAsGet() {
+        app.backend.serve("GET", "/screens/devices/readings", "{}");
+        BaseScreen devices = openDevices("\"fields\": [{\"name\": \"readingsButton\", \"type\": \"callToActionButton\", \"title\": \"Load readings\","
+                + " \"action\": {\"type\": \"url\", \"value\": \"screens/devices/readings\", \"method\": \"GET\"}}]");
+        Member.tap(Member.field(devices, "readingsButton"));
+        app.waitFor("the readings asked for", () -> app.requested("GET", "/screens/devices/readings"));
+        assertFalse("sent as POST", app.requested("POST", "/screens/devices/readings"));
+    }
+
+    @Test
+    public void screenWithFloatingButtonOpens() {
+        openDevices("\"fields\": [{\"name\": \"intro\", \"type\": \"formTextLabel\", \"title\": \"Pair a thermometer\"},"
+                + " {\"name\": \"addDevice\", \"type\": \"floatingActionButton\", \"action\": {\"type\": \"screen\", \"value\": \"Detail\"}}]");
+        assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("Pair a thermometer"));
+    }
+
+    @Test
+    public void iconOnlyFooterButtonOpensItsScreen() {
+        BaseScreen devices = openDevices("\"footerFields\": [{\"name\": \"addDevice\", \"type\": \"footerIconButton\", \"image\": \"add-photo\","
+                + " \"action\": {\"type\": \"screen\", \"value\": \"Detail\"}}]");
+        // The member presses the icon and lifts the finger.
+        View add = Member.field(devices, "addDevice");
+        long now = SystemClock.uptimeMillis();
+        add.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        add.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 5, 5, 0));
+        app.waitFor("the detail", () -> app.screen() != devices && "Detail".equals(app.screen().screen.name));
+    }
+
+    /** The server sends the devices screen with these fields; the member signs in and opens it from the home. */
+    private BaseScreen openDevices(String fields) {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"Kinsa\", \"title\": \"My devices\","
+                + " \"osController\": {\"iOS\": \"\"}, " + fields + "}]}");
+        Member.signIn(app);
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "devicesButton"));
+        app.waitFor("the devices screen", () -> app.screen() != home && "Kinsa".equals(app.screen().screen.name));
+        return app.screen();
     }
 
     /** From the home, taps the list button, then the row showing row; the screen it opens shows shown. */
