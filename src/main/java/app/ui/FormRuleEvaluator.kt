@@ -49,9 +49,9 @@ class FormRuleEvaluator(
                                 val textField = field.view as FormFieldView
                                 textField.dropDown?.let { dropDown ->
                                     val position = dropDown.selectedItemPosition
-                                    // Assumes the selected position is a valid index into the
-                                    // field's options.
-                                    score = field.options[position].score
+                                    // An invalid position, such as -1 when nothing is selected,
+                                    // adds 0.
+                                    score = field.options.getOrNull(position)?.score ?: 0
                                 }
                             }
                             // Unknown field types and fields missing from existingFields add 0.
