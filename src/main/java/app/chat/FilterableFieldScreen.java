@@ -93,7 +93,7 @@ public class FilterableFieldScreen extends BaseScreen {
             for (int i9 = indexOfChild + 1; i9 < fieldContainer.getChildCount(); i9++) {
                 View childAt = fieldContainer.getChildAt(i9);
                 if (!(childAt instanceof AccessibleListView)) {
-                    childAt.setVisibility(8);
+                    childAt.setVisibility(View.GONE);
                 }
             }
             scrollView.scrollTo(0, computeScrollOffset());
@@ -214,7 +214,7 @@ public class FilterableFieldScreen extends BaseScreen {
         if (!keyEvent.hasNoModifiers() || !(i == 62 || i == 66)) {
             return false;
         }
-        if (keyEvent.getAction() == 1) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             AppUtils.hideKeyboard(activity);
             selectOption(this.resultList.getSelectedItemPosition());
         }
@@ -222,7 +222,7 @@ public class FilterableFieldScreen extends BaseScreen {
     }
 
     private void showResults() {
-        this.resultList.setVisibility(0);
+        this.resultList.setVisibility(View.VISIBLE);
         this.scrollView.addOnLayoutChangeListener(this.layoutChangeListener);
         this.resultList.announceForAccessibility(SdkCore.listener.getLocalizedString("Results shown. Type to filter by text. Swipe right to select option."));
     }
@@ -242,9 +242,9 @@ public class FilterableFieldScreen extends BaseScreen {
         layoutParams.rightMargin = sideMargin;
         this.resultList.setLayoutParams(layoutParams);
         this.resultList.setAlpha(0.0f);
-        this.resultList.setLayerType(2, null);
+        this.resultList.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         this.resultList.setDividerHeight(0);
-        this.resultList.setVisibility(8);
+        this.resultList.setVisibility(View.GONE);
         this.resultList.setBackgroundColor(-1);
         this.fieldContainer.addView(this.resultList);
         this.resultList.setAdapter(this.optionAdapter);
@@ -285,7 +285,7 @@ public class FilterableFieldScreen extends BaseScreen {
             for (int indexOfChild = this.fieldContainer.indexOfChild(this.searchField) + 1; indexOfChild < this.fieldContainer.getChildCount(); indexOfChild++) {
                 View childAt = this.fieldContainer.getChildAt(indexOfChild);
                 if (childAt != null && !(childAt instanceof AccessibleListView)) {
-                    childAt.setVisibility(0);
+                    childAt.setVisibility(View.VISIBLE);
                     if (!z) {
                         z = childAt.requestFocus();
                     }
@@ -323,7 +323,7 @@ public class FilterableFieldScreen extends BaseScreen {
 
                 public void onAnimationEnd(Animator animator) {
                     animating = false;
-                    resultList.setVisibility(8);
+                    resultList.setVisibility(View.GONE);
                 }
             });
         }
