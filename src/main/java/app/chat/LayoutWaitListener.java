@@ -61,10 +61,10 @@ class LayoutWaitListener implements View.OnLayoutChangeListener {
                 LayoutWaitListener.this.navigator.updateDragTags(previousScreen, LayoutWaitListener.this.screen);
                 LayoutWaitListener.this.screen.getHeader().hide();
                 previousScreen.getHeader().hide();
-                previousScreen.getHeader().setImportantForAccessibility(4);
+                previousScreen.getHeader().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                 FrameLayout frameLayout = LayoutWaitListener.this.screen.backdrop;
                 if (frameLayout != null) {
-                    frameLayout.setVisibility(4);
+                    frameLayout.setVisibility(View.INVISIBLE);
                 }
                 // Progress runs 0 to 100 linearly; navigator code reads it from transitionProgress
                 // on every frame.

@@ -57,7 +57,7 @@ class SlideLayoutListener implements View.OnLayoutChangeListener {
                 }
                 // Layer type 0 drops any hardware layer on the container once it has stopped
                 // moving.
-                SlideLayoutListener.this.navigator.modalContainer.setLayerType(0, null);
+                SlideLayoutListener.this.navigator.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
                 SlideLayoutListener.this.screen.dispatchEvent(AppEvent.MODAL_PRESENTED, EventMapsKt.singletonMap(EventSource.FROM_CONTROLLER, SlideLayoutListener.this.navigator.screenStack.peek()));
                 if (SlideLayoutListener.this.callback != null) {
                     SlideLayoutListener.this.callback.onDismiss();
@@ -67,7 +67,7 @@ class SlideLayoutListener implements View.OnLayoutChangeListener {
                     SlideLayoutListener.this.navigator.setModalClickable(true);
                 }
                 if (SdkCore.debugMode) {
-                    SlideLayoutListener.this.navigator.getScreenContainer().setVisibility(8);
+                    SlideLayoutListener.this.navigator.getScreenContainer().setVisibility(View.GONE);
                 }
             }
 
