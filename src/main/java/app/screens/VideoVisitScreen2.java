@@ -16,8 +16,10 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -301,10 +303,10 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    private void setHeaderVisible(boolean visible, String requestingScreen) {
       if (SdkCore.rootView != null) {
          if (visible) {
-            SdkCore.rootView.setVisibility(0);
+            SdkCore.rootView.setVisibility(View.VISIBLE);
             ((ViewGroup.MarginLayoutParams) this.activity.mainContainer.getLayoutParams()).topMargin = SdkCore.rootView.getLayoutParams().height;
          } else if (requestingScreen == null || this.activeScreenName == null || requestingScreen.equals(this.activeScreenName)) {
-            SdkCore.rootView.setVisibility(8);
+            SdkCore.rootView.setVisibility(View.GONE);
             ((ViewGroup.MarginLayoutParams) this.activity.mainContainer.getLayoutParams()).topMargin = 0;
             // Clearing the owner lets any later hide request succeed.
             this.activeScreenName = null;
@@ -315,8 +317,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
    private void restoreAccessibility() {
       if (this.activity.contentView != null) {
-         ((ViewGroup) this.activity.contentView).setDescendantFocusability(131072);
-         this.activity.contentView.setImportantForAccessibility(0);
+         ((ViewGroup) this.activity.contentView).setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+         this.activity.contentView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
       }
 
    }
@@ -349,7 +351,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       float density = this.activity.getResources().getDisplayMetrics().density;
       if (this.screen != null) {
          this.rootLayout = new LinearLayout(this.context);
-         this.rootLayout.setOrientation(1);
+         this.rootLayout.setOrientation(LinearLayout.VERTICAL);
          this.rootLayout.setBackgroundColor(-1);
          this.rootLayout.setAlpha(0.0F);
          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
@@ -393,7 +395,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                   margin.topMargin = Math.round(20.0F * density);
                } else if (field.name.equals("consultStateText") && field.view instanceof TextView) {
                   this.statusText = (TextView) field.view;
-                  this.statusText.setGravity(17);
+                  this.statusText.setGravity(Gravity.CENTER);
                   this.statusText.setText(SdkCore.listener.getLocalizedString("Loading your visit status..."));
                   this.statusText.setContentDescription(SdkCore.listener.getLocalizedString("Loading your visit status..."));
                   if (this.controller != null) {
@@ -411,7 +413,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                   this.activity.getMainHandler().postDelayed(new Runnable() {
                      @Override
                      public void run() {
-                        VideoVisitScreen2.this.statusText.sendAccessibilityEvent(8);
+                        VideoVisitScreen2.this.statusText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                      }
                   }, 800L);
                   margin.topMargin = Math.round(20.0F * density);
@@ -579,7 +581,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                      VideoVisitScreen2.this.activity.getMainHandler().postDelayed(() -> {
                         showWaitingRoom();
                      }, 500L);
-                     VideoVisitScreen2.this.activity.progressView.setVisibility(8);
+                     VideoVisitScreen2.this.activity.progressView.setVisibility(View.GONE);
                      VideoVisitScreen2.this.loading = false;
                      SdkCore.trackingEnabled = true;
                   }
