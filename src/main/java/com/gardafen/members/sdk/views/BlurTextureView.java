@@ -8,6 +8,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -285,9 +286,9 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
 
         private void checkEglError() {
             int eglError = this.egl.eglGetError();
-            // 12288 is EGL_SUCCESS. Any other code hides the view on the UI thread and stops the
+            // Any code other than EGL_SUCCESS hides the view on the UI thread and stops the
             // loop.
-            if (eglError != 12288) {
+            if (eglError != EGL10.EGL_SUCCESS) {
                 LocationLog.error(this, "EGL error = 0x" + Integer.toHexString(eglError));
                 hideView();
                 this.stopped = true;
@@ -852,7 +853,7 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
             this.owner.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    BlurRenderThread.this.owner.setVisibility(4);
+                    BlurRenderThread.this.owner.setVisibility(View.INVISIBLE);
                 }
             });
         }
