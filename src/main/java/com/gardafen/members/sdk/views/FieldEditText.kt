@@ -5,6 +5,7 @@ import android.os.Build
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo.IME_ACTION_NEXT
+import android.view.inputmethod.EditorInfo.IME_ACTION_NONE
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.view.ViewCompat
 import app.accessibility.FormTextFieldAccessibility
@@ -30,10 +31,10 @@ open class FieldEditText(
         ?.contains("TDFieldOptionNativeAutofill") ?: false
 
     init {
-        // IME action 1 is EditorInfo.IME_ACTION_NONE, so a locked field shows no Next action and
-        // never triggers the focus hand-off in onEditorAction.
+        // A locked field shows no Next action and never triggers the focus hand-off in
+        // onEditorAction.
         if (locked)
-            setImeOptions(1)
+            setImeOptions(IME_ACTION_NONE)
         else
             setImeOptions(IME_ACTION_NEXT)
 

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.views
 
 import accessibility2.StringAccessibilityDelegate
 import android.content.Context
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -117,7 +118,7 @@ class SegmentedFieldView(context: Context, field: Field2) : HorizontalScrollView
         params.setMargins(margin, 0, margin, 0)
         textView.setLayoutParams(params)
         textView.setPadding(margin, 0, margin, 0)
-        textView.setGravity(17)
+        textView.setGravity(Gravity.CENTER)
         textView.setText(label)
         textView.setTextColor(createSelectedTextColors())
         val color1 = ColorUtils.colorFromName(getContext(), fieldModel.color)
