@@ -2,6 +2,7 @@ package app.screens
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -1238,8 +1239,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 			return ColorManager.overrideColor(context, colorName, colorSet) ?: when (colorName) {
 				ColorName.ACTIVE -> tintColor
 				ColorName.DISABLED -> ContextCompat.getColor(context, ColorIds.disabledButton)
-				// -1 is opaque white as an ARGB int.
-				ColorName.BACKGROUND -> -1
+				ColorName.BACKGROUND -> Color.WHITE
 				ColorName.FAST_SCROLL -> tintColor
 				else -> super.getColor(colorName)
 			}
@@ -1249,10 +1249,9 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 	private class InputPalette(colorSet: ColorSet, context: Context) : BaseColorManager(colorSet, context) {
 		override fun getColor(colorName: ColorName): Int {
 			return ColorManager.overrideColor(context, colorName, colorSet) ?: when (colorName) {
-				// -16777216 is opaque black and 0 is fully transparent.
-				ColorName.TEXT_INPUT -> -16777216
+				ColorName.TEXT_INPUT -> Color.BLACK
 				ColorName.TEXT_INPUT_OUTLINE, ColorName.SEPARATOR -> -6842473
-				ColorName.BACKGROUND -> 0
+				ColorName.BACKGROUND -> Color.TRANSPARENT
 				else -> super.getColor(colorName)
 			}
 		}

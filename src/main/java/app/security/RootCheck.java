@@ -51,6 +51,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -231,7 +232,7 @@ public final class RootCheck {
 		}
 
 		// check whether the attestation API client is available
-		boolean isAttestationAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == 0;
+		boolean isAttestationAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
 		if (!isAttestationAvailable) {
 			LocationLog.error(this, "Error: SafetyNet Attestation API is not available");
 			SdkCore.listener.logScreen("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceDescription());

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Handler;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -263,8 +264,7 @@ public class LocationPermissionFlow
     private boolean hasPlayServices()
     {
         GoogleApiAvailability playServicesHelper = GoogleApiAvailability.getInstance();
-        // 0 is the success status of isGooglePlayServicesAvailable.
-        return (playServicesHelper != null && playServicesHelper.isGooglePlayServicesAvailable(this.activity) == 0);
+        return (playServicesHelper != null && playServicesHelper.isGooglePlayServicesAvailable(this.activity) == ConnectionResult.SUCCESS);
     }
 
     private void checkPlayServicesStep()
