@@ -63,10 +63,10 @@ public class FilterableFieldScreen extends BaseScreen {
             onQueryChanged(editable.toString());
         }
 
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
     };
     /**
@@ -81,7 +81,7 @@ public class FilterableFieldScreen extends BaseScreen {
             resultList.setLayoutParams(layoutParams);
         }
 
-        public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Skips repeat passes with an unchanged height; expandResults sets lastHeight to 0 so
             // the next showing always runs.
             if (lastHeight == view.getHeight()) {
@@ -90,8 +90,8 @@ public class FilterableFieldScreen extends BaseScreen {
             lastHeight = view.getHeight();
             int indexOfChild = fieldContainer.indexOfChild(searchField);
             // Hide everything below the search field while results are shown
-            for (int i9 = indexOfChild + 1; i9 < fieldContainer.getChildCount(); i9++) {
-                View childAt = fieldContainer.getChildAt(i9);
+            for (int i = indexOfChild + 1; i < fieldContainer.getChildCount(); i++) {
+                View childAt = fieldContainer.getChildAt(i);
                 if (!(childAt instanceof AccessibleListView)) {
                     childAt.setVisibility(View.GONE);
                 }
@@ -185,15 +185,15 @@ public class FilterableFieldScreen extends BaseScreen {
         if (indexOfChild == -1) {
             return 0;
         }
-        int i = 0;
-        for (int i2 = indexOfChild; i2 >= 0; i2--) {
-            View childAt = this.fieldContainer.getChildAt(i2);
+        int offset = 0;
+        for (int i = indexOfChild; i >= 0; i--) {
+            View childAt = this.fieldContainer.getChildAt(i);
             if (childAt != null && (childAt.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) && !(childAt instanceof AccessibleListView)) {
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) childAt.getLayoutParams();
-                i = i2 == indexOfChild ? i + marginLayoutParams.topMargin : i + childAt.getMeasuredHeight() + marginLayoutParams.bottomMargin + marginLayoutParams.topMargin;
+                offset = i == indexOfChild ? offset + marginLayoutParams.topMargin : offset + childAt.getMeasuredHeight() + marginLayoutParams.bottomMargin + marginLayoutParams.topMargin;
             }
         }
-        return i;
+        return offset;
     }
 
     /**
@@ -277,23 +277,23 @@ public class FilterableFieldScreen extends BaseScreen {
         if (!this.animating) {
             resetSearchField();
             this.scrollView.unlockScroll();
-            int i = 0;
-            for (int i2 = 0; i2 < this.fieldContainer.indexOfChild(this.searchField); i2++) {
-                i += this.fieldContainer.getChildAt(i2).getHeight();
+            int fieldsAboveHeight = 0;
+            for (int i = 0; i < this.fieldContainer.indexOfChild(this.searchField); i++) {
+                fieldsAboveHeight += this.fieldContainer.getChildAt(i).getHeight();
             }
-            boolean z = false;
+            boolean focused = false;
             for (int indexOfChild = this.fieldContainer.indexOfChild(this.searchField) + 1; indexOfChild < this.fieldContainer.getChildCount(); indexOfChild++) {
                 View childAt = this.fieldContainer.getChildAt(indexOfChild);
                 if (childAt != null && !(childAt instanceof AccessibleListView)) {
                     childAt.setVisibility(View.VISIBLE);
-                    if (!z) {
-                        z = childAt.requestFocus();
+                    if (!focused) {
+                        focused = childAt.requestFocus();
                     }
                 }
             }
             // Scroll runs in 100 steps from the height of the fields above the search field, minus
             // an inset, down to 0.
-            final float scrollStep = ((float) (i - this.activity.getDimensionPx(Dimens.scrollInset))) / 100.0f;
+            final float scrollStep = ((float) (fieldsAboveHeight - this.activity.getDimensionPx(Dimens.scrollInset))) / 100.0f;
             ValueAnimator transitionAnimator = ValueAnimator.ofFloat(100.0f, 0.0f);
             transitionAnimator.setDuration(250);
             transitionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
