@@ -29,7 +29,7 @@ class LayoutWaitListener implements View.OnLayoutChangeListener {
     }
 
     @Override // android.view.View.OnLayoutChangeListener
-    public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Records the hit rect of the top screen and the one below it; the stack must hold at
         // least two screens or the size() - 2 lookup fails.
         this.navigator.screenStack.peek().contentLayout.getHitRect(this.navigator.screenStack.peek().hitRect);

@@ -25,7 +25,7 @@ class SlideLayoutListener implements View.OnLayoutChangeListener {
     }
 
     @Override // android.view.View.OnLayoutChangeListener
-    public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Slides from the container's measured height to 0, so the modal enters from just below
         // its own bottom edge; the height is only valid once layout has run.
         ValueAnimator slideAnimator = ValueAnimator.ofFloat((float) this.navigator.modalContainer.getHeight(), 0.0f);
