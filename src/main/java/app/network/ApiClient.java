@@ -593,7 +593,7 @@ public final class ApiClient {
 
         Pair<Boolean, ?> result = makeApiCall(HttpMethod.GET, "registrations_search", params,false);
 
-        if ((Boolean) result.first) {
+        if (result.first) {
             JSONObject jsonObject = (JSONObject) result.second;
 
             final Pair<Integer, String> error = toErrorPair(jsonObject);
@@ -990,7 +990,7 @@ public final class ApiClient {
 
         Pair<Boolean, ?> result = makeApiCall(HttpMethod.GET, endPoint, params, false);
 
-        if ((Boolean) result.first) {
+        if (result.first) {
 
             JSONObject jsonObject = (JSONObject) result.second;
 

@@ -361,7 +361,7 @@ public final class AddTreatmentScreen extends BaseScreen {
                     JSONObject jsonObject = (JSONObject)value;
                     // Only the first key is checked; an entry whose first key contains "_TREAT."
                     // is taken as a treatment. An empty JSONObject would throw here.
-                    String key = (String)jsonObject.keys().next();
+                    String key = jsonObject.keys().next();
                     if (key != null && key.contains("_TREAT.")) {
                         try {
                             HashMap<String, Object> elementData = JsonConverter.toMap(jsonObject);

@@ -106,7 +106,7 @@ public final class TopCardScreen extends BaseScreen {
             // Fraction of the morph band travelled, 0 at scrollStartOffset and 1 at
             // scrollEndOffset; e.g. start 200, end 300, scrollY 250 gives 0.5. Equal offsets would
             // divide by zero, but this branch needs start <= end to be reached at all.
-            float progress = (float) (scrollView.getScrollY() - scrollStartOffset) / (float) (scrollEndOffset - scrollStartOffset);
+            float progress = (scrollView.getScrollY() - scrollStartOffset) / (scrollEndOffset - scrollStartOffset);
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stickyButton.getLayoutParams();
             // Cancels the scroll (headerContainer is translated by scrollY) so the button sits

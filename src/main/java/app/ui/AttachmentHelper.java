@@ -200,7 +200,7 @@ public final class AttachmentHelper {
         Dialog dialog = host.getDialog();
 
         if (host instanceof MainActivity) {
-            ((MainActivity)host).attachmentPickerOpen = true;
+            host.attachmentPickerOpen = true;
         }
 
         TextView titleText = (TextView) dialog.findViewById(ViewIds.helperText);
@@ -249,7 +249,7 @@ public final class AttachmentHelper {
             @Override
             public void onClick(View v) {
                 if (host instanceof MainActivity) {
-                    ((MainActivity) host).attachmentPickerOpen = false;
+                    host.attachmentPickerOpen = false;
                 }
                 host.dismiss();
             }
@@ -333,7 +333,7 @@ public final class AttachmentHelper {
             @Override
             public void onRequestPermissionsResult(int requestCode,  String[] permissions, int[] grantResults) {
                 if (host instanceof MainActivity) {
-                    ((MainActivity) host).attachmentPickerOpen = false;
+                    host.attachmentPickerOpen = false;
                 }
                 // Must match the request code passed to requestPermissions below.
                 if (requestCode == 23456) {
@@ -348,7 +348,7 @@ public final class AttachmentHelper {
                     else if (!cameraPermission) {
                         // Without camera access only the non-camera options are offered
                         if (host instanceof MainActivity)
-                            ((MainActivity) host).attachmentPickerOpen = true;
+                            host.attachmentPickerOpen = true;
                         if (onPicture != null) {
                             radioGroup.addView(picture);
                         }
@@ -359,7 +359,7 @@ public final class AttachmentHelper {
                     }
                     else {
                         if (host instanceof MainActivity)
-                            ((MainActivity) host).attachmentPickerOpen = true;
+                            host.attachmentPickerOpen = true;
                         if (onCamera != null) {
                             radioGroup.addView(camera);
                         }
@@ -378,7 +378,7 @@ public final class AttachmentHelper {
         // Nothing to request, so all supplied options are shown at once.
         if (permissions.length == 0) {
             if (host instanceof MainActivity) {
-                ((MainActivity) host).attachmentPickerOpen = true;
+                host.attachmentPickerOpen = true;
             }
             if (onCamera != null) {
                 radioGroup.addView(camera);
@@ -393,7 +393,7 @@ public final class AttachmentHelper {
         }
         else {
             if (host instanceof MainActivity) {
-                ((MainActivity) host).attachmentPickerOpen = true;
+                host.attachmentPickerOpen = true;
             }
             // The listener must be registered before the request so the result is delivered to it.
             host.setPermissionResultListener(permissionResultListener);

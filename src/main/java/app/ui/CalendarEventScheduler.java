@@ -224,7 +224,7 @@ public final class CalendarEventScheduler {
     public void start(BaseScreen baseScreen, Action eventTracker, final Runnable runnable) {
         visitContext = baseScreen;
         userId = baseScreen.getTimeZone();
-        activity = (MainActivity) baseScreen.activity;
+        activity = baseScreen.activity;
         this.eventTracker = eventTracker;
         if (shouldAskForCalendar()) {
             promptToAddToCalendar(activity, runnable);

@@ -423,7 +423,7 @@ public class LocationPermissionFlow
     private void onLocationTaskComplete(BaseScreen screen, Runnable onSuccessAction, Runnable onFailureAction, Task<Location> task)
     {
         // getResult is read only on success, since it throws for a failed task.
-        Location location = task.isSuccessful() ? (Location) task.getResult() : null;
+        Location location = task.isSuccessful() ? task.getResult() : null;
 
         if (task.isSuccessful() && location != null)
         {

@@ -285,7 +285,7 @@ public class AppCallbacks {
                     params.put("FirebaseToken", token);
 
                     // The POST runs on its own thread so the caller is not blocked by network I/O.
-                    if ((Boolean) SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST, "/push/register", params, false).first) {
+                    if (SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST, "/push/register", params, false).first) {
                         LocationLog.info(this, "registerDeviceInfoForPush: device successfully registered");
                     }
                     else {

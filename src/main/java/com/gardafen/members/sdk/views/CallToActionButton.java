@@ -141,8 +141,8 @@ public final class CallToActionButton extends CtaButton {
         getIcon().setColorFilter(ColorUtils.colorFromName(context, iconColorOption));
 
         Pair<Field2, View> chainedButtonData = AppUtils.getPreviousFieldAndView(field);
-        Field2 otherButtonField = (Field2) chainedButtonData.first;
-        View otherButton = (View) chainedButtonData.second;
+        Field2 otherButtonField = chainedButtonData.first;
+        View otherButton = chainedButtonData.second;
         // Chaining only applies when the previous view is also a CallToActionButton and the
         // previous field is not marked as last.
         boolean isChainable = isChainable(otherButtonField, otherButton);

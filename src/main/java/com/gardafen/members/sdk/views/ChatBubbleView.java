@@ -492,7 +492,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	private void updateDotPhase(ValueAnimator animation) {
 		// The animator's 0..100 value is ignored here; only the 0..1 fraction drives the dot
 		// phase.
-		animFraction = (float) animation.getAnimatedFraction();
+		animFraction = animation.getAnimatedFraction();
 		this.invalidate();
 	}
 
@@ -985,7 +985,7 @@ public class ChatBubbleView extends FrameLayout implements FormField {
 	}
 
 	private void onBubbleAnimate(ValueAnimator animation) {
-		applyAnimationFrame((Float) animation.getAnimatedValue(), (float) animation.getAnimatedFraction());
+		applyAnimationFrame((Float) animation.getAnimatedValue(), animation.getAnimatedFraction());
 	}
 
 }

@@ -73,7 +73,7 @@ public final class PhotoTakerItem extends RelativeLayout {
         addView(placeholderView, phicvlp);
 
         spinner = new ProgressSpinner(activity);
-        int spinnerSizePx = (int) activity.getResources().getDimensionPixelSize(Dimens.progress_spinner_size);
+        int spinnerSizePx = activity.getResources().getDimensionPixelSize(Dimens.progress_spinner_size);
         LayoutParams splp = new LayoutParams(spinnerSizePx, spinnerSizePx);
         splp.addRule(CENTER_IN_PARENT);
         // Children start hidden. setItemState at the end of the constructor decides which one

@@ -276,7 +276,7 @@ public final class TextFieldView extends LinearLayout implements FormField, Form
 
         // regex fields must also pass validation
         return  field.params.contains("TDFieldOptionRegexValidation") ?
-                (hasInput && ((Boolean) RegexValidationKt.validateInput(field, (String) getFieldValue()).first)) :
+                (hasInput && RegexValidationKt.validateInput(field, (String) getFieldValue()).first) :
                 hasInput;
     }
 
@@ -315,7 +315,7 @@ public final class TextFieldView extends LinearLayout implements FormField, Form
         if (field.params.contains("TDFieldOptionRegexValidation")) {
             // This runs only when isValid failed, so an empty required field that also uses a
             // regex still gets the regex message.
-            return (String) RegexValidationKt.validateInput(field, (String) getFieldValue()).second;
+            return RegexValidationKt.validateInput(field, (String) getFieldValue()).second;
         }
 
         return null;
