@@ -49,7 +49,7 @@ import com.gardafen.members.sdk.views.SuggestionChipsView
 import com.gardafen.members.sdk.views.SwitchFieldView
 import com.gardafen.members.sdk.views.TabBarView
 import com.gardafen.members.sdk.views.TextFieldView
-import com.gardafen.members.sdk.views.TextFieldView2
+import com.gardafen.members.sdk.views.MapFieldView
 import com.gardafen.members.sdk.views.WebImageView
 import com.gardafen.members.sdk.views.calendar.CalendarField
 import com.gardafen.members.sdk.views.chat.AvatarMessageView2
@@ -145,7 +145,7 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
             "floatingActionButton" -> FloatingActionField.create(activity, parent, field, controller)
             "photoPicker" -> PhotoPickerView.create(activity, parent, field, index, controller)
             "titledField" -> TitledFieldView.attachTo(activity, parent, field, index, controller)
-            "mapViewField" -> TextFieldView2.create(activity, parent, field, index)
+            "mapViewField" -> MapFieldView.create(activity, parent, field, index)
             SpinnerFieldView.TYPE_NAME -> SpinnerFieldView.create(activity, parent, field, index)
             SuggestionChipsView.TYPE_NAME -> SuggestionChipsView.create(activity, parent, field, index, controller)
             "text" -> helper.addFieldToGroup(context, parent, index, FormTextLabelTextView(activity, field, controller), field)

@@ -28,7 +28,7 @@ import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.StoreInfo
 import com.gardafen.members.sdk.views.SegmentedFieldView
-import com.gardafen.members.sdk.views.TextFieldView2
+import com.gardafen.members.sdk.views.MapFieldView
 
 import app.ui.buildPharmacyText
 import app.ui.copyField
@@ -82,7 +82,7 @@ import app.chat.BaseScreen
  */
 class PharmacyMapScreen : TemplatedListController() {
 
-    private var mapView: TextFieldView2? = null
+    private var mapView: MapFieldView? = null
     private var googleMap: GoogleMap? = null
     private var mapMode = false
 
@@ -99,7 +99,7 @@ class PharmacyMapScreen : TemplatedListController() {
     }
 
     // Indices, set in refreshScreen()
-    private var mapViewIndex = -1   // TextFieldView2
+    private var mapViewIndex = -1   // MapFieldView
     private var listIndex = -1      // first index after the map view
 
     private fun applyPharmacyListData(screen: Screen) {
@@ -119,7 +119,7 @@ class PharmacyMapScreen : TemplatedListController() {
         }
     }
 
-    private fun initMapView(pharmacyList: TextFieldView2) {
+    private fun initMapView(pharmacyList: MapFieldView) {
         mapView = pharmacyList
         val mapView2 = pharmacyList
 
@@ -162,7 +162,7 @@ class PharmacyMapScreen : TemplatedListController() {
         gMap.setOnMarkerClickListener(::onMarkerClicked)
     }
 
-    private fun enterMapMode(pharmacyList: TextFieldView2) {
+    private fun enterMapMode(pharmacyList: MapFieldView) {
         mapMode = true
 
         // Get data model for the map
@@ -902,8 +902,8 @@ class PharmacyMapScreen : TemplatedListController() {
             it is SegmentedFieldView
         } as? SegmentedFieldView
         val pharmacyList = fields.firstOrNull {
-            it is TextFieldView2
-        } as? TextFieldView2
+            it is MapFieldView
+        } as? MapFieldView
 
         val pharmacyListIndex = pharmacyList?.let {
             val index = this.contentLayout.indexOfChild(pharmacyList)

@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ClickActionListener;
-import com.gardafen.members.sdk.views.TextFieldView2;
+import com.gardafen.members.sdk.views.MapFieldView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -212,9 +212,9 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         // get field and view
         pharmacyField = Field2.getFieldByName(screen.fields, "pharmacyMap");
         // Everything below depends on the pharmacyMap field having a view, which is cast to
-        // TextFieldView2 (the map view).
+        // MapFieldView (the map view).
         if (pharmacyField != null && pharmacyField.view != null) {
-            mapView = (TextFieldView2)pharmacyField.view;
+            mapView = (MapFieldView)pharmacyField.view;
             // The pharmacies' addresses come with the screen's data.
             try {
                 Object served = AppUtils.getScreenValue(screen, "addresses");

@@ -11,7 +11,7 @@ import app.ui.AppUtils
 import app.ui.FormField
 
 @SuppressLint("ViewConstructor")
-class TextFieldView2(context: Context, field: Field2) : MapView(context), FormField {
+class MapFieldView(context: Context, field: Field2) : MapView(context), FormField {
     private val fieldModel: Field2 = field
 
     init {
@@ -50,7 +50,7 @@ class TextFieldView2(context: Context, field: Field2) : MapView(context), FormFi
             if (!AppUtils.isMapsEnabled() || !AppUtils.isPlayServicesAvailable(context)) {
                 return false
             }
-            val textView = TextFieldView2(context, field)
+            val textView = MapFieldView(context, field)
             FieldLayoutRenderer.addViewToGroup(textView, root, index)
             FieldLayoutRenderer.applyFieldPadding(context, field)
             return true
