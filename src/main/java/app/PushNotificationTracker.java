@@ -16,7 +16,7 @@ import app.network.ApiClient;
 import res.R;
 import app.ui.AppUtils;
 import app.ui.EventCategory;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +68,7 @@ public class PushNotificationTracker extends AppCallbacks {
 
                 // A non-JSONObject success body is logged but not tracked.
                 if (response.first) {
-                    LocationLog.info(this, "markPushNotificationOpened, response: " + response.second);
+                    DebugLog.info(this, "markPushNotificationOpened, response: " + response.second);
                     if (response.second instanceof JSONObject) {
                         JSONObject obj = (JSONObject) response.second;
                         try {
@@ -76,12 +76,12 @@ public class PushNotificationTracker extends AppCallbacks {
                             trackEvent("Push Notification Opened", "Status",
                                        notificationId + ": " + updated);
                         } catch (JSONException e) {
-                            LocationLog.error(this, "markPushNotificationOpened, error retrieving push updated status: " + e.getMessage());
+                            DebugLog.error(this, "markPushNotificationOpened, error retrieving push updated status: " + e.getMessage());
                             trackEvent("Push Notification Opened", "Status", notificationId + ": error");
                         }
                     }
                 } else {
-                    LocationLog.error(this, "markPushNotificationOpened, error: " + response.second);
+                    DebugLog.error(this, "markPushNotificationOpened, error: " + response.second);
                     trackEvent("Push Notification Opened", "Status", notificationId + ": error");
                 }
             }
@@ -132,11 +132,11 @@ public class PushNotificationTracker extends AppCallbacks {
 
     @Override
     public void onProgress(int notificationId) {
-        LocationLog.info(this, "markPushNotificationOpened, notification id: " + notificationId);
+        DebugLog.info(this, "markPushNotificationOpened, notification id: " + notificationId);
 
         // Skips the open report when background work is disabled.
         if (AppUtils.isBackgroundWorkDisabled()) {
-            LocationLog.error(this, "markPushNotificationOpened, exiting");
+            DebugLog.error(this, "markPushNotificationOpened, exiting");
             return;
         }
 
@@ -191,11 +191,11 @@ public class PushNotificationTracker extends AppCallbacks {
         } catch (Exception exc) {
             return;
         }
-        LocationLog.info(this, "registerDeviceInfoForPush, token: " + token);
+        DebugLog.info(this, "registerDeviceInfoForPush, token: " + token);
 
         // Check if a user is logged in
         if (SdkCore.session == null) {
-            LocationLog.info(this, "registerDeviceInfoForPush, exiting: no logged in user");
+            DebugLog.info(this, "registerDeviceInfoForPush, exiting: no logged in user");
             return;
         }
 
@@ -213,9 +213,9 @@ public class PushNotificationTracker extends AppCallbacks {
                 Pair<Boolean, Object> response = SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST, "/push/register", params, false);
 
                 if (response.first) {
-                    LocationLog.info(this, "registerDeviceInfoForPush: device successfully registered");
+                    DebugLog.info(this, "registerDeviceInfoForPush: device successfully registered");
                 } else {
-                    LocationLog.error(this, "registerDeviceInfoForPush: failed to register device");
+                    DebugLog.error(this, "registerDeviceInfoForPush: failed to register device");
                 }
             }
         }, "registerDeviceInfoForPush");

@@ -7,7 +7,7 @@ import app.format2.localize
 import app.format2.localizeOrFormat
 import app.format2.validateInput
 import app.ui.AppUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.getDateFormat
 import app.ui.getMaxLength
 import app.ui.getMinLength
@@ -156,7 +156,7 @@ internal fun isPhoneNumberValid(host: FormFieldView): Boolean {
         if(expression.length == 0)
             expression = "^\\([1-9][0-9]{2}\\)\\s[0-9]{3}-[0-9]{4}$"
     }
-    LocationLog.info(host, "Phone pattern" + expression)
+    DebugLog.info(host, "Phone pattern" + expression)
     val pattern = Pattern.compile(expression)
     val matcher = pattern.matcher(host.text)
     return matcher.matches()

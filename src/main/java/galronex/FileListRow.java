@@ -18,7 +18,7 @@ import app.screens.RowListScreen;
 import app.tablerows.FileListItem;
 import app.tablerows.TableRowData;
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +114,7 @@ public final class FileListRow extends TableRow {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(content.getExtension().toLowerCase());
             AppUtils.openFile(activity, file, mimeType != null ? mimeType : "*/*", null);
         } catch (Exception e) {
-            LocationLog.error(this, "Failed to open file: " + e.getMessage());
+            DebugLog.error(this, "Failed to open file: " + e.getMessage());
             activity.showErrorAlert(SdkCore.listener.getLocalizedString("Unable to open %s", content.getFilename()));
         }
     }

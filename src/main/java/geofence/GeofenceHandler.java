@@ -28,7 +28,7 @@ import app.ui.BackgroundDownloader;
 import app.ui.AppUtils;
 import app.ui.JsonConverter;
 import app.ui.LocationPermissionFlow;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import app.model.Campaign;
 import app.model.GeofenceEntry;
@@ -140,7 +140,7 @@ final public class GeofenceHandler extends BackgroundThread {
 			}
 		} catch (Exception ex) {
 			String message = ex.getMessage();
-			LocationLog.debug(GeofenceHandler.class, "error processing: " + message);
+			DebugLog.debug(GeofenceHandler.class, "error processing: " + message);
 		}
 		if (!transitionName.isEmpty()) {
 			result.put("name", transitionName);
@@ -214,7 +214,7 @@ final public class GeofenceHandler extends BackgroundThread {
 				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 					@Override
 					public void onConnected(Bundle bundle) {
-						LocationLog.debug(this, "Google Api Client connected! ");
+						DebugLog.debug(this, "Google Api Client connected! ");
 						callback.onApiClientReady(apiClient);
 					}
 
@@ -225,7 +225,7 @@ final public class GeofenceHandler extends BackgroundThread {
 				.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 					@Override
 					public void onConnectionFailed(ConnectionResult result) {
-						LocationLog.error(this, "failed to connect Google Api Client: " + result);
+						DebugLog.error(this, "failed to connect Google Api Client: " + result);
 					}
 				})
 				.addApi(LocationServices.API)
@@ -263,12 +263,12 @@ final public class GeofenceHandler extends BackgroundThread {
 				if (lastLocation != null && location.getLatitude() == lastLocation.getLatitude() && location.getLongitude() == lastLocation.getLongitude()) {
 					return;
 				}
-				LocationLog.debug(this, "GeofenceHandler: received location update " + location + ", last known location: " + lastLocation);
+				DebugLog.debug(this, "GeofenceHandler: received location update " + location + ", last known location: " + lastLocation);
 
 				// Throttle updates that arrive too soon after the previous one
 				if (lastUpdateTime != -1) {
 					float elapsed = (System.currentTimeMillis() - lastUpdateTime) / 100060f;
-					LocationLog.debug(this, "GeofenceHandler: " + elapsed + " elapsed from last location update");
+					DebugLog.debug(this, "GeofenceHandler: " + elapsed + " elapsed from last location update");
 					if (elapsed < 10) {
 						return;
 					}
@@ -277,7 +277,7 @@ final public class GeofenceHandler extends BackgroundThread {
 				// Skip the update if we have not moved past the tracked radius
 				if (lastLocation != null && trackedRadius != -1) {
 					float distanceTraveled = metersToMiles(lastLocation.distanceTo(location));
-					LocationLog.debug(this, "GeofenceHandler: " + distanceTraveled + " miles traveled from last location update, trackedRadius: " + trackedRadius);
+					DebugLog.debug(this, "GeofenceHandler: " + distanceTraveled + " miles traveled from last location update, trackedRadius: " + trackedRadius);
 					if (distanceTraveled < trackedRadius) {
 						return;
 					}
@@ -328,7 +328,7 @@ final public class GeofenceHandler extends BackgroundThread {
 						float radius = geofence.radius != 0 ? (float) geofence.radius : defaultRadius;
 						NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 						nf.setMinimumFractionDigits(4);
-						LocationLog.debug(this, "GeofenceHandler: adding geofence at distance: " + nf.format(geofence.distMiles) + ", coordinate: " + geofence.latitude + ", " + geofence.longitude + ", id: " + geofence.id + ", type: " + geofence.transitionType + ", delay: " + geofence.delay + " minutes, radius: " + radius + " meters.");
+						DebugLog.debug(this, "GeofenceHandler: adding geofence at distance: " + nf.format(geofence.distMiles) + ", coordinate: " + geofence.latitude + ", " + geofence.longitude + ", id: " + geofence.id + ", type: " + geofence.transitionType + ", delay: " + geofence.delay + " minutes, radius: " + radius + " meters.");
 
 						// The request id has the form "notification:id", or
 						// "notification:id:__name" when geofences are kept in preferences.
@@ -421,7 +421,7 @@ final public class GeofenceHandler extends BackgroundThread {
 						}
 					});
 				} catch (Exception ex) {
-					LocationLog.error(this, "GeofenceHandler :error adding geofences: " + ex.getMessage());
+					DebugLog.error(this, "GeofenceHandler :error adding geofences: " + ex.getMessage());
 				}
 			}
 		});

@@ -41,7 +41,7 @@ import app.ui.AppUtils;
 import app.ui.ColorUtils;
 import app.ui.FilePicker;
 import app.ui.FormField;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.ResultCallback;
 
 import biometric.BiometricAuthManager;
@@ -647,7 +647,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
                 BaseScreen target = action.data == null || definition == null ? createController(definition)
                         : Screen.loadScreenByIdentifier(context, definition.identifier, sent, null, action.data);
                 if (target == null) {
-                    LocationLog.error(this, "no screen for action " + action.value);
+                    DebugLog.error(this, "no screen for action " + action.value);
                     break;
                 }
                 target.request = sent;
@@ -710,7 +710,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
 
     /** Named events (event actions, or action types this class does not know). */
     public void handleEvent(String eventName) {
-        LocationLog.info(this, "unhandled event: " + eventName);
+        DebugLog.info(this, "unhandled event: " + eventName);
     }
 
     @Override
@@ -1168,7 +1168,7 @@ public class BaseScreen implements ControllerActions, ViewControllerDataProvider
     /** errorCode is 0 on success. */
     public void onBiometricResult(boolean success, int errorCode) {
         if (!success) {
-            LocationLog.info(this, "biometric authentication failed: " + errorCode);
+            DebugLog.info(this, "biometric authentication failed: " + errorCode);
         } else if (activity.authOverlay.isVisible()) {
             // The member proved who they are: the lock over the app goes.
             activity.authOverlay.fadeOut();

@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.views.CtaButton;
 
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.AppUtils;
 
 import app.network.ApiClient;
@@ -48,7 +48,7 @@ class ShowHudTask implements Runnable {
                     }
                 }
 
-                LocationLog.info(this, " showing HUD view : " + msg);
+                DebugLog.info(this, " showing HUD view : " + msg);
                 requestTask.screen.activity.showHud(requestTask.screen.createController(requestTask.screen.resolveTargetScreen(requestTask.action)), title, msg, requestTask.screen.request.params, requestTask.action, requestTask.field);
 
                 // A CtaButton is dismissed only after the HUD is requested.

@@ -2,7 +2,7 @@ package app.chat2
 
 import android.content.Context
 import android.view.ViewGroup
-import app.ui.LocationLog
+import app.ui.DebugLog
 import com.gardafen.members.sdk.views.ScreenScrollView
 import org.json.JSONException
 import org.json.JSONObject
@@ -43,7 +43,7 @@ class ForwardPagination(
                 // Pages are always requested ten items at a time.
                 json.put("per_page", 10)
             } catch (e: JSONException) {
-                LocationLog.error(this, e.message)
+                DebugLog.error(this, e.message)
 
             }
         }

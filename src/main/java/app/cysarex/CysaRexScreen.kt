@@ -2,7 +2,7 @@ package app.cysarex
 
 import app.network.ServerResponse
 import app.screens.ChatScreen
-import app.ui.LocationLog
+import app.ui.DebugLog
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.ClickActionListener
 
@@ -17,7 +17,7 @@ class CysaRexScreen : ChatScreen() {
 	private val liveAgent = LiveAgentDialogController(activity, ::onLiveAgentStatusChanged)
 
 	private fun onLiveAgentStatusChanged() {
-		LocationLog.info(this, "live agent status: " + liveAgent.status)
+		DebugLog.info(this, "live agent status: " + liveAgent.status)
 	}
 
 	override fun onScreenSet(screen: Screen) {

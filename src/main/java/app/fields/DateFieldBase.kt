@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.TimeZone
 import org.json.JSONObject
 import app.ui.CalendarUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 
 open class DateFieldBase(fieldData: JSONObject, val timezone: TimeZone) {
 
@@ -39,7 +39,7 @@ open class DateFieldBase(fieldData: JSONObject, val timezone: TimeZone) {
             val date = iso8601Format.parse(theDate)
             cal.time = date
         } catch (e : ParseException) {
-            LocationLog.error(this, "Failed to parse calendar date: $theDate")
+            DebugLog.error(this, "Failed to parse calendar date: $theDate")
             // An unparseable end date falls back to one week from now, and an unparseable start
             // date to now.
             if(forward) {

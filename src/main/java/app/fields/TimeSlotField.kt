@@ -9,7 +9,7 @@ import org.joda.time.LocalDateTime
 import org.joda.time.format.DateTimeFormat
 import org.json.JSONException
 import org.json.JSONObject
-import app.ui.LocationLog
+import app.ui.DebugLog
 
 class TimeSlotField(fieldData: JSONObject, timezone: TimeZone) : DateFieldBase(fieldData, timezone) {
 
@@ -40,8 +40,8 @@ class TimeSlotField(fieldData: JSONObject, timezone: TimeZone) : DateFieldBase(f
                 nameValues.set(i, selection.getString("name"))
             }
         } catch (ex: JSONException) {
-            LocationLog.error(this, "Selections not found: $fieldData")
-            LocationLog.error(this, ex.message)
+            DebugLog.error(this, "Selections not found: $fieldData")
+            DebugLog.error(this, ex.message)
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Context
 import app.ui.AppUtils
 import app.ui.CardValidator
 import app.ui.ColorUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 import com.gardafen.members.sdk.SdkCore as ApiInstance
 import com.gardafen.members.sdk.data.Field2
 import java.util.Calendar
@@ -195,7 +195,7 @@ fun String?.getInitials(count: Int = 2): String {
  */
 fun String.localize(vararg params: Any?): String? {
     val activityHelper = ApiInstance.listener ?: run {
-        LocationLog.error(
+        DebugLog.error(
             this,
             "String [$this] can't be localized as ApiInstance.listener is null"
         )

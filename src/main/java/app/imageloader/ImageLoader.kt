@@ -18,7 +18,7 @@ import com.bumptech.glide.request.target.Target
 import com.gardafen.members.sdk.SdkCore
 import app.network.ApiClient
 import app.ui.AppUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 
 /**
  * Loads images with glide
@@ -74,7 +74,7 @@ object ImageLoader {
             }
 
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
-                LocationLog.error(this, "Image loading failed: " + (if (e != null) e.message else ""))
+                DebugLog.error(this, "Image loading failed: " + (if (e != null) e.message else ""))
                 callback?.let { handler.post { it.onError() } }
                 return false
             }

@@ -24,7 +24,7 @@ import app.ui.ActionCallback
 import app.ui.ErrorDisplay
 import app.ui.ErrorStateHolder
 import app.ui.FormField
-import app.ui.LocationLog
+import app.ui.DebugLog
 import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Layout2
@@ -253,7 +253,7 @@ class FieldContainerView(context: Context, private val field: Field2) :
                 val containerFields = container.fieldLayouts!![0]!!.containerFields
                 uiFactory.addContainerFields(containerView, container, containerFields)
             } catch (e: Exception) {
-                LocationLog.error(
+                DebugLog.error(
                     this,
                     "setContainerLayout error: ${e.message}"
                 )

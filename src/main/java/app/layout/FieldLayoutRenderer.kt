@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import app.chat.BaseScreen
 import app.db.FormSurveyWithButtons
 import app.ui.FormField
-import app.ui.LocationLog
+import app.ui.DebugLog
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Layout2
@@ -152,7 +152,7 @@ class FieldLayoutRenderer(val viewController: BaseScreen) {
             AvatarMessageView2.TYPE -> AvatarMessageView2.create(context, parent, field, index, controller)
             ChatTextLabelView.TYPE -> ChatTextLabelView.create(context, parent, field, index)
             else -> {
-                LocationLog.error(this, "no view for field ${field.name} of type '${field.type}'")
+                DebugLog.error(this, "no view for field ${field.name} of type '${field.type}'")
                 false
             }
         }

@@ -21,7 +21,7 @@ import app.db.BoolIds;
 import app.ui.AppUtils;
 import app.ui.EventCategory;
 import app.ui.JsonConverter;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.TranslationLoader;
 
 import okio.BufferedSink;
@@ -138,7 +138,7 @@ public final class ApiClient {
                         .build();
                 builder.certificatePinner(certificatePinner);
             } catch (Exception ex) {
-                LocationLog.error(this, " certificate pinning setup failed: " + ex.getMessage());
+                DebugLog.error(this, " certificate pinning setup failed: " + ex.getMessage());
                 if (SdkCore.listener != null)
                     SdkCore.listener.onException(ex);
             }
@@ -182,7 +182,7 @@ public final class ApiClient {
     private void addAuthHeaders(Request.Builder builder) {
 
         if (this.httpAuth != null) {
-            LocationLog.info(this, " http auth : [redacted]");
+            DebugLog.info(this, " http auth : [redacted]");
             // Headers are added, not replaced, so when several auth sources are set the request
             // carries more than one Authorization header, in this order: basic, oauth bearer, jwt
             // bearer.
@@ -190,8 +190,8 @@ public final class ApiClient {
         }
 
         if (accessToken != null) {
-            LocationLog.info(this," oauth access token: [redacted]");
-            LocationLog.info(this," oauth refresh token: [redacted]");
+            DebugLog.info(this," oauth access token: [redacted]");
+            DebugLog.info(this," oauth refresh token: [redacted]");
             builder.addHeader("Authorization", "Bearer " + accessToken);
         }
 
@@ -199,7 +199,7 @@ public final class ApiClient {
             builder.addHeader("oauth-refresh-token", refreshToken);
 
         if (jwtAuth != null && jwtAuth.token != null ) {
-            LocationLog.info(this," jwt auth : [redacted]");
+            DebugLog.info(this," jwt auth : [redacted]");
             builder.addHeader("Authorization", "Bearer " + jwtAuth.token);
         }
 
@@ -542,7 +542,7 @@ public final class ApiClient {
      */
     public JSONObject getConsultStatus(String consultId) {
 
-        LocationLog.info(this, " getConsultStatus: " + consultId );
+        DebugLog.info(this, " getConsultStatus: " + consultId );
 
         if (consultId.isEmpty()) return null;
 
@@ -567,12 +567,12 @@ public final class ApiClient {
             }
             else
             {
-                LocationLog.error(this, " getConsultStatus Code: " + response.code());
+                DebugLog.error(this, " getConsultStatus Code: " + response.code());
             }
         }
         catch (Exception ex)
         {
-            LocationLog.error(this, " getConsultStatus Exception: " + ex.getMessage());
+            DebugLog.error(this, " getConsultStatus Exception: " + ex.getMessage());
         }
         return null;
     }
@@ -666,7 +666,7 @@ public final class ApiClient {
 
                 RequestBody body = RequestBody.create(jsonMediaType, jsonObject.toString());
 
-                LocationLog.info(this, " POST body: " + jsonObject.toString());
+                DebugLog.info(this, " POST body: " + jsonObject.toString());
 
                 builder.post(body);
                 builder.addHeader("Content-Type", "application/json");
@@ -675,13 +675,13 @@ public final class ApiClient {
                 completeUrl += "?" + encodeParams(params);
             }
 
-            LocationLog.info(this, " url: " + completeUrl);
+            DebugLog.info(this, " url: " + completeUrl);
 
             builder.url(completeUrl);
 
             Request request = OkHttp3Instrumentation.build(builder);
 
-            LocationLog.info(this,"headers: [redacted]");
+            DebugLog.info(this,"headers: [redacted]");
 
             call=!(this.httpClient instanceof OkHttpClient) ? this.httpClient.newCall(request) : OkHttp3Instrumentation.newCall(this.httpClient, request);
 
@@ -703,7 +703,7 @@ public final class ApiClient {
 
             Response response = call.execute();
 
-            LocationLog.info(this," code: " + response.code());
+            DebugLog.info(this," code: " + response.code());
 
             if (response.code() != 200) {
                 String errorMsg = TranslationLoader.getGenericErrorMessage();
@@ -711,7 +711,7 @@ public final class ApiClient {
                 try {
                     String contents = response.body().string();
 
-                    LocationLog.info(this,  " response: " + contents);
+                    DebugLog.info(this,  " response: " + contents);
 
                     SdkCore.listener.onLocalPush(EventCategory.NETWORK,"makeApiCall for url: " + endpoint + " error code: " + response.code() + ", response: " + contents);
 
@@ -733,7 +733,7 @@ public final class ApiClient {
                     return saveDownloadedFile(response.body());
                 } else {
                     String contents = response.body().string();
-                    LocationLog.info(this,  " response: [redacted]");
+                    DebugLog.info(this,  " response: [redacted]");
 
                     try {
                         return new Pair<>(true, new JSONObject(contents));
@@ -742,7 +742,7 @@ public final class ApiClient {
                     }
                 }
             } catch (Exception ex) {
-                LocationLog.error(this, " response exception: " + ex.getMessage());
+                DebugLog.error(this, " response exception: " + ex.getMessage());
                 return new Pair<>(false, new ResponseError(500, TranslationLoader.getGenericErrorMessage()));
             }
         } catch(SSLPeerUnverifiedException ex) {
@@ -750,11 +750,11 @@ public final class ApiClient {
                 MainActivity.instance.onSslPeerUnverified();
             }
 
-            LocationLog.error(this, " api call exception: " + ex.getClass() + " : " + ex.getMessage() );
+            DebugLog.error(this, " api call exception: " + ex.getClass() + " : " + ex.getMessage() );
             return new Pair<>(false,new ResponseError(500, TranslationLoader.getGenericErrorMessage()));
         } catch (Exception ex) {
 
-            LocationLog.error(this,  " api call exception: " + ex.getClass() + " : " + ex.getMessage() );
+            DebugLog.error(this,  " api call exception: " + ex.getClass() + " : " + ex.getMessage() );
 
             // A cancelled call returns an empty message so callers can skip showing an error.
             return new Pair<>(false, new ResponseError(500, call!=null && call.isCanceled()? "" :  TranslationLoader.getGenericErrorMessage()));
@@ -767,7 +767,7 @@ public final class ApiClient {
         try {
             String completeUrl = resolveUrl(endpoint);
 
-            LocationLog.info(this,  " makeMultiPartApiCall, url: " + endpoint + " ,params: " + params );
+            DebugLog.info(this,  " makeMultiPartApiCall, url: " + endpoint + " ,params: " + params );
 
             MultipartBody.Builder builder = new MultipartBody.Builder("AcmehealthMultiPartBoundary")
                     .setType(MultipartBody.FORM);
@@ -822,18 +822,18 @@ public final class ApiClient {
             else
                 request = OkHttp3Instrumentation.build(requestBuilder);
 
-            LocationLog.info(this, " url: "+completeUrl );
+            DebugLog.info(this, " url: "+completeUrl );
 
             Call call = !(this.httpClient instanceof OkHttpClient) ? this.httpClient.newCall(request) : OkHttp3Instrumentation.newCall(this.httpClient, request);
             Response response = call.execute();
 
-            LocationLog.info(this, " code: " + response.code());
+            DebugLog.info(this, " code: " + response.code());
 
             if (response.code() != 200) {
                 String errorMsg = TranslationLoader.getGenericErrorMessage();
                 try {
                     String contents = response.body().string();
-                    LocationLog.info(this, " response: " + contents);
+                    DebugLog.info(this, " response: " + contents);
                     JSONObject responseData = new JSONObject(contents);
                     errorMsg = responseData.optString("error");
                 } catch (Exception ex) {
@@ -843,7 +843,7 @@ public final class ApiClient {
 
             try {
                 String contents = response.body().string();
-                LocationLog.info(this,  " response: " + contents);
+                DebugLog.info(this,  " response: " + contents);
                 JSONObject jsonObject = new JSONObject(contents);
 
                 boolean isSuccess;
@@ -866,13 +866,13 @@ public final class ApiClient {
 
                 return new Pair<>(isSuccess, jsonObject);
             } catch (Exception ex) {
-                LocationLog.error(this, " response exception: " + ex.getMessage());
+                DebugLog.error(this, " response exception: " + ex.getMessage());
                 return new Pair<>(false, new ResponseError(500, TranslationLoader.getGenericErrorMessage()));
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            LocationLog.error(this,  " api call exception: " + ex.getClass() + " : " + ex.getMessage() );
+            DebugLog.error(this,  " api call exception: " + ex.getClass() + " : " + ex.getMessage() );
             return new Pair<>(false, new ResponseError(500, TranslationLoader.getGenericErrorMessage()));
         }
     }

@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.Screen;
 
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.ScreenParser;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class ServerResponse {
                 try {
                     screens.add(ScreenParser.parseScreen(screenObj, null, version));
                 } catch (Exception ex) {
-                    LocationLog.error(this, "screen " + i + " of the response could not be parsed: " + ex.getMessage());
+                    DebugLog.error(this, "screen " + i + " of the response could not be parsed: " + ex.getMessage());
                 }
             }
         }
@@ -93,7 +93,7 @@ public class ServerResponse {
         try {
             ScreenParser.parseFields(fields, json.optJSONArray("fields"), false, null, null);
         } catch (Exception ex) {
-            LocationLog.error(this, "fields of the response could not be parsed: " + ex.getMessage());
+            DebugLog.error(this, "fields of the response could not be parsed: " + ex.getMessage());
         }
 
         JSONArray actionsArr = json.optJSONArray("actions");

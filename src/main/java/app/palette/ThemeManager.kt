@@ -7,7 +7,7 @@ import app.json.JsonDeserializerRegistry
 import app.palette.model.Palette
 import app.palette.parser.PaletteParser
 import app.palette.source.PaletteDataSource
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.AppUtils
 
 import org.json.JSONObject
@@ -40,7 +40,7 @@ object ThemeManager {
     fun getPalette(paletteId: String): Palette {
         val palette = palettesById[paletteId]
         if (palette == null) {
-            LocationLog.info(this, "No palette found with id=[$paletteId]. Available ids=${palettesById.keys}")
+            DebugLog.info(this, "No palette found with id=[$paletteId]. Available ids=${palettesById.keys}")
         }
         // Unknown ids never fail; callers always get a palette.
         return palette ?: Palette.DEFAULT
@@ -87,7 +87,7 @@ object ThemeManager {
                     "No [${JsonDeserializer::class.simpleName}] found for class ${JSONObject::class}. " +
                         "It should be added manually to ${JsonDeserializerRegistry::class.qualifiedName}.jsonDeserializableMap"
                 )
-        }.onFailure { LocationLog.error(JsonDeserializerRegistry, it.message) }.getOrNull()
+        }.onFailure { DebugLog.error(JsonDeserializerRegistry, it.message) }.getOrNull()
         // A missing deserializer or a null result keeps the original object.
         return deserializer?.fromJsonOrNull(json) as JSONObject? ?: json
     }

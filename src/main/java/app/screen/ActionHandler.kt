@@ -2,7 +2,7 @@ package app.screen
 
 import app.chat.BaseScreen
 import app.format2.withLocation
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.LocationPermissionFlow
 import com.gardafen.members.sdk.data.Action
 
@@ -51,7 +51,7 @@ class ActionHandler(private val vcDataProvider: ViewControllerDataProvider) {
             if (action.preNavigation.contains("TDActionNavGetGeolocation") &&
                 LocationPermissionFlow.hasFineLocationPermissionsAccess(activity)
             ) {
-                LocationLog.info(this, "Fetching geolocation")
+                DebugLog.info(this, "Fetching geolocation")
                 requestGeolocation(onDone)
                 return true
             }
@@ -63,12 +63,12 @@ class ActionHandler(private val vcDataProvider: ViewControllerDataProvider) {
         // onDone runs on both failure and success so the action always continues. The middle
         // callback does nothing.
         activity.locationFlow.requestCurrentLocation(queue, {
-            LocationLog.info(this, "Failed to get geolocation")
+            DebugLog.info(this, "Failed to get geolocation")
             onDone?.run()
         }, { }, {
             // The request gets a location only when one was actually obtained.
             activity.locationFlow.lastLocation?.let {
-                LocationLog.info(this, "Successfully retrieved geolocation")
+                DebugLog.info(this, "Successfully retrieved geolocation")
                 request.withLocation(it)
             }
             onDone?.run()

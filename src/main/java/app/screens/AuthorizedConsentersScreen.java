@@ -3,7 +3,7 @@ package app.screens;
 import app.chat.BaseScreen;
 import app.format2.InputFormatterKt;
 import app.tablerows.TableRowData;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Screen;
@@ -66,7 +66,7 @@ public final class AuthorizedConsentersScreen extends RowListScreen {
 			jsonObject2.put(TableRowData.ACCESSIBILITY_DATA_KEY, jsonObject);
 			row.put(TableRowData.CELL_DATA_KEY, jsonObject2);
 		} catch (JSONException e) {
-			LocationLog.error(this, e.getMessage());
+			DebugLog.error(this, e.getMessage());
 		}
 	}
 

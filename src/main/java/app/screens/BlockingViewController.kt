@@ -15,7 +15,7 @@ import app.events.EventSource
 import app.network.ApiClient
 import app.ui.AppUtils
 import app.ui.BackgroundDownloader
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.ViewCallbacks
 import app.ui.ViewStateListener
 import com.gardafen.members.sdk.SdkCore
@@ -51,7 +51,7 @@ class BlockingViewController : BaseScreen()
     private val connectivityReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val connectedToInternet: Boolean = AppUtils.isNetworkAvailable(context)
-            LocationLog.info(
+            DebugLog.info(
                 this,
                 "connectivity change event, isNetworkAvailable "
                         + connectedToInternet
@@ -116,7 +116,7 @@ class BlockingViewController : BaseScreen()
 
             override fun onStatusChanged(status: BackgroundDownloader.StartupStatus) {
 
-                LocationLog.info( this, "status changed: $status" )
+                DebugLog.info( this, "status changed: $status" )
 
                 when (status) {
 

@@ -36,7 +36,7 @@ import app.format2.ScreenUtilsKt;
 import app.network.ResponseError;
 import app.network.ServerResponse;
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.ScreenParser;
 
 import java.util.ArrayList;
@@ -201,7 +201,7 @@ public class ChatScreen extends ChatFragment
     // response.
     if (liveChatActive == false && isLiveChat && ttsEnabled)
     {
-      LocationLog.info(this, " user switched to live chat while TTS was enabled.");
+      DebugLog.info(this, " user switched to live chat while TTS was enabled.");
       stopTts();
     }
     // Live chat state follows the last field in the response that carried live_chat_context; a

@@ -17,7 +17,7 @@ import app.network.ServerRequest;
 import app.ui.AppUtils;
 import app.ui.CustomTypefaceSpan;
 import app.ui.FontFactory;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
@@ -149,7 +149,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
      * the field idle with no close button.
      */
     private void clearCurrentLocationInput() {
-        LocationLog.info(this, " running clearCurrentLocationInputAction ");
+        DebugLog.info(this, " running clearCurrentLocationInputAction ");
         if (this.options.size() > 1)
             for (int i = 1; i < this.options.size(); i++)
                 if (this.options.get(i).optString("text")
@@ -195,7 +195,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                 if (isCountryField) {
                     String resolvedCountryName = ((Address) addresses.get(0)).getCountryName();
                     String resolvedCountryCode = ((Address) addresses.get(0)).getCountryCode();
-                    LocationLog.info(this, " Geocoder, resolved country: " + resolvedCountryName);
+                    DebugLog.info(this, " Geocoder, resolved country: " + resolvedCountryName);
                     for (int i = 0; i < rawSearchData.length(); i++) {
                         JSONObject option = rawSearchData.optJSONObject(i);
                         if (option == null)
@@ -208,7 +208,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                                 && (resolvedCountryCode.equalsIgnoreCase(countryCode)
                                 || (resolvedCountryCode.equalsIgnoreCase("US")
                                 && countryCode.equalsIgnoreCase("USA")))) {
-                            LocationLog.info(this, " Geocoder, found matching country: "
+                            DebugLog.info(this, " Geocoder, found matching country: "
                                     + countryName + " - " + countryCode);
 
                             locationName = countryName;
@@ -228,7 +228,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                                 && adminArea.equalsIgnoreCase(searchText)) {
                             String adminAreaCode = option.optString("value");
 
-                            LocationLog.info(this, " Geocoder, found matching state/province: "
+                            DebugLog.info(this, " Geocoder, found matching state/province: "
                                     + searchText + " - " +
                                     adminAreaCode);
 
@@ -277,7 +277,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                                     String searchText = option.optString("text");
                                     if (adminArea != null && !searchText.isEmpty()
                                             && adminArea.equalsIgnoreCase(searchText)) {
-                                        LocationLog.info(this,
+                                        DebugLog.info(this,
                                                 " Geocoder, found matching state/province for state field: "
                                                         + locationName
                                                         + " - " + locationCode);
@@ -316,13 +316,13 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                     return;
                 }
 
-                LocationLog.info(this, " Geocoder is present");
+                DebugLog.info(this, " Geocoder is present");
                 try {
                     // Asks for up to 10 addresses, but only the first is used.
                     List<Address> addresses = geocoder.getFromLocation(location.getLatitude(),
                             location.getLongitude(), 10);
 
-                    LocationLog.info(this, " Geocoder returned " + addresses + " addresses");
+                    DebugLog.info(this, " Geocoder returned " + addresses + " addresses");
 
                     JSONArray rawSearchData = getSearchData(searchField);
                     // Any empty result or a field without search data falls back to the cleared
@@ -334,11 +334,11 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
                     }
 
                     String adminArea = addresses.get(0).getAdminArea();
-                    LocationLog.info(this, " Geocoder, resolved state: " + adminArea);
+                    DebugLog.info(this, " Geocoder, resolved state: " + adminArea);
 
                     activity.getUiHandler().post(() -> this.applyGeocodeResult(addresses, rawSearchData, adminArea));
                 } catch (IOException ex) {
-                    LocationLog.error(this, " CurrentLocationGeocoder error: " + ex.getMessage());
+                    DebugLog.error(this, " CurrentLocationGeocoder error: " + ex.getMessage());
                     SdkCore.trackingEnabled = true;
                     activity.getUiHandler().post(clearLocationAction);
                 }
@@ -386,7 +386,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
         boolean searchFieldValueExists = this.searchField.getFieldValue() != null &&
                 !this.searchField.getFieldValue().isEmpty();
 
-        LocationLog.info(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
+        DebugLog.info(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
 
         // On the first event with an empty field, location is requested only if permission is
         // already granted; no prompt appears here.
@@ -529,13 +529,13 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
     @Override
     public void onPermissionDenied() {
         super.onPermissionDenied();
-        LocationLog.error(this, " location permissions DENIED");
+        DebugLog.error(this, " location permissions DENIED");
         this.clearLocationAction.run();
     }
 
     @Override
     public void onPermissionGranted() {
-        LocationLog.info(this, " location permission granted");
+        DebugLog.info(this, " location permission granted");
         activity.locationHelper.requestLocation(
                 this,
                 requestLocationAction,
@@ -546,7 +546,7 @@ public final class CurrentLocationSearchController extends FilterableFieldScreen
     @Override
     public void onLocationReceived(Location location) {
         super.onLocationReceived(location);
-        LocationLog.info(this, " onLocationReceived: " + location);
+        DebugLog.info(this, " onLocationReceived: " + location);
         this.searchField.showLoading();
         this.hideCloseButton(this.searchField);
         this.resolveLocationToField(location);

@@ -12,7 +12,7 @@ import app.chat.BaseScreen;
 import app.ui.AttachmentHelper;
 import app.ui.FilePicker;
 import app.ui.FormField;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
         // The member id is passed on only when present, so the modal uploads for the same member.
         if (request.params.containsKey("member_id"))
         {
-            LocationLog.info(this, "adding, member_id to params: " + request.params.get("member_id"));
+            DebugLog.info(this, "adding, member_id to params: " + request.params.get("member_id"));
             modal.request.params.put("member_id", request.params.get("member_id"));
         }
 
@@ -58,7 +58,7 @@ public final class ImageUploadScreen extends BaseScreen implements AttachmentHel
         BaseScreen screen = Screen.loadScreenByName(context, "ImageUploadComplete");
         if (screen == null)
         {
-            LocationLog.error(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
+            DebugLog.error(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
             // Without the completion screen, the current screen is still closed so the user is not
             // left on the upload form.
             context.onBackPressed();

@@ -20,7 +20,7 @@ import app.network.ServerRequest;
 import res.R;
 import app.ui.AppUtils;
 import app.ui.FormField;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,7 +97,7 @@ public final class KinsaScreen extends BaseScreen {
             });
         }
         catch (Exception e) {
-            LocationLog.error(this, "Unable to load Kinsa data: " + e.getMessage());
+            DebugLog.error(this, "Unable to load Kinsa data: " + e.getMessage());
             activity.showErrorAlert(SdkCore.listener.getLocalizedString("Error") + " : " + SdkCore.listener.getLocalizedString("Unable to load Kinsa data"));
             // Clearing the data stops the broken payload from being sent with the form and from
             // failing again on the next refresh.
@@ -210,10 +210,10 @@ public final class KinsaScreen extends BaseScreen {
                 kinsaVersion += c;
             }
             updateNeeded = AppUtils.compareVersions("5.4.0", kinsaVersion) > 0;
-            LocationLog.info(this, "kinsa app version: " + kinsaVersion + ", is outdated: " + updateNeeded);
+            DebugLog.info(this, "kinsa app version: " + kinsaVersion + ", is outdated: " + updateNeeded);
         }
         catch (Exception e) {
-            LocationLog.error(this, "error checking kinsa app version " + e.getMessage());
+            DebugLog.error(this, "error checking kinsa app version " + e.getMessage());
         }
         if (updateNeeded) {
             showUpdatePrompt();

@@ -15,7 +15,7 @@ import app.events.EventSource;
 import app.galronex.ProviderRowView;
 import app.tablerows.TableRowData;
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
@@ -87,7 +87,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
                         + suffix + " " + SdkCore.listener.getLocalizedString("on") + " " + mediumDateFormatter.print(dateTime);
             }
         } catch (Exception e) {
-            LocationLog.error(MessageDetailScreen.class, "Failed to parse MCV2 date.");
+            DebugLog.error(MessageDetailScreen.class, "Failed to parse MCV2 date.");
         }
         return formatted;
     }
@@ -163,7 +163,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
             document.close();
             AppUtils.openFile(this.activity, consult_details_file, "application/pdf", null);
         } catch (Exception e) {
-            LocationLog.error(this, "Error creating message PDF");
+            DebugLog.error(this, "Error creating message PDF");
         }
     }
 

@@ -68,7 +68,7 @@ import app.palette.ColorName
 import app.ui.AppUtils
 import app.ui.AttachmentHelper
 import app.ui.ColorUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.FilePicker
 import app.ui.FontFactory
 import app.ui.JsonConverter
@@ -272,7 +272,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 	}
 
 	private fun createConfiguration(): FilePicker.Options {
-		LocationLog.debug(this, "Create configuration ")
+		DebugLog.debug(this, "Create configuration ")
 		// Without configuration, camera, photo library and all file types are allowed.
 		return configuration?.let {
 			FilePicker.Options(
@@ -945,7 +945,7 @@ open class MessageRoomScreen : ChatFragment(), AttachmentHelper.JsonCallback, Pa
 	override fun onResponse(response: ServerResponse?) {
 		super.onResponse(response)
 		val json = response?.json ?: return
-		LocationLog.debug(this@MessageRoomScreen, "Action success ")
+		DebugLog.debug(this@MessageRoomScreen, "Action success ")
 		resetUrlRequest()
 		// A response counts as a page of older messages only while a page request is pending and
 		// the response carries a "messages" array. Any other response is read as a single message,

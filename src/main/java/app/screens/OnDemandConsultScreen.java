@@ -1,7 +1,7 @@
 package app.screens;
 
 import app.chat.BaseScreen;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
@@ -23,7 +23,7 @@ public final class OnDemandConsultScreen extends BaseScreen
         // string, which also stops the consult from starting.
         if (action2 != null && action2.data != null)
             cid = action2.data.optString("start_onDemand_consult_id");
-        LocationLog.info(this, "handleAction, cid: " + cid);
+        DebugLog.info(this, "handleAction, cid: " + cid);
         if (cid == null || cid.isEmpty())
             return;
         activity.startOnDemandConsult(cid);

@@ -38,7 +38,7 @@ import app.ui.setFieldData
 import app.ui.LocationPermissionFlow
 import app.ui.AppUtils
 import app.ui.JsonConverter
-import app.ui.LocationLog
+import app.ui.DebugLog
 
 import res.R
 
@@ -291,7 +291,7 @@ class PharmacyMapScreen : TemplatedListController() {
                     )
             }
             deserializerResult.exceptionOrNull()?.let {
-                LocationLog.error(registry, it.message)
+                DebugLog.error(registry, it.message)
             }
             // If no deserializer is registered, or it returns null, the raw JSONObject is used as
             // it is. A lookup failure is logged, not thrown.
@@ -891,7 +891,7 @@ class PharmacyMapScreen : TemplatedListController() {
             pharmaciesPlus
         )
 
-        LocationLog.debug(this, "pharmacies=$pharmacies")
+        DebugLog.debug(this, "pharmacies=$pharmacies")
 
         this.parentContainer = refreshLayout as? ViewGroup
 

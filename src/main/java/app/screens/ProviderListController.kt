@@ -9,7 +9,7 @@ import app.tablerows.ProviderRowData
 import app.format2.getScreenData
 import app.ui.AppUtils
 import app.ui.JsonConverter
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.ResultCallback
 import com.gardafen.members.sdk.data.Action
 import org.json.JSONObject
@@ -106,7 +106,7 @@ open class ProviderListController : RowListScreen(), ResultCallback {
                             "No [${JsonDeserializer::class.qualifiedName}] found for class ${JSONObject::class}. It should be added manually to ${JsonDeserializerRegistry::class.simpleName}.jsonDeserializableMap"
                         )
                 }.onFailure {
-                    LocationLog.error(registry, it.message)
+                    DebugLog.error(registry, it.message)
                 }.getOrNull()
                 // If deserialization yields null, the original dataValue is kept.
                 deserializer?.fromJsonOrNull(dataValue) as JSONObject? ?: dataValue

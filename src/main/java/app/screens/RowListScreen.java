@@ -36,7 +36,7 @@ import app.db.ViewIds;
 import app.ui.FontFactory;
 import app.ui.FormField;
 import app.ui.JsonCallback;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.ScreenParser;
 
 import app.tablerows.FileListItem;
@@ -519,7 +519,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
         loadingRow = row;
 
         TableRowData rowData = (TableRowData) row.getTag(ViewIds.rowDataTag);
-        LocationLog.info(this, "row clicked: " + rowData.rawData);
+        DebugLog.info(this, "row clicked: " + rowData.rawData);
         if (rowData.rawData != null) {
             try {
                 selectedData.clear();
@@ -683,7 +683,7 @@ public class RowListScreen extends BaseScreen implements JsonCallback {
             }
 
             if(row != null) {
-                LocationLog.info(this, "Adding row of type: " + row.getClass().getSimpleName());
+                DebugLog.info(this, "Adding row of type: " + row.getClass().getSimpleName());
             }
 
         } else {

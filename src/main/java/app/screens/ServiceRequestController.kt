@@ -15,7 +15,7 @@ import app.events.AppEvent
 import app.events.EventSource
 import app.ui.AppUtils
 import app.ui.JsonConverter
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.PermissionRequestHandler
 import com.google.android.gms.common.api.ResolvableApiException
 import com.gardafen.members.sdk.data.Field2
@@ -48,7 +48,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
         }
 
         services.let {
-            LocationLog.info(this, "required: $it")
+            DebugLog.info(this, "required: $it")
 
             JsonConverter.toList(it).forEach {
                 if (it is String) {
@@ -89,7 +89,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
     }
 
     override fun onServiceUnavailable(request: app.ui.PermissionRequest) {
-        LocationLog.info(this, "requesting service: bluetooth")
+        DebugLog.info(this, "requesting service: bluetooth")
         currentRequest = request
         // The receiver stays registered until Bluetooth is seen as enabled for this request, or
         // the screen goes.
@@ -99,7 +99,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
 
     @SuppressLint("NewApi")
     override fun onPermissionDenied(request: app.ui.PermissionRequest) {
-        LocationLog.info(this, "requesting permission: location")
+        DebugLog.info(this, "requesting permission: location")
         currentRequest = request
 
         // Code 12345 must match the requestPermissions call below; only the first permission's
@@ -108,7 +108,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
             if (requestCode == 12345
                 && grantResults.isNotEmpty()
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                LocationLog.info(this, "location permission granted")
+                DebugLog.info(this, "location permission granted")
                 currentRequest?.run {
                     onGranted(this)
                 }
@@ -132,13 +132,13 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
             return
         }
 
-        LocationLog.info(this, "requesting service: location")
+        DebugLog.info(this, "requesting service: location")
         currentRequest = request
 
         try {
             activity.setActivityResultListener { requestCode: Int, resultCode: Int, data: Intent? ->
                 if (requestCode == 357418 && resultCode == Activity.RESULT_OK && currentRequest == app.ui.PermissionRequest.SERVICE_LOCATION){
-                    LocationLog.info(this, "location services enabled")
+                    DebugLog.info(this, "location services enabled")
                     currentRequest?.run {
                         onGranted(this)
                     }
@@ -163,7 +163,7 @@ class ServiceRequestController : BaseScreen(), PermissionRequestHandler {
                     // Every state change is seen, and only one that leaves Bluetooth enabled
                     // counts as the grant.
                     if (currentRequest == app.ui.PermissionRequest.SERVICE_BLUETOOTH && AppUtils.isBluetoothEnabled()){
-                        LocationLog.info(this, "bluetooth service enabled")
+                        DebugLog.info(this, "bluetooth service enabled")
                         activity.unregisterReceiver(this)
                         currentRequest?.let { onGranted(it) }
                     }

@@ -6,7 +6,7 @@ import app.json.JsonDeserializerRegistry
 import app.template.TemplatedList
 import app.templating.fields.buildFields
 import app.ui.AppUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.data.Screen
 import org.json.JSONObject
@@ -37,7 +37,7 @@ open class TemplatedListController : BaseScreen() {
                         )
                 }
             deserializeResult
-                .onFailure { LocationLog.error(JsonDeserializerRegistry, it.message) }
+                .onFailure { DebugLog.error(JsonDeserializerRegistry, it.message) }
                 .getOrNull()
                 ?.fromJsonOrNull(templateJson)
         } else {

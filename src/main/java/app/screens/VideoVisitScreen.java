@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.chat.BaseScreen;
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 /**
  * Shows the video visit button, which is disabled with a waiting caption until the consult is
@@ -224,7 +224,7 @@ public class VideoVisitScreen extends BaseScreen {
 
         // get the consult id...
         consultId = loadConsultId();
-        LocationLog.info(this, "consult_id: " + consultId);
+        DebugLog.info(this, "consult_id: " + consultId);
         if (consultId != -1) {
             updateVisitState();
 

@@ -45,7 +45,7 @@ import app.ui.AppUtils;
 import app.ui.ColorUtils;
 import app.ui.EventCategory;
 import app.ui.FormField;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.PermissionResultListener;
 import app.ui.ScreenParser;
 
@@ -223,7 +223,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       }
 
       JSONObject polling = (JSONObject) config;
-      LocationLog.info(this, "WaitingRoomPolling config: " + polling);
+      DebugLog.info(this, "WaitingRoomPolling config: " + polling);
       boolean enable = polling.optBoolean("enable", true);
       if (!enable) {
          return false;
@@ -331,7 +331,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
          for (int i = 0; i < actionArray.length(); ++i) {
             Action action = ScreenParser.parseAction(actionArray.optJSONObject(i));
             if (action != null) {
-               LocationLog.info(this, "Video room exit action: " + action);
+               DebugLog.info(this, "Video room exit action: " + action);
                this.onAction(action, null);
             }
          }
@@ -546,7 +546,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
       this.loading = true;
       FrameLayout root = (FrameLayout) this.activity.findViewById(ViewIds.videoContainer);
       this.consultId = this.loadConsultId();
-      LocationLog.info(this, "consultId: " + this.consultId);
+      DebugLog.info(this, "consultId: " + this.consultId);
       if (this.consultId != -1L) {
          if (AppUtils.isEmbedded()) {
             // The int cast truncates a consultId too large for an int.
@@ -606,9 +606,9 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                         @Override
                         public void log(VideoLogger.Level logLevel, String logMessage) {
                            if (logLevel == VideoLogger.Level.INFO) {
-                              LocationLog.info(this, logMessage);
+                              DebugLog.info(this, logMessage);
                            } else if (logLevel == VideoLogger.Level.ERR) {
-                              LocationLog.error(this, logMessage);
+                              DebugLog.error(this, logMessage);
                            }
 
                            SdkCore.listener.onLocalPush(EventCategory.UI, logMessage);
@@ -657,15 +657,15 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                   }
                });
             } else {
-               LocationLog.error(this, "Error: videoAuthDetails missing info");
+               DebugLog.error(this, "Error: videoAuthDetails missing info");
                this.showConnectionError();
             }
          } else {
-            LocationLog.error(this, "Error: videoAuthDetails not found ");
+            DebugLog.error(this, "Error: videoAuthDetails not found ");
             this.showConnectionError();
          }
       } else {
-         LocationLog.error(this, "Error: consultId not found ");
+         DebugLog.error(this, "Error: consultId not found ");
          this.showConnectionError();
       }
 
@@ -779,7 +779,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    @Override
    public void onPermissionGranted() {
       super.onPermissionGranted();
-      LocationLog.info(this, "Location permission granted");
+      DebugLog.info(this, "Location permission granted");
       this.activity.locationHelper.requestLocation(this, null, null, null);
    }
 
@@ -809,7 +809,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
    }
 
    private void logLocationFailure() {
-      LocationLog.debug(this, "Unable to get user precise location");
+      DebugLog.debug(this, "Unable to get user precise location");
    }
 
    private void sendLocation(String url) {

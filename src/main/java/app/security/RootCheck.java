@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ClickActionListener;
 
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -74,7 +74,7 @@ public final class RootCheck {
 
 		@Override
 		public void onSuccess(SafetyNetApi.AttestationResponse response) {
-			LocationLog.info(this, "onSuccess");
+			DebugLog.info(this, "onSuccess");
 
 			// Both listeners unregister the connectivity receiver, so a later network change does
 			// not start another attestation.
@@ -86,17 +86,17 @@ public final class RootCheck {
 	private OnFailureListener failureListener = new OnFailureListener() {
 		@Override
 		public void onFailure(Exception e) {
-			LocationLog.error(this, "onFailure");
+			DebugLog.error(this, "onFailure");
 
 			String rootCheckFailureDescription = e.getMessage();
 
 			if (e instanceof ApiException) {
 				ApiException apiException = (ApiException) e;
 				String RootCheckErrorText = CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) + ": " + apiException.getStatusMessage();
-				LocationLog.error(this, "Root check ApiException: " + RootCheckErrorText);
+				DebugLog.error(this, "Root check ApiException: " + RootCheckErrorText);
 				rootCheckFailureDescription = RootCheckErrorText;
 			} else {
-				LocationLog.error(this, "Root check Exception: " + rootCheckFailureDescription);
+				DebugLog.error(this, "Root check Exception: " + rootCheckFailureDescription);
 			}
 
 			SdkCore.listener.logScreen("notifications/root_check_failure/" + getPlayServicesVersion() + "/" + getDeviceDescription() + "/" + rootCheckFailureDescription );
@@ -234,7 +234,7 @@ public final class RootCheck {
 		// check whether the attestation API client is available
 		boolean isAttestationAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
 		if (!isAttestationAvailable) {
-			LocationLog.error(this, "Error: SafetyNet Attestation API is not available");
+			DebugLog.error(this, "Error: SafetyNet Attestation API is not available");
 			SdkCore.listener.logScreen("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceDescription());
 			SdkCore.flushTracker();
 			return;
@@ -245,7 +245,7 @@ public final class RootCheck {
 		// attestation can be started once the network is back.
 		boolean isNetworkAvailable = AppUtils.isNetworkAvailable(activity);
 
-		LocationLog.info(this, "initializing, isNetworkAvailable " + isNetworkAvailable);
+		DebugLog.info(this, "initializing, isNetworkAvailable " + isNetworkAvailable);
 
 		if (isNetworkAvailable) {
 			sendAttestationRequest();
@@ -257,7 +257,7 @@ public final class RootCheck {
 				public void onReceive(Context context, Intent intent) {
 					// If connectivity has been regained, run the attestation
 					boolean isConnected = AppUtils.isNetworkAvailable(context);
-					LocationLog.info(this, "connectivity change event, isNetworkAvailable " + isConnected);
+					DebugLog.info(this, "connectivity change event, isNetworkAvailable " + isConnected);
 					if (isConnected) {
 						unregisterReceiver();
 						sendAttestationRequest();
@@ -354,7 +354,7 @@ public final class RootCheck {
 
 	private void sendAttestationRequest() {
 
-		LocationLog.info(this, "sending SafetyNet attestation request...");
+		DebugLog.info(this, "sending SafetyNet attestation request...");
 
 		// Create a nonce from random bytes, the current time and a random UUID
 		String nonceData = System.currentTimeMillis() + UUID.randomUUID().toString();
@@ -457,7 +457,7 @@ public final class RootCheck {
 
 	private void handleResponse(SafetyNetApi.AttestationResponse response) {
 		if (response == null) {
-			LocationLog.error(this, "Error: SafetyNet response null");
+			DebugLog.error(this, "Error: SafetyNet response null");
 			SdkCore.listener.logScreen("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceDescription());
 			SdkCore.flushTracker();
 			return;
@@ -466,7 +466,7 @@ public final class RootCheck {
 		String jwsResult = response.getJwsResult();
 
 		if (jwsResult == null) {
-			LocationLog.error(this, "Error: SafetyNet getJwsResult() null");
+			DebugLog.error(this, "Error: SafetyNet getJwsResult() null");
 			SdkCore.listener.logScreen("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceDescription());
 			SdkCore.flushTracker();
 			return;
@@ -476,7 +476,7 @@ public final class RootCheck {
 		// header, payload and signature. The payload is only trusted after the
 		// signature has been verified and its contents match the request.
 		if (!verifyJws(jwsResult)) {
-			LocationLog.error(this, "Error: response validation failed");
+			DebugLog.error(this, "Error: response validation failed");
 			showRootedDeviceWarning();
 			return;
 		}
@@ -485,7 +485,7 @@ public final class RootCheck {
 		// A null payload fails validation without setting errorReason, so the warning carries
 		// whatever reason was left from earlier.
 		if (!validatePayload(payload)) {
-			LocationLog.error(this, "Error: payload validation failed");
+			DebugLog.error(this, "Error: payload validation failed");
 			showRootedDeviceWarning();
 			return;
 		}

@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Field2;
 import com.gardafen.members.sdk.data.StoreInfo;
 
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.ScreenParser;
 
 import java.util.ArrayList;
@@ -201,7 +201,7 @@ public class TableRowData {
 				JSONArray fields = this.rawData.getJSONArray("message_action_fields");
 				ScreenParser.parseFields(messageActionFields, fields, false, baseScreen.screen, null);
 			} catch (JSONException error) {
-				LocationLog.error(this, "Failed to parse action fields.");
+				DebugLog.error(this, "Failed to parse action fields.");
 			}
 		}
 

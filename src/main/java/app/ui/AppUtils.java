@@ -147,7 +147,7 @@ public final class AppUtils {
             try {
                 data.put(key, JsonConverter.unwrap(actionData.get(key)));
             } catch (Exception e) {
-                LocationLog.error(AppUtils.class, "mergeData, skipping key " + key + ": " + e.getMessage());
+                DebugLog.error(AppUtils.class, "mergeData, skipping key " + key + ": " + e.getMessage());
             }
         }
     }
@@ -774,7 +774,7 @@ public final class AppUtils {
             if (file.isDirectory())
                 deleteContents(file);
             if (!file.delete())
-                LocationLog.warn(AppUtils.class, "clearCache, could not delete " + file.getName());
+                DebugLog.warn(AppUtils.class, "clearCache, could not delete " + file.getName());
         }
     }
 
@@ -882,7 +882,7 @@ public final class AppUtils {
         try {
             activity.startActivity(chooserTitle != null ? Intent.createChooser(intent, chooserTitle) : intent);
         } catch (ActivityNotFoundException e) {
-            LocationLog.error(AppUtils.class, "openFile, no app opens " + mimeType);
+            DebugLog.error(AppUtils.class, "openFile, no app opens " + mimeType);
         }
     }
 

@@ -75,11 +75,11 @@ public final class AttachmentHelper {
             // mkdirs() is false when the directory already exists, so exists() is checked before
             // treating it as a failure.
             if (!dir.mkdirs() && !dir.exists()) {
-                LocationLog.error(AttachmentHelper.class, "failed to create directory");
+                DebugLog.error(AttachmentHelper.class, "failed to create directory");
                 return null;
             }
         } else {
-            LocationLog.error(AttachmentHelper.class, "External storage is not mounted READ/WRITE.");
+            DebugLog.error(AttachmentHelper.class, "External storage is not mounted READ/WRITE.");
         }
         return dir;
     }
@@ -146,7 +146,7 @@ public final class AttachmentHelper {
         } catch (Exception e) {
             size = 0;
             String uri = String.valueOf(attachment.uri);
-            LocationLog.error(AttachmentHelper.class, "error getting file size for uri: " + uri);
+            DebugLog.error(AttachmentHelper.class, "error getting file size for uri: " + uri);
         }
         return size;
     }

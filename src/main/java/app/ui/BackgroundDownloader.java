@@ -79,7 +79,7 @@ public final class BackgroundDownloader extends BackgroundThread
     private void applyColors(JSONObject settings)
     {
         JSONObject json = settings.optJSONObject("colors");
-        LocationLog.info(this, "retrieved settings colors: " + json);
+        DebugLog.info(this, "retrieved settings colors: " + json);
         if (json == null)
             return;
 
@@ -125,7 +125,7 @@ public final class BackgroundDownloader extends BackgroundThread
         }
         catch (JSONException ex)
         {
-            LocationLog.info(this, "error parsing translations: " + ex.getMessage());
+            DebugLog.info(this, "error parsing translations: " + ex.getMessage());
         }
     }
 
@@ -184,11 +184,11 @@ public final class BackgroundDownloader extends BackgroundThread
                         System.currentTimeMillis());
                     ServerResponse response = new ServerResponse(context, (JSONObject) result.second);
                     listener.onScreens(response);
-                    LocationLog.info(this, " successfully received initial logged in screens");
+                    DebugLog.info(this, " successfully received initial logged in screens");
                 }
                 else
                 {
-                    LocationLog.error(this, "Failed to get logged in screens");
+                    DebugLog.error(this, "Failed to get logged in screens");
                 }
             }
         });
@@ -231,13 +231,13 @@ public final class BackgroundDownloader extends BackgroundThread
                     // listener must switch threads itself for UI work.
                     status = StartupStatus.APP_STARTUP_STATUS_READY;
                     notifyStatus();
-                    LocationLog.info(this, " successfully received initial screens");
+                    DebugLog.info(this, " successfully received initial screens");
                 }
                 else
                 {
                     status = StartupStatus.APP_STARTUP_STATUS_ERROR;
                     notifyStatus();
-                    LocationLog.error(this, " error retrieving initial screens");
+                    DebugLog.error(this, " error retrieving initial screens");
                 }
             }
         });
@@ -273,7 +273,7 @@ public final class BackgroundDownloader extends BackgroundThread
                 // A successful call that does not return a JSONObject is treated as an error.
                 if (result.first && result.second instanceof JSONObject)
                 {
-                    LocationLog.info(this, "successfully retrieved settings");
+                    DebugLog.info(this, "successfully retrieved settings");
                     JSONObject settings = (JSONObject)result.second;
                     // Colors and translations are applied before the theme and before
                     // RETRIEVED_SETTINGS, so listeners see settings already in effect.
@@ -289,7 +289,7 @@ public final class BackgroundDownloader extends BackgroundThread
                 else {
                     status = StartupStatus.APP_STARTUP_STATUS_ERROR;
                     notifyStatus();
-                    LocationLog.error(this, "error retrieving settings");
+                    DebugLog.error(this, "error retrieving settings");
                 }
             }
         });

@@ -84,7 +84,7 @@ public final class BitmapUtils {
       String info = GLES20.glGetShaderInfoLog(shader);
 
       if (_logErrors) {
-        LocationLog.error(BitmapUtils.class, "shader compile ERROR:\n" + _shaderCode + "\n:" + info);
+        DebugLog.error(BitmapUtils.class, "shader compile ERROR:\n" + _shaderCode + "\n:" + info);
       }
     }
 
@@ -449,7 +449,7 @@ public final class BitmapUtils {
         return true;
       }
     } catch(Exception e) {
-      LocationLog.error(BitmapUtils.class, "error setting bitmap: " + e.getMessage());
+      DebugLog.error(BitmapUtils.class, "error setting bitmap: " + e.getMessage());
     }
     return false;
   }

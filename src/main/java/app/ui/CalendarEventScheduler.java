@@ -209,7 +209,7 @@ public final class CalendarEventScheduler {
                     showFailureDialog(SdkCore.listener.getLocalizedString("Visit could not be saved to calendar"));
                 }
             } catch (Exception e) {
-                LocationLog.error(this, e.getMessage());
+                DebugLog.error(this, e.getMessage());
                 showFailureDialog(SdkCore.listener.getLocalizedString("Visit could not be saved to calendar"));
             }
         } else {

@@ -176,7 +176,7 @@ object ColorUtils {
         }
 
         computeAttempt.exceptionOrNull()?.let {
-            LocationLog.error(
+            DebugLog.error(
                 this@ColorUtils::class.java,
                 "error parsing HEX color: " + it.message
             )
@@ -229,7 +229,7 @@ object ColorUtils {
                 field.isAccessible = true
                 field[fieldToChange] = drawableRes
             } catch (e: Exception) {
-                LocationLog.debug(this, e.message)
+                DebugLog.debug(this, e.message)
             }
         }
     }

@@ -50,7 +50,7 @@ public class DelayedEnabler
         if (secondsDiff == null)
             return;
 
-        LocationLog.info(this, "secondsDiff: " + secondsDiff);
+        DebugLog.info(this, "secondsDiff: " + secondsDiff);
         // A future time disables the view now, for the enable triggers. A time now or in the past
         // only applies the color, and only for the color triggers.
         if (secondsDiff > 0)
@@ -83,7 +83,7 @@ public class DelayedEnabler
         }
         catch (Exception ex)
         {
-            LocationLog.error(this, "error parsing input values: " + ex.getMessage());
+            DebugLog.error(this, "error parsing input values: " + ex.getMessage());
         }
 
         return secondsDiff;
@@ -103,7 +103,7 @@ public class DelayedEnabler
         if (secondsDiff > maxEnablePeriodSecs)
             return;
 
-        LocationLog.info(this, "setting enable timer for " + secondsDiff + " seconds");
+        DebugLog.info(this, "setting enable timer for " + secondsDiff + " seconds");
         TimerTask timerTask = new TimerTask()
         {
             private void applyState()

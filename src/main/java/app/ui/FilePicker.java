@@ -252,7 +252,7 @@ public class FilePicker {
      */
     private void onCameraResult(Uri uri, String uploadFilename, int requestCode, int resultCode, Intent data) {
         this.activity.launchingExternalActivity = false;
-        LocationLog.info(this, "takePhotoIntent, resultCode: " + resultCode);
+        DebugLog.info(this, "takePhotoIntent, resultCode: " + resultCode);
         if (REQUEST_CAMERA == requestCode && Activity.RESULT_OK == resultCode) {
             deliverPhoto(uri, uploadFilename);
         } else if (REQUEST_CAMERA == requestCode && Build.VERSION.SDK_INT >= 29) {
@@ -337,7 +337,7 @@ public class FilePicker {
 
             launchCamera(photoUri, photoFile.getName());
         } catch (Exception e) {
-            LocationLog.error(this,"error setting temp photo file: " + e.getMessage());
+            DebugLog.error(this,"error setting temp photo file: " + e.getMessage());
         }
     }
 
@@ -349,7 +349,7 @@ public class FilePicker {
         activity.launchingExternalActivity = true;
 
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) == null) {
-            LocationLog.error(this,"takePictureIntent activity not resolved");
+            DebugLog.error(this,"takePictureIntent activity not resolved");
             return;
         }
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -377,7 +377,7 @@ public class FilePicker {
 
         final Uri photoUri = resolver.insert(
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-        LocationLog.info(this, "photoUri: " + photoUri);
+        DebugLog.info(this, "photoUri: " + photoUri);
         if (photoUri != null) {
             // The descriptor is opened in "w" mode and closed by try-with-resources before any
             // result arrives.
@@ -389,10 +389,10 @@ public class FilePicker {
 
                 launchCamera(photoUri, filename);
             } catch (IOException e) {
-                LocationLog.error(this,"error opening file descriptor: " + e.getMessage());
+                DebugLog.error(this,"error opening file descriptor: " + e.getMessage());
             }
         } else {
-            LocationLog.error(this,"photoUri null");
+            DebugLog.error(this,"photoUri null");
         }
     }
     

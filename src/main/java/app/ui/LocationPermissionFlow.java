@@ -69,7 +69,7 @@ public class LocationPermissionFlow
         // happens to be visible is left alone.
         if (this.activity.isAlertShowing() && this.activity.currentAlertTitle != null && this.alertTitle != null && this.activity.currentAlertTitle.equals(this.alertTitle))
         {
-            LocationLog.info(this, " activity PAUSED, dismissing location alert with title: " + this.alertTitle);
+            DebugLog.info(this, " activity PAUSED, dismissing location alert with title: " + this.alertTitle);
             this.activity.dismissAlert(false, true, null, false);
         }
 
@@ -95,7 +95,7 @@ public class LocationPermissionFlow
         // Play Services step.
         boolean releaseOrLocationAllowed = AppUtils.isRelease() || wasLocationAllowed();
         boolean shouldDisplayLocationSelectedFirstTimeAlert = releaseOrLocationAllowed == false;
-        LocationLog.info(this, " step1 shouldDisplayLocationSelectedFirstTimeAlert: " + shouldDisplayLocationSelectedFirstTimeAlert);
+        DebugLog.info(this, " step1 shouldDisplayLocationSelectedFirstTimeAlert: " + shouldDisplayLocationSelectedFirstTimeAlert);
 
         if (shouldDisplayLocationSelectedFirstTimeAlert)
         {
@@ -136,7 +136,7 @@ public class LocationPermissionFlow
         // signal in that case.
         boolean isAppReadyToUseLocation = !AppUtils.isRelease() && wasLocationAllowed() && hasFineLocationPermissionsAccess(this.activity) && hasPlayServices();
         boolean shouldAutoEnableCurrentLocation = isAppReadyToUseLocation;
-        LocationLog.info(this, " isAppReadyToUseLocation, shouldAutoEnableCurrentLocation: " + shouldAutoEnableCurrentLocation);
+        DebugLog.info(this, " isAppReadyToUseLocation, shouldAutoEnableCurrentLocation: " + shouldAutoEnableCurrentLocation);
 
         if (shouldAutoEnableCurrentLocation)
         {
@@ -275,7 +275,7 @@ public class LocationPermissionFlow
     private void ensurePlayServices()
     {
         boolean hasPlayServices = hasPlayServices();
-        LocationLog.info(this, " step3 hasPlayServices: " + hasPlayServices);
+        DebugLog.info(this, " step3 hasPlayServices: " + hasPlayServices);
 
         if (hasPlayServices)
         {
@@ -337,7 +337,7 @@ public class LocationPermissionFlow
                 // every exit path: the send failure and the activity result.
                 SdkCore.trackingEnabled = false;
 
-                LocationLog.error(this, " step3 LocationSettingsResponse NOT satisfied: " + exception.getMessage());
+                DebugLog.error(this, " step3 LocationSettingsResponse NOT satisfied: " + exception.getMessage());
 
                 try
                 {
@@ -367,12 +367,12 @@ public class LocationPermissionFlow
                 // A cancel result or a different request code counts as a denial.
                 if (requestCode == 357418 && resultCode == Activity.RESULT_OK)
                 {
-                    LocationLog.info(this, " step3 User ACCEPTED location setting prompt");
+                    DebugLog.info(this, " step3 User ACCEPTED location setting prompt");
                     ensureLocationPermissionStep();
                 }
                 else
                 {
-                    LocationLog.error(this, " step3 User DENIED location setting prompt");
+                    DebugLog.error(this, " step3 User DENIED location setting prompt");
                     runOnDoneAfterSettingsDenied();
                 }
             }
@@ -380,7 +380,7 @@ public class LocationPermissionFlow
             @Override
             public void onSuccess(LocationSettingsResponse response)
             {
-                LocationLog.info(this, " step3 LocationSettingsResponse SUCCESS!");
+                DebugLog.info(this, " step3 LocationSettingsResponse SUCCESS!");
                 ensureLocationPermissionStep();
             }
         };
@@ -396,7 +396,7 @@ public class LocationPermissionFlow
     private void ensureLocationPermission()
     {
         boolean shouldDisplayLocationPermissionsPrompt = (hasFineLocationPermissionsAccess(this.activity) == false);
-        LocationLog.info(this, " step4 shouldDisplayLocationPermissionsPrompt: " + shouldDisplayLocationPermissionsPrompt);
+        DebugLog.info(this, " step4 shouldDisplayLocationPermissionsPrompt: " + shouldDisplayLocationPermissionsPrompt);
 
         if (shouldDisplayLocationPermissionsPrompt) //prompt user for app permissions
         {
@@ -442,7 +442,7 @@ public class LocationPermissionFlow
 
             if (ex != null)
             {
-                LocationLog.debug(this, ex.getMessage());
+                DebugLog.debug(this, ex.getMessage());
             }
 
             if (onFailureAction != null)
@@ -463,7 +463,7 @@ public class LocationPermissionFlow
 
     private void onLastLocation(BaseScreen screen, Runnable onSuccessAction, Runnable onFailureAction, Runnable onStartAction, Location location)
     {
-        LocationLog.info(this, " getLastLocation: " + location);
+        DebugLog.info(this, " getLastLocation: " + location);
 
         if (location != null)
         {
@@ -479,7 +479,7 @@ public class LocationPermissionFlow
         else
         {
             long startTime = System.currentTimeMillis();
-            LocationLog.info(this, " requesting location update");
+            DebugLog.info(this, " requesting location update");
 
             LocationRequest locationRequest = new LocationRequest();
             locationRequest.setInterval(0L);
@@ -494,7 +494,7 @@ public class LocationPermissionFlow
 
                     long timeTookForLocationRequest = System.currentTimeMillis() - startTime;
 
-                    LocationLog.info(this, " time: " + timeTookForLocationRequest + " millis, locationResult: " + locationResult);
+                    DebugLog.info(this, " time: " + timeTookForLocationRequest + " millis, locationResult: " + locationResult);
 
                     // A null or empty result fails immediately, but the updates and the pending
                     // timeout stay in place, so the timeout can later run onFailureAction a second
@@ -550,7 +550,7 @@ public class LocationPermissionFlow
         SdkCore.trackingEnabled = true;
         LocationServices.getFusedLocationProviderClient(this.activity).removeLocationUpdates(locationCallback);
         onFailureAction.run();
-        LocationLog.error(this, " location request timed out");
+        DebugLog.error(this, " location request timed out");
     }
 
     // -----------------------------------------------

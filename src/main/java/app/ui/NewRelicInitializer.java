@@ -15,7 +15,7 @@ public class NewRelicInitializer {
         String token = context.getString(ApiKeys.NEW_RELIC_TOKEN);
 
         if (!token.isEmpty() && !NewRelic.isStarted()) {
-            LocationLog.info(NewRelic.class, "initializing new relic");
+            DebugLog.info(NewRelic.class, "initializing new relic");
             // Crash reporting is enabled both as a feature flag and on the builder.
             NewRelic.enableFeature(FeatureFlag.CrashReporting);
             NewRelic.withApplicationToken(token).withCrashReportingEnabled(true).start(context);

@@ -141,7 +141,7 @@ public final class OAuthWebView extends WebView {
                 // Every finished page gives the flow another 20 seconds. The timeout measures time
                 // between pages, not the whole login.
                 restartTimeout();
-                LocationLog.info(this, "oauth redirect, url: " + url);
+                DebugLog.info(this, "oauth redirect, url: " + url);
                 evaluateJavascript(
                     "document.getElementById('" + errorElementId + "').textContent;",
                     (s) -> handleUrl(url, s));
@@ -212,7 +212,7 @@ public final class OAuthWebView extends WebView {
 
     private void onPasswordChangeError(String error)
     {
-        LocationLog.info(this, changePasswordErrorClass + " element value: " + error);
+        DebugLog.info(this, changePasswordErrorClass + " element value: " + error);
         // No error text on the page means the change page is still waiting for input. The caller
         // is asked for a new password, with needsPasswordChange set to true.
         if (error == null || error.isEmpty() || error.equals("null") || error.equals("\"\""))
@@ -236,7 +236,7 @@ public final class OAuthWebView extends WebView {
     // clean up and hand control back to the callback
     private void fallback(String reason, boolean showError)
     {
-        LocationLog.error(this, "oauthFallback, reason: " + reason);
+        DebugLog.error(this, "oauthFallback, reason: " + reason);
 
         if (SdkCore.listener != null)
             SdkCore.listener.trackEvent("Oauth login fallback", reason, "");
@@ -348,7 +348,7 @@ public final class OAuthWebView extends WebView {
             }
 
             SdkCore.putBooleanPref("pref_did_log_in", true);
-            LocationLog.info(this, "oauth login success");
+            DebugLog.info(this, "oauth login success");
 
             JSONObject tokens = new JSONObject();
             tokens.put("jwt_token", accessToken);

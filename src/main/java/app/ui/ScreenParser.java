@@ -119,7 +119,7 @@ public final class ScreenParser {
                 screen = parseScreen(jsonObject, null, version);
             } catch (Exception exception) {
                 String message = exception.getMessage();
-                LocationLog.error(ScreenParser.class, "exception: " + message);
+                DebugLog.error(ScreenParser.class, "exception: " + message);
             }
 
             if (screen != null) {
@@ -467,7 +467,7 @@ public final class ScreenParser {
                 layout.belowMultiple = JsonConverter.toList(belowDimens);
             } catch (JSONException e) {
                 String message = e.getMessage();
-                LocationLog.error(ScreenParser.class, "error: " + message);
+                DebugLog.error(ScreenParser.class, "error: " + message);
             }
         }
 
@@ -615,7 +615,7 @@ public final class ScreenParser {
                         questions.add(questionsArray.get(j).toString());
                     } catch (JSONException e) {
                         String message = e.getMessage();
-                        LocationLog.error(ScreenParser.class, "parseRules, questions parsing error: " + message);
+                        DebugLog.error(ScreenParser.class, "parseRules, questions parsing error: " + message);
                     }
                 }
             }

@@ -38,7 +38,7 @@ public class TranslationLoader {
             registerTranslations(new JSONObject(json));
         } catch (Exception e) {
             String message = e.getMessage();
-            LocationLog.error(AppUtils.class, "exception parsing translations file: " + message);
+            DebugLog.error(AppUtils.class, "exception parsing translations file: " + message);
         }
     }
 

@@ -45,7 +45,7 @@ class UploadTask(private val controller: PhotoUploadController) : AsyncTask<Void
     }
 
     override fun onProgressUpdate(vararg values: Long?) {
-        LocationLog.info(this, "uploaded ${values.lastOrNull()} bytes")
+        DebugLog.info(this, "uploaded ${values.lastOrNull()} bytes")
     }
 
     override fun onPostExecute(result: Pair<Boolean, *>) {
@@ -65,7 +65,7 @@ class UploadTask(private val controller: PhotoUploadController) : AsyncTask<Void
         val message = (result.second as? ResponseError)?.message
             ?: ApiClient.extractError(result)
             ?: TranslationLoader.getGenericErrorMessage()
-        LocationLog.error(this, "upload failed: $message")
+        DebugLog.error(this, "upload failed: $message")
         if (target is PhotoModalListener) {
             target.photoModalDidFinishWithImage(photo, false, message)
         }

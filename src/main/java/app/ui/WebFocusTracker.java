@@ -56,7 +56,7 @@ public final class WebFocusTracker {
       // the previous rect or an empty rect is returned.
       condition.await(1, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
-      LocationLog.error(this, "Getting the focused rect from a web page was interrupted. "
+      DebugLog.error(this, "Getting the focused rect from a web page was interrupted. "
               + e.getMessage());
     }
     lock.unlock();
@@ -92,7 +92,7 @@ public final class WebFocusTracker {
                 (int) (Float.parseFloat(right) * density),
                 (int) (Float.parseFloat(bottom) * density));
       } catch (NumberFormatException e) {
-        LocationLog.error(this, "The received bounds of the focused rect can't be parsed. "
+        DebugLog.error(this, "The received bounds of the focused rect can't be parsed. "
                 + e.getMessage());
         focusedRect.setEmpty();
       }

@@ -4,7 +4,7 @@ import android.view.View
 import app.format2.ViewAccessibility
 import app.model.ViewPropertyUpdate.PropertyType
 import app.properties.ViewProperty
-import app.ui.LocationLog
+import app.ui.DebugLog
 import org.json.JSONObject
 
 class AccessibilityVisibilityProperty: ViewProperty {
@@ -18,7 +18,7 @@ class AccessibilityVisibilityProperty: ViewProperty {
         when (value) {
             "visible" -> ViewAccessibility.restoreImportantForAccessibility(view)
             "hide" -> ViewAccessibility.markNoHideDescendants(view)
-            else -> LocationLog.warn(this, "Unknown accessibility visibility param: $value")
+            else -> DebugLog.warn(this, "Unknown accessibility visibility param: $value")
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.websocket
 
 import app.network.ResponseError
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.TranslationLoader
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,7 +23,7 @@ abstract class DecryptingSocketCallback(override val socketRequest: SocketReques
 		val json = try {
 			JSONObject(text)
 		} catch (ex: JSONException) {
-			LocationLog.error(this, "socket frame is not a JSON object: " + ex.message)
+			DebugLog.error(this, "socket frame is not a JSON object: " + ex.message)
 			return
 		}
 		if (isSuccess(json)) {

@@ -5,7 +5,7 @@ import android.os.Looper
 import app.network.ApiClient
 import app.network.ResponseError
 import app.ui.AppUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.ScreenParser
 import app.ui.TranslationLoader
 import com.gardafen.members.sdk.SdkCore
@@ -76,12 +76,12 @@ object SocketManager {
 		val url = try {
 			callback.socketRequest.buildUrl()
 		} catch (ex: RuntimeException) {
-			LocationLog.error(this, "socket address invalid: " + ex.message)
+			DebugLog.error(this, "socket address invalid: " + ex.message)
 			mainHandler.post { callback.onError(ResponseError(500, TranslationLoader.getGenericErrorMessage())) }
 			return
 		}
 		sockets.add(socket)
-		LocationLog.info(this, "socket open: $url")
+		DebugLog.info(this, "socket open: $url")
 		socket.webSocket = client.newWebSocket(url, Listener(socket))
 	}
 
@@ -118,12 +118,12 @@ object SocketManager {
 		override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
 			// The server closes: the close is answered, and the socket is dropped.
 			webSocket.close(NORMAL_CLOSURE, null)
-			LocationLog.info(this, "socket closed by the server: $code $reason")
+			DebugLog.info(this, "socket closed by the server: $code $reason")
 			mainHandler.post { sockets.remove(socket) }
 		}
 
 		override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-			LocationLog.error(this, "socket failure: " + t.message + (response?.let { ", code " + it.code } ?: ""))
+			DebugLog.error(this, "socket failure: " + t.message + (response?.let { ", code " + it.code } ?: ""))
 			val error = ResponseError(response?.code ?: 500, TranslationLoader.getGenericErrorMessage())
 			mainHandler.post {
 				if (sockets.remove(socket)) {

@@ -6,7 +6,7 @@ import app.json.getTyped
 import app.json.putIfAbsent
 import app.json.toField
 import app.json.toTagList
-import app.ui.LocationLog
+import app.ui.DebugLog
 import org.json.JSONArray
 import org.json.JSONObject
 import app.template.TagType
@@ -185,7 +185,7 @@ fun JSONObject.applyMappings(
         // A missing key is logged and yields null, and putOpt with a null value leaves the
         // template property untouched.
         val value: Any? = dataModel.opt(rule.dataItemKey).also {
-            if (it == null) LocationLog.warn(
+            if (it == null) DebugLog.warn(
                 this,
                 "Data model does not contain the [${rule.dataItemKey}] key. Available keys = [${dataModel.keys()}]"
             )

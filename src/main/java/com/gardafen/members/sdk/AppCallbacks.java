@@ -14,7 +14,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import app.ui.EventCategory;
 import app.ui.AppUtils;
 import app.ui.IntentData;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import app.db.DrawableIds;
 
@@ -113,12 +113,12 @@ public class AppCallbacks {
     }
 
     public void trackAppsFlyerEvent(String action, String category, String label) {
-        LocationLog.info(SdkCore.class, " App Flyer analytics event: " + action +
+        DebugLog.info(SdkCore.class, " App Flyer analytics event: " + action +
                 ", category: " + category + ", label: " + label);
     }
 
     public void trackAppsFlyerEventWithValues(String action, Map<String, Object> values) {
-        LocationLog.info(SdkCore.class, " App Flyer analytics event: " + action +
+        DebugLog.info(SdkCore.class, " App Flyer analytics event: " + action +
                 ", values: " + values);
     }
 
@@ -127,7 +127,7 @@ public class AppCallbacks {
      * report is true.
      */
     public void trackEventAndReport(String category, String event, String text, boolean report) {
-        LocationLog.info(SdkCore.class, " analytics event: " + category +
+        DebugLog.info(SdkCore.class, " analytics event: " + category +
                 ", category: " + event + ", label: " + text);
         // The label text is logged here but the map sent to the callback carries only type and
         // name.
@@ -222,7 +222,7 @@ public class AppCallbacks {
                return String.format(SdkCore.context.getResources().getConfiguration().locale, key, args);
             }
             catch (Exception e) {
-                LocationLog.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + key);
+                DebugLog.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + key);
                return key;
         }
     }
@@ -267,14 +267,14 @@ public class AppCallbacks {
         FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
         final String token = instanceID.getToken();
 
-        LocationLog.info(this, "registerDeviceInfoForPush, is sdk: " + AppUtils.isEmbedded() + " ,has token: " + (token != null));
+        DebugLog.info(this, "registerDeviceInfoForPush, is sdk: " + AppUtils.isEmbedded() + " ,has token: " + (token != null));
 
         // Registers only with a token, a config, and outside SDK mode; SDK mode always takes the
         // error branch.
         if (token != null && SdkCore.appConfig != null && !AppUtils.isEmbedded()) {
             // Without a logged-in user, it exits before starting the network thread.
             if (SdkCore.session == null) {
-                LocationLog.info(this, "registerDeviceInfoForPush, exiting: no logged in user");
+                DebugLog.info(this, "registerDeviceInfoForPush, exiting: no logged in user");
                 return;
             }
 
@@ -286,17 +286,17 @@ public class AppCallbacks {
 
                     // The POST runs on its own thread so the caller is not blocked by network I/O.
                     if (SdkCore.appConfig.makeApiCall(ApiClient.HttpMethod.POST, "/push/register", params, false).first) {
-                        LocationLog.info(this, "registerDeviceInfoForPush: device successfully registered");
+                        DebugLog.info(this, "registerDeviceInfoForPush: device successfully registered");
                     }
                     else {
-                        LocationLog.error(this, "registerDeviceInfoForPush: failed to register device");
+                        DebugLog.error(this, "registerDeviceInfoForPush: failed to register device");
                     }
                 }
             };
             BackgroundExecutor.INSTANCE.newThread(registerTask, "registerDeviceInfoForPush").start();
         }
         else {
-            LocationLog.error(this, "registerDeviceInfoForPush, exiting");
+            DebugLog.error(this, "registerDeviceInfoForPush, exiting");
         }
 
     }

@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.utils.JWTRefreshReceiver;
 
 import app.db.BoolIds;
 import app.db.ScreenRegistry;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import java.util.HashMap;
 
@@ -96,7 +96,7 @@ public final class RegistrationManager {
         if (context == null)
             return;
 
-        LocationLog.info(this, "setting JDT refresh timer");
+        DebugLog.info(this, "setting JDT refresh timer");
 
         Intent intent = new Intent(context, JWTRefreshReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so calling again

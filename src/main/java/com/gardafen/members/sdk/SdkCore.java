@@ -22,7 +22,7 @@ import app.ui.DialogAction;
 import app.ui.AppUtils;
 import app.ui.FormField;
 import app.ui.LocationPermissionFlow;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.PiwikEvent;
 
 import org.matomo.sdk.Matomo;
@@ -230,12 +230,12 @@ public final class SdkCore {
 
             int trackerId = context.getResources().getInteger(IntegerIds.piwikSiteId);
 
-            LocationLog.info(SdkCore.class, "setting piwik , url:" + url + " ,siteId: " + trackerId);
+            DebugLog.info(SdkCore.class, "setting piwik , url:" + url + " ,siteId: " + trackerId);
 
             tracker = new TrackerBuilder(url, trackerId, "Android Tracker").build(Matomo.getInstance(context));
         }
         catch (Exception e) {
-            LocationLog.error(SdkCore.class, "Piwik url is malformed: " + e);
+            DebugLog.error(SdkCore.class, "Piwik url is malformed: " + e);
             return null;
         }
 
@@ -389,7 +389,7 @@ public final class SdkCore {
 
         PiwikEvent piwikEvent = PiwikEvent.PiwikEventDeserializer.fromJson(trackingObject);
 
-        LocationLog.info(SdkCore.class, triggerName + ": " + triggerType + ", event: " + piwikEvent);
+        DebugLog.info(SdkCore.class, triggerName + ": " + triggerType + ", event: " + piwikEvent);
 
         TrackHelper visitor = TrackHelper.track();
 
@@ -404,7 +404,7 @@ public final class SdkCore {
             if (!dimension.getValue().isEmpty()) {
                 SdkCore.eventValues.put(dimension.getId(), dimension.getValue());
 
-                LocationLog.info(SdkCore.class, "piwik event. Setting event value dimension id: " + dimension.getId() + ", value: " + dimension.getValue());
+                DebugLog.info(SdkCore.class, "piwik event. Setting event value dimension id: " + dimension.getId() + ", value: " + dimension.getValue());
             } else {
                 if (!dimension.getFieldName().isEmpty()) {
                     View field = views.get(dimension.getFieldName());
@@ -417,7 +417,7 @@ public final class SdkCore {
                         if (fieldValue != null) {
                             SdkCore.eventValues.put(dimension.getId(), fieldValue.toString());
 
-                            LocationLog.info(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " + dimension.getId() + ", value: " + fieldValue.toString());
+                            DebugLog.info(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " + dimension.getId() + ", value: " + fieldValue.toString());
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data;
 
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.ScreenParser;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public final class FieldData2 {
                     actions.add(action);
 
                 } catch (JSONException e) {
-                    LocationLog.error(this, "Failed to parse field data action.");
+                    DebugLog.error(this, "Failed to parse field data action.");
                 }
             }
         }
@@ -92,7 +92,7 @@ public final class FieldData2 {
                     MessageDetail messageDetail = new MessageDetail(object, field);
                     details.add(messageDetail);
                 } catch (JSONException e) {
-                     LocationLog.error(this, "Failed to parse message detail.");
+                     DebugLog.error(this, "Failed to parse message detail.");
                 }
             }
         }
@@ -137,7 +137,7 @@ public final class FieldData2 {
                 this.action = ScreenParser.parseAction(jsonObject.getJSONObject("action"));
 
             } catch (JSONException e) {
-                LocationLog.error(this, "Failed to parse consultation action.");
+                DebugLog.error(this, "Failed to parse consultation action.");
             }
         }
 

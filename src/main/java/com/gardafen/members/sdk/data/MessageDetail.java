@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.data;
 
 import app.format2.JsonArrayUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.ScreenParser;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class MessageDetail {
             }
 
         } catch (JSONException e) {
-             LocationLog.error(this, "Failed to parse message details.");
+             DebugLog.error(this, "Failed to parse message details.");
         }
     }
 

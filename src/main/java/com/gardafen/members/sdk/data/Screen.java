@@ -5,7 +5,7 @@ import app.format2.JsonArrayUtils;
 import app.network.ServerRequest;
 import app.network.ServerResponse;
 import app.ui.JsonConverter;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -184,7 +184,7 @@ public final class Screen extends Model
                 // optJSONObject returns null and the conversion below gets null.
                 String urlRequestData = String.valueOf(
                     dataJson.opt("url_request_data"));
-                LocationLog.info(Screen.class,
+                DebugLog.info(Screen.class,
                     " loadScreenByIdentifier, url_request_data: "
                         + urlRequestData);
 
@@ -199,7 +199,7 @@ public final class Screen extends Model
                 catch (JSONException e)
                     {
                     String msg = e.getMessage();
-                    LocationLog
+                    DebugLog
                         .error(Screen.class, " loadScreenByIdentifier, error processing url_request_data: "
                             + msg);
                     }

@@ -14,7 +14,7 @@ import app.network.ApiClient;
 import app.network.ServerResponse;
 import app.screens.ChatScreen;
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import app.ui.ScreenParser;
 import app.ui.JsonConverter;
 import threading.BackgroundExecutor;
@@ -146,14 +146,14 @@ public class ChatPollingService extends Service
             try { params.putAll(JsonConverter.toMap(action.data)); }
             catch (Exception e) {}
 
-            LocationLog.info(ChatPollingService.this,
+            DebugLog.info(ChatPollingService.this,
                 " sending poll request with params: " + params);
 
             Pair<Boolean, Object> pollRequest =
                 SdkCore.appConfig
                     .makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
 
-            LocationLog
+            DebugLog
                 .info(ChatPollingService.this,
                     pollRequest.first + " response time: " + (System.currentTimeMillis() - begints));
 
@@ -161,7 +161,7 @@ public class ChatPollingService extends Service
             // response is discarded.
             if (! running)
                 {
-                LocationLog.warn(this, "shouldRun=false, exiting! ");
+                DebugLog.warn(this, "shouldRun=false, exiting! ");
                 return;
                 }
 
@@ -182,7 +182,7 @@ public class ChatPollingService extends Service
                         }
                     }
 
-                LocationLog
+                DebugLog
                     .info(ChatPollingService.this,
                         " response success, received " + response.fields.size() + " fields");
 
@@ -218,7 +218,7 @@ public class ChatPollingService extends Service
                 }
             else
                 {
-                LocationLog
+                DebugLog
                     .error(ChatPollingService.this, " response FAILED: " + pollRequest.second);
 
                 if (noResponseSince == -1)
@@ -234,7 +234,7 @@ public class ChatPollingService extends Service
                 elapsedNoResponse = System.currentTimeMillis() - noResponseSince;
                 }
 
-            LocationLog
+            DebugLog
                 .info(ChatPollingService.this, " elapsedNoResponse: " + elapsedNoResponse);
 
             // The default noResponseTimeout is 300 seconds, so the limit is 300000 ms.
@@ -262,7 +262,7 @@ public class ChatPollingService extends Service
     @Override public void onDestroy()
         {
         super.onDestroy();
-        LocationLog.info(ChatPollingService.this, " chat polling service stopped");
+        DebugLog.info(ChatPollingService.this, " chat polling service stopped");
         running = false;
         }
 
@@ -319,7 +319,7 @@ public class ChatPollingService extends Service
 
         this.action = ScreenParser.parseAction(params.optJSONObject("action"));
 
-        LocationLog
+        DebugLog
             .info(ChatPollingService.this, " chat polling service started, action: " + action);
 
         // The thread is created once per service instance, so a repeated start command only logs
@@ -331,7 +331,7 @@ public class ChatPollingService extends Service
             }
         catch (IllegalThreadStateException e)
             {
-            LocationLog.error(ChatPollingService.this, " worker thread already started. ");
+            DebugLog.error(ChatPollingService.this, " worker thread already started. ");
             }
 
         return START_STICKY;

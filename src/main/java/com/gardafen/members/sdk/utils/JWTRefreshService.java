@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.data.User;
 import app.network.ApiClient;
 import app.network.JwtAuth;
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import org.json.JSONObject;
@@ -72,21 +72,21 @@ public final class JWTRefreshService extends IntentService
                     SdkCore.session = new User();
                     SdkCore.session.setMemberID(SdkCore.appConfig.jwtAuth.memberId);
                     }
-                LocationLog.info(JWTRefreshService.this, "successfully refreshed JDT");
+                DebugLog.info(JWTRefreshService.this, "successfully refreshed JDT");
                 //schedule next time for refresh
                 RegistrationManager.getInstance(getApplicationContext()).scheduleTokenRefresh();
                 }
             catch (Exception ex)
                 {
                 SdkCore.appConfig.jwtAuth = null;
-                LocationLog.error(JWTRefreshService.this, "tokenRefresh: Error: " + ex.getMessage());
+                DebugLog.error(JWTRefreshService.this, "tokenRefresh: Error: " + ex.getMessage());
                 }
             }
         else
             {
             // Invalidate the tokens
             SdkCore.appConfig.jwtAuth = null;
-            LocationLog
+            DebugLog
                 .error(JWTRefreshService.this, "tokenRefresh: Error: " + apiCall.second);
             }
         WakefulBroadcastReceiver.completeWakefulIntent(intent);

@@ -14,7 +14,7 @@ import threading.BackgroundExecutor;
 import app.db.AppStrings;
 import app.network.ApiClient;
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ public final class WaitingRoomPollingService extends Service {
                     return;
                 }
 
-                LocationLog.info(this, "WaitingRoomPollingService polling: ApiInstance.videoConsultRunning: " + SdkCore.piwikReady);
+                DebugLog.info(this, "WaitingRoomPollingService polling: ApiInstance.videoConsultRunning: " + SdkCore.piwikReady);
                 if (SdkCore.currentScreen == null) {
                     stopSelf();
                     return;
@@ -58,7 +58,7 @@ public final class WaitingRoomPollingService extends Service {
                     consultationId = "" + SdkCore.lastScreenId;
                 }
 
-                LocationLog.info(this, "WaitingRoomPollingService polling for consult_id: " + consultationId);
+                DebugLog.info(this, "WaitingRoomPollingService polling for consult_id: " + consultationId);
                 ApiClient appApi = SdkCore.appConfig;
                 if (appApi == null) {
                     stopSelf();
@@ -67,11 +67,11 @@ public final class WaitingRoomPollingService extends Service {
 
                 JSONObject responseObj =
                         appApi.getConsultStatus(consultationId);
-                LocationLog.info(this, "WaitingRoomPollingService response: " + responseObj);
+                DebugLog.info(this, "WaitingRoomPollingService response: " + responseObj);
                 if (responseObj == null) {
                     // api call failed
                     pollingDelay *= getFailureCoefficient();
-                    LocationLog.info(this, "api call failure, polling delay: " + (pollingDelay) + ", coeff: " + getFailureCoefficient());
+                    DebugLog.info(this, "api call failure, polling delay: " + (pollingDelay) + ", coeff: " + getFailureCoefficient());
                 } else {
                     Intent intent = new Intent("consult_status_intent");
                     String consultStatus = responseObj.optString("consult_status");
@@ -80,7 +80,7 @@ public final class WaitingRoomPollingService extends Service {
                     String doctor_name = responseObj.optString("provider_title");
                     int consult_id = responseObj.optInt("consultation_id");
 
-                    LocationLog.info(this, "WaitingRoomPollingService consultStatus: " + consultStatus);
+                    DebugLog.info(this, "WaitingRoomPollingService consultStatus: " + consultStatus);
                     intent.putExtra("status_text", status_text);
                     intent.putExtra("consultation_id", consult_id);
                     intent.putExtra("provider_title", doctor_name);
@@ -103,7 +103,7 @@ public final class WaitingRoomPollingService extends Service {
                         }
 
                         if (!AppUtils.isEmbedded()) {
-                            LocationLog.info(this,"WaitingRoomPollingService setting notification...");
+                            DebugLog.info(this,"WaitingRoomPollingService setting notification...");
                             // The message text is preferred. The status text is used only when the
                             // message is empty.
                             String message = (!status_message.isEmpty()) ? status_message : status_text;
@@ -150,11 +150,11 @@ public final class WaitingRoomPollingService extends Service {
                 } else {
                     long pollingStartTime = SdkCore.getLongPref("pref_waiting_room_polling_start", 0);
                     long timeDiff = (System.currentTimeMillis() - pollingStartTime);
-                    LocationLog.info(this, "WaitingRoomPollingService: polling for " +
+                    DebugLog.info(this, "WaitingRoomPollingService: polling for " +
                             ((float) timeDiff / 1000F / 60F) + " minutes");
 
                     if (timeDiff > getPollingTimeLimit()) {
-                        LocationLog.info(this, "WaitingRoomPollingService stopped polling over time limit");
+                        DebugLog.info(this, "WaitingRoomPollingService stopped polling over time limit");
                         stopSelf();
                         return;
                     }

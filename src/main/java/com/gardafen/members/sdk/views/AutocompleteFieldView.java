@@ -32,7 +32,7 @@ import app.ui.FieldErrorState;
 import app.ui.FontFactory;
 import app.ui.FormField;
 import app.ui.FormFieldValidator;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import androidx.core.view.ViewCompat;
 
@@ -211,7 +211,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                 this.filter.filter(getText(), this);
             }
         } catch (Exception e) {
-            LocationLog.error(this, e.getMessage());
+            DebugLog.error(this, e.getMessage());
         }
 
         this.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

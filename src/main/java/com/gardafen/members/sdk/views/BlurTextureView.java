@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import app.db.Dimens;
 import app.ui.BitmapUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -110,7 +110,7 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
             try {
                 this.canvas = this.renderThread.surface.lockCanvas(null);
             } catch (Exception ex) {
-                LocationLog.error(this, "error while rendering view to gl: " + ex);
+                DebugLog.error(this, "error while rendering view to gl: " + ex);
                 this.renderThread.hideView();
             }
         }
@@ -289,7 +289,7 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
             // Any code other than EGL_SUCCESS hides the view on the UI thread and stops the
             // loop.
             if (eglError != EGL10.EGL_SUCCESS) {
-                LocationLog.error(this, "EGL error = 0x" + Integer.toHexString(eglError));
+                DebugLog.error(this, "EGL error = 0x" + Integer.toHexString(eglError));
                 hideView();
                 this.stopped = true;
             }
@@ -300,7 +300,7 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
             // Any GL error hides the view and stops the loop. The label is accepted but is not
             // included in the log message.
             if (error != 0) {
-                LocationLog.error(this, "GL error = 0x" + Integer.toHexString(error));
+                DebugLog.error(this, "GL error = 0x" + Integer.toHexString(error));
                 hideView();
                 this.stopped = true;
             }
@@ -324,7 +324,7 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
                 }
                 return null;
             }
-            LocationLog.error(this, "eglChooseConfig failed " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
+            DebugLog.error(this, "eglChooseConfig failed " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
             return null;
         }
 
@@ -546,15 +546,15 @@ public final class BlurTextureView extends TextureView implements TextureView.Su
                 // For a bad native window the method only logs and returns, without hiding the
                 // view or setting stopped, and gl stays unset.
                 if (eglError == 12299) {
-                    LocationLog.error(this, "createWindowSurface returned EGL_BAD_NATIVE_WINDOW.");
+                    DebugLog.error(this, "createWindowSurface returned EGL_BAD_NATIVE_WINDOW.");
                     return;
                 }
-                LocationLog.error(this, "createWindowSurface failed " + GLUtils.getEGLErrorString(eglError));
+                DebugLog.error(this, "createWindowSurface failed " + GLUtils.getEGLErrorString(eglError));
                 hideView();
                 this.stopped = true;
             }
             if (!this.egl.eglMakeCurrent(this.eglDisplay, this.eglSurface, this.eglSurface, this.eglContext)) {
-                LocationLog.error(this, "eglMakeCurrent failed " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
+                DebugLog.error(this, "eglMakeCurrent failed " + GLUtils.getEGLErrorString(this.egl.eglGetError()));
                 hideView();
                 this.stopped = true;
             }

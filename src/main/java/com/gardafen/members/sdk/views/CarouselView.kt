@@ -13,7 +13,7 @@ import app.layout.FieldContainerView
 import app.layout.FieldLayoutRenderer
 import org.json.JSONArray
 import properties.AccessibilityTarget
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.ui.ScreenParser
 
 /**
@@ -88,7 +88,7 @@ class CarouselView constructor(
             try {
                 uiFactory.addContainerFields(view, field, layout.containerFields)
             } catch (e: Exception) {
-                LocationLog.error(this, "setContainerLayout error: ${e.message}")
+                DebugLog.error(this, "setContainerLayout error: ${e.message}")
             }
         }
 

@@ -33,7 +33,7 @@ import app.ui.FieldErrorState
 import app.ui.FormField
 import app.ui.FormFieldValidator
 import app.ui.findAncestorById
-import app.ui.LocationLog
+import app.ui.DebugLog
 
 open class CheckboxGroupFieldView(
     activity: MainActivity,
@@ -372,12 +372,12 @@ open class CheckboxGroupFieldView(
                 JSONObject::class -> getJSONObject(key) as? T
                 JSONArray::class -> getJSONArray(key) as? T
                 else -> {
-                    LocationLog.error(this, "Unsupported JSON type [${T::class.simpleName}]")
+                    DebugLog.error(this, "Unsupported JSON type [${T::class.simpleName}]")
                     null
                 }
             }
         } catch (e: Exception) {
-            LocationLog.error(this, e.message)
+            DebugLog.error(this, e.message)
         }
         return null
     }

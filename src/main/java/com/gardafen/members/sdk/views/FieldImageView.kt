@@ -21,7 +21,7 @@ import app.format2.applyCornerRadius
 import app.ui.AppUtils
 import app.ui.FilePicker
 import app.ui.FormField
-import app.ui.LocationLog
+import app.ui.DebugLog
 import kotlin.math.roundToInt
 
 @SuppressLint("ViewConstructor")
@@ -96,7 +96,7 @@ class FieldImageView(context: Context, field: Field2) : AppCompatImageView(conte
                     val heightPx = parts[1]
                     return widthPx to heightPx
                 } catch (e2: Exception) {
-                    LocationLog.error(this, " error parsing image_size: $imageSizeString | ${e2.message}")
+                    DebugLog.error(this, " error parsing image_size: $imageSizeString | ${e2.message}")
                 }
             }
         }

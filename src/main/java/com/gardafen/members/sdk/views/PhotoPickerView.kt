@@ -32,7 +32,7 @@ import app.ui.FormField
 import app.ui.FormFieldValidator
 import app.ui.PhotoModalListener
 import app.ui.AppUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 import app.format2.parsePhotoCount
 import app.ui.putActionData
 import com.gardafen.members.sdk.MainActivity
@@ -327,7 +327,7 @@ class PhotoPickerView(private val activity: MainActivity, private val controller
             photoFile.base64 = base64String
             photoFile.base64hashCode = base64String.hashCode()
         } catch (e: Exception) {
-            LocationLog.error(this, "error encoding base64")
+            DebugLog.error(this, "error encoding base64")
         }
     }
 

@@ -37,7 +37,7 @@ import app.layout.TextTypography
 import app.ui.ActionCallback
 import app.ui.ColorUtils
 import app.ui.FormField
-import app.ui.LocationLog
+import app.ui.DebugLog
 import com.gardafen.members.sdk.data.BorderStyle
 import com.gardafen.members.sdk.data.Field2
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
@@ -291,7 +291,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
                 .map { DimensionUtils.dpToPx(it.toInt()) }
             Size(sizes[0].toInt(), sizes[1].toInt())
         } catch (ex: Exception) {
-            LocationLog.error(field, "Size parse exception. Message=" + ex.message)
+            DebugLog.error(field, "Size parse exception. Message=" + ex.message)
             null
         }
     }
@@ -354,7 +354,7 @@ class WebImageView : FrameLayout, FormField, ActionCallback {
     }
 
     fun loadImageWithCallback(url: String?, callback: MediaCallback? = null, isPublic: Boolean) {
-        LocationLog.info(this, " loading image for url: $url isPublic:$isPublic")
+        DebugLog.info(this, " loading image for url: $url isPublic:$isPublic")
         // No spinner is shown when there is no URL; only the callback hears about it.
         if (url.isNullOrEmpty()) {
             callback?.onError()

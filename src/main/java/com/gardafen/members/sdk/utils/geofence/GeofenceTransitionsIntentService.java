@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.SdkCore;
 
 import app.db.ScreenRegistry;
 import app.ui.AppUtils;
-import app.ui.LocationLog;
+import app.ui.DebugLog;
 
 import geofence.GeofenceHandler;
 
@@ -55,7 +55,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent.hasError()) {
-            LocationLog.error(this, "error code: " + geofencingEvent.getErrorCode());
+            DebugLog.error(this, "error code: " + geofencingEvent.getErrorCode());
             return;
         }
 
@@ -66,23 +66,23 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         parseRequestId(triggeringGeofences);
 
         if (requestId.isEmpty()) {
-            LocationLog.error(this, "error: No request ID");
+            DebugLog.error(this, "error: No request ID");
             return;
         }
 
         try {
             resolveGeofence();
         } catch (Exception e) {
-            LocationLog.error(this, "error: processing Request ID: " + e.getMessage());
+            DebugLog.error(this, "error: processing Request ID: " + e.getMessage());
             return;
         }
 
-        LocationLog.info(this, "received " + triggeringGeofences.size() + " geofence events, transition type: " + geofenceTransition + ", notification: " + requestId);
+        DebugLog.info(this, "received " + triggeringGeofences.size() + " geofence events, transition type: " + geofenceTransition + ", notification: " + requestId);
 
         // A missing campaign counts as limit reached, so a request id that could not be resolved
         // never shows a notification outside embedded mode.
         if (!AppUtils.isEmbedded() && isNotificationLimitReached(geofenceCampaign, triggerLocation)) {
-            LocationLog.warn(this, "limit reached for geofence notification");
+            DebugLog.warn(this, "limit reached for geofence notification");
             return;
         }
 
@@ -244,7 +244,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             recordTrigger(geofenceCampaign, triggerLocation);
 
         } catch (Exception e) {
-            LocationLog.error(this, "error displaying notification: " + e.getMessage());
+            DebugLog.error(this, "error displaying notification: " + e.getMessage());
         }
     }
 

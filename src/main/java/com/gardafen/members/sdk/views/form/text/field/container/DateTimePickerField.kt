@@ -24,7 +24,7 @@ import factory.PickerSpinnerFactory
 import factory.validateFieldContainer
 import app.ui.AppUtils
 import app.ui.FontFactory
-import app.ui.LocationLog
+import app.ui.DebugLog
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import app.chat.BaseScreen
@@ -116,7 +116,7 @@ class DateTimePickerField(
 	/** Click listener for the text view.  Opens [showDatePicker] when the field is clicked and editable. */
 	private val clickListener = object : View.OnClickListener {
 		override fun onClick(v: View) {
-			LocationLog.debug(this, "Field clicked ${tdField.name}")
+			DebugLog.debug(this, "Field clicked ${tdField.name}")
 			// The picker opens only for fields marked as date pickers that are not view-only.
 			// Locked fields still reach this check, because only isEnabled guards them.
 			if (tdField.params?.contains("TDFieldOptionDatePicker") == true && tdField.params?.contains("TDFieldOptionViewOnly") != true) {
@@ -209,7 +209,7 @@ class DateTimePickerField(
 				(if (nextAvailableOption) "${"ASAP visits are 24/7.".localizeOrEmpty()} " else "") +
 						"Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.".localizeOrEmpty()
 		}
-		LocationLog.info(this@DateTimePickerField, "FormDatePicker, minHour: $minHour, maxHour: $maxHour, timeInterval: $timeInterval")
+		DebugLog.info(this@DateTimePickerField, "FormDatePicker, minHour: $minHour, maxHour: $maxHour, timeInterval: $timeInterval")
 
 		// Set initial value
 		if (tdField.text.isNotEmpty()) {

@@ -14,7 +14,7 @@ import app.chat.BaseScreen
 import app.db.Dimens
 import app.format2.localizeOrEmpty
 import app.ui.AppUtils
-import app.ui.LocationLog
+import app.ui.DebugLog
 import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.Field2
@@ -433,7 +433,7 @@ class TextFieldDropDown constructor(mainAct: MainActivity2, private val host: Fo
 
     class DropDownClickListener(private val tdField: Field2, private val container: TextFieldDropDown) : View.OnClickListener {
         override fun onClick(v: View) {
-            LocationLog.debug(this, "Field clicked " + tdField.name)
+            DebugLog.debug(this, "Field clicked " + tdField.name)
 
             container.dropDown.performClick()
         }

@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.SdkCore;
  * Debug log wrappers with the tag "TD.LOG " plus the caller's simple class name; nothing is logged
  * on tablets or in release builds.
  */
-public final class LocationLog
+public final class DebugLog
 {
     public static void debug(Object caller, String text)
     {
