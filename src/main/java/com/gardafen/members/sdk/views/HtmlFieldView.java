@@ -50,7 +50,7 @@ public final class HtmlFieldView extends WebView implements FormField {
 				@Override
 				public void onPageFinished(WebView view,String url)
 					{
-					String injectJs= "javascript:(function() {window.parent.addEventListener ('message', function(event) { Android.receiveMessage(JSON.stringify(event.data));});})()";
+					String injectJs= "javascript:(function() {window.parent.addEventListener ('message', function(event) { if (event.origin !== window.location.origin) return; Android.receiveMessage(JSON.stringify(event.data));});})()";
 					view.loadUrl(injectJs);
 					view.loadUrl("javascript:Android.resize(document.documentElement.scrollHeight)");
 					super.onPageFinished(view,url);
