@@ -273,4 +273,18 @@ public class PharmacyTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertFalse("still loading", app.activity.progressView.getVisibility() == android.view.View.VISIBLE);
     }
+
+    @Test
+    public void pharmacyDetailsOpenedWithoutAPharmacyStillShow() {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"Kinsa\", \"osController\": {\"iOS\": \"\"},"
+                + " \"fields\": [{\"name\": \"pharmacyButton\", \"type\": \"callToActionButton\", \"title\": \"My pharmacy\","
+                + " \"action\": {\"type\": \"screen\", \"value\": \"PharmacyDetail\"}}]},"
+                + " {\"name\": \"PharmacyDetail\", \"osController\": {\"iOS\": \"PharmacyDetailViewController\"},"
+                + " \"fields\": [{\"name\": \"pharmacy_phone_button\", \"type\": \"settingsButton\", \"title\": \"Call\"}]}]}");
+        Member.signIn(app);
+        Member.tap(Member.field(app.screen(), "devicesButton"));
+        app.waitFor("the devices screen", () -> "Kinsa".equals(app.screen().screen.name));
+        Member.tap(Member.field(app.screen(), "pharmacyButton"));
+        app.waitFor("the pharmacy's details", () -> app.screen() instanceof app.screens.PharmacyScreen2 && shows(app.screen(), "Call"));
+    }
 }

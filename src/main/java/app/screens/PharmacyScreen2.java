@@ -107,7 +107,6 @@ public final class PharmacyScreen2 extends BaseScreen {
 			// Also update action data
 			if (screen.action != null) screen.action.data = dataDict;
 		}
-		// With no selectedData, super.bindScreenData is never called, so the fields stay unbound.
 		if (selectedData != null) {
 			final StoreInfo info = PharmacyListScreen.parsePharmacy(activity, selectedData);
 			// Update fields
@@ -152,9 +151,9 @@ public final class PharmacyScreen2 extends BaseScreen {
 			if (f != null) {
 				f.text = info.is24hrLabel;
 			}
-			// Continue with default behavior
-			super.onScreenSet(screen);
 		}
+		// Continue with default behavior
+		super.onScreenSet(screen);
 	}
 	
 	@Override
