@@ -17,7 +17,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.screens.PinTouchIdSettingsController;
 import app.screens.SettingsScreen;
-import app.screens.TopCardScreen;
 import app.ui.FormField;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.FormFieldView;
@@ -74,10 +73,10 @@ public class BiometricSignInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the lock fades out
 
         assertFalse("the lock stays", app.activity.authOverlay.isVisible());
-        app.waitForScreen(TopCardScreen.class);
+        app.waitForScreen(SettingsScreen.class);
         assertNotNull(SdkCore.session);
 
-        // Again from Home: the member cancels the finger and signs in with the password on the lock.
+        // Again: the member cancels the finger and signs in with the password on the lock.
         leaveAndComeBack();
         app.waitFor("the biometric prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.cancelCurrentSession();
@@ -89,8 +88,7 @@ public class BiometricSignInTest {
         Member.tap(lockField(lock, "nextButton"));
         app.waitFor("the lock lifted", () -> !app.activity.authOverlay.isVisible());
         assertEquals("the lock stays in the view tree", 0, lock.getChildCount());
-        assertTrue(app.screen() instanceof TopCardScreen);
-        assertTrue(app.visibleTexts().toString(), app.visibleTexts().contains("Welcome back"));
+        assertTrue("the member left the screen the lock covered", app.screen() instanceof SettingsScreen);
     }
 
     private void leaveAndComeBack() {

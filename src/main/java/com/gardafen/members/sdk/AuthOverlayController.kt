@@ -137,10 +137,11 @@ public class AuthOverlayController(mainActivity: MainActivity) {
             activity.pendingAction!!.run()
             activity.pendingAction = null
         } else {
-            // Without a pending action, go back from the top screen of the activity's navigator
-            val navigator = activity.navigator
+            // Without a pending action, go back from the top screen of the prompt's own navigator,
+            // so the member stays on the screen the lock covered.
+            val navigator = authPrompt?.navigator
             // Does nothing when the navigator has no top screen.
-            navigator.currentScreen?.goBack()
+            navigator?.currentScreen?.goBack()
         }
     }
 
