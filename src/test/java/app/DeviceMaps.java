@@ -129,6 +129,8 @@ final class DeviceMaps {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int maxResults) {
+            // The device's geocoder waits on the network, which the main thread must not do.
+            if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("geocoding on the main thread");
             LatLng at = places.get(name.trim());
             if (at == null) return Collections.emptyList();
             Address address = new Address(Locale.ENGLISH);

@@ -97,8 +97,9 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     }
 
     /**
-     * Geocodes every address synchronously, replaces all markers and moves the camera to fit them.
-     * Does nothing without addresses, without a Geocoder backend or before the map is ready.
+     * Geocodes every address on the calling (background) thread, then replaces all markers and
+     * moves the camera to fit them on the UI thread. Does nothing without addresses, without a
+     * Geocoder backend or before the map is ready.
      */
     private void geocodeAddresses() {
         if (addresses == null || addresses.size() <= 0 || !Geocoder.isPresent() || googleMap == null) {
@@ -134,33 +135,35 @@ public final class PharmacyMapScreen2 extends BaseScreen {
             }
         }
 
-        // Clears the existing map contents before the new markers are added.
-        googleMap.clear();
+        activity.getUiHandler().post(() -> {
+            // Clears the existing map contents before the new markers are added.
+            googleMap.clear();
 
-        markers = new ArrayList<Marker>();
-        for (Address location : locations) {
-            MarkerOptions o = new MarkerOptions();
-            o.position(new LatLng(location.getLatitude(), location.getLongitude()));
-            o.title(location.getFeatureName());
-            // Falls back to the feature name if the extras have no rawAddress.
-            o.snippet(location.getExtras().getString("rawAddress", location.getFeatureName()));
+            markers = new ArrayList<Marker>();
+            for (Address location : locations) {
+                MarkerOptions o = new MarkerOptions();
+                o.position(new LatLng(location.getLatitude(), location.getLongitude()));
+                o.title(location.getFeatureName());
+                // Falls back to the feature name if the extras have no rawAddress.
+                o.snippet(location.getExtras().getString("rawAddress", location.getFeatureName()));
 
-            Marker marker = googleMap.addMarker(o);
-            markers.add(marker);
-        }
-
-        // One marker gets the default zoom, because bounds around a single point have no extent.
-        // Several markers are framed together with 10 px padding. With none, the camera stays
-        // where it was.
-        if (markers.size() == 1) {
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), defaultZoom));
-        } else if (markers.size() > 1) {
-            LatLngBounds.Builder builder = LatLngBounds.builder();
-            for (int i=0; i<markers.size(); i++) {
-                builder.include(markers.get(i).getPosition());
+                Marker marker = googleMap.addMarker(o);
+                markers.add(marker);
             }
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
-        }
+
+            // One marker gets the default zoom, because bounds around a single point have no extent.
+            // Several markers are framed together with 10 px padding. With none, the camera stays
+            // where it was.
+            if (markers.size() == 1) {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), defaultZoom));
+            } else if (markers.size() > 1) {
+                LatLngBounds.Builder builder = LatLngBounds.builder();
+                for (int i=0; i<markers.size(); i++) {
+                    builder.include(markers.get(i).getPosition());
+                }
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
+            }
+        });
     }
 
     // MARK: Lifecycle
@@ -248,8 +251,9 @@ public final class PharmacyMapScreen2 extends BaseScreen {
 
                     // Set default location
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, defaultZoom));
-                    // Geocode provided pharmacy addresses
-                    geocodeAddresses();
+                    // Geocode provided pharmacy addresses, off the UI thread: each lookup may
+                    // wait on the network.
+                    new Thread(() -> geocodeAddresses(), "PharmacyMapScreen2_geocodeAddresses").start();
 
                     googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                         @Override
