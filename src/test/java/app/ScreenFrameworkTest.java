@@ -220,6 +220,18 @@ public class ScreenFrameworkTest {
         app.waitFor("the detail", () -> app.screen() != devices && "Detail".equals(app.screen().screen.name));
     }
 
+    @Test
+    public void templatedListRuleFillsItsRootField() {
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\":[{\"name\":\"TemplatedList\",\"osController\":{\"iOS\":\"TemplatedListViewController\"},"
+                + "\"data\":{\"templated_list\":{\"data\":{\"default\":[{\"t\":\"Sleep well\"},{\"t\":\"Drink water\"}]},"
+                + "\"fields\":{\"default\":{\"name\":\"tip\",\"type\":\"formTextLabel\"}},\"mapping\":[{\"data\":\"default\",\"field\":\"default\","
+                + "\"rules\":[{\"template_field_name\":\"tip\",\"data_item_key\":\"t\",\"field_property_key\":\"title\"}]}]}}}]}");
+        Member.signIn(app);
+        BaseScreen home = app.screen();
+        Member.tap(Member.field(home, "resourcesButton"));
+        app.waitFor("each tip", () -> app.screen() != home && shows(app.screen(), "Sleep well") && shows(app.screen(), "Drink water"));
+    }
+
     /** The server sends the devices screen with these fields; the member signs in and opens it from the home. */
     private BaseScreen openDevices(String fields) {
         app.backend.serve("POST", "/screens/background_download", "{\"screens\": [{\"name\": \"Kinsa\", \"title\": \"My devices\","

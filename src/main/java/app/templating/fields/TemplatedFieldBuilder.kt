@@ -57,12 +57,12 @@ private fun buildField(
     // The template is deep-copied so each item edits its own tree and the shared template stays
     // unchanged across calls.
     val templatedJsonField = template.deepCopy().apply {
+        // Mappings run before renaming, so rules match the root and nested fields alike by their
+        // template names.
+        applyMappings(dataItem, rules)
         // Suffixing the name with the item index keeps names unique across the list and is what
         // "$TYPE:prefix" tags resolve to, e.g. "row" at index 2 becomes "row_2".
         put("name", "${optString("name")}_$index")
-        // Mappings run after renaming, so the root field is matched by its suffixed name while
-        // nested container fields keep their template names.
-        applyMappings(dataItem, rules)
         expandContainerFields(index, size)
         setTemplateData(fieldKey, dataItem)
         // The caller's block runs last, so it sees the fully mapped and expanded copy and may
