@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.chat.BaseScreen;
 import app.screens.TopCardScreen;
 import com.gardafen.members.sdk.views.CtaButton;
 
@@ -82,6 +84,31 @@ public class LookTest {
         open("dermButton", "ConsultationDermIntake");
         Member.tapText(app.activity.getWindow().getDecorView(), "Add a treatment");
         app.waitFor("SearchTreatment", () -> "SearchTreatment".equals(app.screen().screen.name));
+    }
+
+    @Test
+    public void caseDetailsLineRunsFromTheFirstStepToTheLastWhenScrolled() {
+        StringBuilder steps = new StringBuilder();
+        for (int i = 1; i <= 16; i++) steps.append(i > 1 ? "," : "").append("{\"name\":\"step").append(i).append("\",\"type\":\"formBullet\",\"title\":\"Step ").append(i).append("\"}");
+        app.backend.serve("POST", "/screens/background_download", "{\"screens\":[{\"name\":\"CaseDetails\",\"osController\":{\"iOS\":\"CaseDetailsViewController\"},\"fields\":[" + steps + "]}]}");
+        Member.signIn(app);
+        open("visitsButton", "ConsultationList");
+        open("caseButton", "CaseDetails");
+        BaseScreen details = app.screen();
+        View first = Member.field(details, "step1"), last = Member.field(details, "step16");
+        // The member scrolls until the first step is half out of sight.
+        details.scrollView.scrollTo(0, first.getTop() + first.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        float[] line = new float[4];
+        details.contentLayout.draw(new Canvas(Bitmap.createBitmap(details.contentLayout.getWidth(), details.contentLayout.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                line[1] = y0;
+                line[3] = y1;
+            }
+        });
+        assertEquals("the line's start", (first.getTop() + first.getBottom()) / 2f, line[1], 1);
+        assertEquals("the line's end", (last.getTop() + last.getBottom()) / 2f, line[3], 1);
     }
 
     private void open(String field, String screen) {

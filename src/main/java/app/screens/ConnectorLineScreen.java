@@ -41,20 +41,21 @@ public final class ConnectorLineScreen extends BaseScreen
         // middle of the bullet column.
         float connectorWidth = activity.getResources().getDimensionPixelSize(Dimens.connectorWidth) / 2f +
                 activity.getResources().getDimensionPixelSize(Dimens.connectorInset);
-        // Child centers are measured in global coordinates, so the content view's global top is
-        // subtracted to bring them into its own coordinate space.
+        // Child centers are measured in window coordinates, whole even where the scroll view clips
+        // them, so the content view's visible top is subtracted to bring them into its space.
         contentLayout.getGlobalVisibleRect(visibleRect);
         float parentTop = visibleRect.top, y1 = 0, y2 = 0;
+        int[] location = new int[2];
         // With no bullet views both ends stay at 0 (plus scrollY), so a zero-length line is drawn.
         if (firstView != null)
         {
-            firstView.getGlobalVisibleRect(visibleRect);
-            y1 = visibleRect.centerY() - parentTop;
+            firstView.getLocationInWindow(location);
+            y1 = location[1] + firstView.getHeight() / 2f - parentTop;
         }
         if (lastView != null)
         {
-            lastView.getGlobalVisibleRect(visibleRect);
-            y2 = visibleRect.centerY() - parentTop;
+            lastView.getLocationInWindow(location);
+            y2 = location[1] + lastView.getHeight() / 2f - parentTop;
         }
 
         // Global visible rects move with scrolling; adding scrollY converts the y values back into
