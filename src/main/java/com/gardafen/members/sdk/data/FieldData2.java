@@ -35,6 +35,7 @@ public final class FieldData2 {
             return;
         }
 
+        this.field = field;
         rawFieldData = fieldDataJson;
 
         headerSubtitle = fieldDataJson.optString("header_subtitle");
@@ -43,8 +44,6 @@ public final class FieldData2 {
         // A missing array gives an empty list rather than null.
         actions = parseActions(fieldDataJson.optJSONArray("header_action_fields"));
         details = parseMessageDetails(fieldDataJson.optJSONArray("header_details"));
-
-        this.field = field;
     }
 
     public JSONObject getRawFieldData() {
@@ -78,8 +77,7 @@ public final class FieldData2 {
     }
 
     /**
-     * Uses the field member, so call this only after field is set; the constructor calls it
-     * earlier, while field is still null.
+     * Uses the field member, so call this only after field is set.
      */
     public ArrayList<MessageDetail> parseMessageDetails(JSONArray jsonArray) {
         ArrayList<MessageDetail> details = new ArrayList<>();
