@@ -355,7 +355,7 @@ public final class OAuthWebView extends WebView {
             tokens.put("refresh_token", refreshToken);
             SdkCore.appConfig.saveTokens(tokens);
 
-            callback.onResult(true, false);
+            callback.onResult(false, false);
         }
         catch (Exception e)
         {
