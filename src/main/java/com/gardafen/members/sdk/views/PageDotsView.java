@@ -27,7 +27,7 @@ public final class PageDotsView extends View {
 	private Paint paint = new Paint();
 	private float dotRadius;
 	private int pageCount = 1;
-	float[] dotValues;
+	float[] dotValues = {1.0F};
 
 	public PageDotsView(Context context) {
 		super(context);
@@ -100,5 +100,8 @@ public final class PageDotsView extends View {
 		if (count > 0) {
 			dotValues[0] = 1.0F;
 		}
+
+		requestLayout();
+		invalidate();
 	}
 }
